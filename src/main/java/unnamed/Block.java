@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Plain data holder with no checks of its own.
+ */
+public class Block {
+    public short flags;
+    public short width;
+    public short height;
+    public Layer[] nodes;
+}

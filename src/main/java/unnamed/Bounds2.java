@@ -1,0 +1,13 @@
+package unnamed;
+
+ /**
+  * Plain data holder with package-level fields.
+  */
+ public class Bounds2
+ {
+   short left;
+   short top;
+   short width;
+   boolean visible;
+   byte kind;
+ }

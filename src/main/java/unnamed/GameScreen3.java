@@ -1,0 +1,460 @@
+package unnamed;
+
+import main.TemplateMIDlet;
+
+/**
+ * Menu scene that switches between list screens by index; the active screen index is static and so
+ * shared by every instance.
+ */
+public class GameScreen3 extends BaseScene {
+	public static int currentScreen = 0;
+
+	public static boolean pendingSelect = false;
+	int previousScreen;
+	GameCore gameData = (GameCore) getUserData();
+	ItemMenu renderer;
+
+	GameScreen2 menuManager;
+
+	public GameScreen3() {
+		config.tickDelay = 70L;
+		config.tickDelayEnabled = true;
+		renderer = new ItemMenu();
+
+		GameCore.gapX = 0;
+		pendingSelect = false;
+		menuManager = GameScreen2.instance2;
+	}
+
+	/**
+	 * Passing -1 forces a full reset to screen 0, so previousScreen ends up 0 and the row
+	 * selection is cleared.
+	 */
+	void setScreen(int screenIdx, boolean resetState) {
+		if (screenIdx == -1) {
+			screenIdx = 0;
+			currentScreen = 0;
+			previousScreen = 0;
+			resetState = true;
+		}
+
+		// previousScreen must be captured before currentScreen is overwritten; case 2 below reads
+		// it to decide whether to close the menu.
+		previousScreen = currentScreen;
+		currentScreen = screenIdx;
+		GameCore.setupCanvas(GameCore.painter);
+		GameCore.setupPanel(GameCore.panel);
+
+		renderer.setMaxVisible(5);
+		renderer.setLayoutMode(0);
+		renderer.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
+		renderer.setPending(-1, -1, -16777216, -65536, -1);
+
+		GameCore.setFontIndex(GameCore.painter, ItemMenu.titleFont);
+
+		// Only a reset clears the row's selection; without it, returning to a screen keeps the
+		// previously selected row.
+		if (resetState) {
+			renderer.rows[screenIdx].reset();
+		}
+
+		renderer.layoutList(5);
+		switch (screenIdx) {
+		case 5: {
+			GameScreen2.getInstance().hideMenu();
+			byte[] bytes = GameCore.labels[8].getBytes();
+			renderer.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
+			showText(GameCore.labels[8], false, 162);
+			renderer.setRowData(screenIdx, null, null, 18, -2, 0, -1, 0, 2, 3);
+			break;
+		}
+		case 4: {
+			GameScreen2.getInstance().hideMenu();
+			String s = GameCore.labels[38] + "Agent Smith World Assault" + GameCore.labels[39] + "0.0.4" + GameCore.labels[40] + "Example Studio" + GameCore.labels[41];
+			renderer.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
+			showText(s, true, 136);
+			GameCore.panel.setString(s);
+
+			byte[] bytes = s.getBytes();
+			GameCore.panel.setTextBytes(bytes, null);
+
+			// The text area is the screen height minus twice the title image height minus 5, so a
+			// 320 high screen with a 40 high title leaves 235.
+			int height = GameCore.screenHeight - (GameCore.titleImage.getHeight() << 1) - 5;
+			Bounds bounds = GameCore.createAlignedRect(5, GameCore.titleImage.getHeight() + 20, GameCore.screenWidth - 10, height, 1);
+			GameCore.setClipRect(GameCore.panel.renderer, bounds);
+
+			renderer.setRowData(screenIdx, null, null, 17, -2, 0, -1, 0, -1, 1);
+			break;
+		}
+		case 3: {
+			GameScreen2 scr = GameScreen2.getInstance();
+			scr.hideMenu();
+
+			byte[] bytes = GameCore.labels[22].getBytes();
+			renderer.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
+			showText(GameCore.labels[22], true, 136);
+			GameCore.panel.setString(GameCore.labels[22]);
+
+			GameCore.panel.setTextBytes(bytes, null);
+
+			int height = GameCore.screenHeight - (GameCore.titleImage.getHeight() << 1) - 5;
+			Bounds bounds = GameCore.createAlignedRect(5, GameCore.titleImage.getHeight() + 20, GameCore.screenWidth - 10, height, 1);
+			GameCore.setClipRect(GameCore.panel.renderer, bounds);
+
+			renderer.setRowData(screenIdx, null, null, 16, -2, 0, -1, 0, -1, 1);
+			break;
+		}
+		case 2: {
+			// Coming from screen 0 the menu is still open and must be closed before this list
+			// shows.
+			if (previousScreen == 0) {
+				GameScreen2.getInstance().menu.close(0);
+			}
+			if (pendingSelect) {
+				byte[] bytes = GameCore.labels[12].getBytes();
+				showText(GameCore.labels[12], false, 162);
+				renderer.setRowData(screenIdx, null, null, 20, -2, 0, 2, 2, 2, 3);
+			} else {
+				// The first entry is whatever toggle label is current (24 or 25), so the list
+				// shows the option that handleSelect flips.
+				int[] values = { gameData.toggleLabel, 20 };
+				int[] expectedValues = { 2, 2 };
+				int count = values.length;
+				renderer.setRowData(screenIdx, values, expectedValues, 15, -1, count, -1, 0, -1, 1);
+				renderer.setRowItems(screenIdx, values, count);
+			}
+			break;
+		}
+		case 0: {
+			int[] values = { 14, 15, 16, 17, 18 };
+			int[] expectedValues = { 6, 2, 3, 4, 5 };
+			int count = values.length;
+			renderer.layoutList(count);
+			renderer.setRowData(screenIdx, values, expectedValues, 36, -1, count, -1, -1, 0, -1);
+			renderer.setRowItems(screenIdx, values, count);
+			// The minimum height is taken after layoutList and setRowItems, so it reflects the
+			// five entries just placed.
+			renderer.setMinHeight(renderer.getListRect().height);
+			renderer.releaseImages();
+			ensureImages();
+
+			GameScreen2.getInstance().setMenuKey((byte) 0);
+			break;
+		}
+		case 6: {
+			int[] values = { 42, 43, 44, 45, 46, 47, 48, 49, 50, 51 };
+			int count = values.length;
+			renderer.setRowData(screenIdx, values, null, 31, -1, count, -1, 0, 0, 1);
+			renderer.setRowItems(screenIdx, values, count);
+			// With cheatActive set the selection starts at 0; otherwise it starts at the highest
+			// unlocked level.
+			if (TemplateMIDlet.cheatActive) {
+				renderer.rows[currentScreen].selected = 0;
+				GameCore.menuMode = 0;
+			} else {
+				renderer.rows[currentScreen].selected = GameCore.unlockedLevel;
+				GameCore.menuMode = GameCore.unlockedLevel;
+			}
+			// cornerImage is dropped here because screen 6 does not draw it; onDraw and
+			// ensureImages reload it on other screens.
+			renderer.cornerImage.destroy();
+			renderer.cornerImage = null;
+
+			renderer.loadImages();
+
+			// Set after loadImages so that the layout mode is not overwritten by the image load.
+			renderer.layoutMode = 1;
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Copies the shared text and panel styles, adjusts them and writes them back, so every call
+	 * overwrites the global GameCore styles.
+	 */
+	void showText(String text, boolean padding, int zOrder) {
+		GameCore.panel.renderer.copyStyleTo(GameCore.textStyle);
+		GameCore.textStyle.font = ItemMenu.itemFont;
+		GameCore.textStyle.dimColor = renderer.dimColor;
+		GameCore.textStyle.backColor = renderer.backColor;
+		GameCore.panel.renderer.applyStyle(GameCore.textStyle);
+		GameCore.panel.copyStyleTo(GameCore.panelStyle);
+		GameCore.panelStyle.zOrder = zOrder;
+		// Without padding, the left, top and right margins are all zeroed; with padding, the
+		// margins are taken from the renderer's fields.
+		if (!padding) {
+			GameCore.panelStyle.leftMargin = 0;
+			GameCore.panelStyle.topMargin = 0;
+			GameCore.panelStyle.rightMargin = 0;
+		} else {
+			GameCore.panelStyle.rightMargin = 6;
+			GameCore.panelStyle.leftMargin = renderer.pendingSub;
+			GameCore.panelStyle.topMargin = renderer.backColor;
+		}
+		GameCore.panelStyle.visible = false;
+		GameCore.panelStyle.enabled = false;
+		GameCore.panel.setStyle(GameCore.panelStyle);
+		GameCore.panel.setString(text);
+		byte[] bytes = text.getBytes();
+		GameCore.panel.setTextBytes(bytes, null);
+	}
+
+	@Override
+	protected void setActive(boolean active) {
+		// This work runs when active is false, so the screen is rebuilt from GameCore.gapY and the
+		// row restored to gapX.
+		if (!active) {
+			ensureImages();
+			renderer.initLists(10, 8);
+			setScreen(GameCore.gapY, false);
+			renderer.rows[GameCore.gapY].selected = GameCore.gapX;
+			ResourceStore.clearCache();
+			SoftKeys.flushButtons();
+			SoftKeys.mode = 0;
+			SoftKeys.drawButtons();
+			// Screen 0 needs the menu key restored each time it is rebuilt.
+			if (currentScreen == 0) {
+				GameScreen2.getInstance().setMenuKey((byte) 0);
+			}
+		}
+	}
+
+	@Override
+	protected void onFocusChanged(boolean focused) {
+		GameScreen2 scr = GameScreen2.getInstance();
+		if (scr.menu.isOpen(0)) {
+			scr.menu.close(0);
+			scr.hideMenu();
+		}
+	}
+
+	@Override
+	protected void onDraw(CanvasPainter canvas) {
+		// Screen 6 draws only its row, with no background or corner image.
+		if (currentScreen != 6) {
+			if (renderer.cornerImage == null) {
+				ensureImages();
+			}
+
+			GameCore.renderer.drawBackground(canvas, 0);
+
+			if (currentScreen == 0) {
+				// Centres the corner image: x is (screenWidth - width) >> 1, so a 240 wide screen
+				// and a 100 wide image give 70.
+				GameCore.renderer.drawRegion(canvas, renderer.cornerImage, GameCore.screenWidth - renderer.cornerImage.width >> 1, GameCore.screenHeight - renderer.cornerImage.height >> 1, 0, 0, renderer.cornerImage.width, renderer.cornerImage.height, 0, 0);
+			}
+		}
+
+		renderer.drawRow(canvas, currentScreen, GameCore.timer.getTicks());
+		GameCore.renderer.finishFrame(canvas);
+	}
+
+	@Override
+	public void destroy() {
+		renderer.destroy();
+	}
+
+	/**
+	 * Loads each image only if it is still null, so repeated calls reuse what is already loaded;
+	 * the cache is cleared after loading.
+	 */
+	public void ensureImages() {
+		if (renderer.scrollImage == null) {
+			renderer.scrollImage = new BitmapHolder();
+			renderer.scrollImage.load(2055, null);
+		}
+		if (renderer.arrowImage == null) {
+			renderer.arrowImage = new BitmapHolder();
+			renderer.arrowImage.load(2053, null);
+		}
+		if (renderer.cornerImage == null) {
+			renderer.cornerImage = new BitmapHolder();
+			renderer.cornerImage.load(2054, null);
+		}
+		if (GameCore.titleImage == null) {
+			GameCore.titleImage = new BitmapHolder();
+			GameCore.titleImage.load(2052, null);
+		}
+		ResourceStore.clearCache();
+	}
+
+	void handleSelect() {
+		boolean isRedOff = false;
+
+		// On screen 2, before level 1 is unlocked, the entry with label 20 cannot be chosen.
+		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && renderer.items[GameScreen2.cursorIndex].labelId == 20) {
+			return;
+		}
+
+		if (currentScreen != 6) {
+			// The cursor index is relative to the visible window, so the first visible index is
+			// added to get the row's absolute selection.
+			renderer.rows[currentScreen].selected = GameScreen2.cursorIndex + renderer.visibleIndexes[0];
+		}
+
+		// Select Menu options according to ordinals
+		switch (currentScreen) {
+		case 5:
+			GameScreen2.getInstance().destroy();
+			return;
+		case 0:
+			break;
+		case 2:
+			// Labels -1 and -2 mark entries that only act while a pending selection is active,
+			// which they reset.
+			if (renderer.items[renderer.rows[currentScreen].selected].labelId == -1 || renderer.items[renderer.rows[currentScreen].selected].labelId == -2) {
+				if (pendingSelect) {
+					GameScreen2.getInstance().resetData();
+					pendingSelect = false;
+					renderer.rows[currentScreen].selected = 0;
+				}
+			} else {
+				switch (renderer.items[renderer.rows[currentScreen].selected].labelId) {
+				case 20:
+					pendingSelect = true;
+					break;
+				// Labels 24 and 25 toggle each other, and menuOpen follows the toggle.
+				case 24:
+					gameData.toggleLabel = 25;
+					GameCore.menuOpen = false;
+					GameScreen2.instance2.hideMenu();
+					break;
+				case 25:
+					gameData.toggleLabel = 24;
+					GameCore.menuOpen = true;
+					GameScreen2.instance2.hideMenu();
+					GameScreen2.instance2.setMenuKey((byte) 1);
+					break;
+				}
+			}
+			break;
+		case 6:
+			GameCore.menuMode = renderer.rows[currentScreen].selected;
+			GameScreen2.instance2.hideMenu();
+			playSound(1, true);
+
+			// The page index comes from the type table by the selected mode, so the mode must be
+			// within that table's range.
+			GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.menuMode];
+			GameCore.state = 0;
+			gameData.visible = true;
+			renderer.releaseImages();
+			if (GameCore.menuMode == 0) {
+				TextScreen.helpMode = true;
+			}
+
+			if (GameCore.showLogo) {
+				gameData.icon = new BitmapHolder();
+				gameData.icon.load(5121, null);
+			}
+			// Screen 6 starts play, so the sub-screen navigation below is skipped.
+			isRedOff = true;
+			ResourceStore.clearCache();
+			break;
+		}
+
+		if (!isRedOff && renderer.hasSubIcon(currentScreen)) {
+			int nextRow = renderer.getSubIconId(currentScreen);
+			// The row is reset only when moving to a different screen.
+			setScreen(nextRow, nextRow != currentScreen);
+		}
+
+	}
+
+	@Override
+	protected void onTimer(int eventId) {
+		switch (eventId) {
+		case 24:
+		case 6:
+			// Up and down are ignored on screen 6, on screen 5, while a selection is pending, and
+			// on screen 2 before level 1 is unlocked.
+			if (currentScreen != 6 && (currentScreen != 2 || GameCore.unlockedLevel != 0) && !pendingSelect && currentScreen != 5) {
+				renderer.nextItem(currentScreen);
+			}
+			break;
+		case 22:
+		case 5:
+			// Step forward through the options, wrapping to the first one
+			if (currentScreen == 6) {
+				// Only levels 0 to unlockedLevel can be chosen; moving past the top goes back to
+				// 0.
+				if (renderer.rows[currentScreen].selected == GameCore.unlockedLevel) {
+					renderer.rows[currentScreen].selected = 0;
+				} else {
+					renderer.nextOption(currentScreen);
+				}
+				GameCore.menuMode = renderer.rows[currentScreen].selected;
+
+				// A new footer bitmap is created on every step, without releasing the previous
+				// one.
+				renderer.footerImage = new BitmapHolder();
+				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].selected], null);
+				ResourceStore.clearCache();
+			}
+			break;
+		case 20:
+		case 2:
+			// Step back through the options, wrapping to the last one
+			if (currentScreen == 6) {
+				if (renderer.rows[currentScreen].selected == 0) {
+					renderer.rows[currentScreen].selected = GameCore.unlockedLevel;
+				} else {
+					renderer.prevOption(currentScreen);
+				}
+				GameCore.menuMode = renderer.rows[currentScreen].selected;
+
+				renderer.footerImage = new BitmapHolder();
+				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].selected], null);
+				ResourceStore.clearCache();
+			}
+			break;
+		case 1:
+		case 18:
+			if (currentScreen != 6 && (currentScreen != 2 || GameCore.unlockedLevel != 0) && !pendingSelect && currentScreen != 5) {
+				renderer.prevItem(currentScreen);
+			}
+			break;
+		case 29:
+			handleBack();
+			break;
+		case 27:
+			System.out.println("Pressed LSK");
+			handleSelect();
+			break;
+		case 21:
+			if (!pendingSelect && currentScreen != 5) {
+				handleSelect();
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Leaving the -2 entry on screen 2 clears the pending state and, after going to the parent
+	 * row, puts the selection on entry 1.
+	 */
+	void handleBack() {
+		boolean aux = false;
+		switch (currentScreen) {
+		case 2:
+			switch (renderer.items[renderer.rows[currentScreen].selected].labelId) {
+			case -2:
+				pendingSelect = false;
+				aux = true;
+				break;
+			}
+			break;
+		}
+
+		if (renderer.hasRowIcon(currentScreen)) {
+			setScreen(renderer.getRowIcon(currentScreen), false);
+		}
+
+		if (aux && currentScreen == 2) {
+			renderer.rows[currentScreen].selected = 1;
+		}
+	}
+
+}

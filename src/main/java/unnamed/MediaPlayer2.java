@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Common playback controls implemented by the media players.
+ */
+public interface MediaPlayer2 {
+
+	long seek(long time);
+
+	void pause();
+
+	void resume();
+
+	void close();
+
+	int getState();
+
+	void start();	
+
+	void stop();	
+	
+	void setVolume(int percent);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Callback for a rectangular region of a canvas.
+ */
+public interface PaintListener
+{
+    public abstract void onRegion(CanvasPainter game, int x, int y, int w, int h, int canvasHeight);
+}

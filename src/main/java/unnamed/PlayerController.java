@@ -1,0 +1,1221 @@
+package unnamed;
+
+import main.TemplateMIDlet;
+
+public class PlayerController {
+
+    public static byte lives;
+
+    public static long attackCooldown = 0L;
+
+    public static long damageTimer = 3000L;
+
+    public static long invulnTimer = 2000L;
+
+    public static boolean invulnerable = false;
+
+    public static byte animFrame = 0;
+
+    public static boolean scripted = false;
+
+    public static byte scriptIndex = 0;
+
+    public static boolean weakened = false;
+
+    public static long weakenTimer = 2000L;
+
+    public static boolean onEdge = false;
+
+    public boolean leftHeld;
+    public boolean rightHeld;
+    public boolean attacking;
+    public boolean jumping;
+
+    boolean actionQueued;
+    boolean hasTarget;
+    byte targetIndex;
+    boolean crouching;
+
+    public TileMap3 animations;
+
+    public Voice state;
+
+    public BitmapHolder overlay;
+
+    Bounds bounds = new Bounds();
+
+    GameCore game;
+
+    public PlayerController(GameCore game) {
+        this.game = game;
+    }
+
+    public void initialize() {
+        // The overlay is kept across initialize calls and only created on the first one. release
+        // destroys it and sets it to null, so the next initialize loads it again.
+        if (overlay == null) {
+            overlay = new BitmapHolder();
+            overlay.load(6153, null);
+        }
+        animations = new TileMap3(game);
+        state = new Voice();
+        // resetState reads animations.levels, so the level data must be loaded before the call
+        // below.
+        animations.loadLevel(8192, 8194, (byte) 1);
+        resetState();
+    }
+
+    /**
+     * Puts the player back at level 22, frame 0, facing right (mode 0, looping false), with full
+     * health (phase 140), zero energy and 2 lives. It also places the player for the current
+     * menuMode.
+     */
+    public void resetState() {
+        leftHeld = false;
+        rightHeld = false;
+        attacking = false;
+        jumping = false;
+        actionQueued = false;
+        hasTarget = false;
+        crouching = false;
+        state.pan = 22;
+        state.mode = 0;
+        state.volume = 0;
+        state.phase = 140;
+        state.lengthSamples = 0;
+        lives = 2;
+        state.looping = false;
+        // Each group of menu modes has its own spawn tile. The player's feet rest on the top of
+        // that tile row. For example, with modes 0 and 2 the bottom edge ends at TILE_HEIGHT * 44.
+        // Any other menuMode leaves the position unchanged.
+        switch (GameCore.menuMode) {
+            case 0:
+            case 2:
+                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
+                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.x = TileMap2.TILE_WIDTH * 2;
+                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 44) - state.envelopeA.height;
+                // From here envelopeB is the same object as envelopeA, so any write to envelopeB.x
+                // or .y also moves the player. That lasts until update calls resetFrameOffset,
+                // which gives envelopeB a new rectangle.
+                state.envelopeB = state.envelopeA;
+                break;
+            case 1:
+            case 3:
+            case 8:
+                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
+                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.x = TileMap2.TILE_WIDTH * 2;
+                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 34) - state.envelopeA.height;
+                state.envelopeB = state.envelopeA;
+                break;
+            case 4:
+            case 6:
+                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
+                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.x = TileMap2.TILE_WIDTH * 3;
+                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 61) - state.envelopeA.height;
+                state.envelopeB = state.envelopeA;
+                break;
+            case 5:
+            case 7:
+            case 9:
+                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
+                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.x = TileMap2.TILE_WIDTH * 1;
+                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 57) - state.envelopeA.height;
+                state.envelopeB = state.envelopeA;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void processInput() {
+        if (this.rightHeld) {
+            if (state.mode == 0) {
+                if (state.pan == 0) {
+                    this.game.point = animations.getOffset(0, state.volume, 1, 0, state.looping);
+                    this.game.moveCursorTo(1, 0, this.game.point);
+                }
+            } else {
+                if (state.pan == 0
+                        || state.pan == 1
+                        || state.pan == 2
+                        || state.pan == 3
+                        || state.pan == 4
+                        || state.pan == 5
+                        || state.pan == 7) {
+                    state.mode = 0;
+                    state.looping = false;
+                }
+                if (state.pan == 0 || state.pan == 1) {
+                    this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+                    this.game.moveCursorTo(0, 0, this.game.point);
+                }
+            }
+        } else if (this.leftHeld) {
+            if (state.mode == 1) {
+                if (state.pan == 0) {
+                    this.game.point = animations.getOffset(0, state.volume, 1, 0, state.looping);
+                    this.game.moveCursorTo(1, 0, this.game.point);
+                }
+            } else {
+                if (state.pan == 0
+                        || state.pan == 1
+                        || state.pan == 2
+                        || state.pan == 3
+                        || state.pan == 4
+                        || state.pan == 5
+                        || state.pan == 7) {
+                    state.mode = 1;
+                    state.looping = true;
+                }
+                if (state.pan == 0 || state.pan == 1) {
+                    this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+                    this.game.moveCursorTo(0, 0, this.game.point);
+                }
+            }
+        }
+        if (this.leftHeld == false && this.rightHeld == false) {
+            if (state.pan == 1) {
+                this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+                this.game.moveCursorTo(0, 0, this.game.point);
+            }
+        }
+        if (this.attacking) {
+            if (state.pan == 1 || state.pan == 0) {
+                onEdge = false;
+                this.game.point = animations.getOffset(state.pan, state.volume, 2, 0, state.looping);
+                this.game.moveCursorTo(2, 0, this.game.point);
+            }
+            attacking = false;
+        }
+        if (this.actionQueued) {
+            hasTarget = false;
+            if (state.pan == 0) {
+                this.game.anim.reset();
+            }
+            if (hasTarget) {
+                int top = this.game.anim.hitboxes[targetIndex].bounds.y;
+                int height = this.game.anim.hitboxes[targetIndex].bounds.height;
+                if (state.envelopeA.y + state.envelopeA.height < top || state.envelopeA.y + state.envelopeA.height > top + height) {
+                    hasTarget = false;
+                }
+            }
+            if (state.pan == 0 && hasTarget) {
+                this.game.point = animations.getOffset(state.pan, state.volume, 13, 0, state.looping);
+                this.game.moveCursorTo(13, 0, this.game.point);
+                if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+                    if (!Stage.triggered[4]) {
+                        Stage.triggered[4] = true;
+                    }
+                }
+            } else if (state.pan != 1 && state.pan != 0) {
+                if (state.pan == 2 || state.pan == 3 || state.pan == 7 || state.pan == 4 || state.pan == 5) {
+                    if (attackCooldown <= 0) {
+                        this.game.point = animations.getOffset(state.pan, state.volume, 12, 0, state.looping);
+                        this.game.moveCursorTo(12, 0, this.game.point);
+                        attackCooldown = 700;
+                    }
+                }
+            } else {
+                this.game.point = animations.getOffset(state.pan, state.volume, 8, 0, state.looping);
+                this.game.moveCursorTo(8, 0, this.game.point);
+            }
+            actionQueued = false;
+        }
+        hasTarget = false;
+        if (state.pan == 14 || state.pan == 15 || state.pan == 13 || state.pan == 18 || state.pan == 17) {
+            this.game.anim.reset();
+            if (this.hasTarget == false) {
+                this.game.point = animations.getOffset(state.pan, state.volume, 16, 0, state.looping);
+                this.game.moveCursorTo(16, 0, this.game.point);
+            }
+        }
+    }
+
+    /**
+     * Moves the player by envelopeB, then takes on the current frame's size. The width is updated
+     * last so the mirrored branch can still compare the new frame's width with the old one.
+     */
+    public void applyVelocity() {
+        if (state.looping) {
+            // When mirrored, the right edge stays put as the frame width changes. For example,
+            // going from width 30 to 40 with envelopeB.x = -8 gives x -= 10 - (-8), so x drops by
+            // 18. That covers both the 10 px of extra width and the 8 px of leftward movement.
+            // envelopeB.x is already negated by resetFrameOffset.
+            int diff = animations.levels[state.pan].frames[state.volume].width - state.envelopeA.width;
+            state.envelopeA.x -= diff - state.envelopeB.x;
+        } else {
+            state.envelopeA.x += state.envelopeB.x;
+        }
+        state.envelopeA.y += state.envelopeB.y;
+        state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+        state.envelopeA.height = animations.levels[state.pan].frames[state.volume].height;
+    }
+
+    /**
+     * Adds velocity on top of the per-frame offset that resetFrameOffset set earlier in the same
+     * update. It has to run after that call, or the values added here would be overwritten.
+     */
+    public void applyStateVelocity() {
+        switch (state.pan) {
+            case 1:
+                // Walking stops adding horizontal speed while an enemy is within two tiles ahead
+                // (see isThreatNear).
+                if (isThreatNear() == false) {
+                    if (state.mode == 0) { // right
+                        state.envelopeB.x += 8;
+                    } else if (state.mode == 1) { // left
+                        state.envelopeB.x -= 8;
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                // For levels 14 and 15 the speed is set outright rather than added: 3 px toward
+                // the facing side.
+                if (state.looping) {
+                    state.envelopeB.x = -3;
+                } else if (state.looping == false) {
+                    state.envelopeB.x = 3;
+                }
+                break;
+            case 10:
+                // Level 10 pushes the player backward, away from the facing side, but only from
+                // its second frame on.
+                if (state.volume > 0) {
+                    if (state.looping) {
+                        state.envelopeB.x = 3;
+                    } else if (state.looping == false) {
+                        state.envelopeB.x = -3;
+                    }
+                }
+                break;
+            // Level 7 also gains 8 px of downward speed every update, and left or right input
+            // steers it by 12 px.
+            case 7:
+                if (this.leftHeld == true) {
+                    state.envelopeB.x -= 12;
+                } else if (this.rightHeld == true) {
+                    state.envelopeB.x += 12;
+                }
+                state.envelopeB.y += 8;
+                break;
+            case 2:
+            case 3:
+                if (this.leftHeld == true) {
+                    state.envelopeB.x -= 12;
+                } else if (this.rightHeld == true) {
+                    state.envelopeB.x += 12;
+                }
+                break;
+            case 4:
+            case 5:
+                if (state.mode == 0) { // right
+                    state.envelopeB.x += 12;
+                } else if (state.mode == 1) { // left
+                    state.envelopeB.x -= 12;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sweeps the current hitbox along envelopeB against the tile map. It then clamps position and
+     * velocity per side: left, right, top, then bottom. The side checks must come before the floor
+     * block, because that block can change state.pan.
+     */
+    public void resolveCollisions() {
+        byte contact = (byte) TileMap2.FLAG_NONE;
+        Bounds bound = new Bounds();
+        Bounds newBounds = new Bounds();
+        // When facing left, the frame hitbox is mirrored inside the frame. For example, width 40,
+        // hitbox.x 5 and hitbox.width 20 give a left offset of 40 - 5 - 20 = 15.
+        if (state.mode == 1) {
+            bound.x = state.envelopeA.x + (state.envelopeA.width - animations.levels[state.pan].frames[state.volume].hitbox.x - animations.levels[state.pan].frames[state.volume].hitbox.width);
+        } else {
+            bound.x = state.envelopeA.x + animations.levels[state.pan].frames[state.volume].hitbox.x;
+        }
+        bound.y = state.envelopeA.y + animations.levels[state.pan].frames[state.volume].hitbox.y;
+        bound.width = animations.levels[state.pan].frames[state.volume].hitbox.width;
+        bound.height = animations.levels[state.pan].frames[state.volume].hitbox.height;
+        newBounds.x = state.envelopeB.x;
+        newBounds.width = state.envelopeB.width;
+        newBounds.y = state.envelopeB.y;
+        newBounds.height = state.envelopeB.height;
+        // During level 8 the swept box shrinks to a 2 px strip at the frame's cell point. The
+        // sweep distance becomes half the base hitbox width when facing right, and the full width
+        // when facing left.
+        if (this.game.player.state.pan == 8) {
+            this.game.point = this.game.player.animations.getCellPoint(8, this.game.player.state.volume);
+            if (this.game.player.state.mode == 0) {
+                bound.x = this.game.player.state.envelopeA.x + this.game.point.x;
+                bound.width = 2;
+                newBounds.x = 0;
+                newBounds.width = animations.levels[0].frames[0].hitbox.width >> 1;
+            } else {
+                bound.x = (state.envelopeA.x + state.envelopeA.width) - this.game.point.x;
+                bound.width = 2;
+                newBounds.x = 0;
+                newBounds.width = animations.levels[0].frames[0].hitbox.width;
+            }
+        }
+        // collideSweep reports the touched sides as FLAG_* bits and sets TileMap2.contactA and
+        // contactB, which the checks below read.
+        contact = TileMap2.collideSweep(bound, newBounds, (byte) 1);
+        this.bounds = bound;
+
+        if ((TileMap2.FLAG_LEFT & contact) == TileMap2.FLAG_LEFT) {
+            if (state.pan == 8 && game.hud != null && game.hud.visible == true) {
+                state.envelopeB.x = 0;
+            }
+            if (state.pan == 7) {
+                state.envelopeB.x = 0;
+            }
+            // Levels 0 and 1 snap their x by the base frame width (level 0, frame 0) so the body
+            // lines up with the wall whatever the current frame width is. Other levels snap by
+            // their own frame width.
+            if (state.pan != 0 && state.pan != 1) {
+                if (state.pan == 4) {
+                    if (state.looping && state.envelopeA.x >= TileMap2.contactA.x) {
+                        state.envelopeB.x = 0;
+                        state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                        state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                    }
+                } else if ((state.pan == 2 || state.pan == 7 || state.pan == 5) && state.looping && state.envelopeA.x >= TileMap2.contactA.x
+                        && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                    state.envelopeB.x = 0;
+                    state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                    state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                }
+            } else if (state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                state.envelopeB.x = 0;
+                state.envelopeA.x = (TileMap2.contactA.x + TileMap2.TILE_WIDTH) + animations.levels[0].frames[0].width - animations.levels[state.pan].frames[state.volume].width;
+                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+            }
+            if (state.pan == 3) {
+                if (state.looping && state.envelopeA.x >= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                    int left = state.envelopeA.x;
+                    int top = state.envelopeA.y;
+                    // Level 3 is not pushed out sideways when it is also landing on a floor tile
+                    // that the left edge still overlaps. This lets it land on a ledge corner
+                    // instead of being shoved off it.
+                    if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left < TileMap2.contactA.x + TileMap2.TILE_WIDTH)) {
+                        state.envelopeB.x = 0;
+                        state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                        state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                    }
+                }
+            } else if (state.pan == 10) {
+                state.envelopeB.x = 0;
+                state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+            }
+        }
+
+        if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
+            if (state.pan == 8 && game.hud != null && game.hud.visible == true) {
+                state.envelopeB.x = 0;
+            }
+            if ((state.pan == 0 || state.pan == 1) && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                state.envelopeB.x = 0;
+                state.envelopeA.x = TileMap2.contactA.x - animations.levels[0].frames[0].width;
+                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+            }
+            if (state.pan == 4) {
+                if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x) {
+                    state.envelopeB.x = 0;
+                    state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
+                    state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                }
+            } else if (state.pan != 2 && state.pan != 7 && state.pan != 5) {
+                if (state.pan == 3) {
+                    if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                        int left = state.envelopeA.x;
+                        int top = state.envelopeA.y;
+                        int width = state.envelopeA.width;
+                        // Like the left case, but the right side uses the player's centre (left +
+                        // width / 2) to decide whether it is standing on the corner.
+                        if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left + (width >> 1) >= TileMap2.contactA.x)) {
+                            state.envelopeB.x = 0;
+                            state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
+                            state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                        }
+                    }
+                } else if (state.pan == 10) {
+                    state.envelopeB.x = 0;
+                    state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
+                    state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                }
+            } else if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                state.envelopeB.x = 0;
+                state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
+                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+            }
+        }
+
+        if ((TileMap2.FLAG_TOP & contact) == TileMap2.FLAG_TOP) {
+            boolean checkCeiling;
+            // A ceiling hit that comes together with a wall hit only counts as a ceiling when the
+            // contact columns say the top contact is the real one.
+            if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
+                checkCeiling = TileMap2.contactA.x >= TileMap2.contactB.x;
+            } else if ((TileMap2.FLAG_LEFT & contact) == TileMap2.FLAG_LEFT && TileMap2.contactA.x > TileMap2.contactB.x) {
+                checkCeiling = false;
+            } else {
+                checkCeiling = true;
+            }
+            if (checkCeiling) {
+                game.point.x = state.envelopeA.width >> 1;
+                game.point.y = 0;
+                Bounds aux = new Bounds();
+                aux.x = state.envelopeA.x;
+                aux.y = state.envelopeA.y;
+                aux.width = state.envelopeA.width;
+                aux.height = state.envelopeA.height;
+                // The probe sits 2 px above the underside of the ceiling tile, at the player's
+                // horizontal centre, to check that the tile above is actually solid.
+                aux.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT - 2;
+                boolean blocked = (TileMap2.getPointFlags(aux, game.point) & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP;
+                if (state.pan == 2 && blocked) {
+                    state.envelopeB.y = 0;
+                    state.envelopeA.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
+                    // When a rising jump (level 2) hits a ceiling with no horizontal input, it
+                    // turns into level 3. With input held, it sets onEdge instead, which keeps
+                    // vertical speed at zero at the end of this method.
+                    if (!leftHeld && !rightHeld) {
+                        state.pan = 3;
+                        state.volume = 0;
+                        state.envelopeA.width = animations.levels[3].frames[0].width;
+                        onEdge = false;
+                    } else {
+                        onEdge = true;
+                    }
+                } else if (state.pan == 4 && blocked && (TileMap2.contactB.x != TileMap2.contactA.x || TileMap2.contactB.y != TileMap2.contactA.y)) {
+                    state.envelopeB.y = 0;
+                    state.envelopeA.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
+                    onEdge = true;
+                }
+            }
+        }
+
+        // while the hud or the animation overlay is shown, floor handling is skipped
+        boolean uiActive;
+        // While the hud or the animation overlay is visible, there is no floor handling, landing
+        // or falling at all.
+        if (game.hud != null && game.hud.visible == true) {
+            uiActive = true;
+        } else {
+            uiActive = false;
+        }
+        if (game.anim != null && game.anim.visible == true) {
+            uiActive = true;
+        }
+        if ((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && !uiActive) {
+            boolean onGround;
+            // These levels are never re-checked for a floor and always count as grounded.
+            if (state.pan != 2 && state.pan != 8 && state.pan != 4 && state.pan != 11 && state.pan != 22 && state.pan != 21 && state.pan != 19) {
+                this.game.point = animations.getCellPoint(state.pan, state.volume);
+                // The floor probe is the horizontal centre of the frame. The adjustments below
+                // move it 1 px toward the facing side, so the player does not stand on a tile edge
+                // it only just touches.
+                this.game.point.x = state.envelopeA.width >> 1;
+                if (state.pan == 1 && state.volume == 1) {
+                    if (state.looping) {
+                        this.game.point.x = animations.levels[0].frames[0].width >> 1;
+                    } else {
+                        this.game.point.x = this.game.point.x + 1;
+                    }
+                }
+                if (state.pan == 3) {
+                    if (state.looping) {
+                        this.game.point.x = this.game.point.x - 1;
+                    } else {
+                        this.game.point.x = this.game.point.x + 1;
+                    }
+                }
+                Bounds bounds2 = new Bounds();
+                bounds2.x = state.envelopeA.x;
+                bounds2.y = state.envelopeA.y;
+                bounds2.width = state.envelopeA.width;
+                bounds2.height = state.envelopeA.height;
+                bounds2.y = TileMap2.contactB.y - animations.levels[state.pan].frames[state.volume].height;
+                // The probe is placed as if the player's feet were on the contact floor. If that
+                // point has no FLAG_BOTTOM tile, the player hangs over an edge.
+                if ((TileMap2.getPointFlags(bounds2, this.game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
+                    // no floor under the probe point: move next to a neighbouring column without floor and fall
+                    int bottomX = TileMap2.contactB.x / TileMap2.TILE_WIDTH;
+                    int bottomY = TileMap2.contactB.y / TileMap2.TILE_HEIGHT;
+                    // The right neighbour is checked before the left one, so when both columns are
+                    // open the player drops on the right.
+                    for (int tileX = bottomX + 1; tileX >= bottomX - 1; tileX--) {
+                        if (tileX != bottomX && tileX >= 0 && tileX <= TileMap2.mapWidth * TileMap2.TILE_WIDTH && (TileMap2.getLowByte(TileMap2.tileData[bottomY][tileX]) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
+                            if (tileX < bottomX) {
+                                // Stepping left puts the level 7 frame's right edge 2 px inside
+                                // the open column. For example, with tileX 4, TILE_WIDTH 16 and a
+                                // frame width 24, x = 64 - 24 + 16 - 2 = 54.
+                                state.envelopeA.x = TileMap2.TILE_WIDTH * tileX - animations.levels[7].frames[0].width + TileMap2.TILE_WIDTH - 2;
+                                break;
+                            }
+                            if (tileX > bottomX) {
+                                state.envelopeA.x = TileMap2.TILE_WIDTH * tileX;
+                                break;
+                            }
+                        }
+                    }
+                    state.envelopeA.width = animations.levels[7].frames[0].width;
+                    state.envelopeB.x = 0;
+                    // Level 3 keeps its level and frame while falling off an edge. Every other
+                    // level switches to the falling level 7.
+                    if (state.pan != 3) {
+                        state.pan = 7;
+                        state.volume = 0;
+                    }
+                    onGround = false;
+                } else {
+                    onGround = true;
+                }
+            } else {
+                onGround = true;
+            }
+            // Landing: feet snap to the floor row and vertical speed is cleared. The player goes
+            // to level 6 when no input is held, otherwise to level 0.
+            if ((state.pan == 7 || state.pan == 3 || state.pan == 5) && onGround) {
+                state.envelopeB.y = 0;
+                state.envelopeA.y = TileMap2.contactB.y - animations.levels[state.pan].frames[state.volume].height;
+                if (!jumping && !actionQueued && !crouching && !leftHeld && !rightHeld && !attacking) {
+                    this.game.point = animations.getOffset(state.pan, state.volume, 6, 0, state.looping);
+                    this.game.moveCursorTo(6, 0, this.game.point);
+                } else {
+                    this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+                    this.game.moveCursorTo(0, 0, this.game.point);
+                }
+            }
+        } else if ((contact & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM && !uiActive && (state.pan == 0 || state.pan == 1)) {
+            state.pan = 7;
+            state.volume = 0;
+        }
+        // onEdge stays set between updates, so levels 4 and 2 keep zero vertical speed until
+        // something clears it.
+        if (onEdge && (state.pan == 4 || state.pan == 2)) {
+            state.envelopeB.y = 0;
+        }
+    }
+
+    /**
+     * Replaces envelopeB with the current frame's cell rectangle, which also ends the aliasing set
+     * up in resetState. When mirrored, the x offset is negated so the movement points left.
+     */
+    public void resetFrameOffset() {
+        state.envelopeB = animations.getCellRect(state.pan, (short) state.volume);
+        if (state.looping) {
+            state.envelopeB.x = -state.envelopeB.x;
+        }
+    }
+
+    /**
+     * Sends the actor found by findNearbyItem to its next level: type 0 to level 2, type 1 to
+     * level 3. Type 1 also sets ActorManager.enemyDamage to 19 when the actor faces the same way
+     * as the player, and to 10 when it faces the other way.
+     */
+    public void collectItems() {
+        byte idx = findNearbyItem();
+        if (idx != -1) {
+            byte type = this.game.scene.actors[idx].type;
+            byte subtype = this.game.scene.actors[idx].subtype;
+            byte frame = this.game.scene.actors[idx].frame;
+            boolean flipped = this.game.scene.actors[idx].flip;
+            if (type == 0) {
+                this.game.point = this.game.scene.sprites[type].getOffset(subtype, frame, 2, 0, flipped);
+                this.game.moveItem(2, 0, this.game.point, 0, idx);
+            } else if (type == 1) {
+                this.game.point = this.game.scene.sprites[type].getOffset(subtype, frame, 3, 0, flipped);
+                this.game.moveItem(3, 0, this.game.point, 0, idx);
+                if (!state.looping) {
+                    if (!flipped) {
+                        ActorManager.enemyDamage = 19;
+                    } else {
+                        ActorManager.enemyDamage = 10;
+                    }
+                } else if (state.looping) {
+                    if (flipped) {
+                        ActorManager.enemyDamage = 19;
+                    } else {
+                        ActorManager.enemyDamage = 10;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the hit frames of level 8 (frames 3, 4 and 8) and level 12 frame 1 can reach an actor.
+     * Actors are scanned from the highest index down, and the first qualifying one is returned.
+     * The result is -1 when none qualifies.
+     */
+    public byte findNearbyItem() {
+        if (state.pan == 8 && (state.volume == 3 || state.volume == 4 || state.volume == 8) || state.pan == 12 && state.volume == 1) {
+            for (int anim_index = this.game.scene.actorCount - 1; anim_index >= 0; anim_index--) {
+                if (GameCore.intersects(state.envelopeA, this.game.scene.actors[anim_index].bounds)) {
+                    boolean didAttack;
+                    if (state.pan == 8) {
+                        // compare vertical extents only
+                        Bounds current = new Bounds();
+                        Bounds target = new Bounds();
+                        current.x = 0;
+                        current.y = (short) state.envelopeA.y;
+                        current.width = 1;
+                        current.height = (short) (state.envelopeA.height - TileMap2.TILE_HEIGHT);
+                        target.x = 0;
+                        target.y = (short) this.game.scene.actors[anim_index].bounds.y;
+                        target.width = 1;
+                        target.height = (short) this.game.scene.actors[anim_index].bounds.height;
+                        didAttack = GameCore.intersects(current, target);
+                    } else {
+                        didAttack = true;
+                    }
+                    if (!this.game.scene.actors[anim_index].dead && didAttack
+                            && (this.game.scene.actors[anim_index].subtype != 2 && this.game.scene.actors[anim_index].subtype != 4 && this.game.scene.actors[anim_index].type == 0
+                            || this.game.scene.actors[anim_index].subtype == 1 && this.game.scene.actors[anim_index].type == 1)) {
+                        short center = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
+                        short targetCenter = (short) (this.game.scene.actors[anim_index].bounds.x + (this.game.scene.actors[anim_index].bounds.width >> 1));
+                        // The actor must be ahead of the player's centre in the facing direction.
+                        // A shared centre counts for either facing.
+                        if (center <= targetCenter && !state.looping) {
+                            return (byte) anim_index;
+                        }
+                        if (center >= targetCenter && state.looping) {
+                            return (byte) anim_index;
+                        }
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns true when a live, active actor other than subtype 4 overlaps the player vertically
+     * and its centre is less than two tiles ahead on the facing side. It always returns false
+     * while the player is invulnerable or weakened.
+     */
+    public boolean isThreatNear() {
+        if (invulnerable || weakened) {
+            return false;
+        }
+        boolean triggered = false;
+        for (int anim_index = this.game.scene.actorCount - 1; anim_index >= 0; anim_index--) {
+            if (!this.game.scene.actors[anim_index].dead && this.game.scene.actors[anim_index].subtype != 4 && this.game.scene.actors[anim_index].active) {
+                Bounds current = new Bounds();
+                Bounds target = new Bounds();
+                current.x = 0;
+                current.y = (short) state.envelopeA.y;
+                current.width = 1;
+                current.height = (short) state.envelopeA.height;
+                target.x = 0;
+                target.y = (short) this.game.scene.actors[anim_index].bounds.y;
+                target.width = 1;
+                target.height = (short) this.game.scene.actors[anim_index].bounds.height;
+                if (GameCore.intersects(current, target)) {
+                    int threshold = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
+                    int delta = threshold - ((short) (this.game.scene.actors[anim_index].bounds.x + (this.game.scene.actors[anim_index].bounds.width >> 1)));
+                    // Both bounds are strict. For example, with TILE_WIDTH 16 the actor's centre
+                    // must be 1 to 31 px to the right when facing right.
+                    if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.looping == false) {
+                        triggered = true;
+                    } else if (delta > 0 && delta < (TileMap2.TILE_WIDTH * 2) && state.looping == true) {
+                        triggered = true;
+                    }
+                }
+            }
+        }
+        return triggered;
+    }
+
+    /**
+     * Health drains by 2 every 3000 ms of play. The countdown pauses during levels 19 and 20 and
+     * during transitions. update sets the timer back to 3000 while invulnerable or weakened, so
+     * there is no drain then.
+     */
+    public void tickDamageTimer() {
+        if (damageTimer > 0 && state.pan != 19 && state.pan != 20 && GameCore.transitioning == false) {
+            damageTimer -= GameCore.timer.delta();
+        }
+        if (damageTimer <= 0) {
+            addHealth(-2);
+            damageTimer = 3000L;
+        }
+    }
+
+    /**
+     * While weakened, energy drains by 2 every 500 ms. When it reaches 0, addEnergy clears
+     * weakened. The health timer is also set back here so both drains do not run at once.
+     */
+    public void tickWeakenTimer() {
+        if (weakenTimer > 0 && state.pan != 19 && state.pan != 20 && GameCore.transitioning == false) {
+            weakenTimer -= GameCore.timer.delta();
+        }
+        if (weakenTimer <= 0) {
+            addEnergy(-2);
+            damageTimer = 3000L;
+            weakenTimer = 500L;
+        }
+    }
+
+    /**
+     * animFrame cycles 0 to 5, and only while GameCore.mapWidth is 0 and no transition runs.
+     * drawEffect indexes its tables with this value.
+     */
+    public void tickAnimation() {
+        if (GameCore.mapWidth == 0 && GameCore.transitioning == false) {
+            animFrame++;
+            if (animFrame >= 6) {
+                animFrame = 0;
+            }
+        }
+    }
+
+    /**
+     * Tile indices are not range-checked. A position near the top or side of the map raises
+     * ArrayIndexOutOfBoundsException. The start row is the tile row just above the one containing
+     * y.
+     */
+    public boolean hasTileInDirection(int direction, int x, int y, int endX, int animIndex) {
+        short tileY = (short) (y / TileMap2.TILE_HEIGHT - 1);
+        int tileX = (short) (x / TileMap2.TILE_WIDTH);
+        if (direction == TileMap2.FLAG_TOP) {
+            // scan upwards over the rows covered by the first frame of the animation
+            short height = animations.levels[animIndex].frames[0].height;
+            int tilesTall = (short) (height / TileMap2.TILE_HEIGHT);
+            // When y is not on a row boundary, the scan starts one row higher. The row count is
+            // rounded up for heights that are not whole tiles. For example, a height of 40 with
+            // TILE_HEIGHT 16 scans 3 rows.
+            if (y % TileMap2.TILE_HEIGHT != 0) {
+                tileY--;
+            }
+            if (height % TileMap2.TILE_HEIGHT != 0) {
+                tilesTall++;
+                tilesTall = (short) tilesTall;
+            }
+            for (int i = 0; i < tilesTall; i++) {
+                if ((TileMap2.getLowByte(TileMap2.tileData[tileY - i][tileX]) & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP && y - height <= ((tileY - i) * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                    return true;
+                }
+            }
+        }
+        if (direction == TileMap2.FLAG_LEFT) {
+            short endTileX = (short) (endX / TileMap2.TILE_WIDTH);
+            for (int tileX2 = tileX; tileX2 >= endTileX; tileX2--) {
+                if ((TileMap2.getLowByte(TileMap2.tileData[tileY][tileX2]) & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT) {
+                    return true;
+                }
+            }
+        }
+        if (direction == TileMap2.FLAG_RIGHT) {
+            short endTileX = (short) (endX / TileMap2.TILE_WIDTH);
+            for (; tileX <= endTileX; tileX++) {
+                if ((TileMap2.getLowByte(TileMap2.tileData[tileY][tileX]) & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void drawEffect(CanvasPainter g) {
+        // Per-frame source rectangles and anchors for the overlay, indexed by animFrame (0 to 5).
+        int[] frameWidths = {72, 72, 36, 36, 0, 0};
+        int[] frameHeights = {33, 0, 39, 0, 0, 39};
+        int[] frameXOffsets = {33, 34, 33, 36, 36, 36};
+        int[] frameYOffsets = {30, 33, 34, 39, 39, 41};
+        int[] frameAnchorsX = {-16, -16, -16, -16, -16, -16};
+        int[] frameAnchorsY = {-39, -39, -38, -41, -41, -42};
+        this.game.point = animations.getCellPoint(state.pan, state.volume);
+        int drawX = (state.envelopeA.x + this.game.point.x + frameAnchorsX[animFrame % 6]) - GameCore.scrollOffsetX;
+        // When mirrored, the anchor is measured from the right edge, so the effect follows the
+        // flipped cell point.
+        if (state.looping) {
+            drawX = (frameAnchorsX[animFrame % 6] + (state.envelopeA.x + state.envelopeA.width - this.game.point.x));
+            drawX -= GameCore.scrollOffsetX;
+        }
+        int drawY = (state.envelopeA.y + this.game.point.y + frameAnchorsY[animFrame % 6]) - GameCore.scrollOffsetY;
+        GameCore.renderer.drawSprite(g, overlay, drawX, drawY, frameWidths[animFrame % 6], frameHeights[animFrame % 6], frameXOffsets[animFrame % 6], frameYOffsets[animFrame % 6], 0, 1);
+    }
+
+    public void draw(CanvasPainter g) {
+        animations.drawLevel(g, state.looping, state.pan, state.volume, state.envelopeA.x - GameCore.scrollOffsetX, state.envelopeA.y - GameCore.scrollOffsetY, (byte) 1);
+        if (invulnerable || weakened) {
+            drawEffect(g);
+        }
+    }
+
+    /**
+     * After release, state is null, so any update, draw or reset before the next initialize throws
+     * NullPointerException.
+     */
+    public void release() {
+        if (animations != null) {
+            animations.releaseSprites();
+            animations.unload();
+        }
+        if (state != null) {
+            state.release();
+            state = null;
+        }
+        this.bounds = null;
+        if (overlay != null) {
+            overlay.destroy();
+            overlay = null;
+        }
+    }
+
+    public void reset() {
+        resetState();
+    }
+
+    /**
+     * The order matters: timers first, then frame advance and level changes, then the phase check.
+     * After that come the fresh frame offset, state velocity, hud and animation updates,
+     * collisions, item hits, movement, and last the overlay frame.
+     */
+    public void update() {
+        if (attackCooldown > 0) {
+            attackCooldown -= GameCore.timer.delta();
+        }
+        tickDamageTimer();
+        if (invulnerable) {
+            invulnTimer -= GameCore.timer.delta();
+            if (invulnTimer <= 0) {
+                invulnerable = false;
+            }
+            // Keeps the health drain timer full for the whole invulnerable period.
+            damageTimer = 3000L;
+        }
+        if (weakened) {
+            tickWeakenTimer();
+            damageTimer = 3000L;
+        }
+        switch (state.pan) {
+            case 0:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    state.pan = 0;
+                    state.volume = 0;
+                }
+                break;
+            case 1:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    state.pan = 1;
+                    // Level 1 loops from frame 1, so its first frame plays only once.
+                    state.volume = 1;
+                }
+                break;
+            case 2:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
+                    this.game.moveCursorTo(3, 0, this.game.point);
+                }
+                break;
+            case 3:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
+                    this.game.moveCursorTo(7, 0, this.game.point);
+                }
+                break;
+            case 4:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 5, 0, state.looping);
+                    this.game.moveCursorTo(5, 0, this.game.point);
+                }
+                break;
+            case 5:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
+                    this.game.moveCursorTo(7, 0, this.game.point);
+                }
+                break;
+            case 6:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                    this.game.moveCursorTo(0, 0, this.game.point);
+                }
+                break;
+            case 7:
+                // Levels 7, 17 and 18 hold frame 0 until some other code moves the player out.
+                state.volume = 0;
+                break;
+            case 8:
+                state.volume++;
+                // The menu key is set once, when frame 2 is reached.
+                if (state.volume == 2) {
+                    GameScreen2.getInstance().setMenuKey((byte) 2);
+                }
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                    this.game.moveCursorTo(0, 0, this.game.point);
+                }
+                break;
+            case 9:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                    this.game.moveCursorTo(0, 0, this.game.point);
+                }
+                break;
+            case 10:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                    this.game.moveCursorTo(0, 0, this.game.point);
+                    addHealth(-20);
+                }
+                break;
+            case 11:
+                state.volume++;
+                if (state.volume == 2) {
+                    GameScreen2.getInstance().setMenuKey((byte) 3);
+                }
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    // At the end, level 11 stays on its last frame. A lives value of 0 or more
+                    // leads to mapWidth 2, and a negative one to mapWidth 3. Starting from 2
+                    // lives, this allows three ends before mapWidth 3. cheatActive stops lives
+                    // from going down.
+                    state.volume = (byte) (state.volume - 1);
+                    if (!TemplateMIDlet.cheatActive) {
+                        lives = (byte) (lives - 1);
+                    }
+                    if (lives >= 0) {
+                        GameCore.mapWidth = 2;
+                    } else {
+                        GameCore.mapWidth = 3;
+                    }
+                }
+                break;
+            case 12:
+                state.volume++;
+                if (state.volume == 2) {
+                    GameScreen2.getInstance().setMenuKey((byte) 7);
+                }
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
+                    this.game.moveCursorTo(3, 0, this.game.point);
+                }
+                break;
+            case 13:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    // At the end of level 13, input toward the facing side moves on to level 14.
+                    // Without it, the last frame is held.
+                    if (state.looping && this.leftHeld) {
+                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.moveCursorTo(14, 0, this.game.point);
+                        break;
+                    } else if (state.looping || !this.rightHeld) {
+                        state.volume = (byte) (animations.levels[state.pan].frameCount - 1);
+                        break;
+                    } else {
+                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.moveCursorTo(14, 0, this.game.point);
+                        break;
+                    }
+                }
+                break;
+            case 14:
+                if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+                    if (!Stage.triggered[6]) {
+                        Stage.triggered[6] = true;
+                    }
+                }
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    if (state.looping && this.leftHeld) {
+                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.moveCursorTo(15, 0, this.game.point);
+                        break;
+                    } else if (state.looping || !this.rightHeld) {
+                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 17, 0, state.looping);
+                        this.game.moveCursorTo(17, 0, this.game.point);
+                        break;
+                    } else {
+                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.moveCursorTo(15, 0, this.game.point);
+                        break;
+                    }
+                }
+                break;
+            case 15:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    if (state.looping && this.leftHeld) {
+                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.moveCursorTo(14, 0, this.game.point);
+                        break;
+                    } else if (state.looping || !this.rightHeld) {
+                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 17, 0, state.looping);
+                        this.game.moveCursorTo(18, 0, this.game.point);
+                        break;
+                    } else {
+                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.moveCursorTo(14, 0, this.game.point);
+                        break;
+                    }
+                }
+                break;
+            case 16:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                    this.game.moveCursorTo(0, 0, this.game.point);
+                }
+                break;
+            case 17:
+                state.volume = 0;
+                // Levels 17 and 18 only restart movement when the held direction matches the
+                // facing side.
+                if (state.looping && this.leftHeld || !state.looping && this.rightHeld) {
+                    this.game.point = animations.getOffset(state.pan, 0, 15, 0, state.looping);
+                    this.game.moveCursorTo(15, 0, this.game.point);
+                    break;
+                }
+                break;
+            case 18:
+                state.volume = 0;
+                if (state.looping && this.leftHeld || !state.looping && this.rightHeld) {
+                    this.game.point = animations.getOffset(state.pan, 0, 14, 0, state.looping);
+                    this.game.moveCursorTo(14, 0, this.game.point);
+                    break;
+                }
+                break;
+            case 19:
+                state.phase = 140;
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                    this.game.moveCursorTo(0, 0, this.game.point);
+                    invulnerable = true;
+                    invulnTimer = 2000L;
+                    break;
+                }
+                break;
+            case 20:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    state.envelopeB.x = 0;
+                    // Respawn 48 px left of the next scripted spawn, facing right, and scroll
+                    // there. scriptIndex wraps to 0 after the last spawn, which also clears
+                    // scripted. Playback then continues with level 19.
+                    state.envelopeA.x = this.game.cursor.spawns[scriptIndex].spawnX - 48;
+                    state.envelopeA.y = this.game.cursor.spawns[scriptIndex].spawnY;
+                    this.game.clampScroll((short) (state.envelopeA.x / TileMap2.TILE_WIDTH), (short) ((state.envelopeA.y + state.envelopeA.height) / TileMap2.TILE_HEIGHT));
+                    state.looping = false;
+                    state.mode = 0;
+                    scriptIndex = (byte) (scriptIndex + 1);
+                    if (scriptIndex >= this.game.cursor.spawnCount) {
+                        scriptIndex = (byte) 0;
+                        scripted = false;
+                    }
+                    state.pan = 19;
+                    state.volume = 0;
+                    break;
+                } else {
+                    break;
+                }
+            case 21:
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    state.volume = (byte) (state.volume - 1);
+                    GameCore.mapWidth = 5;
+                    break;
+                }
+                break;
+            case 22:
+                state.phase = 140;
+                state.volume++;
+                if (state.volume >= animations.levels[state.pan].frameCount) {
+                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                    this.game.moveCursorTo(0, 0, this.game.point);
+                    invulnerable = true;
+                    invulnTimer = 2000L;
+                    // Only menu modes 0 to 3 and 8 show the message after level 22. Modes 0 and 2
+                    // use label 124, the rest use 126.
+                    if (GameCore.menuMode == 0 || GameCore.menuMode == 1 || GameCore.menuMode == 2 || GameCore.menuMode == 3 || GameCore.menuMode == 8) {
+                        if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+                            Stage.messageIndex = 124;
+                        } else {
+                            Stage.messageIndex = 126;
+                        }
+                        GameCore.mapWidth = 9;
+                        GameScreen.layoutDialog((byte) 6);
+                        GameCore.setFontIndex(GameScreen.messageBox.window, 1);
+                        GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
+                        break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // Running out of health (phase 0) sends ground and walking levels to level 11, and jump
+        // levels 2 and 4 to level 7.
+        if (state.phase <= 0) {
+            if (state.pan == 0 || state.pan == 1 || state.pan == 8 || state.pan == 14 || state.pan == 13 || state.pan == 15 || state.pan == 17 || state.pan == 18 || state.pan == 16) {
+                this.game.point = animations.getOffset(state.pan, state.volume, 11, 0, state.looping);
+                this.game.moveCursorTo(11, 0, this.game.point);
+            } else if (state.pan == 2 || state.pan == 4) {
+                this.game.point = animations.getOffset(state.pan, state.volume, 7, 0, state.looping);
+                this.game.moveCursorTo(7, 0, this.game.point);
+            }
+        }
+        resetFrameOffset();
+        applyStateVelocity();
+        if (this.game.hud != null) {
+            this.game.hud.updateHud();
+            this.game.hud.layoutHud();
+        }
+        this.game.anim.refresh();
+        this.game.anim.tick();
+        this.game.anim.update();
+        resolveCollisions();
+        collectItems();
+        applyVelocity();
+        tickAnimation();
+    }
+
+    /**
+     * Health stays within 0 to 140. For example, phase 5 plus -20 clamps to 0.
+     */
+    public void addHealth(int amount) {
+        state.phase += amount;
+        if (state.phase < 0) {
+            state.phase = 0;
+        }
+        if (state.phase > 140) {
+            state.phase = 140;
+        }
+    }
+
+    /**
+     * Energy stays within 0 to 100. Only a sum that drops below 0 clears weakened. Landing exactly
+     * on 0 leaves the flag as it is.
+     */
+    public void addEnergy(int amount) {
+        state.lengthSamples += amount;
+        if (state.lengthSamples < 0) {
+            state.lengthSamples = 0;
+            weakened = false;
+        }
+        if (state.lengthSamples > 100) {
+            state.lengthSamples = 100;
+        }
+    }
+}

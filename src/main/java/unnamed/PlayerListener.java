@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.media.MediaPlayer;
+
+/**
+ * Forwards player callbacks to its owner, ignoring those from any player other than the owner's
+ * current one.
+ */
+class PlayerListener implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
+   final AudioPlayer owner;
+
+   PlayerListener(AudioPlayer owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public void onCompletion(MediaPlayer player) {
+      if(player == this.owner.mediaPlayer) {
+         AudioPlayer.access$100(this.owner, PlayerState.PlaybackCompleted);
+         this.owner.host.fireEvent("endOfMedia", Long.valueOf(-1L));
+      }
+
+   }
+
+   @Override
+   public boolean onError(MediaPlayer player, int what, int extra) {
+      boolean handled;
+      if(player == this.owner.mediaPlayer) {
+         AudioPlayer.access$300(this.owner, PlayerState.Error);
+         this.owner.flushSeek();
+         handled = true;
+         String message = this.owner.errorMessage(what);
+         this.owner.host.fireEvent("error", message);
+      } else {
+         handled = false;
+      }
+
+      return handled;
+   }
+
+   @Override
+   public void onSeekComplete(MediaPlayer player) {
+      if(player == this.owner.mediaPlayer) {
+         this.owner.seekHandler.onSeekDone();
+      }
+
+   }
+}

@@ -1,0 +1,453 @@
+package unnamed;
+
+import java.util.Objects;
+
+public class SequenceScreen {
+    CellRect[] steps;
+    BitmapHolder[] normalSprites;
+    BitmapHolder[] highlightSprites;
+    BitmapHolder shadowSprite;
+    byte stepCount;
+    public short selected;
+    public short[] filled;
+    int baseY;
+    byte padding = 3;
+    byte margin = 3;
+    Bounds bounds = new Bounds();
+    int[][] offsets = {{8, 0, 4, 11}, {0, 0, 8, 10}};
+    Bounds boundsTmp = new Bounds();
+    Bounds targetBounds = new Bounds();
+    GameCore game;
+    public static final int[][] soundIds = {{2}, {6}, {2}, {6}, {5, 6}, {10, 9, 15}, {5, 6}, {10, 9, 15}, {6}, {10, 9, 15}};
+    /**
+     * Each row lines up with the same row of soundIds; a key found at soundIds[mode][i] maps to
+     * soundIdsAlt[mode][i], for example mode 4 key 6 gives 77.
+     */
+    public static final int[][] soundIdsAlt = {{57}, {61}, {57}, {61}, {73, 77}, {81, 85, 119}, {73, 77}, {81, 85, 119}, {61}, {81, 85, 119}};
+    public static ScrollingTextView screen;
+    public static FrameInfo2 paintState;
+    public static ViewState paint;
+    public static byte stepIndex;
+
+    public SequenceScreen(GameCore game) {
+        this.game = game;
+        // On screens 164 pixels tall or less, padding and margin both shrink from 3 to 2.
+        if (GameCore.screenHeight <= 164) { this.margin = padding = 2; }
+    }
+
+    public void load() {
+        setupLayout();
+        this.shadowSprite = new BitmapHolder();
+        this.shadowSprite.load(6150, null);
+        if (GameScreen.footerImage == null) {
+            GameScreen.footerImage = new BitmapHolder();
+            GameScreen.footerImage.load(6152, null);
+        }
+        this.normalSprites = new BitmapHolder[this.stepCount];
+        for (int i = 0; i < this.stepCount; i++) {
+            this.normalSprites[i] = new BitmapHolder();
+            this.normalSprites[i].load(ChannelTables.COMMAND_CODES_A[this.steps[i].flagB], null);
+        }
+        this.highlightSprites = new BitmapHolder[this.stepCount];
+        for (int i = 0; i < this.stepCount; i++) {
+            this.highlightSprites[i] = new BitmapHolder();
+            this.highlightSprites[i].load(ChannelTables.COMMAND_CODES_B[this.steps[i].flagB], null);
+        }
+        // The text box starts 2 pixels to the right of the first highlight sprite and stops 4
+        // pixels short of the screen edge. It sits above the sprite, the footer and one text row.
+        this.bounds.x = this.highlightSprites[0].width + 2;
+        this.bounds.width = GameCore.screenWidth - this.bounds.x - 4;
+        this.bounds.y = GameCore.screenHeight - this.highlightSprites[0].height - GameScreen.footerImage.height - GameCore.textRowHeight - this.padding;
+        GameCore.setClipRect(screen.renderer, this.bounds);
+    }
+
+    void showStepText(String textData, boolean indented, int param) {
+        screen.renderer.setCanvas(paint);
+        paint.lineWidth = 1;
+        paint.stride = -1;
+        // -16777216 is opaque black as an ARGB int.
+        paint.lineHeight = -16777216;
+        screen.renderer.applyViewState(paint);
+        screen.copyStyleTo(paintState);
+        paintState.zOrder = param;
+        if (indented) {
+            paintState.alignX = -77;
+            paintState.alignY = -76;
+            paintState.styleFlags = -79;
+            paintState.renderFlags = -78;
+            paintState.visible = false;
+            paintState.enabled = false;
+            paintState.rightMargin = 6;
+            paintState.leftMargin = 0;
+            paintState.topMargin = 0;
+            paintState.offsetY = this.bounds.height;
+        } else {
+            paintState.rightMargin = -1;
+            paintState.leftMargin = 0;
+            paintState.topMargin = 0;
+        }
+        paintState.visible = false;
+        paintState.enabled = false;
+        paintState.offsetY = this.bounds.height;
+        screen.setStyle(paintState);
+        screen.setString(textData);
+        screen.setBytes(textData.getBytes(), null);
+        // When the text fits without scrolling, the z-order is raised from 0xa0 to 0xa2.
+        if (!screen.canScroll(2)) {
+            paintState.zOrder = 0xa2;
+        }
+        screen.setStyle(paintState);
+    }
+
+    /**
+     * Steps are scanned from last to first, and steps with flagA 2 are skipped. The probe box is
+     * the avatar widened by one tile on the side it faces.
+     */
+    public boolean checkMatch() {
+        for (byte i = (byte) (this.stepCount - 1); i >= 0; i = (byte) (i - 1)) {
+            if (this.steps[i].flagA != 2) {
+                if (game.world.avatar.facing == 0) {
+                    targetBounds.x = game.world.avatar.avatarBounds.x;
+                    targetBounds.width = game.world.avatar.avatarBounds.width + TileMap2.TILE_WIDTH;
+                } else {
+                    targetBounds.x = game.world.avatar.avatarBounds.x - TileMap2.TILE_WIDTH;
+                    targetBounds.width = game.world.avatar.avatarBounds.width + TileMap2.TILE_WIDTH;
+                }
+                targetBounds.y = game.world.avatar.avatarBounds.y;
+                targetBounds.height = game.world.avatar.avatarBounds.height;
+                boundsTmp.x = this.steps[i].left;
+                boundsTmp.y = this.steps[i].top;
+                boundsTmp.width = this.normalSprites[i].width;
+                boundsTmp.height = this.normalSprites[i].height;
+                // mapWidth 6 marks a step message as already showing, so no second message opens
+                // over it.
+                if (GameCore.intersects(targetBounds, boundsTmp) && GameCore.mapWidth != 6) {
+                    if (this.steps[i].flagA == 1) {
+                        GameCore.mapWidth = 6;
+                        this.selected = this.steps[i].right;
+                        GameCore.setFontIndex(screen.renderer, 1);
+                        showStepText(GameCore.labels[this.selected], false, 0xa0);
+                        stepIndex = i;
+                    }
+                    if (this.steps[i].flagA == 0) {
+                        // If a recorded value equals this step's srcY, the message at index bottom
+                        // is shown.
+                        for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
+                            if (this.filled[j] != -1 && this.filled[j] == this.steps[i].srcY) {
+                                GameCore.mapWidth = 6;
+                                this.selected = this.steps[i].bottom;
+                                GameCore.setFontIndex(screen.renderer, 1);
+                                showStepText(GameCore.labels[this.selected], false, 0xa0);
+                                stepIndex = i;
+                                return true;
+                            }
+                        }
+                        // Otherwise the first recorded entry that differs from srcY, even an empty
+                        // -1 slot, shows the message at index srcX.
+                        for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
+                            if (this.filled[j] != this.steps[i].srcY) {
+                                GameCore.mapWidth = 6;
+                                this.selected = this.steps[i].srcX;
+                                GameCore.setFontIndex(screen.renderer, 1);
+                                showStepText(GameCore.labels[this.selected], false, 0xa0);
+                                stepIndex = i;
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean mapKey(int keyCode) {
+        boolean matched = false;
+        // Only the sound rows for the current menuMode are searched. menuMode must be between 0
+        // and 9, the row count of both tables.
+        for (int i = 0; i < soundIds[GameCore.menuMode].length; i++) {
+            if (keyCode == soundIds[GameCore.menuMode][i]) {
+                Stage.messageIndex = soundIdsAlt[GameCore.menuMode][i];
+                matched = true;
+                break;
+            }
+        }
+        return matched;
+    }
+
+    public void clearPending(int mode) {
+        if (this.steps[mode].flagA == 1) {
+            for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
+                if (this.filled[i] != -1 && this.filled[i] == this.steps[mode].srcY) {
+                    this.steps[mode].flagA = 0;
+                }
+            }
+        }
+    }
+
+    public void advanceHint(int direction) {
+        if (direction == -1) {
+            if (this.steps[0].flagA == 1) {
+                for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
+                    if (this.filled[i] != -1 && this.filled[i] == this.steps[0].srcY) {
+                        this.steps[0].flagA = 0;
+                    }
+                }
+            }
+        } else {
+            // A non-negative direction names the step just finished, so the step after it is
+            // examined. Nothing happens past the last step.
+            int i = direction + 1;
+            if (i >= this.stepCount) return;
+            if (this.steps[i].flagA == 2) {
+                boolean found = false;
+                for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
+                    if (this.filled[j] != -1 && this.filled[j] == this.steps[i].srcY) {
+                        this.steps[i].flagA = 0;
+                        found = true;
+                    }
+                }
+                // A dormant step, flagA 2, is activated: it becomes 0 when its srcY is already
+                // recorded and 1 otherwise.
+                if (!found) this.steps[i].flagA = 1;
+            }
+        }
+    }
+
+    public void advanceStep(int value) {
+        if (screen.canScroll(2)) {
+            GameCore.mapWidth = 0;
+            // flagA 1 drops to 0. A step in state 0 is completed, becoming 2, only when the chosen
+            // message is its bottom one.
+            if (this.steps[stepIndex].flagA == 1) {
+                this.steps[stepIndex].flagA = 0;
+            } else if (this.steps[stepIndex].flagA == 0 && this.selected == this.steps[stepIndex].bottom) {
+                this.steps[stepIndex].flagA = 2;
+                // Finishing the last step unlocks a goal: in modes 5, 7 and 9 it locks menu cell
+                // [0][8] and clears its wall flags. In the other modes it turns on the menu at
+                // cell [0][0].
+                if (stepIndex == this.stepCount - 1) {
+                    if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
+                        game.menu.cells[0][8].actionId = 11;
+                        game.menu.cells[0][8].nextIndex = -1;
+                        game.menu.cells[0][8].count = 0;
+                        game.menu.cells[0][8].locked = true;
+                        // Pixel positions are divided by the tile size to give tile coordinates.
+                        Stage.clearWallFlags(game.menu.cells[0][8].posX / TileMap2.TILE_WIDTH, game.menu.cells[0][8].posY / TileMap2.TILE_HEIGHT, 1);
+                    } else {
+                        if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+                            Stage.messageIndex = 129;
+                            GameCore.mapWidth = 9;
+                            GameScreen.layoutDialog((byte) 6);
+                            GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
+                            GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
+                        }
+                        GameCore.menuActive = true;
+                        game.rectB.x = game.menu.cells[0][0].posX;
+                        game.rectB.y = game.menu.cells[0][0].posY;
+                        game.rectB.width = 20;
+                        game.rectB.height = 48;
+                        if ((GameCore.menuMode == 0 || GameCore.menuMode == 2) && !Stage.triggered[7]) {
+                            Stage.triggered[7] = true;
+                        }
+                        game.menu.cells[0][0].nextIndex = -1;
+                        game.menu.cells[0][0].actionId = 18;
+                    }
+                } else {
+                    advanceHint(stepIndex);
+                    stepIndex = (byte) (stepIndex + 1);
+                }
+            }
+        }
+    }
+
+    public void setupLayout() {
+        stepIndex = 0;
+        this.bounds.x = 0;
+        this.bounds.width = GameCore.screenWidth - this.bounds.x;
+        this.bounds.height = GameCore.textWidth((byte) 1, this.margin) - 1;
+        this.bounds.y = GameCore.screenHeight - this.bounds.height - GameCore.textRowHeight - this.padding;
+        screen = new ScrollingTextView(this.bounds);
+        paintState = new FrameInfo2(Objects.requireNonNull(screen));
+        paint = new ViewState(Objects.requireNonNull(screen.renderer));
+        GameCore.setClipRect(screen.renderer, this.bounds);
+        // Each menuMode gets a fixed set of one or two steps. A mode outside 0 to 9 leaves steps
+        // unset.
+        switch (GameCore.menuMode) {
+        case 0:
+        case 2:
+            this.stepCount = 1;
+            this.steps = new CellRect[this.stepCount];
+            this.steps[0] = new CellRect();
+            this.steps[0].set(63, 282, 54, 56, 55, 2, (byte) 6, (byte) 1, 57);
+            break;
+        case 1:
+        case 3:
+        case 8:
+            this.stepCount = 1;
+            this.steps = new CellRect[this.stepCount];
+            this.steps[0] = new CellRect();
+            this.steps[0].set(109, 222, 58, 60, 59, 6, (byte) 4, (byte) 1, 61);
+            break;
+        case 4:
+        case 6:
+            this.stepCount = 2;
+            this.steps = new CellRect[this.stepCount];
+            this.steps[0] = new CellRect();
+            this.steps[0].set(117, 926, 70, 72, 71, 5, (byte) 4, (byte) 1, 73);
+            this.steps[1] = new CellRect();
+            this.steps[1].set(71, 203, 74, 76, 75, 6, (byte) 2, (byte) 2, 77);
+            break;
+        case 5:
+        case 7:
+        case 9:
+            this.stepCount = 2;
+            this.steps = new CellRect[this.stepCount];
+            this.steps[0] = new CellRect();
+            this.steps[0].set(161, 856, 78, 80, 79, 10, (byte) 0, (byte) 1, 81);
+            this.steps[1] = new CellRect();
+            this.steps[1].set(455, 784, 82, 84, 83, 9, (byte) 8, (byte) 2, 85);
+            break;
+        }
+        // The recorded slots hold two more entries than there are steps, and -1 marks a free slot.
+        // For example, 2 steps give 4 slots.
+        this.filled = new short[(byte) (this.stepCount + 2)];
+        for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
+            this.filled[i] = -1;
+        }
+        // baseY lies half the padding above the text box. With padding 3 that is 1 pixel above it.
+        this.baseY = this.bounds.y - (this.padding >> 1);
+    }
+
+    public void update() {
+        // While text remains, it scrolls by 2 each update. Step progress is applied only after the
+        // text has fully scrolled.
+        if (screen.canScroll(2)) {
+            screen.scrollBy(2);
+        } else {
+            GameCore.mapWidth = 0;
+            if (this.steps[stepIndex].flagA == 1) {
+                this.steps[stepIndex].flagA = 0;
+            } else if (this.steps[stepIndex].flagA == 0 && this.selected == this.steps[stepIndex].bottom) {
+                this.steps[stepIndex].flagA = 2;
+                if (stepIndex == this.stepCount - 1) {
+                    if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
+                        game.menu.cells[0][8].actionId = 11;
+                        game.menu.cells[0][8].nextIndex = -1;
+                        game.menu.cells[0][8].count = 0;
+                        game.menu.cells[0][8].locked = true;
+                        Stage.clearWallFlags(game.menu.cells[0][8].posX / TileMap2.TILE_WIDTH, game.menu.cells[0][8].posY / TileMap2.TILE_HEIGHT, 1);
+                    } else {
+                        if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+                            Stage.messageIndex = 129;
+                            GameCore.mapWidth = 9;
+                            GameScreen.layoutDialog((byte) 6);
+                            GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
+                            GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
+                        }
+                        GameCore.menuActive = true;
+                        game.rectB.x = game.menu.cells[0][0].posX;
+                        game.rectB.y = game.menu.cells[0][0].posY;
+                        game.rectB.width = 20;
+                        game.rectB.height = 48;
+                        if ((GameCore.menuMode == 0 || GameCore.menuMode == 2) && !Stage.triggered[7]) {
+                            Stage.triggered[7] = true;
+                        }
+                        game.menu.cells[0][0].nextIndex = -1;
+                        game.menu.cells[0][0].actionId = 18;
+                    }
+                } else {
+                    advanceHint(stepIndex);
+                    stepIndex = (byte) (stepIndex + 1);
+                }
+            }
+        }
+    }
+
+    public void recordFilled(short srcY) {
+        // The value goes into the first free slot. It is dropped when every slot is taken.
+        for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
+            if (this.filled[i] == -1) {
+                this.filled[i] = srcY;
+                break;
+            }
+        }
+    }
+
+    public void drawPending(CanvasPainter graphics) {
+        for (int i = this.stepCount - 1; i >= 0; i = (byte) (i - 1)) {
+            // The panel is drawn only while a step message is showing (mapWidth 6). Steps already
+            // completed are skipped.
+            if (this.steps[i].flagA == 2 || GameCore.mapWidth != 6) continue;
+            GameCore.renderer.drawRectOrAlpha(graphics, 0, this.bounds.y - (this.padding >> 1), GameCore.screenWidth, this.bounds.height + (this.padding >> 1) + 1, -16777216, true);
+            GameCore.renderer.drawRectOrAlpha(graphics, 0, this.bounds.y - (this.padding >> 1), GameCore.screenWidth - 1, this.bounds.height + (this.padding >> 1) + 1, -8618442, false);
+            GameCore.renderer.drawImage(graphics, this.highlightSprites[i], 0, this.bounds.y - (this.padding >> 1), 0, 0, this.highlightSprites[i].width, this.highlightSprites[i].height, 0, 1);
+            GameCore.renderer.drawImage(graphics, GameScreen.dialogBorderImage, 0, this.bounds.y - (this.padding >> 1) - GameScreen.dialogBorderImage.height + 1, 0, 0, GameScreen.dialogBorderImage.width, GameScreen.dialogBorderImage.height, 0, 1);
+            Viewport viewport = GameCore.renderer;
+            BitmapHolder footer = GameScreen.footerImage;
+            int y = this.bounds.y - (this.padding >> 1);
+            viewport.drawImage(graphics, footer, 0, this.highlightSprites[i].height + y, 0, 0, GameScreen.footerImage.width, GameScreen.footerImage.height, 0, 1);
+            screen.draw(graphics);
+            GameCore.drawSoftKeys(5, -1, graphics);
+            if (screen.canScroll(2)) {
+                GameCore.drawSoftKeys(-1, 4, graphics);
+            }
+        }
+    }
+
+    public void release() {
+        if (this.normalSprites != null) {
+            for (int i = 0; i < this.normalSprites.length; i++) {
+                this.normalSprites[i].destroy();
+            }
+            this.normalSprites = null;
+        }
+        if (this.highlightSprites != null) {
+            for (int i = 0; i < this.highlightSprites.length; i++) {
+                this.highlightSprites[i].destroy();
+            }
+            this.highlightSprites = null;
+        }
+        if (this.shadowSprite != null) {
+            this.shadowSprite.destroy();
+            this.shadowSprite = null;
+        }
+        clearSteps();
+    }
+
+    public void reset() {
+        clearSteps();
+        setupLayout();
+        if (GameScreen.footerImage == null) {
+            GameScreen.footerImage = new BitmapHolder();
+            GameScreen.footerImage.load(6152, null);
+        }
+        // Relies on highlightSprites from an earlier load. release sets them to null, so reset
+        // must not follow release unless load runs again in between.
+        this.bounds.x = this.highlightSprites[0].width + 2;
+        this.bounds.width = GameCore.screenWidth - this.bounds.x - 4;
+        this.bounds.y = GameCore.screenHeight - this.highlightSprites[0].height - GameScreen.footerImage.height - GameCore.textRowHeight - this.padding;
+        GameCore.setClipRect(screen.renderer, this.bounds);
+    }
+
+    public void clearSteps() {
+        if (this.steps != null) {
+            for (int i = 0; i < this.stepCount; i++) {
+                this.steps[i] = null;
+            }
+            this.steps = null;
+        }
+        this.filled = null;
+    }
+
+    public void drawSteps(CanvasPainter graphics) {
+        for (int i = this.stepCount - 1; i >= 0; i = (byte) (i - 1)) {
+            GameCore.renderer.drawImage(graphics, this.normalSprites[i], this.steps[i].left - GameCore.scrollOffsetX, this.steps[i].top - GameCore.scrollOffsetY, 0, 0, this.normalSprites[i].width, this.normalSprites[i].height, 0, 1);
+            if (this.steps[i].flagA != 2) {
+                // The marker's clip source comes from offsets by flagA (0 or 1). It is centred
+                // horizontally over the step sprite and sits its own height above it.
+                GameCore.renderer.drawImage(graphics, this.shadowSprite, this.steps[i].left + (this.normalSprites[i].width - this.offsets[this.steps[i].flagA][2] >> 1) - GameCore.scrollOffsetX, this.steps[i].top - this.offsets[this.steps[i].flagA][3] - GameCore.scrollOffsetY, this.offsets[this.steps[i].flagA][0], this.offsets[this.steps[i].flagA][1], this.offsets[this.steps[i].flagA][2], this.offsets[this.steps[i].flagA][3], 0, 1);
+            }
+        }
+    }
+}

@@ -1,0 +1,587 @@
+package unnamed;
+
+public class TextRenderer
+{
+
+	FontManager fonts;
+
+	public Bounds bounds;
+
+	ViewState settings;
+
+	boolean drawing;
+
+	boolean initialized;
+
+	int extraSpacing;
+
+	int firstSpacing;
+
+	byte fallbackChar;
+
+	public TextRenderer(Bounds bounds)
+	{
+
+		this.bounds = new Bounds();
+		this.bounds.copyFrom(bounds);
+		settings = new ViewState(this);
+		fallbackChar = (byte) '0';
+		drawing = false;
+		
+		setSettings(null);
+
+
+		fonts = FontManager.getInstance();
+
+		initialized = false;
+	}
+
+	// scans until a zero byte or a tag without its '=' argument marker
+	public static int findTextEnd(byte[] data)
+	{
+		int ret = 0;
+		int i = 0;
+
+		while (i < data.length && data[i] != 0)
+		{
+			switch (data[i] & 0xFF)
+			{
+			case 1: 
+			case 2:
+				if ((data[i + 4] & 0xFF) == '=')
+				{
+					i += 5;
+					continue;
+				}
+				break;
+			case 7: 
+			case 11: 
+			case 12: 
+				if ((data[i + 2] & 0xFF) == '=')
+				{
+					i += 3;
+					continue;
+				}
+				break;
+			default: 
+				i++;
+				continue;
+			}
+			break;
+		}
+		ret = i;
+
+		return ret;
+	}
+
+	public int getCharWidth(byte c)
+	{
+		return fonts.getFontHeight(c);
+	}
+
+	public int measureText(byte[] text, int font)
+	{
+		int res = 0;
+		int i = 0;
+
+		BitmapFont fnt = fonts.getFont(font);
+
+		int len = text.length;
+
+		int charCount = 0;
+
+		if (fnt != null && len >= 1)
+		{
+
+			int written = 0;
+
+			int pos = i + written;
+			int end = pos + len;
+
+			// measures up to the first line break, paragraph or alignment tag
+			while (pos < end)
+			{
+				if (pos < end && ((text[pos] & 0xFF) == 10 || (text[pos] & 0xFF) == 11 || (text[pos] & 0xFF) == 7))
+					break;
+
+				switch (text[pos] & 0xFF)
+				{
+				case 1: 
+				case 2: 
+					pos += 5;
+					break;
+
+				case 9: 
+					res += settings.startY * fnt.getAdvance((byte) ' ');
+					break;
+
+				case 12: 
+					fnt = fonts.getFont((text[pos + 1] & 0xFF));
+					pos += 2;
+					break;
+
+				case 13: 
+
+					break;
+
+				case ' ': 
+					res += (fnt.getAdvance((byte) ' '));
+					break;
+
+				default: 
+					res += fnt.getAdvance(text[pos]);
+					charCount++;
+					break;
+				}
+				pos++;
+			}
+
+			// Spacing goes only between counted characters, so 3 glyphs add 2 * startX. Spaces are
+			// not counted.
+			res += (charCount > 0) ? (charCount - 1) * settings.startX : 0;
+		}
+
+		return res;
+	}
+
+	protected int measureTextRange(byte[] data, int off, int text)
+	{
+		int res = 0;
+
+		BitmapFont fnt = fonts.getFont(settings.lineHeight);
+
+		int len = text;
+
+		int charCount = 0;
+
+		if (fnt != null && len >= 1)
+		{
+			int written = 0;
+
+			int pos = off + written;
+			int end = pos + len;
+
+			while (pos < end)
+			{
+				if (pos < end && ((data[pos] & 0xFF) == 10 || (data[pos] & 0xFF) == 11 || (data[pos] & 0xFF) == 7))
+					break;
+
+				switch (data[pos] & 0xFF)
+				{
+				case 1: 
+				case 2: 
+					// Together with the pos++ below, this skips the tag and its 4 data bytes.
+					pos += 4;
+					break;
+
+				case 9: 
+					res += settings.startY * fnt.getAdvance((byte) ' ');
+					break;
+
+				case 12: 
+					fnt = fonts.getFont((data[pos + 1] & 0xFF));
+					pos += 2;
+					break;
+
+				case 13: 
+
+					break;
+
+				case ' ': 
+					res += (fnt.getAdvance((byte) ' '));
+					break;
+
+				default: 
+					res += fnt.getAdvance(data[pos]);
+					charCount++;
+					break;
+				}
+				pos++;
+			}
+
+			res += (charCount > 0) ? (charCount - 1) * settings.startX : 0;
+		}
+
+		return res;
+	}
+
+	/**
+	 * Maps three accented characters to their single-byte codes. Other characters are truncated to
+	 * their low byte.
+	 */
+	public void drawString(CanvasPainter g, int x, int y, String text, int offset, int anchor)
+	{
+		byte[] bytes = new byte[text.length() - offset];
+
+		for (int i = offset; i < text.length(); i++)
+		{
+			if (text.charAt(i) == 'Ç')
+			{
+				bytes[i] = (byte) 199;
+			}
+			else if (text.charAt(i) == 'Õ')
+			{
+				bytes[i] = (byte) 213;
+			}
+			else if (text.charAt(i) == 'Ã' || text.charAt(i) == 'ã')
+			{
+				bytes[i] = (byte) 195;
+			}
+			else
+			{
+				bytes[i] = (byte) text.charAt(i);
+			}
+		}
+		drawing = true;
+		drawBytes(g, x, y, bytes, offset, anchor);
+	}
+
+	public void drawBytes(CanvasPainter g, int x, int y, byte[] data, int start, int anchor)
+	{
+		int initialFont = settings.lineHeight;
+
+		int end = start + findTextEnd(data);
+
+		drawText(g, x, y, data, start, end - start, anchor);
+
+		// Restores the font index, because a tag 12 inside the text changes it.
+		settings.lineHeight = initialFont;
+	}
+
+	void drawText(CanvasPainter g, int x, int y, byte[] data, int off, int len, int anchor)
+	{
+		BitmapFont fnt = fonts.getFont(settings.lineHeight);
+
+		if (fnt != null)
+		{
+			Point cursor = new Point();
+			Bounds srcRect = new Bounds();
+			int clr = settings.stride;
+			// In the settings, stride holds the colour, lineHeight the font index and lineWidth an
+			// anchor.
+			int anc = settings.lineWidth;
+
+			// highlight the background behind the drawn characters
+			boolean underline = (anchor & 0x40) != 0;
+
+			int lineX = x + settings.bounds.x;
+			int lineY = y + settings.bounds.y;
+
+			fnt.setColor(clr);
+			short maxHeight = fnt.getLineHeight();
+
+			alignText(cursor, data, off, len, anchor);
+
+			cursor.x += lineX;
+			cursor.y += lineY;
+
+			int end = len + off;
+
+			int charsWritten = 0;
+			// Clears the vertical alignment bits, so re-aligning after a line break only moves x,
+			// not the block.
+			anchor &= ~7;
+			int spaceCount = 0;
+
+			for (int i = off; i < end; i++)
+			{
+				g.setClip(settings.bounds.x, settings.bounds.y, settings.bounds.width, settings.bounds.height);
+				
+				switch (data[i] & 0xFF)
+				{
+
+				case 1: // color: three RGB bytes
+					clr = (((data[i + 1] & 0xFF) << 16) | ((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF));
+					fnt.setColor(clr);
+					i += 4;
+					break;
+
+				case 2: 
+				{
+					int c = (((data[i + 1] & 0xFF) << 16) | ((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF));
+					
+					i += 4;
+					break;
+				}
+
+				case 7: // horizontal alignment: C, L or R
+				{
+					int sep = 0;
+					switch (data[i + 1] & 0xFF)
+					{
+					case 'C': 
+					case 'c': 
+						sep = 0 | 0x20;
+						break;
+					case 'L': 
+					case 'l': 
+						sep = 0 | 8;
+						break;
+					case 'R': 
+					case 'r': 
+						sep = 0 | 0x10;
+						break;
+					default:
+						break;
+					}
+					i += 2;
+					if (sep != 0)
+					{
+						anchor = anchor & ~0x38 | sep;
+
+						int baseline = cursor.y;
+
+						alignText(cursor, data, i + 1, end - i - 1, anchor);
+
+						cursor.y = baseline;
+						cursor.x += lineX;
+
+						spaceCount = 0;
+						charsWritten = 0;
+					}
+					break;
+				}
+
+				case 9: // tab
+				{
+					int size = settings.startY * fnt.getAdvance((byte) ' ');
+
+					if (underline)
+					{
+						// The highlight extends endY past the edge on the first character, and
+						// endY + startX after that, so adjacent boxes overlap.
+						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.startX : settings.endY);
+						srcRect.y = cursor.y - 1;
+						srcRect.width = ((charsWritten > 0) ? settings.endY + settings.startX : (settings.endY << 1)) + size;
+						srcRect.height = maxHeight + 2;
+
+						g.fillRect(srcRect.x, srcRect.y, srcRect.width,  srcRect.height);
+					}
+					cursor.x = size + cursor.x;
+					break;
+				}
+
+				case 10: // new line
+				{
+					int baseline = cursor.y;
+
+					alignText(cursor, data, i + 1, end - i - 1, anchor);
+
+					cursor.y = baseline;
+					cursor.x += lineX;
+					cursor.y += settings.endX + maxHeight;
+
+					maxHeight = fnt.getLineHeight();
+
+					spaceCount = 0;
+					charsWritten = 0;
+					break;
+				}
+
+				case 11: // paragraph with explicit line spacing
+				{
+					int baseline = cursor.y;
+
+					// A tag 11 line starts after its spacing byte and the '=' marker, which is why
+					// alignment begins at i + 3.
+					alignText(cursor, data, i + 3, end - i - 3, anchor);
+
+					cursor.y = baseline;
+					cursor.x += lineX;
+					cursor.y += data[i + 1] & 0xFF;
+
+					maxHeight = fnt.getLineHeight();
+
+					charsWritten = 0;
+					i += 2;
+					spaceCount = 0;
+					break;
+				}
+
+				case 12: // font change
+					settings.lineHeight = data[i + 1];
+					fnt = fonts.getFont(settings.lineHeight);
+					fnt.setColor(clr);
+
+					// Line height grows to the tallest font used on the line and resets at the
+					// next break.
+					maxHeight = (short) ((maxHeight > fnt.getLineHeight()) ? maxHeight : fnt.getLineHeight());
+
+					i += 2;
+					break;
+
+				case 13: 
+
+					break;
+
+				case 0x20: 
+				{
+					int size = fnt.getAdvance((byte) ' ') + extraSpacing + ((spaceCount > 0) ? 0 : firstSpacing);
+
+					if (underline)
+					{
+						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.startX : settings.endY);
+						srcRect.y = cursor.y - 1;
+						srcRect.width = ((charsWritten > 0) ? settings.endY + settings.startX : (settings.endY << 1)) + size;
+						srcRect.height = maxHeight + 2;
+
+						g.fillRect(srcRect.x, srcRect.y, srcRect.width,  srcRect.height);
+					}
+					cursor.x = size + cursor.x;
+					spaceCount++;
+					break;
+				}
+
+				default: // common char
+
+					if (underline)
+					{
+						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.startX : settings.endY);
+						srcRect.y = cursor.y - 1;
+						srcRect.width = fnt.getAdvance(data[i]) + ((charsWritten > 0) ? settings.endY + settings.startX : (settings.endY << 1));
+						srcRect.height = maxHeight + 2;
+
+						g.fillRect(srcRect.x, srcRect.y, srcRect.width,  srcRect.height);
+						charsWritten++;
+					}
+					fnt.drawGlyph(g, data[i], cursor.x, cursor.y, settings);
+
+					cursor.x += fnt.getAdvance(data[i]) + settings.startX;
+					break;
+				}
+			}
+			drawing = false;
+		}
+	}
+
+	public void copySettings(ViewState settings)
+	{
+		settings.copyFrom(this.settings);
+	}
+
+	/**
+	 * Align bits: 2 centres vertically, 4 aligns bottom, 8 forces left, 0x20 centres horizontally,
+	 * 0x10 aligns right.
+	 */
+	protected void alignText(Point pt, byte[] data, int off, int text, int align)
+	{
+		pt.x = 0;
+		pt.y = 0;
+
+		if (align > 0)
+		{
+			if ((align & 2) > 0)
+			{
+				pt.y = (settings.bounds.height - measureHeight(data, off, text)) >> 1;
+			}
+			else
+			{
+				if ((align & 4) > 0)
+				{
+					pt.y = settings.bounds.height - measureHeight(data, off, text);
+				}
+			}
+
+			if ((align & 8) == 0)
+			{
+				if ((align & 0x20) != 0)
+				{
+					pt.x = (settings.bounds.width - measureTextRange(data, off, text)) >> 1;
+				}
+				else
+				{
+					if ((align & 0x10) != 0)
+					{
+						pt.x = settings.bounds.width - measureTextRange(data, off, text);
+
+					}
+				}
+			}
+		}
+	}
+
+	protected int measureHeight(byte[] data, int off, int text)
+	{
+		int ret = 0;
+		int i = off;
+
+		BitmapFont fnt = fonts.getFont(settings.lineHeight);
+
+		if (fnt != null && text >= 1)
+		{
+			short maxHeight = fnt.getLineHeight();
+			int end = off + text;
+			int offY = 0;
+			for (; i < end; i++)
+			{
+				switch (data[i] & 0xFF)
+				{
+				case 1: 
+				case 2: 
+					i += 4;
+					break;
+
+				case 7: 
+					i += 2;
+					break;
+
+				case 10: 
+					ret = maxHeight + settings.endX + ret;
+
+					maxHeight = fnt.getLineHeight();
+
+					break;
+
+				case 11: 
+					maxHeight = fnt.getLineHeight();
+					offY += data[i + 1] & 0xFF;
+					i += 2;
+					break;
+
+				case 12: 
+					fnt = fonts.getFont(data[i + 1] & 0xFF);
+
+					if (maxHeight <= fnt.getLineHeight())
+						maxHeight = fnt.getLineHeight();
+
+					i += 2;
+					break;
+
+				default:
+
+					break;
+				}
+			}
+			// Adds the last line, plus the explicit spacing from tag 11. Tag 11 does not add
+			// maxHeight itself.
+			ret += offY + maxHeight;
+		}
+		return ret;
+	}
+
+	public void setSettings(ViewState settings)
+	{
+
+		if (settings != null)
+		{
+			this.settings.copyFrom(settings);
+		}
+		else
+		{
+			// Defaults: 1 px between glyphs, tabs of 4 spaces, 1 px line gap, 2 px highlight
+			// margin, font 0, white.
+			this.settings.startX = 1; 
+			this.settings.startY = 4; 
+			this.settings.endX = 1; 
+			this.settings.endY = 2;
+			this.settings.lineWidth = 0;
+			this.settings.stride = 0xFFFFFFFF;
+			this.settings.lineHeight = 0;
+
+			this.settings.bounds.copyFrom(bounds);
+		}
+
+		initialized = true;
+	}
+
+}

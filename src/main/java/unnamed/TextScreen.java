@@ -1,0 +1,475 @@
+package unnamed;
+
+public class TextScreen extends BaseScene {
+
+	
+	public static byte MODE_NORMAL = 0;
+	public static byte MODE_SCROLL = 1;
+	byte nextMode;
+	Bounds viewport;
+	int scrollOffset = 0;
+    public static ScrollingTextView display;
+    public static ViewState background;
+    public static FrameInfo2 textItem;
+    TileMap3 mapView; 
+    String[] lines;
+    BitmapHolder bannerImage, overlayImage;
+	byte lineIndex = 0;
+	int lineCount, titleWidth, titleHeight, titleX, titleY;
+    GameCore game;
+	public static boolean helpMode;
+	/**
+	 * Fills lines from the string resource chosen by state; any other state leaves lines
+	 * unchanged.
+	 */
+	public void loadLines(int state)
+	{
+		switch(state)
+		{
+		    case 0:
+	            lines = new String[game.countLines(16391)]; 
+	            game.loadStrings(16391, lines);
+	            break;
+	            case 1:
+	                lines = new String[game.countLines(36864)]; 
+	                game.loadStrings(36864, lines);
+	            break;
+	            case 2:
+	            lines = new String[game.countLines(38913)]; 
+	            game.loadStrings(38913, lines);
+	            break;
+			case 3:
+	            lines = new String[game.countLines(35840)]; 
+	            game.loadStrings(35840, lines);
+	            break;
+			case 4:
+	            lines = new String[game.countLines(38912)]; 
+	            game.loadStrings(38912, lines);
+	            break;
+			case 5:
+	            lines = new String[game.countLines(37888)]; 
+	            game.loadStrings(37888, lines);
+	            break;
+			default:
+				break;
+		}
+	}
+
+
+	public TextScreen(GameCore g)
+	{
+		game = g;
+	} 
+
+
+    /**
+     * Setup the text view when transitioning in.
+     * Calculate text line count, configure scroll mode.
+     */
+    public void enter()
+    {
+    	// The lines resource is chosen by cursorFrame, while the layout is chosen by menuMode.
+    	loadLines(GameCore.cursorFrame);		
+    	
+    	scrollOffset = 0;
+    	
+    	viewport = new Bounds();        
+        viewport.x = 0;
+        viewport.y = 0;
+        viewport.width = GameCore.screenWidth;
+        viewport.height = GameCore.screenHeight;
+        
+    	display = new ScrollingTextView(viewport);
+        textItem = new FrameInfo2(display);
+        background = new ViewState(display.renderer);
+    	GameCore.setClipRect(display.renderer, viewport);
+    	
+    	switch(GameCore.menuMode) {
+	    	
+			case 0:
+				// mapView is created only in help mode, but it is read in every menuMode 0 entry,
+				// so outside help mode it must still exist from an earlier entry.
+				if(helpMode) {
+					mapView = new TileMap3(game);
+					mapView.readMapData(16384, 0);
+					mapView.loadSprites(SpriteData.spriteIds[0]);
+				}
+				titleWidth = mapView.getLevelWidth(0);
+		    	titleHeight = mapView.getLevelDepth(0);
+		    	titleX = (GameCore.screenWidth - titleWidth) >> 1;
+		    	titleY = 20;
+		    	lineCount = mapView.levels[0].frameCount;
+		    	
+		    	viewport.x = 5;
+		        viewport.y = titleY + titleHeight + GameCore.textRowHeight;
+		        viewport.width = GameCore.screenWidth - 10;
+		        viewport.height = GameCore.screenHeight - viewport.y - GameCore.textRowHeight;
+		        lineIndex = 2;
+		        if (overlayImage == null)
+		        {
+		        	overlayImage = new BitmapHolder();
+		        	overlayImage.load(2054, null);
+		        }
+		        // Help mode overrides the viewport placed below the title map and instead starts
+		        // the text beneath the icon row.
+		        if(helpMode) {
+		        	if(GameCore.titleImage == null)
+			        {
+		        		GameCore.titleImage = new BitmapHolder();
+		        		GameCore.titleImage.load(2052, null);
+			        }
+					if (overlayImage == null)
+					{
+						overlayImage = new BitmapHolder();
+						overlayImage.load(2054, null);
+					}
+			        viewport.x = 5;
+			        viewport.y = GameCore.iconSize + GameCore.textRowHeight;
+			        viewport.width = GameCore.screenWidth - 10;
+			        viewport.height = GameCore.screenHeight - viewport.y - GameCore.textRowHeight;
+			        lineIndex = 1;
+		        }
+		        
+		        
+				// createAlignedRect returns a new rectangle, so the clip is set again from the
+				// aligned result.
+				viewport = GameCore.createAlignedRect(viewport.x, viewport.y, viewport.width, viewport.height, 1);
+		    	GameCore.setClipRect(display.renderer, viewport);
+		    	
+		    	GameCore.setFontIndex(display.renderer, 1);
+				drawText(lines[lineIndex], false, 160);
+		        nextMode = MODE_NORMAL;
+				break;
+			
+
+			case 3:
+				viewport.x = 5;
+				viewport.y = titleY + titleHeight + GameCore.textRowHeight;
+				if(bannerImage == null)
+				{
+					bannerImage = new BitmapHolder();
+					bannerImage.load(16386, null);
+				}
+				viewport.width = GameCore.screenWidth - 10;
+				viewport.height = GameCore.screenHeight - viewport.y - GameCore.textRowHeight;
+				lineIndex = 3;	
+				viewport = GameCore.createAlignedRect(viewport.x, viewport.y, viewport.width, viewport.height, 1);
+		    	GameCore.setClipRect(display.renderer, viewport);
+		    	
+		    	GameCore.setFontIndex(display.renderer, 1);
+				drawText(lines[lineIndex], false, 160);
+				nextMode = MODE_SCROLL;
+				break;
+			
+
+			case 6:
+				viewport.x = 5;
+				viewport.y = titleY + titleHeight + GameCore.textRowHeight;
+				if(bannerImage == null)
+				{
+					bannerImage = new BitmapHolder();
+					bannerImage.load(16387, null);
+				}
+				viewport.width = GameCore.screenWidth - 10;
+				viewport.height = GameCore.screenHeight - viewport.y - GameCore.textRowHeight;
+				lineIndex = 4;	
+				viewport = GameCore.createAlignedRect(viewport.x, viewport.y, viewport.width, viewport.height, 1);
+		    	GameCore.setClipRect(display.renderer, viewport);
+		    	
+		    	GameCore.setFontIndex(display.renderer, 1);
+				drawText(lines[lineIndex], false, 160);
+				nextMode = MODE_NORMAL;
+				
+				break;
+				
+			case 8:
+				viewport.x = 5;
+				viewport.y = titleY + titleHeight + GameCore.textRowHeight;
+				if(bannerImage == null)
+				{
+					bannerImage = new BitmapHolder();
+					bannerImage.load(16388, null);
+				}
+				viewport.width = GameCore.screenWidth - 10;
+				viewport.height = GameCore.screenHeight - viewport.y - GameCore.textRowHeight;
+				lineIndex = 5;	
+				viewport = GameCore.createAlignedRect(viewport.x, viewport.y, viewport.width, viewport.height, 1);
+		    	GameCore.setClipRect(display.renderer, viewport);
+		    	
+		    	GameCore.setFontIndex(display.renderer, 1);
+				drawText(lines[lineIndex], false, 160);
+				nextMode = MODE_SCROLL;
+				
+				break;
+				
+			case 9:
+				viewport.x = 5;
+				// Menu 9 starts its text at a fixed y of 130 rather than below the title.
+				viewport.y = 130;
+				if(bannerImage == null)
+				{
+					bannerImage = new BitmapHolder();
+					bannerImage.load(16389, null);
+				}
+				viewport.width = GameCore.screenWidth - 10;
+				viewport.height = GameCore.screenHeight - viewport.y - GameCore.textRowHeight;
+				lineIndex = 6;	
+				viewport = GameCore.createAlignedRect(viewport.x, viewport.y, viewport.width, viewport.height, 1);
+		    	GameCore.setClipRect(display.renderer, viewport);
+		    	
+		    	GameCore.setFontIndex(display.renderer, 1);
+				drawText(lines[lineIndex], false, 160);
+				nextMode = MODE_SCROLL;
+				
+				break;
+
+			default:
+				break;
+    	}
+    	
+    	// Clears the resource cache once the images and strings for the screen are loaded.
+    	ResourceStore.clearCache();
+    }
+
+   
+    
+
+    void drawText(String text, boolean alt, int frag) {
+        display.renderer.getState(background);
+		// Applies the background state to the renderer before the text style is copied from
+		// display.
+		background.lineHeight = 1;
+		background.stride = -1;
+		background.lineWidth = 0xFF000000;
+        display.renderer.setState(background);
+        display.copyStyleTo(textItem);
+		textItem.zOrder = frag;
+        if (alt)
+        {
+            textItem.alignX = -77;
+            textItem.alignY = -76;
+            textItem.styleFlags = -79;
+            textItem.renderFlags = -78;
+            textItem.visible = false;
+            textItem.enabled = false;
+            textItem.rightMargin = 6;
+            textItem.leftMargin = 0;
+            textItem.topMargin = 0;
+            textItem.offsetY = viewport.height;
+        }
+        else
+        {
+            textItem.rightMargin = -1;
+            textItem.leftMargin = 0;
+            textItem.topMargin = 0;
+        }
+        textItem.visible = false;
+        textItem.enabled = false;
+        textItem.offsetY = viewport.height;
+        display.setStyle(textItem);
+        display.setString(text);
+        display.open(text.getBytes(), null);
+        // When the text does not overflow the view, a different zOrder is set before the style is
+        // applied again.
+        if (!display.canScroll(2))
+        {
+			textItem.zOrder = 162;				
+        }
+         textItem.offsetY = viewport.height;
+		display.setStyle(textItem);
+    }
+
+    /**
+     * Render the text view to the screen.
+     * @param g Graphics to render to
+     */
+    public void render(Graphics g) {
+        GameCore.renderer.fill(g, 0xFF000000);	
+    		
+		switch(GameCore.menuMode) {
+			case 0:
+				if(!helpMode)
+					mapView.drawLevel(g, false, 0, scrollOffset, titleX, titleY, 1);
+				break;
+			
+			case 3:
+			case 6:
+			case 8:
+			case 9:
+				if(!helpMode)
+					GameCore.renderer.drawImage(g, bannerImage, 0, 20, 0, 0, bannerImage.getWidth(), bannerImage.getHeight(), 0, 1);	
+				break;
+
+			default:
+				break;
+		}
+		// In scroll mode the offset wraps back when it reaches the end; menus 8 and 9 wrap to 3
+		// and 5 lines from the end instead of 0.
+		if (nextMode == MODE_SCROLL)
+		{
+			if (scrollOffset < lineCount - 1)
+			{
+				scrollOffset ++;
+			}
+			else
+			{
+				if (GameCore.menuMode == 8)
+				{
+					scrollOffset = lineCount - 3;
+				}
+				else if (GameCore.menuMode == 9)
+				{
+					scrollOffset = lineCount - 5;
+				}
+				else scrollOffset = 0;
+			}
+		}
+		else if (scrollOffset < lineCount - 1)
+		{
+			scrollOffset ++;
+		}		
+        
+		if(helpMode)
+		{
+	    	GameCore.setFontIndex(GameCore.painter, 0);
+			GameCore.renderer.drawImage(g, GameCore.titleImage, (GameCore.screenWidth - GameCore.titleImage.width)>>1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);	
+			GameCore.painter.drawString(g, 0 , (GameCore.titleImage.height - GameCore.iconSize) >> 1 , lines[0], 0,  32);
+	    	GameCore.setFontIndex(GameCore.painter, 1);
+		}
+		
+        display.draw(g);
+
+        // The second soft key is drawn only while more text remains to scroll.
+        GameCore.drawSoftKeys(5, -1, g);
+        if (display.canScroll(2))
+        {
+        	GameCore.drawSoftKeys(-1, 4, g);
+        }
+    }
+
+	/**
+	 * Handle key events.
+	 */
+	@Override
+	public void onTimer(int event)
+	{
+
+		switch (event)
+		{
+		    case 21:
+		    case 27:
+				// While text remains this key pages forward; at the end it leaves help, resumes
+				// the game in menu 9, or returns to the main state.
+				if (display.canScroll(2))
+				{
+					display.scrollBy(2);
+				}
+				else {
+					if(helpMode) {
+						helpMode = false;
+						display.scrollBy(0);
+				        if (overlayImage != null)
+				        {
+				            overlayImage.destroy();
+				            overlayImage = null;
+				            ResourceStore.clearCache();
+				        }
+				        // Entering again with helpMode cleared rebuilds the same screen in its
+				        // non-help layout.
+				        enter();
+					}
+					else if(GameCore.menuMode == 9) {
+						this.release();
+						GameScreen.paused = false;
+						
+						playSound(2, true);
+					}
+					else {
+						GameCore.pageIndex = 0;
+						GameCore.state = 0;
+						game.visible = true;
+						this.release();
+						if (GameCore.showLogo) {
+							game.icon = new BitmapHolder();
+							game.icon.load(5121, null);
+						}
+						GameCore.mapWidth = 0;
+					}
+				}
+				break;
+		    case 29:
+				// Unlike events 21 and 27, event 29 leaves only while text can still scroll; at
+				// the end it does nothing.
+				if (display.canScroll(2))
+				{
+					if(helpMode) {
+						helpMode = false;
+						display.scrollBy(0);
+				        if (overlayImage != null)
+				        {
+				            overlayImage.destroy();
+				            overlayImage = null;
+				            ResourceStore.clearCache();
+				        }
+				        enter();
+					}
+					else if(GameCore.menuMode == 9) {
+						this.release();
+						GameScreen.paused = false;
+						
+						playSound(2, true);
+						
+					}
+					else {
+						GameCore.pageIndex = 0;
+						GameCore.state = 0;
+						game.visible = true;
+						this.release();
+						if (GameCore.showLogo) {
+							game.icon = new BitmapHolder();
+							game.icon.load(5121, null);
+						}
+						GameCore.mapWidth = 0;
+					}
+				}
+				break;
+		    default:
+				break;
+		}
+
+	}
+    
+   
+   
+    
+    /**
+     * Release all resources used by this view.
+     */
+    public void release() {
+        if (overlayImage != null)
+        {
+            overlayImage.destroy();
+            overlayImage = null;
+        }
+        lines = null;
+        
+        
+        viewport = null;
+		
+        if (display != null) {
+            display.destroy();
+            display = null;
+        }
+        // mapView is not set to null here, so a later enter in menuMode 0 outside help mode reuses
+        // the unloaded instance.
+        if(mapView != null)
+        {
+        	mapView.unload();
+        	mapView.releaseSprites();
+        }
+        
+        
+       
+    }
+
+}

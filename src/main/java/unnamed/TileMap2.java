@@ -1,0 +1,390 @@
+package unnamed;
+
+import java.lang.reflect.Array;
+
+/**
+ * Tile map whose grids, contact rectangles and collision results are held in static fields, so
+ * only one map is active at a time and every instance shares them.
+ */
+public class TileMap2 {
+   public static int mapWidth;
+   public static int mapHeight;
+   /**
+    * Indexed [row][col]; holds the graphic tile numbers read by load and drawn by draw.
+    */
+   static short[][] tiles;
+   /**
+    * Indexed [row][col]; the low byte holds wall flags and the high byte holds a special tile
+    * kind.
+    */
+   static short[][] tileData;
+   public static byte collisionSide;
+   public static Bounds contactA;
+   public static Bounds contactB;
+   static Bounds contactRect;
+   public static int FLAG_NONE = 0;
+   public static int FLAG_BOTTOM = 1;
+   public static int FLAG_TOP = 2;
+   public static int FLAG_LEFT = 4;
+   public static int FLAG_RIGHT = 8;
+   /**
+    * Low-byte flag values of 16 or more, and negative ones, are checked against this before any
+    * wall bit is tested.
+    */
+   public static int BLOCKED_LIMIT = 16;
+   public static int FLAG_EXTRA = 32;
+   public static int TILE_WIDTH = 16;
+   public static int TILE_HEIGHT = 16;
+	private TileMap layer;
+   int cols;
+   int rows;
+   int mapId;
+   GameCore game;
+   
+   
+   public TileMap2(GameCore game) {
+      this.game = game;
+      TileMap2.contactA = new Bounds();
+      TileMap2.contactB = new Bounds();
+      TileMap2.contactRect = new Bounds();
+   }
+
+   
+   // 네 방향의 타일을 스캔하여 발견된 벽 플래그를 반환하고, 특수 타일은 collisionSide/contactRect에 기록
+   public static byte collideSweep(Bounds box, Bounds move, int option) {
+      TileMap2.contactA.x = 0;
+      TileMap2.contactA.y = 0;
+      // collisionSide is reset on every call; once one sweep sets it, no later sweep can overwrite
+      // it or contactRect.
+      TileMap2.collisionSide = 0;
+// 1. 왼쪽 방향 영역 스캔 (FLAG_RIGHT 검사)
+      short startCol = (short)(box.x / TILE_WIDTH);
+      short endCol = (short)((box.x + box.width + move.x - move.width) / TILE_WIDTH);
+      // Example: box.y=40, move.y=-8, move.height=16 with 16-pixel tiles gives rows 2 through 2,
+      // since the -1 keeps a bottom edge that lands exactly on a tile boundary out of the next
+      // row.
+      short startRow = (short)((box.y + move.y) / TILE_HEIGHT);
+      short endRow = (short)((box.y + move.y + move.height - 1) / TILE_HEIGHT);
+      byte result = 0;
+      int wallFound = 0;
+      int sideFound = 0;
+      short tile = 0;
+
+// 바깥 루프: x 축 = 열, 오른쪽 열에서 왼쪽 열로
+      for(; startCol >= endCol; --startCol) { // x축에 대하여
+// 안쪽 루프: y 축 = 행, 상단에서 하단으로
+         for(short row = startRow; row <= endRow; ++row) {
+				// A cell off the map never gets read, so tile keeps the value from the previous
+				// cell, or 0 at the start.
+				if(startCol < mapWidth / TILE_WIDTH && row < mapHeight / TILE_HEIGHT && startCol >= 0 && row >= 0) {
+                  tile = TileMap2.tileData[row][startCol];
+               }
+				byte flags = TileMap2.getLowByte(tile);
+				if(flags < TileMap2.BLOCKED_LIMIT && wallFound == 0 && (flags & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) { //타일에 오른쪽 방향의 벽이 있다면...
+               result = (byte)(TileMap2.FLAG_RIGHT | result);
+               TileMap2.contactA.x = TILE_WIDTH * startCol;
+               TileMap2.contactA.y = TILE_HEIGHT * row;
+               wallFound = 1;
+            }
+
+            if(sideFound == 0 && TileMap2.collisionSide == 0 && TileMap2.getHighByte(tile) > 0) {
+               byte side = TileMap2.getHighByte(tile);
+               if(option == 2 && side == 1 || option == 3 && (side == 2 || side == 3)) {
+                  TileMap2.collisionSide = side;
+               }
+
+               // Evaluated whenever a special tile is met, so a side that option rejects leaves
+               // contactRect untouched.
+               if(TileMap2.collisionSide > 0) {
+                  TileMap2.contactRect.x = TILE_WIDTH * startCol;
+                  TileMap2.contactRect.y = TILE_HEIGHT * row;
+                  TileMap2.contactRect.width = TILE_WIDTH;
+                  TileMap2.contactRect.height = TILE_HEIGHT;
+                  sideFound = 1;
+               }
+            }
+
+            // This break leaves only the row loop; the column loop keeps going, but with both
+            // found nothing further changes.
+            if(wallFound != 0 && sideFound != 0) {
+               break;
+            }
+         }
+      }
+// 2. 오른쪽 방향 영역 스캔 (FLAG_TOP 검사)
+      startCol = (short)((box.x + box.width) / TILE_WIDTH);
+      endCol = (short)((box.x + move.x + move.width) / TILE_WIDTH);
+      startRow = (short)((box.y + move.y) / TILE_HEIGHT);
+      endRow = (short)((box.y + move.y + move.height - 1) / TILE_HEIGHT);
+      wallFound = 0;
+      sideFound = 0;
+
+      for(short col = startCol; col <= endCol; ++col) {
+         for(short row = startRow; row <= endRow; ++row) {
+            if(col < TileMap2.mapWidth / TILE_WIDTH && row < TileMap2.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
+               tile = TileMap2.tileData[row][col];
+            }
+
+            byte flags = TileMap2.getLowByte(tile);
+            if(flags < TileMap2.BLOCKED_LIMIT && wallFound == 0 && (flags & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP) {
+               result = (byte)(TileMap2.FLAG_TOP | result);
+               TileMap2.contactA.x = TILE_WIDTH * col;
+               TileMap2.contactA.y = TILE_HEIGHT * row;
+               wallFound = 1;
+            }
+
+            if(sideFound == 0 && TileMap2.collisionSide == 0 && TileMap2.getHighByte(tile) > 0) {
+               byte side = TileMap2.getHighByte(tile);
+               if(option == 2 && side == 1 || option == 3 && (side == 2 || side == 3)) {
+                  collisionSide = side;
+               }
+
+               if(TileMap2.collisionSide > 0) {
+                  TileMap2.contactRect.x = TILE_WIDTH * col;
+                  TileMap2.contactRect.y = TILE_HEIGHT * row;
+                  TileMap2.contactRect.width = TILE_WIDTH;
+                  TileMap2.contactRect.height = TILE_HEIGHT;
+                  sideFound = 1;
+               }
+            }
+
+            if(wallFound != 0 && sideFound != 0) {
+               break;
+            }
+         }
+      }
+// 3. "이동체의 상단 가장자리" 영역 스캔 (상단 벽 검사)
+      startCol = (short)(box.x / TILE_WIDTH);
+      endCol = (short)((box.x + move.x + move.width) / TILE_WIDTH);
+      startRow = (short)(box.y / TILE_HEIGHT);
+      endRow = (short)((box.y + move.y) / TILE_HEIGHT);
+      wallFound = 0;
+      sideFound = 0;
+
+      // Scans upward from the box's current row toward the moved top edge, so the first wall it
+      // hits is the one nearest the box.
+      for(short row = startRow; row >= endRow; --row) {
+         for(short col = startCol; col <= endCol; ++col) {
+            if(col < TileMap2.mapWidth / TILE_WIDTH && row < TileMap2.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
+               tile = TileMap2.tileData[row][col];
+            }
+
+            byte flags = TileMap2.getLowByte(tile);
+            if(flags < TileMap2.BLOCKED_LIMIT && wallFound == 0 && (flags & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT) {
+               result = (byte)(TileMap2.FLAG_LEFT | result);
+               TileMap2.contactB.x = TILE_WIDTH * col;
+               TileMap2.contactB.y = TILE_HEIGHT * row;
+               wallFound = 1;
+            }
+
+            if(sideFound == 0 && TileMap2.collisionSide == 0 && TileMap2.getHighByte(tile) > 0) {
+               byte side = TileMap2.getHighByte(tile);
+               if(option == 2 && side == 1 || option == 3 && (side == 2 || side == 3)) {
+                  TileMap2.collisionSide = side;
+               }
+
+               if(TileMap2.collisionSide > 0) {
+                  TileMap2.contactRect.x = TILE_WIDTH * col;
+                  TileMap2.contactRect.y = TILE_HEIGHT * row;
+                  TileMap2.contactRect.width = TILE_WIDTH;
+                  TileMap2.contactRect.height = TILE_HEIGHT;
+                  sideFound = 1;
+               }
+            }
+
+            if(wallFound != 0 && sideFound != 0) {
+               break;
+            }
+         }
+      }
+// 4. "이동체의 바닥 가장자리" 영역 스캔 (하단 바닥 검사)
+      startCol = (short)(box.x / TILE_WIDTH);
+      endCol = (short)((box.x + move.x + move.width) / TILE_WIDTH);
+      // The +1 starts one pixel below the box, so a floor the box rests on counts as a contact.
+      startRow = (short)((box.y + box.height + 1) / TILE_HEIGHT);
+      endRow = (short)((box.y + move.y + move.height) / TILE_HEIGHT);
+      wallFound = 0;
+      sideFound = 0;
+
+      for(short row = startRow; row <= endRow; ++row) {
+         for(short col = startCol; col <= endCol; ++col) {
+            if(col < TileMap2.mapWidth / TILE_WIDTH && row < TileMap2.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
+               tile = TileMap2.tileData[row][col];
+            }
+
+            byte flags = TileMap2.getLowByte(tile);
+            if(flags < TileMap2.BLOCKED_LIMIT && wallFound == 0 && (flags & TileMap2.FLAG_BOTTOM) == TileMap2.FLAG_BOTTOM) {
+               result = (byte)(TileMap2.FLAG_BOTTOM | result);
+               TileMap2.contactB.x = TILE_WIDTH * col;
+               TileMap2.contactB.y = TILE_HEIGHT * row;
+               wallFound = 1;
+            }
+
+            if(sideFound == 0 && TileMap2.collisionSide == 0 && TileMap2.getHighByte(tile) > 0) {
+               byte side = TileMap2.getHighByte(tile);
+               if(option == 2 && side == 1 || option == 3 && (side == 2 || side == 3)) {
+                  TileMap2.collisionSide = side;
+               }
+
+               if(TileMap2.collisionSide > 0) {
+                  TileMap2.contactRect.x = TILE_WIDTH * col;
+                  TileMap2.contactRect.y = TILE_HEIGHT * row;
+                  TileMap2.contactRect.width = TILE_WIDTH;
+                  TileMap2.contactRect.height = TILE_HEIGHT;
+                  sideFound = 1;
+               }
+            }
+
+            if(wallFound != 0 && sideFound != 0) {
+               break;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   
+   /**
+    * Returns FLAG_BOTTOM and FLAG_LEFT for the single tile at box plus offset, one pixel down.
+    * Off-map points and blocked flag values give 0.
+    */
+   public static byte getPointFlags(Bounds box, Point offset) {
+      short col = (short)((box.x + offset.x) / TILE_WIDTH);
+      short row = (short)((box.y + offset.y + 1) / TILE_HEIGHT);
+      short tile = 0;
+      if(col < TileMap2.mapWidth / TILE_WIDTH && row < TileMap2.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
+         tile = TileMap2.tileData[row][col];
+      }
+
+      byte result = 0;
+      byte flags = TileMap2.getLowByte(tile);
+      if(flags < TileMap2.BLOCKED_LIMIT) {
+         result = 0;
+         if((FLAG_BOTTOM & flags) == FLAG_BOTTOM) {
+            result = (byte)(result | TileMap2.FLAG_BOTTOM);
+         }
+
+         if((flags & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT) {
+            result = (byte)(result | TileMap2.FLAG_LEFT);
+         }
+      }
+
+      return result;
+   }
+
+   
+   /**
+    * Arithmetic shift, so a high byte of 0x80 or above comes back negative and fails the "> 0"
+    * special-tile tests.
+    */
+   public static byte getHighByte(short value) {
+      int shifted = value >> 8;//highByte shift
+      value = (short)shifted;
+      return (byte)value;
+   }
+
+   
+   /**
+    * Sign-extends the low byte, so for example 0x00F0 gives -16. That passes the "< BLOCKED_LIMIT"
+    * test, and its bits are still tested.
+    */
+   public static byte getLowByte(short value) {
+      int shifted = (short)(value << 8) >> 8;
+      value = (short)shifted;
+      return (byte)value;
+   }
+
+   
+   /**
+    * After this, collideSweep cannot run until a new TileMap2 is constructed, because it writes to
+    * the contact rectangles.
+    */
+   public void clear() {
+      TileMap2.tiles = null;
+      TileMap2.tileData = null;
+      TileMap2.contactA = null;
+      TileMap2.contactB = null;
+      TileMap2.contactRect = null;
+   }
+
+	
+   public void draw(CanvasPainter painter) {
+		// Negative scroll values are clamped to 0 so the layer never starts left of or above the
+		// map.
+		this.layer.setPosition(GameCore.scrollOffsetX < 0 ? 0: GameCore.scrollOffsetX, GameCore.scrollOffsetY < 0 ? 0: GameCore.scrollOffsetY);
+      this.layer.paint(painter);		
+   }
+
+   
+   public int getTile(int row, int col, int rowCount, int colCount) {
+      // "& ~0" does not change the value, so negative tile numbers pass through. Out-of-range
+      // cells give 0.
+      return row >= 0 && row < rowCount && col >= 0 && col < colCount?TileMap2.tiles[row][col] & ~0:0;
+   }
+
+	/**
+	 * Reads cols, rows and mapId, then every graphic tile and every data tile, in row-major order.
+	 * The read order must match the resource layout exactly.
+	 */
+	public void load(int resourceId) {
+      ResourceStore.getSize(resourceId);
+      this.cols = GameCore.model.readShort();
+      this.rows = GameCore.model.readShort();
+      this.mapId = GameCore.model.readInt();
+      TileMap2.mapWidth = this.cols * TileMap2.TILE_WIDTH;
+      TileMap2.mapHeight = this.rows * TileMap2.TILE_HEIGHT;
+      int[] dims = new int[]{this.rows, this.cols};
+      TileMap2.tiles = (short[][])Array.newInstance(Short.TYPE, dims);
+      dims = new int[]{this.rows, this.cols};
+      TileMap2.tileData = (short[][])Array.newInstance(Short.TYPE, dims);
+      int count = this.rows * this.cols;
+      int col = 0;
+      int row = 0;
+      // maxTile is tracked but nothing in load reads it afterward.
+      short maxTile = 0;
+
+      for(int i = 0; i < count; ++i) {
+         TileMap2.tiles[row][col] = GameCore.model.readShort();
+         if(TileMap2.tiles[row][col] > maxTile) {
+            maxTile = TileMap2.tiles[row][col];
+         }
+
+         ++col;
+         if(col >= this.cols) {
+            ++row;
+            col = 0;
+         }
+      }
+
+      col = 0;
+      row = 0;
+
+      int i;
+      for(i = 0; i < count; ++i) {
+         TileMap2.tileData[row][col] = GameCore.model.readShort();
+         ++col;
+         if(col >= this.cols) {
+            ++row;
+            col = 0;
+         }
+      }
+
+      GameScreen.mapImage = null;
+      Image image = ResourceStore.getImage(ImageIds.LOOKUP_FLAGS[GameCore.menuMode]);
+		this.layer = TileMap.create(GameCore.screenWidth, GameCore.screenHeight);
+		this.layer.initialize(this.cols, this.rows, image, TileMap2.TILE_WIDTH, TileMap2.TILE_HEIGHT);
+
+		for(i = 0; i < this.rows; ++i) {
+         for(int j = 0; j < this.cols; ++j) {
+            int tileIndex = this.getTile(i, j, this.rows, this.cols);
+			// 이미지에 들어 있는 타일 수를 넘는 번호는 그리지 않음
+			if (tileIndex <= image.getWidth() * image.getHeight() / (TILE_WIDTH * TILE_HEIGHT)) {
+				this.layer.setCell(j, i, tileIndex);
+			}
+         }
+      }
+
+   }
+
+} // end class

@@ -1,0 +1,264 @@
+package unnamed;
+
+/**
+ * Holds the tile source rectangles per layer and the sprite sheets built from them, all read in
+ * order from GameCore.model.
+ */
+public class TileMap4 implements ak
+{
+	GameCore			game;
+	short				sectionCount;
+	SpriteSheet[]		sections;
+	SourceRect[][]		sourceRects;
+	byte				layerCount;
+
+	public TileMap4(GameCore game)
+	{
+		this.game = game;
+	}
+	
+	public void load(int resourceId, Stage stage)
+	{
+		Image image = null;
+		// Called for its side effect on the model stream; the return value is unused, and the
+		// reads that follow depend on it.
+		ResourceStore.getSize(resourceId);
+		this.layerCount = GameCore.model.readByte();
+		// When muted is set, each tile is cut into its own Image; otherwise one tile sheet per
+		// layer is loaded on the stage.
+		boolean splitImages = GameCore.muted;
+		
+		if (!splitImages)
+			stage.loadTiles(GameCore.cursorTable[GameCore.menuMode]);
+		else
+			stage.tileBitmaps = new Image[layerCount][];
+		
+		this.sourceRects = new SourceRect[this.layerCount][];
+		
+		for(int layerIndex = 0; layerIndex < this.layerCount; ++layerIndex)
+		{
+			short rectCount = GameCore.model.readShort();
+			
+			// Only layers that have an entry in the cursor table get images; other layers keep
+			// only their rectangles.
+			if (splitImages && layerIndex < GameCore.cursorTable[GameCore.menuMode].length) { 
+				stage.tileBitmaps[layerIndex] = new Image[rectCount];
+				image = ResourceStore.getImage(GameCore.cursorTable[GameCore.menuMode][layerIndex]);
+			}
+			
+			this.sourceRects[layerIndex] = new SourceRect[rectCount];
+
+			for(int rectIndex = 0; rectIndex < rectCount; ++rectIndex)
+			{
+				this.sourceRects[layerIndex][rectIndex] = new SourceRect();
+				this.sourceRects[layerIndex][rectIndex].x = GameCore.model.readShort();
+				this.sourceRects[layerIndex][rectIndex].y = GameCore.model.readShort();
+				this.sourceRects[layerIndex][rectIndex].width = GameCore.model.readShort();
+				this.sourceRects[layerIndex][rectIndex].height = GameCore.model.readShort();
+				
+				boolean split = GameCore.muted;
+
+				try
+				{
+					if(split && layerIndex < GameCore.cursorTable[GameCore.menuMode].length )
+					{
+						// The first rectangle of each layer is cut as 1x1 rather than at its full
+						// size.
+						if(rectIndex == 0)
+							stage.tileBitmaps[layerIndex][rectIndex] = Image.createImage(image, this.sourceRects[layerIndex][rectIndex].x, this.sourceRects[layerIndex][rectIndex].y, 1, 1, 0);
+						else
+							stage.tileBitmaps[layerIndex][rectIndex] = Image.createImage(image, this.sourceRects[layerIndex][rectIndex].x, this.sourceRects[layerIndex][rectIndex].y, this.sourceRects[layerIndex][rectIndex].width, this.sourceRects[layerIndex][rectIndex].height, 0);
+					}
+				}
+				catch(Exception e)
+				{
+					;
+				}				
+			}
+			image = null;
+		}
+		
+		this.sectionCount = GameCore.model.readShort();
+		this.sections = new SpriteSheet[this.sectionCount];
+
+		for(int sheetIndex = 0; sheetIndex < this.sectionCount; ++sheetIndex)
+		{
+			short frameTotal = GameCore.model.readShort();
+			short sheetHeight = GameCore.model.readShort();
+			short sheetFrameCount = GameCore.model.readShort();
+			this.sections[sheetIndex] = new SpriteSheet();
+			// The stored width field holds the frame count, and the frame's x holds its box count;
+			// the draw and unload code reads them that way.
+			this.sections[sheetIndex].width = frameTotal;
+			this.sections[sheetIndex].height = sheetHeight;
+			this.sections[sheetIndex].frameCount = sheetFrameCount;
+			SpriteFrame[] frames = new SpriteFrame[frameTotal];
+			this.sections[sheetIndex].frames = frames;
+
+			for(int frameIndex = 0; frameIndex < frameTotal; ++frameIndex)
+			{
+				short boxCount = GameCore.model.readShort();
+				short frameY = GameCore.model.readShort();
+				short frameWidth = GameCore.model.readShort();
+				short frameHeight = GameCore.model.readShort();
+				short duration = GameCore.model.readShort();
+				this.sections[sheetIndex].frames[frameIndex] = new SpriteFrame();
+				this.sections[sheetIndex].frames[frameIndex].y = frameY;
+				this.sections[sheetIndex].frames[frameIndex].width = frameWidth;
+				this.sections[sheetIndex].frames[frameIndex].height = frameHeight;
+				this.sections[sheetIndex].frames[frameIndex].duration = duration;
+				this.sections[sheetIndex].frames[frameIndex].x = boxCount;
+				Attributes[] boxes = new Attributes[boxCount];
+				this.sections[sheetIndex].frames[frameIndex].boxes = boxes;
+
+				for(int boxIndex = 0; boxIndex < boxCount; ++boxIndex)
+				{
+					SpriteFrame frame = this.sections[sheetIndex].frames[frameIndex];
+					Attributes attr = new Attributes();
+					attr.typeCode = GameCore.model.readShort();
+					attr.rowCount = GameCore.model.readShort();
+					attr.colCount = GameCore.model.readShort();
+					attr.visible = GameCore.model.readBoolean();
+					attr.layer = GameCore.model.readByte();
+					frame.boxes[boxIndex] = attr;
+				}
+			}
+		}	
+	}
+
+	public void drawSection(CanvasPainter canvas, boolean mirrored, int sheetIndex, int frameIndex, int x, int y, BitmapHolder[] bitmaps)
+	{
+		// frameIndex may equal the frame count here, which is one past the last index.
+		if(this.sections != null && sheetIndex >= 0 && frameIndex <= this.sections[sheetIndex].width)
+		{
+			short xcount = this.sections[sheetIndex].frames[frameIndex].x;
+
+			short width;
+			byte layer;
+			int adjX;
+			int adjY;
+			for(int xpos = 0; xpos < xcount; ++xpos)
+			{
+				short ypos = this.sections[sheetIndex].frames[frameIndex].y;
+				width = this.sections[sheetIndex].frames[frameIndex].width;
+				// The frame's y is used as its width and its width as its height in this on-screen
+				// test.
+				if(x + ypos > GameCore.scrollOffsetX && x < GameCore.scrollOffsetX + GameCore.screenWidth && width + y > GameCore.scrollOffsetY && y < GameCore.scrollOffsetY + GameCore.screenHeight)
+				{
+					SpriteFrame xtmp = this.sections[sheetIndex].frames[frameIndex];
+					short offsetX = xtmp.boxes[xpos].typeCode;
+					short offsetY = xtmp.boxes[xpos].rowCount;
+					short rectIndex = xtmp.boxes[xpos].colCount;
+					layer = xtmp.boxes[xpos].layer;
+					short frameW = this.sourceRects[layer][rectIndex].width;
+					short frameH = this.sourceRects[layer][rectIndex].height;
+					short srcY = this.sourceRects[layer][rectIndex].y;
+					short srcX = this.sourceRects[layer][rectIndex].x;
+					adjY = offsetY + y;
+					
+					// When mirrored, the box is reflected across the frame width: frame width 32,
+					// offset 4 and rectangle width 8 give x + 20.
+					if(mirrored)
+						adjX = ypos - offsetX - frameW + x;
+					else
+						adjX = offsetX + x;
+					
+					// A box with its visible flag set draws with the opposite mirroring from the
+					// rest of the frame.
+					boolean appliedMirror = !xtmp.boxes[xpos].visible ? mirrored : !mirrored;
+
+					if(adjX + frameW > GameCore.scrollOffsetX && adjX < GameCore.scrollOffsetX + GameCore.screenWidth && adjY + frameH > GameCore.scrollOffsetY && adjY < GameCore.scrollOffsetY + GameCore.screenHeight)
+					{
+						if(!appliedMirror)
+							GameCore.renderer.drawRegion(canvas, bitmaps[layer], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, srcX, srcY, frameW, frameH, 0, 1); 
+						else
+							GameCore.renderer.drawRegion(canvas, bitmaps[layer], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, srcX, srcY, frameW, frameH, 2, 1);
+					}
+				}
+			}
+		}
+	}
+	
+	
+	public void drawSectionImages(CanvasPainter canvas, boolean mirrored, int sheetIndex, int frameIndex, int x, int y, Image[][] bitmaps)
+	{
+		// Same layout as drawSection, but draws the separate per-tile Images built when muted is
+		// set.
+		if(this.sections != null && sheetIndex >= 0 && frameIndex <= this.sections[sheetIndex].width)
+		{
+			short xcount = this.sections[sheetIndex].frames[frameIndex].x;
+
+			short width;
+			byte layer;
+			int adjX;
+			int adjY;
+			for(int xpos = 0; xpos < xcount; ++xpos)
+			{
+				short ypos = this.sections[sheetIndex].frames[frameIndex].y;
+				width = this.sections[sheetIndex].frames[frameIndex].width;
+				if(x + ypos > GameCore.scrollOffsetX && x < GameCore.scrollOffsetX + GameCore.screenWidth && width + y > GameCore.scrollOffsetY && y < GameCore.scrollOffsetY + GameCore.screenHeight)
+				{
+					SpriteFrame xtmp = this.sections[sheetIndex].frames[frameIndex];
+					Attributes xboxes = xtmp.boxes[xpos];
+					short offsetX = xboxes.typeCode;
+					short offsetY = xboxes.rowCount;
+					short rectIndex = xboxes.colCount;
+					layer = xboxes.layer;
+					short frameW = this.sourceRects[layer][rectIndex].width;
+					short frameH = this.sourceRects[layer][rectIndex].height;
+					adjY = offsetY + y;
+					
+					if(mirrored)
+						adjX = ypos - offsetX - frameW + x;
+					else
+						adjX = offsetX + x;
+					
+					boolean appliedMirror = !xboxes.visible ? mirrored : !mirrored;
+
+					if(adjX + frameW > GameCore.scrollOffsetX && adjX < GameCore.scrollOffsetX + GameCore.screenWidth && adjY + frameH > GameCore.scrollOffsetY && adjY < GameCore.scrollOffsetY + GameCore.screenHeight)
+					{
+						if(!appliedMirror)
+							canvas.drawImage(bitmaps[layer][rectIndex], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, 20);
+						else
+							canvas.drawRegion(bitmaps[layer][rectIndex], 0, 0, bitmaps[layer][rectIndex].getWidth(), bitmaps[layer][rectIndex].getHeight(), 2, adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, 20);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Only drops references; the sheet width is zeroed before frames, as it is the frame count.
+	 */
+	public void unload()
+	{
+		if(this.sourceRects != null)
+		{
+			for(int i = 0; i < this.layerCount; ++i)
+				if(this.sourceRects[i] != null)
+					this.sourceRects[i] = null;
+
+			this.sourceRects = null;
+		}
+
+		if(this.sections != null)
+		{
+			int sheetCount = this.sections.length;
+
+			for(int sheetIndex = 0; sheetIndex < sheetCount; ++sheetIndex)
+			{
+				int frameCount = this.sections[sheetIndex].width;
+
+				for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex)
+					if(this.sections[sheetIndex].frames[frameIndex].boxes != null)
+						this.sections[sheetIndex].frames[frameIndex].boxes = null;
+
+				this.sections[sheetIndex].width = 0;
+				if(this.sections[sheetIndex].frames != null)
+					this.sections[sheetIndex].frames = null;
+			}
+
+			this.sections = null;
+		}
+	}
+}
