@@ -5,7 +5,7 @@ package unnamed;
  * lives byte is 0, index 1 those whose lives byte is 1, so the lives byte doubles as a sheet
  * selector and must stay 0 or 1.
  */
-public class ActorManager implements Updatable {
+public class ActorManager {
 	/**
 	 * Subtracted from an actor's health when its state-2 animation finishes in advanceFrame; set
 	 * to 100 by every stage in loadStage.
@@ -66,7 +66,7 @@ public class ActorManager implements Updatable {
 		if(skip == 0) {
 			// The checksum is written after the colour bytes change. Reversing the order would
 			// leave a checksum for the unmodified data.
-			ImageUtils.writeChecksum(palette);
+			GameCanvas.writeChecksum(palette);
 			BitmapHolder[] images = new BitmapHolder[1];
 			// The sheet's image array is replaced with a single recoloured image.
 			sprites[1].sprites = images;
@@ -819,15 +819,15 @@ public class ActorManager implements Updatable {
 						this.game.world.player.flipped);
 
 				this.game.moveCursorTo(10, 0, this.game.point);
-				if(GameScreen2.getInstance().menu.isActive(2)) {
-					GameScreen2.getInstance().menu.deactivate(2);
+				if(GameScreen2.getInstance().menu.isShowing(2)) {
+					GameScreen2.getInstance().menu.stop(2);
 				}
 			}
 		}
 
 	}
 
-	void drawActors(CanvasPainter painter) {
+	void drawActors(Graphics painter) {
 		for(int i = 0; i < this.actorCount; ++i) {
 			if(!this.actors[i].isPaused) {
 				byte kind = this.actors[i].lives;

@@ -33,6 +33,9 @@ public abstract class AndroidView extends Widget2
 	protected void pointerDragged(int x, int y)
 	{
 	}
+	protected void pointerPressed(int x, int y)
+	{
+	}
 	protected void pointerReleased(int x, int y)
 	{
 	}

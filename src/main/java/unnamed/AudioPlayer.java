@@ -8,23 +8,23 @@ import java.io.FileInputStream;
 public class AudioPlayer implements Resource {
     MediaPlayer mediaPlayer;
     PlayerState state = PlayerState.Idle;
-    Notifier seekHandler = new OwnedNotifier(this, "seekTo");
-    final MediaSource host;
+    NamedNotifier seekHandler = new OwnedNotifier(this, "seekTo");
+    final AbstractPlayer host;
     private final String source;
     private final String filePath;
     private final int resourceId;
     private final boolean isMidi;
     private final PlayerListener listener;
 
-    public AudioPlayer(MediaSource host, String source, int resourceId) {
+    public AudioPlayer(AbstractPlayer host, String source, int resourceId) {
         this(host, source, null, resourceId);
     }
 
-    public AudioPlayer(MediaSource host, String source, String filePath) {
+    public AudioPlayer(AbstractPlayer host, String source, String filePath) {
         this(host, source, filePath, 0);
     }
 
-    private AudioPlayer(MediaSource host, String source, String filePath, int resourceId) {
+    private AudioPlayer(AbstractPlayer host, String source, String filePath, int resourceId) {
         AppHost.attachTarget(this);
         this.host = host;
         this.source = source;
@@ -113,11 +113,11 @@ public class AudioPlayer implements Resource {
         }
     }
 
-    private void setState(PlayerState nextState) { transitionTo(nextState, null); }
+    void setState(PlayerState nextState) { transitionTo(nextState, null); }
 
     private void logDebug(String message) {}
 
-    private synchronized void assignState(PlayerState newState) {
+    synchronized void assignState(PlayerState newState) {
         PlayerState previous = this.state;
         this.state = newState;
     }

@@ -29,7 +29,7 @@ public abstract class BaseScene {
    /**
     * Does nothing when there is no root.
     */
-   protected void playSound(int sound, boolean loop) {
+   protected void changeScene(int sound, boolean loop) {
       if(root != null) {
          root.setPendingInternal(sound, loop);
       }
@@ -41,7 +41,7 @@ public abstract class BaseScene {
    }
    
    
-   protected void onDraw(CanvasPainter painter) {
+   protected void onDraw(Graphics painter) {
    }
 
 	
@@ -49,7 +49,7 @@ public abstract class BaseScene {
    }   
 
    
-   protected void onKey(CanvasPainter painter) {
+   protected void onKey(Graphics painter) {
    }
 
    

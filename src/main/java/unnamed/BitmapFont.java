@@ -49,7 +49,7 @@ public class BitmapFont extends DataStream {
 			sheets[0] = ResourceStore.getImage(4097);
 			// When Game.dirty, sheet 1 and its glyph images are never loaded, so setColor forces
 			// sheet 0.
-			if (!Game.dirty) {
+			if (!GameCore.dirty) {
 				sheets[1] = ResourceStore.getImage(4096);
 			}
 			sheets[2] = ResourceStore.getImage(4098);
@@ -60,7 +60,7 @@ public class BitmapFont extends DataStream {
 		if (cached) {
 			if (glyphImages[2] == null) {
 				glyphImages[0] = new Image[glyphCount];
-				if (!Game.dirty) {
+				if (!GameCore.dirty) {
 					glyphImages[1] = new Image[glyphCount];
 				}
 			} else {
@@ -71,7 +71,7 @@ public class BitmapFont extends DataStream {
 					glyphImages[0][i] = cropGlyph(sheets[0],
 							glyphs[i].offsetX, glyphs[i].offsetY,
 							glyphs[i].delay, sheets[0].getHeight());
-					if (!Game.dirty) {
+					if (!GameCore.dirty) {
 						glyphImages[1][i] = cropGlyph(sheets[1],
 								glyphs[i].offsetX, glyphs[i].offsetY,
 								glyphs[i].delay, sheets[1].getHeight());
@@ -103,7 +103,7 @@ public class BitmapFont extends DataStream {
 		return res;
 	}
 
-	public void drawGlyph(CanvasPainter g, byte c, int x, int y,ViewState style) {
+	public void drawGlyph(Graphics g, byte c, int x, int y,ViewState style) {
 		FrameInfo b = glyphs[charToGlyph[(c & 0xFF)]];
 
 	    if( !cached) {
@@ -111,14 +111,14 @@ public class BitmapFont extends DataStream {
                 g.clipRect(x, y, b.delay, lineHeight);
         		g.drawImage(sheets[sheetIndex], x - b.offsetX, y - b.offsetY,
         				20);
-        		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        		g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
     		}
     		else {
                 g.clipRect(x, y, b.delay, lineHeight);
         		g.drawImage(fontSheet, x - b.offsetX, y - b.offsetY,
         				20);
-        		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        		g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     		}
     	}
         else {
@@ -141,19 +141,19 @@ public class BitmapFont extends DataStream {
 	}
     int sheetIndex =0;
 	public void setColor(int color) {
-		if (Game.textStyle.lineHeight == 0||Game.textStyle.lineHeight == 1) {
+		if (GameCore.textStyle.lineHeight == 0||GameCore.textStyle.lineHeight == 1) {
 			// Only pure black or white use sheet 0; any other colour uses the coloured sheet 1.
 			if (color == 0xff000000 || color == 0xffffffff) {
 				sheetIndex = 0;
 			} else {
 				sheetIndex = 1;
 			}
-			if (Game.dirty) {
+			if (GameCore.dirty) {
 				sheetIndex = 0;
 			}
 		}
 		if (cached) {
-			if(Game.textStyle.lineHeight == 1) {
+			if(GameCore.textStyle.lineHeight == 1) {
 			   sheetIndex = 2;
 			}
 		}

@@ -86,10 +86,10 @@ public class EnemyManager {
         // Frame rows start at 1 in the attribute table, so frameRects[0] takes entry 1 and
         // frameRects[1] takes entry 2.
         for (int row = 0; row < frameRects.length; row++) {
-            frameRects[row][0] = animator.cTileAttributes[0][row + 1].srcX;
-            frameRects[row][1] = animator.cTileAttributes[0][row + 1].srcY;
-            frameRects[row][2] = animator.cTileAttributes[0][row + 1].srcWidth;
-            frameRects[row][3] = animator.cTileAttributes[0][row + 1].srcHeight;
+            frameRects[row][0] = animator.tileAttributes[0][row + 1].x;
+            frameRects[row][1] = animator.tileAttributes[0][row + 1].y;
+            frameRects[row][2] = animator.tileAttributes[0][row + 1].width;
+            frameRects[row][3] = animator.tileAttributes[0][row + 1].height;
         }
 
         setupLevel();
@@ -201,28 +201,28 @@ public class EnemyManager {
         Bounds gibPlayer = new Bounds();
 
         // update players bounds
-        int moveLeftOffset = game.world.player.movement.x;
+        int moveLeftOffset = game.world.state.envelopeB.x;
         // When the player was not standing on an enemy in the last pass and is in one of these
         // states, the probe box moves 8 pixels the way the player faces; mirrored, it moves -8.
         if (!touchingPlayer) {
-            if (game.world.player.state == 0 ||
-                    game.world.player.state == 14 ||
-                    game.world.player.state == 15 ||
-                    game.world.player.state == 13 ||
-                    game.world.player.state == 17 ||
-                    game.world.player.state == 18) {
-                moveLeftOffset = game.world.player.flipped ? -8 : 8;
+            if (game.world.state.pan == 0 ||
+                    game.world.state.pan == 14 ||
+                    game.world.state.pan == 15 ||
+                    game.world.state.pan == 13 ||
+                    game.world.state.pan == 17 ||
+                    game.world.state.pan == 18) {
+                moveLeftOffset = game.world.state.looping ? -8 : 8;
             }
         }
-        gibPlayer.x = moveLeftOffset + game.world.player.position.x;
-        gibPlayer.y = game.world.player.position.y + game.world.player.movement.y;
-        gibPlayer.width = game.world.player.movement.width;
-        gibPlayer.height = game.world.player.movement.height;
+        gibPlayer.x = moveLeftOffset + game.world.state.envelopeA.x;
+        gibPlayer.y = game.world.state.envelopeA.y + game.world.state.envelopeB.y;
+        gibPlayer.width = game.world.state.envelopeB.width;
+        gibPlayer.height = game.world.state.envelopeB.height;
 
         // In state 12 with flipped set, the frame is wider than the body, so the probe moves left
         // by the difference to line up with the mirrored sprite.
-        if (game.world.player.state == 12 && game.world.player.flipped) {
-            int offset = game.world.animations.levels[game.world.player.state].frames[game.world.player.frame].width - game.world.player.position.width;
+        if (game.world.state.pan == 12 && game.world.state.looping) {
+            int offset = game.world.animations.levels[game.world.state.pan].nodes[game.world.state.volume].offsetX - game.world.state.envelopeA.width;
             gibPlayer.x -= offset;
         }
 
@@ -237,26 +237,26 @@ public class EnemyManager {
             // with its right, 2 with its top, and 16 and 32 reset the contact flags.
             int crOut = game.getCollisionSide(gibPlayer, enemy.innerBounds);
             // Left side hit while the player moves with direction 0.
-            if (game.world.player.direction == 0 && (crOut & 1) == 1) {
-                if ((crOut & 2) != 2 && (game.world.player.state == 3 || game.world.player.state == 5 || game.world.player.state == 7)) {
+            if (game.world.state.mode == 0 && (crOut & 1) == 1) {
+                if ((crOut & 2) != 2 && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7)) {
                     // States 3, 5 and 7 are pushed flush against the enemy's left edge, unless the
                     // contact is also from the top.
-                    game.world.player.position.x = enemy.innerBounds.x - game.world.player.movement.width;
+                    game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeB.width;
                 }
-                if (game.world.player.state != 8 && game.world.player.state != 6) {
+                if (game.world.state.pan != 8 && game.world.state.pan != 6) {
                     // reset movement on the x-axis
-                    game.world.player.movement.x = 0;
+                    game.world.state.envelopeB.x = 0;
                 }
                 // Types 1 and 3 can be killed by an attack frame. Types 0 and 2 get pushed
                 // instead.
                 if (id != 0 && id != 2) {
-                    if (game.world.player.state == 8 && (game.world.player.frame == 3 || game.world.player.frame == 4 || game.world.player.frame == 8)
-                            || game.world.player.state == 12 && game.world.player.frame == 1) {
-                        game.point = game.world.animations.getOrigin(game.world.player.state, game.world.player.frame);
+                    if (game.world.state.pan == 8 && (game.world.state.volume == 3 || game.world.state.volume == 4 || game.world.state.volume == 8)
+                            || game.world.state.pan == 12 && game.world.state.volume == 1) {
+                        game.point = game.world.animations.getCellPoint(game.world.state.pan, game.world.state.volume);
                         int hitX = gibPlayer.x + game.point.x;
                         // The kill goes ahead only when no FLAG_TOP tile lies between the attack
                         // point and the enemy, so walls block hits.
-                        if (!game.world.hasFlagAt(TileMap2.FLAG_TOP, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.player.state)) {
+                        if (!game.world.hasTileInDirection(TileMap2.FLAG_TOP, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.pan)) {
                             // dirty false starts the death animation in moveEnemies; playerHit
                             // stays set until that animation ends.
                             enemy.dirty = false;
@@ -266,15 +266,15 @@ public class EnemyManager {
                         }
                     }
                 } else {
-                    if (game.world.player.state == 0) {
+                    if (game.world.state.pan == 0) {
                         enemy.flagD = true;
 
                         // State 0 snaps the player 4 pixels clear of the enemy and marks it as
                         // pushed (flagB).
-                        game.world.player.position.x = enemy.innerBounds.x - game.world.player.movement.width - 4;
+                        game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeB.width - 4;
                         enemy.flagB = true;
                     }
-                    if (game.world.player.state == 14 || game.world.player.state == 15 || game.world.player.state == 13 || game.world.player.state == 17 || game.world.player.state == 18) {
+                    if (game.world.state.pan == 14 || game.world.state.pan == 15 || game.world.state.pan == 13 || game.world.state.pan == 17 || game.world.state.pan == 18) {
                         enemy.flagD = true;
                         enemy.flagB = true;
                     }
@@ -283,20 +283,20 @@ public class EnemyManager {
 
             // Mirrors the left-side branch for direction 1 and bit 8. The push uses bounds, not
             // innerBounds, for the right edge.
-            if (game.world.player.direction == 1 && (crOut & 8) == 8) {
-                if ((crOut & 2) != 2 && (game.world.player.state == 3 || game.world.player.state == 5 || game.world.player.state == 7)) {
-                    game.world.player.position.x = enemy.bounds.x + enemy.bounds.width;
+            if (game.world.state.mode == 1 && (crOut & 8) == 8) {
+                if ((crOut & 2) != 2 && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7)) {
+                    game.world.state.envelopeA.x = enemy.bounds.x + enemy.bounds.width;
                 }
-                if (game.world.player.state != 8 && game.world.player.state != 6) {
+                if (game.world.state.pan != 8 && game.world.state.pan != 6) {
                     // reset movement on the x-axis
-                    game.world.player.movement.x = 0;
+                    game.world.state.envelopeB.x = 0;
                 }
                 if (id != 0 && id != 2) {
-                    if (game.world.player.state == 8 && (game.world.player.frame == 3 || game.world.player.frame == 4 || game.world.player.frame == 8)
-                            || game.world.player.state == 12 && game.world.player.frame == 1) {
-                        game.point = game.world.animations.getOrigin(game.world.player.state, game.world.player.frame);
+                    if (game.world.state.pan == 8 && (game.world.state.volume == 3 || game.world.state.volume == 4 || game.world.state.volume == 8)
+                            || game.world.state.pan == 12 && game.world.state.volume == 1) {
+                        game.point = game.world.animations.getCellPoint(game.world.state.pan, game.world.state.volume);
                         int hitX = gibPlayer.x + gibPlayer.width - game.point.x;
-                        if (!game.world.hasFlagAt(TileMap2.FLAG_RIGHT, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.player.state)) {
+                        if (!game.world.hasTileInDirection(TileMap2.FLAG_RIGHT, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.pan)) {
                             enemy.dirty = false;
                             enemy.flagD = false;
                             enemy.flagB = false;
@@ -304,13 +304,13 @@ public class EnemyManager {
                         }
                     }
                 } else {
-                    if (game.world.player.state == 0) {
+                    if (game.world.state.pan == 0) {
                         enemy.flagD = true;
 
-                        game.world.player.position.x = enemy.innerBounds.x + enemy.innerBounds.width + 4;
+                        game.world.state.envelopeA.x = enemy.innerBounds.x + enemy.innerBounds.width + 4;
                         enemy.flagB = true;
                     }
-                    if (game.world.player.state == 14 || game.world.player.state == 15 || game.world.player.state == 13 || game.world.player.state == 17 || game.world.player.state == 18) {
+                    if (game.world.state.pan == 14 || game.world.state.pan == 15 || game.world.state.pan == 13 || game.world.state.pan == 17 || game.world.state.pan == 18) {
                         enemy.flagD = true;
                         enemy.flagB = true;
                     }
@@ -326,17 +326,17 @@ public class EnemyManager {
                     int yOffset = TileMap2.TILE_HEIGHT;
                     int xOffset = enemy.innerBounds.width + TileMap2.TILE_WIDTH * 2;
                     // This result is thrown away; only the scan below decides.
-                    game.world.hasFlagAt(TileMap2.FLAG_TOP, enemy.innerBounds.x, enemy.innerBounds.y + yOffset, enemy.innerBounds.x + xOffset, game.world.player.state);
+                    game.world.hasTileInDirection(TileMap2.FLAG_TOP, enemy.innerBounds.x, enemy.innerBounds.y + yOffset, enemy.innerBounds.x + xOffset, game.world.state.pan);
                     short b = scanSurroundings(enemy.innerBounds);
 
                     boolean reset;
                     // Near a right wall with the player's right edge at or past it, the player
                     // gets snapped left of the wall.
-                    if (((b & flagRightWall) == flagRightWall) && game.world.player.position.x + game.world.player.position.width >= rightWallPos.x) {
+                    if (((b & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
                         reset = true;
                         snapRight = true;
                         snapLeft = false;
-                    } else if (((b & flagLeftWall) == flagLeftWall) && game.world.player.position.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
+                    } else if (((b & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
                         reset = true;
                         enemy.flagC = true;
                         snapLeft = true;
@@ -348,10 +348,10 @@ public class EnemyManager {
                     }
                     // Ground on either side with the player on that half also keeps flagC set,
                     // measured from the enemy's centre (x plus width/2).
-                    if ((b & flagGroundRight) == flagGroundRight && game.world.player.position.x >= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
+                    if ((b & flagGroundRight) == flagGroundRight && game.world.state.envelopeA.x >= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
                         reset = true;
                     }
-                    if ((b & flagGroundLeft) == flagGroundLeft && game.world.player.position.x <= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
+                    if ((b & flagGroundLeft) == flagGroundLeft && game.world.state.envelopeA.x <= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
                         reset = true;
                     }
                     if (reset) {
@@ -366,10 +366,10 @@ public class EnemyManager {
                 }
                 // cy is the player's y when standing on the enemy's inner top. In state 7 while
                 // moving, a player already above that line is not caught.
-                int cy = enemy.innerBounds.y - game.world.player.movement.height;
-                if (game.world.player.state == 7) {
-                    if (game.world.movingLeft || game.world.movingRight) {
-                        if (cy < game.world.player.position.y) {
+                int cy = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                if (game.world.state.pan == 7) {
+                    if (game.world.leftHeld || game.world.rightHeld) {
+                        if (cy < game.world.state.envelopeA.y) {
                             enemy.flagC = false;
                         }
                     }
@@ -377,35 +377,35 @@ public class EnemyManager {
 
                 // States 3, 5, 7 and 1 land on the enemy. State 1 only loses x movement and is
                 // never moved.
-                if (enemy.flagC && (game.world.player.state == 3 || game.world.player.state == 5 || game.world.player.state == 7 || game.world.player.state == 1)) {
+                if (enemy.flagC && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7 || game.world.state.pan == 1)) {
                     if (snapRight) {
-                        game.world.player.movement.x = 0;
-                        if (game.world.player.state != 1) {
-                            game.world.player.movement.y = 0;
-                            game.world.player.position.x = rightWallPos.x - game.world.player.position.width;
-                            game.world.player.position.y = enemy.innerBounds.y - game.world.player.movement.height;
+                        game.world.state.envelopeB.x = 0;
+                        if (game.world.state.pan != 1) {
+                            game.world.state.envelopeB.y = 0;
+                            game.world.state.envelopeA.x = rightWallPos.x - game.world.state.envelopeA.width;
+                            game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
                             // move cursor according to new position
-                            game.point = game.world.animations.getAnchor(game.world.player.state, game.world.player.frame, 0, 0, game.world.player.flipped);
+                            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                             // The cursor is re-anchored after every forced move so it follows the
                             // snapped position.
                             game.moveCursorTo(0, 0, game.point);
                         }
                     } else if (snapLeft) {
-                        game.world.player.movement.x = 0;
-                        if (game.world.player.state != 1) {
-                            game.world.player.movement.y = 0;
-                            game.world.player.position.x = leftWallPos.x + TileMap2.TILE_WIDTH;
-                            game.world.player.position.y = enemy.innerBounds.y - game.world.player.movement.height;
+                        game.world.state.envelopeB.x = 0;
+                        if (game.world.state.pan != 1) {
+                            game.world.state.envelopeB.y = 0;
+                            game.world.state.envelopeA.x = leftWallPos.x + TileMap2.TILE_WIDTH;
+                            game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
                             // move cursor according to new position
-                            game.point = game.world.animations.getAnchor(game.world.player.state, game.world.player.frame, 0, 0, game.world.player.flipped);
+                            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                             game.moveCursorTo(0, 0, game.point);
                         }
                     } else {
-                        if (game.world.player.state != 1) {
-                            game.world.player.position.y = enemy.innerBounds.y - game.world.player.movement.height;
-                            game.world.player.movement.y = 0;
+                        if (game.world.state.pan != 1) {
+                            game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                            game.world.state.envelopeB.y = 0;
                             // move cursor according to new position
-                            game.point = game.world.animations.getAnchor(game.world.player.state, game.world.player.frame, 0, 0, game.world.player.flipped);
+                            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                             game.moveCursorTo(0, 0, game.point);
                         }
                     }
@@ -416,22 +416,22 @@ public class EnemyManager {
             // Top contact always sets flagC first; the branches below may clear it again.
             if ((crOut & 2) == 2) {
                 enemy.flagC = true;
-                if (game.world.player.state == 3 || game.world.player.state == 5 || game.world.player.state == 7) {
+                if (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7) {
                     // A solid tile at the player's x on the enemy's top row means no room to
                     // stand, so the player is pushed off the side they face instead.
-                    if (game.world.hasFlagAt(TileMap2.FLAG_SOLID, game.world.player.position.x, enemy.innerBounds.y, 0, 0)) {
-                        game.world.player.movement.x = 0;
+                    if (game.world.hasTileInDirection(TileMap2.FLAG_LEFT, game.world.state.envelopeA.x, enemy.innerBounds.y, 0, 0)) {
+                        game.world.state.envelopeB.x = 0;
                         enemy.flagC = false;
-                        if (!game.world.player.flipped) {
-                            game.world.player.position.x = enemy.innerBounds.x - game.world.player.position.width;
+                        if (!game.world.state.looping) {
+                            game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeA.width;
                         } else {
-                            game.world.player.position.x = enemy.innerBounds.x + enemy.innerBounds.width;
+                            game.world.state.envelopeA.x = enemy.innerBounds.x + enemy.innerBounds.width;
                         }
                     } else {
-                        int cy2 = enemy.innerBounds.y - game.world.player.movement.height;
-                        if (game.world.player.state == 7) {
-                            if (game.world.movingLeft || game.world.movingRight) {
-                                if (cy2 < game.world.player.position.y) {
+                        int cy2 = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                        if (game.world.state.pan == 7) {
+                            if (game.world.leftHeld || game.world.rightHeld) {
+                                if (cy2 < game.world.state.envelopeA.y) {
                                     enemy.flagC = false;
                                 }
                             }
@@ -440,11 +440,11 @@ public class EnemyManager {
 
                         boolean snapRight;
                         boolean snapLeft;
-                        if (((b & flagRightWall) == flagRightWall) && game.world.player.position.x + game.world.player.position.width >= rightWallPos.x) {
+                        if (((b & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
                             enemy.flagC = true;
                             snapRight = true;
                             snapLeft = false;
-                        } else if (((b & flagLeftWall) == flagLeftWall) && game.world.player.position.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
+                        } else if (((b & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
                             enemy.flagC = true;
                             snapLeft = true;
                             snapRight = false;
@@ -457,30 +457,30 @@ public class EnemyManager {
                         // else, so y is always snapped there.
                         if (enemy.flagC) {
                             if (snapRight) {
-                                game.world.player.movement.x = 0;
-                                if (game.world.player.state != 1) {
-                                    game.world.player.movement.y = 0;
-                                    game.world.player.position.x = rightWallPos.x - game.world.player.position.width;
-                                    game.world.player.position.y = enemy.innerBounds.y - game.world.player.movement.height;
+                                game.world.state.envelopeB.x = 0;
+                                if (game.world.state.pan != 1) {
+                                    game.world.state.envelopeB.y = 0;
+                                    game.world.state.envelopeA.x = rightWallPos.x - game.world.state.envelopeA.width;
+                                    game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
                                     // move cursor according to new position
-                                    game.point = game.world.animations.getAnchor(game.world.player.state, game.world.player.frame, 0, 0, game.world.player.flipped);
+                                    game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                                     game.moveCursorTo(0, 0, game.point);
                                 }
                             } else if (snapLeft) {
-                                game.world.player.movement.x = 0;
-                                if (game.world.player.state != 1) {
-                                    game.world.player.movement.y = 0;
-                                    game.world.player.position.x = leftWallPos.x + TileMap2.TILE_WIDTH;
-                                    game.world.player.position.y = enemy.innerBounds.y - game.world.player.movement.height;
+                                game.world.state.envelopeB.x = 0;
+                                if (game.world.state.pan != 1) {
+                                    game.world.state.envelopeB.y = 0;
+                                    game.world.state.envelopeA.x = leftWallPos.x + TileMap2.TILE_WIDTH;
+                                    game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
                                     // move cursor according to new position
-                                    game.point = game.world.animations.getAnchor(game.world.player.state, game.world.player.frame, 0, 0, game.world.player.flipped);
+                                    game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                                     game.moveCursorTo(0, 0, game.point);
                                 }
                             } else {
-                                game.world.player.position.y = enemy.innerBounds.y - game.world.player.movement.height;
-                                game.world.player.movement.y = 0;
+                                game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                                game.world.state.envelopeB.y = 0;
                                 // move cursor according to new position
-                                game.point = game.world.animations.getAnchor(game.world.player.state, game.world.player.frame, 0, 0, game.world.player.flipped);
+                                game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                                 game.moveCursorTo(0, 0, game.point);
                             }
                         }
@@ -497,14 +497,14 @@ public class EnemyManager {
             // While pushed, states 14 and 15 move the enemy 3 pixels per frame the way the player
             // faces; other states hold it still.
             if (enemy.flagB) {
-                if (game.world.player.direction == 0) {
-                    if (game.world.player.state == 14 || game.world.player.state == 15) {
+                if (game.world.state.mode == 0) {
+                    if (game.world.state.pan == 14 || game.world.state.pan == 15) {
                         enemy.clipBounds.x = 3;
                     } else {
                         enemy.clipBounds.x = 0;
                     }
                 } else {
-                    if (game.world.player.state == 14 || game.world.player.state == 15) {
+                    if (game.world.state.pan == 14 || game.world.state.pan == 15) {
                         enemy.clipBounds.x = -3;
                     } else {
                         enemy.clipBounds.x = 0;
@@ -534,32 +534,32 @@ public class EnemyManager {
                 int id = enemy.type;
                 // The death animation uses the enemy type as its animation index; once count
                 // reaches frameCount the enemy is finished and no longer drawn.
-                if (enemy.count >= animator.levels[id].frameCount) {
+                if (enemy.count >= animator.levels[id].flags) {
                     enemy.flagA = true;
                     playerHit = false;
                 } else {
                     int count = enemy.count;
-                    enemy.bounds.x += animator.levels[id].frames[count].offsetX;
-                    enemy.bounds.y += animator.levels[id].frames[count].offsetY;
+                    enemy.bounds.x += animator.levels[id].nodes[count].extentX;
+                    enemy.bounds.y += animator.levels[id].nodes[count].extentY;
                 }
             }
             // Pushed enemies follow the player: in state 13 frame 1 they snap to its front (29
             // pixels right, or 31 left of the mirrored frame), and in 14 or 15 the player takes
             // the enemy's x speed.
             if (enemy.flagB) {
-                if (game.world.player.state == 13 && game.world.player.frame == 1) {
-                    if (!game.world.player.flipped) {
-                        enemy.bounds.x = game.world.player.position.x + spawnOffsetRight;
+                if (game.world.state.pan == 13 && game.world.state.volume == 1) {
+                    if (!game.world.state.looping) {
+                        enemy.bounds.x = game.world.state.envelopeA.x + spawnOffsetRight;
                     } else {
-                        int offset = game.world.animations.levels[game.world.player.state].frames[game.world.player.frame].width - game.world.player.position.width;
-                        enemy.bounds.x = (game.world.player.position.x - offset) - spawnOffsetLeft;
+                        int offset = game.world.animations.levels[game.world.state.pan].nodes[game.world.state.volume].offsetX - game.world.state.envelopeA.width;
+                        enemy.bounds.x = (game.world.state.envelopeA.x - offset) - spawnOffsetLeft;
                     }
                 }
-                else if (game.world.player.state == 14 || game.world.player.state == 15) {
-                    if (game.world.player.direction == 0) {
-                        game.world.player.movement.x = enemy.clipBounds.x;
+                else if (game.world.state.pan == 14 || game.world.state.pan == 15) {
+                    if (game.world.state.mode == 0) {
+                        game.world.state.envelopeB.x = enemy.clipBounds.x;
                     } else {
-                        game.world.player.movement.x = enemy.clipBounds.x;
+                        game.world.state.envelopeB.x = enemy.clipBounds.x;
                     }
                 }
             }
@@ -585,11 +585,11 @@ public class EnemyManager {
      * expects fewer than 128 enemies.
      */
     public void markStompTarget() {
-        game.world.enemyContact = false;
+        game.world.hasTarget = false;
         for (int i = enemyCount - 1; i >= 0; --i) {
             if (enemies[i].dirty && enemies[i].flagD) {
-                game.world.enemyContact = true;
-                game.world.contactIndex = (byte) i;
+                game.world.hasTarget = true;
+                game.world.targetIndex = (byte) i;
                 break;
             }
         }
@@ -629,24 +629,24 @@ public class EnemyManager {
                 for (int selectedEnemy = 0; selectedEnemy < triggerIndices[GameCore.menuMode].length; selectedEnemy++) {
                     if (i == triggerIndices[GameCore.menuMode][selectedEnemy]) {
                         for (int selectedEntity = 0; selectedEntity < triggerTargets[GameCore.menuMode].length; selectedEntity++) {
-                            if (game.menu.entities[0][triggerTargets[GameCore.menuMode][selectedEntity]].state == 15) {
+                            if (game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].kind == 15) {
                                 Bounds gibEntity = new Bounds();
-                                gibEntity.x = game.menu.entities[0][triggerTargets[GameCore.menuMode][selectedEntity]].x;
-                                gibEntity.y = game.menu.entities[0][triggerTargets[GameCore.menuMode][selectedEntity]].y;
-                                gibEntity.width = Progress.items.types[15].width;
-                                gibEntity.height = Progress.items.types[15].height;
+                                gibEntity.x = game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].x;
+                                gibEntity.y = game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].y;
+                                gibEntity.width = Stage.sprites.sections[15].width;
+                                gibEntity.height = Stage.sprites.sections[15].height;
                                 if (GameCore.intersects(enemy.innerBounds, gibEntity)) {
                                     // Switches the entity to state 14 and restarts its animation;
                                     // setTile with the value 1 is applied at the entity's tile
                                     // cell.
-                                    game.menu.entities[0][triggerTargets[GameCore.menuMode][selectedEntity]].state = 14;
-                                    game.menu.entities[0][triggerTargets[GameCore.menuMode][selectedEntity]].frameIndex = -1;
-                                    game.menu.entities[0][triggerTargets[GameCore.menuMode][selectedEntity]].timer = 0;
-                                    game.menu.entities[0][triggerTargets[GameCore.menuMode][selectedEntity]].changed = true;
-                                    Progress.setTile(game.menu.entities[0][triggerTargets[GameCore.menuMode][selectedEntity]].x / TileMap2.TILE_WIDTH, game.menu.entities[0][triggerTargets[GameCore.menuMode][selectedEntity]].y / TileMap2.TILE_HEIGHT, 1);
+                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].kind = 14;
+                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].typeId = -1;
+                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].stamp = 0;
+                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].dirty = true;
+                                    Stage.toggleWallFlags(game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].x / TileMap2.TILE_WIDTH, game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].y / TileMap2.TILE_HEIGHT, 1);
                                     enemy.clipBounds.x = 0;
                                     enemy.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
-                                    game.point = game.world.animations.getAnchor(game.world.player.state, game.world.player.frame, 16, 0, game.world.player.flipped);
+                                    game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 16, 0, game.world.state.looping);
                                     game.moveCursorTo(16, 0, game.point);
                                     // The enemy is consumed by the entity: it stops being live and
                                     // is placed inside the contact tile.
@@ -828,20 +828,20 @@ public class EnemyManager {
                 switch (id) {
                     case 0:
                     case 1:
-                        GameCore.renderer.drawRegion(g, animator.sprites[cSourceImageResourceID], (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), frameRects[id][0],
+                        GameCore.renderer.drawImage(g, animator.sprites[cSourceImageResourceID], (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), frameRects[id][0],
                                 frameRects[id][1], frameRects[id][2], frameRects[id][3], 0, 1);
                         break;
                     case 2:
                     case 3:
                         // tall enemies are drawn as two stacked frames
-                        GameCore.renderer.drawRegion(g, animator.sprites[cSourceImageResourceID], (enemy.bounds.x - GameCore.scrollOffsetX), enemy.bounds.height + enemy.bounds.y - frameRects[id - 2][3] - GameCore.scrollOffsetY, frameRects[id - 2][0], frameRects[id - 2][1], frameRects[id - 2][2], frameRects[id - 2][3], 0, 1);
-                        GameCore.renderer.drawRegion(g, animator.sprites[cSourceImageResourceID], (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), frameRects[id - 2][0], frameRects[id - 2][1], frameRects[id - 2][2], frameRects[id - 2][3], 0, 1);
+                        GameCore.renderer.drawImage(g, animator.sprites[cSourceImageResourceID], (enemy.bounds.x - GameCore.scrollOffsetX), enemy.bounds.height + enemy.bounds.y - frameRects[id - 2][3] - GameCore.scrollOffsetY, frameRects[id - 2][0], frameRects[id - 2][1], frameRects[id - 2][2], frameRects[id - 2][3], 0, 1);
+                        GameCore.renderer.drawImage(g, animator.sprites[cSourceImageResourceID], (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), frameRects[id - 2][0], frameRects[id - 2][1], frameRects[id - 2][2], frameRects[id - 2][3], 0, 1);
                         break;
                     default:
                         break;
                 }
             } else if (!enemy.flagA) {
-                animator.drawFrame(g, false, enemy.type, enemy.count, (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), 1);
+                animator.drawLevel(g, false, enemy.type, enemy.count, (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), 1);
             }
         }
     }

@@ -98,7 +98,7 @@ public class FileTask extends AbstractPlayer
     }
 
     @Override
-    public void setState(int p_state)
+    public void setLoopCount(int p_state)
     {
         // The value is checked before it is stored, so a rejected state leaves the old one in
         // place.

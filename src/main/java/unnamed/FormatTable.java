@@ -15,7 +15,7 @@ public class FormatTable extends RpChunk {
     * ints, each entry flattened into four ints.
     */
    public FormatTable(DataInputStream stream) throws IOException {
-      super(FORMAT_TABLE, stream);
+      super(RpChunk.idVfso, stream);
       DataInputStream input = new DataInputStream(new ByteArrayInputStream(this.toByteArray()));
       this.version2 = input.readInt();
       this.entryCount = input.readInt();

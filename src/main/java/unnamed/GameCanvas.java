@@ -280,7 +280,7 @@ public abstract class GameCanvas
         this.lastKeyTime = l;
     }
 
-    public static void fillRect(CanvasPainter paramCanvasPainter, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    public static void fillRect(Graphics paramCanvasPainter, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
         paramCanvasPainter.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
     }
 
@@ -522,11 +522,11 @@ public abstract class GameCanvas
 
     private void startSubsystems() {
         TouchDispatcher.init();
-        InputQueue.init();
+        InputQueue.allocate();
     }
 
     private void updateSubsystems() {
-        TouchDispatcher.refreshRegion();
+        TouchDispatcher.syncOffset();
         InputQueue.refreshRegion();
     }
 
@@ -736,7 +736,7 @@ public abstract class GameCanvas
         outputPos++;
     }
 
-    private void paintFrame(CanvasPainter paramCanvasPainter) {
+    private void paintFrame(Graphics paramCanvasPainter) {
         boolean bool = false;
         if (paramCanvasPainter == null) {
             this.repaintRequested = true;
@@ -937,6 +937,10 @@ public abstract class GameCanvas
 
     public abstract void updateGame();
 
+    /** MIDP's full-screen switch: on Android the activity's window is full screen already. */
+    public void setFullScreenMode(boolean fullScreen) {
+    }
+
     @Override
     protected void onSizeChanged(int paramInt1, int paramInt2) {
         requestRepaint();
@@ -950,12 +954,12 @@ public abstract class GameCanvas
         }
     }
 
-    public void drawGraphic(CanvasPainter paramCanvasPainter, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    public void drawGraphic(Graphics paramCanvasPainter, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
 
         getPainter().onRegion(paramCanvasPainter, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
     }
 
-    public void drawText(CanvasPainter paramCanvasPainter, String paramString, int paramInt1, int paramInt2, int paramInt3) {
+    public void drawText(Graphics paramCanvasPainter, String paramString, int paramInt1, int paramInt2, int paramInt3) {
 
         getTextPainter().drawString(paramCanvasPainter, paramString, paramInt1, paramInt2, paramInt3);
     }
@@ -1087,7 +1091,7 @@ public abstract class GameCanvas
 
             onAfterSwap();
         }
-        TouchDispatcher.nextFrame();
+        TouchDispatcher.updateFlags();
     }
 
     public void clearBuffers() {
@@ -1113,7 +1117,7 @@ public abstract class GameCanvas
             this.releaseSequence = 1;
             this.dragSequence = 1;
         }
-        TouchDispatcher.clear();
+        TouchDispatcher.reset();
     }
 
 
@@ -1276,9 +1280,9 @@ public abstract class GameCanvas
         updateSubsystems();
     }
 
-    public abstract void paint(CanvasPainter paramCanvasPainter);
+    public abstract void paint(Graphics paramCanvasPainter);
 
-    public void setClipRegion(CanvasPainter paramCanvasPainter) {
+    public void setClipRegion(Graphics paramCanvasPainter) {
         paramCanvasPainter.setClip(0, 0, this.viewWidth, this.viewHeight);
     }
 

@@ -18,8 +18,8 @@ public class GameCore {
 	public FontManager engine;
 	public Bounds rectA;
 	public Bounds rectB;
-	public PlayerController player;
-	public ActorManager actorManager;
+	public PlayerController world;
+	public ActorManager scene;
 	public Point point;
 	public Stage menu;
 	public static byte iconSize;
@@ -59,8 +59,8 @@ public class GameCore {
 	public static byte state;
 	public static boolean showLogo;
 	public static boolean active;
-	public boolean flipped;
-	public boolean mirrored;
+	public boolean visible;
+	public boolean enabled;
 	public static byte animPhase;
 	public static boolean transitioning;
 	public static long elapsedTime;
@@ -73,7 +73,7 @@ public class GameCore {
 	public BitmapHolder[] sprites;
 	public SequenceScreen cursor;
 	public static boolean dirty = false;
-	public static byte modeFlag = 0;
+	public static byte unlockedLevel = 0;
 	public static final int[] cursorOffsets = { 10241, 10242 };
 	public static final int[][] cursorTable = {
 		{ 11266, 11265, 17410 }, 
@@ -300,32 +300,32 @@ public class GameCore {
 	 * valid for the player's animation blocks.
 	 */
 	public void moveCursorTo(int blockIndex, int nodeIndex, Point offset) {
-		player.state.blockIndex = (byte) blockIndex;
-		player.state.nodeIndex = (byte) nodeIndex;
-		player.state.bounds.x += offset.x;
-		player.state.bounds.y += offset.y;
+		world.state.blockIndex = (byte) blockIndex;
+		world.state.nodeIndex = (byte) nodeIndex;
+		world.state.bounds.x += offset.x;
+		world.state.bounds.y += offset.y;
 
-		Block block = player.animations.blocks[player.state.blockIndex];
-		player.state.bounds.width = block.nodes[player.state.nodeIndex].width;
-		player.state.bounds.height = block.nodes[player.state.nodeIndex].height;
+		Block block = world.animations.blocks[world.state.blockIndex];
+		world.state.bounds.width = block.nodes[world.state.nodeIndex].width;
+		world.state.bounds.height = block.nodes[world.state.nodeIndex].height;
 	}
 
 	public void moveItem(int blockIndex, int nodeIndex, Point offset,
 			int spriteIndex, int actorIndex) {
-		actorManager.actors[actorIndex].blockIndex = (byte) blockIndex;
-		actorManager.actors[actorIndex].nodeIndex = (byte) nodeIndex;
-		actorManager.actors[actorIndex].bounds.x += offset.x;
-		actorManager.actors[actorIndex].bounds.y += offset.y;
+		scene.actors[actorIndex].blockIndex = (byte) blockIndex;
+		scene.actors[actorIndex].nodeIndex = (byte) nodeIndex;
+		scene.actors[actorIndex].bounds.x += offset.x;
+		scene.actors[actorIndex].bounds.y += offset.y;
 
-		Block block = actorManager.sprites[spriteIndex].blocks[blockIndex];
-		actorManager.actors[actorIndex].bounds.width = block.nodes[nodeIndex].width;
-		actorManager.actors[actorIndex].bounds.height = block.nodes[nodeIndex].height;
+		Block block = scene.sprites[spriteIndex].blocks[blockIndex];
+		scene.actors[actorIndex].bounds.width = block.nodes[nodeIndex].width;
+		scene.actors[actorIndex].bounds.height = block.nodes[nodeIndex].height;
 	}
 
 	// Reads one string per line; '~' stands for a line break and '#' ends the data.
 	public void loadStrings(int resourceId, String[] strings) {
 		int index = 0;
-		byte[] bytes = Platform.getBytes(resourceId);
+		byte[] bytes = ResourceStore.getBytes(resourceId);
 		ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
 		char ch = (char) stream.read();
 
@@ -611,7 +611,7 @@ public class GameCore {
 
 	// Counts the lines before the terminating '#'.
 	public int countLines(int resourceId) {
-		byte[] bytes = Platform.getBytes(resourceId);
+		byte[] bytes = ResourceStore.getBytes(resourceId);
 		ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
 		int read = stream.read();
 		int count = 0;

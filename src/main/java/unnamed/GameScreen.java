@@ -63,10 +63,10 @@ public class GameScreen extends BaseScene {
   public void computeScrollLimits() {
     // horizontal limits based on screen width
     leftScrollLimit = (short) (TileMap2.TILE_WIDTH * 3);
-    rightScrollLimit = (short) (Game.screenWidth - TileMap2.TILE_WIDTH * 3);
+    rightScrollLimit = (short) (GameCore.screenWidth - TileMap2.TILE_WIDTH * 3);
     // vertical limits based on screen height
-    topScrollLimit = (short) (TileMap2.TILE_HEIGHT * Game.itemMinY);
-    bottomScrollLimit = (short) (Game.screenHeight - TileMap2.TILE_HEIGHT * 6);
+    topScrollLimit = (short) (TileMap2.TILE_HEIGHT * GameCore.itemMinY);
+    bottomScrollLimit = (short) (GameCore.screenHeight - TileMap2.TILE_HEIGHT * 6);
     // scrollTargetY is the resting lower limit that updateCamera eases bottomScrollLimit back to
     // after it has been lowered.
     scrollTargetY = bottomScrollLimit;
@@ -96,12 +96,12 @@ public class GameScreen extends BaseScene {
   short secondBarWidth = 57;
 
   short levelTextX = 142;
-  int gaugeX = (Game.screenWidth >> 1) - (Game.screenWidth >> 2);
-  short gaugeY = (short) (Game.screenHeight - 8);
-  short gaugeWidth = (short) (Game.screenWidth >> 1);
+  int gaugeX = (GameCore.screenWidth >> 1) - (GameCore.screenWidth >> 2);
+  short gaugeY = (short) (GameCore.screenHeight - 8);
+  short gaugeWidth = (short) (GameCore.screenWidth >> 1);
   int animFrame = 0;
   byte typedCharCount = 0;
-  Game s;
+  GameCore s;
 
   /**
    * HUD bar positions are chosen by screen width; short screens get a thinner dialog border.
@@ -110,9 +110,9 @@ public class GameScreen extends BaseScene {
     Config.vsync = true;
     Config.frameDelay = 70L;
     Config.fullScreen = false;
-    s = (Game) getUserData();
+    s = (GameCore) getUserData();
 
-    if (Game.screenWidth >= 320) {
+    if (GameCore.screenWidth >= 320) {
       hpBarX = 89;
       hpBarY = 7;
       hpBarWidth = 128;
@@ -122,7 +122,7 @@ public class GameScreen extends BaseScene {
       secondBarY = 20;
       secondBarWidth = 103;
       levelTextX = 237;
-    } else if (Game.screenWidth >= 240) {
+    } else if (GameCore.screenWidth >= 240) {
       hpBarX = 78;
       hpBarY = 6;
       hpBarWidth = 101;
@@ -131,7 +131,7 @@ public class GameScreen extends BaseScene {
       secondBarY = 18;
       secondBarWidth = 78;
       levelTextX = 195;
-    } else if (Game.screenWidth >= 176) {
+    } else if (GameCore.screenWidth >= 176) {
       hpBarX = 57;
       hpBarY = 4;
       hpBarWidth = 74;
@@ -150,7 +150,7 @@ public class GameScreen extends BaseScene {
       secondBarWidth = 54;
       levelTextX = 107;
     }
-    if (Game.screenHeight <= 164) {
+    if (GameCore.screenHeight <= 164) {
       dialogInset = 2;
       dialogBorder = 2;
     }
@@ -161,37 +161,37 @@ public class GameScreen extends BaseScene {
    * sequence, 9 dialog, 2 and 5 message pages, 7 level select).
    */
   private void advanceState() {
-    if (Game.mapWidth == 6) {
+    if (GameCore.mapWidth == 6) {
       s.cursor.update();
-    } else if (Game.mapWidth == 9) {
+    } else if (GameCore.mapWidth == 9) {
       // The dialog advances page by page and closes only when no text is left to scroll.
       if (messageBox.canScroll(2)) {
         // more text left: scroll it
         messageBox.scrollBy(2);
       } else {
         // close the dialog
-        Game.mapWidth = 0;
+        GameCore.mapWidth = 0;
         // A pending back request, once the dialog closes, opens message 125 at once instead of
         // returning to play.
-        if (Game.exitPending) {
-          Game.exitPending = false;
-          if (Game.backPending) {
-            Game.mapWidth = 9;
+        if (GameCore.exitPending) {
+          GameCore.exitPending = false;
+          if (GameCore.backPending) {
+            GameCore.mapWidth = 9;
             Stage.messageIndex = 125;
             layoutDialog((byte) 6);
-            Game.setFontIndex(messageBox.renderer, 1);
-            showMessage(Game.labels[Stage.messageIndex], false, 160);
+            GameCore.setFontIndex(messageBox.renderer, 1);
+            showMessage(GameCore.labels[Stage.messageIndex], false, 160);
           }
         }
         // In modes 5, 7 and 9 a closed dialog of type 2 is followed by message 128.
-        if (dialogType == 2 && (Game.menuMode == 5 || Game.menuMode == 7 || Game.menuMode == 9)) {
-          if (Game.menuMode == 5 || Game.menuMode == 7 || Game.menuMode == 9) {
+        if (dialogType == 2 && (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9)) {
+          if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
             Stage.messageIndex = 128;
           }
-          Game.mapWidth = 9;
+          GameCore.mapWidth = 9;
           layoutDialog((byte) 6);
-          Game.setFontIndex(messageBox.renderer, 1);
-          showMessage(Game.labels[Stage.messageIndex], false, 160);
+          GameCore.setFontIndex(messageBox.renderer, 1);
+          showMessage(GameCore.labels[Stage.messageIndex], false, 160);
         }
         // Closing a dialog of type 3 runs the action it held off and clears the type so it runs
         // only once.
@@ -200,51 +200,51 @@ public class GameScreen extends BaseScene {
           dialogType = 0;
         }
       }
-    } else if (Game.mapWidth == 2 && Game.menuOpen) {
-      Game.menuOpen = false;
-      Game.mapHeight = 0;
-      Game.mapWidth = 0;
+    } else if (GameCore.mapWidth == 2 && GameCore.menuOpen) {
+      GameCore.menuOpen = false;
+      GameCore.mapHeight = 0;
+      GameCore.mapWidth = 0;
       s.point = s.world.animations.getAnimation(s.world.state.stateId, s.world.state.actionId, 19, 0, s.world.state.moving);
       s.moveCursorTo(19, 0, s.point);
-    } else if (Game.mapWidth == 5 && Game.menuOpen) {
+    } else if (GameCore.mapWidth == 5 && GameCore.menuOpen) {
       // In mode 9 there is no next level, so confirming returns to intro page 2 after unloading;
       // other modes move on to the level select.
-      if (Game.menuMode == 9) {
+      if (GameCore.menuMode == 9) {
         GameScreen2.instance2.hideMenu();
-        Game.pageIndex = 2;
-        Game.state = 0;
+        GameCore.pageIndex = 2;
+        GameCore.state = 0;
         s.visible = true;
         unloadLevel();
-        if (Game.active) {
-          s.icon = new BitmapHolder();
-          s.icon.load(5121, null);
+        if (GameCore.active) {
+          s.logoImage = new BitmapHolder();
+          s.logoImage.load(5121, null);
         }
         ResourceStore.clearCache();
-        Game.mapWidth = 0;
+        GameCore.mapWidth = 0;
       } else {
-        Game.mapWidth = 7;
+        GameCore.mapWidth = 7;
         showMenu(4, false);
         GameScreen2.getInstance().setMenuKey((byte) 0);
       }
-    } else if (Game.mapWidth == 7) {
-      // The selected row index is the new mode; LevelTables.DEFAULT_TYPES maps it to the page that
+    } else if (GameCore.mapWidth == 7) {
+      // The selected row index is the new mode; ChannelTables.DEFAULT_TYPES maps it to the page that
       // starts the load.
-      Game.menuMode = menuPanel.rows[currentMenu].selectedIndex;
+      GameCore.menuMode = menuPanel.rows[currentMenu].selectedIndex;
       GameScreen2.instance2.hideMenu();
-      Game.pageIndex = LevelTables.DEFAULT_TYPES[Game.menuMode];
-      Game.state = 0;
+      GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.menuMode];
+      GameCore.state = 0;
       s.visible = true;
       menuPanel.releaseImages();
-      if (Game.menuMode == 0) {
+      if (GameCore.menuMode == 0) {
         TextScreen.helpMode = true;
       }
       introFrame = 0;
-      if (Game.active) {
-        s.icon = new BitmapHolder();
-        s.icon.load(5121, null);
+      if (GameCore.active) {
+        s.logoImage = new BitmapHolder();
+        s.logoImage.load(5121, null);
       }
       ResourceStore.clearCache();
-      Game.mapWidth = 0;
+      GameCore.mapWidth = 0;
     }
     ResourceStore.clearCache();
   }
@@ -301,9 +301,9 @@ public class GameScreen extends BaseScene {
     dialogType = type;
     if (dialogType == 0) {
       dialogRect.x = 2;
-      dialogRect.width = Game.screenWidth - dialogRect.x * 2;
-      dialogRect.height = Game.textWidth((byte) 1, dialogInset) - 1;
-      dialogRect.y = Game.screenHeight / 2 - dialogRect.height - Game.textRowHeight - dialogInset;
+      dialogRect.width = GameCore.screenWidth - dialogRect.x * 2;
+      dialogRect.height = GameCore.textWidth((byte) 1, dialogInset) - 1;
+      dialogRect.y = GameCore.screenHeight / 2 - dialogRect.height - GameCore.textRowHeight - dialogInset;
     } else {
       if (type == 1) {
         dialogRect.x = dialogTopImage.width + 2;
@@ -318,12 +318,12 @@ public class GameScreen extends BaseScene {
       } else {
         dialogRect.x = dialogBottomImage.width + 2;
       }
-      dialogRect.width = Game.screenWidth - dialogRect.x - 4;
-      dialogRect.height = Game.textWidth((byte) 1, dialogInset) - 1;
-      dialogRect.y = Game.screenHeight / 2 - dialogTopImage.height - footerImage.height - Game.textRowHeight - dialogInset;
+      dialogRect.width = GameCore.screenWidth - dialogRect.x - 4;
+      dialogRect.height = GameCore.textWidth((byte) 1, dialogInset) - 1;
+      dialogRect.y = GameCore.screenHeight / 2 - dialogTopImage.height - footerImage.height - GameCore.textRowHeight - dialogInset;
     }
     // The text clip rectangle is reset so text never draws outside the new box.
-    Game.setClipRect(messageBox.renderer, dialogRect);
+    GameCore.setClipRect(messageBox.renderer, dialogRect);
   }
 
   /**
@@ -331,42 +331,42 @@ public class GameScreen extends BaseScene {
    * camera) or the level select, or passes the key to the sequence screen.
    */
   private void handleOtherKey(int key) {
-    if (Game.mapWidth == 3 && Game.menuOpen) {
-      Game.menuOpen = false;
-      Game.mapHeight = 0;
+    if (GameCore.mapWidth == 3 && GameCore.menuOpen) {
+      GameCore.menuOpen = false;
+      GameCore.mapHeight = 0;
       paused = false;
       changeScene(2, true);
-    } else if (Game.mapWidth == 1) {
+    } else if (GameCore.mapWidth == 1) {
       // leave the map view and restore the camera
-      Game.mapWidth = 0;
-      Game.scrollOffsetX = savedCameraX;
-      Game.scrollOffsetY = savedCameraY;
-    } else if (Game.mapWidth == 7) {
+      GameCore.mapWidth = 0;
+      GameCore.scrollOffsetX = savedCameraX;
+      GameCore.scrollOffsetY = savedCameraY;
+    } else if (GameCore.mapWidth == 7) {
       menuPanel.releaseImages();
       unloadLevel();
       changeScene(2, true);
-    } else if (Game.mapWidth == 6) {
+    } else if (GameCore.mapWidth == 6) {
       s.cursor.handleKey(key);
-    } else if (Game.mapWidth == 9 && messageBox.canScroll(2)) {
-      Game.mapWidth = 0;
-      if (Game.exitPending) {
-        Game.exitPending = false;
-        if (Game.backPending) {
-          Game.mapWidth = 9;
+    } else if (GameCore.mapWidth == 9 && messageBox.canScroll(2)) {
+      GameCore.mapWidth = 0;
+      if (GameCore.exitPending) {
+        GameCore.exitPending = false;
+        if (GameCore.backPending) {
+          GameCore.mapWidth = 9;
           Stage.messageIndex = 125;
           layoutDialog((byte) 6);
-          Game.setFontIndex(messageBox.renderer, 1);
-          showMessage(Game.labels[Stage.messageIndex], false, 160);
+          GameCore.setFontIndex(messageBox.renderer, 1);
+          showMessage(GameCore.labels[Stage.messageIndex], false, 160);
         }
       }
-      if (dialogType == 2 && (Game.menuMode == 5 || Game.menuMode == 7)) {
-        if (Game.menuMode == 5 || Game.menuMode == 7 || Game.menuMode == 9) {
+      if (dialogType == 2 && (GameCore.menuMode == 5 || GameCore.menuMode == 7)) {
+        if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
           Stage.messageIndex = 128;
         }
-        Game.mapWidth = 9;
+        GameCore.mapWidth = 9;
         layoutDialog((byte) 6);
-        Game.setFontIndex(messageBox.renderer, 1);
-        showMessage(Game.labels[Stage.messageIndex], false, 160);
+        GameCore.setFontIndex(messageBox.renderer, 1);
+        showMessage(GameCore.labels[Stage.messageIndex], false, 160);
       }
       if (dialogType == 3) {
         applyPendingAction();
@@ -379,15 +379,15 @@ public class GameScreen extends BaseScene {
    * Both keys are given at once in modes 0 and 2; other modes start without them.
    */
   public void resetFlags() {
-    Game.menuActive = false;
+    GameCore.menuActive = false;
     Stage.hasKeyA = false;
     Stage.hasKeyB = false;
-    if (Game.menuMode == 0 || Game.menuMode == 2) {
+    if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
       Stage.hasKeyA = true;
       Stage.hasKeyB = true;
     }
-    Game.mapHeight = 0;
-    Game.backPending = false;
+    GameCore.mapHeight = 0;
+    GameCore.backPending = false;
   }
 
   /**
@@ -397,14 +397,14 @@ public class GameScreen extends BaseScene {
   public void createDialogImages() {
     // compute central dialog area
     dialogRect.x = 2;
-    dialogRect.width = Game.screenWidth - dialogRect.x * 2;
-    dialogRect.height = Game.textWidth((byte) 1, dialogInset) - 1;
-    dialogRect.y = Game.screenHeight / 2 - dialogRect.height - Game.textRowHeight - dialogInset;
+    dialogRect.width = GameCore.screenWidth - dialogRect.x * 2;
+    dialogRect.height = GameCore.textWidth((byte) 1, dialogInset) - 1;
+    dialogRect.y = GameCore.screenHeight / 2 - dialogRect.height - GameCore.textRowHeight - dialogInset;
     // initialize shared message box
     messageBox = new ScrollingTextView(dialogRect);
     messageItem = new FrameInfo2(Objects.requireNonNull(messageBox));
     messageRenderer = new ViewState(Objects.requireNonNull(messageBox.renderer));
-    Game.setClipRect(messageBox.renderer, dialogRect);
+    GameCore.setClipRect(messageBox.renderer, dialogRect);
     // load shared dialog assets
     dialogTopImage = new BitmapHolder();
     dialogTopImage.load(8193, null);
@@ -414,7 +414,7 @@ public class GameScreen extends BaseScene {
     dialogBorderImage.load(6146, null);
     itemIconC = new BitmapHolder();
     itemIconC.load(30720, null);
-    if (Game.menuMode == 0 || Game.menuMode == 2) {
+    if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
       itemIconA = new BitmapHolder();
       itemIconA.load(6147, null);
       itemIconB = new BitmapHolder();
@@ -457,7 +457,7 @@ public class GameScreen extends BaseScene {
    * with no branch for the current mode do nothing.
    */
   public void loadLevel() {
-    if (Game.state == 1) {
+    if (GameCore.state == 1) {
       unloadLevel();
       hud = new TileMap2(s);
       computeScrollLimits();
@@ -465,24 +465,24 @@ public class GameScreen extends BaseScene {
       s.world = new PlayerController(s);
       s.world.init();
     }
-    if (Game.state == 2) {
+    if (GameCore.state == 2) {
       arrowImage = new BitmapHolder();
       arrowImage.load(6144, null);
       arrowImageAlt = new BitmapHolder();
       arrowImageAlt.load(6145, null);
     }
-    if (Game.state == 3) {
+    if (GameCore.state == 3) {
       s.anim = new EnemyManager(s);
       s.anim.init();
     }
-    switch (Game.menuMode) {
+    switch (GameCore.menuMode) {
       case 0:
       case 2:
         // Modes are loaded in groups that share assets: 0/2, 1/3/8, 4/6 and 5/7/9.
-        if (Game.state == 5) {
-          if (Game.backgroundEnabled) {
+        if (GameCore.state == 5) {
+          if (GameCore.backgroundEnabled) {
             backgroundImage = new BitmapHolder();
-            if (Game.screenHeight <= 480) {
+            if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
             } else {
               backgroundImage.load(44032, null);
@@ -490,26 +490,26 @@ public class GameScreen extends BaseScene {
           }
           backgroundColor = colorA;
         }
-        if (Game.state == 6) {
+        if (GameCore.state == 6) {
           mapImage = new BitmapHolder();
-          mapImage.load(LevelTables.MAP_CANDIDATES[Game.menuMode], null);
+          mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.menuMode], null);
         }
-        if (Game.state == 7) {
+        if (GameCore.state == 7) {
           hud.load(17409);
           s.setLevelParams((short) 2, (short) 44);
         }
-        if (Game.state == 8) {
+        if (GameCore.state == 8) {
           s.camera = new TileMap4(s);
           s.menu = new Stage(s, s.camera);
           s.menu.loadLayout(17411);
           s.camera.load(11264, s.menu);
         }
-        if (Game.state == 10) {
+        if (GameCore.state == 10) {
           s.scene = new ActorManager(s);
           s.scene.loadActors(MemoryMap.memoryBase0);
-          s.scene.setLevel((byte) Game.menuMode);
+          s.scene.setLevel((byte) GameCore.menuMode);
         }
-        if (Game.state == 11) {
+        if (GameCore.state == 11) {
           s.cursor = new SequenceScreen(s);
           s.cursor.init();
         }
@@ -517,14 +517,14 @@ public class GameScreen extends BaseScene {
       case 1:
       case 3:
       case 8:
-        if (Game.state == 4) {
+        if (GameCore.state == 4) {
           s.hud = new MovingPlatforms(s);
           s.hud.init();
         }
-        if (Game.state == 5) {
-          if (Game.backgroundEnabled) {
+        if (GameCore.state == 5) {
+          if (GameCore.backgroundEnabled) {
             backgroundImage = new BitmapHolder();
-            if (Game.screenHeight <= 480) {
+            if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
             } else {
               backgroundImage.load(44032, null);
@@ -532,40 +532,40 @@ public class GameScreen extends BaseScene {
           }
           backgroundColor = colorA;
         }
-        if (Game.state == 6) {
+        if (GameCore.state == 6) {
           mapImage = new BitmapHolder();
-          mapImage.load(LevelTables.MAP_CANDIDATES[Game.menuMode], null);
+          mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.menuMode], null);
         }
-        if (Game.state == 7) {
+        if (GameCore.state == 7) {
           hud.load(18433);
           s.setLevelParams((short) 2, (short) 44);
         }
-        if (Game.state == 8) {
+        if (GameCore.state == 8) {
           s.camera = new TileMap4(s);
           s.menu = new Stage(s, s.camera);
           s.menu.loadLayout(18434);
           s.camera.load(11264, s.menu);
         }
-        if (Game.state == 10) {
+        if (GameCore.state == 10) {
           s.scene = new ActorManager(s);
           s.scene.loadActors(MemoryMap.memoryBase1);
-          s.scene.setLevel((byte) Game.menuMode);
+          s.scene.setLevel((byte) GameCore.menuMode);
         }
-        if (Game.state == 11) {
+        if (GameCore.state == 11) {
           s.cursor = new SequenceScreen(s);
           s.cursor.init();
         }
         break;
       case 4:
       case 6:
-        if (Game.state == 4) {
+        if (GameCore.state == 4) {
           s.hud = new MovingPlatforms(s);
           s.hud.init();
         }
-        if (Game.state == 5) {
-          if (Game.backgroundEnabled) {
+        if (GameCore.state == 5) {
+          if (GameCore.backgroundEnabled) {
             backgroundImage = new BitmapHolder();
-            if (Game.screenHeight <= 480) {
+            if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
             } else {
               backgroundImage.load(44032, null);
@@ -573,26 +573,26 @@ public class GameScreen extends BaseScene {
           }
           backgroundColor = colorB;
         }
-        if (Game.state == 6) {
+        if (GameCore.state == 6) {
           mapImage = new BitmapHolder();
           mapImage.load(3076, null);
         }
-        if (Game.state == 7) {
+        if (GameCore.state == 7) {
           hud.load(21505);
           s.setLevelParams((short) 3, (short) 61);
         }
-        if (Game.state == 8) {
+        if (GameCore.state == 8) {
           s.camera = new TileMap4(s);
           s.menu = new Stage(s, s.camera);
           s.menu.loadLayout(21506);
           s.camera.load(11264, s.menu);
         }
-        if (Game.state == 10) {
+        if (GameCore.state == 10) {
           s.scene = new ActorManager(s);
           s.scene.loadActors(MemoryMap.memoryBase4);
-          s.scene.setLevel((byte) Game.menuMode);
+          s.scene.setLevel((byte) GameCore.menuMode);
         }
-        if (Game.state == 11) {
+        if (GameCore.state == 11) {
           s.cursor = new SequenceScreen(s);
           s.cursor.init();
         }
@@ -600,14 +600,14 @@ public class GameScreen extends BaseScene {
       case 5:
       case 7:
       case 9:
-        if (Game.state == 4) {
+        if (GameCore.state == 4) {
           s.hud = new MovingPlatforms(s);
           s.hud.init();
         }
-        if (Game.state == 5) {
-          if (Game.backgroundEnabled) {
+        if (GameCore.state == 5) {
+          if (GameCore.backgroundEnabled) {
             backgroundImage = new BitmapHolder();
-            if (Game.screenHeight <= 480) {
+            if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
             } else {
               backgroundImage.load(44032, null);
@@ -615,26 +615,26 @@ public class GameScreen extends BaseScene {
           }
           backgroundColor = colorB;
         }
-        if (Game.state == 6) {
+        if (GameCore.state == 6) {
           mapImage = new BitmapHolder();
           mapImage.load(3076, null);
         }
-        if (Game.state == 7) {
+        if (GameCore.state == 7) {
           hud.load(22529);
           s.setLevelParams((short) 1, (short) 57);
         }
-        if (Game.state == 8) {
+        if (GameCore.state == 8) {
           s.camera = new TileMap4(s);
           s.menu = new Stage(s, s.camera);
           s.menu.loadLayout(22530);
           s.camera.load(11264, s.menu);
         }
-        if (Game.state == 10) {
+        if (GameCore.state == 10) {
           s.scene = new ActorManager(s);
           s.scene.loadActors(MemoryMap.memoryBase5);
-          s.scene.setLevel((byte) Game.menuMode);
+          s.scene.setLevel((byte) GameCore.menuMode);
         }
-        if (Game.state == 11) {
+        if (GameCore.state == 11) {
           s.cursor = new SequenceScreen(s);
           s.cursor.init();
         }
@@ -643,7 +643,7 @@ public class GameScreen extends BaseScene {
         break;
     }
     // split the map image into single tiles
-    if (Game.state == 6 && Game.tiledMap) {
+    if (GameCore.state == 6 && GameCore.tiledMap) {
       // Any part of the image beyond a whole tile is dropped by the integer division.
       int mapRows = mapImage.height / TileMap2.TILE_HEIGHT;
       mapColumns = mapImage.width / TileMap2.TILE_WIDTH;
@@ -656,25 +656,25 @@ public class GameScreen extends BaseScene {
       mapImage.destroy();
       mapImage = null;
     }
-    if (Game.state == 13) {
+    if (GameCore.state == 13) {
       menuPanel = new ItemMenu();
       menuPanel.initLists(10, 5);
       showMenu(0, true);
     }
-    if (Game.state == 14) {
-      Game.menuOpen = false;
-      Game.mapHeight = 0;
+    if (GameCore.state == 14) {
+      GameCore.menuOpen = false;
+      GameCore.mapHeight = 0;
     }
-    if (Game.state == 16) {
-      if (Game.bodyImage == null) {
-        Game.bodyImage = new BitmapHolder();
-        Game.bodyImage.load(6148, null);
+    if (GameCore.state == 16) {
+      if (GameCore.bodyImage == null) {
+        GameCore.bodyImage = new BitmapHolder();
+        GameCore.bodyImage.load(6148, null);
       }
       createDialogImages();
       ResourceStore.clearCache();
     }
     // Every loading step ends in free play mode.
-    Game.mapWidth = 0;
+    GameCore.mapWidth = 0;
   }
 
   /**
@@ -682,96 +682,96 @@ public class GameScreen extends BaseScene {
    * them; it relies on the objects from loadLevel still being there.
    */
   public void restoreLevel() {
-    if (Game.state == 1) {
+    if (GameCore.state == 1) {
       computeScrollLimits();
       resetFlags();
       s.world.resetState();
     }
-    if (Game.state == 3) {
+    if (GameCore.state == 3) {
       s.anim.reset();
     }
-    switch (Game.menuMode) {
+    switch (GameCore.menuMode) {
       case 0:
       case 2:
-        if (Game.state == 7) {
+        if (GameCore.state == 7) {
           hud.load(17409);
           s.setLevelParams((short) 2, (short) 44);
         }
-        if (Game.state == 9) {
+        if (GameCore.state == 9) {
           s.menu.loadLayout(17411);
         }
-        if (Game.state == 10) {
+        if (GameCore.state == 10) {
           s.scene.loadActors(MemoryMap.memoryBase0);
         }
-        if (Game.state == 11) {
+        if (GameCore.state == 11) {
           s.cursor.reset();
         }
         break;
       case 1:
       case 3:
       case 8:
-        if (Game.state == 7) {
+        if (GameCore.state == 7) {
           // This group sets the second level parameter to 34 on restart, while a full load sets it
           // to 44.
           hud.load(18433);
           s.setLevelParams((short) 2, (short) 34);
         }
-        if (Game.state == 9) {
+        if (GameCore.state == 9) {
           s.menu.loadLayout(18434);
         }
-        if (Game.state == 10) {
+        if (GameCore.state == 10) {
           s.scene.loadActors(MemoryMap.memoryBase1);
         }
-        if (Game.state == 11) {
+        if (GameCore.state == 11) {
           s.cursor.reset();
         }
         break;
       case 4:
       case 6:
-        if (Game.state == 7) {
+        if (GameCore.state == 7) {
           hud.load(21505);
           s.setLevelParams((short) 3, (short) 61);
         }
-        if (Game.state == 9) {
+        if (GameCore.state == 9) {
           s.menu.loadLayout(21506);
         }
-        if (Game.state == 10) {
+        if (GameCore.state == 10) {
           s.scene.loadActors(MemoryMap.memoryBase4);
         }
-        if (Game.state == 11) {
+        if (GameCore.state == 11) {
           s.cursor.reset();
         }
         break;
       case 5:
       case 7:
       case 9:
-        if (Game.state == 5) {
+        if (GameCore.state == 5) {
           s.hud.reset();
         }
-        if (Game.state == 7) {
+        if (GameCore.state == 7) {
           hud.load(22529);
           s.setLevelParams((short) 1, (short) 57);
         }
-        if (Game.state == 9) {
+        if (GameCore.state == 9) {
           s.menu.loadLayout(22530);
         }
-        if (Game.state == 10) {
+        if (GameCore.state == 10) {
           s.scene.loadActors(MemoryMap.memoryBase5);
         }
-        if (Game.state == 11) {
+        if (GameCore.state == 11) {
           s.cursor.reset();
         }
         break;
       default:
         break;
     }
-    if (Game.state == 14) {
-      Game.menuOpen = false;
-      Game.mapHeight = 0;
+    if (GameCore.state == 14) {
+      GameCore.menuOpen = false;
+      GameCore.mapHeight = 0;
       createDialogImages();
       ResourceStore.clearCache();
     }
-    Game.mapWidth = 0;
+    GameCore.mapWidth = 0;
   }
 
   /**
@@ -798,12 +798,12 @@ public class GameScreen extends BaseScene {
       s.hud.release();
       s.hud = null;
     }
-    if (Game.backgroundEnabled && backgroundImage != null) {
+    if (GameCore.backgroundEnabled && backgroundImage != null) {
       backgroundImage.destroy();
       backgroundImage = null;
     }
     // Tiles exist only when the map was split, so they are freed only when tiledMap is set.
-    if (Game.tiledMap && mapTiles != null) {
+    if (GameCore.tiledMap && mapTiles != null) {
       for (int k = 0; k < mapTiles.length; k++) {
         mapTiles[k].destroy();
       }
@@ -847,10 +847,10 @@ public class GameScreen extends BaseScene {
    * Starts the intro text scene at load state 3 and switches to mode 8 so onDraw draws it.
    */
   public void startIntroScene() {
-    if (Game.state == 3) {
+    if (GameCore.state == 3) {
       introScene = new TextScreen(s);
       introScene.init();
-      Game.mapWidth = 8;
+      GameCore.mapWidth = 8;
       ResourceStore.clearCache();
     }
   }
@@ -860,13 +860,13 @@ public class GameScreen extends BaseScene {
    * so the player's map position minus the current offset.
    */
   public void updateCamera() {
-    int cameraX = Game.scrollOffsetX;
-    int cameraY = Game.scrollOffsetY;
-    int playerX = s.world.state.bounds.x - Game.scrollOffsetX;
-    int playerY = s.world.state.bounds.y - Game.scrollOffsetY;
+    int cameraX = GameCore.scrollOffsetX;
+    int cameraY = GameCore.scrollOffsetY;
+    int playerX = s.world.state.bounds.x - GameCore.scrollOffsetX;
+    int playerY = s.world.state.bounds.y - GameCore.scrollOffsetY;
     int playerWidth = s.world.state.bounds.width;
     int playerHeight = s.world.state.bounds.height;
-    int floorLimit = Game.cameraFloor;
+    int floorLimit = GameCore.cameraFloor;
     int edgeMargin = TileMap2.TILE_WIDTH * 2;
     byte facing = s.world.state.facing;
     // scrollSpeed decays by 1 each frame down to 10 and is capped at 20, so a catch-up burst never
@@ -902,18 +902,18 @@ public class GameScreen extends BaseScene {
           setCameraX(cameraX + shift);
         } else if (playerX < TileMap2.TILE_WIDTH * 2 && s.hud != null && s.hud.onPlatform) {
           // follow the platform the player stands on
-          Platform platform = s.hud.platforms[MovingPlatforms.currentPlatform];
+          PlatformMover platform = s.hud.platforms[MovingPlatforms.currentPlatform];
           // While the player stands on a moving platform at the left edge, the camera moves by the
           // platform speed: positive for direction 0, negative for direction 1, none otherwise.
-          setCameraX((platform.direction == 0 ? (int) platform.speed : platform.direction == 1 ? -platform.speed : 0) + Game.scrollOffsetX);
+          setCameraX((platform.direction == 0 ? (int) platform.speed : platform.direction == 1 ? -platform.speed : 0) + GameCore.scrollOffsetX);
         }
       }
     } else {
       int playerRight = playerX + playerWidth;
-      if (playerRight < rightScrollLimit || playerRight > Game.screenWidth - playerWidth - edgeMargin) {
+      if (playerRight < rightScrollLimit || playerRight > GameCore.screenWidth - playerWidth - edgeMargin) {
         int shift;
-        if (playerRight > Game.screenWidth - edgeMargin) {
-          shift = Math.abs(playerRight - Game.screenWidth);
+        if (playerRight > GameCore.screenWidth - edgeMargin) {
+          shift = Math.abs(playerRight - GameCore.screenWidth);
         } else if (playerRight < rightScrollLimit) {
           shift = Math.abs(playerRight - rightScrollLimit);
         } else {
@@ -929,10 +929,10 @@ public class GameScreen extends BaseScene {
           // Scrolling the camera left moves the view toward the player when it sits right of the
           // right limit, so the offset shrinks by the shift.
           setCameraX(cameraX - shift);
-        } else if (playerRight > Game.screenWidth - edgeMargin && s.hud != null && s.hud.onPlatform) {
+        } else if (playerRight > GameCore.screenWidth - edgeMargin && s.hud != null && s.hud.onPlatform) {
           // follow the platform the player stands on
-          Platform platform = s.hud.platforms[MovingPlatforms.currentPlatform];
-          setCameraX((platform.direction == 0 ? (int) platform.speed : platform.direction == 1 ? -platform.speed : 0) + Game.scrollOffsetX);
+          PlatformMover platform = s.hud.platforms[MovingPlatforms.currentPlatform];
+          setCameraX((platform.direction == 0 ? (int) platform.speed : platform.direction == 1 ? -platform.speed : 0) + GameCore.scrollOffsetX);
         }
       }
     }
@@ -946,12 +946,12 @@ public class GameScreen extends BaseScene {
           deltaY = scrollSpeed;
         }
         if (cameraY + deltaY >= 0) {
-          Game.scrollOffsetY = deltaY + cameraY;
+          GameCore.scrollOffsetY = deltaY + cameraY;
         }
       }
     }
-    int newCameraY = Game.scrollOffsetY;
-    int playerTop = s.world.state.bounds.y - Game.scrollOffsetY;
+    int newCameraY = GameCore.scrollOffsetY;
+    int playerTop = s.world.state.bounds.y - GameCore.scrollOffsetY;
     // In state 7 the lower scroll limit moves up by 10 each frame until it reaches
     // Game.cameraFloor; otherwise it moves back toward scrollTargetY in steps of 10, then snaps to
     // it once within 10.
@@ -971,30 +971,30 @@ public class GameScreen extends BaseScene {
     // overshoot moves the camera only 10.
     if (playerTop + playerHeight > bottomScrollLimit) {
       int overshoot = playerTop + playerHeight - bottomScrollLimit;
-      Game.scrollOffsetY = newCameraY + (Game.screenHeight + newCameraY + overshoot >= TileMap2.mapHeight
-          ? TileMap2.mapHeight - newCameraY - Game.screenHeight : overshoot);
+      GameCore.scrollOffsetY = newCameraY + (GameCore.screenHeight + newCameraY + overshoot >= TileMap2.mapHeight
+          ? TileMap2.mapHeight - newCameraY - GameCore.screenHeight : overshoot);
     } else if (playerTop + playerHeight < bottomScrollLimit && s.world.state.stateId == 0) {
       int overshoot = bottomScrollLimit - (playerTop + playerHeight);
       if (overshoot >= 5) {
         overshoot = 5;
       }
       if (newCameraY > 0) {
-        Game.scrollOffsetY = newCameraY - overshoot;
+        GameCore.scrollOffsetY = newCameraY - overshoot;
       }
     }
     // Final clamps keep the offset inside 0 .. map size minus screen size on both axes, whatever
     // the steps above did.
-    if (Game.scrollOffsetY < 0) {
-      Game.scrollOffsetY = 0;
+    if (GameCore.scrollOffsetY < 0) {
+      GameCore.scrollOffsetY = 0;
     }
-    if (Game.scrollOffsetX < 0) {
-      Game.scrollOffsetX = 0;
+    if (GameCore.scrollOffsetX < 0) {
+      GameCore.scrollOffsetX = 0;
     }
-    if (Game.scrollOffsetX > TileMap2.mapWidth - Game.screenWidth) {
-      Game.scrollOffsetX = TileMap2.mapWidth - Game.screenWidth;
+    if (GameCore.scrollOffsetX > TileMap2.mapWidth - GameCore.screenWidth) {
+      GameCore.scrollOffsetX = TileMap2.mapWidth - GameCore.screenWidth;
     }
-    if (Game.scrollOffsetY > TileMap2.mapHeight - Game.screenHeight) {
-      Game.scrollOffsetY = TileMap2.mapHeight - Game.screenHeight;
+    if (GameCore.scrollOffsetY > TileMap2.mapHeight - GameCore.screenHeight) {
+      GameCore.scrollOffsetY = TileMap2.mapHeight - GameCore.screenHeight;
     }
   }
 
@@ -1003,10 +1003,10 @@ public class GameScreen extends BaseScene {
    * two reuse sprite rows 2, 1, 7 and 6 mirrored (flag 2) on the right half.
    */
   public void prepareMenuLayout() {
-    if (Game.titleImage == null) {
+    if (GameCore.titleImage == null) {
       typedCharCount = 0;
-      Game.titleImage = new BitmapHolder();
-      Game.titleImage.load(2052, null);
+      GameCore.titleImage = new BitmapHolder();
+      GameCore.titleImage.load(2052, null);
       ResourceStore.clearCache();
     }
     if (menuSprite == null) {
@@ -1016,20 +1016,20 @@ public class GameScreen extends BaseScene {
       int[] iArr2 = new int[]{10, 4};
       menuItemPositions = (int[][]) Array.newInstance(int.class, iArr2);
       // The free height under the title is split into three equal gaps around the level map.
-      gap = (Game.screenHeight - Game.titleImage.height - Game.iconSize - Game.textRowHeight - menuMetrics[0][3]) / 3;
-      menuTop = Game.titleImage.height + gap;
-      int baseX = (Game.screenWidth >> 1) - menuMetrics[0][2];
+      gap = (GameCore.screenHeight - GameCore.titleImage.height - GameCore.iconSize - GameCore.textRowHeight - menuMetrics[0][3]) / 3;
+      menuTop = GameCore.titleImage.height + gap;
+      int baseX = (GameCore.screenWidth >> 1) - menuMetrics[0][2];
       int[][] iArr = new int[][]{
           new int[]{(menuMetrics[1][4] + baseX), (menuTop + menuMetrics[1][5]), 1, 0},
           new int[]{(menuMetrics[2][4] + baseX), (menuTop + menuMetrics[2][5]), 2, 0},
           new int[]{(menuMetrics[3][4] + baseX), (menuTop + menuMetrics[3][5]), 3, 0},
-          new int[]{(Game.screenWidth - baseX - menuMetrics[2][4] - menuMetrics[2][2]), (menuTop + menuMetrics[2][5]), 2, 2},
-          new int[]{(Game.screenWidth - baseX - menuMetrics[1][4] - menuMetrics[1][2]), (menuTop + menuMetrics[1][5]), 1, 2},
+          new int[]{(GameCore.screenWidth - baseX - menuMetrics[2][4] - menuMetrics[2][2]), (menuTop + menuMetrics[2][5]), 2, 2},
+          new int[]{(GameCore.screenWidth - baseX - menuMetrics[1][4] - menuMetrics[1][2]), (menuTop + menuMetrics[1][5]), 1, 2},
           new int[]{(menuMetrics[8][4] + baseX), (menuTop + menuMetrics[8][5]), 8, 0},
           new int[]{(menuMetrics[6][4] + baseX), (menuTop + menuMetrics[6][5]), 6, 0},
           new int[]{(menuMetrics[7][4] + baseX), (menuTop + menuMetrics[7][5]), 7, 0},
-          new int[]{(Game.screenWidth - baseX - menuMetrics[7][4] - menuMetrics[7][2]), (menuTop + menuMetrics[7][5]), 7, 2},
-          new int[]{(Game.screenWidth - baseX - menuMetrics[6][4] - menuMetrics[6][2]), (menuTop + menuMetrics[6][5]), 6, 2}
+          new int[]{(GameCore.screenWidth - baseX - menuMetrics[7][4] - menuMetrics[7][2]), (menuTop + menuMetrics[7][5]), 7, 2},
+          new int[]{(GameCore.screenWidth - baseX - menuMetrics[6][4] - menuMetrics[6][2]), (menuTop + menuMetrics[6][5]), 6, 2}
       };
       menuItemPositions = iArr;
       ResourceStore.clearCache();
@@ -1045,7 +1045,7 @@ public class GameScreen extends BaseScene {
     byte frameIndex = s.scene.actors[0].actionId;
     boolean flipped = s.scene.actors[0].flipped;
 
-    AnimationSet animations = s.scene.sprites[spriteIndex];
+    TileMap3 animations = s.scene.sprites[spriteIndex];
     s.point = animations.getAnimation(stateId, frameIndex, 2, 0, flipped);
     s.moveItem(2, 0, s.point, 1, 0);
   }
@@ -1054,51 +1054,51 @@ public class GameScreen extends BaseScene {
    * Draws a full-screen black page with the title image 22 pixels from the top, the label centred
    * in it, and the body text.
    */
-  public void drawMessage(GraphicsContext g, String body, int bodyLabel, int leftSoftKey, int rightSoftKey) {
+  public void drawMessage(Graphics g, String body, int bodyLabel, int leftSoftKey, int rightSoftKey) {
     final int PANEL_TOP = 22;
 
-    if (Game.titleImage == null) {
-      Game.titleImage = new BitmapHolder();
-      Game.titleImage.load(2052, null);
+    if (GameCore.titleImage == null) {
+      GameCore.titleImage = new BitmapHolder();
+      GameCore.titleImage.load(2052, null);
       ResourceStore.clearCache();
     }
-    int x = (Game.screenWidth - Game.titleImage.width) >> 1;
-    Game.renderer.drawRectOrAlpha(g, 0, 0, Game.screenWidth, Game.screenHeight, -16777216, true);
-    Game.renderer.drawImage(g, Game.titleImage, x, PANEL_TOP, 0, 0, Game.titleImage.width, Game.titleImage.height, 0, 1);
-    Game.setFontAndColor(Game.painter, 0, -16777216);
-    Game.painter.drawText(g, 0, PANEL_TOP + ((Game.titleImage.height - Game.iconSize) >> 1), Game.labels[bodyLabel], 0, 32);
-    Game.setFontAndColor(Game.painter, 1, -1);
-    Game.painter.drawText(g, 2, Game.screenHeight >> 1, body, 0, 33);
-    Game.drawSoftKeys(leftSoftKey, rightSoftKey, g);
+    int x = (GameCore.screenWidth - GameCore.titleImage.width) >> 1;
+    GameCore.renderer.drawRectOrAlpha(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, -16777216, true);
+    GameCore.renderer.drawImage(g, GameCore.titleImage, x, PANEL_TOP, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
+    GameCore.setFontAndColor(GameCore.painter, 0, -16777216);
+    GameCore.painter.drawText(g, 0, PANEL_TOP + ((GameCore.titleImage.height - GameCore.iconSize) >> 1), GameCore.labels[bodyLabel], 0, 32);
+    GameCore.setFontAndColor(GameCore.painter, 1, -1);
+    GameCore.painter.drawText(g, 2, GameCore.screenHeight >> 1, body, 0, 33);
+    GameCore.drawSoftKeys(leftSoftKey, rightSoftKey, g);
   }
 
   /**
    * Same style reset as showMessage, for the menu panel text.
    */
   void showPanelMessage(String text, boolean justify, int zOrder) {
-    Game.panel.renderer.bindState(Game.textStyle);
-    Game.textStyle.lineHeight = ItemMenu.lineSpacing;
-    Game.textStyle.stride = menuPanel.dimColor;
-    Game.textStyle.lineWidth = menuPanel.panelColor;
-    Game.panel.renderer.applyState(Game.textStyle);
+    GameCore.panel.renderer.bindState(GameCore.textStyle);
+    GameCore.textStyle.lineHeight = ItemMenu.lineSpacing;
+    GameCore.textStyle.stride = menuPanel.dimColor;
+    GameCore.textStyle.lineWidth = menuPanel.panelColor;
+    GameCore.panel.renderer.applyState(GameCore.textStyle);
 
     // copy the panel style, then change only what is needed
-    Game.panel.copyStyleTo(Game.panelStyle);
-    Game.panelStyle.zOrder = zOrder;
+    GameCore.panel.copyStyleTo(GameCore.panelStyle);
+    GameCore.panelStyle.zOrder = zOrder;
     if (justify) {
-      Game.panelStyle.rightMargin = 6;
-      Game.panelStyle.leftMargin = menuPanel.panelInset;
-      Game.panelStyle.topMargin = menuPanel.panelColor;
+      GameCore.panelStyle.rightMargin = 6;
+      GameCore.panelStyle.leftMargin = menuPanel.panelInset;
+      GameCore.panelStyle.topMargin = menuPanel.panelColor;
     } else {
-      Game.panelStyle.leftMargin = 0;
-      Game.panelStyle.topMargin = 0;
-      Game.panelStyle.rightMargin = 0;
+      GameCore.panelStyle.leftMargin = 0;
+      GameCore.panelStyle.topMargin = 0;
+      GameCore.panelStyle.rightMargin = 0;
     }
-    Game.panelStyle.visible = false;
-    Game.panelStyle.enabled = false;
-    Game.panel.setStyle(Game.panelStyle);
-    Game.panel.setString(text);
-    Game.panel.setContent(text.getBytes(), null);
+    GameCore.panelStyle.visible = false;
+    GameCore.panelStyle.enabled = false;
+    GameCore.panel.setStyle(GameCore.panelStyle);
+    GameCore.panel.setString(text);
+    GameCore.panel.setContent(text.getBytes(), null);
   }
 
   /**
@@ -1116,8 +1116,8 @@ public class GameScreen extends BaseScene {
       }
       currentMenu = selection;
 
-      Game.setupCanvas(Game.painter);
-      Game.setupPanel(Game.panel);
+      GameCore.setupCanvas(GameCore.painter);
+      GameCore.setupPanel(GameCore.panel);
 
       menuPanel.setMaxVisible(5);
       menuPanel.setLayoutMode(0);
@@ -1131,7 +1131,7 @@ public class GameScreen extends BaseScene {
       switch (selection) {
         case 0: {
           // pause menu
-          int[] items = {26, 27, s.menuSprite, 29, 30};
+          int[] items = {26, 27, s.titleY, 29, 30};
           int[] sTypes = {-1, 1, 0, 2, 3};
           int itemCount = items.length;
           menuPanel.layoutList(itemCount);
@@ -1141,7 +1141,7 @@ public class GameScreen extends BaseScene {
           menuPanel.highlightColor = -65536;
           menuPanel.dimColor = -1;
           contentWidth = 0;
-          int padding = Game.painter.getFontHeight(ItemMenu.itemFont) * 2;
+          int padding = GameCore.painter.getFontHeight(ItemMenu.itemFont) * 2;
           for (int k = 0; k < itemCount; k++) {
             if (contentWidth < menuPanel.items[k].textWidth) {
               contentWidth = menuPanel.items[k].textWidth;
@@ -1150,18 +1150,18 @@ public class GameScreen extends BaseScene {
           contentWidth += padding;
           // The panel is made as wide as the screen, so the width measured above is not used for
           // drawing.
-          contentWidth = Game.screenWidth;
-          contentHeight = (padding >> 1) + (Game.painter.getFontHeight(ItemMenu.itemFont) + 2) * itemCount;
+          contentWidth = GameCore.screenWidth;
+          contentHeight = (padding >> 1) + (GameCore.painter.getFontHeight(ItemMenu.itemFont) + 2) * itemCount;
           break;
         }
         case 1: {
-          if (Game.titleImage == null) {
-            Game.titleImage = new BitmapHolder();
-            Game.titleImage.load(2052, null);
+          if (GameCore.titleImage == null) {
+            GameCore.titleImage = new BitmapHolder();
+            GameCore.titleImage.load(2052, null);
           }
-          if (Game.backgroundEnabled && menuPanel.cornerImage == null) {
+          if (GameCore.backgroundEnabled && menuPanel.cornerImage == null) {
             menuPanel.cornerImage = new BitmapHolder();
-            if (Game.screenHeight <= 480) {
+            if (GameCore.screenHeight <= 480) {
               menuPanel.cornerImage.load(2054, null);
             } else {
               menuPanel.cornerImage.load(45056, null);
@@ -1169,57 +1169,57 @@ public class GameScreen extends BaseScene {
           }
           ResourceStore.clearCache();
           int previous = previousMenu != -1 ? previousMenu : 0;
-          Game.labels[9].getBytes();
+          GameCore.labels[9].getBytes();
           menuPanel.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
           ItemMenu.fontStyle = 0;
           ItemMenu.itemFont = 0;
-          showPanelMessage(Game.labels[9], false, 162);
+          showPanelMessage(GameCore.labels[9], false, 162);
           menuPanel.resetMinHeight();
-          menuPanel.setListRect(Game.screenRect);
+          menuPanel.setListRect(GameCore.screenRect);
           menuPanel.setRowData(selection, null, null, 27, -2, 0, -1, previous, 2, 3);
-          Game.setFillColor(Game.panel.renderer, -1);
-          contentWidth = Game.screenWidth;
-          contentHeight = Game.screenHeight;
+          GameCore.setFillColor(GameCore.panel.renderer, -1);
+          contentWidth = GameCore.screenWidth;
+          contentHeight = GameCore.screenHeight;
           break;
         }
         case 2: {
-          if (Game.titleImage == null) {
-            Game.titleImage = new BitmapHolder();
-            Game.titleImage.load(2052, null);
+          if (GameCore.titleImage == null) {
+            GameCore.titleImage = new BitmapHolder();
+            GameCore.titleImage.load(2052, null);
           }
-          if (Game.backgroundEnabled && menuPanel.cornerImage == null) {
+          if (GameCore.backgroundEnabled && menuPanel.cornerImage == null) {
             menuPanel.cornerImage = new BitmapHolder();
-            if (Game.screenHeight <= 480) {
+            if (GameCore.screenHeight <= 480) {
               menuPanel.cornerImage.load(2054, null);
             } else {
               menuPanel.cornerImage.load(45056, null);
             }
           }
           ResourceStore.clearCache();
-          Game.labels[22].getBytes();
+          GameCore.labels[22].getBytes();
           menuPanel.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
-          showPanelMessage(Game.labels[22], true, 136);
+          showPanelMessage(GameCore.labels[22], true, 136);
           ItemMenu.itemFont = 0;
-          Game.setFontAndColor(Game.panel.renderer, 1, -1);
+          GameCore.setFontAndColor(GameCore.panel.renderer, 1, -1);
           menuPanel.highlightColor = -16777216;
           menuPanel.dimColor = -16777216;
-          Game.setFontIndex(Game.painter, ItemMenu.itemFont);
-          int height = Game.screenHeight - (Game.titleImage.height << 1) - 5;
-          Bounds rect = Game.createAlignedRect(5, Game.titleImage.height + 20, Game.screenWidth - 10, height, 1);
-          Game.setClipRect(Game.panel.renderer, rect);
+          GameCore.setFontIndex(GameCore.painter, ItemMenu.itemFont);
+          int height = GameCore.screenHeight - (GameCore.titleImage.height << 1) - 5;
+          Bounds rect = GameCore.createAlignedRect(5, GameCore.titleImage.height + 20, GameCore.screenWidth - 10, height, 1);
+          GameCore.setClipRect(GameCore.panel.renderer, rect);
           menuPanel.setRowData(selection, null, null, 16, -2, 0, -1, 0, -1, 1);
-          contentWidth = Game.screenWidth;
-          contentHeight = Game.screenHeight;
+          contentWidth = GameCore.screenWidth;
+          contentHeight = GameCore.screenHeight;
           break;
         }
         case 3: {
-          if (Game.titleImage == null) {
-            Game.titleImage = new BitmapHolder();
-            Game.titleImage.load(2052, null);
+          if (GameCore.titleImage == null) {
+            GameCore.titleImage = new BitmapHolder();
+            GameCore.titleImage.load(2052, null);
           }
-          if (Game.backgroundEnabled && menuPanel.cornerImage == null) {
+          if (GameCore.backgroundEnabled && menuPanel.cornerImage == null) {
             menuPanel.cornerImage = new BitmapHolder();
-            if (Game.screenHeight <= 480) {
+            if (GameCore.screenHeight <= 480) {
               menuPanel.cornerImage.load(2054, null);
             } else {
               menuPanel.cornerImage.load(45056, null);
@@ -1227,17 +1227,17 @@ public class GameScreen extends BaseScene {
           }
           ResourceStore.clearCache();
           int previous = previousMenu != -1 ? previousMenu : 0;
-          Game.labels[11].getBytes();
+          GameCore.labels[11].getBytes();
           menuPanel.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
           ItemMenu.itemFont = 0;
           ItemMenu.fontStyle = 0;
-          showPanelMessage(Game.labels[11], false, 162);
+          showPanelMessage(GameCore.labels[11], false, 162);
           menuPanel.resetMinHeight();
-          menuPanel.setListRect(Game.screenRect);
+          menuPanel.setListRect(GameCore.screenRect);
           menuPanel.setRowData(selection, null, null, 30, -2, 0, -1, previous, 2, 3);
-          Game.setFillColor(Game.panel.renderer, -1);
-          contentWidth = Game.screenWidth;
-          contentHeight = Game.screenHeight;
+          GameCore.setFillColor(GameCore.panel.renderer, -1);
+          contentWidth = GameCore.screenWidth;
+          contentHeight = GameCore.screenHeight;
           break;
         }
         case 4: {
@@ -1250,12 +1250,12 @@ public class GameScreen extends BaseScene {
           // The level select unloads the level first; the selection starts one past the current
           // mode, or stays on 9.
           unloadLevel();
-          if (Game.menuMode < 9) {
-            menuPanel.rows[currentMenu].selectedIndex = Game.menuMode + 1;
+          if (GameCore.menuMode < 9) {
+            menuPanel.rows[currentMenu].selectedIndex = GameCore.menuMode + 1;
           } else {
-            menuPanel.rows[currentMenu].selectedIndex = Game.menuMode;
+            menuPanel.rows[currentMenu].selectedIndex = GameCore.menuMode;
           }
-          Game.menuMode = menuPanel.rows[currentMenu].selectedIndex;
+          GameCore.menuMode = menuPanel.rows[currentMenu].selectedIndex;
           menuPanel.prepareImages();
           menuPanel.layoutMode = 1;
           introFrame = 0;
@@ -1276,9 +1276,9 @@ public class GameScreen extends BaseScene {
   public void setActive(boolean active) {
     // Losing focus during play, in the map view, on the sequence screen or in a dialog opens the
     // pause menu unless it is already open.
-    if (active && !paused && (Game.mapWidth == 1 || Game.mapWidth == 0 || Game.mapWidth == 6 || Game.mapWidth == 9)) {
+    if (active && !paused && (GameCore.mapWidth == 1 || GameCore.mapWidth == 0 || GameCore.mapWidth == 6 || GameCore.mapWidth == 9)) {
       // drop held keys before the pause menu opens
-      if (Game.mapWidth == 1) {
+      if (GameCore.mapWidth == 1) {
         s.world.leftHeld = false;
         s.world.rightHeld = false;
         s.world.attacking = false;
@@ -1289,7 +1289,7 @@ public class GameScreen extends BaseScene {
     }
     SoftKeys.resetKeys();
     SoftKeys.clearPressed();
-    Game.timer.reset();
+    GameCore.timer.reset();
   }
 
   @Override
@@ -1301,8 +1301,8 @@ public class GameScreen extends BaseScene {
   }
 
   @Override
-  public void onDraw(GraphicsContext g) {
-    Game.timer.update();
+  public void onDraw(Graphics g) {
+    GameCore.timer.update();
 
     // While s.visible is set, each frame runs one loading step for the current Game.state, then
     // moves to the next state until s.percent reaches 100; the loaders below are keyed on that
@@ -1311,40 +1311,40 @@ public class GameScreen extends BaseScene {
       s.render(g);
       // pageIndex picks the loader: 0 is a full load, 1 reloads the current level in place, 2
       // starts the intro text scene.
-      if (Game.pageIndex == 0) {
+      if (GameCore.pageIndex == 0) {
         loadLevel();
-      } else if (Game.pageIndex == 1) {
+      } else if (GameCore.pageIndex == 1) {
         restoreLevel();
-      } else if (Game.pageIndex == 2) {
+      } else if (GameCore.pageIndex == 2) {
         startIntroScene();
       }
       if (s.percent < 100) {
-        Game.state++;
+        GameCore.state++;
       } else {
         s.enabled = true;
       }
     } else {
-      if (Game.mapWidth == 1) {
+      if (GameCore.mapWidth == 1) {
         // scroll map view
         if (s.world.rightHeld) {
-          Game.scrollOffsetX += TileMap2.TILE_WIDTH;
-          if (Game.scrollOffsetX > TileMap2.mapWidth - Game.screenWidth) {
-            Game.scrollOffsetX = TileMap2.mapWidth - Game.screenWidth;
+          GameCore.scrollOffsetX += TileMap2.TILE_WIDTH;
+          if (GameCore.scrollOffsetX > TileMap2.mapWidth - GameCore.screenWidth) {
+            GameCore.scrollOffsetX = TileMap2.mapWidth - GameCore.screenWidth;
           }
         } else if (s.world.leftHeld) {
-          Game.scrollOffsetX -= TileMap2.TILE_WIDTH;
-          if (Game.scrollOffsetX < 0) {
-            Game.scrollOffsetX = 0;
+          GameCore.scrollOffsetX -= TileMap2.TILE_WIDTH;
+          if (GameCore.scrollOffsetX < 0) {
+            GameCore.scrollOffsetX = 0;
           }
         } else if (s.world.jumping) {
-          Game.scrollOffsetY += TileMap2.TILE_WIDTH;
-          if (Game.scrollOffsetY > TileMap2.mapHeight - Game.screenHeight) {
-            Game.scrollOffsetY = TileMap2.mapHeight - Game.screenHeight;
+          GameCore.scrollOffsetY += TileMap2.TILE_WIDTH;
+          if (GameCore.scrollOffsetY > TileMap2.mapHeight - GameCore.screenHeight) {
+            GameCore.scrollOffsetY = TileMap2.mapHeight - GameCore.screenHeight;
           }
         } else if (s.world.attacking) {
-          Game.scrollOffsetY -= TileMap2.TILE_WIDTH;
-          if (Game.scrollOffsetY < 0) {
-            Game.scrollOffsetY = 0;
+          GameCore.scrollOffsetY -= TileMap2.TILE_WIDTH;
+          if (GameCore.scrollOffsetY < 0) {
+            GameCore.scrollOffsetY = 0;
           }
         }
         s.world.leftHeld = false;
@@ -1354,13 +1354,13 @@ public class GameScreen extends BaseScene {
       }
       // Soft key mode 1 is used for free play and for an open dialog; all other screens use mode
       // 0.
-      if ((Game.mapWidth == 0 && !s.visible) || Game.mapWidth == 9) {
+      if ((GameCore.mapWidth == 0 && !s.visible) || GameCore.mapWidth == 9) {
         SoftKeys.mode = 1;
       } else {
         SoftKeys.mode = 0;
       }
       // update game logic only when not paused and no modal state
-      if (!paused && Game.mapWidth == 0) {
+      if (!paused && GameCore.mapWidth == 0) {
         s.world.processInput();
         s.scene.update();
         s.world.update();
@@ -1370,24 +1370,24 @@ public class GameScreen extends BaseScene {
           s.menu.processTriggers(s.world.state.bounds);
         }
         updateCamera();
-        if (Game.transitioning) {
+        if (GameCore.transitioning) {
           s.updateTime();
         }
-        if (Game.menuMode == 0 || Game.menuMode == 2) {
+        if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
           s.menu.restoreHiddenCells();
           s.menu.checkTriggers();
         }
         SoftKeys.leftLabel = "Pause";
         SoftKeys.rightLabel = "Camera";
       }
-      Game.renderer.fill(g, backgroundColor);
+      GameCore.renderer.fill(g, backgroundColor);
       // mapWidth 7 is the level select, which draws only the menu row and no level.
-      if (Game.mapWidth != 7) {
-        if (Game.mapWidth == 8) {
+      if (GameCore.mapWidth != 7) {
+        if (GameCore.mapWidth == 8) {
           introScene.render(g);
         } else {
-          if (Game.backgroundEnabled) {
-            Game.renderer.drawImage(g, backgroundImage, 0, 0, 0, 0, backgroundImage.width, backgroundImage.height, 0, 0);
+          if (GameCore.backgroundEnabled) {
+            GameCore.renderer.drawImage(g, backgroundImage, 0, 0, 0, 0, backgroundImage.width, backgroundImage.height, 0, 0);
           }
           hud.draw(g);
           s.menu.drawCells(g);
@@ -1397,7 +1397,7 @@ public class GameScreen extends BaseScene {
           if (s.hud != null) {
             s.hud.draw(g);
           }
-          if (Game.transitioning) {
+          if (GameCore.transitioning) {
             s.drawProgressBar(g, s.rectA);
           }
           s.scene.drawActors(g);
@@ -1408,34 +1408,34 @@ public class GameScreen extends BaseScene {
           s.cursor.drawPending(g);
 
           drawHud(g);
-          if (Game.menuActive) {
+          if (GameCore.menuActive) {
             triggerEncounter(g);
           }
-          if (Game.mapWidth == 1) {
+          if (GameCore.mapWidth == 1) {
             drawScrollArrows(g);
             if (!paused) {
-              Game.drawSoftKeys(-1, 1, g);
+              GameCore.drawSoftKeys(-1, 1, g);
             }
-          } else if (!paused && Game.mapWidth == 0 && introFrame < 100) {
+          } else if (!paused && GameCore.mapWidth == 0 && introFrame < 100) {
             introFrame++;
-            Game.setFontIndex(Game.painter, 1);
+            GameCore.setFontIndex(GameCore.painter, 1);
             // blinking start hint
             if (introFrame % 3 != 0) {
-              Game.painter.drawText(g, 0, Game.screenHeight >> 3, Game.labels[137], 0, 32);
-              Game.painter.drawText(g, 0, (Game.screenHeight >> 3) + Game.iconSize + 5, Game.labels[138], 0, 32);
+              GameCore.painter.drawText(g, 0, GameCore.screenHeight >> 3, GameCore.labels[137], 0, 32);
+              GameCore.painter.drawText(g, 0, (GameCore.screenHeight >> 3) + GameCore.iconSize + 5, GameCore.labels[138], 0, 32);
             }
           }
           // Modes 2, 3 and 5 first close black bars over the level; only once the bars have met
           // (menuOpen) is the message page drawn on top.
-          if (Game.mapWidth == 2 || Game.mapWidth == 3 || Game.mapWidth == 5) {
+          if (GameCore.mapWidth == 2 || GameCore.mapWidth == 3 || GameCore.mapWidth == 5) {
             drawIntroBars(g);
-            if (Game.menuOpen) {
+            if (GameCore.menuOpen) {
               String body;
               int bodyLabel;
               int leftSoftKey;
               int rightSoftKey;
-              if (Game.mapWidth == 2) {
-                body = Game.labels[37] + " " + (PlayerController.lives + 1);
+              if (GameCore.mapWidth == 2) {
+                body = GameCore.labels[37] + " " + (PlayerController.lives + 1);
                 leftSoftKey = 5;
                 rightSoftKey = -1;
                 bodyLabel = 32;
@@ -1445,75 +1445,75 @@ public class GameScreen extends BaseScene {
                 rightSoftKey = -1;
                 leftSoftKey = -1;
               }
-              if (Game.mapWidth == 3) {
-                body = Game.labels[35] + ".\n" + Game.labels[10];
+              if (GameCore.mapWidth == 3) {
+                body = GameCore.labels[35] + ".\n" + GameCore.labels[10];
                 leftSoftKey = 2;
                 rightSoftKey = 3;
                 bodyLabel = 33;
               }
-              if (Game.mapWidth == 5) {
+              if (GameCore.mapWidth == 5) {
                 rightSoftKey = -1;
                 leftSoftKey = 5;
                 bodyLabel = 34;
                 body = "";
               }
               drawMessage(g, body, bodyLabel, leftSoftKey, rightSoftKey);
-              if (Game.mapWidth == 5) {
+              if (GameCore.mapWidth == 5) {
                 drawMenuPanel(g);
               }
             }
           }
         }
-        if (Game.mapWidth == 9) {
+        if (GameCore.mapWidth == 9) {
           if (dialogType == 0) {
             // The dialog box reaches half the border width above dialogRect.y so its frame sits
             // outside the text clip area.
-            Game.renderer.drawRectOrAlpha(g, 0, dialogRect.y - (dialogBorder >> 1), Game.screenWidth, (dialogBorder >> 1) + dialogRect.height, -16777216, true);
-            Game.renderer.drawRectOrAlpha(g, 0, dialogRect.y - (dialogBorder >> 1), Game.screenWidth - 1, (dialogBorder >> 1) + dialogRect.height, -8618442, false);
+            GameCore.renderer.drawRectOrAlpha(g, 0, dialogRect.y - (dialogBorder >> 1), GameCore.screenWidth, (dialogBorder >> 1) + dialogRect.height, -16777216, true);
+            GameCore.renderer.drawRectOrAlpha(g, 0, dialogRect.y - (dialogBorder >> 1), GameCore.screenWidth - 1, (dialogBorder >> 1) + dialogRect.height, -8618442, false);
           } else {
             // background and frame
-            Game.renderer.drawRectOrAlpha(g, 0, dialogRect.y - (dialogBorder >> 1), Game.screenWidth, dialogRect.height + (dialogBorder >> 1) + 1, -16777216, true);
-            Game.renderer.drawRectOrAlpha(g, 0, dialogRect.y - (dialogBorder >> 1), Game.screenWidth - 1, dialogRect.height + (dialogBorder >> 1) + 1, -8618442, false);
-            Game.renderer.drawImage(g, dialogBorderImage, 0, dialogRect.y - (dialogBorder >> 1) - dialogBorderImage.height, 0, 0, dialogBorderImage.width, dialogBorderImage.height, 0, 1);
+            GameCore.renderer.drawRectOrAlpha(g, 0, dialogRect.y - (dialogBorder >> 1), GameCore.screenWidth, dialogRect.height + (dialogBorder >> 1) + 1, -16777216, true);
+            GameCore.renderer.drawRectOrAlpha(g, 0, dialogRect.y - (dialogBorder >> 1), GameCore.screenWidth - 1, dialogRect.height + (dialogBorder >> 1) + 1, -8618442, false);
+            GameCore.renderer.drawImage(g, dialogBorderImage, 0, dialogRect.y - (dialogBorder >> 1) - dialogBorderImage.height, 0, 0, dialogBorderImage.width, dialogBorderImage.height, 0, 1);
             if (dialogType == 1) {
-              Game.renderer.drawImage(g, footerImage, 0, dialogTopImage.height + dialogRect.y - (dialogBorder >> 1), 0, 0, footerImage.width, footerImage.height, 0, 1);
-              Game.renderer.drawImage(g, dialogTopImage, 0, dialogRect.y - (dialogBorder >> 1), 0, 0, dialogTopImage.width, dialogTopImage.height, 0, 1);
+              GameCore.renderer.drawImage(g, footerImage, 0, dialogTopImage.height + dialogRect.y - (dialogBorder >> 1), 0, 0, footerImage.width, footerImage.height, 0, 1);
+              GameCore.renderer.drawImage(g, dialogTopImage, 0, dialogRect.y - (dialogBorder >> 1), 0, 0, dialogTopImage.width, dialogTopImage.height, 0, 1);
             } else if (dialogType != 2 && dialogType != 3) {
               if (dialogType == 5) {
-                Game.renderer.drawImage(g, footerImage, 0, dialogTopImage.height + dialogRect.y - (dialogBorder >> 1), 0, 0, footerImage.width, footerImage.height, 0, 1);
-                Game.renderer.drawImage(g, itemIconA, 0, dialogRect.y - (dialogBorder >> 1), 0, 0, itemIconA.width, itemIconA.height, 0, 1);
+                GameCore.renderer.drawImage(g, footerImage, 0, dialogTopImage.height + dialogRect.y - (dialogBorder >> 1), 0, 0, footerImage.width, footerImage.height, 0, 1);
+                GameCore.renderer.drawImage(g, itemIconA, 0, dialogRect.y - (dialogBorder >> 1), 0, 0, itemIconA.width, itemIconA.height, 0, 1);
               } else if (dialogType == 4) {
-                Game.renderer.drawImage(g, footerImage, 0, dialogTopImage.height + dialogRect.y - (dialogBorder >> 1), 0, 0, footerImage.width, footerImage.height, 0, 1);
-                Game.renderer.drawImage(g, itemIconB, 0, dialogRect.y - (dialogBorder >> 1), 0, 0, itemIconB.width, itemIconB.height, 0, 1);
+                GameCore.renderer.drawImage(g, footerImage, 0, dialogTopImage.height + dialogRect.y - (dialogBorder >> 1), 0, 0, footerImage.width, footerImage.height, 0, 1);
+                GameCore.renderer.drawImage(g, itemIconB, 0, dialogRect.y - (dialogBorder >> 1), 0, 0, itemIconB.width, itemIconB.height, 0, 1);
               } else if (dialogType == 6) {
-                Game.renderer.drawImage(g, footerImage, 0, dialogTopImage.height + dialogRect.y - (dialogBorder >> 1), 0, 0, footerImage.width, footerImage.height, 0, 1);
-                Game.renderer.drawImage(g, itemIconC, 0, dialogRect.y - (dialogBorder >> 1), 0, 0, itemIconC.width, itemIconC.height, 0, 1);
+                GameCore.renderer.drawImage(g, footerImage, 0, dialogTopImage.height + dialogRect.y - (dialogBorder >> 1), 0, 0, footerImage.width, footerImage.height, 0, 1);
+                GameCore.renderer.drawImage(g, itemIconC, 0, dialogRect.y - (dialogBorder >> 1), 0, 0, itemIconC.width, itemIconC.height, 0, 1);
               }
             } else {
-              Game.renderer.drawImage(g, footerImage, 0, dialogBottomImage.height + dialogRect.y - (dialogBorder >> 1), 0, 0, footerImage.width, footerImage.height, 0, 1);
-              Game.renderer.drawImage(g, dialogBottomImage, 0, dialogRect.y - (dialogBorder >> 1), 0, 0, dialogBottomImage.width, dialogBottomImage.height, 0, 1);
+              GameCore.renderer.drawImage(g, footerImage, 0, dialogBottomImage.height + dialogRect.y - (dialogBorder >> 1), 0, 0, footerImage.width, footerImage.height, 0, 1);
+              GameCore.renderer.drawImage(g, dialogBottomImage, 0, dialogRect.y - (dialogBorder >> 1), 0, 0, dialogBottomImage.width, dialogBottomImage.height, 0, 1);
             }
           }
           messageBox.draw(g);
           if (!paused) {
-            Game.drawSoftKeys(5, -1, g);
+            GameCore.drawSoftKeys(5, -1, g);
             if (messageBox.canScroll(2)) {
-              Game.drawSoftKeys(-1, 4, g);
+              GameCore.drawSoftKeys(-1, 4, g);
             }
           }
         }
         // The pause panel is centred; the one pixel white rectangle around it forms its frame.
         if (paused) {
           if (currentMenu == 0) {
-            Game.renderer.drawRectOrAlpha(g, ((Game.screenWidth - contentWidth) >> 1) - 1, ((Game.screenHeight - contentHeight) >> 1) - 1, contentWidth + 2, contentHeight + 2, -1, true);
-            if (Game.backgroundEnabled) {
-              Game.renderer.drawImage(g, backgroundImage, (Game.screenWidth - contentWidth) >> 1, (Game.screenHeight - contentHeight) >> 1, 0, 0, contentWidth, contentHeight, 0, 0);
+            GameCore.renderer.drawRectOrAlpha(g, ((GameCore.screenWidth - contentWidth) >> 1) - 1, ((GameCore.screenHeight - contentHeight) >> 1) - 1, contentWidth + 2, contentHeight + 2, -1, true);
+            if (GameCore.backgroundEnabled) {
+              GameCore.renderer.drawImage(g, backgroundImage, (GameCore.screenWidth - contentWidth) >> 1, (GameCore.screenHeight - contentHeight) >> 1, 0, 0, contentWidth, contentHeight, 0, 0);
             } else {
-              Game.renderer.drawRectOrAlpha(g, (Game.screenWidth - contentWidth) >> 1, (Game.screenHeight - contentHeight) >> 1, contentWidth, contentHeight, -16777216, true);
+              GameCore.renderer.drawRectOrAlpha(g, (GameCore.screenWidth - contentWidth) >> 1, (GameCore.screenHeight - contentHeight) >> 1, contentWidth, contentHeight, -16777216, true);
             }
           } else {
-            Game.renderer.drawRectOrAlpha(g, ((Game.screenWidth - contentWidth) >> 1) - 1, ((Game.screenHeight - contentHeight) >> 1) - 1, contentWidth + 2, contentHeight + 2, -1, true);
-            Game.renderer.drawRectOrAlpha(g, (Game.screenWidth - contentWidth) >> 1, (Game.screenHeight - contentHeight) >> 1, contentWidth, contentHeight, -16777216, true);
+            GameCore.renderer.drawRectOrAlpha(g, ((GameCore.screenWidth - contentWidth) >> 1) - 1, ((GameCore.screenHeight - contentHeight) >> 1) - 1, contentWidth + 2, contentHeight + 2, -1, true);
+            GameCore.renderer.drawRectOrAlpha(g, (GameCore.screenWidth - contentWidth) >> 1, (GameCore.screenHeight - contentHeight) >> 1, contentWidth, contentHeight, -16777216, true);
           }
           menuPanel.drawRow(g, currentMenu, -1);
         }
@@ -1522,17 +1522,17 @@ public class GameScreen extends BaseScene {
       }
     }
     // Game keys stay locked for as long as the pause menu is up.
-    Game.keyLocked = paused;
+    GameCore.keyLocked = paused;
     // render in game keys only when not in menu
     if (!s.visible && !paused) {
       SoftKeys.render(g);
     }
-    Game.renderer.render(g);
+    GameCore.renderer.render(g);
   }
 
   // health and energy bars
-  public void drawHud(GraphicsContext g) {
-    Game.setFontAndColor(Game.painter, 1, -1);
+  public void drawHud(Graphics g) {
+    GameCore.setFontAndColor(GameCore.painter, 1, -1);
     short health = (short) s.world.state.health;
     // keep a visible bar while the player is still alive
     if (health > 0 && hpBarWidth * health / 140 == 0) {
@@ -1547,69 +1547,69 @@ public class GameScreen extends BaseScene {
       hpWidth += 4;
       hpWidth = (short) hpWidth;
     }
-    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-    Game.renderer.drawImage(g, Game.bodyImage, 0, 0, 0, 0, Game.bodyImage.width, Game.bodyImage.height, 0, 1);
+    g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+    GameCore.renderer.drawImage(g, GameCore.bodyImage, 0, 0, 0, 0, GameCore.bodyImage.width, GameCore.bodyImage.height, 0, 1);
     // Each bar is drawn as three stripes of barHeight / barDivisor pixels; with barHeight 3 and
     // divisor 3 each stripe is one pixel tall.
-    Game.renderer.drawRectOrAlpha(g, hpBarX, hpBarY, hpWidth, barHeight / barDivisor, -3073020, true);
-    Game.renderer.drawRectOrAlpha(g, hpBarX, barHeight / barDivisor + hpBarY, hpWidth, barHeight / barDivisor, -38577, true);
-    Game.renderer.drawRectOrAlpha(g, hpBarX, (barHeight << 1) / barDivisor + hpBarY, hpWidth, barHeight / barDivisor, -3073020, true);
-    Game.renderer.drawRectOrAlpha(g, secondBarX, secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
-    Game.renderer.drawRectOrAlpha(g, secondBarX, barHeight / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -10560513, true);
-    Game.renderer.drawRectOrAlpha(g, secondBarX, (barHeight << 1) / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
-    if (Game.mapWidth != 9 && s.scene.actors[0].charging && s.scene.actors[0].spriteIndex == 1) {
+    GameCore.renderer.drawRectOrAlpha(g, hpBarX, hpBarY, hpWidth, barHeight / barDivisor, -3073020, true);
+    GameCore.renderer.drawRectOrAlpha(g, hpBarX, barHeight / barDivisor + hpBarY, hpWidth, barHeight / barDivisor, -38577, true);
+    GameCore.renderer.drawRectOrAlpha(g, hpBarX, (barHeight << 1) / barDivisor + hpBarY, hpWidth, barHeight / barDivisor, -3073020, true);
+    GameCore.renderer.drawRectOrAlpha(g, secondBarX, secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
+    GameCore.renderer.drawRectOrAlpha(g, secondBarX, barHeight / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -10560513, true);
+    GameCore.renderer.drawRectOrAlpha(g, secondBarX, (barHeight << 1) / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
+    if (GameCore.mapWidth != 9 && s.scene.actors[0].charging && s.scene.actors[0].spriteIndex == 1) {
       // The charge gauge is full at 40 charge in modes 5, 7 and 9 and at 140 in all other modes.
-      int maxCharge = Game.menuMode == 5 || Game.menuMode == 7 || Game.menuMode == 9 ? 40 : 140;
+      int maxCharge = GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9 ? 40 : 140;
       short chargeWidth = (short) (s.scene.actors[0].charge * gaugeWidth / maxCharge);
-      Game.renderer.drawRectOrAlpha(g, gaugeX - 1, gaugeY, gaugeWidth + 1, barHeight, -6710887, false);
-      Game.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, gaugeWidth, barHeight - 1, -13421773, true);
-      Game.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, chargeWidth, barHeight - 1, -3073020, true);
+      GameCore.renderer.drawRectOrAlpha(g, gaugeX - 1, gaugeY, gaugeWidth + 1, barHeight, -6710887, false);
+      GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, gaugeWidth, barHeight - 1, -13421773, true);
+      GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, chargeWidth, barHeight - 1, -3073020, true);
     }
     // Lives are shown one higher than the stored count, so 0 stored lives reads "x 1".
-    Game.painter.drawBytes(g, levelTextX, hpBarY - 2, ("x " + (PlayerController.lives + 1)).getBytes(), 0, 8);
+    GameCore.painter.drawBytes(g, levelTextX, hpBarY - 2, ("x " + (PlayerController.lives + 1)).getBytes(), 0, 8);
   }
 
   /**
    * Arrows show only toward the sides the map view can still scroll to; each is a quarter of one
    * arrow image.
    */
-  public void drawScrollArrows(GraphicsContext g) {
+  public void drawScrollArrows(Graphics g) {
     int halfSize = arrowImage.width >> 1;
-    if (Game.scrollOffsetX > 0) {
+    if (GameCore.scrollOffsetX > 0) {
       int drawX = 0;
-      int drawY = (Game.screenHeight - halfSize) >> 1;
-      Game.renderer.drawImage(g, arrowImage, drawX, drawY, halfSize, 0, halfSize, halfSize, 0, 1);
+      int drawY = (GameCore.screenHeight - halfSize) >> 1;
+      GameCore.renderer.drawImage(g, arrowImage, drawX, drawY, halfSize, 0, halfSize, halfSize, 0, 1);
     }
-    if (Game.scrollOffsetX < TileMap2.mapWidth - Game.screenWidth) {
-      int drawX = Game.screenWidth - halfSize;
-      int drawY = (Game.screenHeight - halfSize) >> 1;
-      Game.renderer.drawImage(g, arrowImage, drawX, drawY, 0, halfSize, halfSize, halfSize, 0, 1);
+    if (GameCore.scrollOffsetX < TileMap2.mapWidth - GameCore.screenWidth) {
+      int drawX = GameCore.screenWidth - halfSize;
+      int drawY = (GameCore.screenHeight - halfSize) >> 1;
+      GameCore.renderer.drawImage(g, arrowImage, drawX, drawY, 0, halfSize, halfSize, halfSize, 0, 1);
     }
-    if (Game.scrollOffsetY > 0) {
-      int drawX = (Game.screenWidth - halfSize) >> 1;
+    if (GameCore.scrollOffsetY > 0) {
+      int drawX = (GameCore.screenWidth - halfSize) >> 1;
       int drawY = 0;
-      Game.renderer.drawImage(g, arrowImage, drawX, drawY, 0, 0, halfSize, halfSize, 0, 1);
+      GameCore.renderer.drawImage(g, arrowImage, drawX, drawY, 0, 0, halfSize, halfSize, 0, 1);
     }
-    if (Game.scrollOffsetY < TileMap2.mapHeight - Game.screenHeight) {
-      int drawX = (Game.screenWidth - halfSize) >> 1;
-      int drawY = Game.screenHeight - halfSize;
-      Game.renderer.drawImage(g, arrowImage, drawX, drawY, halfSize, halfSize, halfSize, halfSize, 0, 1);
+    if (GameCore.scrollOffsetY < TileMap2.mapHeight - GameCore.screenHeight) {
+      int drawX = (GameCore.screenWidth - halfSize) >> 1;
+      int drawY = GameCore.screenHeight - halfSize;
+      GameCore.renderer.drawImage(g, arrowImage, drawX, drawY, halfSize, halfSize, halfSize, halfSize, 0, 1);
     }
   }
 
-  public void drawMenuPanel(GraphicsContext g) {
-    Game.renderer.fill(g, -16777216);
-    Game.renderer.drawImage(g, Game.titleImage, (Game.screenWidth - Game.titleImage.width) >> 1, 0, 0, 0, Game.titleImage.width, Game.titleImage.height, 0, 1);
-    Game.setFontAndColor(Game.painter, 0, -1);
-    Game.painter.drawText(g, 0, (Game.titleImage.height - Game.iconSize) >> 1, Game.labels[34], 0, 32);
-    Game.renderer.drawImage(g, menuSprite, (Game.screenWidth >> 1) - menuMetrics[0][2], menuTop, menuMetrics[0][0], menuMetrics[0][1], menuMetrics[0][2], menuMetrics[0][3], 0, 1);
-    Game.renderer.drawImage(g, menuSprite, Game.screenWidth >> 1, menuTop, menuMetrics[0][0], menuMetrics[0][1], menuMetrics[0][2], menuMetrics[0][3], 2, 1);
+  public void drawMenuPanel(Graphics g) {
+    GameCore.renderer.fill(g, -16777216);
+    GameCore.renderer.drawImage(g, GameCore.titleImage, (GameCore.screenWidth - GameCore.titleImage.width) >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
+    GameCore.setFontAndColor(GameCore.painter, 0, -1);
+    GameCore.painter.drawText(g, 0, (GameCore.titleImage.height - GameCore.iconSize) >> 1, GameCore.labels[34], 0, 32);
+    GameCore.renderer.drawImage(g, menuSprite, (GameCore.screenWidth >> 1) - menuMetrics[0][2], menuTop, menuMetrics[0][0], menuMetrics[0][1], menuMetrics[0][2], menuMetrics[0][3], 0, 1);
+    GameCore.renderer.drawImage(g, menuSprite, GameCore.screenWidth >> 1, menuTop, menuMetrics[0][0], menuMetrics[0][1], menuMetrics[0][2], menuMetrics[0][3], 2, 1);
 
     // Unlocked levels other than the current one are drawn; the last slot appears only once all 9
     // are unlocked.
-    for (byte idx = 0; idx < Game.unlockedLevels; idx++) {
-      if (idx != Game.menuMode) {
-        Game.renderer.drawImage(
+    for (byte idx = 0; idx < GameCore.unlockedLevel; idx++) {
+      if (idx != GameCore.menuMode) {
+        GameCore.renderer.drawImage(
             g,
             menuSprite,
             menuItemPositions[idx][0],
@@ -1621,8 +1621,8 @@ public class GameScreen extends BaseScene {
             menuItemPositions[idx][3], 1);
       }
     }
-    if (Game.unlockedLevels == 9) {
-      Game.renderer.drawImage(
+    if (GameCore.unlockedLevel == 9) {
+      GameCore.renderer.drawImage(
           g,
           menuSprite,
           menuItemPositions[9][0],
@@ -1633,92 +1633,92 @@ public class GameScreen extends BaseScene {
           menuMetrics[menuItemPositions[9][2]][3],
           menuItemPositions[9][3], 1);
     }
-    if (Game.menuMode == 9) {
+    if (GameCore.menuMode == 9) {
       // blinking highlight
       if (animFrame % 2 == 0) {
-        Game.renderer.drawImage(g, menuSprite, (Game.screenWidth >> 1) - menuMetrics[5][2], ((menuMetrics[0][3] - menuMetrics[5][3]) >> 1) + menuTop, menuMetrics[5][0], menuMetrics[5][1], menuMetrics[5][2], menuMetrics[5][3], 0, 1);
-        Game.renderer.drawImage(g, menuSprite, Game.screenWidth >> 1, ((menuMetrics[0][3] - menuMetrics[5][3]) >> 1) + menuTop, menuMetrics[5][0], menuMetrics[5][1], menuMetrics[5][2], menuMetrics[5][3], 2, 1);
+        GameCore.renderer.drawImage(g, menuSprite, (GameCore.screenWidth >> 1) - menuMetrics[5][2], ((menuMetrics[0][3] - menuMetrics[5][3]) >> 1) + menuTop, menuMetrics[5][0], menuMetrics[5][1], menuMetrics[5][2], menuMetrics[5][3], 0, 1);
+        GameCore.renderer.drawImage(g, menuSprite, GameCore.screenWidth >> 1, ((menuMetrics[0][3] - menuMetrics[5][3]) >> 1) + menuTop, menuMetrics[5][0], menuMetrics[5][1], menuMetrics[5][2], menuMetrics[5][3], 2, 1);
       }
       if (animFrame++ == 2) {
         animFrame = 0;
       }
-    } else if (Game.menuMode < 9) {
+    } else if (GameCore.menuMode < 9) {
       if (animFrame % 3 < 2) {
-        Game.renderer.drawImage(
+        GameCore.renderer.drawImage(
             g, menuSprite,
-            menuItemPositions[Game.menuMode][0],
-            menuItemPositions[Game.menuMode][1],
-            menuMetrics[menuItemPositions[Game.menuMode][2]][0],
-            menuMetrics[menuItemPositions[Game.menuMode][2]][1],
-            menuMetrics[menuItemPositions[Game.menuMode][2]][2],
-            menuMetrics[menuItemPositions[Game.menuMode][2]][3],
-            menuItemPositions[Game.menuMode][3], 1);
+            menuItemPositions[GameCore.menuMode][0],
+            menuItemPositions[GameCore.menuMode][1],
+            menuMetrics[menuItemPositions[GameCore.menuMode][2]][0],
+            menuMetrics[menuItemPositions[GameCore.menuMode][2]][1],
+            menuMetrics[menuItemPositions[GameCore.menuMode][2]][2],
+            menuMetrics[menuItemPositions[GameCore.menuMode][2]][3],
+            menuItemPositions[GameCore.menuMode][3], 1);
       }
       if (animFrame++ == 3) {
         animFrame = 0;
       }
     }
-    Game.setFontAndColor(Game.painter, 1, -1);
-    String fischetta = (Game.menuMode + 1) + "/" + 10 + " " + Game.labels[130];
-    if (Game.menuMode == 9) {
-      fischetta = "All " + Game.labels[130];
+    GameCore.setFontAndColor(GameCore.painter, 1, -1);
+    String fischetta = (GameCore.menuMode + 1) + "/" + 10 + " " + GameCore.labels[130];
+    if (GameCore.menuMode == 9) {
+      fischetta = "All " + GameCore.labels[130];
     }
     // A label wider than the screen is broken onto two lines; the label is typed in one character
     // per frame.
-    if (Game.painter.measureText(fischetta.getBytes(), 1) >= Game.screenWidth) {
+    if (GameCore.painter.measureText(fischetta.getBytes(), 1) >= GameCore.screenWidth) {
       // too wide: break the label into two lines
-      String wrapped = (Game.menuMode + 1) + "/" + 10 + " \n" + Game.labels[130];
-      if (Game.menuMode == 9) {
-        wrapped = "All \n" + Game.labels[130];
+      String wrapped = (GameCore.menuMode + 1) + "/" + 10 + " \n" + GameCore.labels[130];
+      if (GameCore.menuMode == 9) {
+        wrapped = "All \n" + GameCore.labels[130];
       }
       if (typedCharCount < wrapped.length()) {
         wrapped = wrapped.substring(0, typedCharCount);
         typedCharCount++;
       }
-      Game.painter.drawText(g, 0, Game.screenHeight - Game.iconSize - Game.textRowHeight - gap, wrapped, 0, 32);
+      GameCore.painter.drawText(g, 0, GameCore.screenHeight - GameCore.iconSize - GameCore.textRowHeight - gap, wrapped, 0, 32);
     } else {
-      int x = (Game.screenWidth - Game.painter.measureText(fischetta.getBytes(), 1)) >> 1;
+      int x = (GameCore.screenWidth - GameCore.painter.measureText(fischetta.getBytes(), 1)) >> 1;
       if (typedCharCount < fischetta.length()) {
         String substring = fischetta.substring(0, typedCharCount);
         fischetta = substring + "|";
         typedCharCount++;
       }
-      Game.painter.drawText(g, x, Game.screenHeight - Game.iconSize - Game.textRowHeight - gap, fischetta, 0, 8);
+      GameCore.painter.drawText(g, x, GameCore.screenHeight - GameCore.iconSize - GameCore.textRowHeight - gap, fischetta, 0, 8);
     }
-    Game.drawSoftKeys(5, -1, g);
+    GameCore.drawSoftKeys(5, -1, g);
   }
 
   // closing black bars before a message panel
-  public void drawIntroBars(GraphicsContext g) {
+  public void drawIntroBars(Graphics g) {
     // Each call grows both bars by one step of (screenHeight / 2) / 8 pixels; once mapHeight
     // passes 10 the bars cover the screen and menuOpen is set, so the step after that is skipped.
-    if (!Game.menuOpen) {
+    if (!GameCore.menuOpen) {
       // The level select layout is prepared here so it is ready when the panel for mode 5 opens.
       prepareMenuLayout();
-      int barSize = (Game.screenHeight >> 1) / 8;
-      Game.renderer.drawRectOrAlpha(g, 0, 0, Game.screenWidth, Game.mapHeight * barSize + 0, -16777216, true);
-      Game.renderer.drawRectOrAlpha(g, 0, Game.screenHeight - Game.mapHeight * barSize, Game.screenWidth, Game.mapHeight * barSize + 0, -16777216, true);
-      if (Game.mapHeight > 10) {
-        Game.menuOpen = true;
+      int barSize = (GameCore.screenHeight >> 1) / 8;
+      GameCore.renderer.drawRectOrAlpha(g, 0, 0, GameCore.screenWidth, GameCore.mapHeight * barSize + 0, -16777216, true);
+      GameCore.renderer.drawRectOrAlpha(g, 0, GameCore.screenHeight - GameCore.mapHeight * barSize, GameCore.screenWidth, GameCore.mapHeight * barSize + 0, -16777216, true);
+      if (GameCore.mapHeight > 10) {
+        GameCore.menuOpen = true;
       }
-      Game.mapHeight++;
+      GameCore.mapHeight++;
     }
   }
 
   // player reached the level exit
-  public void triggerEncounter(GraphicsContext g) {
+  public void triggerEncounter(Graphics g) {
     // The exit only fires while the player is in state 0 or 1 and overlaps the exit bounds.
-    if ((s.world.state.stateId == 0 || s.world.state.stateId == 1) && Game.intersects(s.world.state.bounds, s.exitBounds)) {
+    if ((s.world.state.stateId == 0 || s.world.state.stateId == 1) && GameCore.intersects(s.world.state.bounds, s.exitBounds)) {
       PlayerController.weakened = false;
       PlayerController.invulnerable = false;
       s.point = s.world.animations.getAnimation(s.world.state.stateId, s.world.state.actionId, 21, 0, s.world.state.moving);
       s.moveCursorTo(21, 0, s.point);
       // Finishing the highest unlocked level unlocks the next one, up to 9; progress is saved only
       // when the unlock count is above the last saved level.
-      if (Game.unlockedLevels < 9 && Game.menuMode >= Game.unlockedLevels) {
-        Game.unlockedLevels = (byte) (Game.menuMode + 1);
+      if (GameCore.unlockedLevel < 9 && GameCore.menuMode >= GameCore.unlockedLevel) {
+        GameCore.unlockedLevel = (byte) (GameCore.menuMode + 1);
       }
-      if (GameScreen2.getInstance().savedLevel < Game.unlockedLevels) {
+      if (GameScreen2.getInstance().savedLevel < GameCore.unlockedLevel) {
         GameScreen2.getInstance().saveData();
       }
     }
@@ -1754,13 +1754,13 @@ public class GameScreen extends BaseScene {
             // resumes play and drops every held key so no input survives the pause.
             switch (menuPanel.items[menuPanel.rows[currentMenu].selectedIndex].itemType) {
               case 24:
-                s.menuSprite = 25;
-                Game.soundEnabled = false;
+                s.titleY = 25;
+                GameCore.soundEnabled = false;
                 GameScreen2.instance2.hideMenu();
                 break;
               case 25:
-                s.menuSprite = 24;
-                Game.soundEnabled = true;
+                s.titleY = 24;
+                GameCore.soundEnabled = true;
                 GameScreen2.instance2.hideMenu();
                 GameScreen2.instance2.setMenuKey((byte) 1);
                 break;
@@ -1773,7 +1773,7 @@ public class GameScreen extends BaseScene {
                 s.world.actionQueued = false;
                 s.world.crouching = false;
                 paused = false;
-                Game.timer.reset();
+                GameCore.timer.reset();
                 break;
               default:
                 break;
@@ -1792,13 +1792,13 @@ public class GameScreen extends BaseScene {
               break;
             }
             paused = false;
-            Game.state = 0;
+            GameCore.state = 0;
             s.visible = true;
-            Game.pageIndex = 1;
+            GameCore.pageIndex = 1;
             setActive(false);
-            if (Game.active) {
-              s.icon = new BitmapHolder();
-              s.icon.load(5121, null);
+            if (GameCore.active) {
+              s.logoImage = new BitmapHolder();
+              s.logoImage.load(5121, null);
             }
           }
           // After a selection the menu may open a linked sub-menu; it is rebuilt only when that
@@ -1820,13 +1820,13 @@ public class GameScreen extends BaseScene {
           }
           if (currentMenu == 1 && key != 21) {
             paused = false;
-            Game.state = 0;
+            GameCore.state = 0;
             s.visible = true;
-            Game.pageIndex = 1;
+            GameCore.pageIndex = 1;
             setActive(false);
-            if (Game.active) {
-              s.icon = new BitmapHolder();
-              s.icon.load(5121, null);
+            if (GameCore.active) {
+              s.logoImage = new BitmapHolder();
+              s.logoImage.load(5121, null);
             }
           }
           break;
@@ -1839,7 +1839,7 @@ public class GameScreen extends BaseScene {
         default:
           break;
       }
-    } else if (Game.mapWidth == 8 && !s.visible) {
+    } else if (GameCore.mapWidth == 8 && !s.visible) {
       introScene.onTimer(key);
     } else {
       switch (key) {
@@ -1848,12 +1848,12 @@ public class GameScreen extends BaseScene {
           if (s.cursor != null) {
             // In the map view the up and down keys set the scroll flags that onDraw reads; in play
             // they are ignored on the sequence screen, when dead, or during a transition.
-            if (Game.mapWidth == 1) {
+            if (GameCore.mapWidth == 1) {
               s.world.attacking = true;
               s.world.jumping = false;
               break;
             }
-            if (Game.mapWidth != 6 && s.world.state.health > 0 && !Game.transitioning) {
+            if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
               s.world.attacking = true;
               s.world.jumping = false;
             }
@@ -1862,17 +1862,17 @@ public class GameScreen extends BaseScene {
         case 2:
         case 20:
           if (s.cursor != null) {
-            if (Game.mapWidth == 1) {
+            if (GameCore.mapWidth == 1) {
               s.world.leftHeld = true;
-            } else if (Game.mapWidth != 6 && s.world.state.health > 0 && !Game.transitioning) {
+            } else if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
               s.world.leftHeld = true;
             }
           }
-          if (Game.mapWidth == 7) {
+          if (GameCore.mapWidth == 7) {
             // level select: previous level, wrapping to the last unlocked one
             if (menuPanel.rows[currentMenu].selectedIndex == 0) {
               if (!TemplateMIDlet.cheatActive) {
-                menuPanel.rows[currentMenu].selectedIndex = Game.unlockedLevels;
+                menuPanel.rows[currentMenu].selectedIndex = GameCore.unlockedLevel;
               }
             } else {
               menuPanel.decrementSelection(currentMenu);
@@ -1883,21 +1883,21 @@ public class GameScreen extends BaseScene {
           break;
         case 3:
           if (TemplateMIDlet.cheatActive) {
-            Game.unlockedLevels = 9;
+            GameCore.unlockedLevel = 9;
           }
           break;
         case 5:
         case 22:
           if (s.cursor != null) {
-            if (Game.mapWidth == 1) {
+            if (GameCore.mapWidth == 1) {
               s.world.rightHeld = true;
-            } else if (Game.mapWidth != 6 && s.world.state.health > 0 && !Game.transitioning) {
+            } else if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
               s.world.rightHeld = true;
             }
           }
-          if (Game.mapWidth == 7) {
+          if (GameCore.mapWidth == 7) {
             // level select: next level, wrapping to the first one
-            if (menuPanel.rows[currentMenu].selectedIndex == Game.unlockedLevels) {
+            if (menuPanel.rows[currentMenu].selectedIndex == GameCore.unlockedLevel) {
               menuPanel.rows[currentMenu].selectedIndex = 0;
             } else {
               menuPanel.incrementSelection(currentMenu);
@@ -1909,12 +1909,12 @@ public class GameScreen extends BaseScene {
         case 6:
         case 24:
           if (s.cursor != null) {
-            if (Game.mapWidth == 1) {
+            if (GameCore.mapWidth == 1) {
               s.world.attacking = false;
               s.world.jumping = true;
               break;
             }
-            if (Game.mapWidth != 6 && s.world.state.health > 0 && !Game.transitioning) {
+            if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
               s.world.attacking = false;
               s.world.jumping = true;
             }
@@ -1922,13 +1922,13 @@ public class GameScreen extends BaseScene {
           break;
         case 10:
           if (TemplateMIDlet.cheatActive) {
-            Game.unlockedLevels = 9;
+            GameCore.unlockedLevel = 9;
           }
           break;
         case 16:
           // Key 16 toggles the weakened flag: it can always be switched off, but only switched on
           // while the player has energy and health, and never in states 21 or 11.
-          if (Game.mapWidth == 0 && s.world.state.stateId != 21 && s.world.state.stateId != 11) {
+          if (GameCore.mapWidth == 0 && s.world.state.stateId != 21 && s.world.state.stateId != 11) {
             if (PlayerController.weakened) {
               PlayerController.weakened = false;
               break;
@@ -1939,7 +1939,7 @@ public class GameScreen extends BaseScene {
           }
           break;
         case 17:
-          if (Game.mapWidth == 0 && s.world.state.health > 0 && !Game.transitioning
+          if (GameCore.mapWidth == 0 && s.world.state.health > 0 && !GameCore.transitioning
               && (s.world.state.stateId == 1 || s.world.state.stateId == 0)) {
             PlayerController.onEdge = false;
             s.world.state.facing = 1;
@@ -1949,7 +1949,7 @@ public class GameScreen extends BaseScene {
           }
           break;
         case 19:
-          if (!Game.transitioning && Game.mapWidth == 0 && s.world.state.health > 0
+          if (!GameCore.transitioning && GameCore.mapWidth == 0 && s.world.state.health > 0
               && (s.world.state.stateId == 1 || s.world.state.stateId == 0)) {
             PlayerController.onEdge = false;
             s.world.state.facing = 0;
@@ -1965,19 +1965,19 @@ public class GameScreen extends BaseScene {
             // loading finished: start playing
             s.visible = false;
             s.enabled = false;
-            if (Game.active) {
-              s.icon.destroy();
+            if (GameCore.active) {
+              s.logoImage.destroy();
             }
             ResourceStore.clearCache();
             break;
           }
-          if (Game.mapWidth == 0) {
+          if (GameCore.mapWidth == 0) {
             // In state 0 the action waits until the cursor is no longer busy; states 13, 14, 15,
             // 17 and 18 play animation 16 instead of queueing an action.
             if ((s.world.state.stateId == 0 ? !s.cursor.isBusy() : true) && s.world.state.health > 0) {
               if (s.world.state.stateId != 14 && s.world.state.stateId != 15 && s.world.state.stateId != 13
                   && s.world.state.stateId != 18 && s.world.state.stateId != 17) {
-                if (!Game.transitioning) {
+                if (!GameCore.transitioning) {
                   if (s.hud != null) {
                     s.world.actionQueued = true;
                     break;
@@ -1994,22 +1994,22 @@ public class GameScreen extends BaseScene {
           advanceState();
           break;
         case 27:
-          if (Game.mapWidth == 0) {
+          if (GameCore.mapWidth == 0) {
             paused = true;
             showMenu(0, true);
             ResourceStore.clearCache();
             break;
           }
-          if (Game.mapWidth == 3 && Game.menuOpen) {
+          if (GameCore.mapWidth == 3 && GameCore.menuOpen) {
             // restart the level
             paused = false;
-            Game.state = 0;
+            GameCore.state = 0;
             s.visible = true;
-            Game.pageIndex = 1;
+            GameCore.pageIndex = 1;
             setActive(false);
-            if (Game.active) {
-              s.icon = new BitmapHolder();
-              s.icon.load(5121, null);
+            if (GameCore.active) {
+              s.logoImage = new BitmapHolder();
+              s.logoImage.load(5121, null);
             }
             ResourceStore.clearCache();
             break;
@@ -2019,10 +2019,10 @@ public class GameScreen extends BaseScene {
         case 29:
           // Key 29 enters the free map view and keeps the camera so that leaving the view restores
           // it.
-          if (Game.mapWidth == 0) {
-            Game.mapWidth = 1;
-            savedCameraX = Game.scrollOffsetX;
-            savedCameraY = Game.scrollOffsetY;
+          if (GameCore.mapWidth == 0) {
+            GameCore.mapWidth = 1;
+            savedCameraX = GameCore.scrollOffsetX;
+            savedCameraY = GameCore.scrollOffsetY;
             break;
           }
           handleOtherKey(key);
@@ -2077,15 +2077,15 @@ public class GameScreen extends BaseScene {
    * bound resets scrollSpeed to 10 so the next catch-up starts slow.
    */
   public void setCameraX(int scrollX) {
-    Game.scrollOffsetX = scrollX;
+    GameCore.scrollOffsetX = scrollX;
     // Comparing the absolute value means a large negative offset is also forced to the right bound
     // rather than to 0.
-    if (Math.abs(Game.scrollOffsetX) > TileMap2.mapWidth - Game.screenWidth) {
-      Game.scrollOffsetX = TileMap2.mapWidth - Game.screenWidth;
+    if (Math.abs(GameCore.scrollOffsetX) > TileMap2.mapWidth - GameCore.screenWidth) {
+      GameCore.scrollOffsetX = TileMap2.mapWidth - GameCore.screenWidth;
       scrollSpeed = 10;
     }
-    if (Game.scrollOffsetX < 0) {
-      Game.scrollOffsetX = 0;
+    if (GameCore.scrollOffsetX < 0) {
+      GameCore.scrollOffsetX = 0;
       scrollSpeed = 10;
     }
   }

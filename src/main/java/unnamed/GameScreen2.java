@@ -9,7 +9,7 @@ import main.TemplateMIDlet;
 public class GameScreen2 extends GameCanvas {
 
 	public static GameScreen2 instance2;
-	public Game state2;
+	public GameCore state2;
 
 	public SoftKeys[] buttons;
 	public static int slotWidth = 240;
@@ -41,7 +41,7 @@ public class GameScreen2 extends GameCanvas {
 		instance2 = this;
 		inputEnabled = false;
 		introDone = true;
-		Game.state = 0;
+		GameCore.state = 0;
 		resetPending = false;
 	}
 
@@ -52,18 +52,17 @@ public class GameScreen2 extends GameCanvas {
 	@Override
 	public void setState(int state) {
 		if (state == 0) {
-			setFullScreen(true);
-			setRefreshMode(1);
-			Game.state = (byte) 0;
-			Game.screenWidth = getWidth();
-			Game.screenHeight = getHeight();
+			setFullScreenMode(true);
+			GameCore.state = (byte) 0;
+			GameCore.screenWidth = getWidth();
+			GameCore.screenHeight = getHeight();
 			
 		} else if (state == 1) {
 				// Both labels are blanked so a label left over from before the pause is not drawn
 				// on return.
 				SoftKeys.selectedLabel = SoftKeys.pressedLabel = "";
 				if (menu != null) {
-					menu.select(-1);
+					menu.stop(-1);
 					menu.setEnabled(false);
 				}
 				// The engine is only suspended once loading is over and state2 is not shown.
@@ -72,7 +71,7 @@ public class GameScreen2 extends GameCanvas {
 				}
 				if (wasSuspended && !introDone && !state2.visible) {
 					suspended = false;
-					if ((engine.getCurrentSlot() == 1 && Game.mapWidth != 7) || ((engine.getCurrentSlot() == 0) && SplashScene.state == 2))
+					if ((engine.getCurrentSlot() == 1 && GameCore.mapWidth != 7) || ((engine.getCurrentSlot() == 0) && SplashScene.state == 2))
 						suspended = false;
 				}
 		} else if (state == 2) {
@@ -89,7 +88,7 @@ public class GameScreen2 extends GameCanvas {
 			updateMenuState();
 		} else if (state == 3) {
 			if (menu != null) {
-				menu.select(-1);
+				menu.stop(-1);
 				menu.setEnabled(false);
 			}
 		} 
@@ -101,7 +100,7 @@ public class GameScreen2 extends GameCanvas {
 	 */
 	private void updateMenuState() {
 		initMenu();
-		if (!Game.menuOpen || suspended) {
+		if (!GameCore.menuOpen || suspended) {
 			return;
 		}
 		if (engine.getCurrentSlot() == 0
@@ -113,7 +112,7 @@ public class GameScreen2 extends GameCanvas {
 			setMenuKey((byte) 0);
 		}
 		if (engine.getCurrentSlot() == 1
-				&& Game.mapWidth == 7) {
+				&& GameCore.mapWidth == 7) {
 			setMenuKey((byte) 0);
 		}
 	}
@@ -155,7 +154,7 @@ public class GameScreen2 extends GameCanvas {
 	}
 	public void hideMenu() {
 		if (menu != null) {
-			menu.select(-1);
+			menu.stop(-1);
 			menu.setEnabled(false);
 		}
 	}
@@ -164,7 +163,7 @@ public class GameScreen2 extends GameCanvas {
 	 * item.
 	 */
 	public void setMenuKey(byte key) {
-		if (!Game.menuOpen) {
+		if (!GameCore.menuOpen) {
 			return;
 		}
 		if (menu == null) {
@@ -186,7 +185,7 @@ public class GameScreen2 extends GameCanvas {
 		try {
 			outputPos = 0;
 			outputBuffer = new byte[1];
-			writeOutputByte(Game.flagAg);
+			writeOutputByte(GameCore.unlockedLevel);
 			writePersistedData(143, outputBuffer);
 		} catch (Exception e) {
 		}
@@ -199,14 +198,14 @@ public class GameScreen2 extends GameCanvas {
 		try {
 			inputBuffer = readPersistedData(143);
 			if (inputBuffer != null) {
-				Game.flagAg = readByte();
+				GameCore.unlockedLevel = readByte();
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	public void resetData() {
-		Game.flagAg = (byte) 0;
+		GameCore.unlockedLevel = (byte) 0;
 		saveData();
 	}
 
@@ -226,7 +225,7 @@ public class GameScreen2 extends GameCanvas {
 		} else if (GameScreen.currentMenu != 2 && isKeyQueued((byte) (0 - (1 + 1))) && buttons[1].focusable) {
 			// The same button sends 16 or 6 depending on SoftKeys.mode, pause and map width, and
 			// checkKeyPressed() must clear the same number.
-			if (SoftKeys.mode == 1 && !GameScreen.paused && Game.mapWidth!=1) {
+			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.mapWidth!=1) {
 				n = 16;
 			} else {
 				n = 6;
@@ -252,7 +251,7 @@ public class GameScreen2 extends GameCanvas {
 		}else if (isKeyQueued((byte) (0 - (8 + 1))) && buttons[8].focusable) {
 			n = 19;
 			i = 8;
-		}else if (isKeyQueued((byte) (0 - (4 + 1))) && buttons[4].focusable && !Game.keyLocked) {
+		}else if (isKeyQueued((byte) (0 - (4 + 1))) && buttons[4].focusable && !GameCore.keyLocked) {
 			
 			// A pending reset restarts the loading sequence on paint before any other action.
 			if (resetPending) {
@@ -297,7 +296,7 @@ public class GameScreen2 extends GameCanvas {
 		if (isKeyPressed((byte) (0 - (1 + 1))) && buttons[1].focusable || (!isKeyLatched((byte) (0 - (1 + 1))) && state2.world != null && state2.world.down)) {
 			
 			int n;
-			if (SoftKeys.mode == 1 && !GameScreen.paused && Game.mapWidth!=1) {
+			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.mapWidth!=1) {
 				n = 16;
 			} else {
 				n = 6;
@@ -406,7 +405,7 @@ public class GameScreen2 extends GameCanvas {
 			checkPointerPressed();
 			// Key flags are not cleared on map width 1, which is driven by the touch arrows in
 			// handlePointerPressed().
-			if (Game.mapWidth!=1) checkKeyPressed();
+			if (GameCore.mapWidth!=1) checkKeyPressed();
 		}
 	}
 
@@ -431,24 +430,24 @@ public class GameScreen2 extends GameCanvas {
 		} else {
 			SoftKeys.layout = SoftKeys.dimLayout;
 		}
-		Game.screenWidth = getWidth();
-		Game.screenHeight = getHeight();
-		Game.bannerX = (short) getViewHeight();
-		Game.bannerY = (short) getViewWidth();
+		GameCore.screenWidth = getWidth();
+		GameCore.screenHeight = getHeight();
+		GameCore.bannerX = (short) getViewHeight();
+		GameCore.bannerY = (short) getViewWidth();
 		// Game and SlotManager are created at step 4; later steps use them and would fail if
 		// Game.state skipped past 4.
-		if (Game.state == 4) {
+		if (GameCore.state == 4) {
 			wasSuspended = false;
 			suspended = false;
-			state2 = new Game();
+			state2 = new GameCore();
 			engine = new SlotManager();
 		}
 
-		if (Game.state >= 5 && Game.state <= 9) {
+		if (GameCore.state >= 5 && GameCore.state <= 9) {
 			state2.onStateChanged();
 		}
 
-		if (Game.state == 10) {
+		if (GameCore.state == 10) {
 			buttons = new SoftKeys[9];
 			for (byte i = 0; i < buttons.length; ++i) {
 				buttons[i] = new SoftKeys(this, (byte) 0, (byte) (0 - (i + 1)));
@@ -461,43 +460,43 @@ public class GameScreen2 extends GameCanvas {
 			}
 			SoftKeys.drawButtons();
 			loadData();
-			savedLevel = Game.flagAg;
+			savedLevel = GameCore.unlockedLevel;
 			// With the cheat on, the stored level is replaced by 9 in memory; it is only written
 			// when saveData() runs.
 			if (TemplateMIDlet.cheatActive) {
-				Game.flagAg = savedLevel = 9;
+				GameCore.unlockedLevel = savedLevel = 9;
 			}
 		}
-		if (Game.state == 11) {
+		if (GameCore.state == 11) {
 			introTimer = new Settings();
 			introTimer.muted = true;
 			introTimer.paused = true;
 			introTimer.delay = 70;
 		}
-		if (Game.state == 12) {
+		if (GameCore.state == 12) {
 			// Three slots: 0 splash, then 2 and 1 filled at step 15.
 			engine.init(3, state2);
 			engine.setSlot(0, new SplashScene(), introTimer);
 		}
-		if (Game.state == 13) {
+		if (GameCore.state == 13) {
 			introTimer.muted = true;
 			introTimer.paused = true;
 			introTimer.delay = 70;
 		}
-		byte currentState = Game.state;
-		if (Game.state == 15) {
+		byte currentState = GameCore.state;
+		if (GameCore.state == 15) {
 			engine.setSlot(2, new GameScreen3(), null);
 			engine.setSlot(1, new GameScreen(), null);
 		}
-		if (Game.state == 16) {
+		if (GameCore.state == 16) {
 			initMenu();
 		}
 		
-		if (Game.state == 17) {
+		if (GameCore.state == 17) {
 			// The last loading step marks slot 0 pending and sets the running flags so paint()
 			// starts calling engine.update().
 			engine.setPending(0, true);
-			Game.focusIndex = 0;
+			GameCore.focusIndex = 0;
 			paused2 = false;
 			running = true;
 			ResourceStore.clearCache();
@@ -525,20 +524,20 @@ public class GameScreen2 extends GameCanvas {
 		if (!inputEnabled) {
 			return;
 		}
-		if (!GameScreen.paused && (Game.focusIndex == 2||Game.focusIndex == 0)) {
-			if (Game.focusIndex == 0 && SplashScene.state == 4) {
+		if (!GameScreen.paused && (GameCore.focusIndex == 2||GameCore.focusIndex == 0)) {
+			if (GameCore.focusIndex == 0 && SplashScene.state == 4) {
 				engine.setFlag(8);
-			} else if (Game.mapWidth == 1) {
-				if (inLargeHit(i, j, 0, (Game.screenHeight - GameScreen.arrowImage.getHeight()) / 2 - 20)) {
+			} else if (GameCore.mapWidth == 1) {
+				if (inLargeHit(i, j, 0, (GameCore.screenHeight - GameScreen.arrowImage.getHeight()) / 2 - 20)) {
 					engine.setFlag(2);
 				} else
-				if (inLargeHit(i, j, Game.screenWidth - GameScreen.arrowImage.getWidth() - 20, (Game.screenHeight - GameScreen.arrowImage.getHeight()) / 2 - 20)) {
+				if (inLargeHit(i, j, GameCore.screenWidth - GameScreen.arrowImage.getWidth() - 20, (GameCore.screenHeight - GameScreen.arrowImage.getHeight()) / 2 - 20)) {
 					engine.setFlag(5);
 				} else
-				if (inMediumHit(i, j, (Game.screenWidth - GameScreen.arrowImage.getWidth()) / 2 - 20, 0)) {
+				if (inMediumHit(i, j, (GameCore.screenWidth - GameScreen.arrowImage.getWidth()) / 2 - 20, 0)) {
 					engine.setFlag(1);
 				} else
-				if (inMediumHit(i, j, (Game.screenWidth - GameScreen.arrowImage.getWidth()) / 2 - 20, Game.screenHeight - GameScreen.arrowImage.getHeight() - 20)) {
+				if (inMediumHit(i, j, (GameCore.screenWidth - GameScreen.arrowImage.getWidth()) / 2 - 20, GameCore.screenHeight - GameScreen.arrowImage.getHeight() - 20)) {
 					engine.setFlag(6);
 				}
 			} else if (SplashScene.state == 2) {
@@ -574,14 +573,14 @@ public class GameScreen2 extends GameCanvas {
                     
                 }
                 else
-                if (Game.state >= 25 && this.pointerFlag) { 
+                if (GameCore.state >= 25 && this.pointerFlag) { 
                 	engine.setFlag(21);
              	  	// Resets Game.state so this tap fires only once after loading reached 25.
-             	  	Game.state=0;
+             	  	GameCore.state=0;
                   
                   } 
 			} else if (GameScreen.paused) {
-				if (Game.keyLocked) {
+				if (GameCore.keyLocked) {
 					for (int k1 = 0; k1 < slotY.length; k1++)
                        if (inSlotHit(i,j,k1) )  { cursorIndex=k1;
                        engine.setFlag(21); return; } 
@@ -590,21 +589,21 @@ public class GameScreen2 extends GameCanvas {
 				if (GameScreen.currentMenu == 2) {
 					// The two medium targets sit 45 pixels apart at the bottom: from screen centre
 					// and 45 left of it, 60 above the bottom edge.
-					if (inMediumHit(i, j, Game.screenWidth >> 1, Game.screenHeight - 60)) {
+					if (inMediumHit(i, j, GameCore.screenWidth >> 1, GameCore.screenHeight - 60)) {
 						engine.setFlag(6);
-					} else if (inMediumHit(i, j, (Game.screenWidth >> 1) - 45, Game.screenHeight - 60)) {
+					} else if (inMediumHit(i, j, (GameCore.screenWidth >> 1) - 45, GameCore.screenHeight - 60)) {
 						engine.setFlag(1);
 					}
 				}
 			} else if (GameScreen3.currentScreen == 3||GameScreen3.currentScreen == 4) {	
-				if (inMediumHit(i, j, Game.screenWidth >> 1, Game.screenHeight - 60)) {
+				if (inMediumHit(i, j, GameCore.screenWidth >> 1, GameCore.screenHeight - 60)) {
 					engine.setFlag(6);
-				} else if (inMediumHit(i, j, (Game.screenWidth >> 1) - 45, Game.screenHeight - 60)) {
+				} else if (inMediumHit(i, j, (GameCore.screenWidth >> 1) - 45, GameCore.screenHeight - 60)) {
 					engine.setFlag(1);
 				}
 			} 
 		} else {
-			if (Game.keyLocked && GameScreen.currentMenu!=2) {
+			if (GameCore.keyLocked && GameScreen.currentMenu!=2) {
 				for (int k1 = 0; k1 < slotY.length; k1++)
                        if (inSlotHit(i,j,k1) )  { 
                        cursorIndex=k1;
@@ -615,9 +614,9 @@ public class GameScreen2 extends GameCanvas {
 			}
 
 			if (GameScreen.currentMenu == 2) {
-				if (inMediumHit(i, j, Game.screenWidth >> 1, Game.screenHeight - 60)) {
+				if (inMediumHit(i, j, GameCore.screenWidth >> 1, GameCore.screenHeight - 60)) {
 					engine.setFlag(6);
-				} else if (inMediumHit(i, j, (Game.screenWidth >> 1) - 45, Game.screenHeight - 60)) {
+				} else if (inMediumHit(i, j, (GameCore.screenWidth >> 1) - 45, GameCore.screenHeight - 60)) {
 					engine.setFlag(1);
 				}
 			}
@@ -631,14 +630,14 @@ public class GameScreen2 extends GameCanvas {
 		// While Game.paused, flags 27 and 29 clear each other's codes, swapping the two soft keys.
 		if (isKeyPressed((byte) 27)) {
 			int l = 27;
-			if (Game.paused) {
+			if (GameCore.paused) {
 				l = 29;
 			}
 			engine.clearFlag(l);
 		}
 		if (isKeyPressed((byte) 29)) {
 			int l = 29;
-			if (Game.paused) {
+			if (GameCore.paused) {
 				l = 27;
 			}
 			engine.clearFlag(l);
@@ -662,27 +661,27 @@ public class GameScreen2 extends GameCanvas {
 
 	boolean pointerFlag=false;
 	@Override
-	public void paint(CanvasPainter g) {
+	public void paint(Graphics g) {
 		
 		if (wide){
 			
-			if (SoftKeys.currentImage != null && Game.renderer != null && Game.screenRect != null) {
+			if (SoftKeys.currentImage != null && GameCore.renderer != null && GameCore.screenRect != null) {
 				SoftKeys.flushButtons();
 				SoftKeys.currentImage = SoftKeys.normalImage;
 				SoftKeys.layout = SoftKeys.normalLayout;
-				Game.renderer.destroy();
+				GameCore.renderer.destroy();
 				// The wide layout swaps height and width when building the viewport.
-				Game.renderer = new Viewport(this.getHeight(), this.getWidth());
+				GameCore.renderer = new Viewport(this.getHeight(), this.getWidth());
 				SoftKeys.drawButtons();
 		    	}
 		}
 		else {
 
-			if (SoftKeys.currentImage != null && Game.renderer != null && Game.screenRect != null) {
+			if (SoftKeys.currentImage != null && GameCore.renderer != null && GameCore.screenRect != null) {
 				SoftKeys.currentImage = SoftKeys.dimImage;
 				SoftKeys.layout = SoftKeys.dimLayout;
-				Game.renderer.destroy();
-				Game.renderer = new Viewport(this.getWidth(), this.getHeight());
+				GameCore.renderer.destroy();
+				GameCore.renderer = new Viewport(this.getWidth(), this.getHeight());
 			}
 		
 		}
@@ -691,58 +690,58 @@ public class GameScreen2 extends GameCanvas {
 			init();
 			g.setColor(0x0);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			if (Game.state < 100) {
-				++Game.state;
+			if (GameCore.state < 100) {
+				++GameCore.state;
 			}
 			// Loading bar percent: 25 steps reach 100, so step 5 gives 20 and values past 25 are
 			// capped.
-			introProgress = Game.state * 100 / 25;
+			introProgress = GameCore.state * 100 / 25;
 			if (introProgress >= 100) {
 				introProgress = 100;
 			}
 			g.setColor(0xffffff);
-			int i = (Game.screenWidth / 100) * 100 + 4;
-			int j = (Game.screenHeight / 100) + 5;
-			int k = Game.screenHeight - j * 2 - 10;
-			int width = Game.screenWidth;
+			int i = (GameCore.screenWidth / 100) * 100 + 4;
+			int j = (GameCore.screenHeight / 100) + 5;
+			int k = GameCore.screenHeight - j * 2 - 10;
+			int width = GameCore.screenWidth;
 			
 			if (logoImage == null){
 				logoImage = ResourceStore.getImage(5121);
             }
 			
 			g.setColor(0, 0, 0);
-			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+			g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 			// Reveals the logo by clipping its height to the percent; the height is divided by 100
 			// first, so a 150-pixel logo at 50 shows 50 pixels.
-			g.setClip(0, (Game.screenHeight - logoImage.getHeight())>>1, logoImage.getWidth(), introProgress * (logoImage.getHeight() / 100));
-			g.drawImage(logoImage, 0, (Game.screenHeight - logoImage.getHeight())>>1, 20);
+			g.setClip(0, (GameCore.screenHeight - logoImage.getHeight())>>1, logoImage.getWidth(), introProgress * (logoImage.getHeight() / 100));
+			g.drawImage(logoImage, 0, (GameCore.screenHeight - logoImage.getHeight())>>1, 20);
 			
-			if (Game.state >= 25) {
-				if (Game.useFallbackLang) {
+			if (GameCore.state >= 25) {
+				if (GameCore.useFallbackLang) {
 					// With fallback language the prompt appears one step later, at state 26.
-					if (Game.state > 25) {
+					if (GameCore.state > 25) {
 						introDone = false;
 						g.setColor(-1);
-						drawText(g, "Tap OK",Game.screenWidth >> 1, k-10, 33);
+						drawText(g, "Tap OK",GameCore.screenWidth >> 1, k-10, 33);
 						SoftKeys.render(g);
-						Game.renderer.render(g);
+						GameCore.renderer.render(g);
 					}
 				} else {
 					introDone = false;
 					g.setColor(-1);
-					drawText(g,"Tap OK",Game.screenWidth >> 1, k-10, 33);
+					drawText(g,"Tap OK",GameCore.screenWidth >> 1, k-10, 33);
 					SoftKeys.render(g);
-					Game.renderer.render(g);
+					GameCore.renderer.render(g);
 				}
 			}
 		}
 
 		// While suspended only the pause label is drawn and the engine is not updated.
 		if (suspended) {
-			Game.renderer.fill(g, 0xff000000);
-			Game.setFontAndColor(Game.painter,0,0xFFFFFFFF);
-			Game.painter.drawString(g, 0, (Game.screenHeight - Game.iconSize)>>1 , Game.labels[13], 0, 32);
-			Game.renderer.render(g);
+			GameCore.renderer.fill(g, 0xff000000);
+			GameCore.setFontAndColor(GameCore.painter,0,0xFFFFFFFF);
+			GameCore.painter.drawString(g, 0, (GameCore.screenHeight - GameCore.iconSize)>>1 , GameCore.labels[13], 0, 32);
+			GameCore.renderer.render(g);
 		} else if (running && !paused2 && !introDone ) {
 			engine.update(g);
 		}
@@ -754,7 +753,7 @@ public class GameScreen2 extends GameCanvas {
 	private boolean wasSuspended;
 	private boolean suspended;
 	public Image logoImage;
-	public Menu menu;
+	public SoundPlayer menu;
 	boolean introDone;
 	boolean resetPending;
 }

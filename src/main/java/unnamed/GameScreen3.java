@@ -109,7 +109,7 @@ public class GameScreen3 extends BaseScene {
 			// Coming from screen 0 the menu is still open and must be closed before this list
 			// shows.
 			if (previousScreen == 0) {
-				GameScreen2.getInstance().menu.close(0);
+				GameScreen2.getInstance().menu.stop(0);
 			}
 			if (pendingSelect) {
 				byte[] bytes = GameCore.labels[12].getBytes();
@@ -118,7 +118,7 @@ public class GameScreen3 extends BaseScene {
 			} else {
 				// The first entry is whatever toggle label is current (24 or 25), so the list
 				// shows the option that handleSelect flips.
-				int[] values = { gameData.toggleLabel, 20 };
+				int[] values = { gameData.titleY, 20 };
 				int[] expectedValues = { 2, 2 };
 				int count = values.length;
 				renderer.setRowData(screenIdx, values, expectedValues, 15, -1, count, -1, 0, -1, 1);
@@ -224,14 +224,14 @@ public class GameScreen3 extends BaseScene {
 	@Override
 	protected void onFocusChanged(boolean focused) {
 		GameScreen2 scr = GameScreen2.getInstance();
-		if (scr.menu.isOpen(0)) {
-			scr.menu.close(0);
+		if (scr.menu.isShowing(0)) {
+			scr.menu.stop(0);
 			scr.hideMenu();
 		}
 	}
 
 	@Override
-	protected void onDraw(CanvasPainter canvas) {
+	protected void onDraw(Graphics canvas) {
 		// Screen 6 draws only its row, with no background or corner image.
 		if (currentScreen != 6) {
 			if (renderer.cornerImage == null) {
@@ -317,12 +317,12 @@ public class GameScreen3 extends BaseScene {
 					break;
 				// Labels 24 and 25 toggle each other, and menuOpen follows the toggle.
 				case 24:
-					gameData.toggleLabel = 25;
+					gameData.titleY = 25;
 					GameCore.menuOpen = false;
 					GameScreen2.instance2.hideMenu();
 					break;
 				case 25:
-					gameData.toggleLabel = 24;
+					gameData.titleY = 24;
 					GameCore.menuOpen = true;
 					GameScreen2.instance2.hideMenu();
 					GameScreen2.instance2.setMenuKey((byte) 1);
@@ -333,7 +333,7 @@ public class GameScreen3 extends BaseScene {
 		case 6:
 			GameCore.menuMode = renderer.rows[currentScreen].selected;
 			GameScreen2.instance2.hideMenu();
-			playSound(1, true);
+			changeScene(1, true);
 
 			// The page index comes from the type table by the selected mode, so the mode must be
 			// within that table's range.
@@ -346,8 +346,8 @@ public class GameScreen3 extends BaseScene {
 			}
 
 			if (GameCore.showLogo) {
-				gameData.icon = new BitmapHolder();
-				gameData.icon.load(5121, null);
+				gameData.logoImage = new BitmapHolder();
+				gameData.logoImage.load(5121, null);
 			}
 			// Screen 6 starts play, so the sub-screen navigation below is skipped.
 			isRedOff = true;

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 public class Image {
 
     private Bitmap bitmap;
-    private CanvasPainter graphics;
+    private Graphics graphics;
     private Canvas canvas;
     private BitmapDrawable drawable;
 
@@ -23,7 +23,7 @@ public class Image {
         this.bitmap = bitmap;
         if (bitmap.isMutable()) {
             canvas = new Canvas(bitmap);
-            graphics = new CanvasPainter(canvas);
+            graphics = new Graphics(canvas);
         }
         AppHost.attachTarget(this);
     }
@@ -125,7 +125,7 @@ public class Image {
      */
     public static Image createImage(int width, int height, boolean transparent, int color) {
         Image image = createWhiteImage(width, height, transparent ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
-        CanvasPainter painter = image.getGraphics();
+        Graphics painter = image.getGraphics();
         int oldColor = painter.getPaintColor();
         painter.setBlendMode(1);
         if (transparent)
@@ -144,7 +144,7 @@ public class Image {
         // A nonzero transform gets a matrix and filtered sampling; transform 0 copies the region
         // unfiltered.
         if (transform != 0) {
-            matrix = CanvasPainter.getTransformMatrix(transform, 0, 0, 0, 0);
+            matrix = Graphics.getTransformMatrix(transform, 0, 0, 0, 0);
             filter = true;
         }
         Bitmap bitmap = Bitmap.createBitmap(src.getBitmap(), x, y, w, h, matrix, filter);
@@ -306,7 +306,7 @@ public class Image {
         }
     }
 
-    public CanvasPainter getGraphics() {
+    public Graphics getGraphics() {
         // The canvas is rebound on every call because copyFrom may have replaced it.
         graphics.setCanvas(canvas);
         return graphics;
@@ -340,7 +340,7 @@ public class Image {
         // Draws this image in blend mode 1 onto a new bitmap of the same size, then takes over
         // that bitmap and canvas.
         Image temp = ImageUtil.createBitmap(bitmap.getWidth(), bitmap.getHeight(), 0);
-        CanvasPainter g = temp.graphics;
+        Graphics g = temp.graphics;
         int saved = g.getBlendMode();
         g.setBlendMode(1);
         g.drawImage(this, 0, 0, 20);

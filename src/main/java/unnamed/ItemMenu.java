@@ -120,7 +120,7 @@ public class ItemMenu
      * Draws one half of scrollImage, whose width holds two side-by-side pieces; srcX selects the
      * left or right half.
      */
-    private void drawPart(CanvasPainter g, int baseX, int baseY, int srcX, int frame)
+    private void drawPart(Graphics g, int baseX, int baseY, int srcX, int frame)
     {
         GameCore.renderer.drawRegion(g, scrollImage, baseX, baseY, srcX, 0, scrollImage.width >> 1, scrollImage.height, frame, 1);
     }
@@ -322,7 +322,7 @@ public class ItemMenu
      * Row 6 or variant 4 draws the full-screen background view instead of the list; rowIndex -1
      * draws only the soft keys.
      */
-    public void drawRow(CanvasPainter g, int rowIndex, int variant)
+    public void drawRow(Graphics g, int rowIndex, int variant)
     {
         if(rowIndex==6||variant==4)
         {
@@ -462,7 +462,7 @@ public class ItemMenu
      * Draws two animated markers on both sides of the centred text and records hitLeft, hitTop and
      * hitRight; on screens 132 pixels wide or narrower it does nothing.
      */
-    public void drawScrollText( CanvasPainter painter, String text, int y,int font_i, boolean hl)
+    public void drawScrollText( Graphics painter, String text, int y,int font_i, boolean hl)
     {
         if (GameCore.screenWidth<=132) return;
         if(scrollImage==null)
@@ -808,7 +808,7 @@ public class ItemMenu
      * Draws the level select view: selectImage pieces taken from frameTable for each unlocked
      * level, the current level drawn on top, and the bobbing marker.
      */
-    public void drawBackground(CanvasPainter g, int rowIndex)
+    public void drawBackground(Graphics g, int rowIndex)
     {
          int y0;
          // Screens shorter than 480 pixels get a 20-pixel top margin below the title image, and

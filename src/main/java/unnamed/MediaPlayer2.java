@@ -19,5 +19,5 @@ public interface MediaPlayer2 {
 
 	void stop();	
 	
-	void setVolume(int percent);
+	void setLoopCount(int count);
 }

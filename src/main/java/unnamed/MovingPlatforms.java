@@ -65,7 +65,7 @@ public class MovingPlatforms {
 	 */
 	public void init() {
 		this.sprite = new BitmapHolder();
-		this.sprite.load(R.drawable.moving_platform, null);
+		this.sprite.load(6151, null);
 		loadLevel();
 	}
 	
@@ -283,7 +283,7 @@ public class MovingPlatforms {
 		return riding;
 	}
 	
-	public void draw(CanvasPainter g) {
+	public void draw(Graphics g) {
 		for(int i=platformCount-1;i>=0;i--)
 		{
 			GameCore.renderer.drawFrame(g, sprite, 

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface PaintListener
 {
-    public abstract void onRegion(CanvasPainter game, int x, int y, int w, int h, int canvasHeight);
+    public abstract void onRegion(Graphics game, int x, int y, int w, int h, int canvasHeight);
 }

@@ -826,7 +826,7 @@ public class PlayerController {
         return false;
     }
 
-    public void drawEffect(CanvasPainter g) {
+    public void drawEffect(Graphics g) {
         // Per-frame source rectangles and anchors for the overlay, indexed by animFrame (0 to 5).
         int[] frameWidths = {72, 72, 36, 36, 0, 0};
         int[] frameHeights = {33, 0, 39, 0, 0, 39};
@@ -846,7 +846,7 @@ public class PlayerController {
         GameCore.renderer.drawSprite(g, overlay, drawX, drawY, frameWidths[animFrame % 6], frameHeights[animFrame % 6], frameXOffsets[animFrame % 6], frameYOffsets[animFrame % 6], 0, 1);
     }
 
-    public void draw(CanvasPainter g) {
+    public void draw(Graphics g) {
         animations.drawLevel(g, state.looping, state.pan, state.volume, state.envelopeA.x - GameCore.scrollOffsetX, state.envelopeA.y - GameCore.scrollOffsetY, (byte) 1);
         if (invulnerable || weakened) {
             drawEffect(g);

@@ -16,8 +16,8 @@ class PlayerListener implements MediaPlayer.OnCompletionListener, MediaPlayer.On
    @Override
    public void onCompletion(MediaPlayer player) {
       if(player == this.owner.mediaPlayer) {
-         AudioPlayer.access$100(this.owner, PlayerState.PlaybackCompleted);
-         this.owner.host.fireEvent("endOfMedia", Long.valueOf(-1L));
+         this.owner.setState(PlayerState.PlaybackCompleted);
+         this.owner.host.notifyListeners("endOfMedia", Long.valueOf(-1L));
       }
 
    }
@@ -26,11 +26,11 @@ class PlayerListener implements MediaPlayer.OnCompletionListener, MediaPlayer.On
    public boolean onError(MediaPlayer player, int what, int extra) {
       boolean handled;
       if(player == this.owner.mediaPlayer) {
-         AudioPlayer.access$300(this.owner, PlayerState.Error);
+         this.owner.assignState(PlayerState.Error);
          this.owner.flushSeek();
          handled = true;
          String message = this.owner.errorMessage(what);
-         this.owner.host.fireEvent("error", message);
+         this.owner.host.notifyListeners("error", message);
       } else {
          handled = false;
       }
@@ -41,7 +41,7 @@ class PlayerListener implements MediaPlayer.OnCompletionListener, MediaPlayer.On
    @Override
    public void onSeekComplete(MediaPlayer player) {
       if(player == this.owner.mediaPlayer) {
-         this.owner.seekHandler.onSeekDone();
+         this.owner.seekHandler.signal();
       }
 
    }

@@ -32,7 +32,7 @@ public class ScrollingTextView extends DataStream {
     * the next draw retries the layout.
     */
    private void layoutLines() {
-      IndexedBitmapFont font = this.renderer.fonts.getFont(this.renderer.settings.lineEnd);
+      BitmapFont font = this.renderer.fonts.getFont(this.renderer.settings.lineHeight);
       if (font != null) {
          // Drops the previous line table so a second layout starts from an empty one.
          if (this.lines != null) {
@@ -53,7 +53,7 @@ public class ScrollingTextView extends DataStream {
          // the settings are saved here and restored at the end.
          ViewState savedSettings = new ViewState(this.renderer);
          savedSettings.copyFrom(this.renderer.settings);
-         int fontId = this.renderer.settings.lineEnd;
+         int fontId = this.renderer.settings.lineHeight;
          int flags = this.style.zOrder;
          // Lines wrap against this copy of the renderer bounds, shrunk by the scrollbars and the
          // arrow gutters.
@@ -702,7 +702,7 @@ public class ScrollingTextView extends DataStream {
     * runs first.
     */
    public void draw(Graphics g) {
-      if (this.renderer.fonts.getFontData() != null && this.lines != null && this.lineCount > 0) {
+      if (this.renderer.fonts.getDefaultFont() != null && this.lines != null && this.lineCount > 0) {
          if (this.renderer.initialized) {
             this.layoutLines();
             this.renderer.initialized = false;
@@ -826,7 +826,7 @@ public class ScrollingTextView extends DataStream {
                // When both stacked arrows are shown, they are moved apart by about half a line
                // height each.
                if ((leftColor & -16777216) != 0 && (rightColor & -16777216) != 0) {
-                  offset = (this.renderer.fonts.getFont(settings.lineEnd).getLineHeight() >> 1) + 1;
+                  offset = (this.renderer.fonts.getFont(settings.lineHeight).getLineHeight() >> 1) + 1;
                } else {
                   offset = 0;
                }
@@ -864,7 +864,7 @@ public class ScrollingTextView extends DataStream {
 
                int offset;
                if ((leftColor & -16777216) != 0 && (rightColor & -16777216) != 0) {
-                  offset = (this.renderer.fonts.getFont(settings.lineEnd).getLineHeight() >> 1) + 1;
+                  offset = (this.renderer.fonts.getFont(settings.lineHeight).getLineHeight() >> 1) + 1;
                } else {
                   offset = 0;
                }
@@ -936,7 +936,7 @@ public class ScrollingTextView extends DataStream {
                if ((upColor & -16777216) != 0 && (downColor & -16777216) != 0) {
                   // When both arrows are shown side by side, they are moved apart by about a
                   // quarter of their combined glyph width.
-                  offset = (this.renderer.fonts.getFont(settings.lineEnd).getAdvance(this.style.styleFlags) + this.renderer.fonts.getFont(settings.lineEnd).getAdvance(this.style.renderFlags) >> 2) + 1;
+                  offset = (this.renderer.fonts.getFont(settings.lineHeight).getAdvance(this.style.styleFlags) + this.renderer.fonts.getFont(settings.lineHeight).getAdvance(this.style.renderFlags) >> 2) + 1;
                } else {
                   offset = 0;
                }
@@ -974,7 +974,7 @@ public class ScrollingTextView extends DataStream {
 
                int offset;
                if ((upColor & -16777216) != 0 && (downColor & -16777216) != 0) {
-                  offset = (this.renderer.fonts.getFont(settings.lineEnd).getAdvance(this.style.styleFlags) + this.renderer.fonts.getFont(settings.lineEnd).getAdvance(this.style.renderFlags) >> 2) + 1;
+                  offset = (this.renderer.fonts.getFont(settings.lineHeight).getAdvance(this.style.styleFlags) + this.renderer.fonts.getFont(settings.lineHeight).getAdvance(this.style.renderFlags) >> 2) + 1;
                } else {
                   offset = 0;
                }
@@ -1011,11 +1011,11 @@ public class ScrollingTextView extends DataStream {
                   break;
                }
 
-               settings.lineEnd = this.lines[i].lineEnd;
+               settings.lineHeight = this.lines[i].lineEnd;
                // Per-line justification spacing. It is reset after the loop so other drawing is
                // not affected.
-               this.renderer.offsetX = this.lines[i].offsetX;
-               this.renderer.offsetY = this.lines[i].offsetY;
+               this.renderer.extraSpacing = this.lines[i].offsetX;
+               this.renderer.firstSpacing = this.lines[i].offsetY;
                settings.stride = this.lines[i].textColor;
                settings.lineWidth = this.lines[i].wordStart;
                byte[] lineBytes = new byte[this.lines[i].length];
@@ -1025,8 +1025,8 @@ public class ScrollingTextView extends DataStream {
             }
          }
 
-         this.renderer.offsetX = 0;
-         this.renderer.offsetY = 0;
+         this.renderer.extraSpacing = 0;
+         this.renderer.firstSpacing = 0;
          settings.copyFrom(savedSettings);
       }
    }

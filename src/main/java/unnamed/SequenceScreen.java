@@ -374,7 +374,7 @@ public class SequenceScreen {
         }
     }
 
-    public void drawPending(CanvasPainter graphics) {
+    public void drawPending(Graphics graphics) {
         for (int i = this.stepCount - 1; i >= 0; i = (byte) (i - 1)) {
             // The panel is drawn only while a step message is showing (mapWidth 6). Steps already
             // completed are skipped.
@@ -440,7 +440,7 @@ public class SequenceScreen {
         this.filled = null;
     }
 
-    public void drawSteps(CanvasPainter graphics) {
+    public void drawSteps(Graphics graphics) {
         for (int i = this.stepCount - 1; i >= 0; i = (byte) (i - 1)) {
             GameCore.renderer.drawImage(graphics, this.normalSprites[i], this.steps[i].left - GameCore.scrollOffsetX, this.steps[i].top - GameCore.scrollOffsetY, 0, 0, this.normalSprites[i].width, this.normalSprites[i].height, 0, 1);
             if (this.steps[i].flagA != 2) {

@@ -136,7 +136,7 @@ public class SlotManager {
     /**
      * Processes pending slot commands and dispatches scene callbacks.
      */
-    public void update(CanvasPainter g) {
+    public void update(Graphics g) {
         if (slots == null) {
             return;
         }

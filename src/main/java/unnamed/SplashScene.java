@@ -166,7 +166,7 @@ public class SplashScene extends BaseScene {
             this.titleImage.destroy();
             GameCore.hintLabels = null;
             state = (byte)-1;
-            this.playSound(2, true);
+            this.changeScene(2, true);
          }
          break;
       default:

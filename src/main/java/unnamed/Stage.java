@@ -4,7 +4,7 @@ package unnamed;
  * Holds the cells of each layer read by loadLevel, draws them, reacts when the hero touches them,
  * and runs eight static trigger slots that hide and re-show fixed cells of layer 0.
  */
-public class Stage implements GameComponent
+public class Stage
 {
 
     byte layerCount;
@@ -492,7 +492,7 @@ public class Stage implements GameComponent
      * loops to 0. For example, with frameCount 4 and stamp 4, kind 9 is hidden and kind 3 restarts
      * at 0.
      */
-    public void updateCell(CanvasPainter g, int spriteIndex, int layerIndex, int cellIndex,
+    public void updateCell(Graphics g, int spriteIndex, int layerIndex, int cellIndex,
             int offsetX, int offsetY)
     {
 
@@ -552,7 +552,7 @@ public class Stage implements GameComponent
      * width 240, a tile at x 90 with width 20 ends at 110 and is drawn. In muted mode each tile
      * has its own Image and is drawn without culling.
      */
-    public void drawCells(CanvasPainter g)
+    public void drawCells(Graphics g)
     {
         for(int layerIndex = 0; layerIndex < layerCount; layerIndex++)
         {

@@ -209,7 +209,7 @@ public class TextRenderer
 	 * Maps three accented characters to their single-byte codes. Other characters are truncated to
 	 * their low byte.
 	 */
-	public void drawString(CanvasPainter g, int x, int y, String text, int offset, int anchor)
+	public void drawString(Graphics g, int x, int y, String text, int offset, int anchor)
 	{
 		byte[] bytes = new byte[text.length() - offset];
 
@@ -236,7 +236,7 @@ public class TextRenderer
 		drawBytes(g, x, y, bytes, offset, anchor);
 	}
 
-	public void drawBytes(CanvasPainter g, int x, int y, byte[] data, int start, int anchor)
+	public void drawBytes(Graphics g, int x, int y, byte[] data, int start, int anchor)
 	{
 		int initialFont = settings.lineHeight;
 
@@ -248,7 +248,7 @@ public class TextRenderer
 		settings.lineHeight = initialFont;
 	}
 
-	void drawText(CanvasPainter g, int x, int y, byte[] data, int off, int len, int anchor)
+	void drawText(Graphics g, int x, int y, byte[] data, int off, int len, int anchor)
 	{
 		BitmapFont fnt = fonts.getFont(settings.lineHeight);
 

@@ -92,7 +92,7 @@ public class TextScreen extends BaseScene {
 				if(helpMode) {
 					mapView = new TileMap3(game);
 					mapView.readMapData(16384, 0);
-					mapView.loadSprites(SpriteData.spriteIds[0]);
+					mapView.loadSprites(ChannelTables.EVENT_SEQUENCES[0]);
 				}
 				titleWidth = mapView.getLevelWidth(0);
 		    	titleHeight = mapView.getLevelDepth(0);
@@ -382,7 +382,7 @@ public class TextScreen extends BaseScene {
 						this.release();
 						GameScreen.paused = false;
 						
-						playSound(2, true);
+						changeScene(2, true);
 					}
 					else {
 						GameCore.pageIndex = 0;
@@ -390,8 +390,8 @@ public class TextScreen extends BaseScene {
 						game.visible = true;
 						this.release();
 						if (GameCore.showLogo) {
-							game.icon = new BitmapHolder();
-							game.icon.load(5121, null);
+							game.logoImage = new BitmapHolder();
+							game.logoImage.load(5121, null);
 						}
 						GameCore.mapWidth = 0;
 					}
@@ -417,7 +417,7 @@ public class TextScreen extends BaseScene {
 						this.release();
 						GameScreen.paused = false;
 						
-						playSound(2, true);
+						changeScene(2, true);
 						
 					}
 					else {
@@ -426,8 +426,8 @@ public class TextScreen extends BaseScene {
 						game.visible = true;
 						this.release();
 						if (GameCore.showLogo) {
-							game.icon = new BitmapHolder();
-							game.icon.load(5121, null);
+							game.logoImage = new BitmapHolder();
+							game.logoImage.load(5121, null);
 						}
 						GameCore.mapWidth = 0;
 					}

@@ -309,7 +309,7 @@ public class TileMap2 {
    }
 
 	
-   public void draw(CanvasPainter painter) {
+   public void draw(Graphics painter) {
 		// Negative scroll values are clamped to 0 so the layer never starts left of or above the
 		// map.
 		this.layer.setPosition(GameCore.scrollOffsetX < 0 ? 0: GameCore.scrollOffsetX, GameCore.scrollOffsetY < 0 ? 0: GameCore.scrollOffsetY);
@@ -371,7 +371,7 @@ public class TileMap2 {
       }
 
       GameScreen.mapImage = null;
-      Image image = ResourceStore.getImage(ImageIds.LOOKUP_FLAGS[GameCore.menuMode]);
+      Image image = ResourceStore.getImage(ChannelTables.LOOKUP_FLAGS[GameCore.menuMode]);
 		this.layer = TileMap.create(GameCore.screenWidth, GameCore.screenHeight);
 		this.layer.initialize(this.cols, this.rows, image, TileMap2.TILE_WIDTH, TileMap2.TILE_HEIGHT);
 

@@ -4,7 +4,7 @@ package unnamed;
  * Draws tile layers grouped per level. A part's width field holds the index into tileAttributes,
  * and its kind field picks both the tile set and the sprite.
  */
-public class TileMap3 implements Renderable
+public class TileMap3
 {
 
 	public SourceRect2[][] tileAttributes;
@@ -52,7 +52,7 @@ public class TileMap3 implements Renderable
 		short index = levels[levelA].nodes[layerA].parts[tile].width;
 		byte tileSet = levels[levelA].nodes[layerA].parts[tile].kind;
 		
-		short width = tileAttributes[tileSet][index].sourceWidth;
+		short width = tileAttributes[tileSet][index].width;
 				
 		short offsetX = levels[levelA].nodes[layerA].offsetX;
 
@@ -64,7 +64,7 @@ public class TileMap3 implements Renderable
 		short trgIndex = levels[levelB].nodes[layerB].parts[tile].width;
 		byte trgTileSet = levels[levelB].nodes[layerB].parts[tile].kind;
 		
-		short trgWidth = tileAttributes[trgTileSet][trgIndex].sourceWidth;
+		short trgWidth = tileAttributes[trgTileSet][trgIndex].width;
 
 		short trgOffsetX = levels[levelB].nodes[layerB].offsetX;
 
@@ -80,7 +80,7 @@ public class TileMap3 implements Renderable
 		return pt;
 	} 
 
-	public void drawLevel(CanvasPainter g, boolean canMirror, int level, int layer, int x, int y, int colorMask)
+	public void drawLevel(Graphics g, boolean canMirror, int level, int layer, int x, int y, int colorMask)
 	{
 		// The layer check uses <=, so layer is compared with the layer count itself.
 		if (levels != null && level >= 0 && layer <= levels[level].flags)
@@ -94,9 +94,9 @@ public class TileMap3 implements Renderable
 				short attribIndex = levels[level].nodes[layer].parts[i].width;
 				byte tileSet = levels[level].nodes[layer].parts[i].kind;
 				short trgOffsetX = levels[level].nodes[layer].offsetX;
-				short width = tileAttributes[tileSet][attribIndex].sourceWidth;
-				short height = tileAttributes[tileSet][attribIndex].sourceHeight;
-				short sY = tileAttributes[tileSet][attribIndex].sourceY;
+				short width = tileAttributes[tileSet][attribIndex].width;
+				short height = tileAttributes[tileSet][attribIndex].height;
+				short sY = tileAttributes[tileSet][attribIndex].y;
 				
 				int tileY = srcY + y;
 				
@@ -106,14 +106,14 @@ public class TileMap3 implements Renderable
 				
 				if (canMirror)
 				{					
-					sX = tileAttributes[tileSet][attribIndex].sourceX;
+					sX = tileAttributes[tileSet][attribIndex].x;
 					// Mirrored placement reflects the part inside the layer width: offsetX - left
 					// - width.
 					tileX = trgOffsetX - srcX - width + x;
 				}
 				else 
 				{
-					sX = tileAttributes[tileSet][attribIndex].sourceX;
+					sX = tileAttributes[tileSet][attribIndex].x;
 					tileX = srcX + x;
 				}
 
@@ -142,11 +142,11 @@ public class TileMap3 implements Renderable
 				if (!flip)
 				{
 					// Transform 0 draws the tile as stored; 2 draws it flipped.
-					GameCore.renderer.drawTile( g, sprites[index], tileX, tileY, sX, sY, width, height, 0, colorMask);
+					GameCore.renderer.drawImage( g, sprites[index], tileX, tileY, sX, sY, width, height, 0, colorMask);
 				}
 				else if (flip)
 				{
-					GameCore.renderer.drawTile( g, sprites[index], tileX, tileY, sX, sY, width, height, 2, colorMask);
+					GameCore.renderer.drawImage( g, sprites[index], tileX, tileY, sX, sY, width, height, 2, colorMask);
 				}
 			}
 		}

@@ -4,7 +4,7 @@ package unnamed;
  * Holds the tile source rectangles per layer and the sprite sheets built from them, all read in
  * order from GameCore.model.
  */
-public class TileMap4 implements ak
+public class TileMap4
 {
 	GameCore			game;
 	short				sectionCount;
@@ -51,8 +51,8 @@ public class TileMap4 implements ak
 			for(int rectIndex = 0; rectIndex < rectCount; ++rectIndex)
 			{
 				this.sourceRects[layerIndex][rectIndex] = new SourceRect();
-				this.sourceRects[layerIndex][rectIndex].x = GameCore.model.readShort();
-				this.sourceRects[layerIndex][rectIndex].y = GameCore.model.readShort();
+				this.sourceRects[layerIndex][rectIndex].srcX = GameCore.model.readShort();
+				this.sourceRects[layerIndex][rectIndex].srcY = GameCore.model.readShort();
 				this.sourceRects[layerIndex][rectIndex].width = GameCore.model.readShort();
 				this.sourceRects[layerIndex][rectIndex].height = GameCore.model.readShort();
 				
@@ -65,9 +65,9 @@ public class TileMap4 implements ak
 						// The first rectangle of each layer is cut as 1x1 rather than at its full
 						// size.
 						if(rectIndex == 0)
-							stage.tileBitmaps[layerIndex][rectIndex] = Image.createImage(image, this.sourceRects[layerIndex][rectIndex].x, this.sourceRects[layerIndex][rectIndex].y, 1, 1, 0);
+							stage.tileBitmaps[layerIndex][rectIndex] = Image.createImage(image, this.sourceRects[layerIndex][rectIndex].srcX, this.sourceRects[layerIndex][rectIndex].srcY, 1, 1, 0);
 						else
-							stage.tileBitmaps[layerIndex][rectIndex] = Image.createImage(image, this.sourceRects[layerIndex][rectIndex].x, this.sourceRects[layerIndex][rectIndex].y, this.sourceRects[layerIndex][rectIndex].width, this.sourceRects[layerIndex][rectIndex].height, 0);
+							stage.tileBitmaps[layerIndex][rectIndex] = Image.createImage(image, this.sourceRects[layerIndex][rectIndex].srcX, this.sourceRects[layerIndex][rectIndex].srcY, this.sourceRects[layerIndex][rectIndex].width, this.sourceRects[layerIndex][rectIndex].height, 0);
 					}
 				}
 				catch(Exception e)
@@ -87,11 +87,11 @@ public class TileMap4 implements ak
 			short sheetHeight = GameCore.model.readShort();
 			short sheetFrameCount = GameCore.model.readShort();
 			this.sections[sheetIndex] = new SpriteSheet();
-			// The stored width field holds the frame count, and the frame's x holds its box count;
+			// The header is (frameCount, width, height), and the frame's x holds its box count;
 			// the draw and unload code reads them that way.
-			this.sections[sheetIndex].width = frameTotal;
-			this.sections[sheetIndex].height = sheetHeight;
-			this.sections[sheetIndex].frameCount = sheetFrameCount;
+			this.sections[sheetIndex].frameCount = frameTotal;
+			this.sections[sheetIndex].width = sheetHeight;
+			this.sections[sheetIndex].height = sheetFrameCount;
 			SpriteFrame[] frames = new SpriteFrame[frameTotal];
 			this.sections[sheetIndex].frames = frames;
 
@@ -126,10 +126,10 @@ public class TileMap4 implements ak
 		}	
 	}
 
-	public void drawSection(CanvasPainter canvas, boolean mirrored, int sheetIndex, int frameIndex, int x, int y, BitmapHolder[] bitmaps)
+	public void drawSection(Graphics canvas, boolean mirrored, int sheetIndex, int frameIndex, int x, int y, BitmapHolder[] bitmaps)
 	{
 		// frameIndex may equal the frame count here, which is one past the last index.
-		if(this.sections != null && sheetIndex >= 0 && frameIndex <= this.sections[sheetIndex].width)
+		if(this.sections != null && sheetIndex >= 0 && frameIndex <= this.sections[sheetIndex].frameCount)
 		{
 			short xcount = this.sections[sheetIndex].frames[frameIndex].x;
 
@@ -152,8 +152,8 @@ public class TileMap4 implements ak
 					layer = xtmp.boxes[xpos].layer;
 					short frameW = this.sourceRects[layer][rectIndex].width;
 					short frameH = this.sourceRects[layer][rectIndex].height;
-					short srcY = this.sourceRects[layer][rectIndex].y;
-					short srcX = this.sourceRects[layer][rectIndex].x;
+					short srcY = this.sourceRects[layer][rectIndex].srcY;
+					short srcX = this.sourceRects[layer][rectIndex].srcX;
 					adjY = offsetY + y;
 					
 					// When mirrored, the box is reflected across the frame width: frame width 32,
@@ -170,9 +170,9 @@ public class TileMap4 implements ak
 					if(adjX + frameW > GameCore.scrollOffsetX && adjX < GameCore.scrollOffsetX + GameCore.screenWidth && adjY + frameH > GameCore.scrollOffsetY && adjY < GameCore.scrollOffsetY + GameCore.screenHeight)
 					{
 						if(!appliedMirror)
-							GameCore.renderer.drawRegion(canvas, bitmaps[layer], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, srcX, srcY, frameW, frameH, 0, 1); 
+							GameCore.renderer.drawImage(canvas, bitmaps[layer], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, srcX, srcY, frameW, frameH, 0, 1); 
 						else
-							GameCore.renderer.drawRegion(canvas, bitmaps[layer], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, srcX, srcY, frameW, frameH, 2, 1);
+							GameCore.renderer.drawImage(canvas, bitmaps[layer], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, srcX, srcY, frameW, frameH, 2, 1);
 					}
 				}
 			}
@@ -180,11 +180,11 @@ public class TileMap4 implements ak
 	}
 	
 	
-	public void drawSectionImages(CanvasPainter canvas, boolean mirrored, int sheetIndex, int frameIndex, int x, int y, Image[][] bitmaps)
+	public void drawSectionImages(Graphics canvas, boolean mirrored, int sheetIndex, int frameIndex, int x, int y, Image[][] bitmaps)
 	{
 		// Same layout as drawSection, but draws the separate per-tile Images built when muted is
 		// set.
-		if(this.sections != null && sheetIndex >= 0 && frameIndex <= this.sections[sheetIndex].width)
+		if(this.sections != null && sheetIndex >= 0 && frameIndex <= this.sections[sheetIndex].frameCount)
 		{
 			short xcount = this.sections[sheetIndex].frames[frameIndex].x;
 
@@ -228,7 +228,7 @@ public class TileMap4 implements ak
 	}
 
 	/**
-	 * Only drops references; the sheet width is zeroed before frames, as it is the frame count.
+	 * Only drops references; the sheet frame count is zeroed before frames.
 	 */
 	public void unload()
 	{
@@ -247,13 +247,13 @@ public class TileMap4 implements ak
 
 			for(int sheetIndex = 0; sheetIndex < sheetCount; ++sheetIndex)
 			{
-				int frameCount = this.sections[sheetIndex].width;
+				int frameCount = this.sections[sheetIndex].frameCount;
 
 				for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex)
 					if(this.sections[sheetIndex].frames[frameIndex].boxes != null)
 						this.sections[sheetIndex].frames[frameIndex].boxes = null;
 
-				this.sections[sheetIndex].width = 0;
+				this.sections[sheetIndex].frameCount = 0;
 				if(this.sections[sheetIndex].frames != null)
 					this.sections[sheetIndex].frames = null;
 			}

@@ -29,6 +29,12 @@ public class ViewDispatch
 			view.keyReleased(keyCode);
 	}
 
+	public static void pointerPressed(AndroidView view, int x, int y)
+	{
+		if(view != null)
+			view.pointerPressed(x, y);
+	}
+
 	public static void pointerReleased(AndroidView view, int x, int y)
 	{
 		if(view != null)

@@ -28,7 +28,7 @@ public class Viewport {
          if (alpha == 255) {
             GameScreen2.fillRect(g, x, y, width, height);
          } else {
-            GameScreen2.instance2.drawRectAlpha(g, x, y, width, height, alpha);
+            GameScreen2.instance2.drawGraphic(g, x, y, width, height, alpha);
          }
       } else {
          g.drawRect(x, y, width, height);
