@@ -183,7 +183,7 @@ public class ActorManager {
 				}
 
 				long[] cooldowns = new long[cooldownCount];
-				this.actors[i].cooldown = cooldowns;
+				this.actors[i].unlockedItems = cooldowns;
 				// The stored energy is also the initial pending state that advanceFrame falls back
 				// on.
 				this.actors[i].stage = this.actors[i].energy;
@@ -343,7 +343,7 @@ public class ActorManager {
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
 			if(this.actors[index].level >= (byte) anim.flags) {
-				this.actors[index].cooldown[0] = 1000L;
+				this.actors[index].unlockedItems[0] = 1000L;
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].energy,
 						this.actors[index].level - 1, 0, 0,
 						this.actors[index].isAlive);
@@ -420,13 +420,13 @@ public class ActorManager {
 	 */
 	public void checkGround(byte index) {
 		int foot = this.actors[index].playerPosition.y;
-		int headY = this.game.world.player.playerBounds.y;
-		int bottomY = this.game.world.player.playerBounds.height +
+		int headY = this.game.world.state.envelopeA.y;
+		int bottomY = this.game.world.state.envelopeA.height +
 				headY;
 
 		if(foot >= headY && foot <= bottomY) {
-			int row = (this.game.world.player.playerBounds.x +
-					(this.game.world.player.playerBounds.width >> 1)) /
+			int row = (this.game.world.state.envelopeA.x +
+					(this.game.world.state.envelopeA.width >> 1)) /
 					TileMap2.TILE_WIDTH;
 
 			// refY is the tile row just below the actor's feet. refY - 1 must be at least 0, so an
@@ -497,8 +497,8 @@ public class ActorManager {
 	 * overlap. For example, with 16-pixel tiles a 32-pixel gap still counts as in range.
 	 */
 	public boolean isPlayerInRange(byte index) {
-		int playerCenterX = this.game.world.player.playerBounds.x +
-				(this.game.world.player.playerBounds.width >> 1);
+		int playerCenterX = this.game.world.state.envelopeA.x +
+				(this.game.world.state.envelopeA.width >> 1);
 
 		int actorCenterX = this.actors[index].playerPosition.x +
 				(this.actors[index].playerPosition.width >> 1);
@@ -507,9 +507,9 @@ public class ActorManager {
 		Bounds playerSpan = new Bounds();
 		Bounds actorSpan = new Bounds();
 		playerSpan.x = 0;
-		playerSpan.y = (short)this.game.world.player.playerBounds.y;
+		playerSpan.y = (short)this.game.world.state.envelopeA.y;
 		playerSpan.width = 1;
-		playerSpan.height = (short)this.game.world.player.playerBounds.height;
+		playerSpan.height = (short)this.game.world.state.envelopeA.height;
 		actorSpan.x = 0;
 		actorSpan.y = (short)this.actors[index].playerPosition.y;
 		actorSpan.width = 1;
@@ -520,8 +520,8 @@ public class ActorManager {
 	}
 
 	public void faceTowardPlayer(byte index) {
-		int playerCenterX = this.game.world.player.playerBounds.x +
-				(this.game.world.player.playerBounds.width >> 1);
+		int playerCenterX = this.game.world.state.envelopeA.x +
+				(this.game.world.state.envelopeA.width >> 1);
 		int actorCenterX = this.actors[index].playerPosition.x +
 				(this.actors[index].playerPosition.width >> 1);
 		// Only idle or walking states turn to face the player. Facing is left alone during attack
@@ -556,7 +556,7 @@ public class ActorManager {
 					}
 
 					this.faceTowardPlayer(index);
-					if(this.actors[index].cooldown[0] <= 0L) {
+					if(this.actors[index].unlockedItems[0] <= 0L) {
 						this.game.point = this.sprites[this.actors[index].lives]
 								.getOffset(this.actors[index].energy,
 										this.actors[index].level, 0, 0,
@@ -600,7 +600,7 @@ public class ActorManager {
 					}
 
 					this.faceTowardPlayer(index);
-					if(this.actors[index].cooldown[0] <= 0L) {
+					if(this.actors[index].unlockedItems[0] <= 0L) {
 						this.game.point = this.sprites[this.actors[index].lives]
 								.getOffset(this.actors[index].energy,
 										this.actors[index].level, 0, 0,
@@ -636,7 +636,7 @@ public class ActorManager {
 				this.faceTowardPlayer(index);
 				// Moves to the attack only after cooldown[0] has counted down. The attack re-arms
 				// it at 1000 ms.
-				if(this.actors[index].cooldown[0] <= 0L) {
+				if(this.actors[index].unlockedItems[0] <= 0L) {
 					this.game.point = this.sprites[this.actors[index].lives]
 							.getOffset(this.actors[index].energy,
 									this.actors[index].level, 0, 0,
@@ -757,7 +757,7 @@ public class ActorManager {
 	 */
 	public void checkAttackHit(byte index) {
 		if(this.actors[index].score > 0 &&
-				this.game.world.player.itemCount > 0 &&
+				this.game.world.state.phase > 0 &&
 				!PlayerController.invulnerable &&
 				!PlayerController.weakened &&
 				(this.actors[index].energy == 3 &&
@@ -766,57 +766,57 @@ public class ActorManager {
 						this.actors[index].energy == 6 &&
 								this.actors[index].level > 0 &&
 								this.actors[index].lives == 1) &&
-				this.game.world.player.energy != 10 && (
-				this.game.world.player.energy == 0 ||
-						this.game.world.player.energy == 1 ||
-						this.game.world.player.energy == 6 ||
-						this.game.world.player.energy == 8)) {
+				this.game.world.state.pan != 10 && (
+				this.game.world.state.pan == 0 ||
+						this.game.world.state.pan == 1 ||
+						this.game.world.state.pan == 6 ||
+						this.game.world.state.pan == 8)) {
 			Bounds hitBox = new Bounds();
 
 			// When the player is mirrored, the hit box is reflected inside the player's width.
-			if(this.game.world.player.flipMode == 1) {
-				hitBox.x = this.game.world.player.playerBounds.x +
-						(this.game.world.player.playerBounds.width -
-								this.game.world.playerSprites.levels[this.game.world.
-										player.energy].nodes[this.game.world.player.
-										level].
+			if(this.game.world.state.mode == 1) {
+				hitBox.x = this.game.world.state.envelopeA.x +
+						(this.game.world.state.envelopeA.width -
+								this.game.world.animations.levels[this.game.world.
+										state.pan].nodes[this.game.world.state.
+										volume].
 										position.x -
-								this.game.world.playerSprites.levels[this.game.world.player.
-										energy].
-										nodes[this.game.world.player.level].
+								this.game.world.animations.levels[this.game.world.state.
+										pan].
+										nodes[this.game.world.state.volume].
 										position.width);
 			} else {
-				hitBox.x = this.game.world.player.playerBounds.x +
-						this.game.world.playerSprites.levels[this.game.world.player.energy]
-								.nodes[this.game.world.player.level]
+				hitBox.x = this.game.world.state.envelopeA.x +
+						this.game.world.animations.levels[this.game.world.state.pan]
+								.nodes[this.game.world.state.volume]
 										.position.x;
 			}
 
-			hitBox.y = this.game.world.player.playerBounds.y +
-					this.game.world.playerSprites.levels[this.game.world.player.energy].nodes[
-					this.game.world.player.level].position.y;
+			hitBox.y = this.game.world.state.envelopeA.y +
+					this.game.world.animations.levels[this.game.world.state.pan].nodes[
+					this.game.world.state.volume].position.y;
 			hitBox.width =
-					this.game.world.playerSprites.levels[this.game.world.player.energy].nodes[
-					this.game.world.player.level].position.width;
+					this.game.world.animations.levels[this.game.world.state.pan].nodes[
+					this.game.world.state.volume].position.width;
 			hitBox.height =
-					this.game.world.playerSprites.levels[this.game.world.player.energy].nodes[
-							this.game.world.player.level].position.height;
+					this.game.world.animations.levels[this.game.world.state.pan].nodes[
+							this.game.world.state.volume].position.height;
 
 			if(GameCore.intersects(this.game.scene.actors[index].playerPosition,
 					hitBox)) {
-				this.game.world.player.flipped = !this.actors[index].isAlive;
+				this.game.world.state.looping = !this.actors[index].isAlive;
 				PlayerController world = this.game.world;
 				byte mode;
-				if(!this.game.world.player.flipped) {
+				if(!this.game.world.state.looping) {
 					mode = 0;
 				} else {
 					mode = 1;
 				}
 
-				world.player.flipMode = mode;
-				this.game.point = this.game.world.playerSprites.getOffset(this.game.world.
-						player.energy, this.game.world.player.level, 10, 0,
-						this.game.world.player.flipped);
+				world.state.mode = mode;
+				this.game.point = this.game.world.animations.getOffset(this.game.world.
+						state.pan, this.game.world.state.volume, 10, 0,
+						this.game.world.state.looping);
 
 				this.game.moveCursorTo(10, 0, this.game.point);
 				if(GameScreen2.getInstance().menu.isShowing(2)) {
@@ -861,9 +861,9 @@ public class ActorManager {
 			Bounds playerSpan = new Bounds();
 			Bounds actorSpan = new Bounds();
 			playerSpan.x = 0;
-			playerSpan.y = (short)this.game.world.player.playerBounds.y;
+			playerSpan.y = (short)this.game.world.state.envelopeA.y;
 			playerSpan.width = 1;
-			playerSpan.height = (short)this.game.world.player.playerBounds.height;
+			playerSpan.height = (short)this.game.world.state.envelopeA.height;
 			actorSpan.x = 0;
 			actorSpan.y = (short)this.actors[index].playerPosition.y;
 			actorSpan.width = 1;
@@ -873,7 +873,7 @@ public class ActorManager {
 					if(this.actors[index].energy == 0 ||
 							this.actors[index].energy == 5) {
 						this.faceTowardPlayer(index);
-						if(this.actors[index].cooldown[0] <= 0L) {
+						if(this.actors[index].unlockedItems[0] <= 0L) {
 							this.game.point = this.sprites[this.actors[index].
 									lives].getOffset(this.actors[index].energy,
 									this.actors[index].level, 0, 0,
@@ -954,7 +954,7 @@ public class ActorManager {
 			if(!this.actors[i].isPaused) {
 				// Frame time is subtracted before the state logic so cooldown checks see the
 				// current value.
-				this.actors[i].cooldown[0] -= (long)GameCore.timer.getDelta();
+				this.actors[i].unlockedItems[0] -= (long)GameCore.timer.getDeltaMillis();
 				if(this.actors[i].lives == 0) {
 					this.checkGround((byte)i);
 					this.advanceFrame((byte)i);
@@ -993,8 +993,8 @@ public class ActorManager {
 		}
 
 		if(this.actors[index].energy == 1) {
-			this.actors[index].cooldown[1] -= (long)GameCore.timer.getDelta();
-			if(this.actors[index].cooldown[1] <= 0L) {
+			this.actors[index].unlockedItems[1] -= (long)GameCore.timer.getDeltaMillis();
+			if(this.actors[index].unlockedItems[1] <= 0L) {
 				this.actors[index].stage = 0;
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].energy, this.actors[index].level, this.actors[index].stage, 0, this.actors[index].isAlive);
 				this.game.moveItem(this.actors[index].stage, 0, this.game.point, 1, index);
@@ -1040,12 +1040,12 @@ public class ActorManager {
 				this.game.moveItem(0, 0, this.game.point, 1, index);
 				this.actors[index].hasKey = false;
 				GameCore.menuActive = true;
-				this.game.rectB.x = this.game.menu.cells[0][0].cellX;
-				this.game.rectB.y = this.game.menu.cells[0][0].cellY;
+				this.game.rectB.x = this.game.menu.cells[0][0].x;
+				this.game.rectB.y = this.game.menu.cells[0][0].y;
 				this.game.rectB.width = 20;
 				this.game.rectB.height = 48;
-				this.game.menu.cells[0][0].dropX = -1;
-				this.game.menu.cells[0][0].dropY = 18;
+				this.game.menu.cells[0][0].typeId = -1;
+				this.game.menu.cells[0][0].kind = 18;
 			}
 			break;
 		}
@@ -1081,7 +1081,7 @@ public class ActorManager {
 						Stage.messageIndex = 113;
 					}
 
-					GameCore.setFontIndex(GameScreen.messageBox.fontId, 1);
+					GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
 					GameScreen.showMessage(GameCore.labels[Stage.messageIndex],
 							false, 160);
 				}
@@ -1099,12 +1099,12 @@ public class ActorManager {
 						this.actors[index].isAlive);
 				this.game.moveItem(0, 0, this.game.point, 1, index);
 				GameCore.menuActive = true;
-				this.game.rectB.x = this.game.menu.cells[0][0].cellX;
-				this.game.rectB.y = this.game.menu.cells[0][0].cellY;
+				this.game.rectB.x = this.game.menu.cells[0][0].x;
+				this.game.rectB.y = this.game.menu.cells[0][0].y;
 				this.game.rectB.width = 20;
 				this.game.rectB.height = 48;
-				this.game.menu.cells[0][0].dropX = -1;
-				this.game.menu.cells[0][0].dropY = 18;
+				this.game.menu.cells[0][0].typeId = -1;
+				this.game.menu.cells[0][0].kind = 18;
 			}
 			break;
 		}
@@ -1126,9 +1126,9 @@ public class ActorManager {
 				// Shared across actors, so hits from different kind-1 actors add to the same
 				// counter.
 				hitCount++;
-				this.actors[index].cooldown[0] = 1000L;
+				this.actors[index].unlockedItems[0] = 1000L;
 				if(hitCount >= hitsToTrigger) {
-					this.actors[index].cooldown[1] = (long)respawnTime;
+					this.actors[index].unlockedItems[1] = (long)respawnTime;
 					this.game.point = this.sprites[kind].getOffset(this.actors[index].energy, this.actors[index].level - 1, 1, 0, this.actors[index].isAlive);
 					this.game.moveItem(1, 0, this.game.point, 1, index);
 					hitCount = 0;

@@ -174,7 +174,10 @@ public class AudioPlayer implements Resource {
     public boolean tryPause(boolean looping) {
         // Every call after the first rebuilds the player, so playback always starts from a fresh
         // data source.
-        if (this.hasStarted) recreatePlayer();
+        if (this.hasStarted) {
+            recreatePlayer();
+            configurePlayer();
+        }
         setDataSource(this.filePath);
         setLooping(looping);
         prepare();

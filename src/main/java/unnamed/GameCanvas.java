@@ -117,11 +117,13 @@ public abstract class GameCanvas
 
             crcTable = new int[256];
 
-            byte[] arrayOfByte = unpackBytes("");
-
-            for (int i = 0; i < 1024; i += 4) {
-                crcTable[i >> 2] = (((arrayOfByte[i] & 0xFF) << 8 | arrayOfByte[i + 1] & 0xFF) << 8
-                        | arrayOfByte[i + 2] & 0xFF) << 8 | arrayOfByte[i + 3] & 0xFF;
+            // The standard CRC-32 table (polynomial 0xEDB88320) that PNG chunks use.
+            for (int i = 0; i < 256; i++) {
+                int c = i;
+                for (int k = 0; k < 8; k++) {
+                    c = (c & 1) != 0 ? 0xEDB88320 ^ c >>> 1 : c >>> 1;
+                }
+                crcTable[i] = c;
             }
         }
         for (int i = 0; i < paramInt3; i++) {

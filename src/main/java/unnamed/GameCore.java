@@ -300,26 +300,26 @@ public class GameCore {
 	 * valid for the player's animation blocks.
 	 */
 	public void moveCursorTo(int blockIndex, int nodeIndex, Point offset) {
-		world.state.blockIndex = (byte) blockIndex;
-		world.state.nodeIndex = (byte) nodeIndex;
-		world.state.bounds.x += offset.x;
-		world.state.bounds.y += offset.y;
+		world.state.pan = (byte) blockIndex;
+		world.state.volume = (byte) nodeIndex;
+		world.state.envelopeA.x += offset.x;
+		world.state.envelopeA.y += offset.y;
 
-		Block block = world.animations.blocks[world.state.blockIndex];
-		world.state.bounds.width = block.nodes[world.state.nodeIndex].width;
-		world.state.bounds.height = block.nodes[world.state.nodeIndex].height;
+		Block block = world.animations.levels[world.state.pan];
+		world.state.envelopeA.width = block.nodes[world.state.volume].offsetX;
+		world.state.envelopeA.height = block.nodes[world.state.volume].offsetY;
 	}
 
 	public void moveItem(int blockIndex, int nodeIndex, Point offset,
 			int spriteIndex, int actorIndex) {
-		scene.actors[actorIndex].blockIndex = (byte) blockIndex;
-		scene.actors[actorIndex].nodeIndex = (byte) nodeIndex;
-		scene.actors[actorIndex].bounds.x += offset.x;
-		scene.actors[actorIndex].bounds.y += offset.y;
+		scene.actors[actorIndex].energy = (byte) blockIndex;
+		scene.actors[actorIndex].level = (byte) nodeIndex;
+		scene.actors[actorIndex].playerPosition.x += offset.x;
+		scene.actors[actorIndex].playerPosition.y += offset.y;
 
-		Block block = scene.sprites[spriteIndex].blocks[blockIndex];
-		scene.actors[actorIndex].bounds.width = block.nodes[nodeIndex].width;
-		scene.actors[actorIndex].bounds.height = block.nodes[nodeIndex].height;
+		Block block = scene.sprites[spriteIndex].levels[blockIndex];
+		scene.actors[actorIndex].playerPosition.width = block.nodes[nodeIndex].offsetX;
+		scene.actors[actorIndex].playerPosition.height = block.nodes[nodeIndex].offsetY;
 	}
 
 	// Reads one string per line; '~' stands for a line break and '#' ends the data.
@@ -488,11 +488,11 @@ public class GameCore {
 
 		if (state == 7) {
 			BitmapFont font1 = new BitmapFont();
-			font1.load(4100, null);
+			font1.openResource(4100, null);
 			engine.setFont(0, font1);
 			font1.setMode(2);
 			BitmapFont font2 = new BitmapFont();
-			font2.load(4101, null);
+			font2.openResource(4101, null);
 			engine.setFont(1, font2);
 			font2.setMode(2);
 		}

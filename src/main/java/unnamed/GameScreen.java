@@ -38,7 +38,7 @@ public class GameScreen extends BaseScene {
   public static int currentMenu;
   public static BitmapHolder arrowImage;
   public static BitmapHolder arrowImageAlt;
-  public static BitmapHolder overlayImage;
+  public static BitmapHolder pauseImage;
   public static boolean paused = false;
   public static int mapColumns = 0;
 
@@ -107,9 +107,9 @@ public class GameScreen extends BaseScene {
    * HUD bar positions are chosen by screen width; short screens get a thinner dialog border.
    */
   public GameScreen() {
-    Config.vsync = true;
-    Config.frameDelay = 70L;
-    Config.fullScreen = false;
+    config.muted = true;
+    config.delay = 70L;
+    config.visible = false;
     s = (GameCore) getUserData();
 
     if (GameCore.screenWidth >= 320) {
@@ -200,13 +200,13 @@ public class GameScreen extends BaseScene {
           dialogType = 0;
         }
       }
-    } else if (GameCore.mapWidth == 2 && GameCore.menuOpen) {
-      GameCore.menuOpen = false;
+    } else if (GameCore.mapWidth == 2 && GameCore.sideFlag) {
+      GameCore.sideFlag = false;
       GameCore.mapHeight = 0;
       GameCore.mapWidth = 0;
-      s.point = s.world.animations.getAnimation(s.world.state.stateId, s.world.state.actionId, 19, 0, s.world.state.moving);
+      s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 19, 0, s.world.state.looping);
       s.moveCursorTo(19, 0, s.point);
-    } else if (GameCore.mapWidth == 5 && GameCore.menuOpen) {
+    } else if (GameCore.mapWidth == 5 && GameCore.sideFlag) {
       // In mode 9 there is no next level, so confirming returns to intro page 2 after unloading;
       // other modes move on to the level select.
       if (GameCore.menuMode == 9) {
@@ -229,7 +229,7 @@ public class GameScreen extends BaseScene {
     } else if (GameCore.mapWidth == 7) {
       // The selected row index is the new mode; ChannelTables.DEFAULT_TYPES maps it to the page that
       // starts the load.
-      GameCore.menuMode = menuPanel.rows[currentMenu].selectedIndex;
+      GameCore.menuMode = menuPanel.rows[currentMenu].offset;
       GameScreen2.instance2.hideMenu();
       GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.menuMode];
       GameCore.state = 0;
@@ -254,11 +254,11 @@ public class GameScreen extends BaseScene {
    * settings from an earlier message do not carry over.
    */
   public static void showMessage(String text, boolean justify, int zOrder) {
-    messageBox.renderer.bindState(messageRenderer);
+    messageBox.renderer.copySettings(messageRenderer);
     messageRenderer.lineHeight = 1;
     messageRenderer.stride = -1;
     messageRenderer.lineWidth = -16777216;
-    messageBox.renderer.applyState(messageRenderer);
+    messageBox.renderer.setSettings(messageRenderer);
 
     // copy the message box style, then change only what is needed
     messageBox.copyStyleTo(messageItem);
@@ -284,7 +284,7 @@ public class GameScreen extends BaseScene {
     messageItem.offsetY = dialogRect.height;
     messageBox.setStyle(messageItem);
     messageBox.setString(text);
-    messageBox.setContent(text.getBytes(), null);
+    messageBox.open(text.getBytes(), null);
     // the whole message fits: no scroll indicator
     if (!messageBox.canScroll(2)) {
       messageItem.zOrder = 162;
@@ -331,8 +331,8 @@ public class GameScreen extends BaseScene {
    * camera) or the level select, or passes the key to the sequence screen.
    */
   private void handleOtherKey(int key) {
-    if (GameCore.mapWidth == 3 && GameCore.menuOpen) {
-      GameCore.menuOpen = false;
+    if (GameCore.mapWidth == 3 && GameCore.sideFlag) {
+      GameCore.sideFlag = false;
       GameCore.mapHeight = 0;
       paused = false;
       changeScene(2, true);
@@ -346,7 +346,7 @@ public class GameScreen extends BaseScene {
       unloadLevel();
       changeScene(2, true);
     } else if (GameCore.mapWidth == 6) {
-      s.cursor.handleKey(key);
+      s.cursor.advanceStep(key);
     } else if (GameCore.mapWidth == 9 && messageBox.canScroll(2)) {
       GameCore.mapWidth = 0;
       if (GameCore.exitPending) {
@@ -463,7 +463,7 @@ public class GameScreen extends BaseScene {
       computeScrollLimits();
       resetFlags();
       s.world = new PlayerController(s);
-      s.world.init();
+      s.world.initialize();
     }
     if (GameCore.state == 2) {
       arrowImage = new BitmapHolder();
@@ -473,14 +473,14 @@ public class GameScreen extends BaseScene {
     }
     if (GameCore.state == 3) {
       s.anim = new EnemyManager(s);
-      s.anim.init();
+      s.anim.loadFrames();
     }
     switch (GameCore.menuMode) {
       case 0:
       case 2:
         // Modes are loaded in groups that share assets: 0/2, 1/3/8, 4/6 and 5/7/9.
         if (GameCore.state == 5) {
-          if (GameCore.backgroundEnabled) {
+          if (GameCore.introDone) {
             backgroundImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
@@ -496,22 +496,22 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 7) {
           hud.load(17409);
-          s.setLevelParams((short) 2, (short) 44);
+          s.clampScroll((short) 2, (short) 44);
         }
         if (GameCore.state == 8) {
           s.camera = new TileMap4(s);
           s.menu = new Stage(s, s.camera);
-          s.menu.loadLayout(17411);
+          s.menu.loadLevel(17411);
           s.camera.load(11264, s.menu);
         }
         if (GameCore.state == 10) {
           s.scene = new ActorManager(s);
-          s.scene.loadActors(MemoryMap.memoryBase0);
-          s.scene.setLevel((byte) GameCore.menuMode);
+          s.scene.readActors(MemoryMap.memoryBase0);
+          s.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
           s.cursor = new SequenceScreen(s);
-          s.cursor.init();
+          s.cursor.load();
         }
         break;
       case 1:
@@ -522,7 +522,7 @@ public class GameScreen extends BaseScene {
           s.hud.init();
         }
         if (GameCore.state == 5) {
-          if (GameCore.backgroundEnabled) {
+          if (GameCore.introDone) {
             backgroundImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
@@ -538,22 +538,22 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 7) {
           hud.load(18433);
-          s.setLevelParams((short) 2, (short) 44);
+          s.clampScroll((short) 2, (short) 44);
         }
         if (GameCore.state == 8) {
           s.camera = new TileMap4(s);
           s.menu = new Stage(s, s.camera);
-          s.menu.loadLayout(18434);
+          s.menu.loadLevel(18434);
           s.camera.load(11264, s.menu);
         }
         if (GameCore.state == 10) {
           s.scene = new ActorManager(s);
-          s.scene.loadActors(MemoryMap.memoryBase1);
-          s.scene.setLevel((byte) GameCore.menuMode);
+          s.scene.readActors(MemoryMap.memoryBase1);
+          s.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
           s.cursor = new SequenceScreen(s);
-          s.cursor.init();
+          s.cursor.load();
         }
         break;
       case 4:
@@ -563,7 +563,7 @@ public class GameScreen extends BaseScene {
           s.hud.init();
         }
         if (GameCore.state == 5) {
-          if (GameCore.backgroundEnabled) {
+          if (GameCore.introDone) {
             backgroundImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
@@ -579,22 +579,22 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 7) {
           hud.load(21505);
-          s.setLevelParams((short) 3, (short) 61);
+          s.clampScroll((short) 3, (short) 61);
         }
         if (GameCore.state == 8) {
           s.camera = new TileMap4(s);
           s.menu = new Stage(s, s.camera);
-          s.menu.loadLayout(21506);
+          s.menu.loadLevel(21506);
           s.camera.load(11264, s.menu);
         }
         if (GameCore.state == 10) {
           s.scene = new ActorManager(s);
-          s.scene.loadActors(MemoryMap.memoryBase4);
-          s.scene.setLevel((byte) GameCore.menuMode);
+          s.scene.readActors(MemoryMap.memoryBase4);
+          s.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
           s.cursor = new SequenceScreen(s);
-          s.cursor.init();
+          s.cursor.load();
         }
         break;
       case 5:
@@ -605,7 +605,7 @@ public class GameScreen extends BaseScene {
           s.hud.init();
         }
         if (GameCore.state == 5) {
-          if (GameCore.backgroundEnabled) {
+          if (GameCore.introDone) {
             backgroundImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
@@ -621,29 +621,29 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 7) {
           hud.load(22529);
-          s.setLevelParams((short) 1, (short) 57);
+          s.clampScroll((short) 1, (short) 57);
         }
         if (GameCore.state == 8) {
           s.camera = new TileMap4(s);
           s.menu = new Stage(s, s.camera);
-          s.menu.loadLayout(22530);
+          s.menu.loadLevel(22530);
           s.camera.load(11264, s.menu);
         }
         if (GameCore.state == 10) {
           s.scene = new ActorManager(s);
-          s.scene.loadActors(MemoryMap.memoryBase5);
-          s.scene.setLevel((byte) GameCore.menuMode);
+          s.scene.readActors(MemoryMap.memoryBase5);
+          s.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
           s.cursor = new SequenceScreen(s);
-          s.cursor.init();
+          s.cursor.load();
         }
         break;
       default:
         break;
     }
     // split the map image into single tiles
-    if (GameCore.state == 6 && GameCore.tiledMap) {
+    if (GameCore.state == 6 && GameCore.muted) {
       // Any part of the image beyond a whole tile is dropped by the integer division.
       int mapRows = mapImage.height / TileMap2.TILE_HEIGHT;
       mapColumns = mapImage.width / TileMap2.TILE_WIDTH;
@@ -662,7 +662,7 @@ public class GameScreen extends BaseScene {
       showMenu(0, true);
     }
     if (GameCore.state == 14) {
-      GameCore.menuOpen = false;
+      GameCore.sideFlag = false;
       GameCore.mapHeight = 0;
     }
     if (GameCore.state == 16) {
@@ -695,13 +695,13 @@ public class GameScreen extends BaseScene {
       case 2:
         if (GameCore.state == 7) {
           hud.load(17409);
-          s.setLevelParams((short) 2, (short) 44);
+          s.clampScroll((short) 2, (short) 44);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLayout(17411);
+          s.menu.loadLevel(17411);
         }
         if (GameCore.state == 10) {
-          s.scene.loadActors(MemoryMap.memoryBase0);
+          s.scene.readActors(MemoryMap.memoryBase0);
         }
         if (GameCore.state == 11) {
           s.cursor.reset();
@@ -714,13 +714,13 @@ public class GameScreen extends BaseScene {
           // This group sets the second level parameter to 34 on restart, while a full load sets it
           // to 44.
           hud.load(18433);
-          s.setLevelParams((short) 2, (short) 34);
+          s.clampScroll((short) 2, (short) 34);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLayout(18434);
+          s.menu.loadLevel(18434);
         }
         if (GameCore.state == 10) {
-          s.scene.loadActors(MemoryMap.memoryBase1);
+          s.scene.readActors(MemoryMap.memoryBase1);
         }
         if (GameCore.state == 11) {
           s.cursor.reset();
@@ -730,13 +730,13 @@ public class GameScreen extends BaseScene {
       case 6:
         if (GameCore.state == 7) {
           hud.load(21505);
-          s.setLevelParams((short) 3, (short) 61);
+          s.clampScroll((short) 3, (short) 61);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLayout(21506);
+          s.menu.loadLevel(21506);
         }
         if (GameCore.state == 10) {
-          s.scene.loadActors(MemoryMap.memoryBase4);
+          s.scene.readActors(MemoryMap.memoryBase4);
         }
         if (GameCore.state == 11) {
           s.cursor.reset();
@@ -750,13 +750,13 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 7) {
           hud.load(22529);
-          s.setLevelParams((short) 1, (short) 57);
+          s.clampScroll((short) 1, (short) 57);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLayout(22530);
+          s.menu.loadLevel(22530);
         }
         if (GameCore.state == 10) {
-          s.scene.loadActors(MemoryMap.memoryBase5);
+          s.scene.readActors(MemoryMap.memoryBase5);
         }
         if (GameCore.state == 11) {
           s.cursor.reset();
@@ -766,7 +766,7 @@ public class GameScreen extends BaseScene {
         break;
     }
     if (GameCore.state == 14) {
-      GameCore.menuOpen = false;
+      GameCore.sideFlag = false;
       GameCore.mapHeight = 0;
       createDialogImages();
       ResourceStore.clearCache();
@@ -798,12 +798,12 @@ public class GameScreen extends BaseScene {
       s.hud.release();
       s.hud = null;
     }
-    if (GameCore.backgroundEnabled && backgroundImage != null) {
+    if (GameCore.introDone && backgroundImage != null) {
       backgroundImage.destroy();
       backgroundImage = null;
     }
     // Tiles exist only when the map was split, so they are freed only when tiledMap is set.
-    if (GameCore.tiledMap && mapTiles != null) {
+    if (GameCore.muted && mapTiles != null) {
       for (int k = 0; k < mapTiles.length; k++) {
         mapTiles[k].destroy();
       }
@@ -814,7 +814,7 @@ public class GameScreen extends BaseScene {
       mapImage = null;
     }
     if (hud != null) {
-      hud.release();
+      hud.clear();
       hud = null;
     }
     if (s.camera != null) {
@@ -822,13 +822,13 @@ public class GameScreen extends BaseScene {
       s.camera = null;
     }
     if (s.menu != null) {
-      s.menu.clearTriggers();
-      s.menu.destroy();
+      s.menu.releaseCells();
+      s.menu.releaseTiles();
       s.menu = null;
     }
     if (s.scene != null) {
       s.scene.clearActors();
-      s.scene.clearSprites();
+      s.scene.disposeSprites();
       s.scene = null;
     }
     if (s.cursor != null) {
@@ -849,7 +849,7 @@ public class GameScreen extends BaseScene {
   public void startIntroScene() {
     if (GameCore.state == 3) {
       introScene = new TextScreen(s);
-      introScene.init();
+      introScene.enter();
       GameCore.mapWidth = 8;
       ResourceStore.clearCache();
     }
@@ -862,13 +862,13 @@ public class GameScreen extends BaseScene {
   public void updateCamera() {
     int cameraX = GameCore.scrollOffsetX;
     int cameraY = GameCore.scrollOffsetY;
-    int playerX = s.world.state.bounds.x - GameCore.scrollOffsetX;
-    int playerY = s.world.state.bounds.y - GameCore.scrollOffsetY;
-    int playerWidth = s.world.state.bounds.width;
-    int playerHeight = s.world.state.bounds.height;
-    int floorLimit = GameCore.cameraFloor;
+    int playerX = s.world.state.envelopeA.x - GameCore.scrollOffsetX;
+    int playerY = s.world.state.envelopeA.y - GameCore.scrollOffsetY;
+    int playerWidth = s.world.state.envelopeA.width;
+    int playerHeight = s.world.state.envelopeA.height;
+    int floorLimit = GameCore.itemMaxY;
     int edgeMargin = TileMap2.TILE_WIDTH * 2;
-    byte facing = s.world.state.facing;
+    byte facing = s.world.state.mode;
     // scrollSpeed decays by 1 each frame down to 10 and is capped at 20, so a catch-up burst never
     // moves more than 20 pixels in one frame.
     if (scrollSpeed > 10) {
@@ -900,12 +900,12 @@ public class GameScreen extends BaseScene {
           // Facing right, the camera moves right by the shift so the player drifts back to the
           // left limit; setCameraX clamps the result to the map.
           setCameraX(cameraX + shift);
-        } else if (playerX < TileMap2.TILE_WIDTH * 2 && s.hud != null && s.hud.onPlatform) {
+        } else if (playerX < TileMap2.TILE_WIDTH * 2 && s.hud != null && s.hud.riding) {
           // follow the platform the player stands on
-          PlatformMover platform = s.hud.platforms[MovingPlatforms.currentPlatform];
+          PlatformMover platform = s.hud.platforms[MovingPlatforms.activeIndex];
           // While the player stands on a moving platform at the left edge, the camera moves by the
           // platform speed: positive for direction 0, negative for direction 1, none otherwise.
-          setCameraX((platform.direction == 0 ? (int) platform.speed : platform.direction == 1 ? -platform.speed : 0) + GameCore.scrollOffsetX);
+          setCameraX((platform.direction == 0 ? (int) platform.platformSpeed : platform.direction == 1 ? -platform.platformSpeed : 0) + GameCore.scrollOffsetX);
         }
       }
     } else {
@@ -929,10 +929,10 @@ public class GameScreen extends BaseScene {
           // Scrolling the camera left moves the view toward the player when it sits right of the
           // right limit, so the offset shrinks by the shift.
           setCameraX(cameraX - shift);
-        } else if (playerRight > GameCore.screenWidth - edgeMargin && s.hud != null && s.hud.onPlatform) {
+        } else if (playerRight > GameCore.screenWidth - edgeMargin && s.hud != null && s.hud.riding) {
           // follow the platform the player stands on
-          PlatformMover platform = s.hud.platforms[MovingPlatforms.currentPlatform];
-          setCameraX((platform.direction == 0 ? (int) platform.speed : platform.direction == 1 ? -platform.speed : 0) + GameCore.scrollOffsetX);
+          PlatformMover platform = s.hud.platforms[MovingPlatforms.activeIndex];
+          setCameraX((platform.direction == 0 ? (int) platform.platformSpeed : platform.direction == 1 ? -platform.platformSpeed : 0) + GameCore.scrollOffsetX);
         }
       }
     }
@@ -951,11 +951,11 @@ public class GameScreen extends BaseScene {
       }
     }
     int newCameraY = GameCore.scrollOffsetY;
-    int playerTop = s.world.state.bounds.y - GameCore.scrollOffsetY;
+    int playerTop = s.world.state.envelopeA.y - GameCore.scrollOffsetY;
     // In state 7 the lower scroll limit moves up by 10 each frame until it reaches
     // Game.cameraFloor; otherwise it moves back toward scrollTargetY in steps of 10, then snaps to
     // it once within 10.
-    if (s.world.state.stateId == 7) {
+    if (s.world.state.pan == 7) {
       if (bottomScrollLimit > floorLimit) {
         bottomScrollLimit -= 10;
       }
@@ -973,7 +973,7 @@ public class GameScreen extends BaseScene {
       int overshoot = playerTop + playerHeight - bottomScrollLimit;
       GameCore.scrollOffsetY = newCameraY + (GameCore.screenHeight + newCameraY + overshoot >= TileMap2.mapHeight
           ? TileMap2.mapHeight - newCameraY - GameCore.screenHeight : overshoot);
-    } else if (playerTop + playerHeight < bottomScrollLimit && s.world.state.stateId == 0) {
+    } else if (playerTop + playerHeight < bottomScrollLimit && s.world.state.pan == 0) {
       int overshoot = bottomScrollLimit - (playerTop + playerHeight);
       if (overshoot >= 5) {
         overshoot = 5;
@@ -1040,13 +1040,13 @@ public class GameScreen extends BaseScene {
    * Plays animation 2 for the first actor using its current state, action and flip.
    */
   public void applyPendingAction() {
-    byte stateId = s.scene.actors[0].stateId;
-    byte spriteIndex = s.scene.actors[0].spriteIndex;
-    byte frameIndex = s.scene.actors[0].actionId;
-    boolean flipped = s.scene.actors[0].flipped;
+    byte stateId = s.scene.actors[0].energy;
+    byte spriteIndex = s.scene.actors[0].lives;
+    byte frameIndex = s.scene.actors[0].level;
+    boolean flipped = s.scene.actors[0].isAlive;
 
     TileMap3 animations = s.scene.sprites[spriteIndex];
-    s.point = animations.getAnimation(stateId, frameIndex, 2, 0, flipped);
+    s.point = animations.getOffset(stateId, frameIndex, 2, 0, flipped);
     s.moveItem(2, 0, s.point, 1, 0);
   }
 
@@ -1066,9 +1066,9 @@ public class GameScreen extends BaseScene {
     GameCore.renderer.drawRectOrAlpha(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, -16777216, true);
     GameCore.renderer.drawImage(g, GameCore.titleImage, x, PANEL_TOP, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
     GameCore.setFontAndColor(GameCore.painter, 0, -16777216);
-    GameCore.painter.drawText(g, 0, PANEL_TOP + ((GameCore.titleImage.height - GameCore.iconSize) >> 1), GameCore.labels[bodyLabel], 0, 32);
+    GameCore.painter.drawString(g, 0, PANEL_TOP + ((GameCore.titleImage.height - GameCore.iconSize) >> 1), GameCore.labels[bodyLabel], 0, 32);
     GameCore.setFontAndColor(GameCore.painter, 1, -1);
-    GameCore.painter.drawText(g, 2, GameCore.screenHeight >> 1, body, 0, 33);
+    GameCore.painter.drawString(g, 2, GameCore.screenHeight >> 1, body, 0, 33);
     GameCore.drawSoftKeys(leftSoftKey, rightSoftKey, g);
   }
 
@@ -1076,19 +1076,19 @@ public class GameScreen extends BaseScene {
    * Same style reset as showMessage, for the menu panel text.
    */
   void showPanelMessage(String text, boolean justify, int zOrder) {
-    GameCore.panel.renderer.bindState(GameCore.textStyle);
-    GameCore.textStyle.lineHeight = ItemMenu.lineSpacing;
+    GameCore.panel.renderer.copySettings(GameCore.textStyle);
+    GameCore.textStyle.lineHeight = ItemMenu.itemFont;
     GameCore.textStyle.stride = menuPanel.dimColor;
-    GameCore.textStyle.lineWidth = menuPanel.panelColor;
-    GameCore.panel.renderer.applyState(GameCore.textStyle);
+    GameCore.textStyle.lineWidth = menuPanel.backColor;
+    GameCore.panel.renderer.setSettings(GameCore.textStyle);
 
     // copy the panel style, then change only what is needed
     GameCore.panel.copyStyleTo(GameCore.panelStyle);
     GameCore.panelStyle.zOrder = zOrder;
     if (justify) {
       GameCore.panelStyle.rightMargin = 6;
-      GameCore.panelStyle.leftMargin = menuPanel.panelInset;
-      GameCore.panelStyle.topMargin = menuPanel.panelColor;
+      GameCore.panelStyle.leftMargin = menuPanel.pendingSub;
+      GameCore.panelStyle.topMargin = menuPanel.backColor;
     } else {
       GameCore.panelStyle.leftMargin = 0;
       GameCore.panelStyle.topMargin = 0;
@@ -1098,7 +1098,7 @@ public class GameScreen extends BaseScene {
     GameCore.panelStyle.enabled = false;
     GameCore.panel.setStyle(GameCore.panelStyle);
     GameCore.panel.setString(text);
-    GameCore.panel.setContent(text.getBytes(), null);
+    GameCore.panel.open(text.getBytes(), null);
   }
 
   /**
@@ -1141,17 +1141,17 @@ public class GameScreen extends BaseScene {
           menuPanel.highlightColor = -65536;
           menuPanel.dimColor = -1;
           contentWidth = 0;
-          int padding = GameCore.painter.getFontHeight(ItemMenu.itemFont) * 2;
+          int padding = GameCore.painter.getCharWidth(ItemMenu.itemFont) * 2;
           for (int k = 0; k < itemCount; k++) {
-            if (contentWidth < menuPanel.items[k].textWidth) {
-              contentWidth = menuPanel.items[k].textWidth;
+            if (contentWidth < menuPanel.items[k].position) {
+              contentWidth = menuPanel.items[k].position;
             }
           }
           contentWidth += padding;
           // The panel is made as wide as the screen, so the width measured above is not used for
           // drawing.
           contentWidth = GameCore.screenWidth;
-          contentHeight = (padding >> 1) + (GameCore.painter.getFontHeight(ItemMenu.itemFont) + 2) * itemCount;
+          contentHeight = (padding >> 1) + (GameCore.painter.getCharWidth(ItemMenu.itemFont) + 2) * itemCount;
           break;
         }
         case 1: {
@@ -1159,7 +1159,7 @@ public class GameScreen extends BaseScene {
             GameCore.titleImage = new BitmapHolder();
             GameCore.titleImage.load(2052, null);
           }
-          if (GameCore.backgroundEnabled && menuPanel.cornerImage == null) {
+          if (GameCore.introDone && menuPanel.cornerImage == null) {
             menuPanel.cornerImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               menuPanel.cornerImage.load(2054, null);
@@ -1187,7 +1187,7 @@ public class GameScreen extends BaseScene {
             GameCore.titleImage = new BitmapHolder();
             GameCore.titleImage.load(2052, null);
           }
-          if (GameCore.backgroundEnabled && menuPanel.cornerImage == null) {
+          if (GameCore.introDone && menuPanel.cornerImage == null) {
             menuPanel.cornerImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               menuPanel.cornerImage.load(2054, null);
@@ -1217,7 +1217,7 @@ public class GameScreen extends BaseScene {
             GameCore.titleImage = new BitmapHolder();
             GameCore.titleImage.load(2052, null);
           }
-          if (GameCore.backgroundEnabled && menuPanel.cornerImage == null) {
+          if (GameCore.introDone && menuPanel.cornerImage == null) {
             menuPanel.cornerImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               menuPanel.cornerImage.load(2054, null);
@@ -1251,12 +1251,12 @@ public class GameScreen extends BaseScene {
           // mode, or stays on 9.
           unloadLevel();
           if (GameCore.menuMode < 9) {
-            menuPanel.rows[currentMenu].selectedIndex = GameCore.menuMode + 1;
+            menuPanel.rows[currentMenu].offset = GameCore.menuMode + 1;
           } else {
-            menuPanel.rows[currentMenu].selectedIndex = GameCore.menuMode;
+            menuPanel.rows[currentMenu].offset = GameCore.menuMode;
           }
-          GameCore.menuMode = menuPanel.rows[currentMenu].selectedIndex;
-          menuPanel.prepareImages();
+          GameCore.menuMode = menuPanel.rows[currentMenu].offset;
+          menuPanel.loadImages();
           menuPanel.layoutMode = 1;
           introFrame = 0;
           break;
@@ -1287,8 +1287,8 @@ public class GameScreen extends BaseScene {
       paused = true;
       showMenu(0, true);
     }
-    SoftKeys.resetKeys();
-    SoftKeys.clearPressed();
+    SoftKeys.flushButtons();
+    SoftKeys.drawButtons();
     GameCore.timer.reset();
   }
 
@@ -1366,8 +1366,8 @@ public class GameScreen extends BaseScene {
         s.world.update();
         // Level triggers are skipped while the player is being hit and while the player is in
         // state 8 with action 8.
-        if (!EnemyManager.playerHit && (s.world.state.stateId != 8 || s.world.state.actionId != 8)) {
-          s.menu.processTriggers(s.world.state.bounds);
+        if (!EnemyManager.playerHit && (s.world.state.pan != 8 || s.world.state.volume != 8)) {
+          s.menu.processTriggers(s.world.state.envelopeA);
         }
         updateCamera();
         if (GameCore.transitioning) {
@@ -1377,8 +1377,8 @@ public class GameScreen extends BaseScene {
           s.menu.restoreHiddenCells();
           s.menu.checkTriggers();
         }
-        SoftKeys.leftLabel = "Pause";
-        SoftKeys.rightLabel = "Camera";
+        SoftKeys.selectedLabel = "Pause";
+        SoftKeys.pressedLabel = "Camera";
       }
       GameCore.renderer.fill(g, backgroundColor);
       // mapWidth 7 is the level select, which draws only the menu row and no level.
@@ -1386,7 +1386,7 @@ public class GameScreen extends BaseScene {
         if (GameCore.mapWidth == 8) {
           introScene.render(g);
         } else {
-          if (GameCore.backgroundEnabled) {
+          if (GameCore.introDone) {
             GameCore.renderer.drawImage(g, backgroundImage, 0, 0, 0, 0, backgroundImage.width, backgroundImage.height, 0, 0);
           }
           hud.draw(g);
@@ -1421,15 +1421,15 @@ public class GameScreen extends BaseScene {
             GameCore.setFontIndex(GameCore.painter, 1);
             // blinking start hint
             if (introFrame % 3 != 0) {
-              GameCore.painter.drawText(g, 0, GameCore.screenHeight >> 3, GameCore.labels[137], 0, 32);
-              GameCore.painter.drawText(g, 0, (GameCore.screenHeight >> 3) + GameCore.iconSize + 5, GameCore.labels[138], 0, 32);
+              GameCore.painter.drawString(g, 0, GameCore.screenHeight >> 3, GameCore.labels[137], 0, 32);
+              GameCore.painter.drawString(g, 0, (GameCore.screenHeight >> 3) + GameCore.iconSize + 5, GameCore.labels[138], 0, 32);
             }
           }
           // Modes 2, 3 and 5 first close black bars over the level; only once the bars have met
-          // (menuOpen) is the message page drawn on top.
+          // (sideFlag) is the message page drawn on top.
           if (GameCore.mapWidth == 2 || GameCore.mapWidth == 3 || GameCore.mapWidth == 5) {
             drawIntroBars(g);
-            if (GameCore.menuOpen) {
+            if (GameCore.sideFlag) {
               String body;
               int bodyLabel;
               int leftSoftKey;
@@ -1506,7 +1506,7 @@ public class GameScreen extends BaseScene {
         if (paused) {
           if (currentMenu == 0) {
             GameCore.renderer.drawRectOrAlpha(g, ((GameCore.screenWidth - contentWidth) >> 1) - 1, ((GameCore.screenHeight - contentHeight) >> 1) - 1, contentWidth + 2, contentHeight + 2, -1, true);
-            if (GameCore.backgroundEnabled) {
+            if (GameCore.introDone) {
               GameCore.renderer.drawImage(g, backgroundImage, (GameCore.screenWidth - contentWidth) >> 1, (GameCore.screenHeight - contentHeight) >> 1, 0, 0, contentWidth, contentHeight, 0, 0);
             } else {
               GameCore.renderer.drawRectOrAlpha(g, (GameCore.screenWidth - contentWidth) >> 1, (GameCore.screenHeight - contentHeight) >> 1, contentWidth, contentHeight, -16777216, true);
@@ -1533,16 +1533,16 @@ public class GameScreen extends BaseScene {
   // health and energy bars
   public void drawHud(Graphics g) {
     GameCore.setFontAndColor(GameCore.painter, 1, -1);
-    short health = (short) s.world.state.health;
+    short health = (short) s.world.state.phase;
     // keep a visible bar while the player is still alive
     if (health > 0 && hpBarWidth * health / 140 == 0) {
       health = (short) (140 / hpBarWidth + 1);
-      s.world.state.health = health;
+      s.world.state.phase = health;
     }
     // Health and energy are out of 140; for example health 70 on a 128 pixel bar gives 64 pixels,
     // plus 4 for the bar cap, so 68.
     int hpWidth = (short) (health * hpBarWidth / 140);
-    short energyWidth = (short) (s.world.state.energy * secondBarWidth / 140);
+    short energyWidth = (short) (s.world.state.lengthSamples * secondBarWidth / 140);
     if (hpWidth > 0) {
       hpWidth += 4;
       hpWidth = (short) hpWidth;
@@ -1557,10 +1557,10 @@ public class GameScreen extends BaseScene {
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, barHeight / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -10560513, true);
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, (barHeight << 1) / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
-    if (GameCore.mapWidth != 9 && s.scene.actors[0].charging && s.scene.actors[0].spriteIndex == 1) {
+    if (GameCore.mapWidth != 9 && s.scene.actors[0].hasKey && s.scene.actors[0].lives == 1) {
       // The charge gauge is full at 40 charge in modes 5, 7 and 9 and at 140 in all other modes.
       int maxCharge = GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9 ? 40 : 140;
-      short chargeWidth = (short) (s.scene.actors[0].charge * gaugeWidth / maxCharge);
+      short chargeWidth = (short) (s.scene.actors[0].score * gaugeWidth / maxCharge);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX - 1, gaugeY, gaugeWidth + 1, barHeight, -6710887, false);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, gaugeWidth, barHeight - 1, -13421773, true);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, chargeWidth, barHeight - 1, -3073020, true);
@@ -1601,7 +1601,7 @@ public class GameScreen extends BaseScene {
     GameCore.renderer.fill(g, -16777216);
     GameCore.renderer.drawImage(g, GameCore.titleImage, (GameCore.screenWidth - GameCore.titleImage.width) >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
     GameCore.setFontAndColor(GameCore.painter, 0, -1);
-    GameCore.painter.drawText(g, 0, (GameCore.titleImage.height - GameCore.iconSize) >> 1, GameCore.labels[34], 0, 32);
+    GameCore.painter.drawString(g, 0, (GameCore.titleImage.height - GameCore.iconSize) >> 1, GameCore.labels[34], 0, 32);
     GameCore.renderer.drawImage(g, menuSprite, (GameCore.screenWidth >> 1) - menuMetrics[0][2], menuTop, menuMetrics[0][0], menuMetrics[0][1], menuMetrics[0][2], menuMetrics[0][3], 0, 1);
     GameCore.renderer.drawImage(g, menuSprite, GameCore.screenWidth >> 1, menuTop, menuMetrics[0][0], menuMetrics[0][1], menuMetrics[0][2], menuMetrics[0][3], 2, 1);
 
@@ -1675,7 +1675,7 @@ public class GameScreen extends BaseScene {
         wrapped = wrapped.substring(0, typedCharCount);
         typedCharCount++;
       }
-      GameCore.painter.drawText(g, 0, GameCore.screenHeight - GameCore.iconSize - GameCore.textRowHeight - gap, wrapped, 0, 32);
+      GameCore.painter.drawString(g, 0, GameCore.screenHeight - GameCore.iconSize - GameCore.textRowHeight - gap, wrapped, 0, 32);
     } else {
       int x = (GameCore.screenWidth - GameCore.painter.measureText(fischetta.getBytes(), 1)) >> 1;
       if (typedCharCount < fischetta.length()) {
@@ -1683,7 +1683,7 @@ public class GameScreen extends BaseScene {
         fischetta = substring + "|";
         typedCharCount++;
       }
-      GameCore.painter.drawText(g, x, GameCore.screenHeight - GameCore.iconSize - GameCore.textRowHeight - gap, fischetta, 0, 8);
+      GameCore.painter.drawString(g, x, GameCore.screenHeight - GameCore.iconSize - GameCore.textRowHeight - gap, fischetta, 0, 8);
     }
     GameCore.drawSoftKeys(5, -1, g);
   }
@@ -1691,15 +1691,15 @@ public class GameScreen extends BaseScene {
   // closing black bars before a message panel
   public void drawIntroBars(Graphics g) {
     // Each call grows both bars by one step of (screenHeight / 2) / 8 pixels; once mapHeight
-    // passes 10 the bars cover the screen and menuOpen is set, so the step after that is skipped.
-    if (!GameCore.menuOpen) {
+    // passes 10 the bars cover the screen and sideFlag is set, so the step after that is skipped.
+    if (!GameCore.sideFlag) {
       // The level select layout is prepared here so it is ready when the panel for mode 5 opens.
       prepareMenuLayout();
       int barSize = (GameCore.screenHeight >> 1) / 8;
       GameCore.renderer.drawRectOrAlpha(g, 0, 0, GameCore.screenWidth, GameCore.mapHeight * barSize + 0, -16777216, true);
       GameCore.renderer.drawRectOrAlpha(g, 0, GameCore.screenHeight - GameCore.mapHeight * barSize, GameCore.screenWidth, GameCore.mapHeight * barSize + 0, -16777216, true);
       if (GameCore.mapHeight > 10) {
-        GameCore.menuOpen = true;
+        GameCore.sideFlag = true;
       }
       GameCore.mapHeight++;
     }
@@ -1708,10 +1708,10 @@ public class GameScreen extends BaseScene {
   // player reached the level exit
   public void triggerEncounter(Graphics g) {
     // The exit only fires while the player is in state 0 or 1 and overlaps the exit bounds.
-    if ((s.world.state.stateId == 0 || s.world.state.stateId == 1) && GameCore.intersects(s.world.state.bounds, s.exitBounds)) {
+    if ((s.world.state.pan == 0 || s.world.state.pan == 1) && GameCore.intersects(s.world.state.envelopeA, s.rectB)) {
       PlayerController.weakened = false;
       PlayerController.invulnerable = false;
-      s.point = s.world.animations.getAnimation(s.world.state.stateId, s.world.state.actionId, 21, 0, s.world.state.moving);
+      s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 21, 0, s.world.state.looping);
       s.moveCursorTo(21, 0, s.point);
       // Finishing the highest unlocked level unlocks the next one, up to 9; progress is saved only
       // when the unlock count is above the last saved level.
@@ -1729,7 +1729,7 @@ public class GameScreen extends BaseScene {
     // While paused the row selection follows the shared cursor position plus the first visible
     // index, before the key is handled.
     if (paused) {
-      menuPanel.rows[currentMenu].selectedIndex = GameScreen2.cursorIndex + menuPanel.visibleIndexes[0];
+      menuPanel.rows[currentMenu].offset = GameScreen2.cursorIndex + menuPanel.visibleIndexes[0];
     }
     if (paused) {
       // pause menu navigation
@@ -1739,7 +1739,7 @@ public class GameScreen extends BaseScene {
           // Menus 1 and 3 are full-screen message pages with no item list, so up and down do
           // nothing there.
           if (currentMenu != 1 && currentMenu != 3) {
-            menuPanel.previousItem(currentMenu);
+            menuPanel.prevItem(currentMenu);
           }
           break;
         case 6:
@@ -1752,15 +1752,15 @@ public class GameScreen extends BaseScene {
           if (currentMenu == 0) {
             // Item types 24 and 25 toggle sound and swap the menu entry to the other state; 26
             // resumes play and drops every held key so no input survives the pause.
-            switch (menuPanel.items[menuPanel.rows[currentMenu].selectedIndex].itemType) {
+            switch (menuPanel.items[menuPanel.rows[currentMenu].offset].frameIndex) {
               case 24:
                 s.titleY = 25;
-                GameCore.soundEnabled = false;
+                GameCore.menuOpen = false;
                 GameScreen2.instance2.hideMenu();
                 break;
               case 25:
                 s.titleY = 24;
-                GameCore.soundEnabled = true;
+                GameCore.menuOpen = true;
                 GameScreen2.instance2.hideMenu();
                 GameScreen2.instance2.setMenuKey((byte) 1);
                 break;
@@ -1853,7 +1853,7 @@ public class GameScreen extends BaseScene {
               s.world.jumping = false;
               break;
             }
-            if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
+            if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
               s.world.attacking = true;
               s.world.jumping = false;
             }
@@ -1864,21 +1864,21 @@ public class GameScreen extends BaseScene {
           if (s.cursor != null) {
             if (GameCore.mapWidth == 1) {
               s.world.leftHeld = true;
-            } else if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
+            } else if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
               s.world.leftHeld = true;
             }
           }
           if (GameCore.mapWidth == 7) {
             // level select: previous level, wrapping to the last unlocked one
-            if (menuPanel.rows[currentMenu].selectedIndex == 0) {
+            if (menuPanel.rows[currentMenu].offset == 0) {
               if (!TemplateMIDlet.cheatActive) {
-                menuPanel.rows[currentMenu].selectedIndex = GameCore.unlockedLevel;
+                menuPanel.rows[currentMenu].offset = GameCore.unlockedLevel;
               }
             } else {
-              menuPanel.decrementSelection(currentMenu);
+              menuPanel.prevOption(currentMenu);
             }
-            menuPanel.previewImage = new BitmapHolder();
-            menuPanel.previewImage.load(menuPanel.itemIcons[menuPanel.rows[currentMenu].selectedIndex], null);
+            menuPanel.footerImage = new BitmapHolder();
+            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].offset], null);
           }
           break;
         case 3:
@@ -1891,19 +1891,19 @@ public class GameScreen extends BaseScene {
           if (s.cursor != null) {
             if (GameCore.mapWidth == 1) {
               s.world.rightHeld = true;
-            } else if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
+            } else if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
               s.world.rightHeld = true;
             }
           }
           if (GameCore.mapWidth == 7) {
             // level select: next level, wrapping to the first one
-            if (menuPanel.rows[currentMenu].selectedIndex == GameCore.unlockedLevel) {
-              menuPanel.rows[currentMenu].selectedIndex = 0;
+            if (menuPanel.rows[currentMenu].offset == GameCore.unlockedLevel) {
+              menuPanel.rows[currentMenu].offset = 0;
             } else {
-              menuPanel.incrementSelection(currentMenu);
+              menuPanel.nextOption(currentMenu);
             }
-            menuPanel.previewImage = new BitmapHolder();
-            menuPanel.previewImage.load(menuPanel.itemIcons[menuPanel.rows[currentMenu].selectedIndex], null);
+            menuPanel.footerImage = new BitmapHolder();
+            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].offset], null);
           }
           break;
         case 6:
@@ -1914,7 +1914,7 @@ public class GameScreen extends BaseScene {
               s.world.jumping = true;
               break;
             }
-            if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
+            if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
               s.world.attacking = false;
               s.world.jumping = true;
             }
@@ -1928,33 +1928,33 @@ public class GameScreen extends BaseScene {
         case 16:
           // Key 16 toggles the weakened flag: it can always be switched off, but only switched on
           // while the player has energy and health, and never in states 21 or 11.
-          if (GameCore.mapWidth == 0 && s.world.state.stateId != 21 && s.world.state.stateId != 11) {
+          if (GameCore.mapWidth == 0 && s.world.state.pan != 21 && s.world.state.pan != 11) {
             if (PlayerController.weakened) {
               PlayerController.weakened = false;
               break;
             }
-            if (s.world.state.energy > 0 && s.world.state.health > 0) {
+            if (s.world.state.lengthSamples > 0 && s.world.state.phase > 0) {
               PlayerController.weakened = true;
             }
           }
           break;
         case 17:
-          if (GameCore.mapWidth == 0 && s.world.state.health > 0 && !GameCore.transitioning
-              && (s.world.state.stateId == 1 || s.world.state.stateId == 0)) {
+          if (GameCore.mapWidth == 0 && s.world.state.phase > 0 && !GameCore.transitioning
+              && (s.world.state.pan == 1 || s.world.state.pan == 0)) {
             PlayerController.onEdge = false;
-            s.world.state.facing = 1;
-            s.world.state.moving = true;
-            s.point = s.world.animations.getAnimation(s.world.state.stateId, s.world.state.actionId, 4, 0, s.world.state.moving);
+            s.world.state.mode = 1;
+            s.world.state.looping = true;
+            s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 4, 0, s.world.state.looping);
             s.moveCursorTo(4, 0, s.point);
           }
           break;
         case 19:
-          if (!GameCore.transitioning && GameCore.mapWidth == 0 && s.world.state.health > 0
-              && (s.world.state.stateId == 1 || s.world.state.stateId == 0)) {
+          if (!GameCore.transitioning && GameCore.mapWidth == 0 && s.world.state.phase > 0
+              && (s.world.state.pan == 1 || s.world.state.pan == 0)) {
             PlayerController.onEdge = false;
-            s.world.state.facing = 0;
-            s.world.state.moving = false;
-            s.point = s.world.animations.getAnimation(s.world.state.stateId, s.world.state.actionId, 4, 0, s.world.state.moving);
+            s.world.state.mode = 0;
+            s.world.state.looping = false;
+            s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 4, 0, s.world.state.looping);
             s.moveCursorTo(4, 0, s.point);
           }
           break;
@@ -1974,9 +1974,9 @@ public class GameScreen extends BaseScene {
           if (GameCore.mapWidth == 0) {
             // In state 0 the action waits until the cursor is no longer busy; states 13, 14, 15,
             // 17 and 18 play animation 16 instead of queueing an action.
-            if ((s.world.state.stateId == 0 ? !s.cursor.isBusy() : true) && s.world.state.health > 0) {
-              if (s.world.state.stateId != 14 && s.world.state.stateId != 15 && s.world.state.stateId != 13
-                  && s.world.state.stateId != 18 && s.world.state.stateId != 17) {
+            if ((s.world.state.pan == 0 ? !s.cursor.checkMatch() : true) && s.world.state.phase > 0) {
+              if (s.world.state.pan != 14 && s.world.state.pan != 15 && s.world.state.pan != 13
+                  && s.world.state.pan != 18 && s.world.state.pan != 17) {
                 if (!GameCore.transitioning) {
                   if (s.hud != null) {
                     s.world.actionQueued = true;
@@ -1986,7 +1986,7 @@ public class GameScreen extends BaseScene {
                 }
                 break;
               }
-              s.point = s.world.animations.getAnimation(s.world.state.stateId, s.world.state.actionId, 16, 0, s.world.state.moving);
+              s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 16, 0, s.world.state.looping);
               s.moveCursorTo(16, 0, s.point);
             }
             break;
@@ -2000,7 +2000,7 @@ public class GameScreen extends BaseScene {
             ResourceStore.clearCache();
             break;
           }
-          if (GameCore.mapWidth == 3 && GameCore.menuOpen) {
+          if (GameCore.mapWidth == 3 && GameCore.sideFlag) {
             // restart the level
             paused = false;
             GameCore.state = 0;

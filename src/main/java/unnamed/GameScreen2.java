@@ -285,15 +285,15 @@ public class GameScreen2 extends GameCanvas {
 	public void checkKeyPressed() {
 		if (paused2) return;
 		int i = 0;
-		// The direction branches also fire from state2.world up/down/left/right when the key is
+		// The direction branches also fire from state2.world attacking/jumping/leftHeld/rightHeld when the key is
 		// not latched.
-		if (isKeyPressed((byte) (0 - (0 + 1))) && buttons[0].focusable || (!isKeyLatched((byte) (0 - (0 + 1))) && state2.world != null && state2.world.up)) {
+		if (isKeyPressed((byte) (0 - (0 + 1))) && buttons[0].focusable || (!isKeyLatched((byte) (0 - (0 + 1))) && state2.world != null && state2.world.attacking)) {
 			i = 0;
 			setPressed(i);
 			int n = 1;
 			engine.clearFlag(n);
 		}
-		if (isKeyPressed((byte) (0 - (1 + 1))) && buttons[1].focusable || (!isKeyLatched((byte) (0 - (1 + 1))) && state2.world != null && state2.world.down)) {
+		if (isKeyPressed((byte) (0 - (1 + 1))) && buttons[1].focusable || (!isKeyLatched((byte) (0 - (1 + 1))) && state2.world != null && state2.world.jumping)) {
 			
 			int n;
 			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.mapWidth!=1) {
@@ -304,12 +304,12 @@ public class GameScreen2 extends GameCanvas {
 			i = 1;
 			setPressed(i);
 			engine.clearFlag(n);
-		}if (isKeyPressed((byte) (0 - (2 + 1))) && buttons[2].focusable || (!isKeyLatched((byte) (0 - (2 + 1))) && state2.world != null && state2.world.left)) {
+		}if (isKeyPressed((byte) (0 - (2 + 1))) && buttons[2].focusable || (!isKeyLatched((byte) (0 - (2 + 1))) && state2.world != null && state2.world.leftHeld)) {
 			i = 2;
 			setPressed(i);
 			int n = 2;
 			engine.clearFlag(n);
-		}if (isKeyPressed((byte) (0 - (3 + 1))) && buttons[3].focusable || (!isKeyLatched((byte) (0 - (3 + 1))) && state2.world != null && state2.world.right)) {
+		}if (isKeyPressed((byte) (0 - (3 + 1))) && buttons[3].focusable || (!isKeyLatched((byte) (0 - (3 + 1))) && state2.world != null && state2.world.rightHeld)) {
 			i = 3;
 			setPressed(i);
 			int n = 5;
@@ -415,7 +415,7 @@ public class GameScreen2 extends GameCanvas {
 	public void destroy() {
 		running = false;
 		saveData();
-		TemplateMIDlet.getInstance().exit(false);
+		TemplateMIDlet.getInstance().exitApp();
 	}
 
 	// Loading runs in steps: paint() calls this once per frame while advancing Game.state.

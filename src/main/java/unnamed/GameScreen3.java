@@ -17,8 +17,8 @@ public class GameScreen3 extends BaseScene {
 	GameScreen2 menuManager;
 
 	public GameScreen3() {
-		config.tickDelay = 70L;
-		config.tickDelayEnabled = true;
+		config.delay = 70L;
+		config.muted = true;
 		renderer = new ItemMenu();
 
 		GameCore.gapX = 0;
@@ -76,7 +76,7 @@ public class GameScreen3 extends BaseScene {
 			GameCore.panel.setString(s);
 
 			byte[] bytes = s.getBytes();
-			GameCore.panel.setTextBytes(bytes, null);
+			GameCore.panel.open(bytes, null);
 
 			// The text area is the screen height minus twice the title image height minus 5, so a
 			// 320 high screen with a 40 high title leaves 235.
@@ -96,7 +96,7 @@ public class GameScreen3 extends BaseScene {
 			showText(GameCore.labels[22], true, 136);
 			GameCore.panel.setString(GameCore.labels[22]);
 
-			GameCore.panel.setTextBytes(bytes, null);
+			GameCore.panel.open(bytes, null);
 
 			int height = GameCore.screenHeight - (GameCore.titleImage.getHeight() << 1) - 5;
 			Bounds bounds = GameCore.createAlignedRect(5, GameCore.titleImage.getHeight() + 20, GameCore.screenWidth - 10, height, 1);
@@ -150,10 +150,10 @@ public class GameScreen3 extends BaseScene {
 			// With cheatActive set the selection starts at 0; otherwise it starts at the highest
 			// unlocked level.
 			if (TemplateMIDlet.cheatActive) {
-				renderer.rows[currentScreen].selected = 0;
+				renderer.rows[currentScreen].offset = 0;
 				GameCore.menuMode = 0;
 			} else {
-				renderer.rows[currentScreen].selected = GameCore.unlockedLevel;
+				renderer.rows[currentScreen].offset = GameCore.unlockedLevel;
 				GameCore.menuMode = GameCore.unlockedLevel;
 			}
 			// cornerImage is dropped here because screen 6 does not draw it; onDraw and
@@ -175,11 +175,11 @@ public class GameScreen3 extends BaseScene {
 	 * overwrites the global GameCore styles.
 	 */
 	void showText(String text, boolean padding, int zOrder) {
-		GameCore.panel.renderer.copyStyleTo(GameCore.textStyle);
-		GameCore.textStyle.font = ItemMenu.itemFont;
-		GameCore.textStyle.dimColor = renderer.dimColor;
-		GameCore.textStyle.backColor = renderer.backColor;
-		GameCore.panel.renderer.applyStyle(GameCore.textStyle);
+		GameCore.panel.renderer.copySettings(GameCore.textStyle);
+		GameCore.textStyle.lineHeight = ItemMenu.itemFont;
+		GameCore.textStyle.stride = renderer.dimColor;
+		GameCore.textStyle.lineWidth = renderer.backColor;
+		GameCore.panel.renderer.setSettings(GameCore.textStyle);
 		GameCore.panel.copyStyleTo(GameCore.panelStyle);
 		GameCore.panelStyle.zOrder = zOrder;
 		// Without padding, the left, top and right margins are all zeroed; with padding, the
@@ -198,7 +198,7 @@ public class GameScreen3 extends BaseScene {
 		GameCore.panel.setStyle(GameCore.panelStyle);
 		GameCore.panel.setString(text);
 		byte[] bytes = text.getBytes();
-		GameCore.panel.setTextBytes(bytes, null);
+		GameCore.panel.open(bytes, null);
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class GameScreen3 extends BaseScene {
 			ensureImages();
 			renderer.initLists(10, 8);
 			setScreen(GameCore.gapY, false);
-			renderer.rows[GameCore.gapY].selected = GameCore.gapX;
+			renderer.rows[GameCore.gapY].offset = GameCore.gapX;
 			ResourceStore.clearCache();
 			SoftKeys.flushButtons();
 			SoftKeys.mode = 0;
@@ -238,17 +238,17 @@ public class GameScreen3 extends BaseScene {
 				ensureImages();
 			}
 
-			GameCore.renderer.drawBackground(canvas, 0);
+			GameCore.renderer.fill(canvas, 0);
 
 			if (currentScreen == 0) {
 				// Centres the corner image: x is (screenWidth - width) >> 1, so a 240 wide screen
 				// and a 100 wide image give 70.
-				GameCore.renderer.drawRegion(canvas, renderer.cornerImage, GameCore.screenWidth - renderer.cornerImage.width >> 1, GameCore.screenHeight - renderer.cornerImage.height >> 1, 0, 0, renderer.cornerImage.width, renderer.cornerImage.height, 0, 0);
+				GameCore.renderer.drawImage(canvas, renderer.cornerImage, GameCore.screenWidth - renderer.cornerImage.width >> 1, GameCore.screenHeight - renderer.cornerImage.height >> 1, 0, 0, renderer.cornerImage.width, renderer.cornerImage.height, 0, 0);
 			}
 		}
 
-		renderer.drawRow(canvas, currentScreen, GameCore.timer.getTicks());
-		GameCore.renderer.finishFrame(canvas);
+		renderer.drawRow(canvas, currentScreen, -1);
+		GameCore.renderer.render(canvas);
 	}
 
 	@Override
@@ -284,14 +284,14 @@ public class GameScreen3 extends BaseScene {
 		boolean isRedOff = false;
 
 		// On screen 2, before level 1 is unlocked, the entry with label 20 cannot be chosen.
-		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && renderer.items[GameScreen2.cursorIndex].labelId == 20) {
+		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && renderer.items[GameScreen2.cursorIndex].frameIndex == 20) {
 			return;
 		}
 
 		if (currentScreen != 6) {
 			// The cursor index is relative to the visible window, so the first visible index is
 			// added to get the row's absolute selection.
-			renderer.rows[currentScreen].selected = GameScreen2.cursorIndex + renderer.visibleIndexes[0];
+			renderer.rows[currentScreen].offset = GameScreen2.cursorIndex + renderer.visibleIndexes[0];
 		}
 
 		// Select Menu options according to ordinals
@@ -304,14 +304,14 @@ public class GameScreen3 extends BaseScene {
 		case 2:
 			// Labels -1 and -2 mark entries that only act while a pending selection is active,
 			// which they reset.
-			if (renderer.items[renderer.rows[currentScreen].selected].labelId == -1 || renderer.items[renderer.rows[currentScreen].selected].labelId == -2) {
+			if (renderer.items[renderer.rows[currentScreen].offset].frameIndex == -1 || renderer.items[renderer.rows[currentScreen].offset].frameIndex == -2) {
 				if (pendingSelect) {
 					GameScreen2.getInstance().resetData();
 					pendingSelect = false;
-					renderer.rows[currentScreen].selected = 0;
+					renderer.rows[currentScreen].offset = 0;
 				}
 			} else {
-				switch (renderer.items[renderer.rows[currentScreen].selected].labelId) {
+				switch (renderer.items[renderer.rows[currentScreen].offset].frameIndex) {
 				case 20:
 					pendingSelect = true;
 					break;
@@ -331,7 +331,7 @@ public class GameScreen3 extends BaseScene {
 			}
 			break;
 		case 6:
-			GameCore.menuMode = renderer.rows[currentScreen].selected;
+			GameCore.menuMode = renderer.rows[currentScreen].offset;
 			GameScreen2.instance2.hideMenu();
 			changeScene(1, true);
 
@@ -380,17 +380,17 @@ public class GameScreen3 extends BaseScene {
 			if (currentScreen == 6) {
 				// Only levels 0 to unlockedLevel can be chosen; moving past the top goes back to
 				// 0.
-				if (renderer.rows[currentScreen].selected == GameCore.unlockedLevel) {
-					renderer.rows[currentScreen].selected = 0;
+				if (renderer.rows[currentScreen].offset == GameCore.unlockedLevel) {
+					renderer.rows[currentScreen].offset = 0;
 				} else {
 					renderer.nextOption(currentScreen);
 				}
-				GameCore.menuMode = renderer.rows[currentScreen].selected;
+				GameCore.menuMode = renderer.rows[currentScreen].offset;
 
 				// A new footer bitmap is created on every step, without releasing the previous
 				// one.
 				renderer.footerImage = new BitmapHolder();
-				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].selected], null);
+				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].offset], null);
 				ResourceStore.clearCache();
 			}
 			break;
@@ -398,15 +398,15 @@ public class GameScreen3 extends BaseScene {
 		case 2:
 			// Step back through the options, wrapping to the last one
 			if (currentScreen == 6) {
-				if (renderer.rows[currentScreen].selected == 0) {
-					renderer.rows[currentScreen].selected = GameCore.unlockedLevel;
+				if (renderer.rows[currentScreen].offset == 0) {
+					renderer.rows[currentScreen].offset = GameCore.unlockedLevel;
 				} else {
 					renderer.prevOption(currentScreen);
 				}
-				GameCore.menuMode = renderer.rows[currentScreen].selected;
+				GameCore.menuMode = renderer.rows[currentScreen].offset;
 
 				renderer.footerImage = new BitmapHolder();
-				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].selected], null);
+				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].offset], null);
 				ResourceStore.clearCache();
 			}
 			break;
@@ -439,7 +439,7 @@ public class GameScreen3 extends BaseScene {
 		boolean aux = false;
 		switch (currentScreen) {
 		case 2:
-			switch (renderer.items[renderer.rows[currentScreen].selected].labelId) {
+			switch (renderer.items[renderer.rows[currentScreen].offset].frameIndex) {
 			case -2:
 				pendingSelect = false;
 				aux = true;
@@ -453,7 +453,7 @@ public class GameScreen3 extends BaseScene {
 		}
 
 		if (aux && currentScreen == 2) {
-			renderer.rows[currentScreen].selected = 1;
+			renderer.rows[currentScreen].offset = 1;
 		}
 	}
 

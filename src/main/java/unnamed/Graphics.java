@@ -133,8 +133,9 @@ public class Graphics {
     */
    private void reset() {
       clipRegion.set(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-      // REPLACE discards any earlier clip instead of intersecting with it.
-      this.canvas.clipRegion(clipRegion, Region.Op.REPLACE);
+      // Dropping every saved state discards any earlier clip instead of intersecting with it.
+      this.canvas.restoreToCount(1);
+      this.canvas.save();
       this.font = TextFont.getDefault();
       this.paint.setColor(-16777216);
       this.paint.setPathEffect((PathEffect)null);
@@ -311,6 +312,7 @@ public class Graphics {
       // Only the translucent path changes the clip, so only it saves and restores one.
       if (translucent) {
          // Remember the current clip so it can be restored after drawing.
+         this.canvas.save();
          this.canvas.getClipBounds(tmpRect);
          // getClipBounds reports in translated coordinates, while the region is set without the
          // matrix, so the offset is added back.
@@ -344,7 +346,7 @@ public class Graphics {
       }
 
       if (translucent) {
-         this.canvas.clipRegion(clipRegion, Region.Op.REPLACE);
+         this.canvas.restore();
       }
 
    }
@@ -411,14 +413,17 @@ public class Graphics {
    }
 
    /**
-    * Adds the translate offset because a REPLACE region ignores the canvas matrix.
+    * Adds the translate offset because the clip is set on the untranslated base state.
     */
    public void setClip(int x, int y, int width, int height) {
       if (this.canvas != null) {
          x += this.offsetX;
          y += this.offsetY;
-         clipRegion.set(x, y, x + width, y + height);
-         this.canvas.clipRegion(clipRegion, Region.Op.REPLACE);
+         this.canvas.getMatrix(tmpMatrix);
+         this.canvas.restoreToCount(1);
+         this.canvas.save();
+         this.canvas.clipRect(x, y, x + width, y + height);
+         this.canvas.setMatrix(tmpMatrix);
       }
 
    }

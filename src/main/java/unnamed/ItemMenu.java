@@ -122,7 +122,7 @@ public class ItemMenu
      */
     private void drawPart(Graphics g, int baseX, int baseY, int srcX, int frame)
     {
-        GameCore.renderer.drawRegion(g, scrollImage, baseX, baseY, srcX, 0, scrollImage.width >> 1, scrollImage.height, frame, 1);
+        GameCore.renderer.drawImage(g, scrollImage, baseX, baseY, srcX, 0, scrollImage.width >> 1, scrollImage.height, frame, 1);
     }
 
     public void setFonts(byte f0, byte f1, byte f2, byte f3)
@@ -152,7 +152,7 @@ public class ItemMenu
         if (row < 0 || row >= rowCount || count <= 0 || count > itemCapacity)
             return;
 
-        int h = GameCore.painter.getFontHeight(titleFont);
+        int h = GameCore.painter.getCharWidth(titleFont);
         // Rounds the font height up to an even value so later halving stays exact; with h=14 the
         // gap h2 is 3 and the pitch is 17.
         if(h%2!=0) h++;
@@ -342,12 +342,11 @@ public class ItemMenu
         {
         if (cornerImage != null && rowIndex == 0)
         {
-            GameCore.renderer.setAlpha(g, 0);
-            GameCore.renderer.drawRegion(g, cornerImage, GameCore.screenWidth - cornerImage.width >> 1, 0, 0, 0, cornerImage.width, cornerImage.height, 0, 0);
+            GameCore.renderer.drawImage(g, cornerImage, GameCore.screenWidth - cornerImage.width >> 1, 0, 0, 0, cornerImage.width, cornerImage.height, 0, 0);
         }
         GameCore.setFontIndex(GameCore.painter, titleFont);
         GameCore.setClipRect(GameCore.painter, GameCore.screenRect);
-        int i = GameCore.painter.getFontHeight(titleFont);
+        int i = GameCore.painter.getCharWidth(titleFont);
         GameCore.gapX = rows[rowIndex].offset;
         int visEnd = visibleCount;
         // An empty first slot suppresses all item drawing and the side markers below.
@@ -388,13 +387,13 @@ public class ItemMenu
                     {
                     if (rowIndex == 2)
                     {
-                        GameCore.renderer.drawRegion(g, arrowImage, (GameCore.screenWidth-GameCore.painter.measureText(GameCore.labels[20].getBytes(), 0) >> 1) - arrowImage.width * 2,
+                        GameCore.renderer.drawImage(g, arrowImage, (GameCore.screenWidth-GameCore.painter.measureText(GameCore.labels[20].getBytes(), 0) >> 1) - arrowImage.width * 2,
                                 itemPoints[1].y+(GameCore.iconSize-arrowImage.height>>1), 0, 0, arrowImage.width, arrowImage.height, 0, 1);
                     }
                    }
                     
 
-                    GameCore.painter.drawString(g, itemPoints[k].x, itemPoints[k].y, bytes2, 0, 32);
+                    GameCore.painter.drawBytes(g, itemPoints[k].x, itemPoints[k].y, bytes2, 0, 32);
                 }
             }
         }
@@ -420,7 +419,7 @@ public class ItemMenu
                         ResourceStore.clearCache();
 
                     }
-                    GameCore.renderer.drawRegion(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
+                    GameCore.renderer.drawImage(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
                     GameCore.painter.drawString(g, 0, GameCore.titleImage.height-GameCore.iconSize>>1, rows[rowIndex].buffer.toString(), 0, 32);
                 }
             } else
@@ -435,7 +434,7 @@ public class ItemMenu
                 byte bytes3[] = GameCore.labels[rows[rowIndex].lastCommand].getBytes();
                 if (rowIndex!=0)
                 {
-                    GameCore.renderer.drawRegion(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
+                    GameCore.renderer.drawImage(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
                     GameCore.painter.drawString(g, 0, GameCore.titleImage.height-GameCore.iconSize>>1, GameCore.labels[rows[rowIndex].lastCommand], 0, 32);
                 }
             }
@@ -480,7 +479,7 @@ public class ItemMenu
         // on screen 6 or when mapWidth is 4.
         int x = (GameCore.screenWidth - GameCore.painter.measureText(text.getBytes(), font_i) >> 1) - (scrollImage.width ) * 3;
                 if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.mapWidth==4)) x+=10;
-        int y0 = y + (GameCore.painter.getFontHeight((byte)font_i) - scrollImage.height >> 1);
+        int y0 = y + (GameCore.painter.getCharWidth((byte)font_i) - scrollImage.height >> 1);
         hitLeft = x - 15;
         hitTop = y0 - 10;
         
@@ -564,18 +563,18 @@ public class ItemMenu
         if(count>maxVisible)
             count=maxVisible;
 
-        int h = GameCore.painter.getFontHeight(titleFont);
+        int h = GameCore.painter.getCharWidth(titleFont);
         if (h % 2 != 0)
             h++;
         int gap = h >> 2;
 
-        int titleH = GameCore.painter.getFontHeight(fontStyle);
+        int titleH = GameCore.painter.getCharWidth(fontStyle);
         if (titleH % 2 != 0)
             titleH--;
 
         // Reserves space for the header: the even title height, twice the font height, plus
         // paddingExtra.
-        int h2 = titleH + (paddingExtra + (GameCore.painter.getFontHeight(fontStyle) << 1));
+        int h2 = titleH + (paddingExtra + (GameCore.painter.getCharWidth(fontStyle) << 1));
 
         if (h2 % 2 != 0)
             h2--;
@@ -600,7 +599,7 @@ public class ItemMenu
         r.copyFrom(listRect);
         r.x += 5;
         r.width -= 5;
-        GameCore.setClipRect(GameCore.panel.painter, r);
+        GameCore.setClipRect(GameCore.panel.renderer, r);
         updateHeader();
     }
 
@@ -671,7 +670,7 @@ public class ItemMenu
         int startY = 0;
         
         startX = (startX - tw) >> 1;
-        int h = GameCore.painter.getFontHeight(fontStyle);
+        int h = GameCore.painter.getCharWidth(fontStyle);
         if (h % 2 != 0)
             h++;
         startY = h >> 1;
@@ -817,32 +816,32 @@ public class ItemMenu
              y0=20;
          else
              y0=70;
-        GameCore.renderer.fillRect(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 0xff000000, true);
-        GameCore.renderer.drawRegion(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
+        GameCore.renderer.drawRectOrAlpha(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 0xff000000, true);
+        GameCore.renderer.drawImage(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
          GameCore.setFontAndColor(GameCore.painter, 0, 0xff000000);
          
          
          GameCore.painter.drawString(g,0, GameCore.titleImage.height-GameCore.iconSize>>1, GameCore.labels[31], 0, 32);
          
-         GameCore.renderer.drawRegion(g, titleImage, GameCore.screenWidth - titleImage.width >> 1, GameCore.titleImage.height+y0, 0, 0, titleImage.width, titleImage.height, 0, 0);
+         GameCore.renderer.drawImage(g, titleImage, GameCore.screenWidth - titleImage.width >> 1, GameCore.titleImage.height+y0, 0, 0, titleImage.width, titleImage.height, 0, 0);
 
         // frameTable rows 10 and up hold the images of levels that are not selected, so
         // unlockedLevel must stay below 10.
         for(int i=0;i<=GameCore.unlockedLevel;i++)
         {
             if(i!=rows[rowIndex].offset)
-        GameCore.renderer.drawRegion(g, selectImage, (frameTable[i+10][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[i+10][5]+GameCore.titleImage.height+y0, frameTable[i+10][0], frameTable[i+10][1], frameTable[i+10][2], frameTable[i+10][3],0, 1);
+        GameCore.renderer.drawImage(g, selectImage, (frameTable[i+10][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[i+10][5]+GameCore.titleImage.height+y0, frameTable[i+10][0], frameTable[i+10][1], frameTable[i+10][2], frameTable[i+10][3],0, 1);
         }
         
-        GameCore.renderer.drawRegion(g, selectImage, (frameTable[rows[rowIndex].offset][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[rows[rowIndex].offset][5]+GameCore.titleImage.height+y0, frameTable[rows[rowIndex].offset][0], frameTable[rows[rowIndex].offset][1], frameTable[rows[rowIndex].offset][2], frameTable[rows[rowIndex].offset][3],0, 1);
+        GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].offset][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[rows[rowIndex].offset][5]+GameCore.titleImage.height+y0, frameTable[rows[rowIndex].offset][0], frameTable[rows[rowIndex].offset][1], frameTable[rows[rowIndex].offset][2], frameTable[rows[rowIndex].offset][3],0, 1);
 
-        GameCore.renderer.drawRegion(g, selectImage, (frameTable[rows[rowIndex].offset][4]+(frameTable[rows[rowIndex].offset][2]-frameTable[20][2]>>1)-(titleImage.width - GameCore.screenWidth>>1)),
+        GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].offset][4]+(frameTable[rows[rowIndex].offset][2]-frameTable[20][2]>>1)-(titleImage.width - GameCore.screenWidth>>1)),
                 frameTable[rows[rowIndex].offset][5]+(frameTable[rows[rowIndex].offset][3]>>1)-frameTable[20][3]-tickCount*tickCount2+GameCore.titleImage.height+y0, frameTable[20][0], frameTable[20][1], frameTable[20][2], frameTable[20][3],0, 1);
         
         if(GameCore.screenHeight>176)
-        GameCore.renderer.drawRegion(g, footerImage, GameCore.screenWidth - footerImage.width >> 1, GameCore.screenHeight-footerImage.height -GameCore.textRowHeight-scrollImage.height -2, 0, 0, footerImage.width, footerImage.height, 0, 1);
+        GameCore.renderer.drawImage(g, footerImage, GameCore.screenWidth - footerImage.width >> 1, GameCore.screenHeight-footerImage.height -GameCore.textRowHeight-scrollImage.height -2, 0, 0, footerImage.width, footerImage.height, 0, 1);
         
-                GameCore.renderer.fillRect(g, 0, GameCore.screenHeight-GameCore.textRowHeight-scrollImage.height, GameCore.screenWidth, GameCore.textRowHeight*2, 0xff000000, true);
+                GameCore.renderer.drawRectOrAlpha(g, 0, GameCore.screenHeight-GameCore.textRowHeight-scrollImage.height, GameCore.screenWidth, GameCore.textRowHeight*2, 0xff000000, true);
 
         String label=GameCore.labels[items[rows[rowIndex].offset].frameIndex];
         GameCore.setFontAndColor(GameCore.painter, 1, 0xffffffff);
@@ -863,7 +862,7 @@ public class ItemMenu
     {
         headerRect.reset();
 
-        int h = (GameCore.painter.getFontHeight(fontStyle) << 1) + paddingExtra;
+        int h = (GameCore.painter.getCharWidth(fontStyle) << 1) + paddingExtra;
         headerRect.x = 0;
         headerRect.width = GameCore.screenWidth;
         headerRect.y = listRect.y - h;
@@ -900,7 +899,7 @@ public class ItemMenu
     {
         listRect.reset();
         listRect.copyFrom(r);
-        int h = GameCore.painter.getFontHeight(fontStyle);
+        int h = GameCore.painter.getCharWidth(fontStyle);
         // Reserves the font height three times plus paddingExtra, which is more than layoutList
         // reserves.
         int h2 = h + (paddingExtra + (h << 1));
@@ -915,7 +914,7 @@ public class ItemMenu
         r2.copyFrom(listRect);
         r2.x += 5;
         r2.width -= 5;
-        GameCore.setClipRect(GameCore.panel.painter, r2);
+        GameCore.setClipRect(GameCore.panel.renderer, r2);
         updateHeader();
     }
 

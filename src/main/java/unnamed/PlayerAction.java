@@ -108,11 +108,12 @@ public enum PlayerAction {
 	}
 
 	/**
-	 * A player in Error is reset first, so the check then runs against the reset player's state.
+	 * A player in Error is reset first, so the check then runs against the reset player's state;
+	 * reset itself is allowed in Error.
 	 */
 	public boolean checkAllowed(AudioPlayer player) {
 
-		if (player.state == PlayerState.Error) {
+		if (player.state == PlayerState.Error && this != reset) {
 			player.reset();
 		}
 		return isAllowedIn(player.state);

@@ -91,8 +91,8 @@ public class PlayerController {
         switch (GameCore.menuMode) {
             case 0:
             case 2:
-                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
-                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.width = animations.levels[state.pan].nodes[0].offsetX;
+                state.envelopeA.height = animations.levels[state.pan].nodes[0].offsetY;
                 state.envelopeA.x = TileMap2.TILE_WIDTH * 2;
                 state.envelopeA.y = (TileMap2.TILE_HEIGHT * 44) - state.envelopeA.height;
                 // From here envelopeB is the same object as envelopeA, so any write to envelopeB.x
@@ -103,16 +103,16 @@ public class PlayerController {
             case 1:
             case 3:
             case 8:
-                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
-                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.width = animations.levels[state.pan].nodes[0].offsetX;
+                state.envelopeA.height = animations.levels[state.pan].nodes[0].offsetY;
                 state.envelopeA.x = TileMap2.TILE_WIDTH * 2;
                 state.envelopeA.y = (TileMap2.TILE_HEIGHT * 34) - state.envelopeA.height;
                 state.envelopeB = state.envelopeA;
                 break;
             case 4:
             case 6:
-                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
-                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.width = animations.levels[state.pan].nodes[0].offsetX;
+                state.envelopeA.height = animations.levels[state.pan].nodes[0].offsetY;
                 state.envelopeA.x = TileMap2.TILE_WIDTH * 3;
                 state.envelopeA.y = (TileMap2.TILE_HEIGHT * 61) - state.envelopeA.height;
                 state.envelopeB = state.envelopeA;
@@ -120,8 +120,8 @@ public class PlayerController {
             case 5:
             case 7:
             case 9:
-                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
-                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.width = animations.levels[state.pan].nodes[0].offsetX;
+                state.envelopeA.height = animations.levels[state.pan].nodes[0].offsetY;
                 state.envelopeA.x = TileMap2.TILE_WIDTH * 1;
                 state.envelopeA.y = (TileMap2.TILE_HEIGHT * 57) - state.envelopeA.height;
                 state.envelopeB = state.envelopeA;
@@ -194,11 +194,11 @@ public class PlayerController {
         if (this.actionQueued) {
             hasTarget = false;
             if (state.pan == 0) {
-                this.game.anim.reset();
+                this.game.anim.markStompTarget();
             }
             if (hasTarget) {
-                int top = this.game.anim.hitboxes[targetIndex].bounds.y;
-                int height = this.game.anim.hitboxes[targetIndex].bounds.height;
+                int top = this.game.anim.enemies[targetIndex].bounds.y;
+                int height = this.game.anim.enemies[targetIndex].bounds.height;
                 if (state.envelopeA.y + state.envelopeA.height < top || state.envelopeA.y + state.envelopeA.height > top + height) {
                     hasTarget = false;
                 }
@@ -227,7 +227,7 @@ public class PlayerController {
         }
         hasTarget = false;
         if (state.pan == 14 || state.pan == 15 || state.pan == 13 || state.pan == 18 || state.pan == 17) {
-            this.game.anim.reset();
+            this.game.anim.markStompTarget();
             if (this.hasTarget == false) {
                 this.game.point = animations.getOffset(state.pan, state.volume, 16, 0, state.looping);
                 this.game.moveCursorTo(16, 0, this.game.point);
@@ -245,14 +245,14 @@ public class PlayerController {
             // going from width 30 to 40 with envelopeB.x = -8 gives x -= 10 - (-8), so x drops by
             // 18. That covers both the 10 px of extra width and the 8 px of leftward movement.
             // envelopeB.x is already negated by resetFrameOffset.
-            int diff = animations.levels[state.pan].frames[state.volume].width - state.envelopeA.width;
+            int diff = animations.levels[state.pan].nodes[state.volume].offsetX - state.envelopeA.width;
             state.envelopeA.x -= diff - state.envelopeB.x;
         } else {
             state.envelopeA.x += state.envelopeB.x;
         }
         state.envelopeA.y += state.envelopeB.y;
-        state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
-        state.envelopeA.height = animations.levels[state.pan].frames[state.volume].height;
+        state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+        state.envelopeA.height = animations.levels[state.pan].nodes[state.volume].offsetY;
     }
 
     /**
@@ -336,13 +336,13 @@ public class PlayerController {
         // When facing left, the frame hitbox is mirrored inside the frame. For example, width 40,
         // hitbox.x 5 and hitbox.width 20 give a left offset of 40 - 5 - 20 = 15.
         if (state.mode == 1) {
-            bound.x = state.envelopeA.x + (state.envelopeA.width - animations.levels[state.pan].frames[state.volume].hitbox.x - animations.levels[state.pan].frames[state.volume].hitbox.width);
+            bound.x = state.envelopeA.x + (state.envelopeA.width - animations.levels[state.pan].nodes[state.volume].position.x - animations.levels[state.pan].nodes[state.volume].position.width);
         } else {
-            bound.x = state.envelopeA.x + animations.levels[state.pan].frames[state.volume].hitbox.x;
+            bound.x = state.envelopeA.x + animations.levels[state.pan].nodes[state.volume].position.x;
         }
-        bound.y = state.envelopeA.y + animations.levels[state.pan].frames[state.volume].hitbox.y;
-        bound.width = animations.levels[state.pan].frames[state.volume].hitbox.width;
-        bound.height = animations.levels[state.pan].frames[state.volume].hitbox.height;
+        bound.y = state.envelopeA.y + animations.levels[state.pan].nodes[state.volume].position.y;
+        bound.width = animations.levels[state.pan].nodes[state.volume].position.width;
+        bound.height = animations.levels[state.pan].nodes[state.volume].position.height;
         newBounds.x = state.envelopeB.x;
         newBounds.width = state.envelopeB.width;
         newBounds.y = state.envelopeB.y;
@@ -350,18 +350,18 @@ public class PlayerController {
         // During level 8 the swept box shrinks to a 2 px strip at the frame's cell point. The
         // sweep distance becomes half the base hitbox width when facing right, and the full width
         // when facing left.
-        if (this.game.player.state.pan == 8) {
-            this.game.point = this.game.player.animations.getCellPoint(8, this.game.player.state.volume);
-            if (this.game.player.state.mode == 0) {
-                bound.x = this.game.player.state.envelopeA.x + this.game.point.x;
+        if (this.game.world.state.pan == 8) {
+            this.game.point = this.game.world.animations.getCellPoint(8, this.game.world.state.volume);
+            if (this.game.world.state.mode == 0) {
+                bound.x = this.game.world.state.envelopeA.x + this.game.point.x;
                 bound.width = 2;
                 newBounds.x = 0;
-                newBounds.width = animations.levels[0].frames[0].hitbox.width >> 1;
+                newBounds.width = animations.levels[0].nodes[0].position.width >> 1;
             } else {
                 bound.x = (state.envelopeA.x + state.envelopeA.width) - this.game.point.x;
                 bound.width = 2;
                 newBounds.x = 0;
-                newBounds.width = animations.levels[0].frames[0].hitbox.width;
+                newBounds.width = animations.levels[0].nodes[0].position.width;
             }
         }
         // collideSweep reports the touched sides as FLAG_* bits and sets TileMap2.contactA and
@@ -370,7 +370,7 @@ public class PlayerController {
         this.bounds = bound;
 
         if ((TileMap2.FLAG_LEFT & contact) == TileMap2.FLAG_LEFT) {
-            if (state.pan == 8 && game.hud != null && game.hud.visible == true) {
+            if (state.pan == 8 && game.hud != null && game.hud.riding == true) {
                 state.envelopeB.x = 0;
             }
             if (state.pan == 7) {
@@ -384,18 +384,18 @@ public class PlayerController {
                     if (state.looping && state.envelopeA.x >= TileMap2.contactA.x) {
                         state.envelopeB.x = 0;
                         state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                        state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                        state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
                     }
                 } else if ((state.pan == 2 || state.pan == 7 || state.pan == 5) && state.looping && state.envelopeA.x >= TileMap2.contactA.x
                         && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
                     state.envelopeB.x = 0;
                     state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                    state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                    state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
                 }
             } else if (state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
                 state.envelopeB.x = 0;
-                state.envelopeA.x = (TileMap2.contactA.x + TileMap2.TILE_WIDTH) + animations.levels[0].frames[0].width - animations.levels[state.pan].frames[state.volume].width;
-                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                state.envelopeA.x = (TileMap2.contactA.x + TileMap2.TILE_WIDTH) + animations.levels[0].nodes[0].offsetX - animations.levels[state.pan].nodes[state.volume].offsetX;
+                state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
             }
             if (state.pan == 3) {
                 if (state.looping && state.envelopeA.x >= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
@@ -407,30 +407,30 @@ public class PlayerController {
                     if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left < TileMap2.contactA.x + TileMap2.TILE_WIDTH)) {
                         state.envelopeB.x = 0;
                         state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                        state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                        state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
                     }
                 }
             } else if (state.pan == 10) {
                 state.envelopeB.x = 0;
                 state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
             }
         }
 
         if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
-            if (state.pan == 8 && game.hud != null && game.hud.visible == true) {
+            if (state.pan == 8 && game.hud != null && game.hud.riding == true) {
                 state.envelopeB.x = 0;
             }
             if ((state.pan == 0 || state.pan == 1) && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
                 state.envelopeB.x = 0;
-                state.envelopeA.x = TileMap2.contactA.x - animations.levels[0].frames[0].width;
-                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                state.envelopeA.x = TileMap2.contactA.x - animations.levels[0].nodes[0].offsetX;
+                state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
             }
             if (state.pan == 4) {
                 if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x) {
                     state.envelopeB.x = 0;
-                    state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
-                    state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                    state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].nodes[state.volume].offsetX;
+                    state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
                 }
             } else if (state.pan != 2 && state.pan != 7 && state.pan != 5) {
                 if (state.pan == 3) {
@@ -442,19 +442,19 @@ public class PlayerController {
                         // width / 2) to decide whether it is standing on the corner.
                         if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left + (width >> 1) >= TileMap2.contactA.x)) {
                             state.envelopeB.x = 0;
-                            state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
-                            state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                            state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].nodes[state.volume].offsetX;
+                            state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
                         }
                     }
                 } else if (state.pan == 10) {
                     state.envelopeB.x = 0;
-                    state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
-                    state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                    state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].nodes[state.volume].offsetX;
+                    state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
                 }
             } else if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
                 state.envelopeB.x = 0;
-                state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
-                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].nodes[state.volume].offsetX;
+                state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
             }
         }
 
@@ -490,7 +490,7 @@ public class PlayerController {
                     if (!leftHeld && !rightHeld) {
                         state.pan = 3;
                         state.volume = 0;
-                        state.envelopeA.width = animations.levels[3].frames[0].width;
+                        state.envelopeA.width = animations.levels[3].nodes[0].offsetX;
                         onEdge = false;
                     } else {
                         onEdge = true;
@@ -503,16 +503,16 @@ public class PlayerController {
             }
         }
 
-        // while the hud or the animation overlay is shown, floor handling is skipped
+        // while the player rides a platform (hud.riding) or stands on a crate (anim.touchingPlayer), floor handling is skipped
         boolean uiActive;
-        // While the hud or the animation overlay is visible, there is no floor handling, landing
+        // While riding a platform or standing on a crate, there is no floor handling, landing
         // or falling at all.
-        if (game.hud != null && game.hud.visible == true) {
+        if (game.hud != null && game.hud.riding == true) {
             uiActive = true;
         } else {
             uiActive = false;
         }
-        if (game.anim != null && game.anim.visible == true) {
+        if (game.anim != null && game.anim.touchingPlayer == true) {
             uiActive = true;
         }
         if ((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && !uiActive) {
@@ -526,7 +526,7 @@ public class PlayerController {
                 this.game.point.x = state.envelopeA.width >> 1;
                 if (state.pan == 1 && state.volume == 1) {
                     if (state.looping) {
-                        this.game.point.x = animations.levels[0].frames[0].width >> 1;
+                        this.game.point.x = animations.levels[0].nodes[0].offsetX >> 1;
                     } else {
                         this.game.point.x = this.game.point.x + 1;
                     }
@@ -543,7 +543,7 @@ public class PlayerController {
                 bounds2.y = state.envelopeA.y;
                 bounds2.width = state.envelopeA.width;
                 bounds2.height = state.envelopeA.height;
-                bounds2.y = TileMap2.contactB.y - animations.levels[state.pan].frames[state.volume].height;
+                bounds2.y = TileMap2.contactB.y - animations.levels[state.pan].nodes[state.volume].offsetY;
                 // The probe is placed as if the player's feet were on the contact floor. If that
                 // point has no FLAG_BOTTOM tile, the player hangs over an edge.
                 if ((TileMap2.getPointFlags(bounds2, this.game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
@@ -558,7 +558,7 @@ public class PlayerController {
                                 // Stepping left puts the level 7 frame's right edge 2 px inside
                                 // the open column. For example, with tileX 4, TILE_WIDTH 16 and a
                                 // frame width 24, x = 64 - 24 + 16 - 2 = 54.
-                                state.envelopeA.x = TileMap2.TILE_WIDTH * tileX - animations.levels[7].frames[0].width + TileMap2.TILE_WIDTH - 2;
+                                state.envelopeA.x = TileMap2.TILE_WIDTH * tileX - animations.levels[7].nodes[0].offsetX + TileMap2.TILE_WIDTH - 2;
                                 break;
                             }
                             if (tileX > bottomX) {
@@ -567,7 +567,7 @@ public class PlayerController {
                             }
                         }
                     }
-                    state.envelopeA.width = animations.levels[7].frames[0].width;
+                    state.envelopeA.width = animations.levels[7].nodes[0].offsetX;
                     state.envelopeB.x = 0;
                     // Level 3 keeps its level and frame while falling off an edge. Every other
                     // level switches to the falling level 7.
@@ -586,7 +586,7 @@ public class PlayerController {
             // to level 6 when no input is held, otherwise to level 0.
             if ((state.pan == 7 || state.pan == 3 || state.pan == 5) && onGround) {
                 state.envelopeB.y = 0;
-                state.envelopeA.y = TileMap2.contactB.y - animations.levels[state.pan].frames[state.volume].height;
+                state.envelopeA.y = TileMap2.contactB.y - animations.levels[state.pan].nodes[state.volume].offsetY;
                 if (!jumping && !actionQueued && !crouching && !leftHeld && !rightHeld && !attacking) {
                     this.game.point = animations.getOffset(state.pan, state.volume, 6, 0, state.looping);
                     this.game.moveCursorTo(6, 0, this.game.point);
@@ -625,10 +625,10 @@ public class PlayerController {
     public void collectItems() {
         byte idx = findNearbyItem();
         if (idx != -1) {
-            byte type = this.game.scene.actors[idx].type;
-            byte subtype = this.game.scene.actors[idx].subtype;
-            byte frame = this.game.scene.actors[idx].frame;
-            boolean flipped = this.game.scene.actors[idx].flip;
+            byte type = this.game.scene.actors[idx].lives;
+            byte subtype = this.game.scene.actors[idx].energy;
+            byte frame = this.game.scene.actors[idx].level;
+            boolean flipped = this.game.scene.actors[idx].isAlive;
             if (type == 0) {
                 this.game.point = this.game.scene.sprites[type].getOffset(subtype, frame, 2, 0, flipped);
                 this.game.moveItem(2, 0, this.game.point, 0, idx);
@@ -660,7 +660,7 @@ public class PlayerController {
     public byte findNearbyItem() {
         if (state.pan == 8 && (state.volume == 3 || state.volume == 4 || state.volume == 8) || state.pan == 12 && state.volume == 1) {
             for (int anim_index = this.game.scene.actorCount - 1; anim_index >= 0; anim_index--) {
-                if (GameCore.intersects(state.envelopeA, this.game.scene.actors[anim_index].bounds)) {
+                if (GameCore.intersects(state.envelopeA, this.game.scene.actors[anim_index].playerPosition)) {
                     boolean didAttack;
                     if (state.pan == 8) {
                         // compare vertical extents only
@@ -671,18 +671,18 @@ public class PlayerController {
                         current.width = 1;
                         current.height = (short) (state.envelopeA.height - TileMap2.TILE_HEIGHT);
                         target.x = 0;
-                        target.y = (short) this.game.scene.actors[anim_index].bounds.y;
+                        target.y = (short) this.game.scene.actors[anim_index].playerPosition.y;
                         target.width = 1;
-                        target.height = (short) this.game.scene.actors[anim_index].bounds.height;
+                        target.height = (short) this.game.scene.actors[anim_index].playerPosition.height;
                         didAttack = GameCore.intersects(current, target);
                     } else {
                         didAttack = true;
                     }
-                    if (!this.game.scene.actors[anim_index].dead && didAttack
-                            && (this.game.scene.actors[anim_index].subtype != 2 && this.game.scene.actors[anim_index].subtype != 4 && this.game.scene.actors[anim_index].type == 0
-                            || this.game.scene.actors[anim_index].subtype == 1 && this.game.scene.actors[anim_index].type == 1)) {
+                    if (!this.game.scene.actors[anim_index].isPaused && didAttack
+                            && (this.game.scene.actors[anim_index].energy != 2 && this.game.scene.actors[anim_index].energy != 4 && this.game.scene.actors[anim_index].lives == 0
+                            || this.game.scene.actors[anim_index].energy == 1 && this.game.scene.actors[anim_index].lives == 1)) {
                         short center = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
-                        short targetCenter = (short) (this.game.scene.actors[anim_index].bounds.x + (this.game.scene.actors[anim_index].bounds.width >> 1));
+                        short targetCenter = (short) (this.game.scene.actors[anim_index].playerPosition.x + (this.game.scene.actors[anim_index].playerPosition.width >> 1));
                         // The actor must be ahead of the player's centre in the facing direction.
                         // A shared centre counts for either facing.
                         if (center <= targetCenter && !state.looping) {
@@ -709,7 +709,7 @@ public class PlayerController {
         }
         boolean triggered = false;
         for (int anim_index = this.game.scene.actorCount - 1; anim_index >= 0; anim_index--) {
-            if (!this.game.scene.actors[anim_index].dead && this.game.scene.actors[anim_index].subtype != 4 && this.game.scene.actors[anim_index].active) {
+            if (!this.game.scene.actors[anim_index].isPaused && this.game.scene.actors[anim_index].energy != 4 && this.game.scene.actors[anim_index].hasKey) {
                 Bounds current = new Bounds();
                 Bounds target = new Bounds();
                 current.x = 0;
@@ -717,12 +717,12 @@ public class PlayerController {
                 current.width = 1;
                 current.height = (short) state.envelopeA.height;
                 target.x = 0;
-                target.y = (short) this.game.scene.actors[anim_index].bounds.y;
+                target.y = (short) this.game.scene.actors[anim_index].playerPosition.y;
                 target.width = 1;
-                target.height = (short) this.game.scene.actors[anim_index].bounds.height;
+                target.height = (short) this.game.scene.actors[anim_index].playerPosition.height;
                 if (GameCore.intersects(current, target)) {
                     int threshold = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
-                    int delta = threshold - ((short) (this.game.scene.actors[anim_index].bounds.x + (this.game.scene.actors[anim_index].bounds.width >> 1)));
+                    int delta = threshold - ((short) (this.game.scene.actors[anim_index].playerPosition.x + (this.game.scene.actors[anim_index].playerPosition.width >> 1)));
                     // Both bounds are strict. For example, with TILE_WIDTH 16 the actor's centre
                     // must be 1 to 31 px to the right when facing right.
                     if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.looping == false) {
@@ -743,7 +743,7 @@ public class PlayerController {
      */
     public void tickDamageTimer() {
         if (damageTimer > 0 && state.pan != 19 && state.pan != 20 && GameCore.transitioning == false) {
-            damageTimer -= GameCore.timer.delta();
+            damageTimer -= GameCore.timer.getDeltaMillis();
         }
         if (damageTimer <= 0) {
             addHealth(-2);
@@ -757,7 +757,7 @@ public class PlayerController {
      */
     public void tickWeakenTimer() {
         if (weakenTimer > 0 && state.pan != 19 && state.pan != 20 && GameCore.transitioning == false) {
-            weakenTimer -= GameCore.timer.delta();
+            weakenTimer -= GameCore.timer.getDeltaMillis();
         }
         if (weakenTimer <= 0) {
             addEnergy(-2);
@@ -789,7 +789,7 @@ public class PlayerController {
         int tileX = (short) (x / TileMap2.TILE_WIDTH);
         if (direction == TileMap2.FLAG_TOP) {
             // scan upwards over the rows covered by the first frame of the animation
-            short height = animations.levels[animIndex].frames[0].height;
+            short height = animations.levels[animIndex].nodes[0].offsetY;
             int tilesTall = (short) (height / TileMap2.TILE_HEIGHT);
             // When y is not on a row boundary, the scan starts one row higher. The row count is
             // rounded up for heights that are not whole tiles. For example, a height of 40 with
@@ -843,7 +843,7 @@ public class PlayerController {
             drawX -= GameCore.scrollOffsetX;
         }
         int drawY = (state.envelopeA.y + this.game.point.y + frameAnchorsY[animFrame % 6]) - GameCore.scrollOffsetY;
-        GameCore.renderer.drawSprite(g, overlay, drawX, drawY, frameWidths[animFrame % 6], frameHeights[animFrame % 6], frameXOffsets[animFrame % 6], frameYOffsets[animFrame % 6], 0, 1);
+        GameCore.renderer.drawImage(g, overlay, drawX, drawY, frameWidths[animFrame % 6], frameHeights[animFrame % 6], frameXOffsets[animFrame % 6], frameYOffsets[animFrame % 6], 0, 1);
     }
 
     public void draw(Graphics g) {
@@ -884,11 +884,11 @@ public class PlayerController {
      */
     public void update() {
         if (attackCooldown > 0) {
-            attackCooldown -= GameCore.timer.delta();
+            attackCooldown -= GameCore.timer.getDeltaMillis();
         }
         tickDamageTimer();
         if (invulnerable) {
-            invulnTimer -= GameCore.timer.delta();
+            invulnTimer -= GameCore.timer.getDeltaMillis();
             if (invulnTimer <= 0) {
                 invulnerable = false;
             }
@@ -902,14 +902,14 @@ public class PlayerController {
         switch (state.pan) {
             case 0:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     state.pan = 0;
                     state.volume = 0;
                 }
                 break;
             case 1:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     state.pan = 1;
                     // Level 1 loops from frame 1, so its first frame plays only once.
                     state.volume = 1;
@@ -917,35 +917,35 @@ public class PlayerController {
                 break;
             case 2:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
                     this.game.moveCursorTo(3, 0, this.game.point);
                 }
                 break;
             case 3:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
                     this.game.moveCursorTo(7, 0, this.game.point);
                 }
                 break;
             case 4:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 5, 0, state.looping);
                     this.game.moveCursorTo(5, 0, this.game.point);
                 }
                 break;
             case 5:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
                     this.game.moveCursorTo(7, 0, this.game.point);
                 }
                 break;
             case 6:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
@@ -960,21 +960,21 @@ public class PlayerController {
                 if (state.volume == 2) {
                     GameScreen2.getInstance().setMenuKey((byte) 2);
                 }
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
                 break;
             case 9:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
                 break;
             case 10:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                     addHealth(-20);
@@ -985,7 +985,7 @@ public class PlayerController {
                 if (state.volume == 2) {
                     GameScreen2.getInstance().setMenuKey((byte) 3);
                 }
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     // At the end, level 11 stays on its last frame. A lives value of 0 or more
                     // leads to mapWidth 2, and a negative one to mapWidth 3. Starting from 2
                     // lives, this allows three ends before mapWidth 3. cheatActive stops lives
@@ -1006,14 +1006,14 @@ public class PlayerController {
                 if (state.volume == 2) {
                     GameScreen2.getInstance().setMenuKey((byte) 7);
                 }
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
                     this.game.moveCursorTo(3, 0, this.game.point);
                 }
                 break;
             case 13:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     // At the end of level 13, input toward the facing side moves on to level 14.
                     // Without it, the last frame is held.
                     if (state.looping && this.leftHeld) {
@@ -1021,7 +1021,7 @@ public class PlayerController {
                         this.game.moveCursorTo(14, 0, this.game.point);
                         break;
                     } else if (state.looping || !this.rightHeld) {
-                        state.volume = (byte) (animations.levels[state.pan].frameCount - 1);
+                        state.volume = (byte) (animations.levels[state.pan].flags - 1);
                         break;
                     } else {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
@@ -1037,7 +1037,7 @@ public class PlayerController {
                     }
                 }
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     if (state.looping && this.leftHeld) {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
                         this.game.moveCursorTo(15, 0, this.game.point);
@@ -1055,7 +1055,7 @@ public class PlayerController {
                 break;
             case 15:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     if (state.looping && this.leftHeld) {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
                         this.game.moveCursorTo(14, 0, this.game.point);
@@ -1073,7 +1073,7 @@ public class PlayerController {
                 break;
             case 16:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
@@ -1099,7 +1099,7 @@ public class PlayerController {
             case 19:
                 state.phase = 140;
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                     invulnerable = true;
@@ -1109,18 +1109,18 @@ public class PlayerController {
                 break;
             case 20:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     state.envelopeB.x = 0;
                     // Respawn 48 px left of the next scripted spawn, facing right, and scroll
                     // there. scriptIndex wraps to 0 after the last spawn, which also clears
                     // scripted. Playback then continues with level 19.
-                    state.envelopeA.x = this.game.cursor.spawns[scriptIndex].spawnX - 48;
-                    state.envelopeA.y = this.game.cursor.spawns[scriptIndex].spawnY;
+                    state.envelopeA.x = this.game.cursor.steps[scriptIndex].left - 48;
+                    state.envelopeA.y = this.game.cursor.steps[scriptIndex].top;
                     this.game.clampScroll((short) (state.envelopeA.x / TileMap2.TILE_WIDTH), (short) ((state.envelopeA.y + state.envelopeA.height) / TileMap2.TILE_HEIGHT));
                     state.looping = false;
                     state.mode = 0;
                     scriptIndex = (byte) (scriptIndex + 1);
-                    if (scriptIndex >= this.game.cursor.spawnCount) {
+                    if (scriptIndex >= this.game.cursor.stepCount) {
                         scriptIndex = (byte) 0;
                         scripted = false;
                     }
@@ -1132,7 +1132,7 @@ public class PlayerController {
                 }
             case 21:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     state.volume = (byte) (state.volume - 1);
                     GameCore.mapWidth = 5;
                     break;
@@ -1141,7 +1141,7 @@ public class PlayerController {
             case 22:
                 state.phase = 140;
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                     invulnerable = true;
@@ -1156,7 +1156,7 @@ public class PlayerController {
                         }
                         GameCore.mapWidth = 9;
                         GameScreen.layoutDialog((byte) 6);
-                        GameCore.setFontIndex(GameScreen.messageBox.window, 1);
+                        GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
                         GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
                         break;
                     }
@@ -1179,12 +1179,12 @@ public class PlayerController {
         resetFrameOffset();
         applyStateVelocity();
         if (this.game.hud != null) {
-            this.game.hud.updateHud();
-            this.game.hud.layoutHud();
+            this.game.hud.updatePlatforms();
+            this.game.hud.checkCollisions();
         }
-        this.game.anim.refresh();
-        this.game.anim.tick();
-        this.game.anim.update();
+        this.game.anim.updateCollisions();
+        this.game.anim.updateWalkers();
+        this.game.anim.moveEnemies();
         resolveCollisions();
         collectItems();
         applyVelocity();

@@ -46,12 +46,12 @@ public class SequenceScreen {
         this.normalSprites = new BitmapHolder[this.stepCount];
         for (int i = 0; i < this.stepCount; i++) {
             this.normalSprites[i] = new BitmapHolder();
-            this.normalSprites[i].load(ChannelTables.COMMAND_CODES_A[this.steps[i].flagB], null);
+            this.normalSprites[i].load(ChannelTables.COMMAND_CODES_A[this.steps[i].flipX], null);
         }
         this.highlightSprites = new BitmapHolder[this.stepCount];
         for (int i = 0; i < this.stepCount; i++) {
             this.highlightSprites[i] = new BitmapHolder();
-            this.highlightSprites[i].load(ChannelTables.COMMAND_CODES_B[this.steps[i].flagB], null);
+            this.highlightSprites[i].load(ChannelTables.COMMAND_CODES_B[this.steps[i].flipX], null);
         }
         // The text box starts 2 pixels to the right of the first highlight sprite and stops 4
         // pixels short of the screen edge. It sits above the sprite, the footer and one text row.
@@ -62,12 +62,12 @@ public class SequenceScreen {
     }
 
     void showStepText(String textData, boolean indented, int param) {
-        screen.renderer.setCanvas(paint);
+        screen.renderer.copySettings(paint);
         paint.lineWidth = 1;
         paint.stride = -1;
         // -16777216 is opaque black as an ARGB int.
         paint.lineHeight = -16777216;
-        screen.renderer.applyViewState(paint);
+        screen.renderer.setSettings(paint);
         screen.copyStyleTo(paintState);
         paintState.zOrder = param;
         if (indented) {
@@ -91,7 +91,7 @@ public class SequenceScreen {
         paintState.offsetY = this.bounds.height;
         screen.setStyle(paintState);
         screen.setString(textData);
-        screen.setBytes(textData.getBytes(), null);
+        screen.open(textData.getBytes(), null);
         // When the text fits without scrolling, the z-order is raised from 0xa0 to 0xa2.
         if (!screen.canScroll(2)) {
             paintState.zOrder = 0xa2;
@@ -100,21 +100,21 @@ public class SequenceScreen {
     }
 
     /**
-     * Steps are scanned from last to first, and steps with flagA 2 are skipped. The probe box is
+     * Steps are scanned from last to first, and steps with flipY 2 are skipped. The probe box is
      * the avatar widened by one tile on the side it faces.
      */
     public boolean checkMatch() {
         for (byte i = (byte) (this.stepCount - 1); i >= 0; i = (byte) (i - 1)) {
-            if (this.steps[i].flagA != 2) {
-                if (game.world.avatar.facing == 0) {
-                    targetBounds.x = game.world.avatar.avatarBounds.x;
-                    targetBounds.width = game.world.avatar.avatarBounds.width + TileMap2.TILE_WIDTH;
+            if (this.steps[i].flipY != 2) {
+                if (game.world.state.mode == 0) {
+                    targetBounds.x = game.world.state.envelopeA.x;
+                    targetBounds.width = game.world.state.envelopeA.width + TileMap2.TILE_WIDTH;
                 } else {
-                    targetBounds.x = game.world.avatar.avatarBounds.x - TileMap2.TILE_WIDTH;
-                    targetBounds.width = game.world.avatar.avatarBounds.width + TileMap2.TILE_WIDTH;
+                    targetBounds.x = game.world.state.envelopeA.x - TileMap2.TILE_WIDTH;
+                    targetBounds.width = game.world.state.envelopeA.width + TileMap2.TILE_WIDTH;
                 }
-                targetBounds.y = game.world.avatar.avatarBounds.y;
-                targetBounds.height = game.world.avatar.avatarBounds.height;
+                targetBounds.y = game.world.state.envelopeA.y;
+                targetBounds.height = game.world.state.envelopeA.height;
                 boundsTmp.x = this.steps[i].left;
                 boundsTmp.y = this.steps[i].top;
                 boundsTmp.width = this.normalSprites[i].width;
@@ -122,14 +122,14 @@ public class SequenceScreen {
                 // mapWidth 6 marks a step message as already showing, so no second message opens
                 // over it.
                 if (GameCore.intersects(targetBounds, boundsTmp) && GameCore.mapWidth != 6) {
-                    if (this.steps[i].flagA == 1) {
+                    if (this.steps[i].flipY == 1) {
                         GameCore.mapWidth = 6;
                         this.selected = this.steps[i].right;
                         GameCore.setFontIndex(screen.renderer, 1);
                         showStepText(GameCore.labels[this.selected], false, 0xa0);
                         stepIndex = i;
                     }
-                    if (this.steps[i].flagA == 0) {
+                    if (this.steps[i].flipY == 0) {
                         // If a recorded value equals this step's srcY, the message at index bottom
                         // is shown.
                         for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
@@ -176,10 +176,10 @@ public class SequenceScreen {
     }
 
     public void clearPending(int mode) {
-        if (this.steps[mode].flagA == 1) {
+        if (this.steps[mode].flipY == 1) {
             for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
                 if (this.filled[i] != -1 && this.filled[i] == this.steps[mode].srcY) {
-                    this.steps[mode].flagA = 0;
+                    this.steps[mode].flipY = 0;
                 }
             }
         }
@@ -187,10 +187,10 @@ public class SequenceScreen {
 
     public void advanceHint(int direction) {
         if (direction == -1) {
-            if (this.steps[0].flagA == 1) {
+            if (this.steps[0].flipY == 1) {
                 for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
                     if (this.filled[i] != -1 && this.filled[i] == this.steps[0].srcY) {
-                        this.steps[0].flagA = 0;
+                        this.steps[0].flipY = 0;
                     }
                 }
             }
@@ -199,17 +199,17 @@ public class SequenceScreen {
             // examined. Nothing happens past the last step.
             int i = direction + 1;
             if (i >= this.stepCount) return;
-            if (this.steps[i].flagA == 2) {
+            if (this.steps[i].flipY == 2) {
                 boolean found = false;
                 for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
                     if (this.filled[j] != -1 && this.filled[j] == this.steps[i].srcY) {
-                        this.steps[i].flagA = 0;
+                        this.steps[i].flipY = 0;
                         found = true;
                     }
                 }
-                // A dormant step, flagA 2, is activated: it becomes 0 when its srcY is already
+                // A dormant step, flipY 2, is activated: it becomes 0 when its srcY is already
                 // recorded and 1 otherwise.
-                if (!found) this.steps[i].flagA = 1;
+                if (!found) this.steps[i].flipY = 1;
             }
         }
     }
@@ -217,23 +217,23 @@ public class SequenceScreen {
     public void advanceStep(int value) {
         if (screen.canScroll(2)) {
             GameCore.mapWidth = 0;
-            // flagA 1 drops to 0. A step in state 0 is completed, becoming 2, only when the chosen
+            // flipY 1 drops to 0. A step in state 0 is completed, becoming 2, only when the chosen
             // message is its bottom one.
-            if (this.steps[stepIndex].flagA == 1) {
-                this.steps[stepIndex].flagA = 0;
-            } else if (this.steps[stepIndex].flagA == 0 && this.selected == this.steps[stepIndex].bottom) {
-                this.steps[stepIndex].flagA = 2;
+            if (this.steps[stepIndex].flipY == 1) {
+                this.steps[stepIndex].flipY = 0;
+            } else if (this.steps[stepIndex].flipY == 0 && this.selected == this.steps[stepIndex].bottom) {
+                this.steps[stepIndex].flipY = 2;
                 // Finishing the last step unlocks a goal: in modes 5, 7 and 9 it locks menu cell
                 // [0][8] and clears its wall flags. In the other modes it turns on the menu at
                 // cell [0][0].
                 if (stepIndex == this.stepCount - 1) {
                     if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
-                        game.menu.cells[0][8].actionId = 11;
-                        game.menu.cells[0][8].nextIndex = -1;
-                        game.menu.cells[0][8].count = 0;
-                        game.menu.cells[0][8].locked = true;
+                        game.menu.cells[0][8].kind = 11;
+                        game.menu.cells[0][8].typeId = -1;
+                        game.menu.cells[0][8].stamp = 0;
+                        game.menu.cells[0][8].dirty = true;
                         // Pixel positions are divided by the tile size to give tile coordinates.
-                        Stage.clearWallFlags(game.menu.cells[0][8].posX / TileMap2.TILE_WIDTH, game.menu.cells[0][8].posY / TileMap2.TILE_HEIGHT, 1);
+                        Stage.clearWallFlags(game.menu.cells[0][8].x / TileMap2.TILE_WIDTH, game.menu.cells[0][8].y / TileMap2.TILE_HEIGHT, 1);
                     } else {
                         if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
                             Stage.messageIndex = 129;
@@ -243,15 +243,15 @@ public class SequenceScreen {
                             GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
                         }
                         GameCore.menuActive = true;
-                        game.rectB.x = game.menu.cells[0][0].posX;
-                        game.rectB.y = game.menu.cells[0][0].posY;
+                        game.rectB.x = game.menu.cells[0][0].x;
+                        game.rectB.y = game.menu.cells[0][0].y;
                         game.rectB.width = 20;
                         game.rectB.height = 48;
                         if ((GameCore.menuMode == 0 || GameCore.menuMode == 2) && !Stage.triggered[7]) {
                             Stage.triggered[7] = true;
                         }
-                        game.menu.cells[0][0].nextIndex = -1;
-                        game.menu.cells[0][0].actionId = 18;
+                        game.menu.cells[0][0].typeId = -1;
+                        game.menu.cells[0][0].kind = 18;
                     }
                 } else {
                     advanceHint(stepIndex);
@@ -326,17 +326,17 @@ public class SequenceScreen {
             screen.scrollBy(2);
         } else {
             GameCore.mapWidth = 0;
-            if (this.steps[stepIndex].flagA == 1) {
-                this.steps[stepIndex].flagA = 0;
-            } else if (this.steps[stepIndex].flagA == 0 && this.selected == this.steps[stepIndex].bottom) {
-                this.steps[stepIndex].flagA = 2;
+            if (this.steps[stepIndex].flipY == 1) {
+                this.steps[stepIndex].flipY = 0;
+            } else if (this.steps[stepIndex].flipY == 0 && this.selected == this.steps[stepIndex].bottom) {
+                this.steps[stepIndex].flipY = 2;
                 if (stepIndex == this.stepCount - 1) {
                     if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
-                        game.menu.cells[0][8].actionId = 11;
-                        game.menu.cells[0][8].nextIndex = -1;
-                        game.menu.cells[0][8].count = 0;
-                        game.menu.cells[0][8].locked = true;
-                        Stage.clearWallFlags(game.menu.cells[0][8].posX / TileMap2.TILE_WIDTH, game.menu.cells[0][8].posY / TileMap2.TILE_HEIGHT, 1);
+                        game.menu.cells[0][8].kind = 11;
+                        game.menu.cells[0][8].typeId = -1;
+                        game.menu.cells[0][8].stamp = 0;
+                        game.menu.cells[0][8].dirty = true;
+                        Stage.clearWallFlags(game.menu.cells[0][8].x / TileMap2.TILE_WIDTH, game.menu.cells[0][8].y / TileMap2.TILE_HEIGHT, 1);
                     } else {
                         if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
                             Stage.messageIndex = 129;
@@ -346,15 +346,15 @@ public class SequenceScreen {
                             GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
                         }
                         GameCore.menuActive = true;
-                        game.rectB.x = game.menu.cells[0][0].posX;
-                        game.rectB.y = game.menu.cells[0][0].posY;
+                        game.rectB.x = game.menu.cells[0][0].x;
+                        game.rectB.y = game.menu.cells[0][0].y;
                         game.rectB.width = 20;
                         game.rectB.height = 48;
                         if ((GameCore.menuMode == 0 || GameCore.menuMode == 2) && !Stage.triggered[7]) {
                             Stage.triggered[7] = true;
                         }
-                        game.menu.cells[0][0].nextIndex = -1;
-                        game.menu.cells[0][0].actionId = 18;
+                        game.menu.cells[0][0].typeId = -1;
+                        game.menu.cells[0][0].kind = 18;
                     }
                 } else {
                     advanceHint(stepIndex);
@@ -378,7 +378,7 @@ public class SequenceScreen {
         for (int i = this.stepCount - 1; i >= 0; i = (byte) (i - 1)) {
             // The panel is drawn only while a step message is showing (mapWidth 6). Steps already
             // completed are skipped.
-            if (this.steps[i].flagA == 2 || GameCore.mapWidth != 6) continue;
+            if (this.steps[i].flipY == 2 || GameCore.mapWidth != 6) continue;
             GameCore.renderer.drawRectOrAlpha(graphics, 0, this.bounds.y - (this.padding >> 1), GameCore.screenWidth, this.bounds.height + (this.padding >> 1) + 1, -16777216, true);
             GameCore.renderer.drawRectOrAlpha(graphics, 0, this.bounds.y - (this.padding >> 1), GameCore.screenWidth - 1, this.bounds.height + (this.padding >> 1) + 1, -8618442, false);
             GameCore.renderer.drawImage(graphics, this.highlightSprites[i], 0, this.bounds.y - (this.padding >> 1), 0, 0, this.highlightSprites[i].width, this.highlightSprites[i].height, 0, 1);
@@ -443,10 +443,10 @@ public class SequenceScreen {
     public void drawSteps(Graphics graphics) {
         for (int i = this.stepCount - 1; i >= 0; i = (byte) (i - 1)) {
             GameCore.renderer.drawImage(graphics, this.normalSprites[i], this.steps[i].left - GameCore.scrollOffsetX, this.steps[i].top - GameCore.scrollOffsetY, 0, 0, this.normalSprites[i].width, this.normalSprites[i].height, 0, 1);
-            if (this.steps[i].flagA != 2) {
-                // The marker's clip source comes from offsets by flagA (0 or 1). It is centred
+            if (this.steps[i].flipY != 2) {
+                // The marker's clip source comes from offsets by flipY (0 or 1). It is centred
                 // horizontally over the step sprite and sits its own height above it.
-                GameCore.renderer.drawImage(graphics, this.shadowSprite, this.steps[i].left + (this.normalSprites[i].width - this.offsets[this.steps[i].flagA][2] >> 1) - GameCore.scrollOffsetX, this.steps[i].top - this.offsets[this.steps[i].flagA][3] - GameCore.scrollOffsetY, this.offsets[this.steps[i].flagA][0], this.offsets[this.steps[i].flagA][1], this.offsets[this.steps[i].flagA][2], this.offsets[this.steps[i].flagA][3], 0, 1);
+                GameCore.renderer.drawImage(graphics, this.shadowSprite, this.steps[i].left + (this.normalSprites[i].width - this.offsets[this.steps[i].flipY][2] >> 1) - GameCore.scrollOffsetX, this.steps[i].top - this.offsets[this.steps[i].flipY][3] - GameCore.scrollOffsetY, this.offsets[this.steps[i].flipY][0], this.offsets[this.steps[i].flipY][1], this.offsets[this.steps[i].flipY][2], this.offsets[this.steps[i].flipY][3], 0, 1);
             }
         }
     }

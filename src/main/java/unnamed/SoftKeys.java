@@ -111,10 +111,10 @@ public class SoftKeys extends Widget {
                     // the arguments are reordered here.
                     screen.buttons[2].setBounds(layout[2][4], layout[2][5], layout[2][2], layout[2][3]);
                     screen.buttons[3].setBounds(layout[3][4], layout[3][5], layout[3][2], layout[3][3]);
-                    // The left key is given bounds only outside screens 0 and 2, unless buttonVar
+                    // The left key is given bounds only outside screens 0 and 2, unless SplashScene.state
                     // is 3 or a select is pending.
                     if (GameScreen3.currentScreen != 2 && GameScreen3.currentScreen != 0
-                            || InputHandler.buttonVar == 3 || GameScreen3.pendingSelect) {
+                            || SplashScene.state == 3 || GameScreen3.pendingSelect) {
                         screen.buttons[5].setBounds(0, GameCore.screenHeight - 25, 80, 25);
                     }
                     screen.buttons[6].setBounds(GameCore.screenWidth - 80, GameCore.screenHeight - 25, 80, 25);
@@ -163,8 +163,8 @@ public class SoftKeys extends Widget {
         // Draw button background unless locked
         if (mode == 1&& !GameCore.keyLocked && GameCore.mapWidth != 9) {
             GameCore.renderer.drawImage(g, currentImage, 
-            		(GameCore.renderer.screenWidth - currentImage.getWidth()) / 2, 
-                    GameCore.renderer.screenHeight - currentImage.getHeight(), 0, 0, 
+            		(GameCore.renderer.width - currentImage.getWidth()) / 2, 
+                    GameCore.renderer.height - currentImage.getHeight(), 0, 0, 
                     currentImage.getWidth(), currentImage.getHeight(), 0, 
                     1);
         }

@@ -193,7 +193,7 @@ public class SplashScene extends BaseScene {
          GameCore.renderer.drawImage(g, this.image, imageX, imageY, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
          GameCore.timer.update();
          // Frames that took longer than a second are not counted.
-         this.elapsed += GameCore.timer.getElapsed() > 1000 ? 0L : (long)GameCore.timer.getElapsed();
+         this.elapsed += GameCore.timer.getDeltaMillis() > 1000 ? 0L : (long)GameCore.timer.getDeltaMillis();
          if (this.elapsed >= (long)this.duration) {
             GameScreen2.inputEnabled = true;
             this.elapsed = 0L;
@@ -211,7 +211,7 @@ public class SplashScene extends BaseScene {
          GameCore.renderer.fill(g, -1);
          GameCore.renderer.drawImage(g, this.image, imageX, imageY, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
          GameCore.timer.update();
-         this.elapsed += (long)GameCore.timer.getElapsed();
+         this.elapsed += (long)GameCore.timer.getDeltaMillis();
          if (this.elapsed >= (long)this.duration) {
             this.elapsed = 0L;
             this.onFocusChanged(false);
@@ -241,19 +241,19 @@ public class SplashScene extends BaseScene {
                GameCore.setFontAndColor(GameCore.painter, (byte)0, -1);
             }
 
-            GameCore.painter.drawBytes(g, 0, this.yOffset, GameCore.hintLabels[i], 0, 32);
+            GameCore.painter.drawString(g, 0, this.yOffset, GameCore.hintLabels[i], 0, 32);
             this.yOffset += GameCore.iconSize + gap;
          }
 
          GameCore.setFontAndColor(GameCore.painter, (byte)1, -1);
          if (GameCore.swapped) {
             // Description for the selection sits count entries after its name.
-            GameCore.painter.drawBytes(g, -2, 0, GameCore.hintLabels[this.selectedIndex + this.count], 0, 20);
+            GameCore.painter.drawString(g, -2, 0, GameCore.hintLabels[this.selectedIndex + this.count], 0, 20);
          }
          break;
       case 3:
          GameCore.setFontAndColor(GameCore.painter, (byte)0, -1);
-         GameCore.painter.drawBytes(g, 0, 0, GameCore.labels[7], 0, 34);
+         GameCore.painter.drawString(g, 0, 0, GameCore.labels[7], 0, 34);
          GameCore.drawSoftKeys((byte)2, (byte)3, g);
          break;
       case 4:
@@ -264,7 +264,7 @@ public class SplashScene extends BaseScene {
          }
 
          GameCore.timer.update();
-         this.elapsed -= (long)GameCore.timer.getElapsed();
+         this.elapsed -= (long)GameCore.timer.getDeltaMillis();
          GameCore.renderer.fill(g, -16250871);
          GameCore.setFontAndColor(GameCore.painter, (byte)1, -1);
          GameCore.renderer.drawImage(g, this.image, imageX, 0, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 1);
@@ -277,7 +277,7 @@ public class SplashScene extends BaseScene {
          }
 
          if (this.elapsed < 200L) {
-            GameCore.painter.drawBytes(g, (-1 - GameCore.screenWidth / 100), (1 - GameCore.screenHeight / 100 - 20), GameCore.labels[13], 0, 20);
+            GameCore.painter.drawString(g, (-1 - GameCore.screenWidth / 100), (1 - GameCore.screenHeight / 100 - 20), GameCore.labels[13], 0, 20);
          }
       }
 

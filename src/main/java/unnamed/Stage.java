@@ -155,39 +155,39 @@ public class Stage
                     // A stamp past the last frame falls back to frame 0, so the frames lookup
                     // stays in range.
                     stampIndex = (cells[layerIdx][i].stamp >= sprites.sections[spriteId].frameCount) ? 0 : cells[layerIdx][i].stamp;
-                    hitBox.width = sprites.sections[spriteId].frames[stampIndex].frameWidth;
-                    hitBox.height = sprites.sections[spriteId].frames[stampIndex].frameHeight;
+                    hitBox.width = sprites.sections[spriteId].frames[stampIndex].y;
+                    hitBox.height = sprites.sections[spriteId].frames[stampIndex].width;
                 }
 
                 if(GameCore.intersects(heroBounds, hitBox))
                 {
-                    byte spriteIdModified = game.world.hero.state;
-                    byte stampIndexModified = game.world.hero.variant;
+                    byte spriteIdModified = game.world.state.pan;
+                    byte stampIndexModified = game.world.state.volume;
 
                     // in state 8 the touch only counts when the way to the cell is not blocked
                     if(spriteIdModified == 8)
                     {
 
                         // The probe offset comes from the hero's current state and variant.
-                        game.point = game.world.offsets.getPoint(spriteIdModified, stampIndexModified);
+                        game.point = game.world.animations.getCellPoint(spriteIdModified, stampIndexModified);
 
-                        if(!game.world.hero.flipped)
+                        if(!game.world.state.looping)
                         {
 
                             // When facing unflipped, the probe x is the left edge plus the offset
                             // and the probe y is mid-height. The test is done against FLAG_TOP.
                             intersects = game.world
-                                    .isBlocked(TileMap2.FLAG_TOP, heroBounds.x + game.point.x,
+                                    .hasTileInDirection(TileMap2.FLAG_TOP, heroBounds.x + game.point.x,
                                             heroBounds.y + (heroBounds.height >> 1), hitBox.x,
                                             spriteIdModified) ? false : true;
 
-                        } else if(game.world.hero.flipped)
+                        } else if(game.world.state.looping)
                         {
 
                             // When flipped, the probe is mirrored from the right edge and the test
                             // is done against FLAG_RIGHT.
                             intersects = game.world
-                                    .isBlocked(TileMap2.FLAG_RIGHT,
+                                    .hasTileInDirection(TileMap2.FLAG_RIGHT,
                                             heroBounds.x + heroBounds.width - game.point.x,
                                             heroBounds.y + (heroBounds.height >> 1), hitBox.x,
                                             spriteIdModified) ? false : true;
@@ -212,7 +212,7 @@ public class Stage
                     case 1:
                         cell.typeId = -1;
                         cell.kind = 5;
-                        game.world.addScore(25);
+                        game.world.addHealth(25);
 
                         // The key flag is cleared here, so its message shows only once.
                         if(hasKeyA)
@@ -221,7 +221,7 @@ public class Stage
                             hasKeyA = false;
                             GameScreen.layoutDialog((byte) 5);
                             messageIndex = 52;
-                            GameCore.setFontIndex(GameScreen.messageBox.text, 1);
+                            GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
                             GameScreen.showMessage(GameCore.labels[messageIndex], false, 160);
                         }
                         break;
@@ -229,7 +229,7 @@ public class Stage
                     case 2:
                         cell.typeId = -1;
                         cell.kind = 6;
-                        game.world.addBonus(10);
+                        game.world.addEnergy(10);
 
                         if(hasKeyB)
                         {
@@ -237,7 +237,7 @@ public class Stage
                             hasKeyB = false;
                             GameScreen.layoutDialog((byte) 4);
                             messageIndex = 53;
-                            GameCore.setFontIndex(GameScreen.messageBox.text, 1);
+                            GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
                             GameScreen.showMessage(GameCore.labels[messageIndex], false, 160);
                         }
                         break;
@@ -296,12 +296,12 @@ public class Stage
 
                                 // Touching cell 13 in these modes also activates actor 0 and shows
                                 // message 112.
-                                game.scene.actors[0].active = true;
+                                game.scene.actors[0].hasKey = true;
 
                                 GameCore.mapWidth = 9;
                                 GameScreen.layoutDialog((byte) 2);
                                 messageIndex = 112;
-                                GameCore.setFontIndex(GameScreen.messageBox.text, 1);
+                                GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
                                 GameScreen.showMessage(GameCore.labels[messageIndex], false, 160);
                                 break;
                             }
@@ -421,7 +421,7 @@ public class Stage
                     {
                     case 16:
 
-                        if(game.world.hero.state == 8)
+                        if(game.world.state.pan == 8)
                         {
 
                             game.cursor.recordFilled((short) i);
@@ -431,7 +431,7 @@ public class Stage
 
                             game.rectA.x = cell.x;
                             game.rectA.y = cell.y;
-                            game.rectA.width = sprites.sections[spriteId].frames[0].frameWidth;
+                            game.rectA.width = sprites.sections[spriteId].frames[0].y;
                             // The transition rect takes its width from frame 0 of the section and
                             // a fixed height of 10.
                             game.rectA.height = 10;
@@ -528,8 +528,8 @@ public class Stage
 
             if(cells[layerIndex][cellIndex].stamp < sprites.sections[spriteIndex].frameCount)
             {
-                cells[layerIndex][cellIndex].x += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].stamp].offsetX;
-                cells[layerIndex][cellIndex].y += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].stamp].offsetY;
+                cells[layerIndex][cellIndex].x += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].stamp].height;
+                cells[layerIndex][cellIndex].y += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].stamp].duration;
             }
         }
 
@@ -584,7 +584,7 @@ public class Stage
                                     && offsetY < GameCore.scrollOffsetY + GameCore.screenHeight)
                             {
 
-                                GameCore.renderer.drawTile(g, tileImages[layerIndex],
+                                GameCore.renderer.drawImage(g, tileImages[layerIndex],
                                         offsetX - GameCore.scrollOffsetX,
                                         offsetY - GameCore.scrollOffsetY, srcX, srcY, width, height,
                                         0, 1);
@@ -652,16 +652,16 @@ public class Stage
 
     /**
      * Slots 0 to 2 trigger when the hero's bottom edge rises above the top of cells 3, 5 or 6.
-     * Slot 3 triggers while anim key 1 is not done. Each triggered slot then counts its timer down
+     * Slot 3 triggers once crate 1 (anim.enemies[1]) is gone. Each triggered slot then counts its timer down
      * by one per call, and at zero it hides its cells and updates pendingReveal.
      */
     public void checkTriggers()
     {
 
-        int hx = game.world.hero.bounds.x;
-        int hy = game.world.hero.bounds.y;
-        int hw = game.world.hero.bounds.width;
-        int hh = game.world.hero.bounds.height;
+        int hx = game.world.state.envelopeA.x;
+        int hy = game.world.state.envelopeA.y;
+        int hw = game.world.state.envelopeA.width;
+        int hh = game.world.state.envelopeA.height;
 
         if(hy + hh < cells[0][3].y && !triggered[0])
         {
@@ -676,7 +676,7 @@ public class Stage
             triggered[2] = true;
         }
 
-        if(!game.anim.keys[1].done && !triggered[3])
+        if(!game.anim.enemies[1].dirty && !triggered[3])
         {
             triggered[3] = true;
         }

@@ -98,7 +98,7 @@ public class TextScreen extends BaseScene {
 		    	titleHeight = mapView.getLevelDepth(0);
 		    	titleX = (GameCore.screenWidth - titleWidth) >> 1;
 		    	titleY = 20;
-		    	lineCount = mapView.levels[0].frameCount;
+		    	lineCount = mapView.levels[0].flags;
 		    	
 		    	viewport.x = 5;
 		        viewport.y = titleY + titleHeight + GameCore.textRowHeight;
@@ -235,13 +235,13 @@ public class TextScreen extends BaseScene {
     
 
     void drawText(String text, boolean alt, int frag) {
-        display.renderer.getState(background);
+        display.renderer.copySettings(background);
 		// Applies the background state to the renderer before the text style is copied from
 		// display.
 		background.lineHeight = 1;
 		background.stride = -1;
 		background.lineWidth = 0xFF000000;
-        display.renderer.setState(background);
+        display.renderer.setSettings(background);
         display.copyStyleTo(textItem);
 		textItem.zOrder = frag;
         if (alt)
