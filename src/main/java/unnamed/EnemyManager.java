@@ -688,7 +688,7 @@ public class EnemyManager {
                     // Tries the right neighbour first, then the left; either placement leaves a
                     // 2-pixel gap from the tile edge.
                     for (int dX = sX + 1; dX >= sX - 1; --dX) {
-                        if (dX != sX && dX >= 0 && i <= TileMap2.mapWidth * TileMap2.TILE_WIDTH
+                        if (dX != sX && dX >= 0 && dX < TileMap2.mapWidth / TileMap2.TILE_WIDTH
                                 && (TileMap2.getLowByte(TileMap2.tileData[sY][dX]) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
                             if (dX < sX) {
                                 enemy.bounds.x = dX * TileMap2.TILE_WIDTH - enemy.bounds.width + TileMap2.TILE_WIDTH - 2;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import java.lang.reflect.Array;
 import java.util.Objects;
 
@@ -359,7 +361,7 @@ public class GameScreen extends BaseScene {
           showMessage(GameCore.labels[Stage.messageIndex], false, 160);
         }
       }
-      if (dialogType == 2 && (GameCore.menuMode == 5 || GameCore.menuMode == 7)) {
+      if (dialogType == 2 && (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9)) {
         if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
           Stage.messageIndex = 128;
         }
@@ -538,7 +540,7 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 7) {
           hud.load(18433);
-          s.clampScroll((short) 2, (short) 44);
+          s.clampScroll((short) 2, (short) 34);
         }
         if (GameCore.state == 8) {
           s.camera = new TileMap4(s);
@@ -711,8 +713,7 @@ public class GameScreen extends BaseScene {
       case 3:
       case 8:
         if (GameCore.state == 7) {
-          // This group sets the second level parameter to 34 on restart, while a full load sets it
-          // to 44.
+          // This group starts the camera on row 34, the player's spawn row, as a full load does.
           hud.load(18433);
           s.clampScroll((short) 2, (short) 34);
         }
@@ -1665,7 +1666,7 @@ public class GameScreen extends BaseScene {
     }
     // A label wider than the screen is broken onto two lines; the label is typed in one character
     // per frame.
-    if (GameCore.painter.measureText(fischetta.getBytes(), 1) >= GameCore.screenWidth) {
+    if (GameCore.painter.measureText(fischetta.getBytes(StandardCharsets.ISO_8859_1), 1) >= GameCore.screenWidth) {
       // too wide: break the label into two lines
       String wrapped = (GameCore.menuMode + 1) + "/" + 10 + " \n" + GameCore.labels[130];
       if (GameCore.menuMode == 9) {
@@ -1677,7 +1678,7 @@ public class GameScreen extends BaseScene {
       }
       GameCore.painter.drawString(g, 0, GameCore.screenHeight - GameCore.iconSize - GameCore.textRowHeight - gap, wrapped, 0, 32);
     } else {
-      int x = (GameCore.screenWidth - GameCore.painter.measureText(fischetta.getBytes(), 1)) >> 1;
+      int x = (GameCore.screenWidth - GameCore.painter.measureText(fischetta.getBytes(StandardCharsets.ISO_8859_1), 1)) >> 1;
       if (typedCharCount < fischetta.length()) {
         String substring = fischetta.substring(0, typedCharCount);
         fischetta = substring + "|";
@@ -1803,8 +1804,8 @@ public class GameScreen extends BaseScene {
           }
           // After a selection the menu may open a linked sub-menu; it is rebuilt only when that
           // sub-menu differs from the current one.
-          if (menuPanel.hasRowIcon(currentMenu)) {
-            int subIcon = menuPanel.getRowIcon(currentMenu);
+          if (menuPanel.hasSubIcon(currentMenu)) {
+            int subIcon = menuPanel.getSubIconId(currentMenu);
             showMenu(subIcon, subIcon != currentMenu);
           }
           ResourceStore.clearCache();
@@ -1831,8 +1832,8 @@ public class GameScreen extends BaseScene {
           }
           break;
         case 29:
-          if (menuPanel.hasSubIcon(currentMenu)) {
-            showMenu(menuPanel.getSubIconId(currentMenu), false);
+          if (menuPanel.hasRowIcon(currentMenu)) {
+            showMenu(menuPanel.getRowIcon(currentMenu), false);
           }
           ResourceStore.clearCache();
           break;

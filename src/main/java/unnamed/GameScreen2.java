@@ -197,6 +197,7 @@ public class GameScreen2 extends GameCanvas {
 	public void loadData() {
 		try {
 			inputBuffer = readPersistedData(143);
+			inputPos = 0;
 			if (inputBuffer != null) {
 				GameCore.unlockedLevel = readByte();
 			}

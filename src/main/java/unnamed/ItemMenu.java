@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Array;
 
@@ -246,7 +248,7 @@ public class ItemMenu
         // in drawRow.
         if (titleIndex != -1 && titleIndex != -2)
         {
-            bytes = GameCore.labels[titleIndex].getBytes();
+            bytes = GameCore.labels[titleIndex].getBytes(StandardCharsets.ISO_8859_1);
             rows[rowIndex].flags = GameCore.painter.measureText(bytes, fontStyle);
             bytes = null;
         }
@@ -254,7 +256,7 @@ public class ItemMenu
         rows[rowIndex].lineEnd = hintIndex;
         if (hintIndex != -1 && hintIndex != -2)
         {
-            bytes = GameCore.labels[hintIndex].getBytes();
+            bytes = GameCore.labels[hintIndex].getBytes(StandardCharsets.ISO_8859_1);
             rows[rowIndex].state = GameCore.painter.measureText(bytes, itemFont);
             bytes = null;
         }
@@ -282,7 +284,7 @@ public class ItemMenu
                 if (itemIndices[i] != -1)
                 {
                     items[j].frameIndex = itemIndices[i];
-                    byte bytes2[] = GameCore.labels[itemIndices[i]].getBytes();
+                    byte bytes2[] = GameCore.labels[itemIndices[i]].getBytes(StandardCharsets.ISO_8859_1);
                     items[j].position = GameCore.painter.measureText(bytes2, titleFont);
 
                     // A value is paired with the original position i, not the packed position j,
@@ -382,12 +384,12 @@ public class ItemMenu
                 } else
                 if (items[idx].frameIndex != -1 && items[idx].frameIndex != -2)
                 {
-                    byte bytes2[] = GameCore.labels[items[idx].frameIndex].getBytes();
+                    byte bytes2[] = GameCore.labels[items[idx].frameIndex].getBytes(StandardCharsets.ISO_8859_1);
                     if(GameCore.unlockedLevel==0)
                     {
                     if (rowIndex == 2)
                     {
-                        GameCore.renderer.drawImage(g, arrowImage, (GameCore.screenWidth-GameCore.painter.measureText(GameCore.labels[20].getBytes(), 0) >> 1) - arrowImage.width * 2,
+                        GameCore.renderer.drawImage(g, arrowImage, (GameCore.screenWidth-GameCore.painter.measureText(GameCore.labels[20].getBytes(StandardCharsets.ISO_8859_1), 0) >> 1) - arrowImage.width * 2,
                                 itemPoints[1].y+(GameCore.iconSize-arrowImage.height>>1), 0, 0, arrowImage.width, arrowImage.height, 0, 1);
                     }
                    }
@@ -431,7 +433,7 @@ public class ItemMenu
                     ResourceStore.clearCache();
 
                 }
-                byte bytes3[] = GameCore.labels[rows[rowIndex].lastCommand].getBytes();
+                byte bytes3[] = GameCore.labels[rows[rowIndex].lastCommand].getBytes(StandardCharsets.ISO_8859_1);
                 if (rowIndex!=0)
                 {
                     GameCore.renderer.drawImage(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
@@ -448,7 +450,7 @@ public class ItemMenu
         } else
         {
             GameCore.setFontAndColor(GameCore.painter, itemFont, dimColor);
-            byte bytes1[] = GameCore.labels[rows[rowIndex].lineEnd].getBytes();
+            byte bytes1[] = GameCore.labels[rows[rowIndex].lineEnd].getBytes(StandardCharsets.ISO_8859_1);
             GameCore.painter.drawString(g, 0,0,GameCore.labels[rows[rowIndex].lineEnd] , 0, 34);
         }
         }
@@ -477,7 +479,7 @@ public class ItemMenu
         int frame = !hl? 0 : 2;
         // Left marker x is the text's left edge minus three marker widths, pulled 10 pixels inward
         // on screen 6 or when mapWidth is 4.
-        int x = (GameCore.screenWidth - GameCore.painter.measureText(text.getBytes(), font_i) >> 1) - (scrollImage.width ) * 3;
+        int x = (GameCore.screenWidth - GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font_i) >> 1) - (scrollImage.width ) * 3;
                 if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.mapWidth==4)) x+=10;
         int y0 = y + (GameCore.painter.getCharWidth((byte)font_i) - scrollImage.height >> 1);
         hitLeft = x - 15;
@@ -486,7 +488,7 @@ public class ItemMenu
         
             drawPart(painter, x - off0, y0, 0, frame);
             drawPart(painter, x - off1, y0, scrollImage.width >> 1, frame);
-            int x2 = (GameCore.screenWidth + GameCore.painter.measureText(text.getBytes(), font_i) >> 1) + (scrollImage.width)*3 - (scrollImage.width>> 1) ;
+            int x2 = (GameCore.screenWidth + GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font_i) >> 1) + (scrollImage.width)*3 - (scrollImage.width>> 1) ;
             if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.mapWidth==4))x2-=10;
             
         int  frame2=hl?0:2;

@@ -369,7 +369,7 @@ public class PlayerController {
         contact = TileMap2.collideSweep(bound, newBounds, (byte) 1);
         this.bounds = bound;
 
-        if ((TileMap2.FLAG_LEFT & contact) == TileMap2.FLAG_LEFT) {
+        if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
             if (state.pan == 8 && game.hud != null && game.hud.riding == true) {
                 state.envelopeB.x = 0;
             }
@@ -417,7 +417,7 @@ public class PlayerController {
             }
         }
 
-        if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
+        if ((TileMap2.FLAG_TOP & contact) == TileMap2.FLAG_TOP) {
             if (state.pan == 8 && game.hud != null && game.hud.riding == true) {
                 state.envelopeB.x = 0;
             }
@@ -458,13 +458,13 @@ public class PlayerController {
             }
         }
 
-        if ((TileMap2.FLAG_TOP & contact) == TileMap2.FLAG_TOP) {
+        if ((TileMap2.FLAG_LEFT & contact) == TileMap2.FLAG_LEFT) {
             boolean checkCeiling;
             // A ceiling hit that comes together with a wall hit only counts as a ceiling when the
             // contact columns say the top contact is the real one.
-            if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
+            if ((TileMap2.FLAG_TOP & contact) == TileMap2.FLAG_TOP) {
                 checkCeiling = TileMap2.contactA.x >= TileMap2.contactB.x;
-            } else if ((TileMap2.FLAG_LEFT & contact) == TileMap2.FLAG_LEFT && TileMap2.contactA.x > TileMap2.contactB.x) {
+            } else if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT && TileMap2.contactA.x > TileMap2.contactB.x) {
                 checkCeiling = false;
             } else {
                 checkCeiling = true;
@@ -480,7 +480,7 @@ public class PlayerController {
                 // The probe sits 2 px above the underside of the ceiling tile, at the player's
                 // horizontal centre, to check that the tile above is actually solid.
                 aux.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT - 2;
-                boolean blocked = (TileMap2.getPointFlags(aux, game.point) & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP;
+                boolean blocked = (TileMap2.getPointFlags(aux, game.point) & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT;
                 if (state.pan == 2 && blocked) {
                     state.envelopeB.y = 0;
                     state.envelopeA.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
@@ -553,7 +553,7 @@ public class PlayerController {
                     // The right neighbour is checked before the left one, so when both columns are
                     // open the player drops on the right.
                     for (int tileX = bottomX + 1; tileX >= bottomX - 1; tileX--) {
-                        if (tileX != bottomX && tileX >= 0 && tileX <= TileMap2.mapWidth * TileMap2.TILE_WIDTH && (TileMap2.getLowByte(TileMap2.tileData[bottomY][tileX]) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
+                        if (tileX != bottomX && tileX >= 0 && tileX < TileMap2.mapWidth / TileMap2.TILE_WIDTH && (TileMap2.getLowByte(TileMap2.tileData[bottomY][tileX]) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
                             if (tileX < bottomX) {
                                 // Stepping left puts the level 7 frame's right edge 2 px inside
                                 // the open column. For example, with tileX 4, TILE_WIDTH 16 and a
@@ -634,7 +634,7 @@ public class PlayerController {
                 this.game.moveItem(2, 0, this.game.point, 0, idx);
             } else if (type == 1) {
                 this.game.point = this.game.scene.sprites[type].getOffset(subtype, frame, 3, 0, flipped);
-                this.game.moveItem(3, 0, this.game.point, 0, idx);
+                this.game.moveItem(3, 0, this.game.point, 1, idx);
                 if (!state.looping) {
                     if (!flipped) {
                         ActorManager.enemyDamage = 19;
@@ -787,7 +787,7 @@ public class PlayerController {
     public boolean hasTileInDirection(int direction, int x, int y, int endX, int animIndex) {
         short tileY = (short) (y / TileMap2.TILE_HEIGHT - 1);
         int tileX = (short) (x / TileMap2.TILE_WIDTH);
-        if (direction == TileMap2.FLAG_TOP) {
+        if (direction == TileMap2.FLAG_LEFT) {
             // scan upwards over the rows covered by the first frame of the animation
             short height = animations.levels[animIndex].nodes[0].offsetY;
             int tilesTall = (short) (height / TileMap2.TILE_HEIGHT);
@@ -802,23 +802,23 @@ public class PlayerController {
                 tilesTall = (short) tilesTall;
             }
             for (int i = 0; i < tilesTall; i++) {
-                if ((TileMap2.getLowByte(TileMap2.tileData[tileY - i][tileX]) & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP && y - height <= ((tileY - i) * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                    return true;
-                }
-            }
-        }
-        if (direction == TileMap2.FLAG_LEFT) {
-            short endTileX = (short) (endX / TileMap2.TILE_WIDTH);
-            for (int tileX2 = tileX; tileX2 >= endTileX; tileX2--) {
-                if ((TileMap2.getLowByte(TileMap2.tileData[tileY][tileX2]) & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT) {
+                if ((TileMap2.getLowByte(TileMap2.tileData[tileY - i][tileX]) & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT && y - height <= ((tileY - i) * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
                     return true;
                 }
             }
         }
         if (direction == TileMap2.FLAG_RIGHT) {
             short endTileX = (short) (endX / TileMap2.TILE_WIDTH);
+            for (int tileX2 = tileX; tileX2 >= endTileX; tileX2--) {
+                if ((TileMap2.getLowByte(TileMap2.tileData[tileY][tileX2]) & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) {
+                    return true;
+                }
+            }
+        }
+        if (direction == TileMap2.FLAG_TOP) {
+            short endTileX = (short) (endX / TileMap2.TILE_WIDTH);
             for (; tileX <= endTileX; tileX++) {
-                if ((TileMap2.getLowByte(TileMap2.tileData[tileY][tileX]) & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) {
+                if ((TileMap2.getLowByte(TileMap2.tileData[tileY][tileX]) & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP) {
                     return true;
                 }
             }

@@ -63,10 +63,10 @@ public class SequenceScreen {
 
     void showStepText(String textData, boolean indented, int param) {
         screen.renderer.copySettings(paint);
-        paint.lineWidth = 1;
+        paint.lineHeight = 1;
         paint.stride = -1;
         // -16777216 is opaque black as an ARGB int.
-        paint.lineHeight = -16777216;
+        paint.lineWidth = -16777216;
         screen.renderer.setSettings(paint);
         screen.copyStyleTo(paintState);
         paintState.zOrder = param;

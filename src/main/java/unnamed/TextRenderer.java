@@ -108,7 +108,7 @@ public class TextRenderer
 				{
 				case 1: 
 				case 2: 
-					pos += 5;
+					pos += 4;
 					break;
 
 				case 9: 
