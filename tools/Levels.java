@@ -9,8 +9,9 @@ import java.io.ByteArrayOutputStream;
  * walk 8 px/frame; jump = anim 2 (dy -16,-16,-16,-12) + anim 3 (dy -6,0,0), i.e. 66 px up, then
  * anim 7 falls 8 px/frame; steering in the air 12 px/frame. Player frame 28x44 (attack 48x44).
  * So ledges are at most 3 rows (48 px) apart. One-way ledges ('L', flag 1 only) can be jumped
- * through from below; solid blocks get flag 1 on their top row and 14 (walls + ceiling, no floor) inside:
- * a floor flag inside a wall would make PlayerController step a falling player through it; door columns 0xA.
+ * through from below; solid blocks get flag 1 on their top row only (a floor flag inside a wall would
+ * make PlayerController step a falling player through it), below it 4 (ceiling), 8 (right face:
+ * wall on the player's left) and 2 (left face) on exposed faces; door columns 0xA.
  */
 class Levels {
 
@@ -115,13 +116,15 @@ class Levels {
         for (int y = 0; y < rows; y++)
             for (int x = 0; x < cols; x++) {
                 int k = kind[y][x], tile, f;
-                boolean under = y > 0 && (kind[y - 1][x] == GROUND || kind[y - 1][x] == BRICK);
+                boolean under = solid(kind, x, y - 1);
+                // solid: top row = floor only; below it the exposed faces: 4 ceiling, 8 / 2 walls
+                int faces = under ? (solid(kind, x, y + 1) ? 0 : 4) | (solid(kind, x + 1, y) ? 0 : 8) | (solid(kind, x - 1, y) ? 0 : 2) : 1;
                 switch (k) {
-                    case GROUND: tile = under ? 2 : 1; f = under ? 14 : 1; break;
-                    case BRICK: tile = 4; f = under ? 14 : 1; break;
+                    case GROUND: tile = under ? 2 : 1; f = faces; break;
+                    case BRICK: tile = 4; f = faces; break;
                     case LEDGE: tile = 3; f = 1; break;
                     case DOOR: tile = 0; f = 0xA; break;
-                    case PIT: tile = 5; f = 0; break;
+                    case PIT: tile = 3; f = 0; break;   // looks like a ledge once the pit sprite is gone
                     default: tile = deco[y][x]; f = 0;
                 }
                 flags[y][x] = f | extra[y][x] | hi[y][x] << 8;
@@ -132,12 +135,31 @@ class Levels {
         return w.a();
     }
 
-    // modes 0/2: tutorial climb. Spawn (2,44); crates c0 row 13, c1/c2 row 33; NPC row 21.
-    // modes 1/3/8: spawn (2,34); platforms at x 671 (rows 33-44 and 11-24); 3 doors.
-    // modes 4/6: spawn (3,61); crate barricade on row 50; platforms x 448 / 352; 2 doors.
-    // modes 5/7/9: spawn (1,57); platforms x 512 / 752 / 752; 3 doors, bridge slot, boss arena.
+    static boolean solid(int[][] k, int x, int y) {
+        return y < 0 || y >= k.length || x < 0 || x >= k[0].length || k[y][x] == GROUND || k[y][x] == BRICK;
+    }
+
+    /*
+     * Layouts (tile columns/rows; "row r" = the floor row the feet stand on). Fixed by the code:
+     * spawn tiles (PlayerController.resetState), crates (EnemyManager.setupLevel), NPCs
+     * (SequenceScreen), platforms (MovingPlatforms), stage cell indices (Stage, SequenceScreen).
+     * 0/2  26x48: climb from row 44 by one-way ledges; tall crates 1/2 on row 33; NPC row 21
+     *      (exit next to it); crate 0 on row 13 pushes into the pit (cell 1); container past it.
+     * 1/3/8 48x53: region L (spawn row 34, switch 7 row 27, pit row 23, NPC + exit row 17) | door 3
+     *      (col 27) | region R (tall crates) | door 4 (col 36, base) | shaft: platform 0 rows 44->33,
+     *      ledges, platform 1 rows 24->11 | top: switch 8, pit + crate 0 row 8, door 5 (col 7) room
+     *      with the container.
+     * 4/6  47x65: base (spawn, NPC 0) -> crate barricade row 50 hides container 5 -> platforms
+     *      0 (rows 53->48) and 1 (48->43) -> climb past the pits (rows 33, 25) to NPC 1 + exit
+     *      (row 16); switch 7 on row 27 right; vault top right behind doors 1, 2 holds container 6.
+     * 5/7/9 53x67: zone 1 (spawn row 57, NPC 0, basement container 10, NPC 1 row 52, switch 11
+     *      past the row-48 pit) | door 1 (col 40) -> platform 1 (rows 55->44) -> platform 0
+     *      (42->25) -> switch 14 (row 21) | door 7 (col 31) -> corridor row 23 (crate 2 pit,
+     *      switch 12) -> door 2 (col 25) -> boss arena row 17: switch 13 (bridge + boss), exit.
+     *      Platform 2 (rows 30->20) and the c6 pocket (container 9) hang off the middle.
+     */
     static final String[] MAP = {
-        // ---- 17409
+        // ---- 17409: tutorial
         "26 48;S0 0 1 48;S24 0 2 48;S0 0 26 2;S0 44 26 4"
             + ";L14 41 7;L6 38 7;L1 36 4;L1 33 23;L18 30 6;L10 27 7;L2 24 7;L1 21 10;L12 18 7;L1 16 6"
             + ";L2 13 8;P10 13;L15 13 9"
@@ -162,8 +184,8 @@ class Levels {
             + ";L1 57 30;L32 60 4;L19 54 6;L25 52 9;L15 51 5;L14 48 4;P9 48;L1 48 8;B20 40 1 9"
             + ";L34 55 13;L37 45 10;B40 45 1 5;D40 50;L22 46 14"
             + ";L36 25 8;L43 30 4;L39 34 6;L36 31 3;L38 28 3;L32 23 4;L33 21 10;L43 20 4"
-            + ";S1 23 30 3;P13 23;B31 2 1 24;D31 18;S1 17 25 2;H10 17;B25 2 1 10;D25 12;L26 17 5;L26 20 5"
-            + ";L2 14 4;L1 11 7;P8 11;L6 9 7;P13 9;L18 9 5;L19 11 4;L17 14 4"
+            + ";S1 23 30 3;P13 23;B31 2 1 24;D31 18;S1 17 25 3;H10 17;B25 2 1 10;D25 12;L26 17 5;L26 20 5"
+            + ";L4 14 4;L1 11 7;P8 11;L6 9 7;P13 9;L18 9 5;L19 11 4;L17 14 4"
             + ";M1 16 2;M24 16 3;M7 62 2;M31 62 3;M13 56 2;M30 56 3;M35 24 2;M44 24 3;T20 22 3 8",
     };
 
@@ -359,17 +381,17 @@ class Levels {
     /*
      * s8 layers (1); s16 n + n rects (x,y,w,h) in 11266; s16 sections; per section s16 frames,
      * s16 w, s16 h; per frame s16 boxes, w, h, dx, dy; per box s16 x, y, rect, u8 flip, s8 layer.
-     * Rect k lies in cell k of the 32x32 grid of 11266. Sections = MapObject kinds:
+     * Rect k lies in cell k of the 32x32 grid of 11266 (22 = water piece). Sections = MapObject kinds:
      *  0 exit closed, 1 hint sign, 2 door, 3 empty slot, 4/7/8/12 unused, 5/6 pickup taken,
      *  9/13 door opening, 10 bridge, 11 bridge vanishing, 14 pit filled, 15 pit, 16 container,
      *  17 container searched, 18 exit open.
      */
     static final int[] RECT_SIZE = {1, 1, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
-        16, 16, 16, 16, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 16, 16, 32, 32, 16, 16, 16, 16, 16, 16, 32, 16};
+        16, 16, 16, 16, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 16, 16, 32, 32, 16, 16, 16, 16, 16, 16, 32, 16, 16, 16};
 
     static byte[] stageSprites() {
-        W w = new W().b(1).s(22);
-        for (int k = 0; k < 22; k++) w.s(32 * (k % 8), 32 * (k / 8), RECT_SIZE[2 * k], RECT_SIZE[2 * k + 1]);
+        W w = new W().b(1).s(23);
+        for (int k = 0; k < 23; k++) w.s(32 * (k % 8), 32 * (k / 8), RECT_SIZE[2 * k], RECT_SIZE[2 * k + 1]);
         // sections: "w h" then frames "|": boxes "x y rect" separated by ','; empty frame = "-"
         String[] sec = {
             "32 48|0 0 12,0 32 21",                       // 0 exit closed
@@ -385,7 +407,7 @@ class Levels {
             "16 16|-",                                     // 12 unused
             "16 80|0 0 11,0 16 11,0 32 11,0 48 11|0 0 11,0 16 11,0 32 11|0 0 11,0 16 11|0 0 11|-", // 13 door opens
             "80 32|8 16 20,40 16 20,64 16 20|16 12 20,48 12 20|-",                                  // 14 pit filled
-            "80 32|0 0 14,32 0 14,48 0 14",                                                          // 15 pit
+            "80 32|0 16 22,16 16 22,32 16 22,48 16 22,64 16 22",                                     // 15 pit (water over the gap)
             "32 32|0 0 15",                                                                          // 16 container
             "32 32|0 0 15|0 0 16|0 0 16",                                                            // 17 searched
             "32 48|0 0 13,0 32 21|0 0 13,0 32 21,8 8 19",                                            // 18 exit open
@@ -394,6 +416,8 @@ class Levels {
         for (String s : sec) {
             String[] f = s.split("\\|");
             int[] wh = ints(f[0]);
+            // header (frames, w, h) as TileMap4.load stores it (frameCount, width, height);
+            // EnemyManager uses section 15's width/height as the pit area a crate must touch
             w.s(f.length - 1, wh[0], wh[1]);
             for (int k = 1; k < f.length; k++) {
                 String[] boxes = f[k].equals("-") ? new String[0] : f[k].split(",");

@@ -196,7 +196,7 @@ public class MakePacks {
         }
         put(1024, im);
         put(1025, panel(200, 100, 0x2050C0, "LOGO"));   // client logo (on white)
-        put(1026, panel(300, 120, 0xE0A020, "AGENT SMITH")); // title, bottom-aligned
+        put(1026, panel(300, 120, 0xE0A020, "TITLE")); // title, bottom-aligned
         put(1027, panel(200, 100, 0xC03030, "LOGO"));   // publisher logo (on black)
         put(1028, solid(320, 480, 0x102040));           // title background, height <= 480
         put(47104, solid(480, 854, 0x102040));          // title background, height > 480
@@ -305,7 +305,7 @@ public class MakePacks {
         put(44032, solid(480, 854, 0x90C8F0));           // level background, height > 480
         int[] wc = {0x43A047, 0x8D6E63, 0x546E7A, 0x7B1FA2};
         for (int i = 0; i < 4; i++) put(15360 + i, panel(240, 90, wc[i], "WORLD " + (i + 1))); // previews
-        put(16385, panel(320, 80, 0xE0B040, "AGENT SMITH")); // sheet of the story title anim 16384
+        put(16385, panel(320, 80, 0xE0B040, "TITLE")); // sheet of the story title anim 16384
         String[] bn = {"CHAPTER 2", "CHAPTER 3", "CHAPTER 4", "THE END"};
         for (int i = 0; i < 4; i++) put(16386 + i, panel(320, 80, wc[i], bn[i])); // story banners
         put(16390, panel(8, 8, 0x808080, null));         // unused
@@ -370,9 +370,9 @@ public class MakePacks {
             put(s == 0 ? 3073 : 3076, im);
         }
         // 11266 stage layer 0: rect k in cell k (32x32 cells, 8 x 4), sizes from lv
-        int[] sz = {0, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 32, 32, 32, 32, 32, 16, 32, 16, 16, 32};
+        int[] sz = {0, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 32, 32, 32, 32, 32, 16, 32, 16, 16, 32, 16};
         int[] col = {0, 0xE53935, 0x00BCD4, 0x9E9E9E, 0x43A047, 0x9E9E9E, 0x43A047, 0x9E9E9E, 0x43A047, 0x9E9E9E,
-                0x43A047, 0x6D4C41, 0x8B0000, 0x2E7D32, 0x424242, 0x8D6E63, 0xBCAAA4, 0xA1887F, 0xFFD740, 0xFFFFFF, 0xBDBDBD, 0x2E7D32};
+                0x43A047, 0x6D4C41, 0x8B0000, 0x2E7D32, 0x424242, 0x8D6E63, 0xBCAAA4, 0xA1887F, 0xFFD740, 0xFFFFFF, 0xBDBDBD, 0x2E7D32, 0x0D47A1};
         im = img(256, 128);
         g = g(im);
         for (int k = 1; k < sz.length; k++) {
@@ -472,11 +472,11 @@ public class MakePacks {
     + "Find your way through the base. Watch out for the guards!|Hit the boss to wear down his power!|"
     + "The exit is open! Walk into the door.|levels complete|Find the exit!|Left key: pause. Right key: map.|Help|"
     + "Left/Right: walk~Up: jump~OK or tap: attack, talk~Double arrows: dash~P button: power mode (uses energy)~~Health kits heal you. Energy cells refill your power bar.~Reach the exit door to finish a level.~~Left key: pause~Right key: map|"
-    + "Agent Smith, enemy troops have taken the city. Sneak into their camp, find our contact and get inside.|"
+    + "Agent, enemy troops have taken the city. Sneak into their camp, find our contact and get inside.|"
     + "You are in the enemy base. Shut down their machines and keep moving.|"
     + "The fortress lies beyond the river. Lower the bridges and break through the gates.|"
     + "Their boss is close. Break his defences and stop him for good.|"
-    + "You did it, Agent Smith! The boss is beaten and the city is free again.~~Thank you for playing!|English|"
+    + "You did it, agent! The boss is beaten and the city is free again.~~Thank you for playing!|English|"
     + "Select",
     // it
     "Livello|Seleziona|Indietro|S\u00ec|No|Salta|Avanti|Menu|Attivare l'audio?|Vuoi davvero uscire dal gioco?|"
@@ -507,11 +507,11 @@ public class MakePacks {
     + "Colpisci il boss per indebolirlo!|L'uscita \u00e8 aperta! Entra nella porta.|livelli completati|"
     + "Trova l'uscita!|Tasto sinistro: pausa. Tasto destro: mappa.|Aiuto|"
     + "Sinistra/Destra: cammina~Su: salta~OK o tocco: attacca, parla~Frecce doppie: scatto~Tasto P: modalit\u00e0 potere (usa energia)~~I kit medici ti curano. Le celle di energia ricaricano la barra dell'energia.~Raggiungi la porta d'uscita per finire il livello.~~Tasto sinistro: pausa~Tasto destro: mappa|"
-    + "Agente Smith, le truppe nemiche hanno preso la citt\u00e0. Infiltrati nel loro campo, trova il nostro contatto ed entra.|"
+    + "Agente , le truppe nemiche hanno preso la citt\u00e0. Infiltrati nel loro campo, trova il nostro contatto ed entra.|"
     + "Sei nella base nemica. Spegni le loro macchine e vai avanti.|"
     + "La fortezza \u00e8 oltre il fiume. Abbassa i ponti e sfonda i cancelli.|"
     + "Il loro capo \u00e8 vicino. Distruggi le sue difese e fermalo per sempre.|"
-    + "Ce l'hai fatta, Agente Smith! Il capo \u00e8 sconfitto e la citt\u00e0 \u00e8 di nuovo libera.~~Grazie per aver giocato!|"
+    + "Ce l'hai fatta, agente! Il capo \u00e8 sconfitto e la citt\u00e0 \u00e8 di nuovo libera.~~Grazie per aver giocato!|"
     + "Italiano|Seleziona",
     // es
     "Nivel|Seleccionar|Atr\u00e1s|S\u00ed|No|Omitir|Siguiente|Men\u00fa|\u00bfActivar el sonido?|"
@@ -545,11 +545,11 @@ public class MakePacks {
     + "\u00a1Golpea al jefe para debilitarlo!|\u00a1La salida est\u00e1 abierta! Entra por la puerta.|"
     + "niveles completados|\u00a1Busca la salida!|Tecla izquierda: pausa. Tecla derecha: mapa.|Ayuda|"
     + "Izquierda/Derecha: caminar~Arriba: saltar~OK o tocar: atacar, hablar~Flechas dobles: esprint~Bot\u00f3n P: modo poder (gasta energ\u00eda)~~Los botiquines te curan. Las c\u00e9lulas de energ\u00eda rellenan tu barra de poder.~Llega a la puerta de salida para terminar el nivel.~~Tecla izquierda: pausa~Tecla derecha: mapa|"
-    + "Agente Smith, las tropas enemigas han tomado la ciudad. Inf\u00edltrate en su campamento, encuentra a nuestro contacto y entra.|"
+    + "Agente , las tropas enemigas han tomado la ciudad. Inf\u00edltrate en su campamento, encuentra a nuestro contacto y entra.|"
     + "Est\u00e1s en la base enemiga. Apaga sus m\u00e1quinas y sigue adelante.|"
     + "La fortaleza est\u00e1 al otro lado del r\u00edo. Baja los puentes y atraviesa las verjas.|"
     + "Su jefe est\u00e1 cerca. Rompe sus defensas y detenlo para siempre.|"
-    + "\u00a1Lo lograste, Agente Smith! El jefe ha ca\u00eddo y la ciudad vuelve a ser libre.~~\u00a1Gracias por jugar!|"
+    + "\u00a1Lo lograste, agente! El jefe ha ca\u00eddo y la ciudad vuelve a ser libre.~~\u00a1Gracias por jugar!|"
     + "Espa\u00f1ol|Seleccionar",
     // de
     "Level|Ausw\u00e4hlen|Zur\u00fcck|Ja|Nein|\u00dcberspringen|Weiter|Men\u00fc|Ton einschalten?|"
@@ -581,11 +581,11 @@ public class MakePacks {
     + "Triff den Boss, um ihn zu schw\u00e4chen!|Der Ausgang ist offen! Geh durch die T\u00fcr.|Level geschafft|"
     + "Finde den Ausgang!|Linke Taste: Pause. Rechte Taste: Karte.|Hilfe|"
     + "Links/Rechts: laufen~Oben: springen~OK oder Tippen: angreifen, reden~Doppelpfeile: sprinten~P-Taste: Kraftmodus (verbraucht Energie)~~Verbandsk\u00e4sten heilen dich. Energiezellen f\u00fcllen deine Kraftleiste.~Erreiche die Ausgangst\u00fcr, um ein Level zu beenden.~~Linke Taste: Pause~Rechte Taste: Karte|"
-    + "Agent Smith, feindliche Truppen haben die Stadt besetzt. Schleich dich in ihr Lager, finde unseren Kontakt und dring ein.|"
+    + "Agent , feindliche Truppen haben die Stadt besetzt. Schleich dich in ihr Lager, finde unseren Kontakt und dring ein.|"
     + "Du bist in der feindlichen Basis. Schalte ihre Maschinen ab und geh weiter.|"
     + "Die Festung liegt hinter dem Fluss. Senke die Br\u00fccken und brich durch die Tore.|"
     + "Ihr Boss ist nah. Brich seine Abwehr und halte ihn f\u00fcr immer auf.|"
-    + "Geschafft, Agent Smith! Der Boss ist besiegt und die Stadt ist wieder frei.~~Danke f\u00fcrs Spielen!|"
+    + "Geschafft, Agent ! Der Boss ist besiegt und die Stadt ist wieder frei.~~Danke f\u00fcrs Spielen!|"
     + "Deutsch|Ausw\u00e4hlen",
     // fr
     "Niveau|S\u00e9lectionner|Retour|Oui|Non|Passer|Suivant|Menu|Activer le son ?|"
@@ -619,11 +619,11 @@ public class MakePacks {
     + "Frappe le chef pour l'affaiblir !|La sortie est ouverte ! Entre par la porte.|niveaux termin\u00e9s|"
     + "Trouve la sortie !|Touche gauche : pause. Touche droite : carte.|Aide|"
     + "Gauche/Droite : marcher~Haut : sauter~OK ou toucher : attaquer, parler~Doubles fl\u00e8ches : sprint~Bouton P : mode pouvoir (consomme de l'\u00e9nergie)~~Les trousses de soins te soignent. Les cellules d'\u00e9nergie remplissent ta barre de pouvoir.~Atteins la porte de sortie pour finir le niveau.~~Touche gauche : pause~Touche droite : carte|"
-    + "Agent Smith, les troupes ennemies ont pris la ville. Infiltre leur camp, trouve notre contact et entre.|"
+    + "Agent , les troupes ennemies ont pris la ville. Infiltre leur camp, trouve notre contact et entre.|"
     + "Tu es dans la base ennemie. Arr\u00eate leurs machines et continue.|"
     + "La forteresse est au-del\u00e0 de la rivi\u00e8re. Baisse les ponts et force les grilles.|"
     + "Leur chef est tout pr\u00e8s. Brise ses d\u00e9fenses et arr\u00eate-le pour de bon.|"
-    + "Tu as r\u00e9ussi, agent Smith ! Le chef est vaincu et la ville est de nouveau libre.~~Merci d'avoir jou\u00e9 !|"
+    + "Tu as r\u00e9ussi, agent ! Le chef est vaincu et la ville est de nouveau libre.~~Merci d'avoir jou\u00e9 !|"
     + "Fran\u00e7ais|S\u00e9lectionner",
     // pt
     "Fase|Selecionar|Voltar|Sim|N\u00e3o|Pular|Pr\u00f3ximo|Menu|Ativar o som?|Quer mesmo sair do jogo?|"
@@ -655,11 +655,11 @@ public class MakePacks {
     + "A sa\u00edda est\u00e1 aberta! Entre pela porta.|fases conclu\u00eddas|Encontre a sa\u00edda!|"
     + "Tecla esquerda: pausa. Tecla direita: mapa.|Ajuda|"
     + "Esquerda/Direita: andar~Cima: pular~OK ou toque: atacar, falar~Setas duplas: corrida~Bot\u00e3o P: modo poder (gasta energia)~~Kits m\u00e9dicos curam voc\u00ea. C\u00e9lulas de energia enchem sua barra de poder.~Chegue \u00e0 porta de sa\u00edda para terminar a fase.~~Tecla esquerda: pausa~Tecla direita: mapa|"
-    + "Agente Smith, tropas inimigas tomaram a cidade. Infiltre-se no acampamento delas, encontre nosso contato e entre.|"
+    + "Agente , tropas inimigas tomaram a cidade. Infiltre-se no acampamento delas, encontre nosso contato e entre.|"
     + "Voc\u00ea est\u00e1 na base inimiga. Desligue as m\u00e1quinas e siga em frente.|"
     + "A fortaleza fica al\u00e9m do rio. Abaixe as pontes e atravesse os port\u00f5es.|"
     + "O chefe deles est\u00e1 perto. Quebre as defesas dele e detenha-o de vez.|"
-    + "Voc\u00ea conseguiu, Agente Smith! O chefe foi derrotado e a cidade est\u00e1 livre de novo.~~Obrigado por jogar!|"
+    + "Voc\u00ea conseguiu, agente! O chefe foi derrotado e a cidade est\u00e1 livre de novo.~~Obrigado por jogar!|"
     + "Portugu\u00eas|Selecionar"
     };
     static final int[] RANGES = {0, 18, 20, 20, 24, 27, 29, 41, 52, 61, 70, 85, 112, 113, 119, 119, 124, 126, 128, 130, 137, 138};

@@ -16,9 +16,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.robolectric.Robolectric;
+
+import unnamed.GameCanvas;
+import unnamed.GameCore;
+import unnamed.GameScreen;
+import unnamed.GameScreen3;
+import unnamed.InputQueue;
+import unnamed.SplashScene;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -41,6 +49,8 @@ public class GameDriver
 	/** Starts the activity with the given properties added to the MIDlet's. */
 	public GameDriver(Map<String, String> properties)
 	{
+		resetStatics();
+		System.out.println("DBG start " + Thread.currentThread().getStackTrace()[2]);
 		AndroidBridgeActivity.u().keySet().removeAll(java.util.Arrays.asList("Locale", "Cheat-Enabled", "Client-Logo-Enabled"));
 		AndroidBridgeActivity.u().putAll(properties);
 		// Robolectric's MediaPlayer plays only media it knows: every sound lasts 400 ms.
@@ -54,6 +64,28 @@ public class GameDriver
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
 		}
+	}
+
+	/**
+	 * The game keeps its state in static fields, as a MIDlet that runs once per process does, and
+	 * Robolectric keeps one class loader for all tests: put back what a fresh process starts with.
+	 */
+	private static void resetStatics()
+	{
+		SplashScene.state = 0;
+		GameScreen3.currentScreen = 0;
+		GameScreen3.pendingSelect = false;
+		GameScreen.paused = false;
+		GameCore.state = 0;
+		GameCore.labels = null;
+		GameCore.mapWidth = 0;
+		GameCore.menuOpen = false;
+		GameCore.unlockedLevel = 0;
+		GameCore.useFallbackLang = false;
+		GameCore.cursorFrame = 0;
+		GameCore.menuMode = 0;
+		InputQueue.setPaused(false);
+		InputQueue.setLocked(false);
 	}
 
 	/** Lets the game run for ms of real time, moving the Android clock along with it. */
@@ -71,6 +103,31 @@ public class GameDriver
 			{
 				throw new RuntimeException(e);
 			}
+		}
+	}
+
+	/** Lets the game run until the condition holds; fails after timeoutMs. */
+	public void waitFor(String what, BooleanSupplier condition, long timeoutMs)
+	{
+		long end = System.nanoTime() + timeoutMs * 1000000L;
+		while(!condition.getAsBoolean())
+		{
+			if(System.nanoTime() > end)
+			{
+				try
+				{
+					save(new File("target/screens/timed-out " + what + ".png"));
+				}
+				catch(IOException e)
+				{
+					;
+				}
+				for(Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+					if(t.getKey().getName().startsWith("Thread-"))
+						System.out.println("DBG live " + t.getKey().getName() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(t.getValue(), Math.min(4, t.getValue().length))));
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			waitMs(20);
 		}
 	}
 
@@ -129,6 +186,15 @@ public class GameDriver
 		}
 	}
 
+	/** Whether any pixel of screen row y differs from the colour. */
+	public boolean rowDiffers(int y, int colour)
+	{
+		for(int x = 0; x < screen.getWidth(); x++)
+			if(pixel(x, y) != colour)
+				return true;
+		return false;
+	}
+
 	/** Saves the last frame as a PNG. */
 	public File save(File file) throws IOException
 	{
@@ -145,11 +211,32 @@ public class GameDriver
 		return file;
 	}
 
-	/** Pauses and destroys the activity, which ends the game loop. */
+	/** Pauses and destroys the activity, which ends the game loop; waits for its thread to end. */
 	public void finish()
 	{
-		controller.pause().stop().destroy();
-		waitMs(300);
+		Thread thread;
+		try
+		{
+			java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("thread");
+			field.setAccessible(true);
+			thread = (Thread)field.get(null);
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+		try
+		{
+			controller.pause().stop().destroy();
+		}
+		finally
+		{
+			long end = System.nanoTime() + 5000000000L;
+			while(thread != null && thread.isAlive() && System.nanoTime() < end)
+				waitMs(20);
+		}
+		if(thread != null && thread.isAlive())
+			throw new AssertionError("the game loop did not end");
 	}
 
 	/** A surface whose canvas is the screen bitmap. */
