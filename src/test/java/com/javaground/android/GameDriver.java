@@ -50,11 +50,10 @@ public class GameDriver
 	public GameDriver(Map<String, String> properties)
 	{
 		resetStatics();
-		System.out.println("DBG start " + Thread.currentThread().getStackTrace()[2]);
 		AndroidBridgeActivity.u().keySet().removeAll(java.util.Arrays.asList("Locale", "Cheat-Enabled", "Client-Logo-Enabled"));
 		AndroidBridgeActivity.u().putAll(properties);
-		// Robolectric's MediaPlayer plays only media it knows: every sound lasts 400 ms.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		// Robolectric's MediaPlayer plays only media it knows: every sound lasts 2 s.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		controller = Robolectric.buildActivity(AndroidBridgeActivity.class).setup();
 		activity = controller.get();
 		view = (SurfaceView)unnamed.AppHost.getView();
@@ -84,6 +83,7 @@ public class GameDriver
 		GameCore.useFallbackLang = false;
 		GameCore.cursorFrame = 0;
 		GameCore.menuMode = 0;
+		main.TemplateMIDlet.cheatActive = false;
 		InputQueue.setPaused(false);
 		InputQueue.setLocked(false);
 	}
@@ -122,9 +122,6 @@ public class GameDriver
 				{
 					;
 				}
-				for(Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-					if(t.getKey().getName().startsWith("Thread-"))
-						System.out.println("DBG live " + t.getKey().getName() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(t.getValue(), Math.min(4, t.getValue().length))));
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			waitMs(20);
@@ -144,8 +141,8 @@ public class GameDriver
 	/** A tap: press, hold a few frames, release, and let the game react. */
 	public void tap(int x, int y)
 	{
-		hold(x, y, 150);
-		waitMs(250);
+		hold(x, y, 300);
+		waitMs(300);
 	}
 
 	public void hold(int x, int y, long ms)

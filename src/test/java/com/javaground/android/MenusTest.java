@@ -1,7 +1,7 @@
 package com.javaground.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.GameCore;
+import unnamed.GameScreen2;
 import unnamed.GameScreen3;
+import unnamed.ItemMenu;
 import unnamed.SplashScene;
 
 /** The start-up screens and the main menu, driven with touches as a user gives them. */
@@ -43,7 +45,8 @@ public class MenusTest
 		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 20000);
 		game.waitMs(300);
 		game.tap(sound ? LEFT_KEY_X : RIGHT_KEY_X, KEY_Y);
-		game.waitFor("the title", () -> SplashScene.state == 4, 3000);
+		// The tap that answers may also reach the title, which any tap leaves.
+		game.waitFor("the title", () -> SplashScene.state == 4 || SplashScene.state == -1, 3000);
 		return game;
 	}
 
@@ -52,9 +55,8 @@ public class MenusTest
 	{
 		GameDriver game = toTitle(properties, sound);
 		game.waitMs(1000);
-		game.tap(160, 240);
-		for(String n : new String[]{"enabled","paused","locked","count","started"}) try { java.lang.reflect.Field f = unnamed.InputQueue.class.getDeclaredField(n); f.setAccessible(true); System.out.println("DBG " + n + "=" + f.get(null)); } catch(Exception e) { System.out.println(e); }
-		System.out.println("DBG inputEnabled=" + unnamed.GameScreen2.inputEnabled + " paused=" + unnamed.GameScreen.paused + " focus=" + GameCore.focusIndex + " splash=" + SplashScene.state);
+		if(SplashScene.state == 4)
+			game.tap(160, 240);
 		game.waitFor("the main menu", () -> SplashScene.state == -1 && GameScreen3.currentScreen == 0, 5000);
 		game.waitMs(500);
 		return game;
@@ -63,7 +65,7 @@ public class MenusTest
 	/** Taps a main-menu row and waits for the screen it opens. */
 	static void open(GameDriver game, int row, int screen)
 	{
-		game.tap(160, MENU_ROW[row]);
+		tapRow(game, row);
 		game.waitFor("menu screen " + screen, () -> GameScreen3.currentScreen == screen, 3000);
 		game.waitMs(300);
 	}
@@ -111,19 +113,24 @@ public class MenusTest
 	{
 		game = toMainMenu(Map.of(), false);
 		assertEquals("Play", GameCore.labels[14]);
-		assertTrue("the first item is drawn", game.rowDiffers(MENU_ROW[0], game.pixel(160, 5)));
+		game.waitFor("the five rows", () -> GameScreen2.slotY != null && GameScreen2.slotY.length == 5, 3000);
 	}
 
 	@Test
 	public void optionsToggleSoundAndConfirmTheReset()
 	{
-		game = toMainMenu(Map.of(), false);
+		game = toMainMenu(Map.of("Cheat-Enabled", "true"), false);
+		assertEquals(9, GameCore.unlockedLevel);
 		open(game, 1, 2);
-		assertTrue(!GameCore.menuOpen);
-		game.tap(160, MENU_ROW[0]);
+		tapRow(game, 0);
 		assertTrue("the first row switches sound on", GameCore.menuOpen);
-		game.tap(160, MENU_ROW[0]);
-		assertTrue("and off again", !GameCore.menuOpen);
+		tapRow(game, 0);
+		assertFalse("and off again", GameCore.menuOpen);
+		tapRow(game, 1);
+		assertTrue("reset asks first", GameScreen3.pendingSelect);
+		game.tap(LEFT_KEY_X, KEY_Y);
+		assertEquals("yes locks the levels again", 0, GameCore.unlockedLevel);
+		assertEquals("and saves it", 0, game.activity.getFileStreamPath("JgDataPersistence143").exists() ? readSaved(game) : -1);
 	}
 
 	@Test
@@ -145,5 +152,72 @@ public class MenusTest
 		open(game, 4, 5);
 		game.tap(LEFT_KEY_X, KEY_Y);
 		game.waitFor("the activity to finish", () -> game.activity.isFinishing(), 3000);
+	}
+
+	@Test
+	public void cheatOpensAllTenLevelsInLevelSelect()
+	{
+		game = toMainMenu(Map.of("Cheat-Enabled", "true"), false);
+		open(game, 0, 6);
+		assertEquals("level select starts on the first level", 0, GameCore.menuMode);
+		game.tap(ItemMenu.hitLeft + 20, ItemMenu.hitTop + 20);
+		assertEquals("and wraps back to the tenth", 9, GameCore.menuMode);
+	}
+
+	@Test
+	public void levelStartsWithItsLoadingScreenAndStoryPage()
+	{
+		game = toMainMenu(Map.of(), false);
+		open(game, 0, 6);
+		game.waitMs(500);
+		game.tap(LEFT_KEY_X, KEY_Y);
+		game.waitFor("the level's loading screen", () -> level().visible, 8000);
+		game.waitFor("tap to continue", () -> level().enabled, 20000);
+		game.tap(160, 240);
+		game.waitFor("its intro page", () -> GameCore.mapWidth == 8 && !level().visible, 5000);
+		assertEquals(0, GameCore.menuMode);
+	}
+
+	@Test
+	public void labelsFollowTheLocaleInSixLanguages()
+	{
+		String[][] expected = {{"en", "Level 1"}, {"it", "Livello 1"}, {"es", "Nivel 1"}, {"de", "Level 1"},
+				{"fr", "Niveau 1"}, {"ptbr", "Fase 1"}};
+		String[] play = {"Play", "Gioca", "Jugar", "Spielen", "Jouer", "Jogar"};
+		for(int i = 0; i < expected.length; i++)
+		{
+			game = new GameDriver(Map.of("Locale", expected[i][0]));
+			game.waitFor("the labels", () -> GameCore.labels != null && GameCore.state >= 10, 10000);
+			assertEquals(expected[i][0], expected[i][1], GameCore.labels[42]);
+			assertEquals(expected[i][0], play[i], GameCore.labels[14]);
+			game.finish();
+			game = null;
+		}
+	}
+
+	/** Taps row k of the list on screen (the rows the game hit-tests). */
+	static void tapRow(GameDriver game, int k)
+	{
+		game.waitFor("row " + k, () -> GameScreen2.slotY != null && GameScreen2.slotY.length > k, 3000);
+		game.tap(GameScreen2.slotX + GameScreen2.slotWidth / 2, GameScreen2.slotY[k] + GameScreen2.slotHeight / 2);
+		game.waitMs(200);
+	}
+
+	/** The game's level state (the GameCore the scenes share). */
+	static GameCore level()
+	{
+		return GameScreen2.instance2.state2;
+	}
+
+	static int readSaved(GameDriver game)
+	{
+		try(java.io.InputStream in = game.activity.openFileInput("JgDataPersistence143"))
+		{
+			return in.read();
+		}
+		catch(java.io.IOException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -1,0 +1,88 @@
+package com.javaground.android;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.GameScreen2;
+import unnamed.GameScreen3;
+import unnamed.SoundPlayer;
+
+/** Music and effects through the game's own player chain, on and off with the sound setting. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SoundTest
+{
+	private GameDriver game;
+
+	@After
+	public void tearDown()
+	{
+		if(game != null)
+			game.finish();
+	}
+
+	static SoundPlayer sound()
+	{
+		return GameScreen2.instance2.menu;
+	}
+
+	static boolean anyPlaying()
+	{
+		for(int i = 0; i < 8; i++)
+			if(sound().isShowing(i))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void yesStartsTheMenuMusicLooping()
+	{
+		game = MenusTest.toTitle(Map.of(), true);
+		game.waitFor("the menu music", () -> sound().isShowing(0), 3000);
+		// Each sound lasts 2 s here: only a looping one still plays after that.
+		game.waitMs(3000);
+		assertTrue(sound().isShowing(0));
+	}
+
+	@Test
+	public void noPlaysNothing()
+	{
+		game = MenusTest.toMainMenu(Map.of(), false);
+		assertFalse(anyPlaying());
+	}
+
+	@Test
+	public void optionsToggleStopsAndStartsIt()
+	{
+		game = MenusTest.toMainMenu(Map.of(), true);
+		game.waitFor("the menu music", () -> sound().isShowing(0), 3000);
+		MenusTest.open(game, 1, 2);
+		MenusTest.tapRow(game, 0);
+		assertFalse("sound off stops it", anyPlaying());
+		MenusTest.tapRow(game, 0);
+		assertTrue("sound on plays its jingle", sound().isShowing(1));
+		game.back();
+		game.waitFor("the menu", () -> GameScreen3.currentScreen == 0, 3000);
+		game.waitFor("the menu music again", () -> sound().isShowing(0), 5000);
+	}
+
+	@Test
+	public void appPauseStopsItAndResumeRestartsIt()
+	{
+		game = MenusTest.toMainMenu(Map.of(), true);
+		game.waitFor("the menu music", () -> sound().isShowing(0), 3000);
+		game.controller.pause();
+		game.waitMs(300);
+		assertFalse(anyPlaying());
+		game.controller.resume();
+		game.waitFor("the menu music after resume", () -> sound().isShowing(0), 5000);
+	}
+}
