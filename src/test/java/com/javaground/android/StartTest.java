@@ -1,6 +1,5 @@
 package com.javaground.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +40,6 @@ public class StartTest
 		assertNotNull(TemplateMIDlet.getInstance());
 		assertTrue(TemplateMIDlet.getInstance().game instanceof GameScreen2);
 		game.waitMs(1500);
-		System.out.println("state " + GameCore.state);
 		assertTrue(GameCore.state > 0);
 	}
 }
