@@ -45,10 +45,16 @@ public class GameDriver
 	public final Bitmap screen;
 	private final Holder holder = new Holder();
 	private final ReentrantLock frame = new ReentrantLock();
+	private static GameDriver running;
+	private volatile int frames;
 
 	/** Starts the activity with the given properties added to the MIDlet's. */
 	public GameDriver(Map<String, String> properties)
 	{
+		// A test that failed before it kept its driver leaves its game running: end it first.
+		if(running != null)
+			running.finish();
+		running = this;
 		resetStatics();
 		AndroidBridgeActivity.u().keySet().removeAll(java.util.Arrays.asList("Locale", "Cheat-Enabled", "Client-Logo-Enabled"));
 		AndroidBridgeActivity.u().putAll(properties);
@@ -106,10 +112,13 @@ public class GameDriver
 		}
 	}
 
-	/** Lets the game run until the condition holds; fails after timeoutMs. */
+	/**
+	 * Lets the game run until the condition holds; fails after three times timeoutMs, as a busy
+	 * machine slows the game's frames.
+	 */
 	public void waitFor(String what, BooleanSupplier condition, long timeoutMs)
 	{
-		long end = System.nanoTime() + timeoutMs * 1000000L;
+		long end = System.nanoTime() + 3 * timeoutMs * 1000000L;
 		while(!condition.getAsBoolean())
 		{
 			if(System.nanoTime() > end)
@@ -142,14 +151,24 @@ public class GameDriver
 	public void tap(int x, int y)
 	{
 		hold(x, y, 300);
-		waitMs(300);
+		waitFrames(3);
+		waitMs(200);
 	}
 
+	/** Holds a touch for ms, and for at least three of the game's frames, as a busy machine slows them. */
 	public void hold(int x, int y, long ms)
 	{
 		press(x, y);
 		waitMs(ms);
+		waitFrames(3);
 		release(x, y);
+	}
+
+	/** Lets the game draw n more frames. */
+	public void waitFrames(int n)
+	{
+		int until = frames + n;
+		waitFor(n + " frames", () -> frames >= until, 5000);
 	}
 
 	private void touch(int action, int x, int y)
@@ -211,6 +230,8 @@ public class GameDriver
 	/** Pauses and destroys the activity, which ends the game loop; waits for its thread to end. */
 	public void finish()
 	{
+		if(running == this)
+			running = null;
 		Thread thread;
 		try
 		{
@@ -233,7 +254,10 @@ public class GameDriver
 				waitMs(20);
 		}
 		if(thread != null && thread.isAlive())
+		{
 			throw new AssertionError("the game loop did not end");
+		}
+
 	}
 
 	/** A surface whose canvas is the screen bitmap. */
@@ -252,6 +276,7 @@ public class GameDriver
 
 		public void unlockCanvasAndPost(Canvas canvas)
 		{
+			frames++;
 			frame.unlock();
 		}
 

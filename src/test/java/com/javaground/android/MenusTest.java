@@ -43,8 +43,12 @@ public class MenusTest
 	{
 		GameDriver game = new GameDriver(properties);
 		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 20000);
-		game.waitMs(300);
-		game.tap(sound ? LEFT_KEY_X : RIGHT_KEY_X, KEY_Y);
+		// A tap before the prompt's keys are set up is lost, as on a device: tap again.
+		for(int i = 0; i < 3 && SplashScene.state == 3; i++)
+		{
+			game.waitMs(500);
+			game.tap(sound ? LEFT_KEY_X : RIGHT_KEY_X, KEY_Y);
+		}
 		// The tap that answers may also reach the title, which any tap leaves.
 		game.waitFor("the title", () -> SplashScene.state == 4 || SplashScene.state == -1, 3000);
 		return game;
