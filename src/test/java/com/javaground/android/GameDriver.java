@@ -92,6 +92,9 @@ public class GameDriver
 		main.TemplateMIDlet.cheatActive = false;
 		InputQueue.setPaused(false);
 		InputQueue.setLocked(false);
+		// The touch widgets of an earlier activity stay registered, as does the play bar's layout.
+		unnamed.TouchDispatcher.removeByKind((byte) 0);
+		unnamed.SoftKeys.mode = 0;
 	}
 
 	/** Lets the game run for ms of real time, moving the Android clock along with it. */

@@ -1,0 +1,415 @@
+package com.javaground.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.GameCore;
+import unnamed.GameScreen;
+import unnamed.GameScreen2;
+import unnamed.GameScreen3;
+import unnamed.ItemMenu;
+import unnamed.PlayerController;
+import unnamed.SplashScene;
+
+/**
+ * A level's flow around play, driven with touches on the shipped levels: the pause menu, the
+ * app's pause and resume, BACK, losing lives, game over and finishing a level.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LevelFlowTest
+{
+	/** Touch points: the play buttons (soft-key table 1033 and SoftKeys.drawButtons) and the play area. */
+	private static final int[] LEFT = {117, 448}, RIGHT = {246, 448}, JUMP = {182, 389};
+	private static final int PLAY_X = 160, PLAY_Y = 200;
+	private static final int[] ROW = MenusTest.MENU_ROW;
+	private static final int LSK_X = MenusTest.LEFT_KEY_X, RSK_X = MenusTest.RIGHT_KEY_X, KEY_Y = MenusTest.KEY_Y;
+
+	private GameDriver game;
+
+	@After
+	public void tearDown()
+	{
+		if(game != null)
+			game.finish();
+	}
+
+	private static GameCore core()
+	{
+		return GameScreen2.instance2.state2;
+	}
+
+	/** The player's animation (Voice.pan): 0 stands, 1 walks. */
+	private static int pose()
+	{
+		return core().world.state.pan;
+	}
+
+	private static int x()
+	{
+		return core().world.state.envelopeA.x;
+	}
+
+	private static int y()
+	{
+		return core().world.state.envelopeA.y;
+	}
+
+	private static boolean inPlay()
+	{
+		GameCore c = core();
+		return c.world != null && c.scene != null && !c.visible && GameCore.mapWidth == 0 && !GameScreen.paused;
+	}
+
+	/**
+	 * A tap that changes the game's state, repeated until the change is seen: on a loaded machine a
+	 * frame can take longer than a tap, and a button only counts touches that a frame sees.
+	 */
+	private void tapUntil(String what, int x, int y, BooleanSupplier done)
+	{
+		for(int k = 0; k < 4 && !done.getAsBoolean(); k++)
+		{
+			game.hold(x, y, 200);
+			long stop = System.nanoTime() + 2500000000L;
+			while(!done.getAsBoolean() && System.nanoTime() < stop)
+				game.waitMs(20);
+		}
+		game.waitFor(what, done, 0);
+	}
+
+	/** The BACK key, repeated until the change is seen. */
+	private void backUntil(String what, BooleanSupplier done)
+	{
+		for(int k = 0; k < 4 && !done.getAsBoolean(); k++)
+		{
+			game.back();
+			long stop = System.nanoTime() + 2500000000L;
+			while(!done.getAsBoolean() && System.nanoTime() < stop)
+				game.waitMs(20);
+		}
+		game.waitFor(what, done, 0);
+	}
+
+	/**
+	 * From the start to play: sound off, the title, the main menu's Play, the level select's right
+	 * arrow `level` times and its left soft key; then the level's intro text and the loading screen.
+	 */
+	private void startLevel(int level, boolean cheat)
+	{
+		game = new GameDriver(cheat ? Map.of("Cheat-Enabled", "true") : Map.of());
+		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 30000);
+		tapUntil("the title", RSK_X, KEY_Y, () -> SplashScene.state == 4);
+		tapUntil("the main menu", PLAY_X, 240, () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && GameScreen3.currentScreen == 0);
+		tapUntil("the level select", PLAY_X, ROW[0], () -> GameScreen3.currentScreen == 6);
+		for(int i = 1; i <= level; i++)
+		{
+			int next = i;
+			tapUntil("level " + next + " selected", ItemMenu.hitRight + 30, ItemMenu.hitTop + 30, () -> GameCore.menuMode == next);
+		}
+		tapUntil("level " + level + " to load", LSK_X, KEY_Y, () -> GameScreen2.instance2.engine.getCurrentSlot() == 1);
+		assertEquals(level, GameCore.menuMode);
+		GameCore c = core();
+		long end = System.nanoTime() + 120000000000L;
+		while(!(c.world != null && c.scene != null && !c.visible && GameCore.mapWidth != 8))
+		{
+			if(System.nanoTime() > end)
+				game.waitFor("play to start", () -> false, 0);
+			if(c.visible && c.enabled)
+				game.hold(PLAY_X, 240, 200);
+			else if(!c.visible && GameCore.mapWidth == 8)
+				game.hold(LSK_X, KEY_Y, 200);
+			game.waitMs(100);
+		}
+		settle();
+	}
+
+	/**
+	 * Waits for the pause menu (menu 0) to be on screen: its rows' touch areas are laid out when
+	 * it is drawn. The panel is framed by a white line across the screen.
+	 */
+	private void waitForPauseMenu(String what)
+	{
+		game.waitFor(what, () -> {
+			if(!GameScreen.paused || GameScreen.currentMenu != 0)
+				return false;
+			for(int y = 150; y < 200; y++)
+				if(game.pixel(1, y) == android.graphics.Color.WHITE && game.pixel(318, y) == android.graphics.Color.WHITE)
+					return true;
+			return false;
+		}, 5000);
+	}
+
+	/** Closes dialogs (Next) and waits until the player stands or walks in free play. */
+	private void settle()
+	{
+		long end = System.nanoTime() + 20000000000L;
+		while(!(inPlay() && (pose() == 0 || pose() == 1)))
+		{
+			if(System.nanoTime() > end)
+				game.waitFor("the player to stand in free play", () -> false, 0);
+			if(!GameScreen.paused && (GameCore.mapWidth == 9 || GameCore.mapWidth == 6))
+			{
+				game.hold(LSK_X, KEY_Y, 200);
+				game.waitMs(200);
+			}
+			else
+				game.waitMs(20);
+		}
+	}
+
+	/** Holds left or right until the player's x is within 4 pixels of the target. */
+	private void walk(int target)
+	{
+		long end = System.nanoTime() + 20000000000L;
+		settle();
+		while(Math.abs(x() - target) > 4)
+		{
+			if(System.nanoTime() > end)
+				game.waitFor("the player to walk to x " + target, () -> false, 0);
+			boolean right = x() < target;
+			int[] button = right ? RIGHT : LEFT;
+			game.press(button[0], button[1]);
+			long stop = System.nanoTime() + 4000000000L;
+			while((right ? x() < target - 4 : x() > target + 4) && inPlay() && System.nanoTime() < stop)
+				game.waitMs(10);
+			game.release(button[0], button[1]);
+			settle();
+		}
+	}
+
+	/** Jumps and steers toward the target x while in the air (jump, rise, fall); waits until landed. */
+	private void jump(int target)
+	{
+		for(int k = 0; k < 3 && pose() != 2; k++)
+		{
+			settle();
+			game.press(JUMP[0], JUMP[1]);
+			long stop = System.nanoTime() + 600000000L;
+			while(pose() != 2 && System.nanoTime() < stop)
+				game.waitMs(10);
+			game.release(JUMP[0], JUMP[1]);
+		}
+		int[] held = null;
+		long stop = System.nanoTime() + 5000000000L;
+		while((pose() == 2 || pose() == 3 || pose() == 7) && System.nanoTime() < stop)
+		{
+			int[] want = x() < target - 6 ? RIGHT : x() > target + 6 ? LEFT : null;
+			if(want != held)
+			{
+				if(held != null)
+					game.release(held[0], held[1]);
+				if(want != null)
+					game.press(want[0], want[1]);
+				held = want;
+			}
+			game.waitMs(10);
+		}
+		if(held != null)
+			game.release(held[0], held[1]);
+		settle();
+	}
+
+	/** Walks off the end of a ledge and lands on the one below. */
+	private void dropOff(int[] button)
+	{
+		int from = y();
+		long end = System.nanoTime() + 20000000000L;
+		while(pose() != 7)
+		{
+			if(System.nanoTime() > end)
+				game.waitFor("the player to walk off the ledge", () -> false, 0);
+			settle();
+			game.press(button[0], button[1]);
+			long stop = System.nanoTime() + 5000000000L;
+			while(pose() != 7 && inPlay() && System.nanoTime() < stop)
+				game.waitMs(10);
+			game.release(button[0], button[1]);
+		}
+		settle();
+		assertTrue("the player lands lower", y() > from);
+	}
+
+	/** Waits until the player stands still, then taps the play area (OK: attack, grab, search or talk). */
+	private void ok()
+	{
+		settle();
+		game.waitFor("the player to stand", () -> pose() == 0, 5000);
+		tapUntil("OK to act", PLAY_X, PLAY_Y, () -> pose() != 0 || GameCore.mapWidth != 0);
+	}
+
+	/** Walks into enemy `index` and attacks until it is down. */
+	private void defeat(int index)
+	{
+		GameCore c = core();
+		long end = System.nanoTime() + 30000000000L;
+		while(!c.scene.actors[index].isPaused && c.scene.actors[index].energy != 4)
+		{
+			if(System.nanoTime() > end)
+				game.waitFor("enemy " + index + " to go down", () -> false, 0);
+			settle();
+			int dx = c.scene.actors[index].playerPosition.x - x();
+			boolean facingRight = c.world.state.mode == 0;
+			if(facingRight ? dx >= 0 && dx <= 36 : dx <= 0 && dx >= -36)
+				game.hold(PLAY_X, PLAY_Y, 200);
+			else
+			{
+				int[] button = dx > 0 ? RIGHT : LEFT;
+				game.hold(button[0], button[1], Math.abs(dx) > 40 ? 150 : 60);
+			}
+		}
+	}
+
+	/** Walks into the first enemy of the tutorial and lets it hit the player until a life is lost. */
+	private void loseALife()
+	{
+		settle();
+		long end = System.nanoTime() + 60000000000L;
+		while(GameCore.mapWidth != 2 && GameCore.mapWidth != 3)
+		{
+			if(System.nanoTime() > end)
+				game.waitFor("the player to lose a life", () -> false, 0);
+			if(GameCore.mapWidth == 9 || GameCore.mapWidth == 6)
+			{
+				game.hold(LSK_X, KEY_Y, 200);
+				game.waitMs(200);
+				continue;
+			}
+			game.press(RIGHT[0], RIGHT[1]);
+			long stop = System.nanoTime() + 3000000000L;
+			while(GameCore.mapWidth == 0 && System.nanoTime() < stop)
+				game.waitMs(20);
+			game.release(RIGHT[0], RIGHT[1]);
+		}
+		// the black bars close, then the page is shown
+		game.waitFor("the page after a lost life", () -> GameCore.sideFlag, 5000);
+	}
+
+	@Test
+	public void appPauseAndResumeOpenThePauseMenuAndBackLeavesTheMapView()
+	{
+		startLevel(1, true);
+		game.controller.pause();
+		game.waitMs(300);
+		game.controller.resume();
+		waitForPauseMenu("the pause menu after the app's resume");
+
+		tapUntil("the help page", PLAY_X, ROW[3], () -> GameScreen.currentMenu == 2);
+		backUntil("BACK: the pause menu", () -> GameScreen.currentMenu == 0);
+		waitForPauseMenu("the pause menu");
+		tapUntil("play to resume", PLAY_X, ROW[0], LevelFlowTest::inPlay);
+
+		backUntil("BACK in play: the map view", () -> GameCore.mapWidth == 1);
+		backUntil("BACK in the map view: play", () -> GameCore.mapWidth == 0);
+		assertFalse(GameScreen.paused);
+	}
+
+	@Test
+	public void aLostLifeContinuesAndGameOverRestartsTheLevel()
+	{
+		startLevel(0, false);
+		assertEquals(2, PlayerController.lives);
+		loseALife();
+		assertEquals("a life is lost", 2, GameCore.mapWidth);
+		assertEquals(1, PlayerController.lives);
+		tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.mapWidth == 0);
+		game.waitFor("play to continue", () -> inPlay() && pose() != 19, 5000);
+		assertEquals("full health again", 140, core().world.state.phase);
+
+		loseALife();
+		tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.mapWidth == 0);
+		loseALife();
+		assertEquals("game over", 3, GameCore.mapWidth);
+		tapUntil("Yes: the level to reload", LSK_X, KEY_Y, () -> core().visible);
+		assertEquals("a restart reloads in place", 1, GameCore.pageIndex);
+		game.waitFor("the level to reload", () -> core().enabled, 30000);
+		tapUntil("play after the restart", PLAY_X, 240, LevelFlowTest::inPlay);
+		assertEquals("the lives are back", 2, PlayerController.lives);
+		assertEquals("the player starts over at the spawn", 32, x());
+	}
+
+	@Test
+	public void theTutorialsExitUnlocksAndSavesTheNextLevel()
+	{
+		startLevel(0, false);
+		GameCore c = core();
+		// the floor: the first enemy, then up the one-way ledges to row 33
+		defeat(0);
+		jump(240);
+		jump(170);
+		walk(104);
+		jump(40);
+		assertEquals("on row 33", 33 * 16 - 44, y());
+		// two breakable crates and the second enemy, then up to the NPC's ledge (row 21)
+		walk(104);
+		ok();
+		walk(200);
+		ok();
+		defeat(1);
+		jump(300);
+		jump(230);
+		walk(170);
+		jump(110);
+		jump(100);
+		assertEquals("on row 21", 21 * 16 - 44, y());
+		// straight up to row 16 and row 13 (a ledge within reach of the jump's top counts as landed)
+		walk(90);
+		jump(90);
+		assertEquals("on row 16", 16 * 16 - 44, y());
+		walk(40);
+		jump(40);
+		assertEquals("on row 13", 13 * 16 - 44, y());
+		// grab crate 0, push it into the pit, cross it and search the container behind it
+		game.press(RIGHT[0], RIGHT[1]);
+		game.waitFor("the player to walk up to the crate", () -> x() >= 55, 5000);
+		game.waitMs(300);
+		game.release(RIGHT[0], RIGHT[1]);
+		ok();
+		game.waitFor("the crate grabbed", () -> pose() == 13, 3000);
+		game.press(RIGHT[0], RIGHT[1]);
+		game.waitFor("the crate to fill the pit and the player to cross it", () -> x() >= 280, 15000);
+		game.release(RIGHT[0], RIGHT[1]);
+		ok();
+		game.waitFor("the container searched", () -> GameCore.mapWidth == 9, 10000);
+		assertEquals("the quest's item is found", 2, c.cursor.filled[0]);
+		// down the left side to the NPC, who opens the exit
+		dropOff(LEFT);
+		dropOff(RIGHT);
+		assertEquals("back on row 21", 21 * 16 - 44, y());
+		walk(80);
+		ok();
+		assertEquals("the NPC thanks", 6, GameCore.mapWidth);
+		settle();
+		assertTrue("the exit is open", GameCore.menuActive);
+		assertEquals(0, GameCore.unlockedLevel);
+
+		game.press(RIGHT[0], RIGHT[1]);
+		game.waitFor("the exit", () -> GameCore.mapWidth == 5, 10000);
+		game.release(RIGHT[0], RIGHT[1]);
+		assertEquals("level 1 unlocked", 1, GameCore.unlockedLevel);
+		game.waitFor("the world map", () -> {
+			int map = game.pixel(160, 150);
+			return GameCore.sideFlag && android.graphics.Color.green(map) > 80 && android.graphics.Color.blue(map) < 100;
+		}, 5000);
+
+		tapUntil("Next: the level select", LSK_X, KEY_Y, () -> GameCore.mapWidth == 7);
+		assertEquals("the next level is selected", 1, GameScreen.menuPanel.rows[GameScreen.currentMenu].offset);
+		tapUntil("level 1 to load", LSK_X, KEY_Y, () -> core().visible);
+		assertEquals(1, GameCore.menuMode);
+
+		game.finish();
+		game = null;
+		game = new GameDriver(Map.of());
+		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 20000);
+		assertEquals("the saved level is read back", 1, GameCore.unlockedLevel);
+	}
+}
