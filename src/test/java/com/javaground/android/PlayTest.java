@@ -16,11 +16,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.GameCore;
 import unnamed.GameScreen2;
-import unnamed.GameScreen3;
 import unnamed.GameState;
 import unnamed.ItemMenu;
 import unnamed.PlayerController;
-import unnamed.SplashScene;
 import unnamed.Voice;
 
 /**
@@ -48,45 +46,25 @@ public class PlayTest
 			game.finish();
 	}
 
-	/** Taps until the condition holds, as a user taps again when a tap seems lost. */
-	private void tapUntil(int x, int y, String what, java.util.function.BooleanSupplier condition)
-	{
-		for(int i = 0; i < 4 && !condition.getAsBoolean(); i++)
-		{
-			game.tap(x, y);
-			long end = System.currentTimeMillis() + 3000;
-			while(!condition.getAsBoolean() && System.currentTimeMillis() < end)
-				game.waitMs(20);
-		}
-		game.waitFor(what, condition, 1000);
-	}
-
 	/**
-	 * Starts the game with all levels open, goes through the sound prompt, the title and the main
-	 * menu to the level select, picks the level with its right arrow, starts it and waits for
-	 * control of the player.
+	 * From the main menu to the level select, picks the level with its right arrow, starts it and
+	 * waits for control of the player.
 	 */
 	private void startLevel(int level)
 	{
-		game = new GameDriver(Map.of("Cheat-Enabled", "true"));
-		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 30000);
-		game.waitMs(300);
-		tapUntil(MenusTest.RIGHT_KEY_X, MenusTest.KEY_Y, "the title", () -> SplashScene.state == 4);
-		game.waitMs(500);
-		tapUntil(160, 240, "the main menu", () -> SplashScene.state == -1 && GameScreen3.currentScreen == 0);
-		game.waitMs(500);
-		tapUntil(160, MenusTest.MENU_ROW[0], "the level select", () -> GameScreen3.currentScreen == 6);
-		game.waitMs(300);
+		game = MenusTest.toMainMenu(Map.of("Cheat-Enabled", "true"), false);
+		MenusTest.open(game, 0, 6);
 		for(int i = 0; i < 20 && GameCore.menuMode != level; i++)
 			game.tap(ItemMenu.hitRight + 30, ItemMenu.hitTop + 30);
 		assertEquals(level, GameCore.menuMode);
 		core = GameScreen2.instance2.state2;
-		tapUntil(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y, "the loading screen", () -> core.visible);
+		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
+		game.waitFor("the loading screen", () -> core.visible, 5000);
 		// Loading ends with "tap to continue"; a touch still queued from the menus may give that tap.
-		game.waitFor("the level to load", () -> core.enabled || !core.visible, 120000);
+		game.waitFor("the level to load", () -> core.enabled || !core.visible, 60000);
 		if(core.enabled)
 			game.tap(160, 240);
-		game.waitFor("control of the player", () -> !core.visible && core.world.state.pan == 0, 15000);
+		game.waitFor("control of the player", () -> !core.visible && core.world.state.pan == 0, 10000);
 		player = core.world.state;
 	}
 
@@ -118,12 +96,16 @@ public class PlayTest
 		game.waitFor("the player to stop", () -> player.pan == 0, 3000);
 	}
 
-	/** Presses a key and keeps it down until the game shows what it does. */
+	/**
+	 * Presses a key and keeps it down until the game shows what it does; lets two frames pass
+	 * after the release, as a touch in the frame of another's release can be lost.
+	 */
 	private void pressUntil(int[] key, String what, java.util.function.BooleanSupplier condition)
 	{
 		game.press(key[0], key[1]);
 		game.waitFor(what, condition, 3000);
 		game.release(key[0], key[1]);
+		game.waitFrames(2);
 	}
 
 	/** Presses a key and keeps it down until the player shows the animation it starts. */
