@@ -32,6 +32,7 @@ public class LevelFlowTest
 	/** Touch points: the play buttons (soft-key table 1033 and SoftKeys.drawButtons) and the play area. */
 	private static final int[] LEFT = {117, 448}, RIGHT = {246, 448}, JUMP = {182, 389};
 	private static final int PLAY_X = 160, PLAY_Y = 200;
+	/** The pause menu's five rows lie where the main menu's do. */
 	private static final int[] ROW = MenusTest.MENU_ROW;
 	private static final int LSK_X = MenusTest.LEFT_KEY_X, RSK_X = MenusTest.RIGHT_KEY_X, KEY_Y = MenusTest.KEY_Y;
 
@@ -295,6 +296,49 @@ public class LevelFlowTest
 	}
 
 	@Test
+	public void pauseMenuResumesTogglesSoundShowsHelpRestartsAndQuits()
+	{
+		startLevel(1, true);
+		walk(100);
+		tapUntil("the pause", LSK_X, KEY_Y, () -> GameScreen.paused);
+		waitForPauseMenu("the pause menu");
+		int x = x();
+		game.waitMs(500);
+		assertEquals("play stops while paused", x, x());
+
+		tapUntil("sound on", PLAY_X, ROW[2], () -> GameCore.menuOpen);
+		assertEquals("the item reads Sound: On", 24, core().titleY);
+
+		waitForPauseMenu("the pause menu");
+		tapUntil("the help page", PLAY_X, ROW[3], () -> GameScreen.currentMenu == 2);
+		tapUntil("Back: the pause menu", RSK_X, KEY_Y, () -> GameScreen.currentMenu == 0);
+
+		waitForPauseMenu("the pause menu");
+		tapUntil("play to resume", PLAY_X, ROW[0], () -> !GameScreen.paused);
+		walk(140);
+
+		tapUntil("the pause", LSK_X, KEY_Y, () -> GameScreen.paused);
+		waitForPauseMenu("the pause menu");
+		tapUntil("the restart question", PLAY_X, ROW[1], () -> GameScreen.currentMenu == 1);
+		tapUntil("No: the pause menu", RSK_X, KEY_Y, () -> GameScreen.currentMenu == 0);
+		assertTrue(GameScreen.paused);
+		waitForPauseMenu("the pause menu");
+		tapUntil("the restart question", PLAY_X, ROW[1], () -> GameScreen.currentMenu == 1);
+		// page 1 reloads the level in place
+		tapUntil("Yes: the level to reload in place", LSK_X, KEY_Y, () -> core().visible && GameCore.pageIndex == 1);
+		// a touch still queued from the confirm can take the loading screen's tap to continue
+		game.waitFor("the level to reload", () -> core().enabled || !core().visible, 30000);
+		tapUntil("play after the restart", PLAY_X, 240, LevelFlowTest::inPlay);
+		assertEquals("the player starts over at the spawn", 32, x());
+
+		tapUntil("the pause", LSK_X, KEY_Y, () -> GameScreen.paused);
+		waitForPauseMenu("the pause menu");
+		tapUntil("the quit question", PLAY_X, ROW[4], () -> GameScreen.currentMenu == 3);
+		tapUntil("Yes: the main menu", LSK_X, KEY_Y, () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && GameScreen3.currentScreen == 0);
+		assertFalse(GameScreen.paused);
+	}
+
+	@Test
 	public void appPauseAndResumeOpenThePauseMenuAndBackLeavesTheMapView()
 	{
 		startLevel(1, true);
@@ -322,16 +366,17 @@ public class LevelFlowTest
 		assertEquals("a life is lost", 2, GameCore.mapWidth);
 		assertEquals(1, PlayerController.lives);
 		tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.mapWidth == 0);
-		game.waitFor("play to continue", () -> inPlay() && pose() != 19, 5000);
+		game.waitFor("play to continue", () -> inPlay() && (pose() == 0 || pose() == 1), 5000);
 		assertEquals("full health again", 140, core().world.state.phase);
 
 		loseALife();
 		tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.mapWidth == 0);
 		loseALife();
 		assertEquals("game over", 3, GameCore.mapWidth);
-		tapUntil("Yes: the level to reload", LSK_X, KEY_Y, () -> core().visible);
-		assertEquals("a restart reloads in place", 1, GameCore.pageIndex);
-		game.waitFor("the level to reload", () -> core().enabled, 30000);
+		// page 1 reloads the level in place
+		tapUntil("Yes: the level to reload in place", LSK_X, KEY_Y, () -> core().visible && GameCore.pageIndex == 1);
+		// a touch still queued from the confirm can take the loading screen's tap to continue
+		game.waitFor("the level to reload", () -> core().enabled || !core().visible, 30000);
 		tapUntil("play after the restart", PLAY_X, 240, LevelFlowTest::inPlay);
 		assertEquals("the lives are back", 2, PlayerController.lives);
 		assertEquals("the player starts over at the spawn", 32, x());
@@ -402,7 +447,7 @@ public class LevelFlowTest
 		}, 5000);
 
 		tapUntil("Next: the level select", LSK_X, KEY_Y, () -> GameCore.mapWidth == 7);
-		assertEquals("the next level is selected", 1, GameScreen.menuPanel.rows[GameScreen.currentMenu].offset);
+		game.waitFor("the next level selected", () -> GameScreen.menuPanel.rows[GameScreen.currentMenu].offset == 1, 3000);
 		tapUntil("level 1 to load", LSK_X, KEY_Y, () -> core().visible);
 		assertEquals(1, GameCore.menuMode);
 

@@ -13,11 +13,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.GameCore;
 import unnamed.GameScreen2;
-import unnamed.GameScreen3;
 import unnamed.GameState;
 import unnamed.InputQueue;
 import unnamed.ItemMenu;
-import unnamed.SplashScene;
 import unnamed.Voice;
 
 /**
@@ -93,17 +91,7 @@ public class LevelObjectsTest
 	/** From a fresh start through the level select into play on the given level (cheat opens all). */
 	static GameDriver startLevel(int level)
 	{
-		GameDriver game = new GameDriver(Map.of("Cheat-Enabled", "true"));
-		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 30000);
-		game.waitMs(300);
-		game.tap(MenusTest.RIGHT_KEY_X, MenusTest.KEY_Y);
-		game.waitFor("the title", () -> SplashScene.state == 4 || SplashScene.state == -1, 5000);
-		if(SplashScene.state == 4)
-		{
-			game.waitMs(1000);
-			game.tap(160, 240);
-		}
-		game.waitFor("the main menu", () -> SplashScene.state == -1 && GameScreen3.currentScreen == 0, 5000);
+		GameDriver game = MenusTest.toMainMenu(Map.of("Cheat-Enabled", "true"), false);
 		game.waitFor("input drained", () -> InputQueue.getCount() == 0, 5000);
 		MenusTest.open(game, 0, 6);
 		game.waitFor("input drained", () -> InputQueue.getCount() == 0, 5000);
