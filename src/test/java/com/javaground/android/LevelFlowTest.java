@@ -308,6 +308,11 @@ public class LevelFlowTest
 
 		tapUntil("sound on", PLAY_X, ROW[2], () -> GameCore.menuOpen);
 		assertEquals("the item reads Sound: On", 24, core().titleY);
+		game.waitFor("its jingle", () -> SoundTest.sound().isShowing(1), 3000);
+		waitForPauseMenu("the pause menu");
+		tapUntil("sound off", PLAY_X, ROW[2], () -> !GameCore.menuOpen);
+		assertEquals("the item reads Sound: Off", 25, core().titleY);
+		assertFalse("sound off stops it", SoundTest.anyPlaying());
 
 		waitForPauseMenu("the pause menu");
 		tapUntil("the help page", PLAY_X, ROW[3], () -> GameScreen.currentMenu == 2);
@@ -358,7 +363,7 @@ public class LevelFlowTest
 	}
 
 	@Test
-	public void aLostLifeContinuesAndGameOverRestartsTheLevel()
+	public void aLostLifeContinuesAndGameOverRestartsTheLevelOrQuits()
 	{
 		startLevel(0, false);
 		assertEquals(2, PlayerController.lives);
@@ -380,6 +385,15 @@ public class LevelFlowTest
 		tapUntil("play after the restart", PLAY_X, 240, LevelFlowTest::inPlay);
 		assertEquals("the lives are back", 2, PlayerController.lives);
 		assertEquals("the player starts over at the spawn", 32, x());
+
+		for(int i = 0; i < 3; i++)
+		{
+			loseALife();
+			if(i < 2)
+				tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.mapWidth == 0);
+		}
+		assertEquals("game over", 3, GameCore.mapWidth);
+		tapUntil("No: the main menu", RSK_X, KEY_Y, () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && GameScreen3.currentScreen == 0);
 	}
 
 	@Test
@@ -401,8 +415,11 @@ public class LevelFlowTest
 		ok();
 		defeat(1);
 		jump(300);
+		int health = core().world.state.phase;
 		jump(230);
 		walk(170);
+		assertEquals("the health pickup on row 27 is taken", 5, LevelObjectsTest.cell(15, "kind"));
+		assertTrue("it gives 25 health", core().world.state.phase > health && Math.min(140, health + 25) - core().world.state.phase <= 4);
 		jump(110);
 		jump(100);
 		assertEquals("on row 21", 21 * 16 - 44, y());

@@ -397,16 +397,16 @@ public class LevelObjectsTest
 	}
 
 	/**
-	 * Level 6 (map 22529), played to its end: switch 11 past the row-48 pit opens door 1; platforms
+	 * Level 10, the last (map 22529, as levels 6 and 8), played to its end: switch 11 past the row-48 pit opens door 1; platforms
 	 * 1 and 0 lift the player to switch 14, which opens door 7; crate 2 pushed into the corridor's
 	 * pit lets the player reach switch 12, which opens door 2; switch 13 in the arena lays the bridge
 	 * and wakes the boss. The boss hits the player; its gauge shrinks with each strike; defeated, it
-	 * opens the exit, which ends the level.
+	 * opens the exit, which ends the level; the ending's text follows, then the main menu.
 	 */
 	@Test
-	public void bossBehindThreeDoorsFallsAndOpensTheExit()
+	public void bossBehindThreeDoorsFallsAndOpensTheExitToTheEnding()
 	{
-		game = startLevel(5);
+		game = startLevel(9);
 		walk(game, 300);
 		fight(game, 2); // the enemy walking row 57
 		walk(game, 320);
@@ -474,5 +474,13 @@ public class LevelObjectsTest
 		assertEquals("the exit opens", 18, cell(0, "kind"));
 		walk(game, 40);
 		game.waitFor("the level's end", () -> GameCore.mapWidth == 5, 5000);
+
+		game.waitFor("the level's end page", () -> GameCore.sideFlag, 5000);
+		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
+		game.waitFor("the ending's text to load", () -> core().enabled, 30000);
+		game.tap(ACT_X, ACT_Y);
+		game.waitFor("the ending's text", () -> !core().visible && GameCore.mapWidth == 8, 5000);
+		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
+		game.waitFor("the main menu", () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && unnamed.GameScreen3.currentScreen == 0, 5000);
 	}
 }
