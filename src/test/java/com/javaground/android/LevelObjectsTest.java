@@ -397,11 +397,12 @@ public class LevelObjectsTest
 	}
 
 	/**
-	 * Level 10, the last (map 22529, as levels 6 and 8), played to its end: switch 11 past the row-48 pit opens door 1; platforms
-	 * 1 and 0 lift the player to switch 14, which opens door 7; crate 2 pushed into the corridor's
-	 * pit lets the player reach switch 12, which opens door 2; switch 13 in the arena lays the bridge
-	 * and wakes the boss. The boss hits the player; its gauge shrinks with each strike; defeated, it
-	 * opens the exit, which ends the level; the ending's text follows, then the main menu.
+	 * Level 10, the last (map 22529, as levels 6 and 8), played to its end: switch 11 past the
+	 * row-48 pit opens door 1; platforms 1 and 0 lift the player to switch 14, which opens door 7;
+	 * crate 2 pushed into the corridor's pit lets the player reach switch 12, which opens door 2;
+	 * switch 13 in the arena lays the bridge and wakes the boss. The boss hits the player; its gauge
+	 * shrinks with each strike; defeated, it opens the exit, which ends the level; the ending's text
+	 * follows, then the main menu.
 	 */
 	@Test
 	public void bossBehindThreeDoorsFallsAndOpensTheExitToTheEnding()
