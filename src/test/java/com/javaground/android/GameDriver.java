@@ -205,15 +205,6 @@ public class GameDriver
 		}
 	}
 
-	/** Whether any pixel of screen row y differs from the colour. */
-	public boolean rowDiffers(int y, int colour)
-	{
-		for(int x = 0; x < screen.getWidth(); x++)
-			if(pixel(x, y) != colour)
-				return true;
-		return false;
-	}
-
 	/** Saves the last frame as a PNG. */
 	public File save(File file) throws IOException
 	{

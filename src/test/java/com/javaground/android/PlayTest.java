@@ -52,20 +52,31 @@ public class PlayTest
 	 */
 	private void startLevel(int level)
 	{
-		game = MenusTest.toMainMenu(Map.of("Cheat-Enabled", "true"), false);
+		game = toPlay(level, false);
+		core = GameScreen2.instance2.state2;
+		player = core.world.state;
+	}
+
+	/**
+	 * From a fresh start (cheat on, sound as given) through the level select into play on a level
+	 * with no story page.
+	 */
+	static GameDriver toPlay(int level, boolean sound)
+	{
+		GameDriver game = MenusTest.toMainMenu(Map.of("Cheat-Enabled", "true"), sound);
 		MenusTest.open(game, 0, 6);
 		for(int i = 0; i < 20 && GameCore.menuMode != level; i++)
 			game.tap(ItemMenu.hitRight + 30, ItemMenu.hitTop + 30);
 		assertEquals(level, GameCore.menuMode);
-		core = GameScreen2.instance2.state2;
+		GameCore core = GameScreen2.instance2.state2;
 		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
 		game.waitFor("the loading screen", () -> core.visible, 5000);
 		// Loading ends with "tap to continue"; a touch still queued from the menus may give that tap.
 		game.waitFor("the level to load", () -> core.enabled || !core.visible, 60000);
 		if(core.enabled)
 			game.tap(160, 240);
-		game.waitFor("control of the player", () -> !core.visible && core.world.state.pan == 0, 10000);
-		player = core.world.state;
+		game.waitFor("control of the player", () -> !core.visible && core.world.state.pan == 0, 15000);
+		return game;
 	}
 
 	private int x()

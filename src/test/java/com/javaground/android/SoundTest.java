@@ -14,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import unnamed.GameCore;
 import unnamed.GameScreen2;
 import unnamed.GameScreen3;
-import unnamed.ItemMenu;
 import unnamed.SoundPlayer;
 
 /** Music and effects through the game's own player chain, on and off with the sound setting. */
@@ -76,25 +75,11 @@ public class SoundTest
 		game.waitFor("the menu music again", () -> sound().isShowing(0), 5000);
 	}
 
-	/** Starts level 5 (no story page) with sound on, and waits for control of the player. */
-	private GameCore startLevel()
-	{
-		game = MenusTest.toMainMenu(Map.of("Cheat-Enabled", "true"), true);
-		MenusTest.open(game, 0, 6);
-		while(GameCore.menuMode != 4)
-			game.tap(ItemMenu.hitRight + 30, ItemMenu.hitTop + 30);
-		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
-		GameCore core = GameScreen2.instance2.state2;
-		game.waitFor("the level to load", () -> core.enabled, 60000);
-		game.tap(160, 240);
-		game.waitFor("control of the player", () -> !core.visible && core.world.state.pan == 0, 15000);
-		return core;
-	}
-
 	@Test
 	public void attackPlaysItsEffectEachTime()
 	{
-		GameCore core = startLevel();
+		game = PlayTest.toPlay(4, true);
+		GameCore core = GameScreen2.instance2.state2;
 		assertFalse("no music in play", sound().isShowing(0));
 		for(int i = 0; i < 2; i++)
 		{
