@@ -1727,9 +1727,9 @@ public class GameScreen extends BaseScene {
 
   @Override
   protected void onTimer(int key) {
-    // While paused the row selection follows the shared cursor position plus the first visible
-    // index, before the key is handled.
-    if (paused) {
+    // While paused a select (21, which a row tap sends after setting the shared cursor position)
+    // takes that position plus the first visible index as the row, before the key is handled.
+    if (paused && key == 21) {
       menuPanel.rows[currentMenu].offset = GameScreen2.cursorIndex + menuPanel.visibleIndexes[0];
     }
     if (paused) {

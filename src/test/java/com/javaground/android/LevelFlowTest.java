@@ -107,16 +107,28 @@ public class LevelFlowTest
 	 */
 	private void startLevel(int level, boolean cheat)
 	{
-		game = new GameDriver(cheat ? Map.of("Cheat-Enabled", "true") : Map.of());
-		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 30000);
-		tapUntil("the title", RSK_X, KEY_Y, () -> SplashScene.state == 4);
-		tapUntil("the main menu", PLAY_X, 240, () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && GameScreen3.currentScreen == 0);
-		tapUntil("the level select", PLAY_X, ROW[0], () -> GameScreen3.currentScreen == 6);
+		toLevelSelect(cheat);
 		for(int i = 1; i <= level; i++)
 		{
 			int next = i;
 			tapUntil("level " + next + " selected", ItemMenu.hitRight + 30, ItemMenu.hitTop + 30, () -> GameCore.menuMode == next);
 		}
+		playSelectedLevel(level);
+	}
+
+	/** From the start to the level select: sound off, the title, the main menu's Play. */
+	private void toLevelSelect(boolean cheat)
+	{
+		game = new GameDriver(cheat ? Map.of("Cheat-Enabled", "true") : Map.of());
+		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 30000);
+		tapUntil("the title", RSK_X, KEY_Y, () -> SplashScene.state == 4);
+		tapUntil("the main menu", PLAY_X, 240, () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && GameScreen3.currentScreen == 0);
+		tapUntil("the level select", PLAY_X, ROW[0], () -> GameScreen3.currentScreen == 6);
+	}
+
+	/** The level select's left soft key, then the level's intro text and the loading screen. */
+	private void playSelectedLevel(int level)
+	{
 		tapUntil("level " + level + " to load", LSK_X, KEY_Y, () -> GameScreen2.instance2.engine.getCurrentSlot() == 1);
 		assertEquals(level, GameCore.menuMode);
 		GameCore c = core();
@@ -341,6 +353,26 @@ public class LevelFlowTest
 		tapUntil("the quit question", PLAY_X, ROW[4], () -> GameScreen.currentMenu == 3);
 		tapUntil("Yes: the main menu", LSK_X, KEY_Y, () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && GameScreen3.currentScreen == 0);
 		assertFalse(GameScreen.paused);
+	}
+
+	@Test
+	public void pauseMenuKeepsResumeAfterALevelSelectArrowAndTheLeftSoftKey()
+	{
+		// the main menu's row tap left the shared cursor at 0: the left arrow wraps it to 9, the level stays 1
+		toLevelSelect(false);
+		tapUntil("the left arrow", ItemMenu.hitLeft + 20, ItemMenu.hitTop + 20, () -> GameScreen2.cursorIndex == 9);
+		playSelectedLevel(0);
+		tapUntil("the pause", LSK_X, KEY_Y, () -> GameScreen.paused);
+		waitForPauseMenu("the pause menu");
+		for(int k = 0; k < 2; k++)
+		{
+			game.hold(LSK_X, KEY_Y, 200);
+			game.waitFrames(3);
+		}
+		assertTrue(GameScreen.paused);
+		assertEquals(0, GameScreen.currentMenu);
+		assertEquals("Resume stays highlighted", 26, GameScreen.menuPanel.items[GameScreen.menuPanel.rows[0].offset].frameIndex);
+		tapUntil("play to resume", PLAY_X, ROW[0], LevelFlowTest::inPlay);
 	}
 
 	@Test
