@@ -497,39 +497,46 @@ public class GameCore {
 			font2.setMode(2);
 		}
 
-		// A null locale picks the English table. Any unlisted locale leaves labels unassigned here
-		// and loads only hintLabels.
+		// A null locale picks the English table; cursorFrame names the table loaded, for the pages
+		// that TextScreen loads by it. Any unlisted locale leaves labels unassigned here and loads
+		// only hintLabels.
 		if (state == 8) {
 			if (TemplateMIDlet.locale == null || TemplateMIDlet.locale.equals("en")
 					|| TemplateMIDlet.locale.equals("en-GB")) {
 				useFallbackLang = false;
 				labels = new String[countLines(4102)];
 				loadStrings(4102, labels);
+				cursorFrame = 0;
 			} else if (TemplateMIDlet.locale.equals("fr")
 					|| TemplateMIDlet.locale.equals("fr-FR")) {
 				useFallbackLang = false;
 				labels = new String[countLines(41984)];
 				loadStrings(41984, labels);
+				cursorFrame = 4;
 			} else if (TemplateMIDlet.locale.equals("it")
 					|| TemplateMIDlet.locale.equals("it-IT")) {
 				useFallbackLang = false;
 				labels = new String[countLines(37889)];
 				loadStrings(37889, labels);
+				cursorFrame = 1;
 			} else if (TemplateMIDlet.locale.equals("de")
 					|| TemplateMIDlet.locale.equals("de-DE")) {
 				useFallbackLang = false;
 				labels = new String[countLines(38914)];
 				loadStrings(38914, labels);
+				cursorFrame = 3;
 			} else if (TemplateMIDlet.locale.equals("es")
 					|| TemplateMIDlet.locale.equals("es-ES")) {
 				useFallbackLang = false;
 				labels = new String[countLines(31746)];
 				loadStrings(31746, labels);
+				cursorFrame = 2;
 			} else if (TemplateMIDlet.locale.equals("ptbr")
 					|| TemplateMIDlet.locale.equals("pt-Br")) {
 				useFallbackLang = false;
 				labels = new String[countLines(40960)];
 				loadStrings(40960, labels);
+				cursorFrame = 5;
 			} else {
 				useFallbackLang = true;
 			}

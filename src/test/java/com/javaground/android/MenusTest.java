@@ -172,6 +172,13 @@ public class MenusTest
 	public void levelStartsWithItsLoadingScreenAndStoryPage()
 	{
 		game = toMainMenu(Map.of(), false);
+		toIntroPage(game);
+		assertEquals(0, GameCore.menuMode);
+	}
+
+	/** From the main menu, Play and the level select's left soft key: level 1's loading screen, then its intro page. */
+	static void toIntroPage(GameDriver game)
+	{
 		open(game, 0, 6);
 		game.waitMs(500);
 		game.tap(LEFT_KEY_X, KEY_Y);
@@ -179,7 +186,6 @@ public class MenusTest
 		game.waitFor("tap to continue", () -> level().enabled, 20000);
 		game.tap(160, 240);
 		game.waitFor("its intro page", () -> GameCore.mapWidth == 8 && !level().visible, 5000);
-		assertEquals(0, GameCore.menuMode);
 	}
 
 	@Test
@@ -188,14 +194,33 @@ public class MenusTest
 		String[][] expected = {{"en", "Level 1"}, {"it", "Livello 1"}, {"es", "Nivel 1"}, {"de", "Level 1"},
 				{"fr", "Niveau 1"}, {"ptbr", "Fase 1"}};
 		String[] play = {"Play", "Gioca", "Jugar", "Spielen", "Jouer", "Jogar"};
+		String[] help = {"Left/Right", "Sinistra/Destra", "Izquierda/Derecha", "Links/Rechts", "Gauche/Droite", "Esquerda/Direita"};
 		for(int i = 0; i < expected.length; i++)
 		{
-			game = new GameDriver(Map.of("Locale", expected[i][0]));
-			game.waitFor("the labels", () -> GameCore.labels != null && GameCore.state >= 10, 10000);
+			game = toMainMenu(Map.of("Locale", expected[i][0]), false);
 			assertEquals(expected[i][0], expected[i][1], GameCore.labels[42]);
 			assertEquals(expected[i][0], play[i], GameCore.labels[14]);
+			// level 1's intro page shows the help text in the same language
+			toIntroPage(game);
+			String page = pageText();
+			assertTrue(expected[i][0] + ": " + page, page.startsWith(help[i]));
 			game.finish();
 			game = null;
+		}
+	}
+
+	/** The text that the intro or story page shows. */
+	static String pageText()
+	{
+		try
+		{
+			java.lang.reflect.Field text = unnamed.ScrollingTextView.class.getDeclaredField("text");
+			text.setAccessible(true);
+			return (String)text.get(unnamed.TextScreen.display);
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
 		}
 	}
 
