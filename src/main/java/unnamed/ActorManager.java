@@ -368,9 +368,9 @@ public class ActorManager {
 			break;
 		}
 
-		// Any non-positive health forces the death animation once. The != 4 check stops the
-		// animation restarting every frame.
-		if(this.actors[index].health <= 0 && this.actors[index].energy != 4) {
+		// Health below 0, left by a hit, forces the death animation once; 0 is a behaviour mode
+		// of updateBehavior. The != 4 check stops the animation restarting every frame.
+		if(this.actors[index].health < 0 && this.actors[index].energy != 4) {
 			this.actors[index].energy = 4;
 			this.actors[index].level = 0;
 		}

@@ -269,10 +269,10 @@ public class GameCore {
 				side |= 16;
 			}
 
-			// This needs moving.y to be both at or past the target's bottom and at or above its
-			// top, which holds only for a target of zero or negative height.
-			if (moving.y >= target.y + target.height
-					&& moving.y <= target.y
+			// The moving box's top lies within the target and its bottom below it: a contact
+			// from below.
+			if (moving.y <= target.y + target.height
+					&& moving.y >= target.y
 					&& moving.y + moving.height > target.y + target.height) {
 				side |= 4;
 			}

@@ -379,7 +379,7 @@ public class TileMap2 {
          for(int j = 0; j < this.cols; ++j) {
             int tileIndex = this.getTile(i, j, this.rows, this.cols);
 			// 이미지에 들어 있는 타일 수를 넘는 번호는 그리지 않음
-			if (tileIndex <= image.getWidth() * image.getHeight() / (TILE_WIDTH * TILE_HEIGHT)) {
+			if (tileIndex <= image.getWidth() / TILE_WIDTH * (image.getHeight() / TILE_HEIGHT)) {
 				this.layer.setCell(j, i, tileIndex);
 			}
          }

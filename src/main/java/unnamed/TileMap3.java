@@ -82,8 +82,7 @@ public class TileMap3
 
 	public void drawLevel(Graphics g, boolean canMirror, int level, int layer, int x, int y, int colorMask)
 	{
-		// The layer check uses <=, so layer is compared with the layer count itself.
-		if (levels != null && level >= 0 && layer <= levels[level].flags)
+		if (levels != null && level >= 0 && layer < levels[level].flags)
 		{
 			short size = levels[level].nodes[layer].count;
 			
@@ -192,7 +191,7 @@ public class TileMap3
     
 	public void releaseSprites( )
 	{
-		for (byte i = 0; i < sprites.length; i++)
+		for (byte i = 0; sprites != null && i < sprites.length; i++)
 		{
 			if (sprites[i] != null)
 			{

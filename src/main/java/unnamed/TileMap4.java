@@ -128,8 +128,7 @@ public class TileMap4
 
 	public void drawSection(Graphics canvas, boolean mirrored, int sheetIndex, int frameIndex, int x, int y, BitmapHolder[] bitmaps)
 	{
-		// frameIndex may equal the frame count here, which is one past the last index.
-		if(this.sections != null && sheetIndex >= 0 && frameIndex <= this.sections[sheetIndex].frameCount)
+		if(this.sections != null && sheetIndex >= 0 && frameIndex < this.sections[sheetIndex].frameCount)
 		{
 			short xcount = this.sections[sheetIndex].frames[frameIndex].x;
 
@@ -184,7 +183,7 @@ public class TileMap4
 	{
 		// Same layout as drawSection, but draws the separate per-tile Images built when muted is
 		// set.
-		if(this.sections != null && sheetIndex >= 0 && frameIndex <= this.sections[sheetIndex].frameCount)
+		if(this.sections != null && sheetIndex >= 0 && frameIndex < this.sections[sheetIndex].frameCount)
 		{
 			short xcount = this.sections[sheetIndex].frames[frameIndex].x;
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import unnamed.Bounds;
 import unnamed.GameCore;
 import unnamed.GameScreen2;
 import unnamed.GameState;
@@ -379,5 +380,20 @@ public class PlayTest
 		game.release(RIGHT[0], RIGHT[1]);
 		assertTrue("the push moved the player on", x() > before);
 		assertEquals("the crate filled the pit: the player walked over it", 724, deepest[0]);
+
+		// the crates' and platforms' side test: a box whose top is inside another and whose bottom
+		// is below it touches it from below (bit 4); one that reaches in from above does not
+		assertEquals(4, core.getCollisionSide(box(0, 15, 10, 10), box(0, 0, 10, 20)) & 4);
+		assertEquals(0, core.getCollisionSide(box(0, -5, 10, 10), box(0, 0, 10, 20)) & 4);
+	}
+
+	private static Bounds box(int x, int y, int width, int height)
+	{
+		Bounds box = new Bounds();
+		box.x = x;
+		box.y = y;
+		box.width = width;
+		box.height = height;
+		return box;
 	}
 }
