@@ -57,9 +57,11 @@ public class FileUtil {
 		// A ByteArrayInputStream is already in memory, so it is not wrapped in a buffer.
 		final InputStream in = (stream instanceof ByteArrayInputStream) ? stream : new BufferedInputStream(stream);
 		final OutputStream out = new FileOutputStream(file);
-		FileUtil.copyStream(out, in);
-		// The stream is closed only when the copy succeeds; an exception leaves it open.
-		out.close();
+		try {
+			FileUtil.copyStream(out, in);
+		} finally {
+			out.close();
+		}
 	}
 
 	private static boolean isSafeChar(char ch) {

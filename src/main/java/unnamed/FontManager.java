@@ -43,9 +43,9 @@ public class FontManager
 	{
 		if(font != null && idx >= 0 && idx < 2)
 		{
-			if(fonts[idx] != null)
+			if(fonts[idx] != null && fonts[idx] != font)
 			{
-				// Any font already in the slot is released before the new one replaces it.
+				// Any other font already in the slot is released before the new one replaces it.
 				fonts[idx].release();
 				fonts[idx] = null;
 

@@ -277,8 +277,7 @@ public class Graphics {
 
    public void drawChars(char[] text, int offset, int length, int x, int y, int anchor) {
       Paint textPaint = this.font.getPaint();
-      // STROKE is set on the font's own paint and is not restored afterwards.
-      textPaint.setStyle(Paint.Style.STROKE);
+      textPaint.setStyle(Paint.Style.FILL);
       Paint.Align previousAlign = textPaint.getTextAlign();
       setTextAlignment(textPaint, anchor);
       // Adds the font ascent to the anchored y; the previous alignment is put back afterwards

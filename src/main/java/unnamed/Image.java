@@ -217,7 +217,7 @@ public class Image {
         } catch (Throwable ex) {
             System.out.println("Exception in createRGBImage: " + (rgbData == null ? (Object) rgbData : (Object) (rgbData.length + " " + width + " " + height)));
             ex.printStackTrace();
-            bitmap = null;
+            throw new RuntimeException(ex);
         }
         image = new Image(bitmap);
         return image;
@@ -229,8 +229,8 @@ public class Image {
         if (bitmap.isMutable()) {
             canvas = b.canvas;
             graphics.setCanvas(canvas);
-            drawable = null;
         }
+        drawable = null;
         bitmap = b.bitmap;
     }
 
@@ -253,8 +253,10 @@ public class Image {
             // Buffer size must match the whole bitmap for copyPixelsToBuffer, e.g. 10 x 10 at 4
             // bytes is 400.
             int total = width * height * bytesPerPixel(format);
-            ByteBuffer buffer = ByteBuffer.allocate(total);
-            bitmap.copyPixelsToBuffer(buffer);
+            // An unlisted config has no size here and is read pixel by pixel below.
+            ByteBuffer buffer = ByteBuffer.allocate(Math.max(total, 0));
+            if (total >= 0)
+                bitmap.copyPixelsToBuffer(buffer);
             byte[] rawData = buffer.array();
             int yo = offset;
             if (format == Bitmap.Config.ARGB_8888) {
@@ -287,18 +289,16 @@ public class Image {
                     }
                 }
             } else {
-                // This branch writes from index 0 with no stride, ignoring offset and scanlength.
                 int yStride = scanlength - w;
                 int sx = x + w;
                 int sy = y + h;
-                int o = 0;
-                yo = offset;
+                int o = offset;
                 while (y < sy) {
                     for (x = sx - w; x < sx; x++) {
                         rgbData[o++] = bitmap.getPixel(x, y);
                     }
                     y++;
-                    yo += yStride;
+                    o += yStride;
                 }
             }
         } catch (Exception ex) {

@@ -21,6 +21,7 @@ public class PngDecoder
     private int[] palette;
     private int pixelsPerByte;
     private boolean hasAlpha;
+    private int transparentRgb = -1;
     public byte[] pixels;
 
     /**
@@ -135,12 +136,18 @@ public class PngDecoder
         }
     }
     /**
-     * tRNS holds one alpha value per palette entry, starting at index 0; any value below 255 marks
-     * the image as having alpha.
+     * For a palette image tRNS holds one alpha value per palette entry, starting at index 0; any
+     * value below 255 marks the image as having alpha. For grey and truecolour it holds the one
+     * sample value, two bytes a channel, that is fully transparent.
      */
     private void readTransparency(int chunkLen)
     {
-        for (int i = 0; i < chunkLen; i++)
+        if (colorType == 0)
+            palette[getByte(1) & 0xff & palette.length - 1] &= 0x00ffffff;
+        if (colorType == 2)
+            transparentRgb = (getByte(1) & 0xff) << 16 | (getByte(3) & 0xff) << 8 | (getByte(5) & 0xff);
+        hasAlpha |= colorType == 0 || colorType == 2;
+        for (int i = 0; colorType == 3 && i < chunkLen; i++)
         {
             int aval = (int) (getByte(i) & 0xff);
             // Only the alpha byte is replaced; the colour bits stay as they are.
@@ -166,10 +173,10 @@ public class PngDecoder
         if (bytesPerPixel == 1)
         {
             // Example: bit depth 4 gives 16 palette entries and 2 pixels per byte. Every entry
-            // starts opaque.
+            // starts opaque; a grey image's entries are its grey levels.
             palette = new int[1 << bitDepth];
             for (int i = 0; i < palette.length; i++)
-                palette[i] |= 0xff000000;
+                palette[i] |= 0xff000000 | (colorType == 0 ? i * 255 / (palette.length - 1) * 0x010101 : 0);
 
             pixelsPerByte = 8 / bitDepth;
         }
@@ -280,6 +287,8 @@ public class PngDecoder
                 for (int x = 0, p = 0; x < width; x++)
                 {
                     buff[destX] = (result[p] & 0xff) << 16 | (result[p + 1] & 0xff) << 8 | (result[p + 2] & 0xff);
+                    if (buff[destX] != transparentRgb)
+                        buff[destX] |= 0xff000000;
                     p += 3;
                     destX++;
                 }
@@ -309,11 +318,11 @@ public class PngDecoder
         int[] buff = new int[width * height];
         int align = 0;
 
-        // Palette images only; the palette colours are merged into the alpha already set.
+        // Palette and grey images; the palette colours are merged into the alpha already set.
         if (bitDepth <= 8)
         {
 
-            int n = paletteBytes.length / 3;
+            int n = paletteBytes == null ? 0 : paletteBytes.length / 3;
             int paletteP = 0;
 
             for (int i = 0; i < n; i++)
@@ -478,7 +487,8 @@ public class PngDecoder
         ResourceStore.markStep();
        
         InputStream stream = new ByteArrayInputStream(getBytes(), getOffset(), imageLen);
-        InputStream inStream = new InflaterInputStream(stream, new Inflater());
+        Inflater inflater = new Inflater();
+        InputStream inStream = new InflaterInputStream(stream, inflater);
 
         try
         {
@@ -504,6 +514,10 @@ public class PngDecoder
         catch (IOException e)
         {
             throw new RuntimeException(e);
+        }
+        finally
+        {
+            inflater.end();
         }
     }
     /**

@@ -114,9 +114,12 @@ public class ResourcePack {
                     }
                     ResourceStore.markStep();
                     ResourceStore.markStep();
+                    // A pack whose file is missing or fails to read stays unselected, so the
+                    // next lookup tries it again.
+                    if (this.sizes != null)
+                        currentPack = packId;
                 } catch (Exception e) {
                 }
-                currentPack = packId;
             }
         }
     }

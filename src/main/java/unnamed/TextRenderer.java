@@ -217,30 +217,30 @@ public class TextRenderer
 		{
 			if (text.charAt(i) == 'Ç')
 			{
-				bytes[i] = (byte) 199;
+				bytes[i - offset] = (byte) 199;
 			}
 			else if (text.charAt(i) == 'Õ')
 			{
-				bytes[i] = (byte) 213;
+				bytes[i - offset] = (byte) 213;
 			}
 			else if (text.charAt(i) == 'Ã' || text.charAt(i) == 'ã')
 			{
-				bytes[i] = (byte) 195;
+				bytes[i - offset] = (byte) 195;
 			}
 			else
 			{
-				bytes[i] = (byte) text.charAt(i);
+				bytes[i - offset] = (byte) text.charAt(i);
 			}
 		}
 		drawing = true;
-		drawBytes(g, x, y, bytes, offset, anchor);
+		drawBytes(g, x, y, bytes, 0, anchor);
 	}
 
 	public void drawBytes(Graphics g, int x, int y, byte[] data, int start, int anchor)
 	{
 		int initialFont = settings.lineHeight;
 
-		int end = start + findTextEnd(data);
+		int end = start + findTextEnd(java.util.Arrays.copyOfRange(data, start, data.length));
 
 		drawText(g, x, y, data, start, end - start, anchor);
 
