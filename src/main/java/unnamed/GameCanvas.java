@@ -667,7 +667,7 @@ public abstract class GameCanvas
 
                     // digit slots are left to text input while it is active
                     if (this.textInputMode) {
-                        if (k >= 48 && k <= 57) {
+                        if (k >= 16 && k <= 25) {
                             continue;
                         }
                     }

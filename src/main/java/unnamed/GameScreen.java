@@ -1296,7 +1296,7 @@ public class GameScreen extends BaseScene {
   @Override
   public void onFocusChanged(boolean hasFocus) {
     // When focus is lost, the menu panel is destroyed.
-    if (!hasFocus) {
+    if (!hasFocus && menuPanel != null) {
       menuPanel.destroy();
     }
   }

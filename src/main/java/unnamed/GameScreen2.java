@@ -70,7 +70,7 @@ public class GameScreen2 extends GameCanvas {
 					engine.suspend();
 				}
 				if (wasSuspended && !introDone && !state2.visible) {
-					suspended = false;
+					suspended = true;
 					if ((engine.getCurrentSlot() == 1 && GameCore.mapWidth != 7) || ((engine.getCurrentSlot() == 0) && SplashScene.state == 2))
 						suspended = false;
 				}
@@ -712,9 +712,9 @@ public class GameScreen2 extends GameCanvas {
 			
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-			// Reveals the logo by clipping its height to the percent; the height is divided by 100
-			// first, so a 150-pixel logo at 50 shows 50 pixels.
-			g.setClip(0, (GameCore.screenHeight - logoImage.getHeight())>>1, logoImage.getWidth(), introProgress * (logoImage.getHeight() / 100));
+			// Reveals the logo by clipping its height to the percent, so a 150-pixel logo at 50
+			// shows 75 pixels.
+			g.setClip(0, (GameCore.screenHeight - logoImage.getHeight())>>1, logoImage.getWidth(), introProgress * logoImage.getHeight() / 100);
 			g.drawImage(logoImage, 0, (GameCore.screenHeight - logoImage.getHeight())>>1, 20);
 			
 			if (GameCore.state >= 25) {

@@ -135,7 +135,7 @@ public final class InputQueue
         {
             synchronized(queueLock)
             {
-                if(enabled)
+                if(enabled && count > 0)
                 {
                     FrameHeader head_frame = slots[head];
 

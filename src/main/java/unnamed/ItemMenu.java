@@ -322,7 +322,7 @@ public class ItemMenu
     
     /**
      * Row 6 or variant 4 draws the full-screen background view instead of the list; rowIndex -1
-     * draws only the soft keys.
+     * draws nothing.
      */
     public void drawRow(Graphics g, int rowIndex, int variant)
     {
@@ -365,11 +365,12 @@ public class ItemMenu
             if (items[visibleIndexes[k]].frameIndex == -1)
                 break;
             int idx = visibleIndexes[k];
-            // This holds the selected offset, not the loop index, so the markers below frame the
-            // selected item.
-            lastDrawn = rows[rowIndex].offset;
+            // lastDrawn keeps the slot of the selected item, so the markers below frame it.
             if (rows[rowIndex].offset == idx)
+            {
+                lastDrawn = k;
                 GameCore.setFontAndColor(GameCore.painter,titleFont,highlightColor);
+            }
             else
                 GameCore.setFontAndColor(GameCore.painter, titleFont, dimColor);
 
@@ -402,9 +403,7 @@ public class ItemMenu
 
         if (visEnd > 0)
         {
-            // lastDrawn indexes both items and itemPoints, so the selection offset has to lie
-            // inside the visible slots.
-            drawScrollText(g, GameCore.labels[items[lastDrawn].frameIndex], itemPoints[lastDrawn].y+5, 1, true);
+            drawScrollText(g, GameCore.labels[items[rows[rowIndex].offset].frameIndex], itemPoints[lastDrawn].y+5, 1, true);
         }
 
         if (rows[rowIndex].lastCommand != -1)
@@ -454,8 +453,8 @@ public class ItemMenu
             GameCore.painter.drawString(g, 0,0,GameCore.labels[rows[rowIndex].lineEnd] , 0, 34);
         }
         }
-        // Soft keys are drawn on every screen except screen 0.
-        if(GameScreen3.currentScreen!=0)
+        // Soft keys are drawn on every screen except screen 0; row -1 has none.
+        if(GameScreen3.currentScreen!=0 && rowIndex != -1)
         GameCore.drawSoftKeys(rows[rowIndex].pendingArg, rows[rowIndex].pendingCode, g);
     }
     
@@ -644,9 +643,8 @@ public class ItemMenu
                     int l = idx + j;
                     items[l].hitCount = off;
                     itemPoints[j].x = off;
-                    // Each step advances by the width of the item before the current one
-                    // (idx+j-1), not the width of the current one.
-                    int k = idx + j - 1;
+                    // Each step advances by the width of the current item and the gap.
+                    int k = idx + j;
                     if (k >= 0)
                         off += items[k].position + gap;
                 }
@@ -739,9 +737,8 @@ public class ItemMenu
                 if (rows[rowIndex].offset > visibleCount - 1)
                 {
                     int i1 = rows[rowIndex].offset;
-                    // This backward fill can write negative indexes into the early slots when the
-                    // row has fewer than maxVisible items.
-                    for (int l = maxVisible - 1; l >= 0; l--)
+                    // The backward fill ends the visible window on the last item.
+                    for (int l = visibleCount - 1; l >= 0; l--)
                     {
                         visibleIndexes[l] = i1;
                         i1--;

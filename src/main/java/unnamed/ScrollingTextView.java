@@ -473,8 +473,8 @@ public class ScrollingTextView extends DataStream {
       }
 
       this.textLength = TextRenderer.findTextEnd(this.textBytes);
-      this.layoutLines();
       this.renderer.initialized = false;
+      this.layoutLines();
       super.close();
       return true;
    }
@@ -652,7 +652,7 @@ public class ScrollingTextView extends DataStream {
     */
    public void setStyle(FrameInfo2 newStyle) {
       if (newStyle != null) {
-         if (this.style.visible != newStyle.visible || this.style.bottomMargin != newStyle.bottomMargin || this.style.paddingTop != newStyle.paddingTop || this.style.enabled != newStyle.enabled || this.style.paddingLeft != newStyle.paddingLeft || this.style.paddingRight != newStyle.paddingRight || this.style.rightMargin != newStyle.rightMargin || this.style.gravity != newStyle.gravity || this.style.paddingBottom != newStyle.paddingBottom || this.style.zOrder != newStyle.zOrder) {
+         if (this.style.visible != newStyle.visible || this.style.bottomMargin != newStyle.bottomMargin || this.style.paddingTop != newStyle.paddingTop || this.style.enabled != newStyle.enabled || this.style.paddingLeft != newStyle.paddingLeft || this.style.paddingRight != newStyle.paddingRight || this.style.rightMargin != newStyle.rightMargin || this.style.gravity != newStyle.gravity || this.style.paddingBottom != newStyle.paddingBottom || this.style.zOrder != newStyle.zOrder || this.style.alignX != newStyle.alignX || this.style.alignY != newStyle.alignY) {
             this.renderer.initialized = true;
          }
 
@@ -698,14 +698,14 @@ public class ScrollingTextView extends DataStream {
    }
 
    /**
-    * Draws only after a layout has produced lines and the font data is loaded. A pending relayout
-    * runs first.
+    * Draws only after a layout has produced lines, or with a relayout pending, and the font data
+    * is loaded. A pending relayout runs first.
     */
    public void draw(Graphics g) {
-      if (this.renderer.fonts.getDefaultFont() != null && this.lines != null && this.lineCount > 0) {
+      if (this.renderer.fonts.getDefaultFont() != null && (this.lines != null && this.lineCount > 0 || this.renderer.initialized && this.textBytes != null)) {
          if (this.renderer.initialized) {
-            this.layoutLines();
             this.renderer.initialized = false;
+            this.layoutLines();
          }
 
          ViewState settings = this.renderer.settings;

@@ -35,7 +35,7 @@ public class TouchDispatcher {
                 // scale, so the 1/1024 carry survives a change of size.
                 int scaled = Math.abs(widget.repeatDelay) * scale / widget.layer;
                 // Carry the leftover fraction (in 1/1024 units, rounded) into the new distance
-                scaled = (delta + ((scaled >= 512 ? 1 : 0) + scaled / 1024)) * widget.layer;
+                scaled = (delta + ((scaled % 1024 >= 512 ? 1 : 0) + scaled / 1024)) * widget.layer;
                 count = scaled / scale;
                 remainder = (scaled % scale) * 1024 / scale;
                 // The sign of repeatDelay records which axis direction the fraction belongs to;
@@ -195,9 +195,9 @@ public class TouchDispatcher {
                         // Contact is recomputed per event, so clear it before updateComponent sets
                         // it again.
                         component.keyStates[pointer] = false;
+                        updateComponent(pointer, x, y, down, transition, component, true);
                         if (!down && component.alignX == (byte) 1)
                             component.prevKeyStates[pointer] = false;
-                        updateComponent(pointer, x, y, down, transition, component, true);
                         if (component.alignY == (byte) 127 && component.dragging) {
                             if (down)
                                 releaseButtonState(pointer, component.listener);
