@@ -304,9 +304,8 @@ public class ActorManager {
 			byte state = this.actors[index].energy;
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			// flags holds the frame count of the animation. Casting it to byte limits animations
-			// to 127 frames.
-			if(this.actors[index].level >= (byte) anim.flags) {
+			// Casting frameCount to byte limits animations to 127 frames.
+			if(this.actors[index].level >= (byte) anim.frameCount) {
 				this.actors[index].energy = 0;
 				this.actors[index].level = 0;
 			}
@@ -316,7 +315,7 @@ public class ActorManager {
 			byte state = this.actors[index].energy;
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.flags) {
+			if(this.actors[index].level >= (byte) anim.frameCount) {
 				this.actors[index].energy = 1;
 				// The state-1 loop restarts at frame 1, while updateEvents restarts it at frame 0.
 				this.actors[index].level = 1;
@@ -327,7 +326,7 @@ public class ActorManager {
 			byte frame = this.actors[index].energy;
 			Block block = this.sprites[kind].levels[frame];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) block.flags) {
+			if(this.actors[index].level >= (byte) block.frameCount) {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].energy,
 						this.actors[index].level - 1, 0, 0,
 						this.actors[index].isAlive);
@@ -342,7 +341,7 @@ public class ActorManager {
 			byte state = this.actors[index].energy;
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.flags) {
+			if(this.actors[index].level >= (byte) anim.frameCount) {
 				this.actors[index].unlockedItems[0] = 1000L;
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].energy,
 						this.actors[index].level - 1, 0, 0,
@@ -355,7 +354,7 @@ public class ActorManager {
 			byte state = this.actors[index].energy;
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.flags) {
+			if(this.actors[index].level >= (byte) anim.frameCount) {
 				this.actors[index].isPaused = true;
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].energy,
 						this.actors[index].level - 1, 0, 0,
@@ -674,17 +673,17 @@ public class ActorManager {
 		byte kind = this.actors[index].lives;
 		byte state = this.actors[index].energy;
 		byte anim = this.actors[index].level;
-		Layer layer = this.sprites[kind].levels[state].nodes[anim];
+		Layer layer = this.sprites[kind].levels[state].frames[anim];
 		if(this.actors[index].isAlive) {
-			int widthDelta = layer.offsetX - this.actors[index].playerPosition.width;
+			int widthDelta = layer.width - this.actors[index].playerPosition.width;
 			this.actors[index].playerPosition.x -= widthDelta - this.actors[index].targetPosition.x;
 		} else {
 			this.actors[index].playerPosition.x += this.actors[index].targetPosition.x;
 		}
 
 		this.actors[index].playerPosition.y += this.actors[index].targetPosition.y;
-		this.actors[index].playerPosition.width = layer.offsetX;
-		this.actors[index].playerPosition.height = layer.offsetY;
+		this.actors[index].playerPosition.width = layer.width;
+		this.actors[index].playerPosition.height = layer.height;
 	}
 
 	public void handleCollision(byte index) {
@@ -778,29 +777,29 @@ public class ActorManager {
 				hitBox.x = this.game.world.state.envelopeA.x +
 						(this.game.world.state.envelopeA.width -
 								this.game.world.animations.levels[this.game.world.
-										state.pan].nodes[this.game.world.state.
+										state.pan].frames[this.game.world.state.
 										volume].
-										position.x -
+										hitBox.x -
 								this.game.world.animations.levels[this.game.world.state.
 										pan].
-										nodes[this.game.world.state.volume].
-										position.width);
+										frames[this.game.world.state.volume].
+										hitBox.width);
 			} else {
 				hitBox.x = this.game.world.state.envelopeA.x +
 						this.game.world.animations.levels[this.game.world.state.pan]
-								.nodes[this.game.world.state.volume]
-										.position.x;
+								.frames[this.game.world.state.volume]
+										.hitBox.x;
 			}
 
 			hitBox.y = this.game.world.state.envelopeA.y +
-					this.game.world.animations.levels[this.game.world.state.pan].nodes[
-					this.game.world.state.volume].position.y;
+					this.game.world.animations.levels[this.game.world.state.pan].frames[
+					this.game.world.state.volume].hitBox.y;
 			hitBox.width =
-					this.game.world.animations.levels[this.game.world.state.pan].nodes[
-					this.game.world.state.volume].position.width;
+					this.game.world.animations.levels[this.game.world.state.pan].frames[
+					this.game.world.state.volume].hitBox.width;
 			hitBox.height =
-					this.game.world.animations.levels[this.game.world.state.pan].nodes[
-							this.game.world.state.volume].position.height;
+					this.game.world.animations.levels[this.game.world.state.pan].frames[
+							this.game.world.state.volume].hitBox.height;
 
 			if(GameCore.intersects(this.game.scene.actors[index].playerPosition,
 					hitBox)) {
@@ -833,9 +832,9 @@ public class ActorManager {
 				byte kind = this.actors[i].lives;
 				byte frame = this.actors[i].energy;
 				byte anim = this.actors[i].level;
-				Layer layer = this.sprites[kind].levels[frame].nodes[anim];
-				this.actors[i].playerPosition.width = layer.offsetX;
-				this.actors[i].playerPosition.height = layer.offsetY;
+				Layer layer = this.sprites[kind].levels[frame].frames[anim];
+				this.actors[i].playerPosition.width = layer.width;
+				this.actors[i].playerPosition.height = layer.height;
 				// Converted to screen space. The short cast wraps positions more than 32767 pixels
 				// away from the scroll offset.
 				short posX = (short)(this.actors[i].playerPosition.x - GameCore.scrollOffsetX);
@@ -1006,7 +1005,7 @@ public class ActorManager {
 			byte state = this.actors[index].energy;
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.flags) {
+			if(this.actors[index].level >= (byte) anim.frameCount) {
 				this.actors[index].energy = 0;
 				this.actors[index].level = 0;
 			}
@@ -1016,7 +1015,7 @@ public class ActorManager {
 			byte state = this.actors[index].energy;
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.flags) {
+			if(this.actors[index].level >= (byte) anim.frameCount) {
 				this.actors[index].energy = 1;
 				this.actors[index].level = 0;
 			}
@@ -1032,7 +1031,7 @@ public class ActorManager {
 			}
 
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) block.flags) {
+			if(this.actors[index].level >= (byte) block.frameCount) {
 				this.actors[index].isPaused = true;
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].
 						energy, this.actors[index].level - 1, 0, 0,
@@ -1053,7 +1052,7 @@ public class ActorManager {
 			byte state = this.actors[index].energy;
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.flags) {
+			if(this.actors[index].level >= (byte) anim.frameCount) {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].
 						energy, this.actors[index].level - 1, 0, 0,
 						this.actors[index].isAlive);
@@ -1092,7 +1091,7 @@ public class ActorManager {
 			byte state = this.actors[index].energy;
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.flags) {
+			if(this.actors[index].level >= (byte) anim.frameCount) {
 				this.actors[index].hasKey = false;
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].
 						energy, this.actors[index].level - 1, 0, 0,
@@ -1112,7 +1111,7 @@ public class ActorManager {
 			byte state = this.actors[index].energy;
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.flags) {
+			if(this.actors[index].level >= (byte) anim.frameCount) {
 				this.actors[index].energy = 5;
 				this.actors[index].level = 0;
 			}
@@ -1122,7 +1121,7 @@ public class ActorManager {
 			byte state = this.actors[index].energy;
 			Block anim = this.sprites[kind].levels[state];
 			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.flags) {
+			if(this.actors[index].level >= (byte) anim.frameCount) {
 				// Shared across actors, so hits from different kind-1 actors add to the same
 				// counter.
 				hitCount++;

@@ -4,9 +4,9 @@ package unnamed;
  * Plain holder of per-item fields filled elsewhere.
  */
 public class Attributes {
-  short typeCode;
-  short rowCount;
-  short colCount;
-  boolean visible;
+  short x;
+  short y;
+  short rectIndex;
+  boolean flipped;
   byte layer;
 }

@@ -4,8 +4,8 @@ package unnamed;
  * Plain data holder with no checks of its own.
  */
 public class Block {
-    public short flags;
+    public short frameCount;
     public short width;
     public short height;
-    public Layer[] nodes;
+    public Layer[] frames;
 }

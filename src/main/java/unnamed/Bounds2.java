@@ -7,7 +7,7 @@ package unnamed;
  {
    short left;
    short top;
-   short width;
-   boolean visible;
-   byte kind;
+   short rectIndex;
+   boolean flipped;
+   byte tileSet;
  }

@@ -222,7 +222,7 @@ public class EnemyManager {
         // In state 12 with flipped set, the frame is wider than the body, so the probe moves left
         // by the difference to line up with the mirrored sprite.
         if (game.world.state.pan == 12 && game.world.state.looping) {
-            int offset = game.world.animations.levels[game.world.state.pan].nodes[game.world.state.volume].offsetX - game.world.state.envelopeA.width;
+            int offset = game.world.animations.levels[game.world.state.pan].frames[game.world.state.volume].width - game.world.state.envelopeA.width;
             gibPlayer.x -= offset;
         }
 
@@ -534,13 +534,13 @@ public class EnemyManager {
                 int id = enemy.type;
                 // The death animation uses the enemy type as its animation index; once count
                 // reaches frameCount the enemy is finished and no longer drawn.
-                if (enemy.count >= animator.levels[id].flags) {
+                if (enemy.count >= animator.levels[id].frameCount) {
                     enemy.flagA = true;
                     playerHit = false;
                 } else {
                     int count = enemy.count;
-                    enemy.bounds.x += animator.levels[id].nodes[count].extentX;
-                    enemy.bounds.y += animator.levels[id].nodes[count].extentY;
+                    enemy.bounds.x += animator.levels[id].frames[count].moveX;
+                    enemy.bounds.y += animator.levels[id].frames[count].moveY;
                 }
             }
             // Pushed enemies follow the player: in state 13 frame 1 they snap to its front (29
@@ -551,7 +551,7 @@ public class EnemyManager {
                     if (!game.world.state.looping) {
                         enemy.bounds.x = game.world.state.envelopeA.x + spawnOffsetRight;
                     } else {
-                        int offset = game.world.animations.levels[game.world.state.pan].nodes[game.world.state.volume].offsetX - game.world.state.envelopeA.width;
+                        int offset = game.world.animations.levels[game.world.state.pan].frames[game.world.state.volume].width - game.world.state.envelopeA.width;
                         enemy.bounds.x = (game.world.state.envelopeA.x - offset) - spawnOffsetLeft;
                     }
                 }

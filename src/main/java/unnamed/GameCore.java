@@ -306,8 +306,8 @@ public class GameCore {
 		world.state.envelopeA.y += offset.y;
 
 		Block block = world.animations.levels[world.state.pan];
-		world.state.envelopeA.width = block.nodes[world.state.volume].offsetX;
-		world.state.envelopeA.height = block.nodes[world.state.volume].offsetY;
+		world.state.envelopeA.width = block.frames[world.state.volume].width;
+		world.state.envelopeA.height = block.frames[world.state.volume].height;
 	}
 
 	public void moveItem(int blockIndex, int nodeIndex, Point offset,
@@ -318,8 +318,8 @@ public class GameCore {
 		scene.actors[actorIndex].playerPosition.y += offset.y;
 
 		Block block = scene.sprites[spriteIndex].levels[blockIndex];
-		scene.actors[actorIndex].playerPosition.width = block.nodes[nodeIndex].offsetX;
-		scene.actors[actorIndex].playerPosition.height = block.nodes[nodeIndex].offsetY;
+		scene.actors[actorIndex].playerPosition.width = block.frames[nodeIndex].width;
+		scene.actors[actorIndex].playerPosition.height = block.frames[nodeIndex].height;
 	}
 
 	// Reads one string per line; '~' stands for a line break and '#' ends the data.

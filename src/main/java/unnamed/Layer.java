@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Layer data: a position and a count of parts, with offsets and extents held as shorts.
+ * Layer data: a hit box and a count of parts, with the size and per-frame move held as shorts.
  */
 public class Layer {
-	Bounds position;
-	short count;
+	Bounds hitBox;
+	short partCount;
 	public Bounds2[] parts;
-	public short offsetX;
-	public short offsetY;
-	short extentX;
-	short extentY;
+	public short width;
+	public short height;
+	short moveX;
+	short moveY;
 }

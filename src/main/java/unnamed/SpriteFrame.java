@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * One frame rectangle with its display duration and attached boxes.
+ * One frame: its box count, size, per-frame move and attached boxes.
  */
 public class SpriteFrame {
-   short x;
-   short y;
+   short boxCount;
    short width;
    short height;
-   short duration;
+   short moveX;
+   short moveY;
    Attributes[] boxes;
 }

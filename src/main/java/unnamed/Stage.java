@@ -155,8 +155,8 @@ public class Stage
                     // A stamp past the last frame falls back to frame 0, so the frames lookup
                     // stays in range.
                     stampIndex = (cells[layerIdx][i].stamp >= sprites.sections[spriteId].frameCount) ? 0 : cells[layerIdx][i].stamp;
-                    hitBox.width = sprites.sections[spriteId].frames[stampIndex].y;
-                    hitBox.height = sprites.sections[spriteId].frames[stampIndex].width;
+                    hitBox.width = sprites.sections[spriteId].frames[stampIndex].width;
+                    hitBox.height = sprites.sections[spriteId].frames[stampIndex].height;
                 }
 
                 if(GameCore.intersects(heroBounds, hitBox))
@@ -431,7 +431,7 @@ public class Stage
 
                             game.rectA.x = cell.x;
                             game.rectA.y = cell.y;
-                            game.rectA.width = sprites.sections[spriteId].frames[0].y;
+                            game.rectA.width = sprites.sections[spriteId].frames[0].width;
                             // The transition rect takes its width from frame 0 of the section and
                             // a fixed height of 10.
                             game.rectA.height = 10;
@@ -528,8 +528,8 @@ public class Stage
 
             if(cells[layerIndex][cellIndex].stamp < sprites.sections[spriteIndex].frameCount)
             {
-                cells[layerIndex][cellIndex].x += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].stamp].height;
-                cells[layerIndex][cellIndex].y += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].stamp].duration;
+                cells[layerIndex][cellIndex].x += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].stamp].moveX;
+                cells[layerIndex][cellIndex].y += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].stamp].moveY;
             }
         }
 

@@ -98,7 +98,7 @@ public class TextScreen extends BaseScene {
 		    	titleHeight = mapView.getLevelDepth(0);
 		    	titleX = (GameCore.screenWidth - titleWidth) >> 1;
 		    	titleY = 20;
-		    	lineCount = mapView.levels[0].flags;
+		    	lineCount = mapView.levels[0].frameCount;
 		    	
 		    	viewport.x = 5;
 		        viewport.y = titleY + titleHeight + GameCore.textRowHeight;

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Draws tile layers grouped per level. A part's width field holds the index into tileAttributes,
- * and its kind field picks both the tile set and the sprite.
+ * Draws tile layers grouped per level. A part's rectIndex holds the index into tileAttributes,
+ * and its tileSet picks both the tile set and the sprite.
  */
 public class TileMap3
 {
@@ -38,35 +38,35 @@ public class TileMap3
 
 	/**
 	 * Returns the distance from the reference part of one layer to the reference part of another.
-	 * When mirrored, each x is measured from its layer's offsetX edge. For example, offsetX 100,
+	 * When mirrored, each x is measured from its layer's width edge. For example, width 100,
 	 * left 10 and width 20 give a mirrored x of 70.
 	 */
 	public Point getOffset(int levelA, int layerA, int levelB, int layerB, boolean mirrored)
 	{
 		Point pt = new Point();
-		int tile = levels[levelA].nodes[layerA].count - indexOffset;
+		int tile = levels[levelA].frames[layerA].partCount - indexOffset;
 		
 		// rect of first tile
-		int srcX = levels[levelA].nodes[layerA].parts[tile].left;
-		short srcY = levels[levelA].nodes[layerA].parts[tile].top;
-		short index = levels[levelA].nodes[layerA].parts[tile].width;
-		byte tileSet = levels[levelA].nodes[layerA].parts[tile].kind;
+		int srcX = levels[levelA].frames[layerA].parts[tile].left;
+		short srcY = levels[levelA].frames[layerA].parts[tile].top;
+		short index = levels[levelA].frames[layerA].parts[tile].rectIndex;
+		byte tileSet = levels[levelA].frames[layerA].parts[tile].tileSet;
 		
 		short width = tileAttributes[tileSet][index].width;
 				
-		short offsetX = levels[levelA].nodes[layerA].offsetX;
+		short offsetX = levels[levelA].frames[layerA].width;
 
 		// rect of second tile
-		tile = levels[levelB].nodes[layerB].count - indexOffset;
+		tile = levels[levelB].frames[layerB].partCount - indexOffset;
 		
-		int trgX = levels[levelB].nodes[layerB].parts[tile].left;
-		short trgY = levels[levelB].nodes[layerB].parts[tile].top;
-		short trgIndex = levels[levelB].nodes[layerB].parts[tile].width;
-		byte trgTileSet = levels[levelB].nodes[layerB].parts[tile].kind;
+		int trgX = levels[levelB].frames[layerB].parts[tile].left;
+		short trgY = levels[levelB].frames[layerB].parts[tile].top;
+		short trgIndex = levels[levelB].frames[layerB].parts[tile].rectIndex;
+		byte trgTileSet = levels[levelB].frames[layerB].parts[tile].tileSet;
 		
 		short trgWidth = tileAttributes[trgTileSet][trgIndex].width;
 
-		short trgOffsetX = levels[levelB].nodes[layerB].offsetX;
+		short trgOffsetX = levels[levelB].frames[layerB].width;
 
 		if (mirrored)
 		{
@@ -82,17 +82,17 @@ public class TileMap3
 
 	public void drawLevel(Graphics g, boolean canMirror, int level, int layer, int x, int y, int colorMask)
 	{
-		if (levels != null && level >= 0 && layer < levels[level].flags)
+		if (levels != null && level >= 0 && layer < levels[level].frameCount)
 		{
-			short size = levels[level].nodes[layer].count;
+			short size = levels[level].frames[layer].partCount;
 			
 			for (short i = 0; i < size; i++)
 			{
-				short srcX = levels[level].nodes[layer].parts[i].left;
-				short srcY = levels[level].nodes[layer].parts[i].top;
-				short attribIndex = levels[level].nodes[layer].parts[i].width;
-				byte tileSet = levels[level].nodes[layer].parts[i].kind;
-				short trgOffsetX = levels[level].nodes[layer].offsetX;
+				short srcX = levels[level].frames[layer].parts[i].left;
+				short srcY = levels[level].frames[layer].parts[i].top;
+				short attribIndex = levels[level].frames[layer].parts[i].rectIndex;
+				byte tileSet = levels[level].frames[layer].parts[i].tileSet;
+				short trgOffsetX = levels[level].frames[layer].width;
 				short width = tileAttributes[tileSet][attribIndex].width;
 				short height = tileAttributes[tileSet][attribIndex].height;
 				short sY = tileAttributes[tileSet][attribIndex].y;
@@ -106,7 +106,7 @@ public class TileMap3
 				if (canMirror)
 				{					
 					sX = tileAttributes[tileSet][attribIndex].x;
-					// Mirrored placement reflects the part inside the layer width: offsetX - left
+					// Mirrored placement reflects the part inside the layer width: width - left
 					// - width.
 					tileX = trgOffsetX - srcX - width + x;
 				}
@@ -118,9 +118,9 @@ public class TileMap3
 
 				// a flagged part inverts the mirroring for itself only
 				boolean flip;
-				// visible set means the flip is the opposite of canMirror; otherwise the flip
+				// flipped set means the flip is the opposite of canMirror; otherwise the flip
 				// equals canMirror.
-				if (levels[level].nodes[layer].parts[i].visible)
+				if (levels[level].frames[layer].parts[i].flipped)
 				{
 					if (canMirror)
 					{
@@ -215,20 +215,20 @@ public class TileMap3
 		    
 			for (j = 0; j < count; j++)
 			{
-				flag = levels[j].flags;
+				flag = levels[j].frameCount;
 				
 				// Only layers below the recorded layer count are cleared, so this must run before
-				// flags is reset.
+				// frameCount is reset.
 				for (int l = 0; l < flag; l++)
 				{
-					if (levels[j].nodes[l].parts != null)
-						levels[j].nodes[l].parts = null;
+					if (levels[j].frames[l].parts != null)
+						levels[j].frames[l].parts = null;
 				}
 				
-				levels[j].flags = 0;
+				levels[j].frameCount = 0;
 
-				if (levels[j].nodes != null)
-				levels[j].nodes = null;
+				if (levels[j].frames != null)
+				levels[j].frames = null;
 			}
 				
 			levels = null;
@@ -304,12 +304,12 @@ public class TileMap3
 	        short totalWidth = GameCore.model.readShort();
 	        short totalHeight = GameCore.model.readShort();
 	        levels[level] = new Block();
-			levels[level].flags = layerCount;
+			levels[level].frameCount = layerCount;
 			levels[level].width = totalWidth;
 			levels[level].height = totalHeight;
 	        Layer nodes[] = new Layer[layerCount];
 
-	        levels[level].nodes = nodes;
+	        levels[level].frames = nodes;
 
 	        for (short layerIndex = 0; layerIndex < layerCount; layerIndex++)
 			{
@@ -319,41 +319,41 @@ public class TileMap3
 	        	short levelW = GameCore.model.readShort();
 	        	short levelH = GameCore.model.readShort();
 	        	
-	        	levels[level].nodes[layerIndex] = new Layer();
-	        	levels[level].nodes[layerIndex].position = new Bounds();
-	        	levels[level].nodes[layerIndex].count = tileCount2;
-	        	levels[level].nodes[layerIndex].offsetX = levelPX;
-	        	levels[level].nodes[layerIndex].offsetY = levelPY;
+	        	levels[level].frames[layerIndex] = new Layer();
+	        	levels[level].frames[layerIndex].hitBox = new Bounds();
+	        	levels[level].frames[layerIndex].partCount = tileCount2;
+	        	levels[level].frames[layerIndex].width = levelPX;
+	        	levels[level].frames[layerIndex].height = levelPY;
 
-	        	levels[level].nodes[layerIndex].extentX = levelW;
-	           	levels[level].nodes[layerIndex].extentY = levelH;
+	        	levels[level].frames[layerIndex].moveX = levelW;
+	           	levels[level].frames[layerIndex].moveY = levelH;
 
 	           	Bounds2[] parts = new Bounds2[tileCount2];
 
-	           	levels[level].nodes[layerIndex].parts = parts;
+	           	levels[level].frames[layerIndex].parts = parts;
 				  
-	           	// Each part record is left, top, attribute index, visible flag and tile set, read
+	           	// Each part record is left, top, attribute index, flipped flag and tile set, read
 	           	// in that order.
 	           	for (partIndex = 0; partIndex < tileCount2; partIndex++)
 				{
 					Bounds2 partEl = new Bounds2();
 	              	partEl.left = GameCore.model.readShort();
 	              	partEl.top = GameCore.model.readShort();
-	              	partEl.width = GameCore.model.readShort();
-	              	partEl.visible = GameCore.model.readBoolean();
-	              	partEl.kind = GameCore.model.readByte();
-	              	levels[level].nodes[layerIndex].parts[partIndex] = partEl;
+	              	partEl.rectIndex = GameCore.model.readShort();
+	              	partEl.flipped = GameCore.model.readBoolean();
+	              	partEl.tileSet = GameCore.model.readByte();
+	              	levels[level].frames[layerIndex].parts[partIndex] = partEl;
 				}
 
-	           	// the last two parts span the layer's position rect
+	           	// the last two parts span the layer's hitBox rect
 	           	if (mapFormat == 1)
 				{
 	           		// This needs at least two parts in the layer. The width and height are the
 	           		// difference between the two corner points.
-	           		levels[level].nodes[layerIndex].position.x  = levels[level].nodes[layerIndex].parts[tileCount2 - 2].left;
-					levels[level].nodes[layerIndex].position.y  = levels[level].nodes[layerIndex].parts[tileCount2 - 2].top;
-					levels[level].nodes[layerIndex].position.width  = levels[level].nodes[layerIndex].parts[tileCount2 - 1].left - levels[level].nodes[layerIndex].position.x;
-					levels[level].nodes[layerIndex].position.height  = levels[level].nodes[layerIndex].parts[tileCount2 - 1].top - levels[level].nodes[layerIndex].position.y;
+	           		levels[level].frames[layerIndex].hitBox.x  = levels[level].frames[layerIndex].parts[tileCount2 - 2].left;
+					levels[level].frames[layerIndex].hitBox.y  = levels[level].frames[layerIndex].parts[tileCount2 - 2].top;
+					levels[level].frames[layerIndex].hitBox.width  = levels[level].frames[layerIndex].parts[tileCount2 - 1].left - levels[level].frames[layerIndex].hitBox.x;
+					levels[level].frames[layerIndex].hitBox.height  = levels[level].frames[layerIndex].parts[tileCount2 - 1].top - levels[level].frames[layerIndex].hitBox.y;
 				}
 			}
 		}
@@ -361,17 +361,17 @@ public class TileMap3
     
 	/**
 	 * Returns the shared tempRect, which is overwritten on each valid call. x and y receive the
-	 * extent and width and height the offset. Invalid arguments return the previous contents
+	 * move and width and height the size. Invalid arguments return the previous contents
 	 * unchanged.
 	 */
 	public Bounds getCellRect(int level, int layer)
 	{
-		if (level < levelCount && layer < levels[level].flags && level >= 0 && layer >= 0)
+		if (level < levelCount && layer < levels[level].frameCount && level >= 0 && layer >= 0)
 		{
-            tempRect.x = levels[level].nodes[layer].extentX;
-            tempRect.y = levels[level].nodes[layer].extentY;
-            tempRect.width = levels[level].nodes[layer].offsetX;
-            tempRect.height = levels[level].nodes[layer].offsetY;
+            tempRect.x = levels[level].frames[layer].moveX;
+            tempRect.y = levels[level].frames[layer].moveY;
+            tempRect.width = levels[level].frames[layer].width;
+            tempRect.height = levels[level].frames[layer].height;
 		}
 		return tempRect;
 	}
@@ -379,10 +379,10 @@ public class TileMap3
 	public Point getCellPoint(int level, int layer)
 	{
 		Point pt = new Point();
-		int tile = levels[level].nodes[layer].count - indexOffset;
+		int tile = levels[level].frames[layer].partCount - indexOffset;
 
-		pt.x = levels[level].nodes[layer].parts[tile].left;
-		pt.y = levels[level].nodes[layer].parts[tile].top;
+		pt.x = levels[level].frames[layer].parts[tile].left;
+		pt.y = levels[level].frames[layer].parts[tile].top;
 
 		return pt;
 	}

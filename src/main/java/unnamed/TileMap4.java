@@ -103,11 +103,11 @@ public class TileMap4
 				short frameHeight = GameCore.model.readShort();
 				short duration = GameCore.model.readShort();
 				this.sections[sheetIndex].frames[frameIndex] = new SpriteFrame();
-				this.sections[sheetIndex].frames[frameIndex].y = frameY;
-				this.sections[sheetIndex].frames[frameIndex].width = frameWidth;
-				this.sections[sheetIndex].frames[frameIndex].height = frameHeight;
-				this.sections[sheetIndex].frames[frameIndex].duration = duration;
-				this.sections[sheetIndex].frames[frameIndex].x = boxCount;
+				this.sections[sheetIndex].frames[frameIndex].width = frameY;
+				this.sections[sheetIndex].frames[frameIndex].height = frameWidth;
+				this.sections[sheetIndex].frames[frameIndex].moveX = frameHeight;
+				this.sections[sheetIndex].frames[frameIndex].moveY = duration;
+				this.sections[sheetIndex].frames[frameIndex].boxCount = boxCount;
 				Attributes[] boxes = new Attributes[boxCount];
 				this.sections[sheetIndex].frames[frameIndex].boxes = boxes;
 
@@ -115,10 +115,10 @@ public class TileMap4
 				{
 					SpriteFrame frame = this.sections[sheetIndex].frames[frameIndex];
 					Attributes attr = new Attributes();
-					attr.typeCode = GameCore.model.readShort();
-					attr.rowCount = GameCore.model.readShort();
-					attr.colCount = GameCore.model.readShort();
-					attr.visible = GameCore.model.readBoolean();
+					attr.x = GameCore.model.readShort();
+					attr.y = GameCore.model.readShort();
+					attr.rectIndex = GameCore.model.readShort();
+					attr.flipped = GameCore.model.readBoolean();
 					attr.layer = GameCore.model.readByte();
 					frame.boxes[boxIndex] = attr;
 				}
@@ -130,7 +130,7 @@ public class TileMap4
 	{
 		if(this.sections != null && sheetIndex >= 0 && frameIndex < this.sections[sheetIndex].frameCount)
 		{
-			short xcount = this.sections[sheetIndex].frames[frameIndex].x;
+			short xcount = this.sections[sheetIndex].frames[frameIndex].boxCount;
 
 			short width;
 			byte layer;
@@ -138,16 +138,16 @@ public class TileMap4
 			int adjY;
 			for(int xpos = 0; xpos < xcount; ++xpos)
 			{
-				short ypos = this.sections[sheetIndex].frames[frameIndex].y;
-				width = this.sections[sheetIndex].frames[frameIndex].width;
+				short ypos = this.sections[sheetIndex].frames[frameIndex].width;
+				width = this.sections[sheetIndex].frames[frameIndex].height;
 				// The frame's y is used as its width and its width as its height in this on-screen
 				// test.
 				if(x + ypos > GameCore.scrollOffsetX && x < GameCore.scrollOffsetX + GameCore.screenWidth && width + y > GameCore.scrollOffsetY && y < GameCore.scrollOffsetY + GameCore.screenHeight)
 				{
 					SpriteFrame xtmp = this.sections[sheetIndex].frames[frameIndex];
-					short offsetX = xtmp.boxes[xpos].typeCode;
-					short offsetY = xtmp.boxes[xpos].rowCount;
-					short rectIndex = xtmp.boxes[xpos].colCount;
+					short offsetX = xtmp.boxes[xpos].x;
+					short offsetY = xtmp.boxes[xpos].y;
+					short rectIndex = xtmp.boxes[xpos].rectIndex;
 					layer = xtmp.boxes[xpos].layer;
 					short frameW = this.sourceRects[layer][rectIndex].width;
 					short frameH = this.sourceRects[layer][rectIndex].height;
@@ -162,9 +162,9 @@ public class TileMap4
 					else
 						adjX = offsetX + x;
 					
-					// A box with its visible flag set draws with the opposite mirroring from the
+					// A box with its flipped flag set draws with the opposite mirroring from the
 					// rest of the frame.
-					boolean appliedMirror = !xtmp.boxes[xpos].visible ? mirrored : !mirrored;
+					boolean appliedMirror = !xtmp.boxes[xpos].flipped ? mirrored : !mirrored;
 
 					if(adjX + frameW > GameCore.scrollOffsetX && adjX < GameCore.scrollOffsetX + GameCore.screenWidth && adjY + frameH > GameCore.scrollOffsetY && adjY < GameCore.scrollOffsetY + GameCore.screenHeight)
 					{
@@ -185,7 +185,7 @@ public class TileMap4
 		// set.
 		if(this.sections != null && sheetIndex >= 0 && frameIndex < this.sections[sheetIndex].frameCount)
 		{
-			short xcount = this.sections[sheetIndex].frames[frameIndex].x;
+			short xcount = this.sections[sheetIndex].frames[frameIndex].boxCount;
 
 			short width;
 			byte layer;
@@ -193,15 +193,15 @@ public class TileMap4
 			int adjY;
 			for(int xpos = 0; xpos < xcount; ++xpos)
 			{
-				short ypos = this.sections[sheetIndex].frames[frameIndex].y;
-				width = this.sections[sheetIndex].frames[frameIndex].width;
+				short ypos = this.sections[sheetIndex].frames[frameIndex].width;
+				width = this.sections[sheetIndex].frames[frameIndex].height;
 				if(x + ypos > GameCore.scrollOffsetX && x < GameCore.scrollOffsetX + GameCore.screenWidth && width + y > GameCore.scrollOffsetY && y < GameCore.scrollOffsetY + GameCore.screenHeight)
 				{
 					SpriteFrame xtmp = this.sections[sheetIndex].frames[frameIndex];
 					Attributes xboxes = xtmp.boxes[xpos];
-					short offsetX = xboxes.typeCode;
-					short offsetY = xboxes.rowCount;
-					short rectIndex = xboxes.colCount;
+					short offsetX = xboxes.x;
+					short offsetY = xboxes.y;
+					short rectIndex = xboxes.rectIndex;
 					layer = xboxes.layer;
 					short frameW = this.sourceRects[layer][rectIndex].width;
 					short frameH = this.sourceRects[layer][rectIndex].height;
@@ -212,7 +212,7 @@ public class TileMap4
 					else
 						adjX = offsetX + x;
 					
-					boolean appliedMirror = !xboxes.visible ? mirrored : !mirrored;
+					boolean appliedMirror = !xboxes.flipped ? mirrored : !mirrored;
 
 					if(adjX + frameW > GameCore.scrollOffsetX && adjX < GameCore.scrollOffsetX + GameCore.screenWidth && adjY + frameH > GameCore.scrollOffsetY && adjY < GameCore.scrollOffsetY + GameCore.screenHeight)
 					{
