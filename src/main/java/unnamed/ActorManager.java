@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Owns the per-level actors and their two sprite sheets. Index 0 of sprites drives actors whose
- * lives byte is 0, index 1 those whose lives byte is 1, so the lives byte doubles as a sheet
+ * kind byte is 0, index 1 those whose kind byte is 1, so the kind byte doubles as a sheet
  * selector and must stay 0 or 1.
  */
 public class ActorManager {
@@ -12,7 +12,7 @@ public class ActorManager {
 	 */
 	public static int playerDamage = 0;
 	/**
-	 * Subtracted from an actor's score when its state-3 animation finishes in updateEvents.
+	 * Subtracted from an actor's hitPoints when its state-3 animation finishes in updateEvents.
 	 * Nothing here assigns it, so it stays 0 unless set elsewhere.
 	 */
 	public static int enemyDamage = 0;
@@ -142,40 +142,40 @@ public class ActorManager {
 		for(;;) {
 			if(i < actorCount) {
 				this.actors[i] = new GameState();
-				this.actors[i].playerPosition.x = stream.readShort();
-				this.actors[i].playerPosition.y = stream.readShort();
-				this.actors[i].playerPosition.width = stream.readShort();
-				this.actors[i].playerPosition.height = stream.readShort();
-				this.actors[i].lives = stream.readByte();
+				this.actors[i].bounds.x = stream.readShort();
+				this.actors[i].bounds.y = stream.readShort();
+				this.actors[i].bounds.width = stream.readShort();
+				this.actors[i].bounds.height = stream.readShort();
+				this.actors[i].kind = stream.readByte();
 				this.actors[i].health = stream.readByte();
-				this.actors[i].energy = stream.readByte();
+				this.actors[i].anim = stream.readByte();
 				byte aliveFlag = stream.readByte();
-				this.actors[i].isAlive = aliveFlag == 1;
-				this.actors[i].level = stream.readByte();
+				this.actors[i].flipped = aliveFlag == 1;
+				this.actors[i].frame = stream.readByte();
 				byte pausedFlag = stream.readByte();
-				this.actors[i].isPaused = pausedFlag == 1;
+				this.actors[i].dead = pausedFlag == 1;
 				// This value is overwritten with 100 or a per-mode override a few lines later.
-				this.actors[i].score = stream.readByte();
+				this.actors[i].hitPoints = stream.readByte();
 				stream.skip(5L);
 				this.actors[i].cameraPosition.width = stream.readShort();
 				this.actors[i].cameraPosition.height = stream.readShort();
 				byte keyFlag = stream.readByte();
-				this.actors[i].hasKey = keyFlag == 1;
+				this.actors[i].active = keyFlag == 1;
 				stream.skip(1L);
-				// The length of cooldown depends on kind. Kind 0 gets one slot and kind 1 gets
-				// two, because updateEvents also uses cooldown[1]. Any other kind gets none, and
-				// update's write to cooldown[0] would then go out of bounds.
+				// The length of cooldowns depends on kind. Kind 0 gets one slot and kind 1 gets
+				// two, because updateEvents also uses cooldowns[1]. Any other kind gets none, and
+				// update's write to cooldowns[0] would then go out of bounds.
 				int cooldownCount;
-				this.actors[i].score = 100;
-				if(this.actors[i].lives == 0) {
+				this.actors[i].hitPoints = 100;
+				if(this.actors[i].kind == 0) {
 					cooldownCount = 1;
-				} else if(this.actors[i].lives == 1) {
+				} else if(this.actors[i].kind == 1) {
 					if(GameCore.menuMode == 2) {
-						this.actors[i].score = 20;
+						this.actors[i].hitPoints = 20;
 					}
 
 					if(GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
-						this.actors[i].score = 40;
+						this.actors[i].hitPoints = 40;
 					}
 					cooldownCount = 2;
 				} else {
@@ -183,10 +183,10 @@ public class ActorManager {
 				}
 
 				long[] cooldowns = new long[cooldownCount];
-				this.actors[i].unlockedItems = cooldowns;
-				// The stored energy is also the initial pending state that advanceFrame falls back
+				this.actors[i].cooldowns = cooldowns;
+				// The stored anim is also the initial pending state that advanceFrame falls back
 				// on.
-				this.actors[i].stage = this.actors[i].energy;
+				this.actors[i].nextAnim = this.actors[i].anim;
 				// The short cast does not limit the count, because actorCount comes from a short.
 				i = (short)(i + 1);
 				continue;
@@ -217,16 +217,16 @@ public class ActorManager {
 	 */
 	public void clearActors() {
 		for(int i = 0; i < this.actorCount; i = (short)(i + 1)) {
-			if(this.actors[i].playerPosition != null) {
-				this.actors[i].playerPosition = null;
+			if(this.actors[i].bounds != null) {
+				this.actors[i].bounds = null;
 			}
 
 			if(this.actors[i].cameraPosition != null) {
 				this.actors[i].cameraPosition = null;
 			}
 
-			if(this.actors[i].targetPosition != null) {
-				this.actors[i].targetPosition = null;
+			if(this.actors[i].movement != null) {
+				this.actors[i].movement = null;
 			}
 
 			if(this.actors[i] != null) {
@@ -288,48 +288,48 @@ public class ActorManager {
 	}
 
 	/**
-	 * Per-frame state machine for kind-0 actors. energy is the current animation, level is the
-	 * frame within it, and stage is the next animation to fall back to.
+	 * Per-frame state machine for kind-0 actors. anim is the current animation, frame is the
+	 * frame within it, and nextAnim is the next animation to fall back to.
 	 */
 	public void advanceFrame(byte index) {
-		byte kind = this.actors[index].lives;
-		// State 0 is taken as "pick the pending state" before the switch. A stage value of 0 keeps
+		byte kind = this.actors[index].kind;
+		// State 0 is taken as "pick the pending state" before the switch. A nextAnim value of 0 keeps
 		// the actor idle.
-		if(this.actors[index].energy == 0) {
-			this.actors[index].energy = this.actors[index].stage;
+		if(this.actors[index].anim == 0) {
+			this.actors[index].anim = this.actors[index].nextAnim;
 		}
 
-		switch(this.actors[index].energy) {
+		switch(this.actors[index].anim) {
 		case 0: {
-			byte state = this.actors[index].energy;
+			byte state = this.actors[index].anim;
 			Block anim = this.sprites[kind].levels[state];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			// Casting frameCount to byte limits animations to 127 frames.
-			if(this.actors[index].level >= (byte) anim.frameCount) {
-				this.actors[index].energy = 0;
-				this.actors[index].level = 0;
+			if(this.actors[index].frame >= (byte) anim.frameCount) {
+				this.actors[index].anim = 0;
+				this.actors[index].frame = 0;
 			}
 			break;
 		}
 		case 1: {
-			byte state = this.actors[index].energy;
+			byte state = this.actors[index].anim;
 			Block anim = this.sprites[kind].levels[state];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.frameCount) {
-				this.actors[index].energy = 1;
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) anim.frameCount) {
+				this.actors[index].anim = 1;
 				// The state-1 loop restarts at frame 1, while updateEvents restarts it at frame 0.
-				this.actors[index].level = 1;
+				this.actors[index].frame = 1;
 			}
 			break;
 		}
 		case 2: {
-			byte frame = this.actors[index].energy;
-			Block block = this.sprites[kind].levels[frame];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) block.frameCount) {
-				this.game.point = this.sprites[kind].getOffset(this.actors[index].energy,
-						this.actors[index].level - 1, 0, 0,
-						this.actors[index].isAlive);
+			byte state = this.actors[index].anim;
+			Block block = this.sprites[kind].levels[state];
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) block.frameCount) {
+				this.game.point = this.sprites[kind].getOffset(this.actors[index].anim,
+						this.actors[index].frame - 1, 0, 0,
+						this.actors[index].flipped);
 				this.game.moveItem(0, 0, this.game.point, 0, index);
 				// A byte subtraction. With health 50 and playerDamage 100 the result is -50, which
 				// goes to state 4 below. With health 0 the result wraps to -100.
@@ -338,27 +338,27 @@ public class ActorManager {
 			break;
 		}
 		case 3: {
-			byte state = this.actors[index].energy;
+			byte state = this.actors[index].anim;
 			Block anim = this.sprites[kind].levels[state];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.frameCount) {
-				this.actors[index].unlockedItems[0] = 1000L;
-				this.game.point = this.sprites[kind].getOffset(this.actors[index].energy,
-						this.actors[index].level - 1, 0, 0,
-						this.actors[index].isAlive);
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) anim.frameCount) {
+				this.actors[index].cooldowns[0] = 1000L;
+				this.game.point = this.sprites[kind].getOffset(this.actors[index].anim,
+						this.actors[index].frame - 1, 0, 0,
+						this.actors[index].flipped);
 				this.game.moveItem(0, 0, this.game.point, 0, index);
 			}
 			break;
 		}
 		case 4: {
-			byte state = this.actors[index].energy;
+			byte state = this.actors[index].anim;
 			Block anim = this.sprites[kind].levels[state];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.frameCount) {
-				this.actors[index].isPaused = true;
-				this.game.point = this.sprites[kind].getOffset(this.actors[index].energy,
-						this.actors[index].level - 1, 0, 0,
-						this.actors[index].isAlive);
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) anim.frameCount) {
+				this.actors[index].dead = true;
+				this.game.point = this.sprites[kind].getOffset(this.actors[index].anim,
+						this.actors[index].frame - 1, 0, 0,
+						this.actors[index].flipped);
 				this.game.moveItem(0, 0, this.game.point, 0, index);
 			}
 			break;
@@ -369,9 +369,9 @@ public class ActorManager {
 
 		// Health below 0, left by a hit, forces the death animation once; 0 is a behaviour mode
 		// of updateBehavior. The != 4 check stops the animation restarting every frame.
-		if(this.actors[index].health < 0 && this.actors[index].energy != 4) {
-			this.actors[index].energy = 4;
-			this.actors[index].level = 0;
+		if(this.actors[index].health < 0 && this.actors[index].anim != 4) {
+			this.actors[index].anim = 4;
+			this.actors[index].frame = 0;
 		}
 
 		// The frame may have changed, so the movement vector is re-read.
@@ -380,31 +380,31 @@ public class ActorManager {
 
 	/**
 	 * Sets horizontal speed only for the walking state of each kind: state 1 for kind 0 and state
-	 * 5 for kind 1. It depends on refreshFrame having created targetPosition. isAlive picks the
+	 * 5 for kind 1. It depends on refreshFrame having created movement. flipped picks the
 	 * direction, with true meaning move left.
 	 */
 	public void updateSpeed(byte index) {
-		if(this.actors[index].lives == 0) {
-			switch(this.actors[index].energy) {
+		if(this.actors[index].kind == 0) {
+			switch(this.actors[index].anim) {
 			case 1:
-				if(this.actors[index].isAlive) {
-					this.actors[index].targetPosition.x = -3;
+				if(this.actors[index].flipped) {
+					this.actors[index].movement.x = -3;
 					break;
 				}
 
-				this.actors[index].targetPosition.x = 3;
+				this.actors[index].movement.x = 3;
 				break;
 			default:
 			}
 		} else {
-			switch(this.actors[index].energy) {
+			switch(this.actors[index].anim) {
 			case 5:
-				if(this.actors[index].isAlive) {
-					this.actors[index].targetPosition.x = -4;
+				if(this.actors[index].flipped) {
+					this.actors[index].movement.x = -4;
 					break;
 				}
 
-				this.actors[index].targetPosition.x = 4;
+				this.actors[index].movement.x = 4;
 				break;
 			default:
 			}
@@ -413,12 +413,12 @@ public class ActorManager {
 	}
 
 	/**
-	 * Sets hasKey when the player's vertical span covers the actor's top, and the floor row under
+	 * Sets active when the player's vertical span covers the actor's top, and the floor row under
 	 * the actor has solid bottom flags from the actor's column to the player's column with nothing
 	 * of high-byte type 2 or 3 above it.
 	 */
 	public void checkGround(byte index) {
-		int foot = this.actors[index].playerPosition.y;
+		int foot = this.actors[index].bounds.y;
 		int headY = this.game.world.state.envelopeA.y;
 		int bottomY = this.game.world.state.envelopeA.height +
 				headY;
@@ -430,10 +430,10 @@ public class ActorManager {
 
 			// refY is the tile row just below the actor's feet. refY - 1 must be at least 0, so an
 			// actor at the very top row would index out of range.
-			int refY = (foot + this.actors[index].playerPosition.height) /
+			int refY = (foot + this.actors[index].bounds.height) /
 					TileMap2.TILE_HEIGHT;
-			int col = (this.actors[index].playerPosition.x +
-					(this.actors[index].playerPosition.width >> 1)) /
+			int col = (this.actors[index].bounds.x +
+					(this.actors[index].bounds.width >> 1)) /
 					TileMap2.TILE_WIDTH;
 			// row and col are swapped so the loop below always walks from the larger column down
 			// to the smaller one.
@@ -467,26 +467,26 @@ public class ActorManager {
 			}
 
 			if(clearPath) {
-				this.actors[index].hasKey = true;
+				this.actors[index].active = true;
 				return;
 			} else {
-				this.actors[index].hasKey = false;
+				this.actors[index].active = false;
 				return;
 			}
 		} else {
-			this.actors[index].hasKey = false;
+			this.actors[index].active = false;
 		}
 	}
 
 	/**
-	 * Copies the cell's movement vector for the current frame. isAlive mirrors it horizontally.
+	 * Copies the cell's movement vector for the current frame. flipped mirrors it horizontally.
 	 */
 	public void refreshFrame(byte index) {
-		this.actors[index].targetPosition = this.sprites[this.actors[index].lives]
-				.getCellRect(this.actors[index].energy,
-						(short)this.actors[index].level);
-		if(this.actors[index].isAlive) {
-			this.actors[index].targetPosition.x = -this.actors[index].targetPosition.x;
+		this.actors[index].movement = this.sprites[this.actors[index].kind]
+				.getCellRect(this.actors[index].anim,
+						(short)this.actors[index].frame);
+		if(this.actors[index].flipped) {
+			this.actors[index].movement.x = -this.actors[index].movement.x;
 		}
 
 	}
@@ -499,8 +499,8 @@ public class ActorManager {
 		int playerCenterX = this.game.world.state.envelopeA.x +
 				(this.game.world.state.envelopeA.width >> 1);
 
-		int actorCenterX = this.actors[index].playerPosition.x +
-				(this.actors[index].playerPosition.width >> 1);
+		int actorCenterX = this.actors[index].bounds.x +
+				(this.actors[index].bounds.width >> 1);
 
 		// Both spans are 1 pixel wide at x 0, so intersects tests only vertical overlap.
 		Bounds playerSpan = new Bounds();
@@ -510,9 +510,9 @@ public class ActorManager {
 		playerSpan.width = 1;
 		playerSpan.height = (short)this.game.world.state.envelopeA.height;
 		actorSpan.x = 0;
-		actorSpan.y = (short)this.actors[index].playerPosition.y;
+		actorSpan.y = (short)this.actors[index].bounds.y;
 		actorSpan.width = 1;
-		actorSpan.height = (short)this.actors[index].playerPosition.height;
+		actorSpan.height = (short)this.actors[index].bounds.height;
 		boolean overlapsVertically = GameCore.intersects(playerSpan, actorSpan);
 
 		return Math.abs(playerCenterX - actorCenterX) <= TileMap2.TILE_WIDTH << 1 && overlapsVertically;
@@ -521,141 +521,141 @@ public class ActorManager {
 	public void faceTowardPlayer(byte index) {
 		int playerCenterX = this.game.world.state.envelopeA.x +
 				(this.game.world.state.envelopeA.width >> 1);
-		int actorCenterX = this.actors[index].playerPosition.x +
-				(this.actors[index].playerPosition.width >> 1);
+		int actorCenterX = this.actors[index].bounds.x +
+				(this.actors[index].bounds.width >> 1);
 		// Only idle or walking states turn to face the player. Facing is left alone during attack
 		// or death frames.
-		if((this.actors[index].energy == 0 ||
-				this.actors[index].energy == 1) &&
-				this.actors[index].lives == 0 || (this.actors[index].energy == 0
-				|| this.actors[index].energy == 5) &&
-				this.actors[index].lives == 1) {
+		if((this.actors[index].anim == 0 ||
+				this.actors[index].anim == 1) &&
+				this.actors[index].kind == 0 || (this.actors[index].anim == 0
+				|| this.actors[index].anim == 5) &&
+				this.actors[index].kind == 1) {
 			if(playerCenterX > actorCenterX) {
-				this.actors[index].isAlive = false;
+				this.actors[index].flipped = false;
 				return;
 			}
 
-			this.actors[index].isAlive = true;
+			this.actors[index].flipped = true;
 		}
 
 	}
 
 	/**
 	 * Chooses the next state for kind-0 actors from the health byte, whether the path is clear,
-	 * range and cooldown. Stage 3 is an attack, 1 is walk and 0 is idle.
+	 * range and cooldown. State 3 is an attack, 1 is walk and 0 is idle.
 	 */
 	public void updateBehavior(byte index) {
 		switch(this.actors[index].health) {
 		case 0:
-			if(this.actors[index].hasKey) {
+			if(this.actors[index].active) {
 				if(this.isPlayerInRange(index)) {
-					if(this.actors[index].energy != 0 &&
-							this.actors[index].energy != 1) {
+					if(this.actors[index].anim != 0 &&
+							this.actors[index].anim != 1) {
 						break;
 					}
 
 					this.faceTowardPlayer(index);
-					if(this.actors[index].unlockedItems[0] <= 0L) {
-						this.game.point = this.sprites[this.actors[index].lives]
-								.getOffset(this.actors[index].energy,
-										this.actors[index].level, 0, 0,
-										this.actors[index].isAlive);
+					if(this.actors[index].cooldowns[0] <= 0L) {
+						this.game.point = this.sprites[this.actors[index].kind]
+								.getOffset(this.actors[index].anim,
+										this.actors[index].frame, 0, 0,
+										this.actors[index].flipped);
 						this.game.moveItem(0, 0, this.game.point, 0, index);
-						this.actors[index].stage = 3;
+						this.actors[index].nextAnim = 3;
 						break;
 					}
 
-					this.game.point = this.sprites[this.actors[index].lives]
-							.getOffset(this.actors[index].energy,
-									this.actors[index].level, 0, 0,
-									this.actors[index].isAlive);
+					this.game.point = this.sprites[this.actors[index].kind]
+							.getOffset(this.actors[index].anim,
+									this.actors[index].frame, 0, 0,
+									this.actors[index].flipped);
 					this.game.moveItem(0, 0, this.game.point, 0, index);
-					this.actors[index].stage = 0;
+					this.actors[index].nextAnim = 0;
 					break;
 				}
 
 				this.faceTowardPlayer(index);
-				this.actors[index].stage = 1;
+				this.actors[index].nextAnim = 1;
 				break;
 			}
 
-			if(this.actors[index].energy != 0 &&
-					this.actors[index].energy != 1) {
+			if(this.actors[index].anim != 0 &&
+					this.actors[index].anim != 1) {
 				break;
 			}
 
-			this.game.point = this.sprites[this.actors[index].lives].getOffset(
-					this.actors[index].energy, this.actors[index].level, 0, 0,
-					this.actors[index].isAlive);
+			this.game.point = this.sprites[this.actors[index].kind].getOffset(
+					this.actors[index].anim, this.actors[index].frame, 0, 0,
+					this.actors[index].flipped);
 			this.game.moveItem(0, 0, this.game.point, 0, index);
-			this.actors[index].stage = 0;
+			this.actors[index].nextAnim = 0;
 			break;
 		case 1:
-			if(this.actors[index].hasKey) {
+			if(this.actors[index].active) {
 				if(this.isPlayerInRange(index)) {
-					if(this.actors[index].energy != 0 &&
-							this.actors[index].energy != 1) {
+					if(this.actors[index].anim != 0 &&
+							this.actors[index].anim != 1) {
 						break;
 					}
 
 					this.faceTowardPlayer(index);
-					if(this.actors[index].unlockedItems[0] <= 0L) {
-						this.game.point = this.sprites[this.actors[index].lives]
-								.getOffset(this.actors[index].energy,
-										this.actors[index].level, 0, 0,
-										this.actors[index].isAlive);
+					if(this.actors[index].cooldowns[0] <= 0L) {
+						this.game.point = this.sprites[this.actors[index].kind]
+								.getOffset(this.actors[index].anim,
+										this.actors[index].frame, 0, 0,
+										this.actors[index].flipped);
 						this.game.moveItem(0, 0, this.game.point, 0, index);
-						this.actors[index].stage = 3;
+						this.actors[index].nextAnim = 3;
 						break;
 					}
 
-					this.game.point = this.sprites[this.actors[index].lives]
-							.getOffset(this.actors[index].energy,
-									this.actors[index].level, 0, 0,
-									this.actors[index].isAlive);
+					this.game.point = this.sprites[this.actors[index].kind]
+							.getOffset(this.actors[index].anim,
+									this.actors[index].frame, 0, 0,
+									this.actors[index].flipped);
 					this.game.moveItem(0, 0, this.game.point, 0, index);
-					this.actors[index].stage = 0;
+					this.actors[index].nextAnim = 0;
 					break;
 				}
 
 				this.faceTowardPlayer(index);
-				this.actors[index].stage = 1;
+				this.actors[index].nextAnim = 1;
 				break;
 			}
 
 			if(this.isPlayerInRange(index)) {
-				if(this.actors[index].energy != 0 &&
-						this.actors[index].energy != 1) {
-					if(this.actors[index].energy == 0) {
-						this.actors[index].stage = 1;
+				if(this.actors[index].anim != 0 &&
+						this.actors[index].anim != 1) {
+					if(this.actors[index].anim == 0) {
+						this.actors[index].nextAnim = 1;
 					}
 					break;
 				}
 
 				this.faceTowardPlayer(index);
-				// Moves to the attack only after cooldown[0] has counted down. The attack re-arms
+				// Moves to the attack only after cooldowns[0] has counted down. The attack re-arms
 				// it at 1000 ms.
-				if(this.actors[index].unlockedItems[0] <= 0L) {
-					this.game.point = this.sprites[this.actors[index].lives]
-							.getOffset(this.actors[index].energy,
-									this.actors[index].level, 0, 0,
-									this.actors[index].isAlive);
+				if(this.actors[index].cooldowns[0] <= 0L) {
+					this.game.point = this.sprites[this.actors[index].kind]
+							.getOffset(this.actors[index].anim,
+									this.actors[index].frame, 0, 0,
+									this.actors[index].flipped);
 					this.game.moveItem(0, 0, this.game.point, 0, index);
-					this.actors[index].stage = 3;
+					this.actors[index].nextAnim = 3;
 					break;
 				}
 
-				this.game.point = this.sprites[this.actors[index].lives]
-						.getOffset(this.actors[index].energy,
-								this.actors[index].level, 0, 0,
-								this.actors[index].isAlive);
+				this.game.point = this.sprites[this.actors[index].kind]
+						.getOffset(this.actors[index].anim,
+								this.actors[index].frame, 0, 0,
+								this.actors[index].flipped);
 				this.game.moveItem(0, 0, this.game.point, 0, index);
-				this.actors[index].stage = 0;
+				this.actors[index].nextAnim = 0;
 				break;
 			}
 
-			if(this.actors[index].energy == 0) {
-				this.actors[index].stage = 1;
+			if(this.actors[index].anim == 0) {
+				this.actors[index].nextAnim = 1;
 			}
 			break;
 		default:
@@ -670,70 +670,70 @@ public class ActorManager {
 	 * left edge is moved so the right edge stays anchored while the width changes.
 	 */
 	public void applyMovement(byte index) {
-		byte kind = this.actors[index].lives;
-		byte state = this.actors[index].energy;
-		byte anim = this.actors[index].level;
-		Layer layer = this.sprites[kind].levels[state].frames[anim];
-		if(this.actors[index].isAlive) {
-			int widthDelta = layer.width - this.actors[index].playerPosition.width;
-			this.actors[index].playerPosition.x -= widthDelta - this.actors[index].targetPosition.x;
+		byte kind = this.actors[index].kind;
+		byte state = this.actors[index].anim;
+		byte frame = this.actors[index].frame;
+		Layer layer = this.sprites[kind].levels[state].frames[frame];
+		if(this.actors[index].flipped) {
+			int widthDelta = layer.width - this.actors[index].bounds.width;
+			this.actors[index].bounds.x -= widthDelta - this.actors[index].movement.x;
 		} else {
-			this.actors[index].playerPosition.x += this.actors[index].targetPosition.x;
+			this.actors[index].bounds.x += this.actors[index].movement.x;
 		}
 
-		this.actors[index].playerPosition.y += this.actors[index].targetPosition.y;
-		this.actors[index].playerPosition.width = layer.width;
-		this.actors[index].playerPosition.height = layer.height;
+		this.actors[index].bounds.y += this.actors[index].movement.y;
+		this.actors[index].bounds.width = layer.width;
+		this.actors[index].bounds.height = layer.height;
 	}
 
 	public void handleCollision(byte index) {
 		int noneFlag = TileMap2.FLAG_NONE;
 		Bounds box = new Bounds();
-		box.x = this.actors[index].playerPosition.x;
-		box.y = this.actors[index].playerPosition.y;
-		box.width = this.actors[index].playerPosition.width;
-		box.height = this.actors[index].playerPosition.height;
-		TileMap2.collideSweep(box, this.actors[index].targetPosition,
+		box.x = this.actors[index].bounds.x;
+		box.y = this.actors[index].bounds.y;
+		box.width = this.actors[index].bounds.width;
+		box.height = this.actors[index].bounds.height;
+		TileMap2.collideSweep(box, this.actors[index].movement,
 				3);
 
 		// Sides 2 and 3 are treated as the horizontal walls. Each one flips facing toward the
 		// other wall.
 		if(TileMap2.collisionSide == 3 || TileMap2.collisionSide == 2) {
 			if(this.isPlayerInRange(index)) {
-				if(this.actors[index].energy == 1) {
-					int savedX = this.actors[index].playerPosition.x;
-					this.game.point = this.sprites[this.actors[index].lives].
-							getOffset(this.actors[index].energy,
-									this.actors[index].level, 0, 0,
-									this.actors[index].isAlive);
+				if(this.actors[index].anim == 1) {
+					int savedX = this.actors[index].bounds.x;
+					this.game.point = this.sprites[this.actors[index].kind].
+							getOffset(this.actors[index].anim,
+									this.actors[index].frame, 0, 0,
+									this.actors[index].flipped);
 
 					this.game.moveItem(0, 0, this.game.point, 0, index);
 					// The x position is restored because moveItem could shift it. The actor stops
 					// against the wall instead of being pushed.
-					this.actors[index].playerPosition.x = savedX;
-					this.actors[index].stage = 0;
-					this.actors[index].targetPosition.x = 0;
+					this.actors[index].bounds.x = savedX;
+					this.actors[index].nextAnim = 0;
+					this.actors[index].movement.x = 0;
 				}
 			} else {
 				switch(this.actors[index].health) {
 				case 0:
-					if(this.actors[index].energy == 1) {
-						int savedX = this.actors[index].playerPosition.x;
-						this.game.point = this.sprites[this.actors[index].lives].getOffset(this.actors[index].energy,
-								this.actors[index].level, 0, 0,
-								this.actors[index].isAlive);
+					if(this.actors[index].anim == 1) {
+						int savedX = this.actors[index].bounds.x;
+						this.game.point = this.sprites[this.actors[index].kind].getOffset(this.actors[index].anim,
+								this.actors[index].frame, 0, 0,
+								this.actors[index].flipped);
 						this.game.moveItem(0, 0, this.game.point, 0, index);
-						this.actors[index].playerPosition.x = savedX;
-						this.actors[index].stage = 0;
-						this.actors[index].targetPosition.x = 0;
+						this.actors[index].bounds.x = savedX;
+						this.actors[index].nextAnim = 0;
+						this.actors[index].movement.x = 0;
 					}
 					break;
 				case 1:
-					if(this.actors[index].energy == 1) {
-						if(TileMap2.collisionSide == 3 && !this.actors[index].isAlive) {
-							this.actors[index].isAlive = true;
-						} else if(TileMap2.collisionSide == 2 && this.actors[index].isAlive) {
-							this.actors[index].isAlive = false;
+					if(this.actors[index].anim == 1) {
+						if(TileMap2.collisionSide == 3 && !this.actors[index].flipped) {
+							this.actors[index].flipped = true;
+						} else if(TileMap2.collisionSide == 2 && this.actors[index].flipped) {
+							this.actors[index].flipped = false;
 						}
 
 						this.updateSpeed(index);
@@ -752,19 +752,19 @@ public class ActorManager {
 	/**
 	 * Tests the player's current weapon cell against the actor's box. It applies only during an
 	 * actor's attack frames after the first (state 3 for kind 0, state 6 for kind 1) and only
-	 * while the actor still has score.
+	 * while the actor still has hitPoints.
 	 */
 	public void checkAttackHit(byte index) {
-		if(this.actors[index].score > 0 &&
+		if(this.actors[index].hitPoints > 0 &&
 				this.game.world.state.phase > 0 &&
 				!PlayerController.invulnerable &&
 				!PlayerController.weakened &&
-				(this.actors[index].energy == 3 &&
-						this.actors[index].level > 0 &&
-						this.actors[index].lives == 0 ||
-						this.actors[index].energy == 6 &&
-								this.actors[index].level > 0 &&
-								this.actors[index].lives == 1) &&
+				(this.actors[index].anim == 3 &&
+						this.actors[index].frame > 0 &&
+						this.actors[index].kind == 0 ||
+						this.actors[index].anim == 6 &&
+								this.actors[index].frame > 0 &&
+								this.actors[index].kind == 1) &&
 				this.game.world.state.pan != 10 && (
 				this.game.world.state.pan == 0 ||
 						this.game.world.state.pan == 1 ||
@@ -801,9 +801,9 @@ public class ActorManager {
 					this.game.world.animations.levels[this.game.world.state.pan].frames[
 							this.game.world.state.volume].hitBox.height;
 
-			if(GameCore.intersects(this.game.scene.actors[index].playerPosition,
+			if(GameCore.intersects(this.game.scene.actors[index].bounds,
 					hitBox)) {
-				this.game.world.state.looping = !this.actors[index].isAlive;
+				this.game.world.state.looping = !this.actors[index].flipped;
 				PlayerController world = this.game.world;
 				byte mode;
 				if(!this.game.world.state.looping) {
@@ -828,27 +828,27 @@ public class ActorManager {
 
 	void drawActors(Graphics painter) {
 		for(int i = 0; i < this.actorCount; ++i) {
-			if(!this.actors[i].isPaused) {
-				byte kind = this.actors[i].lives;
-				byte frame = this.actors[i].energy;
-				byte anim = this.actors[i].level;
-				Layer layer = this.sprites[kind].levels[frame].frames[anim];
-				this.actors[i].playerPosition.width = layer.width;
-				this.actors[i].playerPosition.height = layer.height;
+			if(!this.actors[i].dead) {
+				byte kind = this.actors[i].kind;
+				byte state = this.actors[i].anim;
+				byte frame = this.actors[i].frame;
+				Layer layer = this.sprites[kind].levels[state].frames[frame];
+				this.actors[i].bounds.width = layer.width;
+				this.actors[i].bounds.height = layer.height;
 				// Converted to screen space. The short cast wraps positions more than 32767 pixels
 				// away from the scroll offset.
-				short posX = (short)(this.actors[i].playerPosition.x - GameCore.scrollOffsetX);
-				short posY = (short)(this.actors[i].playerPosition.y - GameCore.scrollOffsetY);
-				// Kind-1 actors are drawn only while hasKey is set, which updateEvents clears when
+				short posX = (short)(this.actors[i].bounds.x - GameCore.scrollOffsetX);
+				short posY = (short)(this.actors[i].bounds.y - GameCore.scrollOffsetY);
+				// Kind-1 actors are drawn only while active is set, which updateEvents clears when
 				// they finish.
-				if((this.actors[i].lives == 1 && this.actors[i].hasKey ||
-						this.actors[i].lives == 0) && (this.game.
-								isOnScreen(this.actors[i].playerPosition,
+				if((this.actors[i].kind == 1 && this.actors[i].active ||
+						this.actors[i].kind == 0) && (this.game.
+								isOnScreen(this.actors[i].bounds,
 								GameCore.scrollOffsetX,
 								GameCore.scrollOffsetY) > 0)) {
-					this.sprites[this.actors[i].lives].drawLevel(painter,
-							this.actors[i].isAlive, this.actors[i].energy,
-							this.actors[i].level, posX, posY, 1);
+					this.sprites[this.actors[i].kind].drawLevel(painter,
+							this.actors[i].flipped, this.actors[i].anim,
+							this.actors[i].frame, posX, posY, 1);
 				}
 			}
 		}
@@ -856,7 +856,7 @@ public class ActorManager {
 	}
 
 	public void updateChase(byte index) {
-		if(this.actors[index].hasKey) {
+		if(this.actors[index].active) {
 			Bounds playerSpan = new Bounds();
 			Bounds actorSpan = new Bounds();
 			playerSpan.x = 0;
@@ -864,46 +864,46 @@ public class ActorManager {
 			playerSpan.width = 1;
 			playerSpan.height = (short)this.game.world.state.envelopeA.height;
 			actorSpan.x = 0;
-			actorSpan.y = (short)this.actors[index].playerPosition.y;
+			actorSpan.y = (short)this.actors[index].bounds.y;
 			actorSpan.width = 1;
-			actorSpan.height = (short)this.actors[index].playerPosition.height;
+			actorSpan.height = (short)this.actors[index].bounds.height;
 			if(GameCore.intersects(playerSpan, actorSpan)) {
 				if(this.isPlayerInRange(index)) {
-					if(this.actors[index].energy == 0 ||
-							this.actors[index].energy == 5) {
+					if(this.actors[index].anim == 0 ||
+							this.actors[index].anim == 5) {
 						this.faceTowardPlayer(index);
-						if(this.actors[index].unlockedItems[0] <= 0L) {
+						if(this.actors[index].cooldowns[0] <= 0L) {
 							this.game.point = this.sprites[this.actors[index].
-									lives].getOffset(this.actors[index].energy,
-									this.actors[index].level, 0, 0,
-									this.actors[index].isAlive);
+									kind].getOffset(this.actors[index].anim,
+									this.actors[index].frame, 0, 0,
+									this.actors[index].flipped);
 							this.game.moveItem(0, 0, this.game.point, 1,
 									index);
-							this.actors[index].stage = 6;
+							this.actors[index].nextAnim = 6;
 							return;
 						}
 
-						this.game.point = this.sprites[this.actors[index].lives]
-								.getOffset(this.actors[index].energy,
-										this.actors[index].level, 0, 0,
-										this.actors[index].isAlive);
+						this.game.point = this.sprites[this.actors[index].kind]
+								.getOffset(this.actors[index].anim,
+										this.actors[index].frame, 0, 0,
+										this.actors[index].flipped);
 						this.game.moveItem(0, 0, this.game.point, 1, index);
-						this.actors[index].stage = 0;
+						this.actors[index].nextAnim = 0;
 						return;
 					}
 
 					return;
 				}
 
-				if(this.actors[index].energy == 0 ||
-						this.actors[index].energy == 5) {
+				if(this.actors[index].anim == 0 ||
+						this.actors[index].anim == 5) {
 					this.faceTowardPlayer(index);
-					this.actors[index].stage = 5;
+					this.actors[index].nextAnim = 5;
 					return;
 				}
-			} else if(this.actors[index].energy == 0 ||
-						this.actors[index].energy == 5) {
-				this.actors[index].stage = 5;
+			} else if(this.actors[index].anim == 0 ||
+						this.actors[index].anim == 5) {
+				this.actors[index].nextAnim = 5;
 				return;
 			}
 
@@ -913,31 +913,31 @@ public class ActorManager {
 	public void handleBounce(byte index) {
 		int noneFlag = TileMap2.FLAG_NONE;
 		Bounds box = new Bounds();
-		box.x = this.actors[index].playerPosition.x;
-		box.y = this.actors[index].playerPosition.y;
-		box.width = this.actors[index].playerPosition.width;
-		box.height = this.actors[index].playerPosition.height;
-		TileMap2.collideSweep(box, this.actors[index].targetPosition,
+		box.x = this.actors[index].bounds.x;
+		box.y = this.actors[index].bounds.y;
+		box.width = this.actors[index].bounds.width;
+		box.height = this.actors[index].bounds.height;
+		TileMap2.collideSweep(box, this.actors[index].movement,
 				3);
 
 		if(TileMap2.collisionSide == 3 || TileMap2.collisionSide == 2) {
 			if(this.isPlayerInRange(index)) {
-				if(this.actors[index].energy == 5) {
-					int savedX = this.actors[index].playerPosition.x;
-					this.game.point = this.sprites[this.actors[index].lives]
-							.getOffset(this.actors[index].energy,
-									this.actors[index].level, 0, 0,
-									this.actors[index].isAlive);
+				if(this.actors[index].anim == 5) {
+					int savedX = this.actors[index].bounds.x;
+					this.game.point = this.sprites[this.actors[index].kind]
+							.getOffset(this.actors[index].anim,
+									this.actors[index].frame, 0, 0,
+									this.actors[index].flipped);
 					this.game.moveItem(0, 0, this.game.point, 1, index);
-					this.actors[index].playerPosition.x = savedX;
-					this.actors[index].stage = 0;
-					this.actors[index].targetPosition.x = 0;
+					this.actors[index].bounds.x = savedX;
+					this.actors[index].nextAnim = 0;
+					this.actors[index].movement.x = 0;
 				}
-			} else if(this.actors[index].energy == 5) {
-				if(TileMap2.collisionSide == 3 && !this.actors[index].isAlive) {
-					this.actors[index].isAlive = true;
-				} else if(TileMap2.collisionSide == 2 && this.actors[index].isAlive) {
-					this.actors[index].isAlive = false;
+			} else if(this.actors[index].anim == 5) {
+				if(TileMap2.collisionSide == 3 && !this.actors[index].flipped) {
+					this.actors[index].flipped = true;
+				} else if(TileMap2.collisionSide == 2 && this.actors[index].flipped) {
+					this.actors[index].flipped = false;
 				}
 
 				this.updateSpeed(index);
@@ -950,11 +950,11 @@ public class ActorManager {
 		// The loop index is cast to byte, so with more than 127 actors it wraps negative and the
 		// array access fails.
 		for(int i = 0; i < this.actorCount; i = (byte)(i + 1)) {
-			if(!this.actors[i].isPaused) {
+			if(!this.actors[i].dead) {
 				// Frame time is subtracted before the state logic so cooldown checks see the
 				// current value.
-				this.actors[i].unlockedItems[0] -= (long)GameCore.timer.getDeltaMillis();
-				if(this.actors[i].lives == 0) {
+				this.actors[i].cooldowns[0] -= (long)GameCore.timer.getDeltaMillis();
+				if(this.actors[i].kind == 0) {
 					this.checkGround((byte)i);
 					this.advanceFrame((byte)i);
 					this.updateBehavior((byte)i);
@@ -977,67 +977,67 @@ public class ActorManager {
 
 	/**
 	 * State machine for kind-1 actors. Finishing state 6 three times (hitsToTrigger) arms
-	 * cooldown[1] for respawnTime and switches to the alternate branch.
+	 * cooldowns[1] for respawnTime and switches to the alternate branch.
 	 */
 	public void updateEvents(byte index) {
-		byte kind = this.actors[index].lives;
-		if(this.actors[index].energy == 0) {
+		byte kind = this.actors[index].kind;
+		if(this.actors[index].anim == 0) {
 			this.game.point = this.sprites[kind].getOffset(this.actors[index].
-					energy, this.actors[index].level, this.actors[index].stage,
-					0, this.actors[index].isAlive);
+					anim, this.actors[index].frame, this.actors[index].nextAnim,
+					0, this.actors[index].flipped);
 
-			this.game.moveItem(this.actors[index].stage, 0, this.game.point, 1,
+			this.game.moveItem(this.actors[index].nextAnim, 0, this.game.point, 1,
 					index);
 
 		}
 
-		if(this.actors[index].energy == 1) {
-			this.actors[index].unlockedItems[1] -= (long)GameCore.timer.getDeltaMillis();
-			if(this.actors[index].unlockedItems[1] <= 0L) {
-				this.actors[index].stage = 0;
-				this.game.point = this.sprites[kind].getOffset(this.actors[index].energy, this.actors[index].level, this.actors[index].stage, 0, this.actors[index].isAlive);
-				this.game.moveItem(this.actors[index].stage, 0, this.game.point, 1, index);
+		if(this.actors[index].anim == 1) {
+			this.actors[index].cooldowns[1] -= (long)GameCore.timer.getDeltaMillis();
+			if(this.actors[index].cooldowns[1] <= 0L) {
+				this.actors[index].nextAnim = 0;
+				this.game.point = this.sprites[kind].getOffset(this.actors[index].anim, this.actors[index].frame, this.actors[index].nextAnim, 0, this.actors[index].flipped);
+				this.game.moveItem(this.actors[index].nextAnim, 0, this.game.point, 1, index);
 			}
 		}
 
-		switch(this.actors[index].energy) {
+		switch(this.actors[index].anim) {
 		case 0: {
-			byte state = this.actors[index].energy;
+			byte state = this.actors[index].anim;
 			Block anim = this.sprites[kind].levels[state];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.frameCount) {
-				this.actors[index].energy = 0;
-				this.actors[index].level = 0;
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) anim.frameCount) {
+				this.actors[index].anim = 0;
+				this.actors[index].frame = 0;
 			}
 			break;
 		}
 		case 1: {
-			byte state = this.actors[index].energy;
+			byte state = this.actors[index].anim;
 			Block anim = this.sprites[kind].levels[state];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.frameCount) {
-				this.actors[index].energy = 1;
-				this.actors[index].level = 0;
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) anim.frameCount) {
+				this.actors[index].anim = 1;
+				this.actors[index].frame = 0;
 			}
 			break;
 		}
 		case 2: {
-			byte frame = this.actors[index].energy;
-			Block block = this.sprites[kind].levels[frame];
+			byte state = this.actors[index].anim;
+			Block block = this.sprites[kind].levels[state];
 			// The menu key is set once, on frame 1 of the defeat animation.
-			if(this.actors[index].level == 1) {
+			if(this.actors[index].frame == 1) {
 				GameScreen2.getInstance().hideMenu();
 				GameScreen2.getInstance().setMenuKey((byte)6);
 			}
 
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) block.frameCount) {
-				this.actors[index].isPaused = true;
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) block.frameCount) {
+				this.actors[index].dead = true;
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].
-						energy, this.actors[index].level - 1, 0, 0,
-						this.actors[index].isAlive);
+						anim, this.actors[index].frame - 1, 0, 0,
+						this.actors[index].flipped);
 				this.game.moveItem(0, 0, this.game.point, 1, index);
-				this.actors[index].hasKey = false;
+				this.actors[index].active = false;
 				GameCore.menuActive = true;
 				this.game.rectB.x = this.game.menu.cells[0][0].x;
 				this.game.rectB.y = this.game.menu.cells[0][0].y;
@@ -1049,27 +1049,27 @@ public class ActorManager {
 			break;
 		}
 		case 3: {
-			byte state = this.actors[index].energy;
+			byte state = this.actors[index].anim;
 			Block anim = this.sprites[kind].levels[state];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.frameCount) {
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].
-						energy, this.actors[index].level - 1, 0, 0,
-						this.actors[index].isAlive);
+						anim, this.actors[index].frame - 1, 0, 0,
+						this.actors[index].flipped);
 				this.game.moveItem(0, 0, this.game.point, 1, index);
-				this.actors[index].score = (byte)(this.actors[index].score -
+				this.actors[index].hitPoints = (byte)(this.actors[index].hitPoints -
 						enemyDamage);
 
-				// The result is stored before the score check so the message still appears once
+				// The result is stored before the hitPoints check so the message still appears once
 				// the state has changed.
-				boolean defeated = this.actors[index].score <= 0;
-				if(this.actors[index].score <= 0 &&
-						!this.actors[index].isPaused &&
-						this.actors[index].energy != 2) {
+				boolean defeated = this.actors[index].hitPoints <= 0;
+				if(this.actors[index].hitPoints <= 0 &&
+						!this.actors[index].dead &&
+						this.actors[index].anim != 2) {
 					this.game.point = this.sprites[kind].getOffset(
-							this.actors[index].energy,
-							this.actors[index].level, 2, 0,
-							this.actors[index].isAlive);
+							this.actors[index].anim,
+							this.actors[index].frame, 2, 0,
+							this.actors[index].flipped);
 					this.game.moveItem(2, 0, this.game.point, 1, index);
 				}
 
@@ -1088,14 +1088,14 @@ public class ActorManager {
 			break;
 		}
 		case 4: {
-			byte state = this.actors[index].energy;
+			byte state = this.actors[index].anim;
 			Block anim = this.sprites[kind].levels[state];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.frameCount) {
-				this.actors[index].hasKey = false;
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) anim.frameCount) {
+				this.actors[index].active = false;
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].
-						energy, this.actors[index].level - 1, 0, 0,
-						this.actors[index].isAlive);
+						anim, this.actors[index].frame - 1, 0, 0,
+						this.actors[index].flipped);
 				this.game.moveItem(0, 0, this.game.point, 1, index);
 				GameCore.menuActive = true;
 				this.game.rectB.x = this.game.menu.cells[0][0].x;
@@ -1108,31 +1108,31 @@ public class ActorManager {
 			break;
 		}
 		case 5: {
-			byte state = this.actors[index].energy;
+			byte state = this.actors[index].anim;
 			Block anim = this.sprites[kind].levels[state];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.frameCount) {
-				this.actors[index].energy = 5;
-				this.actors[index].level = 0;
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) anim.frameCount) {
+				this.actors[index].anim = 5;
+				this.actors[index].frame = 0;
 			}
 			break;
 		}
 		case 6: {
-			byte state = this.actors[index].energy;
+			byte state = this.actors[index].anim;
 			Block anim = this.sprites[kind].levels[state];
-			this.actors[index].level = (byte)(this.actors[index].level + 1);
-			if(this.actors[index].level >= (byte) anim.frameCount) {
+			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
+			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				// Shared across actors, so hits from different kind-1 actors add to the same
 				// counter.
 				hitCount++;
-				this.actors[index].unlockedItems[0] = 1000L;
+				this.actors[index].cooldowns[0] = 1000L;
 				if(hitCount >= hitsToTrigger) {
-					this.actors[index].unlockedItems[1] = (long)respawnTime;
-					this.game.point = this.sprites[kind].getOffset(this.actors[index].energy, this.actors[index].level - 1, 1, 0, this.actors[index].isAlive);
+					this.actors[index].cooldowns[1] = (long)respawnTime;
+					this.game.point = this.sprites[kind].getOffset(this.actors[index].anim, this.actors[index].frame - 1, 1, 0, this.actors[index].flipped);
 					this.game.moveItem(1, 0, this.game.point, 1, index);
 					hitCount = 0;
 				} else {
-					this.game.point = this.sprites[kind].getOffset(this.actors[index].energy, this.actors[index].level - 1, 0, 0, this.actors[index].isAlive);
+					this.game.point = this.sprites[kind].getOffset(this.actors[index].anim, this.actors[index].frame - 1, 0, 0, this.actors[index].flipped);
 					this.game.moveItem(0, 0, this.game.point, 1, index);
 				}
 			}

@@ -312,14 +312,14 @@ public class GameCore {
 
 	public void moveItem(int blockIndex, int nodeIndex, Point offset,
 			int spriteIndex, int actorIndex) {
-		scene.actors[actorIndex].energy = (byte) blockIndex;
-		scene.actors[actorIndex].level = (byte) nodeIndex;
-		scene.actors[actorIndex].playerPosition.x += offset.x;
-		scene.actors[actorIndex].playerPosition.y += offset.y;
+		scene.actors[actorIndex].anim = (byte) blockIndex;
+		scene.actors[actorIndex].frame = (byte) nodeIndex;
+		scene.actors[actorIndex].bounds.x += offset.x;
+		scene.actors[actorIndex].bounds.y += offset.y;
 
 		Block block = scene.sprites[spriteIndex].levels[blockIndex];
-		scene.actors[actorIndex].playerPosition.width = block.frames[nodeIndex].width;
-		scene.actors[actorIndex].playerPosition.height = block.frames[nodeIndex].height;
+		scene.actors[actorIndex].bounds.width = block.frames[nodeIndex].width;
+		scene.actors[actorIndex].bounds.height = block.frames[nodeIndex].height;
 	}
 
 	// Reads one string per line; '~' stands for a line break and '#' ends the data.

@@ -1041,10 +1041,10 @@ public class GameScreen extends BaseScene {
    * Plays animation 2 for the first actor using its current state, action and flip.
    */
   public void applyPendingAction() {
-    byte stateId = s.scene.actors[0].energy;
-    byte spriteIndex = s.scene.actors[0].lives;
-    byte frameIndex = s.scene.actors[0].level;
-    boolean flipped = s.scene.actors[0].isAlive;
+    byte stateId = s.scene.actors[0].anim;
+    byte spriteIndex = s.scene.actors[0].kind;
+    byte frameIndex = s.scene.actors[0].frame;
+    boolean flipped = s.scene.actors[0].flipped;
 
     TileMap3 animations = s.scene.sprites[spriteIndex];
     s.point = animations.getOffset(stateId, frameIndex, 2, 0, flipped);
@@ -1558,10 +1558,10 @@ public class GameScreen extends BaseScene {
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, barHeight / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -10560513, true);
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, (barHeight << 1) / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
-    if (GameCore.mapWidth != 9 && s.scene.actors[0].hasKey && s.scene.actors[0].lives == 1) {
+    if (GameCore.mapWidth != 9 && s.scene.actors[0].active && s.scene.actors[0].kind == 1) {
       // The charge gauge is full at 40 charge in modes 5, 7 and 9 and at 140 in all other modes.
       int maxCharge = GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9 ? 40 : 140;
-      short chargeWidth = (short) (s.scene.actors[0].score * gaugeWidth / maxCharge);
+      short chargeWidth = (short) (s.scene.actors[0].hitPoints * gaugeWidth / maxCharge);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX - 1, gaugeY, gaugeWidth + 1, barHeight, -6710887, false);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, gaugeWidth, barHeight - 1, -13421773, true);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, chargeWidth, barHeight - 1, -3073020, true);

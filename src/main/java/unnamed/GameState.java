@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * Per-game player state: three position rectangles created in the constructor, plus counters held
- * in bytes.
+ * One actor's state: three rectangles created in the constructor (position, a second size and
+ * the per-frame movement), plus counters held in bytes.
  */
 public class GameState 
 {
 	
 	GameState() {
-		playerPosition = new Bounds();
+		bounds = new Bounds();
 		cameraPosition = new Bounds();
-		targetPosition = new Bounds();
+		movement = new Bounds();
 	}
 	
-	public boolean isPaused;
-	public byte lives;
+	public boolean dead;
+	public byte kind;
 	public byte health;
-	public byte score;
-	public boolean hasKey;
-	public byte stage;	
-	public byte level;
-	public boolean isAlive;
-	public long[] unlockedItems;
-	public Bounds playerPosition;
+	public byte hitPoints;
+	public boolean active;
+	public byte nextAnim;	
+	public byte frame;
+	public boolean flipped;
+	public long[] cooldowns;
+	public Bounds bounds;
 	public Bounds cameraPosition;
-	public Bounds targetPosition;
-	public byte energy;
+	public Bounds movement;
+	public byte anim;
 }

@@ -625,10 +625,10 @@ public class PlayerController {
     public void collectItems() {
         byte idx = findNearbyItem();
         if (idx != -1) {
-            byte type = this.game.scene.actors[idx].lives;
-            byte subtype = this.game.scene.actors[idx].energy;
-            byte frame = this.game.scene.actors[idx].level;
-            boolean flipped = this.game.scene.actors[idx].isAlive;
+            byte type = this.game.scene.actors[idx].kind;
+            byte subtype = this.game.scene.actors[idx].anim;
+            byte frame = this.game.scene.actors[idx].frame;
+            boolean flipped = this.game.scene.actors[idx].flipped;
             if (type == 0) {
                 this.game.point = this.game.scene.sprites[type].getOffset(subtype, frame, 2, 0, flipped);
                 this.game.moveItem(2, 0, this.game.point, 0, idx);
@@ -660,7 +660,7 @@ public class PlayerController {
     public byte findNearbyItem() {
         if (state.pan == 8 && (state.volume == 3 || state.volume == 4 || state.volume == 8) || state.pan == 12 && state.volume == 1) {
             for (int anim_index = this.game.scene.actorCount - 1; anim_index >= 0; anim_index--) {
-                if (GameCore.intersects(state.envelopeA, this.game.scene.actors[anim_index].playerPosition)) {
+                if (GameCore.intersects(state.envelopeA, this.game.scene.actors[anim_index].bounds)) {
                     boolean didAttack;
                     if (state.pan == 8) {
                         // compare vertical extents only
@@ -671,18 +671,18 @@ public class PlayerController {
                         current.width = 1;
                         current.height = (short) (state.envelopeA.height - TileMap2.TILE_HEIGHT);
                         target.x = 0;
-                        target.y = (short) this.game.scene.actors[anim_index].playerPosition.y;
+                        target.y = (short) this.game.scene.actors[anim_index].bounds.y;
                         target.width = 1;
-                        target.height = (short) this.game.scene.actors[anim_index].playerPosition.height;
+                        target.height = (short) this.game.scene.actors[anim_index].bounds.height;
                         didAttack = GameCore.intersects(current, target);
                     } else {
                         didAttack = true;
                     }
-                    if (!this.game.scene.actors[anim_index].isPaused && didAttack
-                            && (this.game.scene.actors[anim_index].energy != 2 && this.game.scene.actors[anim_index].energy != 4 && this.game.scene.actors[anim_index].lives == 0
-                            || this.game.scene.actors[anim_index].energy == 1 && this.game.scene.actors[anim_index].lives == 1)) {
+                    if (!this.game.scene.actors[anim_index].dead && didAttack
+                            && (this.game.scene.actors[anim_index].anim != 2 && this.game.scene.actors[anim_index].anim != 4 && this.game.scene.actors[anim_index].kind == 0
+                            || this.game.scene.actors[anim_index].anim == 1 && this.game.scene.actors[anim_index].kind == 1)) {
                         short center = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
-                        short targetCenter = (short) (this.game.scene.actors[anim_index].playerPosition.x + (this.game.scene.actors[anim_index].playerPosition.width >> 1));
+                        short targetCenter = (short) (this.game.scene.actors[anim_index].bounds.x + (this.game.scene.actors[anim_index].bounds.width >> 1));
                         // The actor must be ahead of the player's centre in the facing direction.
                         // A shared centre counts for either facing.
                         if (center <= targetCenter && !state.looping) {
@@ -709,7 +709,7 @@ public class PlayerController {
         }
         boolean triggered = false;
         for (int anim_index = this.game.scene.actorCount - 1; anim_index >= 0; anim_index--) {
-            if (!this.game.scene.actors[anim_index].isPaused && this.game.scene.actors[anim_index].energy != 4 && this.game.scene.actors[anim_index].hasKey) {
+            if (!this.game.scene.actors[anim_index].dead && this.game.scene.actors[anim_index].anim != 4 && this.game.scene.actors[anim_index].active) {
                 Bounds current = new Bounds();
                 Bounds target = new Bounds();
                 current.x = 0;
@@ -717,12 +717,12 @@ public class PlayerController {
                 current.width = 1;
                 current.height = (short) state.envelopeA.height;
                 target.x = 0;
-                target.y = (short) this.game.scene.actors[anim_index].playerPosition.y;
+                target.y = (short) this.game.scene.actors[anim_index].bounds.y;
                 target.width = 1;
-                target.height = (short) this.game.scene.actors[anim_index].playerPosition.height;
+                target.height = (short) this.game.scene.actors[anim_index].bounds.height;
                 if (GameCore.intersects(current, target)) {
                     int threshold = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
-                    int delta = threshold - ((short) (this.game.scene.actors[anim_index].playerPosition.x + (this.game.scene.actors[anim_index].playerPosition.width >> 1)));
+                    int delta = threshold - ((short) (this.game.scene.actors[anim_index].bounds.x + (this.game.scene.actors[anim_index].bounds.width >> 1)));
                     // Both bounds are strict. For example, with TILE_WIDTH 16 the actor's centre
                     // must be 1 to 31 px to the right when facing right.
                     if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.looping == false) {

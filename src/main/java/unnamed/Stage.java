@@ -296,7 +296,7 @@ public class Stage
 
                                 // Touching cell 13 in these modes also activates actor 0 and shows
                                 // message 112.
-                                game.scene.actors[0].hasKey = true;
+                                game.scene.actors[0].active = true;
 
                                 GameCore.mapWidth = 9;
                                 GameScreen.layoutDialog((byte) 2);

@@ -265,12 +265,12 @@ public class LevelFlowTest
 	{
 		GameCore c = core();
 		long end = System.nanoTime() + 30000000000L;
-		while(!c.scene.actors[index].isPaused && c.scene.actors[index].energy != 4)
+		while(!c.scene.actors[index].dead && c.scene.actors[index].anim != 4)
 		{
 			if(System.nanoTime() > end)
 				game.waitFor("enemy " + index + " to go down", () -> false, 0);
 			settle();
-			int dx = c.scene.actors[index].playerPosition.x - x();
+			int dx = c.scene.actors[index].bounds.x - x();
 			boolean facingRight = c.world.state.mode == 0;
 			if(facingRight ? dx >= 0 && dx <= 36 : dx <= 0 && dx >= -36)
 				game.hold(PLAY_X, PLAY_Y, 200);

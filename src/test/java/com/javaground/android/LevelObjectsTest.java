@@ -185,7 +185,7 @@ public class LevelObjectsTest
 		{
 			StringBuilder b = new StringBuilder("  " + me().envelopeA.x + "," + me().envelopeA.y + " pan " + me().pan + "/" + me().volume + " L" + core().world.leftHeld + " R" + core().world.rightHeld + " hp " + me().phase + " mw " + GameCore.mapWidth);
 			for(int i = 0; i < core().scene.actors.length; i++)
-				b.append(" | ").append(actor(i).playerPosition.x).append(",").append(actor(i).playerPosition.y).append(" ").append(actor(i).energy).append("/").append(actor(i).level).append(actor(i).isPaused ? " dead" : "").append(actor(i).hasKey ? " key" : "");
+				b.append(" | ").append(actor(i).bounds.x).append(",").append(actor(i).bounds.y).append(" ").append(actor(i).anim).append("/").append(actor(i).frame).append(actor(i).dead ? " dead" : "").append(actor(i).active ? " key" : "");
 			System.out.println(b);
 		}
 	}
@@ -194,15 +194,15 @@ public class LevelObjectsTest
 	static void fight(GameDriver game, int i)
 	{
 		GameState enemy = actor(i);
-		for(int k = 0; k < 3 && !enemy.isPaused; k++)
+		for(int k = 0; k < 3 && !enemy.dead; k++)
 		{
-			game.waitFor("enemy " + i + "'s hit", () -> { trace(); return me().pan == 10 || enemy.isPaused; }, 20000);
+			game.waitFor("enemy " + i + "'s hit", () -> { trace(); return me().pan == 10 || enemy.dead; }, 20000);
 			game.waitFor("the hit to end", () -> me().pan == 0, 3000);
 			game.tap(ACT_X, ACT_Y);
 			game.waitFor("the attack to end", () -> me().pan == 0 || me().pan == 10, 3000);
-			game.waitFor("enemy " + i + " to fall", () -> enemy.isPaused || enemy.energy != 2 && enemy.energy != 4, 3000);
+			game.waitFor("enemy " + i + " to fall", () -> enemy.dead || enemy.anim != 2 && enemy.anim != 4, 3000);
 		}
-		assertTrue("enemy " + i + " falls", enemy.isPaused);
+		assertTrue("enemy " + i + " falls", enemy.dead);
 	}
 
 	/**
@@ -214,12 +214,12 @@ public class LevelObjectsTest
 	static void fightBoss(GameDriver game, int downToScore)
 	{
 		GameState boss = actor(0);
-		for(int k = 0; k < 60 && boss.score > downToScore && GameCore.mapWidth == 0; k++)
+		for(int k = 0; k < 60 && boss.hitPoints > downToScore && GameCore.mapWidth == 0; k++)
 		{
-			game.waitFor("the boss to wind up or rest", () -> { trace(); return me().pan == 0 && (boss.energy == 1 || boss.unlockedItems[0] < 250) || boss.score <= downToScore || GameCore.mapWidth != 0; }, 20000);
-			if(boss.score <= downToScore || GameCore.mapWidth != 0)
+			game.waitFor("the boss to wind up or rest", () -> { trace(); return me().pan == 0 && (boss.anim == 1 || boss.cooldowns[0] < 250) || boss.hitPoints <= downToScore || GameCore.mapWidth != 0; }, 20000);
+			if(boss.hitPoints <= downToScore || GameCore.mapWidth != 0)
 				break;
-			boolean rest = boss.energy == 1;
+			boolean rest = boss.anim == 1;
 			game.press(JUMP_X, JUMP_Y);
 			game.waitFor("a jump", () -> me().pan != 0, 2000);
 			game.release(JUMP_X, JUMP_Y);
@@ -328,7 +328,7 @@ public class LevelObjectsTest
 		game = startLevel(2);
 		walk(game, 90);
 		closeDialog(game); // the health kit's message
-		game.waitFor("the floor enemy at its far end", () -> actor(0).playerPosition.x >= 320 && !actor(0).isAlive, 15000);
+		game.waitFor("the floor enemy at its far end", () -> actor(0).bounds.x >= 320 && !actor(0).flipped, 15000);
 		walk(game, 232);
 		jump(game, null, 656); // row 41
 		jump(game, 170, 608); // row 38
@@ -456,7 +456,7 @@ public class LevelObjectsTest
 		for(int col = 10; col < 15; col++)
 			assertEquals("the bridge carries", 5, tileFlags(col, 17) & 5);
 		GameState boss = actor(0);
-		assertTrue("the boss wakes", boss.hasKey);
+		assertTrue("the boss wakes", boss.active);
 		closeDialog(game);
 		int gaugeY = GameCore.screenHeight - 6;
 		game.waitFor("the boss gauge, full", () -> red(game.pixel(230, gaugeY)), 3000);
@@ -471,7 +471,7 @@ public class LevelObjectsTest
 		fightBoss(game, 0);
 		game.waitFor("the boss's last words", () -> GameCore.mapWidth == 9, 5000);
 		closeDialog(game);
-		game.waitFor("the boss to fall", () -> boss.isPaused, 5000);
+		game.waitFor("the boss to fall", () -> boss.dead, 5000);
 		assertEquals("the exit opens", 18, cell(0, "kind"));
 		walk(game, 40);
 		game.waitFor("the level's end", () -> GameCore.mapWidth == 5, 5000);

@@ -156,17 +156,17 @@ public class PlayTest
 	/** Attacks the actor with ground attacks whenever it comes close, until it dies. */
 	private void killEnemy(GameState enemy)
 	{
-		for(int i = 0; i < 8 && enemy.energy != 4; i++)
+		for(int i = 0; i < 8 && enemy.anim != 4; i++)
 		{
-			game.waitFor("the enemy to come close", () -> enemy.energy == 4 || Math.abs(enemy.playerPosition.x - x()) < 50 && player.pan == 0, 20000);
-			if(enemy.energy == 4)
+			game.waitFor("the enemy to come close", () -> enemy.anim == 4 || Math.abs(enemy.bounds.x - x()) < 50 && player.pan == 0, 20000);
+			if(enemy.anim == 4)
 				break;
 			game.press(ACTION[0], ACTION[1]);
 			game.waitFor("the ground attack", () -> player.pan == 8 || player.pan == 10, 3000);
 			game.release(ACTION[0], ACTION[1]);
 			waitStanding();
 		}
-		assertEquals("the enemy is struck down (death animation 4)", 4, enemy.energy);
+		assertEquals("the enemy is struck down (death animation 4)", 4, enemy.anim);
 	}
 
 	/** Whether the colour is close to the expected one (the screen holds 16-bit colours). */
