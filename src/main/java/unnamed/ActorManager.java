@@ -251,30 +251,30 @@ public class ActorManager {
 		case 0:
 		case 2:
 			this.sprites[0] = new TileMap3(this.game);
-			this.sprites[0].loadLevel(7168, 7169, 1);
+			this.sprites[0].load(7168, 7169, 1);
 			playerDamage = 100;
 			break;
 		case 1:
 		case 3:
 		case 8:
 			this.sprites[0] = new TileMap3(this.game);
-			this.sprites[0].loadLevel(7168, 7169, 1);
+			this.sprites[0].load(7168, 7169, 1);
 			playerDamage = 100;
 			break;
 		case 4:
 		case 6:
 			this.sprites[0] = new TileMap3(this.game);
-			this.sprites[0].loadLevel(7168, 7169, 1);
+			this.sprites[0].load(7168, 7169, 1);
 			playerDamage = 100;
 			break;
 		case 5:
 		case 7:
 		case 9:
 			this.sprites[0] = new TileMap3(this.game);
-			this.sprites[0].loadLevel(7168, 7169, 1);
+			this.sprites[0].load(7168, 7169, 1);
 			playerDamage = 100;
 			this.sprites[1] = new TileMap3(this.game);
-			this.sprites[1].loadLevel(9216, 9218, 1);
+			this.sprites[1].load(9216, 9218, 1);
 			hitCount = 0;
 			hitsToTrigger = 3;
 			respawnTime = 6000;
@@ -302,7 +302,7 @@ public class ActorManager {
 		switch(this.actors[index].anim) {
 		case 0: {
 			byte state = this.actors[index].anim;
-			Block anim = this.sprites[kind].levels[state];
+			Block anim = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			// Casting frameCount to byte limits animations to 127 frames.
 			if(this.actors[index].frame >= (byte) anim.frameCount) {
@@ -313,7 +313,7 @@ public class ActorManager {
 		}
 		case 1: {
 			byte state = this.actors[index].anim;
-			Block anim = this.sprites[kind].levels[state];
+			Block anim = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				this.actors[index].anim = 1;
@@ -324,7 +324,7 @@ public class ActorManager {
 		}
 		case 2: {
 			byte state = this.actors[index].anim;
-			Block block = this.sprites[kind].levels[state];
+			Block block = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			if(this.actors[index].frame >= (byte) block.frameCount) {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].anim,
@@ -339,7 +339,7 @@ public class ActorManager {
 		}
 		case 3: {
 			byte state = this.actors[index].anim;
-			Block anim = this.sprites[kind].levels[state];
+			Block anim = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				this.actors[index].cooldowns[0] = 1000L;
@@ -352,7 +352,7 @@ public class ActorManager {
 		}
 		case 4: {
 			byte state = this.actors[index].anim;
-			Block anim = this.sprites[kind].levels[state];
+			Block anim = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				this.actors[index].dead = true;
@@ -483,7 +483,7 @@ public class ActorManager {
 	 */
 	public void refreshFrame(byte index) {
 		this.actors[index].movement = this.sprites[this.actors[index].kind]
-				.getCellRect(this.actors[index].anim,
+				.getFrameRect(this.actors[index].anim,
 						(short)this.actors[index].frame);
 		if(this.actors[index].flipped) {
 			this.actors[index].movement.x = -this.actors[index].movement.x;
@@ -673,7 +673,7 @@ public class ActorManager {
 		byte kind = this.actors[index].kind;
 		byte state = this.actors[index].anim;
 		byte frame = this.actors[index].frame;
-		Layer layer = this.sprites[kind].levels[state].frames[frame];
+		Layer layer = this.sprites[kind].anims[state].frames[frame];
 		if(this.actors[index].flipped) {
 			int widthDelta = layer.width - this.actors[index].bounds.width;
 			this.actors[index].bounds.x -= widthDelta - this.actors[index].movement.x;
@@ -776,29 +776,29 @@ public class ActorManager {
 			if(this.game.world.state.mode == 1) {
 				hitBox.x = this.game.world.state.envelopeA.x +
 						(this.game.world.state.envelopeA.width -
-								this.game.world.animations.levels[this.game.world.
+								this.game.world.animations.anims[this.game.world.
 										state.pan].frames[this.game.world.state.
 										volume].
 										hitBox.x -
-								this.game.world.animations.levels[this.game.world.state.
+								this.game.world.animations.anims[this.game.world.state.
 										pan].
 										frames[this.game.world.state.volume].
 										hitBox.width);
 			} else {
 				hitBox.x = this.game.world.state.envelopeA.x +
-						this.game.world.animations.levels[this.game.world.state.pan]
+						this.game.world.animations.anims[this.game.world.state.pan]
 								.frames[this.game.world.state.volume]
 										.hitBox.x;
 			}
 
 			hitBox.y = this.game.world.state.envelopeA.y +
-					this.game.world.animations.levels[this.game.world.state.pan].frames[
+					this.game.world.animations.anims[this.game.world.state.pan].frames[
 					this.game.world.state.volume].hitBox.y;
 			hitBox.width =
-					this.game.world.animations.levels[this.game.world.state.pan].frames[
+					this.game.world.animations.anims[this.game.world.state.pan].frames[
 					this.game.world.state.volume].hitBox.width;
 			hitBox.height =
-					this.game.world.animations.levels[this.game.world.state.pan].frames[
+					this.game.world.animations.anims[this.game.world.state.pan].frames[
 							this.game.world.state.volume].hitBox.height;
 
 			if(GameCore.intersects(this.game.scene.actors[index].bounds,
@@ -832,7 +832,7 @@ public class ActorManager {
 				byte kind = this.actors[i].kind;
 				byte state = this.actors[i].anim;
 				byte frame = this.actors[i].frame;
-				Layer layer = this.sprites[kind].levels[state].frames[frame];
+				Layer layer = this.sprites[kind].anims[state].frames[frame];
 				this.actors[i].bounds.width = layer.width;
 				this.actors[i].bounds.height = layer.height;
 				// Converted to screen space. The short cast wraps positions more than 32767 pixels
@@ -846,7 +846,7 @@ public class ActorManager {
 								isOnScreen(this.actors[i].bounds,
 								GameCore.scrollOffsetX,
 								GameCore.scrollOffsetY) > 0)) {
-					this.sprites[this.actors[i].kind].drawLevel(painter,
+					this.sprites[this.actors[i].kind].drawFrame(painter,
 							this.actors[i].flipped, this.actors[i].anim,
 							this.actors[i].frame, posX, posY, 1);
 				}
@@ -1003,7 +1003,7 @@ public class ActorManager {
 		switch(this.actors[index].anim) {
 		case 0: {
 			byte state = this.actors[index].anim;
-			Block anim = this.sprites[kind].levels[state];
+			Block anim = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				this.actors[index].anim = 0;
@@ -1013,7 +1013,7 @@ public class ActorManager {
 		}
 		case 1: {
 			byte state = this.actors[index].anim;
-			Block anim = this.sprites[kind].levels[state];
+			Block anim = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				this.actors[index].anim = 1;
@@ -1023,7 +1023,7 @@ public class ActorManager {
 		}
 		case 2: {
 			byte state = this.actors[index].anim;
-			Block block = this.sprites[kind].levels[state];
+			Block block = this.sprites[kind].anims[state];
 			// The menu key is set once, on frame 1 of the defeat animation.
 			if(this.actors[index].frame == 1) {
 				GameScreen2.getInstance().hideMenu();
@@ -1050,7 +1050,7 @@ public class ActorManager {
 		}
 		case 3: {
 			byte state = this.actors[index].anim;
-			Block anim = this.sprites[kind].levels[state];
+			Block anim = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].
@@ -1089,7 +1089,7 @@ public class ActorManager {
 		}
 		case 4: {
 			byte state = this.actors[index].anim;
-			Block anim = this.sprites[kind].levels[state];
+			Block anim = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				this.actors[index].active = false;
@@ -1109,7 +1109,7 @@ public class ActorManager {
 		}
 		case 5: {
 			byte state = this.actors[index].anim;
-			Block anim = this.sprites[kind].levels[state];
+			Block anim = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				this.actors[index].anim = 5;
@@ -1119,7 +1119,7 @@ public class ActorManager {
 		}
 		case 6: {
 			byte state = this.actors[index].anim;
-			Block anim = this.sprites[kind].levels[state];
+			Block anim = this.sprites[kind].anims[state];
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);
 			if(this.actors[index].frame >= (byte) anim.frameCount) {
 				// Shared across actors, so hits from different kind-1 actors add to the same

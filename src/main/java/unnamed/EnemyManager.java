@@ -81,15 +81,15 @@ public class EnemyManager {
      */
     public void loadFrames() {
         animator = new TileMap3(game);
-        animator.readMapData(10240, 0);
+        animator.readAnimations(10240, 0);
         animator.loadSprites(GameCore.cursorOffsets);
         // Frame rows start at 1 in the attribute table, so frameRects[0] takes entry 1 and
         // frameRects[1] takes entry 2.
         for (int row = 0; row < frameRects.length; row++) {
-            frameRects[row][0] = animator.tileAttributes[0][row + 1].x;
-            frameRects[row][1] = animator.tileAttributes[0][row + 1].y;
-            frameRects[row][2] = animator.tileAttributes[0][row + 1].width;
-            frameRects[row][3] = animator.tileAttributes[0][row + 1].height;
+            frameRects[row][0] = animator.rects[0][row + 1].x;
+            frameRects[row][1] = animator.rects[0][row + 1].y;
+            frameRects[row][2] = animator.rects[0][row + 1].width;
+            frameRects[row][3] = animator.rects[0][row + 1].height;
         }
 
         setupLevel();
@@ -222,7 +222,7 @@ public class EnemyManager {
         // In state 12 with flipped set, the frame is wider than the body, so the probe moves left
         // by the difference to line up with the mirrored sprite.
         if (game.world.state.pan == 12 && game.world.state.looping) {
-            int offset = game.world.animations.levels[game.world.state.pan].frames[game.world.state.volume].width - game.world.state.envelopeA.width;
+            int offset = game.world.animations.anims[game.world.state.pan].frames[game.world.state.volume].width - game.world.state.envelopeA.width;
             gibPlayer.x -= offset;
         }
 
@@ -252,7 +252,7 @@ public class EnemyManager {
                 if (id != 0 && id != 2) {
                     if (game.world.state.pan == 8 && (game.world.state.volume == 3 || game.world.state.volume == 4 || game.world.state.volume == 8)
                             || game.world.state.pan == 12 && game.world.state.volume == 1) {
-                        game.point = game.world.animations.getCellPoint(game.world.state.pan, game.world.state.volume);
+                        game.point = game.world.animations.getAnchor(game.world.state.pan, game.world.state.volume);
                         int hitX = gibPlayer.x + game.point.x;
                         // The kill goes ahead only when no FLAG_TOP tile lies between the attack
                         // point and the enemy, so walls block hits.
@@ -294,7 +294,7 @@ public class EnemyManager {
                 if (id != 0 && id != 2) {
                     if (game.world.state.pan == 8 && (game.world.state.volume == 3 || game.world.state.volume == 4 || game.world.state.volume == 8)
                             || game.world.state.pan == 12 && game.world.state.volume == 1) {
-                        game.point = game.world.animations.getCellPoint(game.world.state.pan, game.world.state.volume);
+                        game.point = game.world.animations.getAnchor(game.world.state.pan, game.world.state.volume);
                         int hitX = gibPlayer.x + gibPlayer.width - game.point.x;
                         if (!game.world.hasTileInDirection(TileMap2.FLAG_RIGHT, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.pan)) {
                             enemy.dirty = false;
@@ -534,13 +534,13 @@ public class EnemyManager {
                 int id = enemy.type;
                 // The death animation uses the enemy type as its animation index; once count
                 // reaches frameCount the enemy is finished and no longer drawn.
-                if (enemy.count >= animator.levels[id].frameCount) {
+                if (enemy.count >= animator.anims[id].frameCount) {
                     enemy.flagA = true;
                     playerHit = false;
                 } else {
                     int count = enemy.count;
-                    enemy.bounds.x += animator.levels[id].frames[count].moveX;
-                    enemy.bounds.y += animator.levels[id].frames[count].moveY;
+                    enemy.bounds.x += animator.anims[id].frames[count].moveX;
+                    enemy.bounds.y += animator.anims[id].frames[count].moveY;
                 }
             }
             // Pushed enemies follow the player: in state 13 frame 1 they snap to its front (29
@@ -551,7 +551,7 @@ public class EnemyManager {
                     if (!game.world.state.looping) {
                         enemy.bounds.x = game.world.state.envelopeA.x + spawnOffsetRight;
                     } else {
-                        int offset = game.world.animations.levels[game.world.state.pan].frames[game.world.state.volume].width - game.world.state.envelopeA.width;
+                        int offset = game.world.animations.anims[game.world.state.pan].frames[game.world.state.volume].width - game.world.state.envelopeA.width;
                         enemy.bounds.x = (game.world.state.envelopeA.x - offset) - spawnOffsetLeft;
                     }
                 }
@@ -841,7 +841,7 @@ public class EnemyManager {
                         break;
                 }
             } else if (!enemy.flagA) {
-                animator.drawLevel(g, false, enemy.type, enemy.count, (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), 1);
+                animator.drawFrame(g, false, enemy.type, enemy.count, (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), 1);
             }
         }
     }

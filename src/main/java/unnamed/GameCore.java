@@ -305,7 +305,7 @@ public class GameCore {
 		world.state.envelopeA.x += offset.x;
 		world.state.envelopeA.y += offset.y;
 
-		Block block = world.animations.levels[world.state.pan];
+		Block block = world.animations.anims[world.state.pan];
 		world.state.envelopeA.width = block.frames[world.state.volume].width;
 		world.state.envelopeA.height = block.frames[world.state.volume].height;
 	}
@@ -317,7 +317,7 @@ public class GameCore {
 		scene.actors[actorIndex].bounds.x += offset.x;
 		scene.actors[actorIndex].bounds.y += offset.y;
 
-		Block block = scene.sprites[spriteIndex].levels[blockIndex];
+		Block block = scene.sprites[spriteIndex].anims[blockIndex];
 		scene.actors[actorIndex].bounds.width = block.frames[nodeIndex].width;
 		scene.actors[actorIndex].bounds.height = block.frames[nodeIndex].height;
 	}

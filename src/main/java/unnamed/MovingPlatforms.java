@@ -199,7 +199,7 @@ public class MovingPlatforms {
 		// In state 8 the hit box shrinks to a 2-pixel-wide strip taken from the animation frame
 		// point, mirrored by envelopeA.width when mode is not 0.
 		if(game.world.state.pan == 8) {
-			game.point = game.world.animations.getCellPoint(8, game.world.state.volume);
+			game.point = game.world.animations.getAnchor(8, game.world.state.volume);
 			if(game.world.state.mode==0) {
 				rect.x = game.world.state.envelopeA.x + game.point.x;
 				rect.width = 2;

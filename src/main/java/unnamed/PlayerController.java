@@ -61,7 +61,7 @@ public class PlayerController {
         state = new Voice();
         // resetState reads animations.levels, so the level data must be loaded before the call
         // below.
-        animations.loadLevel(8192, 8194, (byte) 1);
+        animations.load(8192, 8194, (byte) 1);
         resetState();
     }
 
@@ -91,8 +91,8 @@ public class PlayerController {
         switch (GameCore.menuMode) {
             case 0:
             case 2:
-                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
-                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.width = animations.anims[state.pan].frames[0].width;
+                state.envelopeA.height = animations.anims[state.pan].frames[0].height;
                 state.envelopeA.x = TileMap2.TILE_WIDTH * 2;
                 state.envelopeA.y = (TileMap2.TILE_HEIGHT * 44) - state.envelopeA.height;
                 // From here envelopeB is the same object as envelopeA, so any write to envelopeB.x
@@ -103,16 +103,16 @@ public class PlayerController {
             case 1:
             case 3:
             case 8:
-                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
-                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.width = animations.anims[state.pan].frames[0].width;
+                state.envelopeA.height = animations.anims[state.pan].frames[0].height;
                 state.envelopeA.x = TileMap2.TILE_WIDTH * 2;
                 state.envelopeA.y = (TileMap2.TILE_HEIGHT * 34) - state.envelopeA.height;
                 state.envelopeB = state.envelopeA;
                 break;
             case 4:
             case 6:
-                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
-                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.width = animations.anims[state.pan].frames[0].width;
+                state.envelopeA.height = animations.anims[state.pan].frames[0].height;
                 state.envelopeA.x = TileMap2.TILE_WIDTH * 3;
                 state.envelopeA.y = (TileMap2.TILE_HEIGHT * 61) - state.envelopeA.height;
                 state.envelopeB = state.envelopeA;
@@ -120,8 +120,8 @@ public class PlayerController {
             case 5:
             case 7:
             case 9:
-                state.envelopeA.width = animations.levels[state.pan].frames[0].width;
-                state.envelopeA.height = animations.levels[state.pan].frames[0].height;
+                state.envelopeA.width = animations.anims[state.pan].frames[0].width;
+                state.envelopeA.height = animations.anims[state.pan].frames[0].height;
                 state.envelopeA.x = TileMap2.TILE_WIDTH * 1;
                 state.envelopeA.y = (TileMap2.TILE_HEIGHT * 57) - state.envelopeA.height;
                 state.envelopeB = state.envelopeA;
@@ -245,14 +245,14 @@ public class PlayerController {
             // going from width 30 to 40 with envelopeB.x = -8 gives x -= 10 - (-8), so x drops by
             // 18. That covers both the 10 px of extra width and the 8 px of leftward movement.
             // envelopeB.x is already negated by resetFrameOffset.
-            int diff = animations.levels[state.pan].frames[state.volume].width - state.envelopeA.width;
+            int diff = animations.anims[state.pan].frames[state.volume].width - state.envelopeA.width;
             state.envelopeA.x -= diff - state.envelopeB.x;
         } else {
             state.envelopeA.x += state.envelopeB.x;
         }
         state.envelopeA.y += state.envelopeB.y;
-        state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
-        state.envelopeA.height = animations.levels[state.pan].frames[state.volume].height;
+        state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+        state.envelopeA.height = animations.anims[state.pan].frames[state.volume].height;
     }
 
     /**
@@ -336,13 +336,13 @@ public class PlayerController {
         // When facing left, the frame hitbox is mirrored inside the frame. For example, width 40,
         // hitbox.x 5 and hitbox.width 20 give a left offset of 40 - 5 - 20 = 15.
         if (state.mode == 1) {
-            bound.x = state.envelopeA.x + (state.envelopeA.width - animations.levels[state.pan].frames[state.volume].hitBox.x - animations.levels[state.pan].frames[state.volume].hitBox.width);
+            bound.x = state.envelopeA.x + (state.envelopeA.width - animations.anims[state.pan].frames[state.volume].hitBox.x - animations.anims[state.pan].frames[state.volume].hitBox.width);
         } else {
-            bound.x = state.envelopeA.x + animations.levels[state.pan].frames[state.volume].hitBox.x;
+            bound.x = state.envelopeA.x + animations.anims[state.pan].frames[state.volume].hitBox.x;
         }
-        bound.y = state.envelopeA.y + animations.levels[state.pan].frames[state.volume].hitBox.y;
-        bound.width = animations.levels[state.pan].frames[state.volume].hitBox.width;
-        bound.height = animations.levels[state.pan].frames[state.volume].hitBox.height;
+        bound.y = state.envelopeA.y + animations.anims[state.pan].frames[state.volume].hitBox.y;
+        bound.width = animations.anims[state.pan].frames[state.volume].hitBox.width;
+        bound.height = animations.anims[state.pan].frames[state.volume].hitBox.height;
         newBounds.x = state.envelopeB.x;
         newBounds.width = state.envelopeB.width;
         newBounds.y = state.envelopeB.y;
@@ -351,17 +351,17 @@ public class PlayerController {
         // sweep distance becomes half the base hitbox width when facing right, and the full width
         // when facing left.
         if (this.game.world.state.pan == 8) {
-            this.game.point = this.game.world.animations.getCellPoint(8, this.game.world.state.volume);
+            this.game.point = this.game.world.animations.getAnchor(8, this.game.world.state.volume);
             if (this.game.world.state.mode == 0) {
                 bound.x = this.game.world.state.envelopeA.x + this.game.point.x;
                 bound.width = 2;
                 newBounds.x = 0;
-                newBounds.width = animations.levels[0].frames[0].hitBox.width >> 1;
+                newBounds.width = animations.anims[0].frames[0].hitBox.width >> 1;
             } else {
                 bound.x = (state.envelopeA.x + state.envelopeA.width) - this.game.point.x;
                 bound.width = 2;
                 newBounds.x = 0;
-                newBounds.width = animations.levels[0].frames[0].hitBox.width;
+                newBounds.width = animations.anims[0].frames[0].hitBox.width;
             }
         }
         // collideSweep reports the touched sides as FLAG_* bits and sets TileMap2.contactA and
@@ -384,18 +384,18 @@ public class PlayerController {
                     if (state.looping && state.envelopeA.x >= TileMap2.contactA.x) {
                         state.envelopeB.x = 0;
                         state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                        state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                        state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
                     }
                 } else if ((state.pan == 2 || state.pan == 7 || state.pan == 5) && state.looping && state.envelopeA.x >= TileMap2.contactA.x
                         && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
                     state.envelopeB.x = 0;
                     state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                    state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                    state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
                 }
             } else if (state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
                 state.envelopeB.x = 0;
-                state.envelopeA.x = (TileMap2.contactA.x + TileMap2.TILE_WIDTH) + animations.levels[0].frames[0].width - animations.levels[state.pan].frames[state.volume].width;
-                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                state.envelopeA.x = (TileMap2.contactA.x + TileMap2.TILE_WIDTH) + animations.anims[0].frames[0].width - animations.anims[state.pan].frames[state.volume].width;
+                state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
             }
             if (state.pan == 3) {
                 if (state.looping && state.envelopeA.x >= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
@@ -407,13 +407,13 @@ public class PlayerController {
                     if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left < TileMap2.contactA.x + TileMap2.TILE_WIDTH)) {
                         state.envelopeB.x = 0;
                         state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                        state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                        state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
                     }
                 }
             } else if (state.pan == 10) {
                 state.envelopeB.x = 0;
                 state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
             }
         }
 
@@ -423,14 +423,14 @@ public class PlayerController {
             }
             if ((state.pan == 0 || state.pan == 1) && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
                 state.envelopeB.x = 0;
-                state.envelopeA.x = TileMap2.contactA.x - animations.levels[0].frames[0].width;
-                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                state.envelopeA.x = TileMap2.contactA.x - animations.anims[0].frames[0].width;
+                state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
             }
             if (state.pan == 4) {
                 if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x) {
                     state.envelopeB.x = 0;
-                    state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
-                    state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                    state.envelopeA.x = TileMap2.contactA.x - animations.anims[state.pan].frames[state.volume].width;
+                    state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
                 }
             } else if (state.pan != 2 && state.pan != 7 && state.pan != 5) {
                 if (state.pan == 3) {
@@ -442,19 +442,19 @@ public class PlayerController {
                         // width / 2) to decide whether it is standing on the corner.
                         if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left + (width >> 1) >= TileMap2.contactA.x)) {
                             state.envelopeB.x = 0;
-                            state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
-                            state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                            state.envelopeA.x = TileMap2.contactA.x - animations.anims[state.pan].frames[state.volume].width;
+                            state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
                         }
                     }
                 } else if (state.pan == 10) {
                     state.envelopeB.x = 0;
-                    state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
-                    state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                    state.envelopeA.x = TileMap2.contactA.x - animations.anims[state.pan].frames[state.volume].width;
+                    state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
                 }
             } else if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
                 state.envelopeB.x = 0;
-                state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].frames[state.volume].width;
-                state.envelopeA.width = animations.levels[state.pan].frames[state.volume].width;
+                state.envelopeA.x = TileMap2.contactA.x - animations.anims[state.pan].frames[state.volume].width;
+                state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
             }
         }
 
@@ -490,7 +490,7 @@ public class PlayerController {
                     if (!leftHeld && !rightHeld) {
                         state.pan = 3;
                         state.volume = 0;
-                        state.envelopeA.width = animations.levels[3].frames[0].width;
+                        state.envelopeA.width = animations.anims[3].frames[0].width;
                         onEdge = false;
                     } else {
                         onEdge = true;
@@ -519,14 +519,14 @@ public class PlayerController {
             boolean onGround;
             // These levels are never re-checked for a floor and always count as grounded.
             if (state.pan != 2 && state.pan != 8 && state.pan != 4 && state.pan != 11 && state.pan != 22 && state.pan != 21 && state.pan != 19) {
-                this.game.point = animations.getCellPoint(state.pan, state.volume);
+                this.game.point = animations.getAnchor(state.pan, state.volume);
                 // The floor probe is the horizontal centre of the frame. The adjustments below
                 // move it 1 px toward the facing side, so the player does not stand on a tile edge
                 // it only just touches.
                 this.game.point.x = state.envelopeA.width >> 1;
                 if (state.pan == 1 && state.volume == 1) {
                     if (state.looping) {
-                        this.game.point.x = animations.levels[0].frames[0].width >> 1;
+                        this.game.point.x = animations.anims[0].frames[0].width >> 1;
                     } else {
                         this.game.point.x = this.game.point.x + 1;
                     }
@@ -543,7 +543,7 @@ public class PlayerController {
                 bounds2.y = state.envelopeA.y;
                 bounds2.width = state.envelopeA.width;
                 bounds2.height = state.envelopeA.height;
-                bounds2.y = TileMap2.contactB.y - animations.levels[state.pan].frames[state.volume].height;
+                bounds2.y = TileMap2.contactB.y - animations.anims[state.pan].frames[state.volume].height;
                 // The probe is placed as if the player's feet were on the contact floor. If that
                 // point has no FLAG_BOTTOM tile, the player hangs over an edge.
                 if ((TileMap2.getPointFlags(bounds2, this.game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
@@ -558,7 +558,7 @@ public class PlayerController {
                                 // Stepping left puts the level 7 frame's right edge 2 px inside
                                 // the open column. For example, with tileX 4, TILE_WIDTH 16 and a
                                 // frame width 24, x = 64 - 24 + 16 - 2 = 54.
-                                state.envelopeA.x = TileMap2.TILE_WIDTH * tileX - animations.levels[7].frames[0].width + TileMap2.TILE_WIDTH - 2;
+                                state.envelopeA.x = TileMap2.TILE_WIDTH * tileX - animations.anims[7].frames[0].width + TileMap2.TILE_WIDTH - 2;
                                 break;
                             }
                             if (tileX > bottomX) {
@@ -567,7 +567,7 @@ public class PlayerController {
                             }
                         }
                     }
-                    state.envelopeA.width = animations.levels[7].frames[0].width;
+                    state.envelopeA.width = animations.anims[7].frames[0].width;
                     state.envelopeB.x = 0;
                     // Level 3 keeps its level and frame while falling off an edge. Every other
                     // level switches to the falling level 7.
@@ -586,7 +586,7 @@ public class PlayerController {
             // to level 6 when no input is held, otherwise to level 0.
             if ((state.pan == 7 || state.pan == 3 || state.pan == 5) && onGround) {
                 state.envelopeB.y = 0;
-                state.envelopeA.y = TileMap2.contactB.y - animations.levels[state.pan].frames[state.volume].height;
+                state.envelopeA.y = TileMap2.contactB.y - animations.anims[state.pan].frames[state.volume].height;
                 if (!jumping && !actionQueued && !crouching && !leftHeld && !rightHeld && !attacking) {
                     this.game.point = animations.getOffset(state.pan, state.volume, 6, 0, state.looping);
                     this.game.moveCursorTo(6, 0, this.game.point);
@@ -611,7 +611,7 @@ public class PlayerController {
      * up in resetState. When mirrored, the x offset is negated so the movement points left.
      */
     public void resetFrameOffset() {
-        state.envelopeB = animations.getCellRect(state.pan, (short) state.volume);
+        state.envelopeB = animations.getFrameRect(state.pan, (short) state.volume);
         if (state.looping) {
             state.envelopeB.x = -state.envelopeB.x;
         }
@@ -789,7 +789,7 @@ public class PlayerController {
         int tileX = (short) (x / TileMap2.TILE_WIDTH);
         if (direction == TileMap2.FLAG_LEFT) {
             // scan upwards over the rows covered by the first frame of the animation
-            short height = animations.levels[animIndex].frames[0].height;
+            short height = animations.anims[animIndex].frames[0].height;
             int tilesTall = (short) (height / TileMap2.TILE_HEIGHT);
             // When y is not on a row boundary, the scan starts one row higher. The row count is
             // rounded up for heights that are not whole tiles. For example, a height of 40 with
@@ -834,7 +834,7 @@ public class PlayerController {
         int[] frameYOffsets = {30, 33, 34, 39, 39, 41};
         int[] frameAnchorsX = {-16, -16, -16, -16, -16, -16};
         int[] frameAnchorsY = {-39, -39, -38, -41, -41, -42};
-        this.game.point = animations.getCellPoint(state.pan, state.volume);
+        this.game.point = animations.getAnchor(state.pan, state.volume);
         int drawX = (state.envelopeA.x + this.game.point.x + frameAnchorsX[animFrame % 6]) - GameCore.scrollOffsetX;
         // When mirrored, the anchor is measured from the right edge, so the effect follows the
         // flipped cell point.
@@ -847,7 +847,7 @@ public class PlayerController {
     }
 
     public void draw(Graphics g) {
-        animations.drawLevel(g, state.looping, state.pan, state.volume, state.envelopeA.x - GameCore.scrollOffsetX, state.envelopeA.y - GameCore.scrollOffsetY, (byte) 1);
+        animations.drawFrame(g, state.looping, state.pan, state.volume, state.envelopeA.x - GameCore.scrollOffsetX, state.envelopeA.y - GameCore.scrollOffsetY, (byte) 1);
         if (invulnerable || weakened) {
             drawEffect(g);
         }
@@ -902,14 +902,14 @@ public class PlayerController {
         switch (state.pan) {
             case 0:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     state.pan = 0;
                     state.volume = 0;
                 }
                 break;
             case 1:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     state.pan = 1;
                     // Level 1 loops from frame 1, so its first frame plays only once.
                     state.volume = 1;
@@ -917,35 +917,35 @@ public class PlayerController {
                 break;
             case 2:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
                     this.game.moveCursorTo(3, 0, this.game.point);
                 }
                 break;
             case 3:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
                     this.game.moveCursorTo(7, 0, this.game.point);
                 }
                 break;
             case 4:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 5, 0, state.looping);
                     this.game.moveCursorTo(5, 0, this.game.point);
                 }
                 break;
             case 5:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
                     this.game.moveCursorTo(7, 0, this.game.point);
                 }
                 break;
             case 6:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
@@ -960,21 +960,21 @@ public class PlayerController {
                 if (state.volume == 2) {
                     GameScreen2.getInstance().setMenuKey((byte) 2);
                 }
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
                 break;
             case 9:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
                 break;
             case 10:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                     addHealth(-20);
@@ -985,7 +985,7 @@ public class PlayerController {
                 if (state.volume == 2) {
                     GameScreen2.getInstance().setMenuKey((byte) 3);
                 }
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     // At the end, level 11 stays on its last frame. A lives value of 0 or more
                     // leads to mapWidth 2, and a negative one to mapWidth 3. Starting from 2
                     // lives, this allows three ends before mapWidth 3. cheatActive stops lives
@@ -1006,14 +1006,14 @@ public class PlayerController {
                 if (state.volume == 2) {
                     GameScreen2.getInstance().setMenuKey((byte) 7);
                 }
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
                     this.game.moveCursorTo(3, 0, this.game.point);
                 }
                 break;
             case 13:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     // At the end of level 13, input toward the facing side moves on to level 14.
                     // Without it, the last frame is held.
                     if (state.looping && this.leftHeld) {
@@ -1021,7 +1021,7 @@ public class PlayerController {
                         this.game.moveCursorTo(14, 0, this.game.point);
                         break;
                     } else if (state.looping || !this.rightHeld) {
-                        state.volume = (byte) (animations.levels[state.pan].frameCount - 1);
+                        state.volume = (byte) (animations.anims[state.pan].frameCount - 1);
                         break;
                     } else {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
@@ -1037,7 +1037,7 @@ public class PlayerController {
                     }
                 }
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     if (state.looping && this.leftHeld) {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
                         this.game.moveCursorTo(15, 0, this.game.point);
@@ -1055,7 +1055,7 @@ public class PlayerController {
                 break;
             case 15:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     if (state.looping && this.leftHeld) {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
                         this.game.moveCursorTo(14, 0, this.game.point);
@@ -1073,7 +1073,7 @@ public class PlayerController {
                 break;
             case 16:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
@@ -1099,7 +1099,7 @@ public class PlayerController {
             case 19:
                 state.phase = 140;
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                     invulnerable = true;
@@ -1109,7 +1109,7 @@ public class PlayerController {
                 break;
             case 20:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     state.envelopeB.x = 0;
                     // Respawn 48 px left of the next scripted spawn, facing right, and scroll
                     // there. scriptIndex wraps to 0 after the last spawn, which also clears
@@ -1132,7 +1132,7 @@ public class PlayerController {
                 }
             case 21:
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     state.volume = (byte) (state.volume - 1);
                     GameCore.mapWidth = 5;
                     break;
@@ -1141,7 +1141,7 @@ public class PlayerController {
             case 22:
                 state.phase = 140;
                 state.volume++;
-                if (state.volume >= animations.levels[state.pan].frameCount) {
+                if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
                     this.game.moveCursorTo(0, 0, this.game.point);
                     invulnerable = true;

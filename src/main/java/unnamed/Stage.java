@@ -169,7 +169,7 @@ public class Stage
                     {
 
                         // The probe offset comes from the hero's current state and variant.
-                        game.point = game.world.animations.getCellPoint(spriteIdModified, stampIndexModified);
+                        game.point = game.world.animations.getAnchor(spriteIdModified, stampIndexModified);
 
                         if(!game.world.state.looping)
                         {

@@ -91,14 +91,14 @@ public class TextScreen extends BaseScene {
 				// so outside help mode it must still exist from an earlier entry.
 				if(helpMode) {
 					mapView = new TileMap3(game);
-					mapView.readMapData(16384, 0);
+					mapView.readAnimations(16384, 0);
 					mapView.loadSprites(ChannelTables.EVENT_SEQUENCES[0]);
 				}
-				titleWidth = mapView.getLevelWidth(0);
-		    	titleHeight = mapView.getLevelDepth(0);
+				titleWidth = mapView.getAnimWidth(0);
+		    	titleHeight = mapView.getAnimHeight(0);
 		    	titleX = (GameCore.screenWidth - titleWidth) >> 1;
 		    	titleY = 20;
-		    	lineCount = mapView.levels[0].frameCount;
+		    	lineCount = mapView.anims[0].frameCount;
 		    	
 		    	viewport.x = 5;
 		        viewport.y = titleY + titleHeight + GameCore.textRowHeight;
@@ -289,7 +289,7 @@ public class TextScreen extends BaseScene {
 		switch(GameCore.menuMode) {
 			case 0:
 				if(!helpMode)
-					mapView.drawLevel(g, false, 0, scrollOffset, titleX, titleY, 1);
+					mapView.drawFrame(g, false, 0, scrollOffset, titleX, titleY, 1);
 				break;
 			
 			case 3:

@@ -1,25 +1,25 @@
 package unnamed;
 
 /**
- * Draws tile layers grouped per level. A part's rectIndex holds the index into tileAttributes,
+ * Animation frames built from tile parts. A part's rectIndex holds the index into rects,
  * and its tileSet picks both the tile set and the sprite.
  */
 public class TileMap3
 {
 
-	public SourceRect2[][] tileAttributes;
+	public SourceRect2[][] rects;
 	
 	/**
 	 * Reference parts are looked up at count - indexOffset, the third part from the end of a
-	 * layer.
+	 * frame.
 	 */
 	public static int indexOffset = 3;
 	
 	public BitmapHolder[] sprites;
 	
-	int levelCount;
+	int animCount;
 	
-	public Block[] levels;
+	public Block[] anims;
 	
 	Bounds tempRect;
 	
@@ -37,41 +37,41 @@ public class TileMap3
 	}
 
 	/**
-	 * Returns the distance from the reference part of one layer to the reference part of another.
-	 * When mirrored, each x is measured from its layer's width edge. For example, width 100,
+	 * Returns the distance from the reference part of one frame to the reference part of another.
+	 * When mirrored, each x is measured from its frame's width edge. For example, width 100,
 	 * left 10 and width 20 give a mirrored x of 70.
 	 */
-	public Point getOffset(int levelA, int layerA, int levelB, int layerB, boolean mirrored)
+	public Point getOffset(int animA, int frameA, int animB, int frameB, boolean mirrored)
 	{
 		Point pt = new Point();
-		int tile = levels[levelA].frames[layerA].partCount - indexOffset;
+		int tile = anims[animA].frames[frameA].partCount - indexOffset;
 		
 		// rect of first tile
-		int srcX = levels[levelA].frames[layerA].parts[tile].left;
-		short srcY = levels[levelA].frames[layerA].parts[tile].top;
-		short index = levels[levelA].frames[layerA].parts[tile].rectIndex;
-		byte tileSet = levels[levelA].frames[layerA].parts[tile].tileSet;
+		int srcX = anims[animA].frames[frameA].parts[tile].left;
+		short srcY = anims[animA].frames[frameA].parts[tile].top;
+		short index = anims[animA].frames[frameA].parts[tile].rectIndex;
+		byte tileSet = anims[animA].frames[frameA].parts[tile].tileSet;
 		
-		short width = tileAttributes[tileSet][index].width;
+		short width = rects[tileSet][index].width;
 				
-		short offsetX = levels[levelA].frames[layerA].width;
+		short frameWidth = anims[animA].frames[frameA].width;
 
 		// rect of second tile
-		tile = levels[levelB].frames[layerB].partCount - indexOffset;
+		tile = anims[animB].frames[frameB].partCount - indexOffset;
 		
-		int trgX = levels[levelB].frames[layerB].parts[tile].left;
-		short trgY = levels[levelB].frames[layerB].parts[tile].top;
-		short trgIndex = levels[levelB].frames[layerB].parts[tile].rectIndex;
-		byte trgTileSet = levels[levelB].frames[layerB].parts[tile].tileSet;
+		int trgX = anims[animB].frames[frameB].parts[tile].left;
+		short trgY = anims[animB].frames[frameB].parts[tile].top;
+		short trgIndex = anims[animB].frames[frameB].parts[tile].rectIndex;
+		byte trgTileSet = anims[animB].frames[frameB].parts[tile].tileSet;
 		
-		short trgWidth = tileAttributes[trgTileSet][trgIndex].width;
+		short trgWidth = rects[trgTileSet][trgIndex].width;
 
-		short trgOffsetX = levels[levelB].frames[layerB].width;
+		short trgFrameWidth = anims[animB].frames[frameB].width;
 
 		if (mirrored)
 		{
-			srcX = offsetX - srcX - width;
-			trgX = trgOffsetX - trgX - trgWidth;
+			srcX = frameWidth - srcX - width;
+			trgX = trgFrameWidth - trgX - trgWidth;
 		}
 		
 		pt.x = srcX - trgX;
@@ -80,22 +80,22 @@ public class TileMap3
 		return pt;
 	} 
 
-	public void drawLevel(Graphics g, boolean canMirror, int level, int layer, int x, int y, int colorMask)
+	public void drawFrame(Graphics g, boolean canMirror, int anim, int frame, int x, int y, int colorMask)
 	{
-		if (levels != null && level >= 0 && layer < levels[level].frameCount)
+		if (anims != null && anim >= 0 && frame < anims[anim].frameCount)
 		{
-			short size = levels[level].frames[layer].partCount;
+			short size = anims[anim].frames[frame].partCount;
 			
 			for (short i = 0; i < size; i++)
 			{
-				short srcX = levels[level].frames[layer].parts[i].left;
-				short srcY = levels[level].frames[layer].parts[i].top;
-				short attribIndex = levels[level].frames[layer].parts[i].rectIndex;
-				byte tileSet = levels[level].frames[layer].parts[i].tileSet;
-				short trgOffsetX = levels[level].frames[layer].width;
-				short width = tileAttributes[tileSet][attribIndex].width;
-				short height = tileAttributes[tileSet][attribIndex].height;
-				short sY = tileAttributes[tileSet][attribIndex].y;
+				short srcX = anims[anim].frames[frame].parts[i].left;
+				short srcY = anims[anim].frames[frame].parts[i].top;
+				short attribIndex = anims[anim].frames[frame].parts[i].rectIndex;
+				byte tileSet = anims[anim].frames[frame].parts[i].tileSet;
+				short trgFrameWidth = anims[anim].frames[frame].width;
+				short width = rects[tileSet][attribIndex].width;
+				short height = rects[tileSet][attribIndex].height;
+				short sY = rects[tileSet][attribIndex].y;
 				
 				int tileY = srcY + y;
 				
@@ -105,14 +105,14 @@ public class TileMap3
 				
 				if (canMirror)
 				{					
-					sX = tileAttributes[tileSet][attribIndex].x;
-					// Mirrored placement reflects the part inside the layer width: width - left
+					sX = rects[tileSet][attribIndex].x;
+					// Mirrored placement reflects the part inside the frame width: width - left
 					// - width.
-					tileX = trgOffsetX - srcX - width + x;
+					tileX = trgFrameWidth - srcX - width + x;
 				}
 				else 
 				{
-					sX = tileAttributes[tileSet][attribIndex].x;
+					sX = rects[tileSet][attribIndex].x;
 					tileX = srcX + x;
 				}
 
@@ -120,7 +120,7 @@ public class TileMap3
 				boolean flip;
 				// flipped set means the flip is the opposite of canMirror; otherwise the flip
 				// equals canMirror.
-				if (levels[level].frames[layer].parts[i].flipped)
+				if (anims[anim].frames[frame].parts[i].flipped)
 				{
 					if (canMirror)
 					{
@@ -155,7 +155,7 @@ public class TileMap3
 	 * Despite its name, length is passed to load as the single resource id, and only sprites[0]
 	 * exists.
 	 */
-	public void initSprites(int length)
+	public void initSprites(int imageId)
 	{
 		sprites = new BitmapHolder[1];
 	
@@ -163,19 +163,19 @@ public class TileMap3
 		{
 			sprites[i] = new BitmapHolder();
 		}
-		sprites[0].load( length, null );
+		sprites[0].load( imageId, null );
 	}
 	
-    public int getLevelDepth(int level)
+    public int getAnimHeight(int anim)
 	{
-		return ((level < levelCount && level >= 0) ? levels[level].height : 0) ;
+		return ((anim < animCount && anim >= 0) ? anims[anim].height : 0) ;
 	}
 
-    public int getLevelWidth(int level)
+    public int getAnimWidth(int anim)
     {
-    	// The byte cast wraps values above 127 to negative, so those levels report width 0.
-    	byte lvl = (byte) level;
-        return ((lvl < levelCount && lvl >= 0)? levels[ lvl ].width :  0) ;
+    	// The byte cast wraps values above 127 to negative, so those animations report width 0.
+    	byte index = (byte) anim;
+        return ((index < animCount && index >= 0)? anims[ index ].width :  0) ;
     }
     
     public void loadSprites(int[] resources)
@@ -206,69 +206,69 @@ public class TileMap3
 	
 	public void unload()
 	{
-		int count = levelCount;
+		int count = animCount;
 
-		if (levels != null)
+		if (anims != null)
 		{
 			short j;
 			short flag;
 		    
 			for (j = 0; j < count; j++)
 			{
-				flag = levels[j].frameCount;
+				flag = anims[j].frameCount;
 				
-				// Only layers below the recorded layer count are cleared, so this must run before
+				// Only frames below the recorded frame count are cleared, so this must run before
 				// frameCount is reset.
 				for (int l = 0; l < flag; l++)
 				{
-					if (levels[j].frames[l].parts != null)
-						levels[j].frames[l].parts = null;
+					if (anims[j].frames[l].parts != null)
+						anims[j].frames[l].parts = null;
 				}
 				
-				levels[j].frameCount = 0;
+				anims[j].frameCount = 0;
 
-				if (levels[j].frames != null)
-				levels[j].frames = null;
+				if (anims[j].frames != null)
+				anims[j].frames = null;
 			}
 				
-			levels = null;
+			anims = null;
 		}
-		if (tileAttributes != null)
+		if (rects != null)
 		{
-			for (int i = 0; i < tileAttributes.length; i++)
+			for (int i = 0; i < rects.length; i++)
 			{
-				if (tileAttributes[i] != null)
-					tileAttributes[i] = null;
+				if (rects[i] != null)
+					rects[i] = null;
 			}
-			tileAttributes = null;		
+			rects = null;		
 		}
-		levelCount = 0;
+		animCount = 0;
 	}
 
-	public void loadLevel(int length, int totalTiles, int type)
+	public void load(int dataId, int imageId, int format)
 	{
-		initSprites(totalTiles);
-		readMapData(length, type);
+		initSprites(imageId);
+		readAnimations(dataId, format);
 	}
 
     /**
-     * Stream order is: set count; per set, a byte size and 4 shorts per tile; level count; per
-     * level, layer count, width and height; per layer, a header and its parts.
+     * Stream order is: set count; per set, a byte size and 4 shorts per tile; anim count; per
+     * anim, frame count, width and height; per frame, a header and its parts.
      */
-    public void readMapData(int length, int mapFormat)
+    public void readAnimations(int resourceId, int format)
     {
-    	ResourceStore.getSize(length);
+    	ResourceStore.getSize(resourceId);
     	
         int tileIndex,partIndex;
         byte set;
         int tileCount;
         int shift;
         short attributes[];
-        short levelFlags;
+        short animTotal;
 
 		tileSetCount = GameCore.model.readByte();
 		
-		tileAttributes = new SourceRect2[tileSetCount][];
+		rects = new SourceRect2[tileSetCount][];
 
 		for (set = 0; set < tileSetCount; set++)
 		{
@@ -277,7 +277,7 @@ public class TileMap3
 			// the tile count; 80 gives 10.
 			tileCount = (GameCore.model.readShort()) >> shift;
 
-			tileAttributes[set] = new SourceRect2[tileCount];
+			rects[set] = new SourceRect2[tileCount];
 			
 			attributes = new short[4];
 
@@ -288,53 +288,53 @@ public class TileMap3
 					attributes[partIndex] = GameCore.model.readShort();
 				}
 				
-				tileAttributes[set][tileIndex] = new SourceRect2(attributes[0], attributes[1], attributes[2], attributes[3]);
+				rects[set][tileIndex] = new SourceRect2(attributes[0], attributes[1], attributes[2], attributes[3]);
 			}
 		}
         
-        levelFlags = GameCore.model.readShort();
+        animTotal = GameCore.model.readShort();
         
-        levelCount = levelFlags;
+        animCount = animTotal;
 
-		levels = new Block[levelFlags];
+		anims = new Block[animTotal];
 
-		for (int level = 0; level < levelFlags; level++)
+		for (int anim = 0; anim < animTotal; anim++)
 		{
-			short layerCount = GameCore.model.readShort();
+			short frameCount = GameCore.model.readShort();
 	        short totalWidth = GameCore.model.readShort();
 	        short totalHeight = GameCore.model.readShort();
-	        levels[level] = new Block();
-			levels[level].frameCount = layerCount;
-			levels[level].width = totalWidth;
-			levels[level].height = totalHeight;
-	        Layer nodes[] = new Layer[layerCount];
+	        anims[anim] = new Block();
+			anims[anim].frameCount = frameCount;
+			anims[anim].width = totalWidth;
+			anims[anim].height = totalHeight;
+	        Layer frames[] = new Layer[frameCount];
 
-	        levels[level].frames = nodes;
+	        anims[anim].frames = frames;
 
-	        for (short layerIndex = 0; layerIndex < layerCount; layerIndex++)
+	        for (short frameIndex = 0; frameIndex < frameCount; frameIndex++)
 			{
-	        	short tileCount2 = GameCore.model.readShort();
-	        	short levelPX = GameCore.model.readShort();
-	        	short levelPY = GameCore.model.readShort();
-	        	short levelW = GameCore.model.readShort();
-	        	short levelH = GameCore.model.readShort();
+	        	short partCount = GameCore.model.readShort();
+	        	short frameWidth = GameCore.model.readShort();
+	        	short frameHeight = GameCore.model.readShort();
+	        	short moveX = GameCore.model.readShort();
+	        	short moveY = GameCore.model.readShort();
 	        	
-	        	levels[level].frames[layerIndex] = new Layer();
-	        	levels[level].frames[layerIndex].hitBox = new Bounds();
-	        	levels[level].frames[layerIndex].partCount = tileCount2;
-	        	levels[level].frames[layerIndex].width = levelPX;
-	        	levels[level].frames[layerIndex].height = levelPY;
+	        	anims[anim].frames[frameIndex] = new Layer();
+	        	anims[anim].frames[frameIndex].hitBox = new Bounds();
+	        	anims[anim].frames[frameIndex].partCount = partCount;
+	        	anims[anim].frames[frameIndex].width = frameWidth;
+	        	anims[anim].frames[frameIndex].height = frameHeight;
 
-	        	levels[level].frames[layerIndex].moveX = levelW;
-	           	levels[level].frames[layerIndex].moveY = levelH;
+	        	anims[anim].frames[frameIndex].moveX = moveX;
+	           	anims[anim].frames[frameIndex].moveY = moveY;
 
-	           	Bounds2[] parts = new Bounds2[tileCount2];
+	           	Bounds2[] parts = new Bounds2[partCount];
 
-	           	levels[level].frames[layerIndex].parts = parts;
+	           	anims[anim].frames[frameIndex].parts = parts;
 				  
 	           	// Each part record is left, top, attribute index, flipped flag and tile set, read
 	           	// in that order.
-	           	for (partIndex = 0; partIndex < tileCount2; partIndex++)
+	           	for (partIndex = 0; partIndex < partCount; partIndex++)
 				{
 					Bounds2 partEl = new Bounds2();
 	              	partEl.left = GameCore.model.readShort();
@@ -342,18 +342,18 @@ public class TileMap3
 	              	partEl.rectIndex = GameCore.model.readShort();
 	              	partEl.flipped = GameCore.model.readBoolean();
 	              	partEl.tileSet = GameCore.model.readByte();
-	              	levels[level].frames[layerIndex].parts[partIndex] = partEl;
+	              	anims[anim].frames[frameIndex].parts[partIndex] = partEl;
 				}
 
-	           	// the last two parts span the layer's hitBox rect
-	           	if (mapFormat == 1)
+	           	// the last two parts span the frame's hitBox rect
+	           	if (format == 1)
 				{
-	           		// This needs at least two parts in the layer. The width and height are the
+	           		// This needs at least two parts in the frame. The width and height are the
 	           		// difference between the two corner points.
-	           		levels[level].frames[layerIndex].hitBox.x  = levels[level].frames[layerIndex].parts[tileCount2 - 2].left;
-					levels[level].frames[layerIndex].hitBox.y  = levels[level].frames[layerIndex].parts[tileCount2 - 2].top;
-					levels[level].frames[layerIndex].hitBox.width  = levels[level].frames[layerIndex].parts[tileCount2 - 1].left - levels[level].frames[layerIndex].hitBox.x;
-					levels[level].frames[layerIndex].hitBox.height  = levels[level].frames[layerIndex].parts[tileCount2 - 1].top - levels[level].frames[layerIndex].hitBox.y;
+	           		anims[anim].frames[frameIndex].hitBox.x  = anims[anim].frames[frameIndex].parts[partCount - 2].left;
+					anims[anim].frames[frameIndex].hitBox.y  = anims[anim].frames[frameIndex].parts[partCount - 2].top;
+					anims[anim].frames[frameIndex].hitBox.width  = anims[anim].frames[frameIndex].parts[partCount - 1].left - anims[anim].frames[frameIndex].hitBox.x;
+					anims[anim].frames[frameIndex].hitBox.height  = anims[anim].frames[frameIndex].parts[partCount - 1].top - anims[anim].frames[frameIndex].hitBox.y;
 				}
 			}
 		}
@@ -364,25 +364,25 @@ public class TileMap3
 	 * move and width and height the size. Invalid arguments return the previous contents
 	 * unchanged.
 	 */
-	public Bounds getCellRect(int level, int layer)
+	public Bounds getFrameRect(int anim, int frame)
 	{
-		if (level < levelCount && layer < levels[level].frameCount && level >= 0 && layer >= 0)
+		if (anim < animCount && frame < anims[anim].frameCount && anim >= 0 && frame >= 0)
 		{
-            tempRect.x = levels[level].frames[layer].moveX;
-            tempRect.y = levels[level].frames[layer].moveY;
-            tempRect.width = levels[level].frames[layer].width;
-            tempRect.height = levels[level].frames[layer].height;
+            tempRect.x = anims[anim].frames[frame].moveX;
+            tempRect.y = anims[anim].frames[frame].moveY;
+            tempRect.width = anims[anim].frames[frame].width;
+            tempRect.height = anims[anim].frames[frame].height;
 		}
 		return tempRect;
 	}
 	
-	public Point getCellPoint(int level, int layer)
+	public Point getAnchor(int anim, int frame)
 	{
 		Point pt = new Point();
-		int tile = levels[level].frames[layer].partCount - indexOffset;
+		int tile = anims[anim].frames[frame].partCount - indexOffset;
 
-		pt.x = levels[level].frames[layer].parts[tile].left;
-		pt.y = levels[level].frames[layer].parts[tile].top;
+		pt.x = anims[anim].frames[frame].parts[tile].left;
+		pt.y = anims[anim].frames[frame].parts[tile].top;
 
 		return pt;
 	}
