@@ -330,7 +330,7 @@ public class ActorManager {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].anim,
 						this.actors[index].frame - 1, 0, 0,
 						this.actors[index].flipped);
-				this.game.moveItem(0, 0, this.game.point, 0, index);
+				this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 				// A byte subtraction. With health 50 and playerDamage 100 the result is -50, which
 				// goes to state 4 below. With health 0 the result wraps to -100.
 				this.actors[index].health = (byte)(this.actors[index].health - playerDamage);
@@ -346,7 +346,7 @@ public class ActorManager {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].anim,
 						this.actors[index].frame - 1, 0, 0,
 						this.actors[index].flipped);
-				this.game.moveItem(0, 0, this.game.point, 0, index);
+				this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 			}
 			break;
 		}
@@ -359,7 +359,7 @@ public class ActorManager {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].anim,
 						this.actors[index].frame - 1, 0, 0,
 						this.actors[index].flipped);
-				this.game.moveItem(0, 0, this.game.point, 0, index);
+				this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 			}
 			break;
 		}
@@ -560,7 +560,7 @@ public class ActorManager {
 								.getOffset(this.actors[index].anim,
 										this.actors[index].frame, 0, 0,
 										this.actors[index].flipped);
-						this.game.moveItem(0, 0, this.game.point, 0, index);
+						this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 						this.actors[index].nextAnim = 3;
 						break;
 					}
@@ -569,7 +569,7 @@ public class ActorManager {
 							.getOffset(this.actors[index].anim,
 									this.actors[index].frame, 0, 0,
 									this.actors[index].flipped);
-					this.game.moveItem(0, 0, this.game.point, 0, index);
+					this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 					this.actors[index].nextAnim = 0;
 					break;
 				}
@@ -587,7 +587,7 @@ public class ActorManager {
 			this.game.point = this.sprites[this.actors[index].kind].getOffset(
 					this.actors[index].anim, this.actors[index].frame, 0, 0,
 					this.actors[index].flipped);
-			this.game.moveItem(0, 0, this.game.point, 0, index);
+			this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 			this.actors[index].nextAnim = 0;
 			break;
 		case 1:
@@ -604,7 +604,7 @@ public class ActorManager {
 								.getOffset(this.actors[index].anim,
 										this.actors[index].frame, 0, 0,
 										this.actors[index].flipped);
-						this.game.moveItem(0, 0, this.game.point, 0, index);
+						this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 						this.actors[index].nextAnim = 3;
 						break;
 					}
@@ -613,7 +613,7 @@ public class ActorManager {
 							.getOffset(this.actors[index].anim,
 									this.actors[index].frame, 0, 0,
 									this.actors[index].flipped);
-					this.game.moveItem(0, 0, this.game.point, 0, index);
+					this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 					this.actors[index].nextAnim = 0;
 					break;
 				}
@@ -640,7 +640,7 @@ public class ActorManager {
 							.getOffset(this.actors[index].anim,
 									this.actors[index].frame, 0, 0,
 									this.actors[index].flipped);
-					this.game.moveItem(0, 0, this.game.point, 0, index);
+					this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 					this.actors[index].nextAnim = 3;
 					break;
 				}
@@ -649,7 +649,7 @@ public class ActorManager {
 						.getOffset(this.actors[index].anim,
 								this.actors[index].frame, 0, 0,
 								this.actors[index].flipped);
-				this.game.moveItem(0, 0, this.game.point, 0, index);
+				this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 				this.actors[index].nextAnim = 0;
 				break;
 			}
@@ -707,8 +707,8 @@ public class ActorManager {
 									this.actors[index].frame, 0, 0,
 									this.actors[index].flipped);
 
-					this.game.moveItem(0, 0, this.game.point, 0, index);
-					// The x position is restored because moveItem could shift it. The actor stops
+					this.game.setActorAnimation(0, 0, this.game.point, 0, index);
+					// The x position is restored because setActorAnimation could shift it. The actor stops
 					// against the wall instead of being pushed.
 					this.actors[index].bounds.x = savedX;
 					this.actors[index].nextAnim = 0;
@@ -722,7 +722,7 @@ public class ActorManager {
 						this.game.point = this.sprites[this.actors[index].kind].getOffset(this.actors[index].anim,
 								this.actors[index].frame, 0, 0,
 								this.actors[index].flipped);
-						this.game.moveItem(0, 0, this.game.point, 0, index);
+						this.game.setActorAnimation(0, 0, this.game.point, 0, index);
 						this.actors[index].bounds.x = savedX;
 						this.actors[index].nextAnim = 0;
 						this.actors[index].movement.x = 0;
@@ -817,7 +817,7 @@ public class ActorManager {
 						state.pan, this.game.world.state.volume, 10, 0,
 						this.game.world.state.looping);
 
-				this.game.moveCursorTo(10, 0, this.game.point);
+				this.game.setPlayerAnimation(10, 0, this.game.point);
 				if(GameScreen2.getInstance().menu.isShowing(2)) {
 					GameScreen2.getInstance().menu.stop(2);
 				}
@@ -877,7 +877,7 @@ public class ActorManager {
 									kind].getOffset(this.actors[index].anim,
 									this.actors[index].frame, 0, 0,
 									this.actors[index].flipped);
-							this.game.moveItem(0, 0, this.game.point, 1,
+							this.game.setActorAnimation(0, 0, this.game.point, 1,
 									index);
 							this.actors[index].nextAnim = 6;
 							return;
@@ -887,7 +887,7 @@ public class ActorManager {
 								.getOffset(this.actors[index].anim,
 										this.actors[index].frame, 0, 0,
 										this.actors[index].flipped);
-						this.game.moveItem(0, 0, this.game.point, 1, index);
+						this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 						this.actors[index].nextAnim = 0;
 						return;
 					}
@@ -928,7 +928,7 @@ public class ActorManager {
 							.getOffset(this.actors[index].anim,
 									this.actors[index].frame, 0, 0,
 									this.actors[index].flipped);
-					this.game.moveItem(0, 0, this.game.point, 1, index);
+					this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 					this.actors[index].bounds.x = savedX;
 					this.actors[index].nextAnim = 0;
 					this.actors[index].movement.x = 0;
@@ -986,7 +986,7 @@ public class ActorManager {
 					anim, this.actors[index].frame, this.actors[index].nextAnim,
 					0, this.actors[index].flipped);
 
-			this.game.moveItem(this.actors[index].nextAnim, 0, this.game.point, 1,
+			this.game.setActorAnimation(this.actors[index].nextAnim, 0, this.game.point, 1,
 					index);
 
 		}
@@ -996,7 +996,7 @@ public class ActorManager {
 			if(this.actors[index].cooldowns[1] <= 0L) {
 				this.actors[index].nextAnim = 0;
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].anim, this.actors[index].frame, this.actors[index].nextAnim, 0, this.actors[index].flipped);
-				this.game.moveItem(this.actors[index].nextAnim, 0, this.game.point, 1, index);
+				this.game.setActorAnimation(this.actors[index].nextAnim, 0, this.game.point, 1, index);
 			}
 		}
 
@@ -1036,7 +1036,7 @@ public class ActorManager {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].
 						anim, this.actors[index].frame - 1, 0, 0,
 						this.actors[index].flipped);
-				this.game.moveItem(0, 0, this.game.point, 1, index);
+				this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 				this.actors[index].active = false;
 				GameCore.menuActive = true;
 				this.game.rectB.x = this.game.menu.cells[0][0].x;
@@ -1056,7 +1056,7 @@ public class ActorManager {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].
 						anim, this.actors[index].frame - 1, 0, 0,
 						this.actors[index].flipped);
-				this.game.moveItem(0, 0, this.game.point, 1, index);
+				this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 				this.actors[index].hitPoints = (byte)(this.actors[index].hitPoints -
 						enemyDamage);
 
@@ -1070,7 +1070,7 @@ public class ActorManager {
 							this.actors[index].anim,
 							this.actors[index].frame, 2, 0,
 							this.actors[index].flipped);
-					this.game.moveItem(2, 0, this.game.point, 1, index);
+					this.game.setActorAnimation(2, 0, this.game.point, 1, index);
 				}
 
 				if(defeated) {
@@ -1096,7 +1096,7 @@ public class ActorManager {
 				this.game.point = this.sprites[kind].getOffset(this.actors[index].
 						anim, this.actors[index].frame - 1, 0, 0,
 						this.actors[index].flipped);
-				this.game.moveItem(0, 0, this.game.point, 1, index);
+				this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 				GameCore.menuActive = true;
 				this.game.rectB.x = this.game.menu.cells[0][0].x;
 				this.game.rectB.y = this.game.menu.cells[0][0].y;
@@ -1129,11 +1129,11 @@ public class ActorManager {
 				if(hitCount >= hitsToTrigger) {
 					this.actors[index].cooldowns[1] = (long)respawnTime;
 					this.game.point = this.sprites[kind].getOffset(this.actors[index].anim, this.actors[index].frame - 1, 1, 0, this.actors[index].flipped);
-					this.game.moveItem(1, 0, this.game.point, 1, index);
+					this.game.setActorAnimation(1, 0, this.game.point, 1, index);
 					hitCount = 0;
 				} else {
 					this.game.point = this.sprites[kind].getOffset(this.actors[index].anim, this.actors[index].frame - 1, 0, 0, this.actors[index].flipped);
-					this.game.moveItem(0, 0, this.game.point, 1, index);
+					this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 				}
 			}
 			break;

@@ -388,7 +388,7 @@ public class EnemyManager {
                             game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                             // The cursor is re-anchored after every forced move so it follows the
                             // snapped position.
-                            game.moveCursorTo(0, 0, game.point);
+                            game.setPlayerAnimation(0, 0, game.point);
                         }
                     } else if (snapLeft) {
                         game.world.state.envelopeB.x = 0;
@@ -398,7 +398,7 @@ public class EnemyManager {
                             game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
                             // move cursor according to new position
                             game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
-                            game.moveCursorTo(0, 0, game.point);
+                            game.setPlayerAnimation(0, 0, game.point);
                         }
                     } else {
                         if (game.world.state.pan != 1) {
@@ -406,7 +406,7 @@ public class EnemyManager {
                             game.world.state.envelopeB.y = 0;
                             // move cursor according to new position
                             game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
-                            game.moveCursorTo(0, 0, game.point);
+                            game.setPlayerAnimation(0, 0, game.point);
                         }
                     }
                 }
@@ -464,7 +464,7 @@ public class EnemyManager {
                                     game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
                                     // move cursor according to new position
                                     game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
-                                    game.moveCursorTo(0, 0, game.point);
+                                    game.setPlayerAnimation(0, 0, game.point);
                                 }
                             } else if (snapLeft) {
                                 game.world.state.envelopeB.x = 0;
@@ -474,14 +474,14 @@ public class EnemyManager {
                                     game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
                                     // move cursor according to new position
                                     game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
-                                    game.moveCursorTo(0, 0, game.point);
+                                    game.setPlayerAnimation(0, 0, game.point);
                                 }
                             } else {
                                 game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
                                 game.world.state.envelopeB.y = 0;
                                 // move cursor according to new position
                                 game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
-                                game.moveCursorTo(0, 0, game.point);
+                                game.setPlayerAnimation(0, 0, game.point);
                             }
                         }
                     }
@@ -647,7 +647,7 @@ public class EnemyManager {
                                     enemy.clipBounds.x = 0;
                                     enemy.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
                                     game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 16, 0, game.world.state.looping);
-                                    game.moveCursorTo(16, 0, game.point);
+                                    game.setPlayerAnimation(16, 0, game.point);
                                     // The enemy is consumed by the entity: it stops being live and
                                     // is placed inside the contact tile.
                                     enemy.dirty = false;

@@ -296,12 +296,12 @@ public class GameCore {
 	}
 
 	/**
-	 * The new frame's size comes from the block and node just stored, so both indices must be
-	 * valid for the player's animation blocks.
+	 * The new frame's size comes from the animation and frame just stored, so both indices must be
+	 * valid for the player's animations.
 	 */
-	public void moveCursorTo(int blockIndex, int nodeIndex, Point offset) {
-		world.state.pan = (byte) blockIndex;
-		world.state.volume = (byte) nodeIndex;
+	public void setPlayerAnimation(int animIndex, int frameIndex, Point offset) {
+		world.state.pan = (byte) animIndex;
+		world.state.volume = (byte) frameIndex;
 		world.state.envelopeA.x += offset.x;
 		world.state.envelopeA.y += offset.y;
 
@@ -310,16 +310,16 @@ public class GameCore {
 		world.state.envelopeA.height = block.frames[world.state.volume].height;
 	}
 
-	public void moveItem(int blockIndex, int nodeIndex, Point offset,
+	public void setActorAnimation(int animIndex, int frameIndex, Point offset,
 			int spriteIndex, int actorIndex) {
-		scene.actors[actorIndex].anim = (byte) blockIndex;
-		scene.actors[actorIndex].frame = (byte) nodeIndex;
+		scene.actors[actorIndex].anim = (byte) animIndex;
+		scene.actors[actorIndex].frame = (byte) frameIndex;
 		scene.actors[actorIndex].bounds.x += offset.x;
 		scene.actors[actorIndex].bounds.y += offset.y;
 
-		Block block = scene.sprites[spriteIndex].anims[blockIndex];
-		scene.actors[actorIndex].bounds.width = block.frames[nodeIndex].width;
-		scene.actors[actorIndex].bounds.height = block.frames[nodeIndex].height;
+		Block block = scene.sprites[spriteIndex].anims[animIndex];
+		scene.actors[actorIndex].bounds.width = block.frames[frameIndex].width;
+		scene.actors[actorIndex].bounds.height = block.frames[frameIndex].height;
 	}
 
 	// Reads one string per line; '~' stands for a line break and '#' ends the data.

@@ -207,7 +207,7 @@ public class GameScreen extends BaseScene {
       GameCore.mapHeight = 0;
       GameCore.mapWidth = 0;
       s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 19, 0, s.world.state.looping);
-      s.moveCursorTo(19, 0, s.point);
+      s.setPlayerAnimation(19, 0, s.point);
     } else if (GameCore.mapWidth == 5 && GameCore.sideFlag) {
       // In mode 9 there is no next level, so confirming returns to intro page 2 after unloading;
       // other modes move on to the level select.
@@ -1048,7 +1048,7 @@ public class GameScreen extends BaseScene {
 
     TileMap3 animations = s.scene.sprites[spriteIndex];
     s.point = animations.getOffset(stateId, frameIndex, 2, 0, flipped);
-    s.moveItem(2, 0, s.point, 1, 0);
+    s.setActorAnimation(2, 0, s.point, 1, 0);
   }
 
   /**
@@ -1713,7 +1713,7 @@ public class GameScreen extends BaseScene {
       PlayerController.weakened = false;
       PlayerController.invulnerable = false;
       s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 21, 0, s.world.state.looping);
-      s.moveCursorTo(21, 0, s.point);
+      s.setPlayerAnimation(21, 0, s.point);
       // Finishing the highest unlocked level unlocks the next one, up to 9; progress is saved only
       // when the unlock count is above the last saved level.
       if (GameCore.unlockedLevel < 9 && GameCore.menuMode >= GameCore.unlockedLevel) {
@@ -1946,7 +1946,7 @@ public class GameScreen extends BaseScene {
             s.world.state.mode = 1;
             s.world.state.looping = true;
             s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 4, 0, s.world.state.looping);
-            s.moveCursorTo(4, 0, s.point);
+            s.setPlayerAnimation(4, 0, s.point);
           }
           break;
         case 19:
@@ -1956,7 +1956,7 @@ public class GameScreen extends BaseScene {
             s.world.state.mode = 0;
             s.world.state.looping = false;
             s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 4, 0, s.world.state.looping);
-            s.moveCursorTo(4, 0, s.point);
+            s.setPlayerAnimation(4, 0, s.point);
           }
           break;
         case 21:
@@ -1988,7 +1988,7 @@ public class GameScreen extends BaseScene {
                 break;
               }
               s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 16, 0, s.world.state.looping);
-              s.moveCursorTo(16, 0, s.point);
+              s.setPlayerAnimation(16, 0, s.point);
             }
             break;
           }

@@ -234,7 +234,7 @@ public class MovingPlatforms {
 					// bounds and move the cursor.
 					if (game.world.state.pan != 1) {
 						game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
-						game.moveCursorTo(0, 0, game.point);
+						game.setPlayerAnimation(0, 0, game.point);
 					}
 				}
 				// needsReset marks the platform as ridden; updatePlatforms then adds each step of
@@ -252,7 +252,7 @@ public class MovingPlatforms {
 				game.world.state.envelopeA.y = platform.shadowBounds.y-game.world.state.envelopeB.height;
 				game.world.state.envelopeB.y = 0;
 				game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
-				game.moveCursorTo(0, 0, game.point);
+				game.setPlayerAnimation(0, 0, game.point);
 				platform.needsReset = true;
 			}
 			// With neither landing bit set the player has left this platform, so it stops carrying

@@ -136,7 +136,7 @@ public class PlayerController {
             if (state.mode == 0) {
                 if (state.pan == 0) {
                     this.game.point = animations.getOffset(0, state.volume, 1, 0, state.looping);
-                    this.game.moveCursorTo(1, 0, this.game.point);
+                    this.game.setPlayerAnimation(1, 0, this.game.point);
                 }
             } else {
                 if (state.pan == 0
@@ -151,14 +151,14 @@ public class PlayerController {
                 }
                 if (state.pan == 0 || state.pan == 1) {
                     this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
-                    this.game.moveCursorTo(0, 0, this.game.point);
+                    this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
             }
         } else if (this.leftHeld) {
             if (state.mode == 1) {
                 if (state.pan == 0) {
                     this.game.point = animations.getOffset(0, state.volume, 1, 0, state.looping);
-                    this.game.moveCursorTo(1, 0, this.game.point);
+                    this.game.setPlayerAnimation(1, 0, this.game.point);
                 }
             } else {
                 if (state.pan == 0
@@ -173,21 +173,21 @@ public class PlayerController {
                 }
                 if (state.pan == 0 || state.pan == 1) {
                     this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
-                    this.game.moveCursorTo(0, 0, this.game.point);
+                    this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
             }
         }
         if (this.leftHeld == false && this.rightHeld == false) {
             if (state.pan == 1) {
                 this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
-                this.game.moveCursorTo(0, 0, this.game.point);
+                this.game.setPlayerAnimation(0, 0, this.game.point);
             }
         }
         if (this.attacking) {
             if (state.pan == 1 || state.pan == 0) {
                 onEdge = false;
                 this.game.point = animations.getOffset(state.pan, state.volume, 2, 0, state.looping);
-                this.game.moveCursorTo(2, 0, this.game.point);
+                this.game.setPlayerAnimation(2, 0, this.game.point);
             }
             attacking = false;
         }
@@ -205,7 +205,7 @@ public class PlayerController {
             }
             if (state.pan == 0 && hasTarget) {
                 this.game.point = animations.getOffset(state.pan, state.volume, 13, 0, state.looping);
-                this.game.moveCursorTo(13, 0, this.game.point);
+                this.game.setPlayerAnimation(13, 0, this.game.point);
                 if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
                     if (!Stage.triggered[4]) {
                         Stage.triggered[4] = true;
@@ -215,13 +215,13 @@ public class PlayerController {
                 if (state.pan == 2 || state.pan == 3 || state.pan == 7 || state.pan == 4 || state.pan == 5) {
                     if (attackCooldown <= 0) {
                         this.game.point = animations.getOffset(state.pan, state.volume, 12, 0, state.looping);
-                        this.game.moveCursorTo(12, 0, this.game.point);
+                        this.game.setPlayerAnimation(12, 0, this.game.point);
                         attackCooldown = 700;
                     }
                 }
             } else {
                 this.game.point = animations.getOffset(state.pan, state.volume, 8, 0, state.looping);
-                this.game.moveCursorTo(8, 0, this.game.point);
+                this.game.setPlayerAnimation(8, 0, this.game.point);
             }
             actionQueued = false;
         }
@@ -230,7 +230,7 @@ public class PlayerController {
             this.game.anim.markStompTarget();
             if (this.hasTarget == false) {
                 this.game.point = animations.getOffset(state.pan, state.volume, 16, 0, state.looping);
-                this.game.moveCursorTo(16, 0, this.game.point);
+                this.game.setPlayerAnimation(16, 0, this.game.point);
             }
         }
     }
@@ -589,10 +589,10 @@ public class PlayerController {
                 state.envelopeA.y = TileMap2.contactB.y - animations.anims[state.pan].frames[state.volume].height;
                 if (!jumping && !actionQueued && !crouching && !leftHeld && !rightHeld && !attacking) {
                     this.game.point = animations.getOffset(state.pan, state.volume, 6, 0, state.looping);
-                    this.game.moveCursorTo(6, 0, this.game.point);
+                    this.game.setPlayerAnimation(6, 0, this.game.point);
                 } else {
                     this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
-                    this.game.moveCursorTo(0, 0, this.game.point);
+                    this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
             }
         } else if ((contact & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM && !uiActive && (state.pan == 0 || state.pan == 1)) {
@@ -631,10 +631,10 @@ public class PlayerController {
             boolean flipped = this.game.scene.actors[idx].flipped;
             if (type == 0) {
                 this.game.point = this.game.scene.sprites[type].getOffset(subtype, frame, 2, 0, flipped);
-                this.game.moveItem(2, 0, this.game.point, 0, idx);
+                this.game.setActorAnimation(2, 0, this.game.point, 0, idx);
             } else if (type == 1) {
                 this.game.point = this.game.scene.sprites[type].getOffset(subtype, frame, 3, 0, flipped);
-                this.game.moveItem(3, 0, this.game.point, 1, idx);
+                this.game.setActorAnimation(3, 0, this.game.point, 1, idx);
                 if (!state.looping) {
                     if (!flipped) {
                         ActorManager.enemyDamage = 19;
@@ -919,35 +919,35 @@ public class PlayerController {
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
-                    this.game.moveCursorTo(3, 0, this.game.point);
+                    this.game.setPlayerAnimation(3, 0, this.game.point);
                 }
                 break;
             case 3:
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
-                    this.game.moveCursorTo(7, 0, this.game.point);
+                    this.game.setPlayerAnimation(7, 0, this.game.point);
                 }
                 break;
             case 4:
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 5, 0, state.looping);
-                    this.game.moveCursorTo(5, 0, this.game.point);
+                    this.game.setPlayerAnimation(5, 0, this.game.point);
                 }
                 break;
             case 5:
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
-                    this.game.moveCursorTo(7, 0, this.game.point);
+                    this.game.setPlayerAnimation(7, 0, this.game.point);
                 }
                 break;
             case 6:
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
-                    this.game.moveCursorTo(0, 0, this.game.point);
+                    this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
                 break;
             case 7:
@@ -962,21 +962,21 @@ public class PlayerController {
                 }
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
-                    this.game.moveCursorTo(0, 0, this.game.point);
+                    this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
                 break;
             case 9:
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
-                    this.game.moveCursorTo(0, 0, this.game.point);
+                    this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
                 break;
             case 10:
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
-                    this.game.moveCursorTo(0, 0, this.game.point);
+                    this.game.setPlayerAnimation(0, 0, this.game.point);
                     addHealth(-20);
                 }
                 break;
@@ -1008,7 +1008,7 @@ public class PlayerController {
                 }
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
-                    this.game.moveCursorTo(3, 0, this.game.point);
+                    this.game.setPlayerAnimation(3, 0, this.game.point);
                 }
                 break;
             case 13:
@@ -1018,14 +1018,14 @@ public class PlayerController {
                     // Without it, the last frame is held.
                     if (state.looping && this.leftHeld) {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
-                        this.game.moveCursorTo(14, 0, this.game.point);
+                        this.game.setPlayerAnimation(14, 0, this.game.point);
                         break;
                     } else if (state.looping || !this.rightHeld) {
                         state.volume = (byte) (animations.anims[state.pan].frameCount - 1);
                         break;
                     } else {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
-                        this.game.moveCursorTo(14, 0, this.game.point);
+                        this.game.setPlayerAnimation(14, 0, this.game.point);
                         break;
                     }
                 }
@@ -1040,15 +1040,15 @@ public class PlayerController {
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     if (state.looping && this.leftHeld) {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
-                        this.game.moveCursorTo(15, 0, this.game.point);
+                        this.game.setPlayerAnimation(15, 0, this.game.point);
                         break;
                     } else if (state.looping || !this.rightHeld) {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 17, 0, state.looping);
-                        this.game.moveCursorTo(17, 0, this.game.point);
+                        this.game.setPlayerAnimation(17, 0, this.game.point);
                         break;
                     } else {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
-                        this.game.moveCursorTo(15, 0, this.game.point);
+                        this.game.setPlayerAnimation(15, 0, this.game.point);
                         break;
                     }
                 }
@@ -1058,15 +1058,15 @@ public class PlayerController {
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     if (state.looping && this.leftHeld) {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
-                        this.game.moveCursorTo(14, 0, this.game.point);
+                        this.game.setPlayerAnimation(14, 0, this.game.point);
                         break;
                     } else if (state.looping || !this.rightHeld) {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 17, 0, state.looping);
-                        this.game.moveCursorTo(18, 0, this.game.point);
+                        this.game.setPlayerAnimation(18, 0, this.game.point);
                         break;
                     } else {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
-                        this.game.moveCursorTo(14, 0, this.game.point);
+                        this.game.setPlayerAnimation(14, 0, this.game.point);
                         break;
                     }
                 }
@@ -1075,7 +1075,7 @@ public class PlayerController {
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
-                    this.game.moveCursorTo(0, 0, this.game.point);
+                    this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
                 break;
             case 17:
@@ -1084,7 +1084,7 @@ public class PlayerController {
                 // facing side.
                 if (state.looping && this.leftHeld || !state.looping && this.rightHeld) {
                     this.game.point = animations.getOffset(state.pan, 0, 15, 0, state.looping);
-                    this.game.moveCursorTo(15, 0, this.game.point);
+                    this.game.setPlayerAnimation(15, 0, this.game.point);
                     break;
                 }
                 break;
@@ -1092,7 +1092,7 @@ public class PlayerController {
                 state.volume = 0;
                 if (state.looping && this.leftHeld || !state.looping && this.rightHeld) {
                     this.game.point = animations.getOffset(state.pan, 0, 14, 0, state.looping);
-                    this.game.moveCursorTo(14, 0, this.game.point);
+                    this.game.setPlayerAnimation(14, 0, this.game.point);
                     break;
                 }
                 break;
@@ -1101,7 +1101,7 @@ public class PlayerController {
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
-                    this.game.moveCursorTo(0, 0, this.game.point);
+                    this.game.setPlayerAnimation(0, 0, this.game.point);
                     invulnerable = true;
                     invulnTimer = 2000L;
                     break;
@@ -1143,7 +1143,7 @@ public class PlayerController {
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
-                    this.game.moveCursorTo(0, 0, this.game.point);
+                    this.game.setPlayerAnimation(0, 0, this.game.point);
                     invulnerable = true;
                     invulnTimer = 2000L;
                     // Only menu modes 0 to 3 and 8 show the message after level 22. Modes 0 and 2
@@ -1170,10 +1170,10 @@ public class PlayerController {
         if (state.phase <= 0) {
             if (state.pan == 0 || state.pan == 1 || state.pan == 8 || state.pan == 14 || state.pan == 13 || state.pan == 15 || state.pan == 17 || state.pan == 18 || state.pan == 16) {
                 this.game.point = animations.getOffset(state.pan, state.volume, 11, 0, state.looping);
-                this.game.moveCursorTo(11, 0, this.game.point);
+                this.game.setPlayerAnimation(11, 0, this.game.point);
             } else if (state.pan == 2 || state.pan == 4) {
                 this.game.point = animations.getOffset(state.pan, state.volume, 7, 0, state.looping);
-                this.game.moveCursorTo(7, 0, this.game.point);
+                this.game.setPlayerAnimation(7, 0, this.game.point);
             }
         }
         resetFrameOffset();
