@@ -59,14 +59,14 @@ public class PlayerController {
         }
         animations = new TileMap3(game);
         state = new Voice();
-        // resetState reads animations.levels, so the level data must be loaded before the call
+        // resetState reads animations.anims, so the animation data must be loaded before the call
         // below.
         animations.load(8192, 8194, (byte) 1);
         resetState();
     }
 
     /**
-     * Puts the player back at level 22, frame 0, facing right (mode 0, looping false), with full
+     * Puts the player back at animation 22, frame 0, facing right (mode 0, looping false), with full
      * health (phase 140), zero energy and 2 lives. It also places the player for the current
      * menuMode.
      */
@@ -274,7 +274,7 @@ public class PlayerController {
                 break;
             case 14:
             case 15:
-                // For levels 14 and 15 the speed is set outright rather than added: 3 px toward
+                // For animations 14 and 15 the speed is set outright rather than added: 3 px toward
                 // the facing side.
                 if (state.looping) {
                     state.envelopeB.x = -3;
@@ -283,7 +283,7 @@ public class PlayerController {
                 }
                 break;
             case 10:
-                // Level 10 pushes the player backward, away from the facing side, but only from
+                // Animation 10 pushes the player backward, away from the facing side, but only from
                 // its second frame on.
                 if (state.volume > 0) {
                     if (state.looping) {
@@ -293,7 +293,7 @@ public class PlayerController {
                     }
                 }
                 break;
-            // Level 7 also gains 8 px of downward speed every update, and left or right input
+            // Animation 7 also gains 8 px of downward speed every update, and left or right input
             // steers it by 12 px.
             case 7:
                 if (this.leftHeld == true) {
@@ -347,7 +347,7 @@ public class PlayerController {
         newBounds.width = state.envelopeB.width;
         newBounds.y = state.envelopeB.y;
         newBounds.height = state.envelopeB.height;
-        // During level 8 the swept box shrinks to a 2 px strip at the frame's cell point. The
+        // During animation 8 the swept box shrinks to a 2 px strip at the frame's cell point. The
         // sweep distance becomes half the base hitbox width when facing right, and the full width
         // when facing left.
         if (this.game.world.state.pan == 8) {
@@ -376,8 +376,8 @@ public class PlayerController {
             if (state.pan == 7) {
                 state.envelopeB.x = 0;
             }
-            // Levels 0 and 1 snap their x by the base frame width (level 0, frame 0) so the body
-            // lines up with the wall whatever the current frame width is. Other levels snap by
+            // Animations 0 and 1 snap their x by the base frame width (animation 0, frame 0) so the body
+            // lines up with the wall whatever the current frame width is. Other animations snap by
             // their own frame width.
             if (state.pan != 0 && state.pan != 1) {
                 if (state.pan == 4) {
@@ -401,7 +401,7 @@ public class PlayerController {
                 if (state.looping && state.envelopeA.x >= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
                     int left = state.envelopeA.x;
                     int top = state.envelopeA.y;
-                    // Level 3 is not pushed out sideways when it is also landing on a floor tile
+                    // Animation 3 is not pushed out sideways when it is also landing on a floor tile
                     // that the left edge still overlaps. This lets it land on a ledge corner
                     // instead of being shoved off it.
                     if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left < TileMap2.contactA.x + TileMap2.TILE_WIDTH)) {
@@ -484,8 +484,8 @@ public class PlayerController {
                 if (state.pan == 2 && blocked) {
                     state.envelopeB.y = 0;
                     state.envelopeA.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
-                    // When a rising jump (level 2) hits a ceiling with no horizontal input, it
-                    // turns into level 3. With input held, it sets onEdge instead, which keeps
+                    // When a rising jump (animation 2) hits a ceiling with no horizontal input, it
+                    // turns into animation 3. With input held, it sets onEdge instead, which keeps
                     // vertical speed at zero at the end of this method.
                     if (!leftHeld && !rightHeld) {
                         state.pan = 3;
@@ -504,20 +504,20 @@ public class PlayerController {
         }
 
         // while the player rides a platform (hud.riding) or stands on a crate (anim.touchingPlayer), floor handling is skipped
-        boolean uiActive;
+        boolean supported;
         // While riding a platform or standing on a crate, there is no floor handling, landing
         // or falling at all.
         if (game.hud != null && game.hud.riding == true) {
-            uiActive = true;
+            supported = true;
         } else {
-            uiActive = false;
+            supported = false;
         }
         if (game.anim != null && game.anim.touchingPlayer == true) {
-            uiActive = true;
+            supported = true;
         }
-        if ((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && !uiActive) {
+        if ((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && !supported) {
             boolean onGround;
-            // These levels are never re-checked for a floor and always count as grounded.
+            // These animations are never re-checked for a floor and always count as grounded.
             if (state.pan != 2 && state.pan != 8 && state.pan != 4 && state.pan != 11 && state.pan != 22 && state.pan != 21 && state.pan != 19) {
                 this.game.point = animations.getAnchor(state.pan, state.volume);
                 // The floor probe is the horizontal centre of the frame. The adjustments below
@@ -555,7 +555,7 @@ public class PlayerController {
                     for (int tileX = bottomX + 1; tileX >= bottomX - 1; tileX--) {
                         if (tileX != bottomX && tileX >= 0 && tileX < TileMap2.mapWidth / TileMap2.TILE_WIDTH && (TileMap2.getLowByte(TileMap2.tileData[bottomY][tileX]) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
                             if (tileX < bottomX) {
-                                // Stepping left puts the level 7 frame's right edge 2 px inside
+                                // Stepping left puts the animation 7 frame's right edge 2 px inside
                                 // the open column. For example, with tileX 4, TILE_WIDTH 16 and a
                                 // frame width 24, x = 64 - 24 + 16 - 2 = 54.
                                 state.envelopeA.x = TileMap2.TILE_WIDTH * tileX - animations.anims[7].frames[0].width + TileMap2.TILE_WIDTH - 2;
@@ -569,8 +569,8 @@ public class PlayerController {
                     }
                     state.envelopeA.width = animations.anims[7].frames[0].width;
                     state.envelopeB.x = 0;
-                    // Level 3 keeps its level and frame while falling off an edge. Every other
-                    // level switches to the falling level 7.
+                    // Animation 3 keeps its animation and frame while falling off an edge. Every other
+                    // animation switches to the falling animation 7.
                     if (state.pan != 3) {
                         state.pan = 7;
                         state.volume = 0;
@@ -583,7 +583,7 @@ public class PlayerController {
                 onGround = true;
             }
             // Landing: feet snap to the floor row and vertical speed is cleared. The player goes
-            // to level 6 when no input is held, otherwise to level 0.
+            // to animation 6 when no input is held, otherwise to animation 0.
             if ((state.pan == 7 || state.pan == 3 || state.pan == 5) && onGround) {
                 state.envelopeB.y = 0;
                 state.envelopeA.y = TileMap2.contactB.y - animations.anims[state.pan].frames[state.volume].height;
@@ -595,11 +595,11 @@ public class PlayerController {
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
             }
-        } else if ((contact & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM && !uiActive && (state.pan == 0 || state.pan == 1)) {
+        } else if ((contact & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM && !supported && (state.pan == 0 || state.pan == 1)) {
             state.pan = 7;
             state.volume = 0;
         }
-        // onEdge stays set between updates, so levels 4 and 2 keep zero vertical speed until
+        // onEdge stays set between updates, so animations 4 and 2 keep zero vertical speed until
         // something clears it.
         if (onEdge && (state.pan == 4 || state.pan == 2)) {
             state.envelopeB.y = 0;
@@ -618,12 +618,12 @@ public class PlayerController {
     }
 
     /**
-     * Sends the actor found by findNearbyItem to its next level: type 0 to level 2, type 1 to
-     * level 3. Type 1 also sets ActorManager.enemyDamage to 19 when the actor faces the same way
+     * Sends the actor found by findHitActor to its next animation: type 0 to animation 2, type 1 to
+     * animation 3. Type 1 also sets ActorManager.enemyDamage to 19 when the actor faces the same way
      * as the player, and to 10 when it faces the other way.
      */
-    public void collectItems() {
-        byte idx = findNearbyItem();
+    public void hitActor() {
+        byte idx = findHitActor();
         if (idx != -1) {
             byte type = this.game.scene.actors[idx].kind;
             byte subtype = this.game.scene.actors[idx].anim;
@@ -653,14 +653,14 @@ public class PlayerController {
     }
 
     /**
-     * Only the hit frames of level 8 (frames 3, 4 and 8) and level 12 frame 1 can reach an actor.
+     * Only the hit frames of animation 8 (frames 3, 4 and 8) and animation 12 frame 1 can reach an actor.
      * Actors are scanned from the highest index down, and the first qualifying one is returned.
      * The result is -1 when none qualifies.
      */
-    public byte findNearbyItem() {
+    public byte findHitActor() {
         if (state.pan == 8 && (state.volume == 3 || state.volume == 4 || state.volume == 8) || state.pan == 12 && state.volume == 1) {
-            for (int anim_index = this.game.scene.actorCount - 1; anim_index >= 0; anim_index--) {
-                if (GameCore.intersects(state.envelopeA, this.game.scene.actors[anim_index].bounds)) {
+            for (int actorIndex = this.game.scene.actorCount - 1; actorIndex >= 0; actorIndex--) {
+                if (GameCore.intersects(state.envelopeA, this.game.scene.actors[actorIndex].bounds)) {
                     boolean didAttack;
                     if (state.pan == 8) {
                         // compare vertical extents only
@@ -671,25 +671,25 @@ public class PlayerController {
                         current.width = 1;
                         current.height = (short) (state.envelopeA.height - TileMap2.TILE_HEIGHT);
                         target.x = 0;
-                        target.y = (short) this.game.scene.actors[anim_index].bounds.y;
+                        target.y = (short) this.game.scene.actors[actorIndex].bounds.y;
                         target.width = 1;
-                        target.height = (short) this.game.scene.actors[anim_index].bounds.height;
+                        target.height = (short) this.game.scene.actors[actorIndex].bounds.height;
                         didAttack = GameCore.intersects(current, target);
                     } else {
                         didAttack = true;
                     }
-                    if (!this.game.scene.actors[anim_index].dead && didAttack
-                            && (this.game.scene.actors[anim_index].anim != 2 && this.game.scene.actors[anim_index].anim != 4 && this.game.scene.actors[anim_index].kind == 0
-                            || this.game.scene.actors[anim_index].anim == 1 && this.game.scene.actors[anim_index].kind == 1)) {
+                    if (!this.game.scene.actors[actorIndex].dead && didAttack
+                            && (this.game.scene.actors[actorIndex].anim != 2 && this.game.scene.actors[actorIndex].anim != 4 && this.game.scene.actors[actorIndex].kind == 0
+                            || this.game.scene.actors[actorIndex].anim == 1 && this.game.scene.actors[actorIndex].kind == 1)) {
                         short center = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
-                        short targetCenter = (short) (this.game.scene.actors[anim_index].bounds.x + (this.game.scene.actors[anim_index].bounds.width >> 1));
+                        short targetCenter = (short) (this.game.scene.actors[actorIndex].bounds.x + (this.game.scene.actors[actorIndex].bounds.width >> 1));
                         // The actor must be ahead of the player's centre in the facing direction.
                         // A shared centre counts for either facing.
                         if (center <= targetCenter && !state.looping) {
-                            return (byte) anim_index;
+                            return (byte) actorIndex;
                         }
                         if (center >= targetCenter && state.looping) {
-                            return (byte) anim_index;
+                            return (byte) actorIndex;
                         }
                     }
                 }
@@ -708,8 +708,8 @@ public class PlayerController {
             return false;
         }
         boolean triggered = false;
-        for (int anim_index = this.game.scene.actorCount - 1; anim_index >= 0; anim_index--) {
-            if (!this.game.scene.actors[anim_index].dead && this.game.scene.actors[anim_index].anim != 4 && this.game.scene.actors[anim_index].active) {
+        for (int actorIndex = this.game.scene.actorCount - 1; actorIndex >= 0; actorIndex--) {
+            if (!this.game.scene.actors[actorIndex].dead && this.game.scene.actors[actorIndex].anim != 4 && this.game.scene.actors[actorIndex].active) {
                 Bounds current = new Bounds();
                 Bounds target = new Bounds();
                 current.x = 0;
@@ -717,12 +717,12 @@ public class PlayerController {
                 current.width = 1;
                 current.height = (short) state.envelopeA.height;
                 target.x = 0;
-                target.y = (short) this.game.scene.actors[anim_index].bounds.y;
+                target.y = (short) this.game.scene.actors[actorIndex].bounds.y;
                 target.width = 1;
-                target.height = (short) this.game.scene.actors[anim_index].bounds.height;
+                target.height = (short) this.game.scene.actors[actorIndex].bounds.height;
                 if (GameCore.intersects(current, target)) {
                     int threshold = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
-                    int delta = threshold - ((short) (this.game.scene.actors[anim_index].bounds.x + (this.game.scene.actors[anim_index].bounds.width >> 1)));
+                    int delta = threshold - ((short) (this.game.scene.actors[actorIndex].bounds.x + (this.game.scene.actors[actorIndex].bounds.width >> 1)));
                     // Both bounds are strict. For example, with TILE_WIDTH 16 the actor's centre
                     // must be 1 to 31 px to the right when facing right.
                     if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.looping == false) {
@@ -737,7 +737,7 @@ public class PlayerController {
     }
 
     /**
-     * Health drains by 2 every 3000 ms of play. The countdown pauses during levels 19 and 20 and
+     * Health drains by 2 every 3000 ms of play. The countdown pauses during animations 19 and 20 and
      * during transitions. update sets the timer back to 3000 while invulnerable or weakened, so
      * there is no drain then.
      */
@@ -828,10 +828,10 @@ public class PlayerController {
 
     public void drawEffect(Graphics g) {
         // Per-frame source rectangles and anchors for the overlay, indexed by animFrame (0 to 5).
-        int[] frameWidths = {72, 72, 36, 36, 0, 0};
-        int[] frameHeights = {33, 0, 39, 0, 0, 39};
-        int[] frameXOffsets = {33, 34, 33, 36, 36, 36};
-        int[] frameYOffsets = {30, 33, 34, 39, 39, 41};
+        int[] srcXs = {72, 72, 36, 36, 0, 0};
+        int[] srcYs = {33, 0, 39, 0, 0, 39};
+        int[] widths = {33, 34, 33, 36, 36, 36};
+        int[] heights = {30, 33, 34, 39, 39, 41};
         int[] frameAnchorsX = {-16, -16, -16, -16, -16, -16};
         int[] frameAnchorsY = {-39, -39, -38, -41, -41, -42};
         this.game.point = animations.getAnchor(state.pan, state.volume);
@@ -843,7 +843,7 @@ public class PlayerController {
             drawX -= GameCore.scrollOffsetX;
         }
         int drawY = (state.envelopeA.y + this.game.point.y + frameAnchorsY[animFrame % 6]) - GameCore.scrollOffsetY;
-        GameCore.renderer.drawImage(g, overlay, drawX, drawY, frameWidths[animFrame % 6], frameHeights[animFrame % 6], frameXOffsets[animFrame % 6], frameYOffsets[animFrame % 6], 0, 1);
+        GameCore.renderer.drawImage(g, overlay, drawX, drawY, srcXs[animFrame % 6], srcYs[animFrame % 6], widths[animFrame % 6], heights[animFrame % 6], 0, 1);
     }
 
     public void draw(Graphics g) {
@@ -878,7 +878,7 @@ public class PlayerController {
     }
 
     /**
-     * The order matters: timers first, then frame advance and level changes, then the phase check.
+     * The order matters: timers first, then frame advance and animation changes, then the phase check.
      * After that come the fresh frame offset, state velocity, hud and animation updates,
      * collisions, item hits, movement, and last the overlay frame.
      */
@@ -911,7 +911,7 @@ public class PlayerController {
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     state.pan = 1;
-                    // Level 1 loops from frame 1, so its first frame plays only once.
+                    // Animation 1 loops from frame 1, so its first frame plays only once.
                     state.volume = 1;
                 }
                 break;
@@ -951,7 +951,7 @@ public class PlayerController {
                 }
                 break;
             case 7:
-                // Levels 7, 17 and 18 hold frame 0 until some other code moves the player out.
+                // Animations 7, 17 and 18 hold frame 0 until some other code moves the player out.
                 state.volume = 0;
                 break;
             case 8:
@@ -986,7 +986,7 @@ public class PlayerController {
                     GameScreen2.getInstance().setMenuKey((byte) 3);
                 }
                 if (state.volume >= animations.anims[state.pan].frameCount) {
-                    // At the end, level 11 stays on its last frame. A lives value of 0 or more
+                    // At the end, animation 11 stays on its last frame. A lives value of 0 or more
                     // leads to mapWidth 2, and a negative one to mapWidth 3. Starting from 2
                     // lives, this allows three ends before mapWidth 3. cheatActive stops lives
                     // from going down.
@@ -1014,7 +1014,7 @@ public class PlayerController {
             case 13:
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
-                    // At the end of level 13, input toward the facing side moves on to level 14.
+                    // At the end of animation 13, input toward the facing side moves on to animation 14.
                     // Without it, the last frame is held.
                     if (state.looping && this.leftHeld) {
                         this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
@@ -1080,7 +1080,7 @@ public class PlayerController {
                 break;
             case 17:
                 state.volume = 0;
-                // Levels 17 and 18 only restart movement when the held direction matches the
+                // Animations 17 and 18 only restart movement when the held direction matches the
                 // facing side.
                 if (state.looping && this.leftHeld || !state.looping && this.rightHeld) {
                     this.game.point = animations.getOffset(state.pan, 0, 15, 0, state.looping);
@@ -1113,7 +1113,7 @@ public class PlayerController {
                     state.envelopeB.x = 0;
                     // Respawn 48 px left of the next scripted spawn, facing right, and scroll
                     // there. scriptIndex wraps to 0 after the last spawn, which also clears
-                    // scripted. Playback then continues with level 19.
+                    // scripted. Playback then continues with animation 19.
                     state.envelopeA.x = this.game.cursor.steps[scriptIndex].left - 48;
                     state.envelopeA.y = this.game.cursor.steps[scriptIndex].top;
                     this.game.clampScroll((short) (state.envelopeA.x / TileMap2.TILE_WIDTH), (short) ((state.envelopeA.y + state.envelopeA.height) / TileMap2.TILE_HEIGHT));
@@ -1146,7 +1146,7 @@ public class PlayerController {
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                     invulnerable = true;
                     invulnTimer = 2000L;
-                    // Only menu modes 0 to 3 and 8 show the message after level 22. Modes 0 and 2
+                    // Only menu modes 0 to 3 and 8 show the message after animation 22. Modes 0 and 2
                     // use label 124, the rest use 126.
                     if (GameCore.menuMode == 0 || GameCore.menuMode == 1 || GameCore.menuMode == 2 || GameCore.menuMode == 3 || GameCore.menuMode == 8) {
                         if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
@@ -1165,8 +1165,8 @@ public class PlayerController {
             default:
                 break;
         }
-        // Running out of health (phase 0) sends ground and walking levels to level 11, and jump
-        // levels 2 and 4 to level 7.
+        // Running out of health (phase 0) sends ground and walking animations to animation 11, and jump
+        // animations 2 and 4 to animation 7.
         if (state.phase <= 0) {
             if (state.pan == 0 || state.pan == 1 || state.pan == 8 || state.pan == 14 || state.pan == 13 || state.pan == 15 || state.pan == 17 || state.pan == 18 || state.pan == 16) {
                 this.game.point = animations.getOffset(state.pan, state.volume, 11, 0, state.looping);
@@ -1186,7 +1186,7 @@ public class PlayerController {
         this.game.anim.updateWalkers();
         this.game.anim.moveEnemies();
         resolveCollisions();
-        collectItems();
+        hitActor();
         applyVelocity();
         tickAnimation();
     }
