@@ -84,29 +84,28 @@ public class TileMap4
 		for(int sheetIndex = 0; sheetIndex < this.sectionCount; ++sheetIndex)
 		{
 			short frameTotal = GameCore.model.readShort();
+			short sheetWidth = GameCore.model.readShort();
 			short sheetHeight = GameCore.model.readShort();
-			short sheetFrameCount = GameCore.model.readShort();
 			this.sections[sheetIndex] = new SpriteSheet();
-			// The header is (frameCount, width, height), and the frame's x holds its box count;
-			// the draw and unload code reads them that way.
+			// The header is (frameCount, width, height), and each frame starts with its box count.
 			this.sections[sheetIndex].frameCount = frameTotal;
-			this.sections[sheetIndex].width = sheetHeight;
-			this.sections[sheetIndex].height = sheetFrameCount;
+			this.sections[sheetIndex].width = sheetWidth;
+			this.sections[sheetIndex].height = sheetHeight;
 			SpriteFrame[] frames = new SpriteFrame[frameTotal];
 			this.sections[sheetIndex].frames = frames;
 
 			for(int frameIndex = 0; frameIndex < frameTotal; ++frameIndex)
 			{
 				short boxCount = GameCore.model.readShort();
-				short frameY = GameCore.model.readShort();
 				short frameWidth = GameCore.model.readShort();
 				short frameHeight = GameCore.model.readShort();
-				short duration = GameCore.model.readShort();
+				short moveX = GameCore.model.readShort();
+				short moveY = GameCore.model.readShort();
 				this.sections[sheetIndex].frames[frameIndex] = new SpriteFrame();
-				this.sections[sheetIndex].frames[frameIndex].width = frameY;
-				this.sections[sheetIndex].frames[frameIndex].height = frameWidth;
-				this.sections[sheetIndex].frames[frameIndex].moveX = frameHeight;
-				this.sections[sheetIndex].frames[frameIndex].moveY = duration;
+				this.sections[sheetIndex].frames[frameIndex].width = frameWidth;
+				this.sections[sheetIndex].frames[frameIndex].height = frameHeight;
+				this.sections[sheetIndex].frames[frameIndex].moveX = moveX;
+				this.sections[sheetIndex].frames[frameIndex].moveY = moveY;
 				this.sections[sheetIndex].frames[frameIndex].boxCount = boxCount;
 				Attributes[] boxes = new Attributes[boxCount];
 				this.sections[sheetIndex].frames[frameIndex].boxes = boxes;
@@ -140,8 +139,7 @@ public class TileMap4
 			{
 				short ypos = this.sections[sheetIndex].frames[frameIndex].width;
 				width = this.sections[sheetIndex].frames[frameIndex].height;
-				// The frame's y is used as its width and its width as its height in this on-screen
-				// test.
+				// On-screen test of the whole frame (its width and height).
 				if(x + ypos > GameCore.scrollOffsetX && x < GameCore.scrollOffsetX + GameCore.screenWidth && width + y > GameCore.scrollOffsetY && y < GameCore.scrollOffsetY + GameCore.screenHeight)
 				{
 					SpriteFrame xtmp = this.sections[sheetIndex].frames[frameIndex];
