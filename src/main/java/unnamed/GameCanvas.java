@@ -69,8 +69,8 @@ public abstract class GameCanvas
     private volatile long stateTime;
     private boolean stateChanged;
     private Object keyLock = new Object();
-    private byte[] keyStateMask = new byte[128];
-    private byte[] keyStateOld = new byte[128];
+    private byte[] keyStates = new byte[128];
+    private byte[] pendingKeyStates = new byte[128];
     private int pressSequence = 1;
     private int releaseSequence = 1;
     private int dragSequence = 1;
@@ -87,14 +87,14 @@ public abstract class GameCanvas
     private long startTime;
     protected AppMidlet midlet;
 
-    public GameCanvas(AppMidlet paramAppMidlet) {
+    public GameCanvas(AppMidlet midlet) {
         super(false);
         setFullScreenMode(true);
 
         this.startTime = System.currentTimeMillis();
 
         instance = this;
-        this.midlet = paramAppMidlet;
+        this.midlet = midlet;
 
         appState = 0;
         isRunning = false;
@@ -107,12 +107,12 @@ public abstract class GameCanvas
         updateSize();
     }
 
-    private byte getKeyStateMasked(byte paramByte) {
-        int index = keyToIndex(paramByte);
-        return index >= 0 ? this.keyStateMask[index] : (byte) 0;
+    private byte getKeyStateMasked(byte key) {
+        int index = keyToIndex(key);
+        return index >= 0 ? this.keyStates[index] : (byte) 0;
     }
 
-    public static int updateCrc(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3) {
+    public static int updateCrc(int crc, byte[] data, int offset, int length) {
         if (crcTable == null) {
 
             crcTable = new int[256];
@@ -126,138 +126,138 @@ public abstract class GameCanvas
                 crcTable[i] = c;
             }
         }
-        for (int i = 0; i < paramInt3; i++) {
-            paramInt1 = paramInt1 >>> 8 ^ crcTable[(paramArrayOfByte[paramInt2 + i] ^ paramInt1) & 0xFF];
+        for (int i = 0; i < length; i++) {
+            crc = crc >>> 8 ^ crcTable[(data[offset + i] ^ crc) & 0xFF];
         }
-        return paramInt1;
+        return crc;
     }
 
-    public static Image createRgbImage(int[] paramArrayOfint, int paramInt1, int paramInt2, boolean paramBoolean) {
+    public static Image createRgbImage(int[] rgb, int width, int height, boolean processAlpha) {
         ResourceStore.markStep();
-        Image image = Image.createRGBImage(paramArrayOfint, paramInt1, paramInt2, paramBoolean);
+        Image image = Image.createRGBImage(rgb, width, height, processAlpha);
         ResourceStore.markStep();
         return image;
     }
 
-    public static void drawRgbPixels(Image paramImage, int[] paramArrayOfint, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-        paramImage.getRGB(paramArrayOfint, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+    public static void drawRgbPixels(Image image, int[] rgb, int offset, int scanLength, int x, int y, int width, int height) {
+        image.getRGB(rgb, offset, scanLength, x, y, width, height);
     }
 
 
-    public static void appendInt(StringBuffer paramStringBuffer, int paramInt) {
-        appendIntPadded(paramStringBuffer, paramInt, 0);
+    public static void appendInt(StringBuffer buffer, int value) {
+        appendIntPadded(buffer, value, 0);
     }
 
-    public static void appendIntPadded(StringBuffer paramStringBuffer, int paramInt1, int paramInt2) {
-        insertIntPadded(paramStringBuffer, paramInt1, paramInt2, paramStringBuffer.length());
+    public static void appendIntPadded(StringBuffer buffer, int value, int minDigits) {
+        insertIntPadded(buffer, value, minDigits, buffer.length());
     }
 
-    public static void insertIntPadded(StringBuffer paramStringBuffer, int paramInt1, int paramInt2, int paramInt3) {
-        int j;
-        if (paramInt1 < 0) {
-            paramStringBuffer.insert(paramInt3, '-');
-            paramInt1 = -paramInt1;
-            paramInt3++;
+    public static void insertIntPadded(StringBuffer buffer, int value, int minDigits, int index) {
+        int quotient;
+        if (value < 0) {
+            buffer.insert(index, '-');
+            value = -value;
+            index++;
         }
-        if (paramInt1 < 65536) {
+        if (value < 65536) {
             for (; ; ) {
                 // multiply-and-shift division by 10, exact for values below 65536
-                j = 52429 * paramInt1 >>> 19;
+                quotient = 52429 * value >>> 19;
 
-                paramStringBuffer.insert(paramInt3, (char) (paramInt1 - ((j << 3) + (j << 1)) + 48));
-                paramInt2--;
-                if (j == 0) {
+                buffer.insert(index, (char) (value - ((quotient << 3) + (quotient << 1)) + 48));
+                minDigits--;
+                if (quotient == 0) {
 
-                    while (paramInt2 > 0) {
-                        paramInt2--;
-                        paramStringBuffer.insert(paramInt3, '0');
+                    while (minDigits > 0) {
+                        minDigits--;
+                        buffer.insert(index, '0');
                     }
                     break;
                 }
-                paramInt1 = j;
+                value = quotient;
             }
         } else {
-            paramStringBuffer.insert(paramInt3, paramInt1);
+            buffer.insert(index, value);
         }
     }
 
-    public static void setThread(Thread paramThread) {
-        thread = paramThread;
+    public static void setThread(Thread newThread) {
+        thread = newThread;
     }
 
-    public static int parseIntOrDefault(String paramString, int paramInt1, int paramInt2) {
+    public static int parseIntOrDefault(String text, int value, int radix) {
         try {
-            paramInt1 = Integer.parseInt(paramString, paramInt2);
+            value = Integer.parseInt(text, radix);
         } catch (Exception exception) {
         }
-        return paramInt1;
+        return value;
     }
 
-    private boolean testFlag(byte paramByte1, byte paramByte2) {
-        return (getKeyStateMasked(paramByte1) & paramByte2) != 0;
+    private boolean testFlag(byte key, byte mask) {
+        return (getKeyStateMasked(key) & mask) != 0;
     }
 
-    public static void sleepMs(int paramInt) {
-        if (paramInt > 0) {
-            if (paramInt >= 50) {
+    public static void sleepMs(int ms) {
+        if (ms > 0) {
+            if (ms >= 50) {
                 Thread.yield();
             }
             try {
-                Thread.sleep(paramInt);
+                Thread.sleep(ms);
             } catch (InterruptedException interruptedException) {
             }
         }
     }
 
-    private boolean setOrientation(int paramInt) {
-        boolean bool = false;
-        switch (paramInt) {
+    private boolean setOrientation(int orientation) {
+        boolean applied = false;
+        switch (orientation) {
             case 0:
                 AppHost.getActivity().setRequestedOrientation(-1);
-                bool = true;
+                applied = true;
                 break;
             case 1:
                 AppHost.getActivity().setRequestedOrientation(1);
-                bool = true;
+                applied = true;
                 break;
             case 2:
                 AppHost.getActivity().setRequestedOrientation(0);
-                bool = true;
+                applied = true;
                 break;
         }
-        return bool;
+        return applied;
     }
 
 
-    private int keyToIndex(int paramInt) {
-        if (paramInt == 0 || paramInt >= 64 || paramInt < -64)
+    private int keyToIndex(int keyCode) {
+        if (keyCode == 0 || keyCode >= 64 || keyCode < -64)
             return -1;
-        return (paramInt < 0) ? (63 - paramInt) : paramInt;
+        return (keyCode < 0) ? (63 - keyCode) : keyCode;
     }
 
-    private int translateCode(int paramInt) {
-        return paramInt;
+    private int translateCode(int keyCode) {
+        return keyCode;
     }
 
-    private void processKey(int paramInt) {
+    private void processKey(int keyCode) {
         if (!this.textInputMode)
             return;
-        if (paramInt == 0)
+        if (keyCode == 0)
             return;
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
-        int k = 0;
-        String str = "";
-        int j = 0;
-        while (j < str.length()) {
-            short s1 = (short) str.charAt(j + 0);
-            short s2 = (short) str.charAt(j + 1);
-            if (s2 != paramInt) {
-                j += s1;
+        int matched = 0;
+        String charTable = "";
+        int pos = 0;
+        while (pos < charTable.length()) {
+            short entryLength = (short) charTable.charAt(pos + 0);
+            short entryKey = (short) charTable.charAt(pos + 1);
+            if (entryKey != keyCode) {
+                pos += entryLength;
                 continue;
             }
-            k = 1;
-            this.keyChar = str.charAt(j + 0 + 2);
+            matched = 1;
+            this.keyChar = charTable.charAt(pos + 0 + 2);
             if (this.keyChar >= 'a' && this.keyChar <= 'z' && this.shiftState != 0)
                 this.keyChar = (char) (this.keyChar - 32);
             if (!this.keyPending && this.shiftState == 1) {
@@ -266,9 +266,9 @@ public abstract class GameCanvas
             break;
         }
 
-        if (k == 0)
-            if (paramInt >= 32 && paramInt <= 127 || paramInt == 8 || paramInt == 10) {
-                this.keyChar = (char) paramInt;
+        if (matched == 0)
+            if (keyCode >= 32 && keyCode <= 127 || keyCode == 8 || keyCode == 10) {
+                this.keyChar = (char) keyCode;
                 this.keyPending = false;
                 this.charTyped = false;
                 if (this.keyChar >= 'a' && this.keyChar <= 'z' && this.shiftState != 0)
@@ -277,26 +277,26 @@ public abstract class GameCanvas
                     this.shiftState = 0;
             }
 
-        this.lastKey = paramInt;
+        this.lastKey = keyCode;
         this.keyRepeatCount = 0;
-        this.lastKeyTime = l;
+        this.lastKeyTime = now;
     }
 
-    public static void fillRect(Graphics paramCanvasPainter, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        paramCanvasPainter.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    public static void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
     }
 
 
-    public static void writeChecksum(byte[] paramArrayOfbyte) {
-        int j = paramArrayOfbyte.length;
-        int k = j - 4;
+    public static void writeChecksum(byte[] data) {
+        int length = data.length;
+        int crcOffset = length - 4;
 
-        int m = ~updateCrc(-1269336406, paramArrayOfbyte, 0, k);
+        int crc = ~updateCrc(-1269336406, data, 0, crcOffset);
 
-        paramArrayOfbyte[k] = (byte) (m >> 24);
-        paramArrayOfbyte[k + 1] = (byte) (m >> 16);
-        paramArrayOfbyte[k + 2] = (byte) (m >> 8);
-        paramArrayOfbyte[k + 3] = (byte) m;
+        data[crcOffset] = (byte) (crc >> 24);
+        data[crcOffset + 1] = (byte) (crc >> 16);
+        data[crcOffset + 2] = (byte) (crc >> 8);
+        data[crcOffset + 3] = (byte) crc;
     }
 
     private void onInit() {
@@ -319,10 +319,10 @@ public abstract class GameCanvas
     }
 
     private boolean updateSize() {
-        int j = getWidth();
-        int k = getHeight();
-        screenWidth = j;
-        screenHeight = k;
+        int width = getWidth();
+        int height = getHeight();
+        screenWidth = width;
+        screenHeight = height;
         setViewport(this.requestedWidth, this.requestedHeight);
         return true;
     }
@@ -429,62 +429,62 @@ public abstract class GameCanvas
     }
 
     public static int readInt() {
-        int j = inputBuffer[inputPos++] << 24;
-        j |= (inputBuffer[inputPos++] & 0xFF) << 16;
-        j |= (inputBuffer[inputPos++] & 0xFF) << 8;
-        return j | inputBuffer[inputPos++] & 0xFF;
+        int value = inputBuffer[inputPos++] << 24;
+        value |= (inputBuffer[inputPos++] & 0xFF) << 16;
+        value |= (inputBuffer[inputPos++] & 0xFF) << 8;
+        return value | inputBuffer[inputPos++] & 0xFF;
     }
 
     public static long readLong() {
-        long l = (long) readInt() << 32;
+        long high = (long) readInt() << 32;
 
-        return l | readInt() & 0xFFFFFFFFL;
+        return high | readInt() & 0xFFFFFFFFL;
     }
 
     private int getOrientation() {
-        int j = 0;
+        int orientation = 0;
         switch (AppHost.getActivity().getRequestedOrientation()) {
             case 0:
-                j = 2;
+                orientation = 2;
                 break;
             case 1:
-                j = 1;
+                orientation = 1;
                 break;
             default:
-                j = 0;
+                orientation = 0;
                 break;
         }
-        return j;
+        return orientation;
     }
 
     private void applyOrientationSetting() {
-        boolean j = false;
-        boolean bool = false;
+        boolean portrait = false;
+        boolean fixed = false;
         if ("PORTRAIT".equalsIgnoreCase("NONE")) {
-            bool = true;
-            j = true;
+            fixed = true;
+            portrait = true;
         } else if ("LANDSCAPE".equalsIgnoreCase("NONE")) {
-            bool = true;
-            j = false;
+            fixed = true;
+            portrait = false;
         }
-        if (!bool)
+        if (!fixed)
             return;
 
 
-        int k = j ? 1 : 2;
+        int orientation = portrait ? 1 : 2;
 
-        setOrientation(k);
+        setOrientation(orientation);
 
 
-        long l = System.currentTimeMillis() + 250L;
-        while (System.currentTimeMillis() < l) {
+        long deadline = System.currentTimeMillis() + 250L;
+        while (System.currentTimeMillis() < deadline) {
             sleepMs(20);
-            if (getOrientationState() == k)
+            if (getOrientationState() == orientation)
 
                 break;
         }
-        if (0 != k) {
-            while (System.currentTimeMillis() < l && !this.resizePending) {
+        if (0 != orientation) {
+            while (System.currentTimeMillis() < deadline && !this.resizePending) {
                 sleepMs(20);
             }
         }
@@ -553,7 +553,7 @@ public abstract class GameCanvas
     }
 
     private void updateFrameTiming() {
-        long l1 = now();
+        long time = now();
 
         if (this.resetFrame) {
             this.resetFrame = false;
@@ -565,27 +565,27 @@ public abstract class GameCanvas
             if (this.profiling)
                 this.skipNext = true;
         } else {
-            int j = (int) (l1 - this.frameTime);
-            int k = (j < this.minFrameMs) ? this.minFrameMs : j;
+            int frameMs = (int) (time - this.frameTime);
+            int targetMs = (frameMs < this.minFrameMs) ? this.minFrameMs : frameMs;
 
 
             if (this.profiling) {
-                this.profileData[1] = j;
+                this.profileData[1] = frameMs;
             }
 
 
-            if (j < 0) {
-                j = 0;
+            if (frameMs < 0) {
+                frameMs = 0;
             }
 
-            int m = k - j;
-            if (m > 250) {
-                m = 250;
-            } else if (m < -250) {
-                m = -250;
+            int debtChange = targetMs - frameMs;
+            if (debtChange > 250) {
+                debtChange = 250;
+            } else if (debtChange < -250) {
+                debtChange = -250;
             }
 
-            this.frameDebt = m + this.frameDebt;
+            this.frameDebt = debtChange + this.frameDebt;
             if (this.frameDebt > 500) {
                 this.frameDebt = 500;
             } else if (this.frameDebt < -500) {
@@ -593,28 +593,28 @@ public abstract class GameCanvas
             }
 
             if (this.frameDebt > 40) {
-                this.frameDebt -= -j;
+                this.frameDebt -= -frameMs;
 
                 sleepMs(this.frameDebt / 8);
 
-                l1 = now();
+                time = now();
 
-                int elapsed = Math.max((int) (l1 - this.frameTime), 0);
+                int elapsed = Math.max((int) (time - this.frameTime), 0);
 
                 if (this.profiling) {
-                    int i1 = this.frameDebt / 8;
-                    int i3 = this.profileData[1] + i1;
-                    if (elapsed >= i3) {
-                        this.profileData[4] = elapsed - i3;
+                    int sleepTime = this.frameDebt / 8;
+                    int expectedMs = this.profileData[1] + sleepTime;
+                    if (elapsed >= expectedMs) {
+                        this.profileData[4] = elapsed - expectedMs;
                         this.profileData[3] = 0;
                     } else {
                         this.profileData[4] = 0;
-                        this.profileData[3] = i3 - elapsed;
-                        i1 -= i3 - elapsed;
+                        this.profileData[3] = expectedMs - elapsed;
+                        sleepTime -= expectedMs - elapsed;
                     }
 
 
-                    this.profileData[2] = i1;
+                    this.profileData[2] = sleepTime;
                 }
 
 
@@ -626,7 +626,7 @@ public abstract class GameCanvas
             }
 
 
-            this.frameBudget = (k > this.maxFrameMs) ? this.maxFrameMs : k;
+            this.frameBudget = (targetMs > this.maxFrameMs) ? this.maxFrameMs : targetMs;
 
 
             if (this.profiling) {
@@ -634,165 +634,164 @@ public abstract class GameCanvas
             }
         }
 
-        this.frameTime = l1;
+        this.frameTime = time;
     }
 
     private final void prepareFrame() {
     }
 
-    private void setKeyState(int paramInt, boolean paramBoolean) {
-        if (paramInt == 0)
+    private void setKeyState(int keyCode, boolean down) {
+        if (keyCode == 0)
             return;
-        int j = paramInt;
 
         synchronized (this.keyLock) {
-            if (paramBoolean) {
-                boolean bool = false;
+            if (down) {
+                boolean excluded = false;
                 if (excludedKeyCodes != null) {
-                    for (int m = excludedKeyCodes.length - 1; m >= 0; m--) {
-                        if (j == excludedKeyCodes[m]) {
-                            bool = true;
+                    for (int i = excludedKeyCodes.length - 1; i >= 0; i--) {
+                        if (keyCode == excludedKeyCodes[i]) {
+                            excluded = true;
                             break;
                         }
                     }
                 }
-                if (!bool) {
+                if (!excluded) {
 
                     this.anyKeyPressed = true;
                 }
             }
 
-            for (int k = 1; k < 64; k++) {
-                if (keyMap[k] == j) {
+            for (int slot = 1; slot < 64; slot++) {
+                if (keyMap[slot] == keyCode) {
 
                     // digit slots are left to text input while it is active
                     if (this.textInputMode) {
-                        if (k >= 16 && k <= 25) {
+                        if (slot >= 16 && slot <= 25) {
                             continue;
                         }
                     }
-                    if ((!paramBoolean || (this.keyStateOld[k] & 0x40) == 0))
-                        updateKeyBits(k, paramBoolean);
+                    if ((!down || (this.pendingKeyStates[slot] & 0x40) == 0))
+                        updateKeyBits(slot, down);
                 }
             }
         }
     }
 
 
-    private void updateKeyBits(int paramInt, boolean paramBoolean) {
+    private void updateKeyBits(int slot, boolean down) {
         synchronized (this.keyLock) {
-            byte b = (byte) (this.keyStateOld[paramInt] & 0x3F);
-            if (paramBoolean) {
+            byte count = (byte) (this.pendingKeyStates[slot] & 0x3F);
+            if (down) {
 
-                if (b < 63) {
-                    b++;
+                if (count < 63) {
+                    count++;
                 }
 
-                this.keyStateOld[paramInt] = (byte) ((byte) b | 0x40);
+                this.pendingKeyStates[slot] = (byte) (count | 0x40);
 
 
                 this.anyKeyPressed = true;
-            } else if ((this.keyStateOld[paramInt] & 0x40) != 0) {
+            } else if ((this.pendingKeyStates[slot] & 0x40) != 0) {
 
 
-                this.keyStateOld[paramInt] = (byte) ((byte) b | 0xFFFFFF80);
+                this.pendingKeyStates[slot] = (byte) (count | 0xFFFFFF80);
             }
         }
         return;
     }
 
-    public static byte[] unpackBytes(String paramString) {
-        int s = paramString.charAt(0);
+    public static byte[] unpackBytes(String packed) {
+        int length = packed.charAt(0);
 
         int i;
 
-        byte[] arrayOfByte = new byte[s];
-        int b = 0;
+        byte[] bytes = new byte[length];
+        int bitIndex = 0;
 
-        for (i = 1; i < paramString.length(); i++) {
-            char c = paramString.charAt(i);
-            if (i <= arrayOfByte.length) {
+        for (i = 1; i < packed.length(); i++) {
+            char c = packed.charAt(i);
+            if (i <= bytes.length) {
 
-                arrayOfByte[i - 1] = (byte) c;
+                bytes[i - 1] = (byte) c;
 
             } else {
 
-                int j = 7;
-                while (j > 0 && b < arrayOfByte.length) {
-                    arrayOfByte[b] = (byte) (arrayOfByte[b] | (byte) (c << j & 0x80));
-                    j--;
-                    b++;
+                int shift = 7;
+                while (shift > 0 && bitIndex < bytes.length) {
+                    bytes[bitIndex] = (byte) (bytes[bitIndex] | (byte) (c << shift & 0x80));
+                    shift--;
+                    bitIndex++;
                 }
             }
         }
-        return arrayOfByte;
+        return bytes;
     }
 
-    public static int parseInt(String paramString, int paramInt) {
-        return parseIntOrDefault(paramString, paramInt, 10);
+    public static int parseInt(String text, int defaultValue) {
+        return parseIntOrDefault(text, defaultValue, 10);
     }
 
 
-    public static void writeOutputByte(byte paramByte) {
-        outputBuffer[outputPos] = paramByte;
+    public static void writeOutputByte(byte value) {
+        outputBuffer[outputPos] = value;
         outputPos++;
     }
 
-    private void paintFrame(Graphics paramCanvasPainter) {
-        boolean bool = false;
-        if (paramCanvasPainter == null) {
+    private void paintFrame(Graphics g) {
+        boolean letterboxed = false;
+        if (g == null) {
             this.repaintRequested = true;
             return;
         }
 
-        int j = getScreenWidth();
-        int k = getScreenHeight();
+        int width = getScreenWidth();
+        int height = getScreenHeight();
         if (screenWidth != this.viewWidth || screenHeight != this.viewHeight)
-            bool = true;
-        if (bool)
+            letterboxed = true;
+        if (letterboxed)
             if (this.redrawAll) {
-                int m = k - this.viewHeight + 1 >>> 1;
+                int margin = height - this.viewHeight + 1 >>> 1;
 
-                paramCanvasPainter.setColor(-16777216);
+                g.setColor(-16777216);
 
-                if (m > 0) {
+                if (margin > 0) {
                     if (this.viewOffsetY > 0) {
-                        paramCanvasPainter.fillRect(0, 0, screenWidth, this.viewOffsetY);
+                        g.fillRect(0, 0, screenWidth, this.viewOffsetY);
                     }
 
-                    paramCanvasPainter.fillRect(0, k - m, screenWidth, m);
+                    g.fillRect(0, height - margin, screenWidth, margin);
                 }
 
-                m = j - this.viewWidth + 1 >>> 1;
-                if (m > 0) {
+                margin = width - this.viewWidth + 1 >>> 1;
+                if (margin > 0) {
                     if (this.viewOffsetX > 0) {
-                        paramCanvasPainter.fillRect(0, this.viewOffsetY, this.viewOffsetX, this.viewHeight);
+                        g.fillRect(0, this.viewOffsetY, this.viewOffsetX, this.viewHeight);
                     }
 
-                    paramCanvasPainter.fillRect(j - m, this.viewOffsetY, m, this.viewHeight);
+                    g.fillRect(width - margin, this.viewOffsetY, margin, this.viewHeight);
                 }
             }
 
 
-        if (bool) {
-            paramCanvasPainter.translate(this.viewOffsetX, this.viewOffsetY);
+        if (letterboxed) {
+            g.translate(this.viewOffsetX, this.viewOffsetY);
         }
 
-        setClipRegion(paramCanvasPainter);
+        setClipRegion(g);
 
-        paint(paramCanvasPainter);
+        paint(g);
     }
 
-    public boolean isKeyLatched(byte paramByte) {
-        return testFlag(paramByte, (byte) 64);
+    public boolean isKeyLatched(byte key) {
+        return testFlag(key, (byte) 64);
     }
 
-    public boolean isKeyPressed(byte paramByte) {
-        return testFlag(paramByte, (byte) -128);
+    public boolean isKeyPressed(byte key) {
+        return testFlag(key, (byte) -128);
     }
 
-    public void pressKey(byte paramByte) {
-        int index = keyToIndex(paramByte);
+    public void pressKey(byte key) {
+        int index = keyToIndex(key);
         if (index > 0)
             updateKeyBits(index, true);
     }
@@ -803,8 +802,8 @@ public abstract class GameCanvas
         requestState(1);
     }
 
-    public void releaseKey(byte paramByte) {
-        int index = keyToIndex(paramByte);
+    public void releaseKey(byte key) {
+        int index = keyToIndex(key);
         if (index > 0)
             updateKeyBits(index, false);
     }
@@ -815,28 +814,28 @@ public abstract class GameCanvas
         isRunning = true;
     }
 
-    public Image createImage(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3) {
-        return Image.createImage(paramInt1, paramInt2, paramBoolean, paramInt3);
+    public Image createImage(int width, int height, boolean transparent, int color) {
+        return Image.createImage(width, height, transparent, color);
     }
 
-    final void dispatchPressed(int paramInt1, int paramInt2, int paramInt3, long paramLong) {
-        TouchDispatcher.onInput(0, paramInt1, paramInt2, true, true, this.widgets);
+    final void dispatchPressed(int x, int y, int pointerId, long time) {
+        TouchDispatcher.onInput(0, x, y, true, true, this.widgets);
         if (InputQueue.isEnabled()) {
-            InputQueue.postEvent((byte) 0, paramInt1, paramInt2, (byte) 1, paramLong);
+            InputQueue.postEvent((byte) 0, x, y, (byte) 1, time);
         }
     }
 
-    public void saveState(OutputStream paramOutputStream) {
+    public void saveState(OutputStream out) {
     }
 
-    public void setState(int paramInt) {
-        if (paramInt == 3) {
+    public void setState(int state) {
+        if (state == 3) {
             if (appState == 4) return;
             stopApp();
             this.midlet.exitApp();
         }
 
-        if (paramInt == 0 || paramInt == 1 || paramInt == 2) {
+        if (state == 0 || state == 1 || state == 2) {
             this.repaintRequested = true;
             this.resetFrame = true;
             clearBuffers();
@@ -844,77 +843,77 @@ public abstract class GameCanvas
         }
     }
 
-    final void dispatchReleased(int paramInt1, int paramInt2, int paramInt3, long paramLong) {
-        TouchDispatcher.onInput(0, paramInt1, paramInt2, false, true, this.widgets);
+    final void dispatchReleased(int x, int y, int pointerId, long time) {
+        TouchDispatcher.onInput(0, x, y, false, true, this.widgets);
         if (InputQueue.isEnabled()) {
-            InputQueue.postEvent((byte) 0, paramInt1, paramInt2, (byte) 3, paramLong);
+            InputQueue.postEvent((byte) 0, x, y, (byte) 3, time);
         }
     }
 
-    public void loadState(InputStream paramInputStream) {
+    public void loadState(InputStream in) {
     }
 
-    public byte[] readPersistedData(int paramInt) {
-        String str = "JgDataPersistence" + paramInt;
+    public byte[] readPersistedData(int slot) {
+        String name = "JgDataPersistence" + slot;
 
-        byte[] arrayOfByte1;
+        byte[] data;
         try {
-            BufferedInputStream bufferedInputStream2 = new BufferedInputStream(AppHost.getActivity().openFileInput(str));
+            BufferedInputStream in = new BufferedInputStream(AppHost.getActivity().openFileInput(name));
 
-            int j = bufferedInputStream2.available();
+            int available = in.available();
 
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(j <= 0 ? 1024 : j);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(available <= 0 ? 1024 : available);
 
             try {
                 while (true) {
-                    int k = bufferedInputStream2.read();
-                    if (k == -1) {
-                        arrayOfByte1 = byteArrayOutputStream.toByteArray();
+                    int b = in.read();
+                    if (b == -1) {
+                        data = out.toByteArray();
                         break;
                     }
-                    byteArrayOutputStream.write(k);
+                    out.write(b);
                 }
             } catch (IOException iOException) {
-                arrayOfByte1 = null;
+                data = null;
             }
 
 
-            bufferedInputStream2.close();
+            in.close();
 
 
-            byteArrayOutputStream.close();
+            out.close();
         } catch (IOException iOException) {
-            arrayOfByte1 = null;
+            data = null;
         }
 
-        return arrayOfByte1;
+        return data;
     }
 
-    public boolean setOrientationAndWait(int paramInt) {
-        boolean bool = setOrientation(paramInt);
+    public boolean setOrientationAndWait(int orientation) {
+        boolean applied = setOrientation(orientation);
 
         sleepMs(20);
-        return bool;
+        return applied;
     }
 
-    public void requestState(int paramInt) {
+    public void requestState(int state) {
         if (appState == 4) {
             return;
         }
 
-        if (paramInt == 3) {
-            setState(paramInt);
+        if (state == 3) {
+            setState(state);
             return;
         }
 
-        if (paramInt != 1 && paramInt != 2) {
-            setState(paramInt);
+        if (state != 1 && state != 2) {
+            setState(state);
 
             return;
         }
 
         if (appState == 3) {
-            if (paramInt == 1) {
+            if (state == 1) {
                 if (this.soundPlayer != null) {
                     this.soundPlayer.stop(-1);
                 }
@@ -927,12 +926,12 @@ public abstract class GameCanvas
 
 
         if (thread == null) {
-            this.requestedState = paramInt;
+            this.requestedState = state;
             this.stateTime = System.currentTimeMillis();
             return;
         }
         synchronized (thread) {
-            this.requestedState = paramInt;
+            this.requestedState = state;
             this.stateTime = System.currentTimeMillis();
         }
     }
@@ -944,53 +943,53 @@ public abstract class GameCanvas
     }
 
     @Override
-    protected void onSizeChanged(int paramInt1, int paramInt2) {
+    protected void onSizeChanged(int width, int height) {
         requestRepaint();
         this.resizePending = true;
     }
 
-    final void dispatchHeld(int paramInt1, int paramInt2, int paramInt3, long paramLong) {
-        TouchDispatcher.onInput(0, paramInt1, paramInt2, true, false, this.widgets);
+    final void dispatchHeld(int x, int y, int pointerId, long time) {
+        TouchDispatcher.onInput(0, x, y, true, false, this.widgets);
         if (InputQueue.isEnabled()) {
-            InputQueue.postEvent((byte) 0, paramInt1, paramInt2, (byte) 2, paramLong);
+            InputQueue.postEvent((byte) 0, x, y, (byte) 2, time);
         }
     }
 
-    public void drawGraphic(Graphics paramCanvasPainter, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    public void drawGraphic(Graphics g, int x, int y, int width, int height, int alpha) {
 
-        getPainter().onRegion(paramCanvasPainter, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+        getPainter().onRegion(g, x, y, width, height, alpha);
     }
 
-    public void drawText(Graphics paramCanvasPainter, String paramString, int paramInt1, int paramInt2, int paramInt3) {
+    public void drawText(Graphics g, String text, int x, int y, int anchor) {
 
-        getTextPainter().drawString(paramCanvasPainter, paramString, paramInt1, paramInt2, paramInt3);
+        getTextPainter().drawString(g, text, x, y, anchor);
     }
 
-    public boolean writePersistedData(int paramInt, byte[] paramArrayOfbyte) {
-        boolean bool = true;
-        String str = "JgDataPersistence" + paramInt;
+    public boolean writePersistedData(int slot, byte[] data) {
+        boolean ok = true;
+        String name = "JgDataPersistence" + slot;
 
 
-        if (paramArrayOfbyte != null) {
+        if (data != null) {
             try {
-                FileOutputStream fileOutputStream = AppHost.getActivity().openFileOutput(str, 0);
+                FileOutputStream fileOutputStream = AppHost.getActivity().openFileOutput(name, 0);
 
 
                 try {
-                    fileOutputStream.write(paramArrayOfbyte);
+                    fileOutputStream.write(data);
                 } catch (IOException iOException) {
-                    bool = false;
+                    ok = false;
                 }
 
 
                 fileOutputStream.close();
             } catch (IOException iOException) {
-                bool = false;
+                ok = false;
             }
         } else {
-            bool = AppHost.getActivity().deleteFile(str);
+            ok = AppHost.getActivity().deleteFile(name);
         }
-        return bool;
+        return ok;
     }
 
     public int getScreenWidth() {
@@ -1065,17 +1064,17 @@ public abstract class GameCanvas
             onBeforeSwap();
 
 
-            byte[] arrayOfByte = this.keyStateMask;
-            this.keyStateMask = this.keyStateOld;
-            this.keyStateOld = arrayOfByte;
+            byte[] swap = this.keyStates;
+            this.keyStates = this.pendingKeyStates;
+            this.pendingKeyStates = swap;
 
 
-            for (int b1 = 0; b1 < 128; b1++) {
-                this.keyStateOld[b1] = (byte) (this.keyStateMask[b1] & 0x40);
+            for (int i = 0; i < 128; i++) {
+                this.pendingKeyStates[i] = (byte) (this.keyStates[i] & 0x40);
 
 
-                if ((this.keyStateMask[b1] & 0x3F) != 0) {
-                    this.keyStateMask[b1] = (byte) ((byte) this.keyStateMask[b1] | 0x40);
+                if ((this.keyStates[i] & 0x3F) != 0) {
+                    this.keyStates[i] = (byte) (this.keyStates[i] | 0x40);
                 }
             }
 
@@ -1098,14 +1097,14 @@ public abstract class GameCanvas
 
     public void clearBuffers() {
         synchronized (this.keyLock) {
-            for (int b1 = 1; b1 < 128; b1++) {
-                if ((this.keyStateMask[b1] & 0x40) != 0) {
-                    this.keyStateOld[b1] = -128;
+            for (int i = 1; i < 128; i++) {
+                if ((this.keyStates[i] & 0x40) != 0) {
+                    this.pendingKeyStates[i] = -128;
                 } else {
-                    this.keyStateOld[b1] = 0;
+                    this.pendingKeyStates[i] = 0;
                 }
 
-                this.keyStateMask[b1] = 0;
+                this.keyStates[i] = 0;
             }
 
 
@@ -1124,29 +1123,29 @@ public abstract class GameCanvas
 
 
     @Override
-    protected void pointerPressed(int paramInt1, int paramInt2) {
-        dispatchPressed(paramInt1, paramInt2, 0, 0L);
-        super.pointerPressed(paramInt1, paramInt2);
+    protected void pointerPressed(int x, int y) {
+        dispatchPressed(x, y, 0, 0L);
+        super.pointerPressed(x, y);
     }
 
-    public void onDataReceived(int paramInt, byte[] paramArrayOfbyte) {
-    }
-
-
-    @Override
-    protected void pointerReleased(int paramInt1, int paramInt2) {
-        dispatchReleased(paramInt1, paramInt2, 0, 0L);
-        super.pointerReleased(paramInt1, paramInt2);
+    public void onDataReceived(int id, byte[] data) {
     }
 
 
     @Override
-    protected void pointerMoved(int paramInt1, int paramInt2) {
-        dispatchHeld(paramInt1, paramInt2, 0, 0L);
-        super.pointerMoved(paramInt1, paramInt2);
+    protected void pointerReleased(int x, int y) {
+        dispatchReleased(x, y, 0, 0L);
+        super.pointerReleased(x, y);
     }
 
-    synchronized void initOnce(boolean paramBoolean) {
+
+    @Override
+    protected void pointerMoved(int x, int y) {
+        dispatchHeld(x, y, 0, 0L);
+        super.pointerMoved(x, y);
+    }
+
+    synchronized void initOnce(boolean unused) {
         if (!this.setupDone) {
             this.setupDone = true;
             this.canvasReady = true;
@@ -1241,37 +1240,37 @@ public abstract class GameCanvas
 
 
     @Override
-    protected void keyPressed(int paramInt) {
-        paramInt = translateCode(paramInt);
-        setKeyState(paramInt, true);
-        processKey(paramInt);
+    protected void keyPressed(int keyCode) {
+        keyCode = translateCode(keyCode);
+        setKeyState(keyCode, true);
+        processKey(keyCode);
 
-        super.keyPressed(paramInt);
+        super.keyPressed(keyCode);
     }
 
 
     @Override
-    protected void keyReleased(int paramInt) {
-        paramInt = translateCode(paramInt);
-        setKeyState(paramInt, false);
+    protected void keyReleased(int keyCode) {
+        keyCode = translateCode(keyCode);
+        setKeyState(keyCode, false);
 
-        super.keyReleased(paramInt);
+        super.keyReleased(keyCode);
     }
 
-    public void setViewport(int paramInt1, int paramInt2) {
+    public void setViewport(int width, int height) {
         this.repaintRequested = true;
-        this.requestedWidth = paramInt1;
-        this.requestedHeight = paramInt2;
-        int j = getScreenWidth();
-        int k = getScreenHeight();
-        if (paramInt1 <= 0)
-            paramInt1 = j;
-        if (paramInt2 <= 0)
-            paramInt2 = k;
-        this.viewWidth = paramInt1;
-        this.viewHeight = paramInt2;
-        this.viewOffsetX = j - this.viewWidth;
-        this.viewOffsetY = k - this.viewHeight;
+        this.requestedWidth = width;
+        this.requestedHeight = height;
+        int screenW = getScreenWidth();
+        int screenH = getScreenHeight();
+        if (width <= 0)
+            width = screenW;
+        if (height <= 0)
+            height = screenH;
+        this.viewWidth = width;
+        this.viewHeight = height;
+        this.viewOffsetX = screenW - this.viewWidth;
+        this.viewOffsetY = screenH - this.viewHeight;
         if (this.viewOffsetX < 0)
             this.viewOffsetX++;
         if (this.viewOffsetY < 0)
@@ -1282,15 +1281,15 @@ public abstract class GameCanvas
         updateSubsystems();
     }
 
-    public abstract void paint(Graphics paramCanvasPainter);
+    public abstract void paint(Graphics g);
 
-    public void setClipRegion(Graphics paramCanvasPainter) {
-        paramCanvasPainter.setClip(0, 0, this.viewWidth, this.viewHeight);
+    public void setClipRegion(Graphics g) {
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
     }
 
 
-    public boolean isKeyQueued(byte paramByte) {
-        return testFlag(paramByte, (byte) 63);
+    public boolean isKeyQueued(byte key) {
+        return testFlag(key, (byte) 63);
     }
 
     static {
