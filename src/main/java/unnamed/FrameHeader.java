@@ -1,9 +1,9 @@
 package unnamed;
 
 class FrameHeader {
-   byte kind;
-   byte flags;
-   short width;
-   short height;
-   int dataOffset;
+   byte id;
+   byte type;
+   short x;
+   short y;
+   int time;
 }

@@ -10,7 +10,7 @@ public final class InputQueue
     private static int originY;
     private static boolean started;
     private static boolean enabled;
-    private static int tick;
+    private static int tail;
     private static FrameHeader[] slots;
     private static boolean[] active;
     private static long[] timestamps;
@@ -24,7 +24,7 @@ public final class InputQueue
     private static int currentX;
     private static int currentY;
     private static byte currentType;
-    private static long deadline;
+    private static long currentTime;
     private static byte currentId;
     private static int clipX;
     private static int clipY;
@@ -41,15 +41,15 @@ public final class InputQueue
     {
     }
 
-    public static void postEvent(byte p_id, int p_x, int p_y, byte p_type, long p_time)
+    public static void postEvent(byte id, int x, int y, byte type, long time)
     {
         // While the queue is not started, only id 0 is accepted; nothing is accepted while it is
         // locked.
-        if(!locked && (started || p_id == 0))
+        if(!locked && (started || id == 0))
         {
             boolean enqueue = true;
-            int inputX = p_x - originX;
-            int inputY = p_y - originY;
+            int inputX = x - originX;
+            int inputY = y - originY;
 
             synchronized(regionLock)
             {
@@ -58,7 +58,7 @@ public final class InputQueue
                 enqueue = (inputX >= clipX && inputY >= clipY && inputX < clipX + clipWidth && inputY < clipY + clipHeight);
 
                 // an active id leaving the region is clamped to its edge and ended with type 3
-                if(!enqueue && active[p_id])
+                if(!enqueue && active[id])
                 {
                     if(inputX < clipX)
                     {
@@ -79,7 +79,7 @@ public final class InputQueue
                     }
 
                 enqueue = true;
-                p_type = 3;
+                type = 3;
                 }
             }
 
@@ -87,27 +87,27 @@ public final class InputQueue
             {
                 // With no press active, a release is dropped and a move is promoted to a press, so
                 // every sequence opens with type 1.
-                if(!active[p_id])
+                if(!active[id])
                 {
-                    if(p_type == 3)
+                    if(type == 3)
                     {
                         return;
                     }
 
-                    if(p_type == 2)
+                    if(type == 2)
                     {
-                        p_type = 1;
+                        type = 1;
                     }
                 }
 
                 // A new press while one is still active first closes the old one at its last
                 // position.
-                if(p_type == 1 && active[p_id])
+                if(type == 1 && active[id])
                 {
-                    enqueue(p_id, lastX[p_id], lastY[p_id], (byte)3, lastTime[p_id]);
+                    enqueue(id, lastX[id], lastY[id], (byte)3, lastTime[id]);
                 }
 
-                enqueue(p_id, inputX, inputY, p_type, p_time);
+                enqueue(id, inputX, inputY, type, time);
             }
         }
     }
@@ -137,15 +137,15 @@ public final class InputQueue
             {
                 if(enabled && count > 0)
                 {
-                    FrameHeader head_frame = slots[head];
+                    FrameHeader event = slots[head];
 
-                    currentX = head_frame.width;
-                    currentY = head_frame.height;
-                    currentType = head_frame.flags;
+                    currentX = event.x;
+                    currentY = event.y;
+                    currentType = event.type;
                     // Timestamps are stored relative to class load time and converted back to
                     // absolute time here.
-                    deadline = head_frame.dataOffset + startTime;
-                    currentId = head_frame.kind;
+                    currentTime = event.time + startTime;
+                    currentId = event.id;
 
                     count--;
 
@@ -165,13 +165,13 @@ public final class InputQueue
         synchronized(queueLock)
         {
             count = 0;
-            // Starting tick at 19 makes the first advance write into slot 0.
-            tick = 20 - 1;
+            // Starting tail at 19 makes the first advance write into slot 0.
+            tail = 20 - 1;
             head = 0;
             currentX = 0;
             currentY = 0;
             currentType = 0;
-            deadline = -1;
+            currentTime = -1;
         }
     }
 
@@ -200,81 +200,81 @@ public final class InputQueue
      */
     public static void replayActive()
     {
-        long currentTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
-        for(int formatArgIndex = 0; formatArgIndex < active.length; formatArgIndex++)
+        for(int id = 0; id < active.length; id++)
         {
-            if(active[formatArgIndex])
+            if(active[id])
             {
-                enqueue((byte)formatArgIndex, lastX[formatArgIndex], lastY[formatArgIndex], (byte)3, currentTime);
+                enqueue((byte)id, lastX[id], lastY[id], (byte)3, now);
             }
         }
     }
 
     /**
-     * Moves tick forward. On overflow it drops the oldest entries while trying to keep
+     * Moves tail forward. On overflow it drops the oldest entries while trying to keep
      * press/release pairs matched. A press followed by a release drops both, so count falls by 2.
      */
     private static void advance()
     {
-        tick = (tick + 1) % 20;
+        tail = (tail + 1) % 20;
 
         // the ring buffer is full: the oldest entries are released
-        if(count > 0 && tick == head)
+        if(count > 0 && tail == head)
         {
-            int head_index = head;
-            byte head_type = slots[head_index].flags;
-            boolean lookahead_safepoint = false;
-            int slots_to_release = 1;
+            int headIndex = head;
+            byte headType = slots[headIndex].type;
+            boolean keepLeadingRelease = false;
+            int releaseCount = 1;
 
             // A leading release is kept: it is swapped back to head below and the entry after it
             // is examined instead.
-            if(head_type == 3)
+            if(headType == 3)
             {
-                head_index++;
-                head_index %= 20;
+                headIndex++;
+                headIndex %= 20;
 
-                head_type = slots[head_index].flags;
-                lookahead_safepoint = true;
+                headType = slots[headIndex].type;
+                keepLeadingRelease = true;
             }
 
-            if(head_type == 1)
+            if(headType == 1)
             {
-                int near_index = (head_index + 1) % 20;
-                byte near_type = slots[near_index].flags;
+                int nextIndex = (headIndex + 1) % 20;
+                byte nextType = slots[nextIndex].type;
 
-                if(near_type == 3)
+                if(nextType == 3)
                 {
-                    slots_to_release = 2;
+                    releaseCount = 2;
                 }
                 else
                 {
                     // A press whose follower is a move trades places with it, so the press
                     // survives and the move is dropped.
-                    swap(head_index, near_index);
+                    swap(headIndex, nextIndex);
                 }
             }
 
-            if(lookahead_safepoint)
+            if(keepLeadingRelease)
             {
-                int safepoint_index = head_index;
+                int keptIndex = headIndex;
 
-                if(slots_to_release == 2)
+                if(releaseCount == 2)
                 {
-                    safepoint_index = (head_index + 1) % 20;
+                    keptIndex = (headIndex + 1) % 20;
                 }
 
-                swap(head, safepoint_index);
+                swap(head, keptIndex);
             }
 
             // Only entries at head are released, so the ring never holds more than 20.
-            head = (head + slots_to_release) % 20;
+            head = (head + releaseCount) % 20;
 
-            count -= slots_to_release;
+            count -= releaseCount;
         }
     }
 
-    private static void enqueue(byte id, int p_x, int p_y, byte p_type, long p_time)
+    private static void enqueue(byte id, int x, int y, byte type, long time)
     {
         synchronized(queueLock)
         {
@@ -284,62 +284,62 @@ public final class InputQueue
 
                 count++;
 
-                FrameHeader frame = slots[tick];
+                FrameHeader frame = slots[tail];
 
                 // Coordinates are narrowed to short and time to int milliseconds since class load;
                 // either wraps if out of range.
-                frame.width = (short)p_x;
-                frame.height = (short)p_y;
-                frame.flags = p_type;
-                frame.kind = id;
-                frame.dataOffset = (int)(p_time - startTime);
+                frame.x = (short)x;
+                frame.y = (short)y;
+                frame.type = type;
+                frame.id = id;
+                frame.time = (int)(time - startTime);
             }
         }
 
         // Per-id tracking is updated even when the queue is disabled, so press/release pairing
         // stays consistent.
-        active[id] = p_type == 1 || p_type == 2;
-        lastX[id] = p_x;
-        lastY[id] = p_y;
-        lastTime[id] = p_time;
+        active[id] = type == 1 || type == 2;
+        lastX[id] = x;
+        lastY[id] = y;
+        lastTime[id] = time;
     }
 
-    public static void setOrigin(int p_x, int p_y)
+    public static void setOrigin(int x, int y)
     {
-        originX = p_x;
-        originY = p_y;
+        originX = x;
+        originY = y;
     }
 
     /**
      * A negative width or height means the full view size; the negative value is kept so
      * refreshRegion can recompute it.
      */
-    public static boolean setRegion(int p_x, int p_y, int p_width, int p_height)
+    public static boolean setRegion(int x, int y, int width, int height)
     {
         synchronized(regionLock)
         {
-            regionWidth = p_width;
-            regionHeight = p_height;
+            regionWidth = width;
+            regionHeight = height;
 
-            clipX = p_x;
-            clipY = p_y;
+            clipX = x;
+            clipY = y;
 
-            if(p_width < 0)
+            if(width < 0)
             {
                 clipWidth = GameCanvas.instance.getViewWidth();
             }
             else
             {
-                clipWidth = p_width;
+                clipWidth = width;
             }
 
-            if(p_height < 0)
+            if(height < 0)
             {
                 clipHeight = GameCanvas.instance.getViewHeight();
             }
             else
             {
-                clipHeight = p_height;
+                clipHeight = height;
             }
         }
 
@@ -350,30 +350,30 @@ public final class InputQueue
     {
     }
 
-    private static void swap(int p_a, int p_b)
+    private static void swap(int a, int b)
     {
-        FrameHeader tmp = slots[p_a];
-        slots[p_a] = slots[p_b];
-        slots[p_b] = tmp;
+        FrameHeader tmp = slots[a];
+        slots[a] = slots[b];
+        slots[b] = tmp;
     }
 
-    public static boolean setEnabled(boolean p_enabled)
+    public static boolean setEnabled(boolean value)
     {
         synchronized(queueLock)
         {
-            if(enabled != p_enabled)
+            if(enabled != value)
             {
-                enabled = p_enabled;
+                enabled = value;
 
-                if(p_enabled)
+                if(value)
                 {
                     // Enabling always allocates fresh slots and clears the queue; disabling
                     // discards them.
                     slots = new FrameHeader[20];
 
-                    for(int formatArgIndex = slots.length - 1; formatArgIndex >= 0; formatArgIndex--)
+                    for(int i = slots.length - 1; i >= 0; i--)
                     {
-                        slots[formatArgIndex] = new FrameHeader();
+                        slots[i] = new FrameHeader();
                     }
 
                     reset();
@@ -391,14 +391,14 @@ public final class InputQueue
         return true;
     }
 
-    public static void setPaused(boolean p_paused)
+    public static void setPaused(boolean value)
     {
-        paused = p_paused;
+        paused = value;
     }
 
-    public static void setLocked(boolean p_locked)
+    public static void setLocked(boolean value)
     {
-        locked = p_locked;
+        locked = value;
     }
 
     /**
