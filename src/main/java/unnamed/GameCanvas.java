@@ -1225,7 +1225,7 @@ public abstract class GameCanvas
         }
         if (appState == 4) {
 
-            TouchDispatcher.removeByKind((byte) 0);
+            TouchDispatcher.removeByKeyCode((byte) 0);
 
 
             InputQueue.invert(false);

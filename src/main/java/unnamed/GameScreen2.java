@@ -220,10 +220,10 @@ public class GameScreen2 extends GameCanvas {
 		int n = 0;
 		// Button i maps to key code -(i + 1), matching the codes given to buttons in init();
 		// button 0 gives -1.
-		if (GameScreen.currentMenu != 2 && isKeyQueued((byte) (0 - (0 + 1))) && buttons[0].focusable) {
+		if (GameScreen.currentMenu != 2 && isKeyQueued((byte) (0 - (0 + 1))) && buttons[0].touched) {
 			n = 1;
 			i = 0;
-		} else if (GameScreen.currentMenu != 2 && isKeyQueued((byte) (0 - (1 + 1))) && buttons[1].focusable) {
+		} else if (GameScreen.currentMenu != 2 && isKeyQueued((byte) (0 - (1 + 1))) && buttons[1].touched) {
 			// The same button sends 16 or 6 depending on SoftKeys.mode, pause and map width, and
 			// checkKeyPressed() must clear the same number.
 			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.mapWidth!=1) {
@@ -232,27 +232,27 @@ public class GameScreen2 extends GameCanvas {
 				n = 6;
 			}
 			i = 1;
-		}else if (isKeyQueued((byte) (0 - (2 + 1))) && buttons[2].focusable) {
+		}else if (isKeyQueued((byte) (0 - (2 + 1))) && buttons[2].touched) {
 			n = 2;
 			i = 2;
-		}else if (isKeyQueued((byte) (0 - (3 + 1))) && buttons[3].focusable) {
+		}else if (isKeyQueued((byte) (0 - (3 + 1))) && buttons[3].touched) {
 			n = 5;
 			i = 3;
-		}else if (isKeyQueued((byte) (0 - (5 + 1))) && buttons[5].focusable) {
+		}else if (isKeyQueued((byte) (0 - (5 + 1))) && buttons[5].touched) {
 			n = 27;
 			System.out.println("checkPointerPressed.....");
 			i = 5;
 			pointerFlag=true;
-		}else if (isKeyQueued((byte) (0 - (6 + 1))) && buttons[6].focusable) {
+		}else if (isKeyQueued((byte) (0 - (6 + 1))) && buttons[6].touched) {
 			n = 29;
 			i = 6;
-		}else if (isKeyQueued((byte) (0 - (7 + 1))) && buttons[7].focusable) {
+		}else if (isKeyQueued((byte) (0 - (7 + 1))) && buttons[7].touched) {
 			n = 17;
 			i = 7;
-		}else if (isKeyQueued((byte) (0 - (8 + 1))) && buttons[8].focusable) {
+		}else if (isKeyQueued((byte) (0 - (8 + 1))) && buttons[8].touched) {
 			n = 19;
 			i = 8;
-		}else if (isKeyQueued((byte) (0 - (4 + 1))) && buttons[4].focusable && !GameCore.keyLocked) {
+		}else if (isKeyQueued((byte) (0 - (4 + 1))) && buttons[4].touched && !GameCore.keyLocked) {
 			
 			// A pending reset restarts the loading sequence on paint before any other action.
 			if (resetPending) {
@@ -288,13 +288,13 @@ public class GameScreen2 extends GameCanvas {
 		int i = 0;
 		// The direction branches also fire from state2.world attacking/jumping/leftHeld/rightHeld when the key is
 		// not latched.
-		if (isKeyPressed((byte) (0 - (0 + 1))) && buttons[0].focusable || (!isKeyLatched((byte) (0 - (0 + 1))) && state2.world != null && state2.world.attacking)) {
+		if (isKeyPressed((byte) (0 - (0 + 1))) && buttons[0].touched || (!isKeyLatched((byte) (0 - (0 + 1))) && state2.world != null && state2.world.attacking)) {
 			i = 0;
 			setPressed(i);
 			int n = 1;
 			engine.clearFlag(n);
 		}
-		if (isKeyPressed((byte) (0 - (1 + 1))) && buttons[1].focusable || (!isKeyLatched((byte) (0 - (1 + 1))) && state2.world != null && state2.world.jumping)) {
+		if (isKeyPressed((byte) (0 - (1 + 1))) && buttons[1].touched || (!isKeyLatched((byte) (0 - (1 + 1))) && state2.world != null && state2.world.jumping)) {
 			
 			int n;
 			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.mapWidth!=1) {
@@ -305,40 +305,40 @@ public class GameScreen2 extends GameCanvas {
 			i = 1;
 			setPressed(i);
 			engine.clearFlag(n);
-		}if (isKeyPressed((byte) (0 - (2 + 1))) && buttons[2].focusable || (!isKeyLatched((byte) (0 - (2 + 1))) && state2.world != null && state2.world.leftHeld)) {
+		}if (isKeyPressed((byte) (0 - (2 + 1))) && buttons[2].touched || (!isKeyLatched((byte) (0 - (2 + 1))) && state2.world != null && state2.world.leftHeld)) {
 			i = 2;
 			setPressed(i);
 			int n = 2;
 			engine.clearFlag(n);
-		}if (isKeyPressed((byte) (0 - (3 + 1))) && buttons[3].focusable || (!isKeyLatched((byte) (0 - (3 + 1))) && state2.world != null && state2.world.rightHeld)) {
+		}if (isKeyPressed((byte) (0 - (3 + 1))) && buttons[3].touched || (!isKeyLatched((byte) (0 - (3 + 1))) && state2.world != null && state2.world.rightHeld)) {
 			i = 3;
 			setPressed(i);
 			int n = 5;
 			engine.clearFlag(n);
-		}if (isKeyPressed((byte) (0 - (5 + 1))) && buttons[5].focusable ) {
+		}if (isKeyPressed((byte) (0 - (5 + 1))) && buttons[5].touched ) {
 			i = 5;
 			setPressed(i);
 			int n = 27;
 			engine.clearFlag(n);
 			
-		}if (isKeyPressed((byte) (0 - (6 + 1))) && buttons[6].focusable ) {
+		}if (isKeyPressed((byte) (0 - (6 + 1))) && buttons[6].touched ) {
 			i = 6;
 			setPressed(i);
 			int n = 29;
 			engine.clearFlag(n);
-		}if (isKeyPressed((byte) (0 - (7 + 1))) && buttons[7].focusable ) {
+		}if (isKeyPressed((byte) (0 - (7 + 1))) && buttons[7].touched ) {
 			i = 7;
 			setPressed(i);
 			int n = 17;
 			engine.clearFlag(n);
 			
-		}if (isKeyPressed((byte) (0 - (8 + 1))) && buttons[8].focusable ) {
+		}if (isKeyPressed((byte) (0 - (8 + 1))) && buttons[8].touched ) {
 			i = 8;
 			setPressed(i);
 			int n = 19;
 			engine.clearFlag(n);
 			
-		}if (isKeyPressed((byte) (0 - (4 + 1))) && buttons[4].focusable) {
+		}if (isKeyPressed((byte) (0 - (4 + 1))) && buttons[4].touched) {
 			i = 4;
 			setPressed(i);
 			int n = 21;

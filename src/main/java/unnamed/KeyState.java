@@ -6,9 +6,9 @@ package unnamed;
 class KeyState
 {
     public byte code;
-    public boolean repeat;
-    public boolean consumed;
-    public boolean[] modifiers;
+    public boolean releasePending;
+    public boolean fired;
+    public boolean[] heldBy;
     public boolean pressed;
 
 }

@@ -52,12 +52,12 @@ public class SoftKeys extends Widget {
     };
     
     /**
-     * Create a ButtonWidget with specified alignment.
-     * @param xAlign
-     * @param yAlign
+     * Create a button with the given touch mode and key code.
+     * @param touchMode
+     * @param keyCode
      */
-    public SoftKeys(GameScreen2 gameScreen, byte xAlign, byte yAlign) {
-        super(xAlign, yAlign);
+    public SoftKeys(GameScreen2 gameScreen, byte touchMode, byte keyCode) {
+        super(touchMode, keyCode);
         screen = gameScreen;
         loadImages();
     }

@@ -9,7 +9,7 @@ public class TouchDispatcher {
     private static KeyState[] buttonStates;
     private static int buttonCount;
     /**
-     * Reverse map from kindIndex slot to position in buttonStates, or -1 when the code has no live
+     * Reverse map from a key's slotOf slot to position in buttonStates, or -1 when the code has no live
      * state; entries for live codes always point below buttonCount.
      */
     private static int[] buttonIndex;
@@ -18,83 +18,83 @@ public class TouchDispatcher {
 
     private TouchDispatcher() {}
 
-    private static int computeRepeatCount(int position, int scale, Widget widget, byte alignX) {
+    private static int computeRepeatCount(int position, int scale, Widget widget, byte reverseDirection) {
         int count = 0;
         int remainder = 0;
         long now = GameCanvas.currentTimeMillis();
         // Repeats continue only when a previous position is stored and the last sample came within
         // 50 ms; otherwise the stored fraction is dropped and this sample only sets the baseline.
-        if (widget.layer > 0 && widget.keyCount >= 0 && now - widget.lastTime <= 50L) {
+        if (widget.steps > 0 && widget.lastPosition >= 0 && now - widget.lastSampleTime <= 50L) {
             int delta;
-            if (widget.kind == alignX)
-                delta = widget.keyCount - position;
+            if (widget.direction == reverseDirection)
+                delta = widget.lastPosition - position;
             else
-                delta = position - widget.keyCount;
+                delta = position - widget.lastPosition;
             if (delta > 0) {
-                // Converts the stored fraction from units of one layer step back into units of
+                // Converts the stored fraction from units of one step back into units of
                 // scale, so the 1/1024 carry survives a change of size.
-                int scaled = Math.abs(widget.repeatDelay) * scale / widget.layer;
+                int scaled = Math.abs(widget.carry) * scale / widget.steps;
                 // Carry the leftover fraction (in 1/1024 units, rounded) into the new distance
-                scaled = (delta + ((scaled % 1024 >= 512 ? 1 : 0) + scaled / 1024)) * widget.layer;
+                scaled = (delta + ((scaled % 1024 >= 512 ? 1 : 0) + scaled / 1024)) * widget.steps;
                 count = scaled / scale;
                 remainder = (scaled % scale) * 1024 / scale;
-                // The sign of repeatDelay records which axis direction the fraction belongs to;
+                // The sign of carry records which axis direction the fraction belongs to;
                 // its magnitude is read back through Math.abs.
-                if (widget.kind == alignX)
-                    widget.repeatDelay = (short) (-remainder);
+                if (widget.direction == reverseDirection)
+                    widget.carry = (short) (-remainder);
                 else
-                    widget.repeatDelay = (short) remainder;
+                    widget.carry = (short) remainder;
             } else if (delta < 0)
-                widget.repeatDelay = 0;
+                widget.carry = 0;
         } else
-            widget.repeatDelay = 0;
-        widget.lastTime = now;
-        widget.keyCount = position;
+            widget.carry = 0;
+        widget.lastSampleTime = now;
+        widget.lastPosition = position;
         return count;
     }
 
     private static KeyState acquireButtonState(Widget component, boolean forPress) {
         KeyState state = null;
         if (component != null) {
-            byte alignY = component.alignY;
-            int slot = kindIndex(alignY);
+            byte keyCode = component.keyCode;
+            int slot = slotOf(keyCode);
             if (slot >= 0 && slot < buttonIndex.length) {
                 int index = buttonIndex[slot];
                 if (index >= 0)
                     state = buttonStates[index];
                 else if (forPress) {
                     // Entries from buttonCount up are reused, so a recycled KeyState keeps its old
-                    // modifiers array and flags until reset here.
+                    // heldBy array and flags until reset here.
                     state = buttonStates[buttonCount];
                     if (state == null) {
                         state = new KeyState();
                         buttonStates[buttonCount] = state;
                     } else {
-                        state.repeat = false;
-                        state.consumed = false;
+                        state.releasePending = false;
+                        state.fired = false;
                     }
                     if (multiTouch)
                         initPressedState(state);
-                    state.code = alignY;
+                    state.code = keyCode;
                     buttonIndex[slot] = buttonCount;
                     buttonCount++;
                 }
-            } else if (alignY == (byte) 127) {
-                if (component.dragging)
-                    state = component.listener;
+            } else if (keyCode == (byte) 127) {
+                if (component.ownStateInUse)
+                    state = component.ownState;
                 else if (forPress) {
-                    state = component.listener;
+                    state = component.ownState;
                     if (state == null) {
                         state = new KeyState();
-                        component.listener = state;
+                        component.ownState = state;
                     } else {
-                        state.repeat = false;
-                        state.consumed = false;
+                        state.releasePending = false;
+                        state.fired = false;
                     }
                     if (multiTouch)
                         initPressedState(state);
-                    state.code = alignY;
-                    component.dragging = true;
+                    state.code = keyCode;
+                    component.ownStateInUse = true;
                 }
             }
         }
@@ -102,9 +102,9 @@ public class TouchDispatcher {
     }
 
     private static void fireRepeat(int pointer, int x, int y, Widget widget, byte code) {
-        // Kinds 0 and 1 track y against height; every other kind tracks x against width with
-        // alignX 2 as the reverse direction.
-        int count = widget.kind != 0 && widget.kind != 1 ? computeRepeatCount(x, widget.width, widget, (byte) 2) : computeRepeatCount(y, widget.height, widget, (byte) 0);
+        // Directions 0 and 1 track y against height and every other direction tracks x against
+        // width; directions 0 and 2 count in reverse.
+        int count = widget.direction != 0 && widget.direction != 1 ? computeRepeatCount(x, widget.width, widget, (byte) 2) : computeRepeatCount(y, widget.height, widget, (byte) 0);
         for (int i = 0; i < count; i++) {
             GameCanvas.instance.pressKey(code);
             GameCanvas.instance.releaseKey(code);
@@ -116,37 +116,37 @@ public class TouchDispatcher {
             KeyState state = null;
             if (widget.contains(x, y)) {
                 if (registered) {
-                    // For alignX 1 a pointer counts as inside only if it pressed down inside or
+                    // For touchMode 1 a pointer counts as inside only if it pressed down inside or
                     // went down inside in this event, so sliding onto the widget does not trigger
                     // it.
-                    if (widget.alignX != (byte) 1 || widget.prevKeyStates[pointer] || (down && transition))
-                        widget.keyStates[pointer] = true;
+                    if (widget.touchMode != (byte) 1 || widget.pressedInside[pointer] || (down && transition))
+                        widget.contact[pointer] = true;
                     if (!down) {
                         if (state == null)
                             state = acquireButtonState(widget, false);
                         // Once the key has fired, lifting inside marks the widget as touched for
                         // updateFlags and clears this pointer's contact.
-                        if (state != null && state.consumed) {
-                            widget.prevDown = true;
-                            widget.keyStates[pointer] = false;
+                        if (state != null && state.fired) {
+                            widget.touchPending = true;
+                            widget.contact[pointer] = false;
                         }
                     }
                 }
-                if (widget.alignX == (byte) 1) {
+                if (widget.touchMode == (byte) 1) {
                     if (down && transition)
-                        widget.prevKeyStates[pointer] = true;
+                        widget.pressedInside[pointer] = true;
                 } else if (down)
-                    if (widget.alignX == (byte) 0) {
+                    if (widget.touchMode == (byte) 0) {
                         if (state == null)
                             state = acquireButtonState(widget, true);
                         if (state != null)
                             state.pressed = true;
                     } else
-                        fireRepeat(pointer, x, y, widget, widget.alignY);
+                        fireRepeat(pointer, x, y, widget, widget.keyCode);
             }
-            if (widget.alignX == (byte) 1)
+            if (widget.touchMode == (byte) 1)
                 if (down) {
-                    if (widget.prevKeyStates[pointer]) {
+                    if (widget.pressedInside[pointer]) {
                         if (state == null)
                             state = acquireButtonState(widget, true);
                         if (state != null)
@@ -155,23 +155,23 @@ public class TouchDispatcher {
                 } else {
                     // Fires the release only when this is the last pointer on the widget that
                     // started inside, and clears every other pointer's hold on the key.
-                    if (multiTouch && widget.prevKeyStates[pointer] && (widget.keyStates[pointer] || widget.prevDown) && !hasOtherPressed(widget.keyStates, widget.prevKeyStates, pointer)) {
+                    if (multiTouch && widget.pressedInside[pointer] && (widget.contact[pointer] || widget.touchPending) && !hasOtherPressed(widget.contact, widget.pressedInside, pointer)) {
                         if (state == null)
                             state = acquireButtonState(widget, true);
                         if (state != null) {
                             for (int j = 0; j < maxPointers; j++) {
                                 if (j == pointer)
                                     continue;
-                                state.modifiers[j] = false;
+                                state.heldBy[j] = false;
                             }
                         }
-                        widget.prevDown = true;
-                        widget.keyStates[pointer] = false;
+                        widget.touchPending = true;
+                        widget.contact[pointer] = false;
                     }
-                    widget.prevKeyStates[pointer] = false;
+                    widget.pressedInside[pointer] = false;
                 }
-            else if (widget.alignX == (byte) 2 && transition && !down)
-                widget.keyCount = -1;
+            else if (widget.touchMode == (byte) 2 && transition && !down)
+                widget.lastPosition = -1;
         }
     }
 
@@ -184,7 +184,7 @@ public class TouchDispatcher {
             for (int i = 0; i < buttonCount; i++) {
                 KeyState state = buttonStates[i];
                 state.pressed = false;
-                state.repeat = false;
+                state.releasePending = false;
             }
             boolean handled = false;
             synchronized (lock) {
@@ -194,15 +194,15 @@ public class TouchDispatcher {
                         Widget component = (Widget) activeComponents.elementAt(i);
                         // Contact is recomputed per event, so clear it before updateComponent sets
                         // it again.
-                        component.keyStates[pointer] = false;
+                        component.contact[pointer] = false;
                         updateComponent(pointer, x, y, down, transition, component, true);
-                        if (!down && component.alignX == (byte) 1)
-                            component.prevKeyStates[pointer] = false;
-                        if (component.alignY == (byte) 127 && component.dragging) {
+                        if (!down && component.touchMode == (byte) 1)
+                            component.pressedInside[pointer] = false;
+                        if (component.keyCode == (byte) 127 && component.ownStateInUse) {
                             if (down)
-                                releaseButtonState(pointer, component.listener);
+                                releaseButtonState(pointer, component.ownState);
                             else
-                                releaseIfDone(pointer, component.listener);
+                                releaseIfDone(pointer, component.ownState);
                             updateButtonTracking(component);
                         }
                     }
@@ -223,13 +223,13 @@ public class TouchDispatcher {
                     releaseAllPressed(pointer);
             } else
                 holdAllPressed(pointer);
-            // Keys marked pressed are re-sent on every event; keys marked repeat are released and
+            // Keys marked pressed are re-sent on every event; keys marked releasePending are released and
             // their slot freed.
             for (int i = 0; i < buttonCount; i++) {
                 KeyState state = buttonStates[i];
                 if (state.pressed)
                     GameCanvas.instance.pressKey(state.code);
-                else if (state.repeat) {
+                else if (state.releasePending) {
                     GameCanvas.instance.releaseKey(state.code);
                     releasePointer(state.code);
                     // the last slot was swapped into this position
@@ -242,39 +242,39 @@ public class TouchDispatcher {
     private static void releaseButtonState(int pointer, KeyState state) {
         if (multiTouch) {
             if (!state.pressed) {
-                state.modifiers[pointer] = false;
-                if (state.consumed) {
-                    state.repeat = true;
+                state.heldBy[pointer] = false;
+                if (state.fired) {
+                    state.releasePending = true;
                     for (int i = 0; i < maxPointers; i++) {
-                        if (i == pointer || !state.modifiers[i])
+                        if (i == pointer || !state.heldBy[i])
                             continue;
-                        state.repeat = false;
+                        state.releasePending = false;
                     }
                 }
             } else {
-                state.modifiers[pointer] = true;
+                state.heldBy[pointer] = true;
                 // A key that has already fired stays held but is not re-pressed.
-                state.pressed = !state.consumed;
+                state.pressed = !state.fired;
             }
         } else {
-            state.repeat = state.consumed && !state.pressed;
-            state.pressed &= !state.consumed;
+            state.releasePending = state.fired && !state.pressed;
+            state.pressed &= !state.fired;
         }
-        // consumed stays set from the first press until a release clears it.
-        state.consumed |= state.pressed;
+        // fired stays set from the first press until a release clears it.
+        state.fired |= state.pressed;
     }
 
     private static void initPressedState(KeyState state) {
         // Arrays are sized by maxPointers, so changing maxPointers after states exist would leave
         // them too short.
-        if (state.modifiers == null)
-            state.modifiers = new boolean[maxPointers];
+        if (state.heldBy == null)
+            state.heldBy = new boolean[maxPointers];
         else {
             for (int i = 1; i < maxPointers; i++)
-                state.modifiers[i] = false;
+                state.heldBy[i] = false;
         }
         // Pointer 0 inherits whether the key was already held.
-        state.modifiers[0] = state.consumed;
+        state.heldBy[0] = state.fired;
     }
 
     public static boolean register(Widget component) {
@@ -286,10 +286,10 @@ public class TouchDispatcher {
                 if (activeComponents.indexOf(component) < 0) {
                     activeComponents.addElement(component);
                     // Contact arrays exist only while a widget is registered and are cleared again
-                    // by unregister and removeByKind.
-                    component.keyStates = new boolean[maxPointers];
-                    if (component.alignX == (byte) 1)
-                        component.prevKeyStates = new boolean[maxPointers];
+                    // by unregister and removeByKeyCode.
+                    component.contact = new boolean[maxPointers];
+                    if (component.touchMode == (byte) 1)
+                        component.pressedInside = new boolean[maxPointers];
                     flag = true;
                 }
             }
@@ -299,30 +299,30 @@ public class TouchDispatcher {
 
     public static boolean not(boolean flag) { return !flag; }
 
-    private static boolean hasOtherPressed(boolean[] pressed, boolean[] held, int except) {
+    private static boolean hasOtherPressed(boolean[] contact, boolean[] pressedInside, int except) {
         for (int j = 0; j < maxPointers; j++) {
-            if (j != except && pressed[j] && (held == null || held[j]))
+            if (j != except && contact[j] && (pressedInside == null || pressedInside[j]))
                 return true;
         }
         return false;
     }
 
-    public static int removeByKind(byte alignY) {
+    public static int removeByKeyCode(byte keyCode) {
         int removed = 0;
         // Accepts slot codes, 127, or 0; zero drops all registrations without clearing their
         // arrays.
-        if (alignY != (byte) 0 && alignY < (byte) 64 && alignY >= -64 || alignY == (byte) 0 || alignY == (byte) 127) {
+        if (keyCode != (byte) 0 && keyCode < (byte) 64 && keyCode >= -64 || keyCode == (byte) 0 || keyCode == (byte) 127) {
             synchronized (lock) {
                 if (activeComponents != null) {
-                    if (alignY != (byte) 0) {
+                    if (keyCode != (byte) 0) {
                         int size = activeComponents.size();
                         for (int i = 0; i < size; i++) {
                             Widget component = (Widget) activeComponents.elementAt(i);
-                            if (component.alignY != alignY)
+                            if (component.keyCode != keyCode)
                                 continue;
                             activeComponents.removeElementAt(i);
-                            component.keyStates = null;
-                            component.prevKeyStates = null;
+                            component.contact = null;
+                            component.pressedInside = null;
                             // Step back so the element moved into index i is checked too.
                             i--;
                             size--;
@@ -342,26 +342,26 @@ public class TouchDispatcher {
     }
 
     /**
-     * A fired key becomes a release (repeat) only when no other pointer still holds it; in that
+     * A fired key becomes a release (releasePending) only when no other pointer still holds it; in that
      * case its flags are cleared so it can fire again.
      */
     private static void releaseIfDone(int pointer, KeyState state) {
-        if (state.consumed) {
-            state.repeat = true;
+        if (state.fired) {
+            state.releasePending = true;
             if (multiTouch) {
-                state.modifiers[pointer] = false;
+                state.heldBy[pointer] = false;
                 for (int i = 0; i < maxPointers; i++) {
-                    if (i == pointer || !state.modifiers[i])
+                    if (i == pointer || !state.heldBy[i])
                         continue;
-                    state.repeat = false;
+                    state.releasePending = false;
                 }
             }
-            if (state.repeat) {
+            if (state.releasePending) {
                 state.pressed = false;
-                state.consumed = false;
+                state.fired = false;
             }
         } else
-            state.repeat = false;
+            state.releasePending = false;
     }
 
     public static boolean unregister(Widget component) {
@@ -370,16 +370,16 @@ public class TouchDispatcher {
             if (activeComponents != null) {
                 flag = activeComponents.removeElement(component);
                 if (flag) {
-                    component.keyStates = null;
-                    component.prevKeyStates = null;
+                    component.contact = null;
+                    component.pressedInside = null;
                 }
             }
             return flag;
         }
     }
 
-    private static void releasePointer(byte alignY) {
-        int slot = kindIndex(alignY);
+    private static void releasePointer(byte keyCode) {
+        int slot = slotOf(keyCode);
         if (slot >= 0 && slot < buttonIndex.length) {
             int index = buttonIndex[slot];
             if (index >= 0) {
@@ -390,7 +390,7 @@ public class TouchDispatcher {
                     KeyState state = buttonStates[index];
                     KeyState last = buttonStates[buttonCount];
                     buttonStates[index] = last;
-                    buttonIndex[kindIndex(last.code)] = index;
+                    buttonIndex[slotOf(last.code)] = index;
                     buttonStates[buttonCount] = state;
                 }
                 buttonIndex[slot] = -1;
@@ -399,14 +399,14 @@ public class TouchDispatcher {
     }
 
     private static void updateButtonTracking(Widget component) {
-        if (component.listener.pressed) {
+        if (component.ownState.pressed) {
             // Count is capped so it fits in a byte.
             if (component.pendingEvent < 127)
                 component.pendingEvent++;
             component.pendingPressed = true;
             component.pendingReleased = false;
-        } else if (component.listener.repeat) {
-            component.dragging = false;
+        } else if (component.ownState.releasePending) {
+            component.ownStateInUse = false;
             if (component.pendingPressed) {
                 component.pendingReleased = true;
                 component.pendingPressed = false;
@@ -415,13 +415,13 @@ public class TouchDispatcher {
     }
 
     // Maps a non-zero code in [-64, 63] to a slot; negative codes use slots 64..127
-    private static int kindIndex(byte alignY) {
+    private static int slotOf(byte keyCode) {
         byte index = 0;
-        if (alignY != (byte) 0 && alignY < (byte) 64 && alignY >= -64) {
-            if (alignY < (byte) 0)
-                index = (byte) (63 - alignY);
+        if (keyCode != (byte) 0 && keyCode < (byte) 64 && keyCode >= -64) {
+            if (keyCode < (byte) 0)
+                index = (byte) (63 - keyCode);
             else
-                index = alignY;
+                index = keyCode;
         } else
             index = -1;
         return index;
@@ -445,13 +445,13 @@ public class TouchDispatcher {
                 for (int size = activeComponents.size(), i = 0; i < size; i++) {
                     Widget widget = (Widget) activeComponents.elementAt(i);
                     // A widget counts as touched this frame if it fired since the last call or
-                    // some pointer still touches it; prevDown is cleared afterwards.
+                    // some pointer still touches it; touchPending is cleared afterwards.
                     if (multiTouch)
-                        widget.focusable = widget.prevDown || hasOtherPressed(widget.keyStates, null, -1);
+                        widget.touched = widget.touchPending || hasOtherPressed(widget.contact, null, -1);
                     else
-                        widget.focusable = widget.prevDown || widget.keyStates[0];
-                    widget.prevDown = false;
-                    if (widget.alignY == (byte) 127)
+                        widget.touched = widget.touchPending || widget.contact[0];
+                    widget.touchPending = false;
+                    if (widget.keyCode == (byte) 127)
                         widget.latchInput();
                 }
         }
@@ -467,7 +467,7 @@ public class TouchDispatcher {
                 // Keys still held are released to the canvas before all slots are cleared.
                 for (int i = 0; i < buttonCount; i++) {
                     KeyState state = buttonStates[i];
-                    if (state.consumed)
+                    if (state.fired)
                         GameCanvas.instance.releaseKey(state.code);
                 }
                 buttonCount = 0;
@@ -475,14 +475,14 @@ public class TouchDispatcher {
             if (activeComponents != null)
                 for (int size = activeComponents.size(), i = 0; i < size; i++) {
                     Widget component = (Widget) activeComponents.elementAt(i);
-                    component.focusable = false;
-                    component.prevDown = false;
+                    component.touched = false;
+                    component.touchPending = false;
                     for (int j = 0; j < maxPointers; j++) {
-                        component.keyStates[j] = false;
-                        if (component.alignX == (byte) 1)
-                            component.prevKeyStates[j] = false;
+                        component.contact[j] = false;
+                        if (component.touchMode == (byte) 1)
+                            component.pressedInside[j] = false;
                     }
-                    if (component.alignY == (byte) 127) {
+                    if (component.keyCode == (byte) 127) {
                         // A press still pending is turned into a release so the widget does not
                         // stay stuck down.
                         component.pendingReleased = component.pendingPressed;

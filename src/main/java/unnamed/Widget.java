@@ -7,9 +7,9 @@ public class Widget {
      */
     private static final Object inputLock = new Object();
 
-    public int layer;
+    public int steps;
 
-    public byte kind;
+    public byte direction;
 
     /** Screen-space bounding box origin (pixels). */
     public int x;
@@ -23,17 +23,17 @@ public class Widget {
     /** Height of the hit-test zone (pixels). */
     public int height;
 
-    /** Alignment passed to the constructor. */
-    public byte alignX, alignY;
+    /** Touch mode and key code passed to the constructor. */
+    public byte touchMode, keyCode;
 
     /** Set to {@code true} on construction. */
     public boolean enabled;
 
-    public boolean dragging;
+    public boolean ownStateInUse;
 
-    boolean focusable;
+    boolean touched;
 
-    KeyState listener;
+    KeyState ownState;
 
     /** Pressed state latched by {@link #latchInput()}. */
     boolean pressed;
@@ -51,29 +51,30 @@ public class Widget {
     /** Event latched by {@link #latchInput()}. */
     byte event;
 
-    /** Creation time in milliseconds. */
-    long lastTime;
+    /** Time of the last drag sample in milliseconds; starts at the creation time. */
+    long lastSampleTime;
 
-    boolean prevDown;
+    boolean touchPending;
 
-    int keyCount;
+    int lastPosition;
 
-    boolean[] keyStates;
+    boolean[] contact;
 
-    boolean[] prevKeyStates;
+    boolean[] pressedInside;
 
-    short repeatDelay;
+    short carry;
 	
 	/**
-     * Construct a widget with given alignment options and default size.
-     * @param alignX Horizontal alignment
-     * @param alignY Vertical alignment
+     * Construct a widget with the given touch mode and key code, and default size.
+     * @param touchMode 0 presses the key while touched, 1 only for a touch that began inside,
+     *                  other values repeat the key while dragging
+     * @param keyCode key sent to the canvas, or 127 for a widget that keeps its own state
      */
-    public Widget(byte alignX, byte alignY) {
-        this.alignX = alignX;
-        this.alignY = alignY;
+    public Widget(byte touchMode, byte keyCode) {
+        this.touchMode = touchMode;
+        this.keyCode = keyCode;
         this.enabled = true;
-		this.lastTime = GameCanvas.currentTimeMillis();
+		this.lastSampleTime = GameCanvas.currentTimeMillis();
     }
 	
 	/**

@@ -93,7 +93,7 @@ public class GameDriver
 		InputQueue.setPaused(false);
 		InputQueue.setLocked(false);
 		// The touch widgets of an earlier activity stay registered, as does the play bar's layout.
-		unnamed.TouchDispatcher.removeByKind((byte) 0);
+		unnamed.TouchDispatcher.removeByKeyCode((byte) 0);
 		unnamed.SoftKeys.mode = 0;
 	}
 
