@@ -819,8 +819,8 @@ public class ActorManager {
 						this.game.world.state.looping);
 
 				this.game.moveCursorTo(10, 0, this.game.point);
-				if(GameScreen2.getInstance().menu.isShowing(2)) {
-					GameScreen2.getInstance().menu.stop(2);
+				if(GameScreen2.getInstance().sounds.isShowing(2)) {
+					GameScreen2.getInstance().sounds.stop(2);
 				}
 			}
 		}
@@ -1025,10 +1025,10 @@ public class ActorManager {
 		case 2: {
 			byte frame = this.actors[index].energy;
 			Block block = this.sprites[kind].levels[frame];
-			// The menu key is set once, on frame 1 of the defeat animation.
+			// Sound 6 is played once, on frame 1 of the defeat animation.
 			if(this.actors[index].level == 1) {
-				GameScreen2.getInstance().hideMenu();
-				GameScreen2.getInstance().setMenuKey((byte)6);
+				GameScreen2.getInstance().stopSounds();
+				GameScreen2.getInstance().playSound((byte)6);
 			}
 
 			this.actors[index].level = (byte)(this.actors[index].level + 1);

@@ -657,7 +657,7 @@ public class EnemyManager {
                                     } else {
                                         enemy.bounds.x = TileMap2.contactRect.x + TileMap2.TILE_WIDTH - enemy.bounds.width - 2;
                                     }
-                                    GameScreen2.getInstance().setMenuKey((byte) 4);
+                                    GameScreen2.getInstance().playSound((byte) 4);
                                     triggered = true;
                                 }
                             }

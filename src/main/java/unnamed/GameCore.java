@@ -407,7 +407,7 @@ public class GameCore {
 		// shown again each time this runs.
 		default:
 			transitioning = false;
-			GameScreen2.getInstance().setMenuKey((byte) 5);
+			GameScreen2.getInstance().playSound((byte) 5);
 			if (exitPending) {
 				if (menuMode == 0 || menuMode == 2) {
 					backPending = true;

@@ -212,7 +212,7 @@ public class GameScreen extends BaseScene {
       // In mode 9 there is no next level, so confirming returns to intro page 2 after unloading;
       // other modes move on to the level select.
       if (GameCore.menuMode == 9) {
-        GameScreen2.instance2.hideMenu();
+        GameScreen2.instance2.stopSounds();
         GameCore.pageIndex = 2;
         GameCore.state = 0;
         s.visible = true;
@@ -226,13 +226,13 @@ public class GameScreen extends BaseScene {
       } else {
         GameCore.mapWidth = 7;
         showMenu(4, false);
-        GameScreen2.getInstance().setMenuKey((byte) 0);
+        GameScreen2.getInstance().playSound((byte) 0);
       }
     } else if (GameCore.mapWidth == 7) {
       // The selected row index is the new mode; ChannelTables.DEFAULT_TYPES maps it to the page that
       // starts the load.
       GameCore.menuMode = menuPanel.rows[currentMenu].offset;
-      GameScreen2.instance2.hideMenu();
+      GameScreen2.instance2.stopSounds();
       GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.menuMode];
       GameCore.state = 0;
       s.visible = true;
@@ -1757,13 +1757,13 @@ public class GameScreen extends BaseScene {
               case 24:
                 s.titleY = 25;
                 GameCore.menuOpen = false;
-                GameScreen2.instance2.hideMenu();
+                GameScreen2.instance2.stopSounds();
                 break;
               case 25:
                 s.titleY = 24;
                 GameCore.menuOpen = true;
-                GameScreen2.instance2.hideMenu();
-                GameScreen2.instance2.setMenuKey((byte) 1);
+                GameScreen2.instance2.stopSounds();
+                GameScreen2.instance2.playSound((byte) 1);
                 break;
               case 26:
                 // resume the game

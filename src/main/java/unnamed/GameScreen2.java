@@ -34,7 +34,7 @@ public class GameScreen2 extends GameCanvas {
 	
 	/**
 	 * introDone starts true so the first paint calls init() and steps through loading from
-	 * Game.state 0.
+	 * GameCore.state 0.
 	 */
 	public GameScreen2(AppMidlet midlet) {
 		super(midlet);
@@ -61,9 +61,9 @@ public class GameScreen2 extends GameCanvas {
 				// Both labels are blanked so a label left over from before the pause is not drawn
 				// on return.
 				SoftKeys.selectedLabel = SoftKeys.pressedLabel = "";
-				if (menu != null) {
-					menu.stop(-1);
-					menu.setEnabled(false);
+				if (sounds != null) {
+					sounds.stop(-1);
+					sounds.setEnabled(false);
 				}
 				// The engine is only suspended once loading is over and state2 is not shown.
 				if (!introDone && !state2.visible) {
@@ -82,38 +82,38 @@ public class GameScreen2 extends GameCanvas {
 				engine.resume();
 			}
 		} else if (state == 5) {
-			if (menu != null) {
-				menu.setEnabled(true);
+			if (sounds != null) {
+				sounds.setEnabled(true);
 			}
-			updateMenuState();
+			resumeMusic();
 		} else if (state == 3) {
-			if (menu != null) {
-				menu.stop(-1);
-				menu.setEnabled(false);
+			if (sounds != null) {
+				sounds.stop(-1);
+				sounds.setEnabled(false);
 			}
 		} 
 		super.setState(state);
 	}
 	/**
-	 * Builds the menu if needed, then opens item 0 only for the slot screens listed below, and
-	 * never while suspended or with Game.menuOpen false.
+	 * Loads the sounds if needed, then plays item 0 only for the slot screens listed below, and
+	 * never while suspended or with GameCore.menuOpen false.
 	 */
-	private void updateMenuState() {
-		initMenu();
+	private void resumeMusic() {
+		loadSounds();
 		if (!GameCore.menuOpen || suspended) {
 			return;
 		}
 		if (engine.getCurrentSlot() == 0
 				&& (SplashScene.state == 4||SplashScene.state == 2)) {
-			setMenuKey((byte) 0);
+			playSound((byte) 0);
 		}
 		if (engine.getCurrentSlot() == 2
 				&& (GameScreen3.currentScreen == 0||GameScreen3.currentScreen == 6)) {
-			setMenuKey((byte) 0);
+			playSound((byte) 0);
 		}
 		if (engine.getCurrentSlot() == 1
 				&& GameCore.mapWidth == 7) {
-			setMenuKey((byte) 0);
+			playSound((byte) 0);
 		}
 	}
 	public void setPressed(int index) {
@@ -122,63 +122,63 @@ public class GameScreen2 extends GameCanvas {
 	/**
 	 * Fills any of the eight items that are missing, so repeat calls keep items already set.
 	 */
-	public void initMenu() {
-		if (menu == null) {
-			menu = new SoundPlayer(this, 8);
+	public void loadSounds() {
+		if (sounds == null) {
+			sounds = new SoundPlayer(this, 8);
 		}
-		if (!menu.hasItem(0)) {
-			menu.setItem(0, 12292, -1, 1);
+		if (!sounds.hasItem(0)) {
+			sounds.setItem(0, 12292, -1, 1);
 		}
-		if (!menu.hasItem(1)) {
-			menu.setItem(1, 12294, 1, 1);
+		if (!sounds.hasItem(1)) {
+			sounds.setItem(1, 12294, 1, 1);
 		}
-		if (!menu.hasItem(2)) {
-			menu.setItem(2, 12288, 1, 1);
+		if (!sounds.hasItem(2)) {
+			sounds.setItem(2, 12288, 1, 1);
 		}
-		if (!menu.hasItem(3)) {
-			menu.setItem(3, 12291, 1, 1);
+		if (!sounds.hasItem(3)) {
+			sounds.setItem(3, 12291, 1, 1);
 		}
-		if (!menu.hasItem(4)) {
-			menu.setItem(4, 12295, 1, 1);
+		if (!sounds.hasItem(4)) {
+			sounds.setItem(4, 12295, 1, 1);
 		}
-		if (!menu.hasItem(5)) {
-			menu.setItem(5, 12293, 1, 1);
+		if (!sounds.hasItem(5)) {
+			sounds.setItem(5, 12293, 1, 1);
 		}
-		if (!menu.hasItem(6)) {
-			menu.setItem(6, 12290, 1, 1);
+		if (!sounds.hasItem(6)) {
+			sounds.setItem(6, 12290, 1, 1);
 		}
-		if (!menu.hasItem(7)) {
-			menu.setItem(7, 12289, 1, 1);
+		if (!sounds.hasItem(7)) {
+			sounds.setItem(7, 12289, 1, 1);
 		}
 		ResourceStore.clearCache();
 	}
-	public void hideMenu() {
-		if (menu != null) {
-			menu.stop(-1);
-			menu.setEnabled(false);
+	public void stopSounds() {
+		if (sounds != null) {
+			sounds.stop(-1);
+			sounds.setEnabled(false);
 		}
 	}
 	/**
-	 * Calls initMenu() again if item 0 is missing even when menu exists, so show(0) always has an
-	 * item.
+	 * Calls loadSounds() again if item 0 is missing even when sounds exists, so item 0 is always
+	 * loaded; nothing plays while item 0 is playing.
 	 */
-	public void setMenuKey(byte key) {
+	public void playSound(byte item) {
 		if (!GameCore.menuOpen) {
 			return;
 		}
-		if (menu == null) {
-			initMenu();
+		if (sounds == null) {
+			loadSounds();
 		}
-		if (!menu.hasItem(0)) {
-			initMenu();
+		if (!sounds.hasItem(0)) {
+			loadSounds();
 		}
-		if (!menu.isShowing(0)) {
-			menu.setEnabled(true);
-			menu.show(0, key);
+		if (!sounds.isShowing(0)) {
+			sounds.setEnabled(true);
+			sounds.show(0, item);
 		}
 	}
 	/**
-	 * The record holds one byte, Game.flagAg; a failed write is dropped and the in-memory value
+	 * The record holds one byte, GameCore.unlockedLevel; a failed write is dropped and the in-memory value
 	 * stays as it was.
 	 */
 	public void saveData() {
@@ -192,7 +192,7 @@ public class GameScreen2 extends GameCanvas {
 	}
 
 	/**
-	 * A missing record (null) leaves Game.flagAg unchanged; read errors are dropped.
+	 * A missing record (null) leaves GameCore.unlockedLevel unchanged; read errors are dropped.
 	 */
 	public void loadData() {
 		try {
@@ -215,43 +215,43 @@ public class GameScreen2 extends GameCanvas {
 	 * call, with button 4 checked last.
 	 */
 	public void checkPointerPressed() {
-		if (paused2) return;
-		int i = 0;
-		int n = 0;
-		// Button i maps to key code -(i + 1), matching the codes given to buttons in init();
+		if (paused) return;
+		int button = 0;
+		int flag = 0;
+		// Button button maps to key code -(button + 1), matching the codes given to buttons in init();
 		// button 0 gives -1.
 		if (GameScreen.currentMenu != 2 && isKeyQueued((byte) (0 - (0 + 1))) && buttons[0].touched) {
-			n = 1;
-			i = 0;
+			flag = 1;
+			button = 0;
 		} else if (GameScreen.currentMenu != 2 && isKeyQueued((byte) (0 - (1 + 1))) && buttons[1].touched) {
 			// The same button sends 16 or 6 depending on SoftKeys.mode, pause and map width, and
 			// checkKeyPressed() must clear the same number.
 			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.mapWidth!=1) {
-				n = 16;
+				flag = 16;
 			} else {
-				n = 6;
+				flag = 6;
 			}
-			i = 1;
+			button = 1;
 		}else if (isKeyQueued((byte) (0 - (2 + 1))) && buttons[2].touched) {
-			n = 2;
-			i = 2;
+			flag = 2;
+			button = 2;
 		}else if (isKeyQueued((byte) (0 - (3 + 1))) && buttons[3].touched) {
-			n = 5;
-			i = 3;
+			flag = 5;
+			button = 3;
 		}else if (isKeyQueued((byte) (0 - (5 + 1))) && buttons[5].touched) {
-			n = 27;
+			flag = 27;
 			System.out.println("checkPointerPressed.....");
-			i = 5;
-			pointerFlag=true;
+			button = 5;
+			leftKeyUsed=true;
 		}else if (isKeyQueued((byte) (0 - (6 + 1))) && buttons[6].touched) {
-			n = 29;
-			i = 6;
+			flag = 29;
+			button = 6;
 		}else if (isKeyQueued((byte) (0 - (7 + 1))) && buttons[7].touched) {
-			n = 17;
-			i = 7;
+			flag = 17;
+			button = 7;
 		}else if (isKeyQueued((byte) (0 - (8 + 1))) && buttons[8].touched) {
-			n = 19;
-			i = 8;
+			flag = 19;
+			button = 8;
 		}else if (isKeyQueued((byte) (0 - (4 + 1))) && buttons[4].touched && !GameCore.keyLocked) {
 			
 			// A pending reset restarts the loading sequence on paint before any other action.
@@ -263,15 +263,15 @@ public class GameScreen2 extends GameCanvas {
 			if (suspended) {
 				suspended = false;
 				engine.resume();
-				updateMenuState();
+				resumeMusic();
 				return;
 			}
-			n = 21;
-			i = 4;
+			flag = 21;
+			button = 4;
 		}
-		if (n != 0) {
-			setPressed(i);
-			engine.setFlag(n);
+		if (flag != 0) {
+			setPressed(button);
+			engine.setFlag(flag);
 		}
 		// Drops one queued event so the same entry is not handled again next frame.
 		if (InputQueue.getCount() >= 1) {
@@ -284,65 +284,57 @@ public class GameScreen2 extends GameCanvas {
 	 * several flags can clear in one call.
 	 */
 	public void checkKeyPressed() {
-		if (paused2) return;
-		int i = 0;
+		if (paused) return;
+		int button = 0;
 		// The direction branches also fire from state2.world attacking/jumping/leftHeld/rightHeld when the key is
 		// not latched.
 		if (isKeyPressed((byte) (0 - (0 + 1))) && buttons[0].touched || (!isKeyLatched((byte) (0 - (0 + 1))) && state2.world != null && state2.world.attacking)) {
-			i = 0;
-			setPressed(i);
-			int n = 1;
-			engine.clearFlag(n);
+			button = 0;
+			setPressed(button);
+			engine.clearFlag(1);
 		}
 		if (isKeyPressed((byte) (0 - (1 + 1))) && buttons[1].touched || (!isKeyLatched((byte) (0 - (1 + 1))) && state2.world != null && state2.world.jumping)) {
 			
-			int n;
+			int flag;
 			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.mapWidth!=1) {
-				n = 16;
+				flag = 16;
 			} else {
-				n = 6;
+				flag = 6;
 			}
-			i = 1;
-			setPressed(i);
-			engine.clearFlag(n);
+			button = 1;
+			setPressed(button);
+			engine.clearFlag(flag);
 		}if (isKeyPressed((byte) (0 - (2 + 1))) && buttons[2].touched || (!isKeyLatched((byte) (0 - (2 + 1))) && state2.world != null && state2.world.leftHeld)) {
-			i = 2;
-			setPressed(i);
-			int n = 2;
-			engine.clearFlag(n);
+			button = 2;
+			setPressed(button);
+			engine.clearFlag(2);
 		}if (isKeyPressed((byte) (0 - (3 + 1))) && buttons[3].touched || (!isKeyLatched((byte) (0 - (3 + 1))) && state2.world != null && state2.world.rightHeld)) {
-			i = 3;
-			setPressed(i);
-			int n = 5;
-			engine.clearFlag(n);
+			button = 3;
+			setPressed(button);
+			engine.clearFlag(5);
 		}if (isKeyPressed((byte) (0 - (5 + 1))) && buttons[5].touched ) {
-			i = 5;
-			setPressed(i);
-			int n = 27;
-			engine.clearFlag(n);
+			button = 5;
+			setPressed(button);
+			engine.clearFlag(27);
 			
 		}if (isKeyPressed((byte) (0 - (6 + 1))) && buttons[6].touched ) {
-			i = 6;
-			setPressed(i);
-			int n = 29;
-			engine.clearFlag(n);
+			button = 6;
+			setPressed(button);
+			engine.clearFlag(29);
 		}if (isKeyPressed((byte) (0 - (7 + 1))) && buttons[7].touched ) {
-			i = 7;
-			setPressed(i);
-			int n = 17;
-			engine.clearFlag(n);
+			button = 7;
+			setPressed(button);
+			engine.clearFlag(17);
 			
 		}if (isKeyPressed((byte) (0 - (8 + 1))) && buttons[8].touched ) {
-			i = 8;
-			setPressed(i);
-			int n = 19;
-			engine.clearFlag(n);
+			button = 8;
+			setPressed(button);
+			engine.clearFlag(19);
 			
 		}if (isKeyPressed((byte) (0 - (4 + 1))) && buttons[4].touched) {
-			i = 4;
-			setPressed(i);
-			int n = 21;
-			engine.clearFlag(n);
+			button = 4;
+			setPressed(button);
+			engine.clearFlag(21);
 		}
 		if (InputQueue.getCount() >= 1) {
 			InputQueue.noop((byte) -1);
@@ -411,7 +403,7 @@ public class GameScreen2 extends GameCanvas {
 	}
 
 	/**
-	 * Saves before exiting so Game.flagAg is kept.
+	 * Saves before exiting so GameCore.unlockedLevel is kept.
 	 */
 	public void destroy() {
 		running = false;
@@ -419,7 +411,7 @@ public class GameScreen2 extends GameCanvas {
 		TemplateMIDlet.getInstance().exitApp();
 	}
 
-	// Loading runs in steps: paint() calls this once per frame while advancing Game.state.
+	// Loading runs in steps: paint() calls this once per frame while advancing GameCore.state.
 	public void init() {
 		buttons = new SoftKeys[9];
 		for (byte i = 0; i < buttons.length; ++i) {
@@ -435,8 +427,8 @@ public class GameScreen2 extends GameCanvas {
 		GameCore.screenHeight = getHeight();
 		GameCore.bannerX = (short) getViewHeight();
 		GameCore.bannerY = (short) getViewWidth();
-		// Game and SlotManager are created at step 4; later steps use them and would fail if
-		// Game.state skipped past 4.
+		// GameCore and SlotManager are created at step 4; later steps use them and would fail if
+		// GameCore.state skipped past 4.
 		if (GameCore.state == 4) {
 			wasSuspended = false;
 			suspended = false;
@@ -490,7 +482,7 @@ public class GameScreen2 extends GameCanvas {
 			engine.setSlot(1, new GameScreen(), null);
 		}
 		if (GameCore.state == 16) {
-			initMenu();
+			loadSounds();
 		}
 		
 		if (GameCore.state == 17) {
@@ -498,30 +490,30 @@ public class GameScreen2 extends GameCanvas {
 			// starts calling engine.update().
 			engine.setPending(0, true);
 			GameCore.focusIndex = 0;
-			paused2 = false;
+			paused = false;
 			running = true;
 			ResourceStore.clearCache();
 		}
 	}
 	/**
-	 * True when (i, j) lies in the box at (k, l) of size i1 by j1; edges count as inside, so a
+	 * True when (px, py) lies in the box at (x, y) of size width by height; edges count as inside, so a
 	 * width of 60 spans 61 pixels.
 	 */
-	public static boolean inRect(int i, int j, int k, int l, int i1, int j1 )  {
-        return  !(i < k  || i > k  + i1  || j < l  || j > l  + j1);
+	public static boolean inRect(int px, int py, int x, int y, int width, int height )  {
+        return  !(px < x  || px > x  + width  || py < y  || py > y  + height);
     }
-	private boolean inLargeHit(int i, int j, int k, int l)  {
-        return  inRect(i, j, k, l, 60, 60);
+	private boolean inLargeHit(int px, int py, int x, int y)  {
+        return  inRect(px, py, x, y, 60, 60);
     }
-	private boolean inMediumHit(int i, int j, int k, int l)  {
-		return  inRect(i, j, k, l, 40, 50);
+	private boolean inMediumHit(int px, int py, int x, int y)  {
+		return  inRect(px, py, x, y, 40, 50);
     }
-	private boolean inSlotHit(int i, int j, int no)  {
+	private boolean inSlotHit(int px, int py, int slot)  {
 		// slotY must be set before any slot hit test, or this throws.
-		return  inRect(i, j, slotX, slotY[no], slotWidth, slotHeight);
+		return  inRect(px, py, slotX, slotY[slot], slotWidth, slotHeight);
     }
 
-	public void handlePointerPressed(int i, int j) {
+	public void handlePointerPressed(int x, int y) {
 		if (!inputEnabled) {
 			return;
 		}
@@ -529,37 +521,37 @@ public class GameScreen2 extends GameCanvas {
 			if (GameCore.focusIndex == 0 && SplashScene.state == 4) {
 				engine.setFlag(8);
 			} else if (GameCore.mapWidth == 1) {
-				if (inLargeHit(i, j, 0, (GameCore.screenHeight - GameScreen.arrowImage.getHeight()) / 2 - 20)) {
+				if (inLargeHit(x, y, 0, (GameCore.screenHeight - GameScreen.arrowImage.getHeight()) / 2 - 20)) {
 					engine.setFlag(2);
 				} else
-				if (inLargeHit(i, j, GameCore.screenWidth - GameScreen.arrowImage.getWidth() - 20, (GameCore.screenHeight - GameScreen.arrowImage.getHeight()) / 2 - 20)) {
+				if (inLargeHit(x, y, GameCore.screenWidth - GameScreen.arrowImage.getWidth() - 20, (GameCore.screenHeight - GameScreen.arrowImage.getHeight()) / 2 - 20)) {
 					engine.setFlag(5);
 				} else
-				if (inMediumHit(i, j, (GameCore.screenWidth - GameScreen.arrowImage.getWidth()) / 2 - 20, 0)) {
+				if (inMediumHit(x, y, (GameCore.screenWidth - GameScreen.arrowImage.getWidth()) / 2 - 20, 0)) {
 					engine.setFlag(1);
 				} else
-				if (inMediumHit(i, j, (GameCore.screenWidth - GameScreen.arrowImage.getWidth()) / 2 - 20, GameCore.screenHeight - GameScreen.arrowImage.getHeight() - 20)) {
+				if (inMediumHit(x, y, (GameCore.screenWidth - GameScreen.arrowImage.getWidth()) / 2 - 20, GameCore.screenHeight - GameScreen.arrowImage.getHeight() - 20)) {
 					engine.setFlag(6);
 				}
 			} else if (SplashScene.state == 2) {
 				// A tap on any slot row moves the cursor to it and sends the select flag; a miss
 				// sends nothing.
-				for (int k1 = 0; k1 < slotY.length; k1++)
-	               		if (inSlotHit(i, j, k1) )  
-	            		   { cursorIndex=k1; engine.setFlag(21); return; } 
+				for (int slot = 0; slot < slotY.length; slot++)
+	               		if (inSlotHit(x, y, slot) )  
+	            		   { cursorIndex=slot; engine.setFlag(21); return; } 
 				return;
 			} else if (GameScreen3.currentScreen == 0&&SplashScene.state != 3) {
-				for (int k1 = 0; k1 < slotY.length; k1++)
-                       if (inSlotHit(i,j,k1) )  { cursorIndex=k1;
+				for (int slot = 0; slot < slotY.length; slot++)
+                       if (inSlotHit(x,y,slot) )  { cursorIndex=slot;
                        engine.setFlag(27); return; } 
 				return;
 			} else if (GameScreen3.currentScreen == 2) {
-				for (int k1 = 0; k1 < slotY.length; k1++)
-                       if (inSlotHit(i,j,k1) )  { cursorIndex=k1;
+				for (int slot = 0; slot < slotY.length; slot++)
+                       if (inSlotHit(x,y,slot) )  { cursorIndex=slot;
                        engine.setFlag(27); return; } 
 				return;
 			}  else if (GameScreen3.currentScreen == 6) {
-                if (inLargeHit(i, j, ItemMenu.hitLeft, ItemMenu.hitTop)) {
+                if (inLargeHit(x, y, ItemMenu.hitLeft, ItemMenu.hitTop)) {
                		 // The cursor wraps over 0..9 in both directions, so 0 minus one gives 9 and 9
                		 // plus one gives 0.
                		 --cursorIndex;
@@ -567,47 +559,47 @@ public class GameScreen2 extends GameCanvas {
                 	engine.setFlag(2);
                    
                 } else
-                if (inLargeHit(i, j, ItemMenu.hitRight, ItemMenu.hitTop)) {
+                if (inLargeHit(x, y, ItemMenu.hitRight, ItemMenu.hitTop)) {
                 	cursorIndex++;
                 	if ( cursorIndex>9 )   cursorIndex=0;
                 	engine.setFlag(5);
                     
                 }
                 else
-                if (GameCore.state >= 25 && this.pointerFlag) { 
+                if (GameCore.state >= 25 && this.leftKeyUsed) { 
                 	engine.setFlag(21);
-             	  	// Resets Game.state so this tap fires only once after loading reached 25.
+             	  	// Resets GameCore.state so this tap fires only once after loading reached 25.
              	  	GameCore.state=0;
                   
                   } 
 			} else if (GameScreen.paused) {
 				if (GameCore.keyLocked) {
-					for (int k1 = 0; k1 < slotY.length; k1++)
-                       if (inSlotHit(i,j,k1) )  { cursorIndex=k1;
+					for (int slot = 0; slot < slotY.length; slot++)
+                       if (inSlotHit(x,y,slot) )  { cursorIndex=slot;
                        engine.setFlag(21); return; } 
 					return;
 				}
 				if (GameScreen.currentMenu == 2) {
 					// The two medium targets sit 45 pixels apart at the bottom: from screen centre
 					// and 45 left of it, 60 above the bottom edge.
-					if (inMediumHit(i, j, GameCore.screenWidth >> 1, GameCore.screenHeight - 60)) {
+					if (inMediumHit(x, y, GameCore.screenWidth >> 1, GameCore.screenHeight - 60)) {
 						engine.setFlag(6);
-					} else if (inMediumHit(i, j, (GameCore.screenWidth >> 1) - 45, GameCore.screenHeight - 60)) {
+					} else if (inMediumHit(x, y, (GameCore.screenWidth >> 1) - 45, GameCore.screenHeight - 60)) {
 						engine.setFlag(1);
 					}
 				}
 			} else if (GameScreen3.currentScreen == 3||GameScreen3.currentScreen == 4) {	
-				if (inMediumHit(i, j, GameCore.screenWidth >> 1, GameCore.screenHeight - 60)) {
+				if (inMediumHit(x, y, GameCore.screenWidth >> 1, GameCore.screenHeight - 60)) {
 					engine.setFlag(6);
-				} else if (inMediumHit(i, j, (GameCore.screenWidth >> 1) - 45, GameCore.screenHeight - 60)) {
+				} else if (inMediumHit(x, y, (GameCore.screenWidth >> 1) - 45, GameCore.screenHeight - 60)) {
 					engine.setFlag(1);
 				}
 			} 
 		} else {
 			if (GameCore.keyLocked && GameScreen.currentMenu!=2) {
-				for (int k1 = 0; k1 < slotY.length; k1++)
-                       if (inSlotHit(i,j,k1) )  { 
-                       cursorIndex=k1;
+				for (int slot = 0; slot < slotY.length; slot++)
+                       if (inSlotHit(x,y,slot) )  { 
+                       cursorIndex=slot;
                        engine.setFlag(21);
                        return;
                        } 
@@ -615,33 +607,33 @@ public class GameScreen2 extends GameCanvas {
 			}
 
 			if (GameScreen.currentMenu == 2) {
-				if (inMediumHit(i, j, GameCore.screenWidth >> 1, GameCore.screenHeight - 60)) {
+				if (inMediumHit(x, y, GameCore.screenWidth >> 1, GameCore.screenHeight - 60)) {
 					engine.setFlag(6);
-				} else if (inMediumHit(i, j, (GameCore.screenWidth >> 1) - 45, GameCore.screenHeight - 60)) {
+				} else if (inMediumHit(x, y, (GameCore.screenWidth >> 1) - 45, GameCore.screenHeight - 60)) {
 					engine.setFlag(1);
 				}
 			}
 		}
 	}
 
-	public void handlePointerReleased(int j, int k) {
+	public void handlePointerReleased(int x, int y) {
 		if (!inputEnabled) {
 			return;
 		}
-		// While Game.paused, flags 27 and 29 clear each other's codes, swapping the two soft keys.
+		// While GameCore.paused, flags 27 and 29 clear each other's codes, swapping the two soft keys.
 		if (isKeyPressed((byte) 27)) {
-			int l = 27;
+			int flag = 27;
 			if (GameCore.paused) {
-				l = 29;
+				flag = 29;
 			}
-			engine.clearFlag(l);
+			engine.clearFlag(flag);
 		}
 		if (isKeyPressed((byte) 29)) {
-			int l = 29;
+			int flag = 29;
 			if (GameCore.paused) {
-				l = 27;
+				flag = 27;
 			}
-			engine.clearFlag(l);
+			engine.clearFlag(flag);
 		}
 		if (isKeyPressed((byte) 8)) {
 			engine.clearFlag(8);
@@ -660,7 +652,7 @@ public class GameScreen2 extends GameCanvas {
 		}
 	}
 
-	boolean pointerFlag=false;
+	boolean leftKeyUsed=false;
 	@Override
 	public void paint(Graphics g) {
 		
@@ -702,8 +694,8 @@ public class GameScreen2 extends GameCanvas {
 			}
 			g.setColor(0xffffff);
 			int i = (GameCore.screenWidth / 100) * 100 + 4;
-			int j = (GameCore.screenHeight / 100) + 5;
-			int k = GameCore.screenHeight - j * 2 - 10;
+			int margin = (GameCore.screenHeight / 100) + 5;
+			int promptY = GameCore.screenHeight - margin * 2 - 10;
 			int width = GameCore.screenWidth;
 			
 			if (logoImage == null){
@@ -723,14 +715,14 @@ public class GameScreen2 extends GameCanvas {
 					if (GameCore.state > 25) {
 						introDone = false;
 						g.setColor(-1);
-						drawText(g, "Tap OK",GameCore.screenWidth >> 1, k-10, 33);
+						drawText(g, "Tap OK",GameCore.screenWidth >> 1, promptY-10, 33);
 						SoftKeys.render(g);
 						GameCore.renderer.render(g);
 					}
 				} else {
 					introDone = false;
 					g.setColor(-1);
-					drawText(g,"Tap OK",GameCore.screenWidth >> 1, k-10, 33);
+					drawText(g,"Tap OK",GameCore.screenWidth >> 1, promptY-10, 33);
 					SoftKeys.render(g);
 					GameCore.renderer.render(g);
 				}
@@ -743,18 +735,18 @@ public class GameScreen2 extends GameCanvas {
 			GameCore.setFontAndColor(GameCore.painter,0,0xFFFFFFFF);
 			GameCore.painter.drawString(g, 0, (GameCore.screenHeight - GameCore.iconSize)>>1 , GameCore.labels[13], 0, 32);
 			GameCore.renderer.render(g);
-		} else if (running && !paused2 && !introDone ) {
+		} else if (running && !paused && !introDone ) {
 			engine.update(g);
 		}
 	}
 
 	boolean ready = true;
 	private boolean running;
-	private boolean paused2;
+	private boolean paused;
 	private boolean wasSuspended;
 	private boolean suspended;
 	public Image logoImage;
-	public SoundPlayer menu;
+	public SoundPlayer sounds;
 	boolean introDone;
 	boolean resetPending;
 }

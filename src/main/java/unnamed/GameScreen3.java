@@ -61,7 +61,7 @@ public class GameScreen3 extends BaseScene {
 		renderer.layoutList(5);
 		switch (screenIdx) {
 		case 5: {
-			GameScreen2.getInstance().hideMenu();
+			GameScreen2.getInstance().stopSounds();
 			byte[] bytes = GameCore.labels[8].getBytes();
 			renderer.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 			showText(GameCore.labels[8], false, 162);
@@ -69,7 +69,7 @@ public class GameScreen3 extends BaseScene {
 			break;
 		}
 		case 4: {
-			GameScreen2.getInstance().hideMenu();
+			GameScreen2.getInstance().stopSounds();
 			String s = GameCore.labels[38] + "Agent Smith World Assault" + GameCore.labels[39] + "0.0.4" + GameCore.labels[40] + "Example Studio" + GameCore.labels[41];
 			renderer.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 			showText(s, true, 136);
@@ -89,7 +89,7 @@ public class GameScreen3 extends BaseScene {
 		}
 		case 3: {
 			GameScreen2 scr = GameScreen2.getInstance();
-			scr.hideMenu();
+			scr.stopSounds();
 
 			byte[] bytes = GameCore.labels[22].getBytes();
 			renderer.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
@@ -109,7 +109,7 @@ public class GameScreen3 extends BaseScene {
 			// Coming from screen 0 the menu is still open and must be closed before this list
 			// shows.
 			if (previousScreen == 0) {
-				GameScreen2.getInstance().menu.stop(0);
+				GameScreen2.getInstance().sounds.stop(0);
 			}
 			if (pendingSelect) {
 				byte[] bytes = GameCore.labels[12].getBytes();
@@ -139,7 +139,7 @@ public class GameScreen3 extends BaseScene {
 			renderer.releaseImages();
 			ensureImages();
 
-			GameScreen2.getInstance().setMenuKey((byte) 0);
+			GameScreen2.getInstance().playSound((byte) 0);
 			break;
 		}
 		case 6: {
@@ -214,9 +214,9 @@ public class GameScreen3 extends BaseScene {
 			SoftKeys.flushButtons();
 			SoftKeys.mode = 0;
 			SoftKeys.drawButtons();
-			// Screen 0 needs the menu key restored each time it is rebuilt.
+			// Screen 0 restarts the menu music each time it is rebuilt.
 			if (currentScreen == 0) {
-				GameScreen2.getInstance().setMenuKey((byte) 0);
+				GameScreen2.getInstance().playSound((byte) 0);
 			}
 		}
 	}
@@ -224,9 +224,9 @@ public class GameScreen3 extends BaseScene {
 	@Override
 	protected void onFocusChanged(boolean focused) {
 		GameScreen2 scr = GameScreen2.getInstance();
-		if (scr.menu.isShowing(0)) {
-			scr.menu.stop(0);
-			scr.hideMenu();
+		if (scr.sounds.isShowing(0)) {
+			scr.sounds.stop(0);
+			scr.stopSounds();
 		}
 	}
 
@@ -319,20 +319,20 @@ public class GameScreen3 extends BaseScene {
 				case 24:
 					gameData.titleY = 25;
 					GameCore.menuOpen = false;
-					GameScreen2.instance2.hideMenu();
+					GameScreen2.instance2.stopSounds();
 					break;
 				case 25:
 					gameData.titleY = 24;
 					GameCore.menuOpen = true;
-					GameScreen2.instance2.hideMenu();
-					GameScreen2.instance2.setMenuKey((byte) 1);
+					GameScreen2.instance2.stopSounds();
+					GameScreen2.instance2.playSound((byte) 1);
 					break;
 				}
 			}
 			break;
 		case 6:
 			GameCore.menuMode = renderer.rows[currentScreen].offset;
-			GameScreen2.instance2.hideMenu();
+			GameScreen2.instance2.stopSounds();
 			changeScene(1, true);
 
 			// The page index comes from the type table by the selected mode, so the mode must be

@@ -958,7 +958,7 @@ public class PlayerController {
                 state.volume++;
                 // The menu key is set once, when frame 2 is reached.
                 if (state.volume == 2) {
-                    GameScreen2.getInstance().setMenuKey((byte) 2);
+                    GameScreen2.getInstance().playSound((byte) 2);
                 }
                 if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
@@ -983,7 +983,7 @@ public class PlayerController {
             case 11:
                 state.volume++;
                 if (state.volume == 2) {
-                    GameScreen2.getInstance().setMenuKey((byte) 3);
+                    GameScreen2.getInstance().playSound((byte) 3);
                 }
                 if (state.volume >= animations.levels[state.pan].flags) {
                     // At the end, level 11 stays on its last frame. A lives value of 0 or more
@@ -1004,7 +1004,7 @@ public class PlayerController {
             case 12:
                 state.volume++;
                 if (state.volume == 2) {
-                    GameScreen2.getInstance().setMenuKey((byte) 7);
+                    GameScreen2.getInstance().playSound((byte) 7);
                 }
                 if (state.volume >= animations.levels[state.pan].flags) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);

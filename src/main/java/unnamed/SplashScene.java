@@ -142,7 +142,7 @@ public class SplashScene extends BaseScene {
          case 27:
             this.game.titleY = 24;
             GameCore.menuOpen = true;
-            GameScreen2.instance2.setMenuKey((byte)0);
+            GameScreen2.instance2.playSound((byte)0);
             // Releases the current image so setActive(false) loads the title one for state 4.
             this.onFocusChanged(false);
             state = 4;

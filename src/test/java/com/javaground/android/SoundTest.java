@@ -32,7 +32,7 @@ public class SoundTest
 
 	static SoundPlayer sound()
 	{
-		return GameScreen2.instance2.menu;
+		return GameScreen2.instance2.sounds;
 	}
 
 	static boolean anyPlaying()
