@@ -6,14 +6,14 @@ package unnamed;
 public abstract class BaseScene {
    static SlotManager root;
    public static Object userData;
-   int frame = 0;
-   int lastFrame = -1;
+   int slotIndex = 0;
+   int previousSlot = -1;
    boolean active = true;
-   int timer = 0;
+   int heldKeys = 0;
    protected Settings config = new Settings();
    
    
-   protected void setActive(boolean value) {
+   protected void activate(boolean resumed) {
    }
 
    
@@ -29,9 +29,9 @@ public abstract class BaseScene {
    /**
     * Does nothing when there is no root.
     */
-   protected void changeScene(int sound, boolean loop) {
+   protected void changeScene(int slot, boolean restart) {
       if(root != null) {
-         root.setPendingInternal(sound, loop);
+         root.setPendingInternal(slot, restart);
       }
 
    }
@@ -49,14 +49,14 @@ public abstract class BaseScene {
    }   
 
    
-   protected void onKey(Graphics painter) {
+   protected void onTick(Graphics painter) {
    }
 
    
-   protected void onTimer(int time) {
+   protected void onKeyDown(int key) {
    }
 
    
-   protected void onKeyPressed(int key) {
+   protected void onKeyUp(int key) {
    }
 }

@@ -1274,10 +1274,10 @@ public class GameScreen extends BaseScene {
   }
 
   @Override
-  public void setActive(boolean active) {
-    // Losing focus during play, in the map view, on the sequence screen or in a dialog opens the
-    // pause menu unless it is already open.
-    if (active && !paused && (GameCore.mapWidth == 1 || GameCore.mapWidth == 0 || GameCore.mapWidth == 6 || GameCore.mapWidth == 9)) {
+  public void activate(boolean resumed) {
+    // Resuming after a suspend during play, in the map view, on the sequence screen or in a
+    // dialog opens the pause menu unless it is already open.
+    if (resumed && !paused && (GameCore.mapWidth == 1 || GameCore.mapWidth == 0 || GameCore.mapWidth == 6 || GameCore.mapWidth == 9)) {
       // drop held keys before the pause menu opens
       if (GameCore.mapWidth == 1) {
         s.world.leftHeld = false;
@@ -1726,7 +1726,7 @@ public class GameScreen extends BaseScene {
   }
 
   @Override
-  protected void onTimer(int key) {
+  protected void onKeyDown(int key) {
     // While paused a select (21, which a row tap sends after setting the shared cursor position)
     // takes that position plus the first visible index as the row, before the key is handled.
     if (paused && key == 21) {
@@ -1796,7 +1796,7 @@ public class GameScreen extends BaseScene {
             GameCore.state = 0;
             s.visible = true;
             GameCore.pageIndex = 1;
-            setActive(false);
+            activate(false);
             if (GameCore.active) {
               s.logoImage = new BitmapHolder();
               s.logoImage.load(5121, null);
@@ -1824,7 +1824,7 @@ public class GameScreen extends BaseScene {
             GameCore.state = 0;
             s.visible = true;
             GameCore.pageIndex = 1;
-            setActive(false);
+            activate(false);
             if (GameCore.active) {
               s.logoImage = new BitmapHolder();
               s.logoImage.load(5121, null);
@@ -1841,7 +1841,7 @@ public class GameScreen extends BaseScene {
           break;
       }
     } else if (GameCore.mapWidth == 8 && !s.visible) {
-      introScene.onTimer(key);
+      introScene.onKeyDown(key);
     } else {
       switch (key) {
         case 1:
@@ -2007,7 +2007,7 @@ public class GameScreen extends BaseScene {
             GameCore.state = 0;
             s.visible = true;
             GameCore.pageIndex = 1;
-            setActive(false);
+            activate(false);
             if (GameCore.active) {
               s.logoImage = new BitmapHolder();
               s.logoImage.load(5121, null);
@@ -2035,7 +2035,7 @@ public class GameScreen extends BaseScene {
   }
 
   @Override
-  protected void onKeyPressed(int code) {
+  protected void onKeyUp(int code) {
     // Releasing a key clears its held flag; the checks guard against releases that arrive while no
     // level is loaded.
     switch (code) {

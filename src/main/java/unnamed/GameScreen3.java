@@ -39,7 +39,7 @@ public class GameScreen3 extends BaseScene {
 		}
 
 		// previousScreen must be captured before currentScreen is overwritten; case 2 below reads
-		// it to decide whether to close the menu.
+		// it to decide whether to stop the menu music.
 		previousScreen = currentScreen;
 		currentScreen = screenIdx;
 		GameCore.setupCanvas(GameCore.painter);
@@ -106,8 +106,8 @@ public class GameScreen3 extends BaseScene {
 			break;
 		}
 		case 2: {
-			// Coming from screen 0 the menu is still open and must be closed before this list
-			// shows.
+			// Coming from screen 0 the menu music is still playing and must be stopped before this
+			// list shows.
 			if (previousScreen == 0) {
 				GameScreen2.getInstance().sounds.stop(0);
 			}
@@ -202,10 +202,10 @@ public class GameScreen3 extends BaseScene {
 	}
 
 	@Override
-	protected void setActive(boolean active) {
-		// This work runs when active is false, so the screen is rebuilt from GameCore.gapY and the
+	protected void activate(boolean resumed) {
+		// On entering the slot, not on a resume, the screen is rebuilt from GameCore.gapY and the
 		// row restored to gapX.
-		if (!active) {
+		if (!resumed) {
 			ensureImages();
 			renderer.initLists(10, 8);
 			setScreen(GameCore.gapY, false);
@@ -281,7 +281,7 @@ public class GameScreen3 extends BaseScene {
 	}
 
 	void handleSelect() {
-		boolean isRedOff = false;
+		boolean startsPlay = false;
 
 		// On screen 2, before level 1 is unlocked, the entry with label 20 cannot be chosen.
 		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && renderer.items[GameScreen2.cursorIndex].frameIndex == 20) {
@@ -350,12 +350,12 @@ public class GameScreen3 extends BaseScene {
 				gameData.logoImage.load(5121, null);
 			}
 			// Screen 6 starts play, so the sub-screen navigation below is skipped.
-			isRedOff = true;
+			startsPlay = true;
 			ResourceStore.clearCache();
 			break;
 		}
 
-		if (!isRedOff && renderer.hasSubIcon(currentScreen)) {
+		if (!startsPlay && renderer.hasSubIcon(currentScreen)) {
 			int nextRow = renderer.getSubIconId(currentScreen);
 			// The row is reset only when moving to a different screen.
 			setScreen(nextRow, nextRow != currentScreen);
@@ -364,8 +364,8 @@ public class GameScreen3 extends BaseScene {
 	}
 
 	@Override
-	protected void onTimer(int eventId) {
-		switch (eventId) {
+	protected void onKeyDown(int key) {
+		switch (key) {
 		case 24:
 		case 6:
 			// Up and down are ignored on screen 6, on screen 5, while a selection is pending, and
@@ -436,13 +436,13 @@ public class GameScreen3 extends BaseScene {
 	 * row, puts the selection on entry 1.
 	 */
 	void handleBack() {
-		boolean aux = false;
+		boolean leftPending = false;
 		switch (currentScreen) {
 		case 2:
 			switch (renderer.items[renderer.rows[currentScreen].offset].frameIndex) {
 			case -2:
 				pendingSelect = false;
-				aux = true;
+				leftPending = true;
 				break;
 			}
 			break;
@@ -452,7 +452,7 @@ public class GameScreen3 extends BaseScene {
 			setScreen(renderer.getRowIcon(currentScreen), false);
 		}
 
-		if (aux && currentScreen == 2) {
+		if (leftPending && currentScreen == 2) {
 			renderer.rows[currentScreen].offset = 1;
 		}
 	}

@@ -34,7 +34,7 @@ public class SlotManager {
         if (scene.equals(slots[slot])) {
             return;
         }
-        scene.frame = slot;
+        scene.slotIndex = slot;
         if (slots[slot] != null) {
             slots[slot].destroy();
             slots[slot] = null;
@@ -88,9 +88,9 @@ public class SlotManager {
         if (slots == null || pendingSlot >= 0 || currentSlot < 0 || slots[currentSlot] == null) {
             return;
         }
-        // Flags count from 16; flag 16 maps to bit 0 of the scene's timer field.
-        slots[currentSlot].timer |= 1 << (flag - 16);
-        slots[currentSlot].onTimer(flag);
+        // Flags count from 16; flag 16 maps to bit 0 of the scene's heldKeys field.
+        slots[currentSlot].heldKeys |= 1 << (flag - 16);
+        slots[currentSlot].onKeyDown(flag);
     }
 
     /**
@@ -100,9 +100,9 @@ public class SlotManager {
         if (slots == null || pendingSlot >= 0 || currentSlot < 0 || slots[currentSlot] == null) {
             return;
         }
-        slots[currentSlot].setActive(true);
+        slots[currentSlot].activate(true);
         if (slots[currentSlot].config.visible) {
-            slots[currentSlot].timer = 0;
+            slots[currentSlot].heldKeys = 0;
             slots[currentSlot].active = true;
         }
         if (slots[currentSlot].config.loop) {
@@ -128,8 +128,8 @@ public class SlotManager {
         if (slots == null || pendingSlot >= 0 || currentSlot < 0 || slots[currentSlot] == null) {
             return;
         }
-        slots[currentSlot].timer &= ~(1 << (flag - 16));
-        slots[currentSlot].onKeyPressed(flag);
+        slots[currentSlot].heldKeys &= ~(1 << (flag - 16));
+        slots[currentSlot].onKeyUp(flag);
     }
 
  
@@ -144,9 +144,9 @@ public class SlotManager {
         // call.
         if (needsResume) {
             if (pendingSlot < 0 && currentSlot >= 0 && slots[currentSlot] != null) {
-                slots[currentSlot].setActive(true);
+                slots[currentSlot].activate(true);
                 if (slots[currentSlot].config.visible) {
-                    slots[currentSlot].timer = 0;
+                    slots[currentSlot].heldKeys = 0;
                     slots[currentSlot].active = true;
                 }
                 if (slots[currentSlot].config.loop) {
@@ -173,14 +173,14 @@ public class SlotManager {
             // An out-of-range or empty target leaves the current scene as it is, but the request
             // is still cleared.
             if (pendingSlot < slots.length && slots[pendingSlot] != null) {
-                slots[pendingSlot].lastFrame = currentSlot;
+                slots[pendingSlot].previousSlot = currentSlot;
                 currentSlot = pendingSlot;
                 if (slots[pendingSlot].config.visible) {
-                    slots[pendingSlot].timer = 0;
+                    slots[pendingSlot].heldKeys = 0;
                     slots[pendingSlot].active = true;
                 }
                 if (slots[pendingSlot].config.enabled) {
-                    slots[pendingSlot].setActive(false);
+                    slots[pendingSlot].activate(false);
                 }
                 if (pendingRestart) {
                     slots[pendingSlot].onDraw(g);
@@ -197,7 +197,7 @@ public class SlotManager {
         // Comparing a difference, not the raw times, keeps the check right if the clock values
         // wrap.
         if (deadline - now < 0L) {
-            slots[currentSlot].onKey(g);
+            slots[currentSlot].onTick(g);
             if (slots[currentSlot].config.muted) {
                 slots[currentSlot].onDraw(g);
                 startTimer();

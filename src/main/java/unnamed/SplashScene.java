@@ -38,11 +38,11 @@ public class SplashScene extends BaseScene {
    }
 
    @Override
-   public void setActive(boolean active) {
+   public void activate(boolean resumed) {
       GameCore.timer.reset();
       // Loading only happens when called with false; it loads the image for the current state and
       // resets soft keys.
-      if (!active) {
+      if (!resumed) {
          switch(state) {
          case 0:
             if (this.image == null) {
@@ -98,7 +98,7 @@ public class SplashScene extends BaseScene {
    }
 
    @Override
-   protected void onTimer(int key) {
+   protected void onKeyDown(int key) {
       // Starts from the shared cursor on every key, so wrapping uses that value rather than the
       // last one stored here.
       this.selectedIndex = (byte)GameScreen2.cursorIndex;
@@ -131,7 +131,7 @@ public class SplashScene extends BaseScene {
             state = 3;
             SoftKeys.flushButtons();
             SoftKeys.drawButtons();
-            this.setActive(false);
+            this.activate(false);
             break;
          default:
             break;
@@ -143,17 +143,17 @@ public class SplashScene extends BaseScene {
             this.game.titleY = 24;
             GameCore.menuOpen = true;
             GameScreen2.instance2.playSound((byte)0);
-            // Releases the current image so setActive(false) loads the title one for state 4.
+            // Releases the current image so activate(false) loads the title one for state 4.
             this.onFocusChanged(false);
             state = 4;
-            this.setActive(false);
+            this.activate(false);
             break;
          case 29:
             this.game.titleY = 25;
             GameCore.menuOpen = false;
             this.onFocusChanged(false);
             state = 4;
-            this.setActive(false);
+            this.activate(false);
          }
          break;
       case 4:
@@ -204,7 +204,7 @@ public class SplashScene extends BaseScene {
             }
 
             this.onFocusChanged(false);
-            this.setActive(false);
+            this.activate(false);
          }
          break;
       case 1:
@@ -216,7 +216,7 @@ public class SplashScene extends BaseScene {
             this.elapsed = 0L;
             this.onFocusChanged(false);
             state = 0;
-            this.setActive(false);
+            this.activate(false);
          }
          break;
       case 2:
@@ -285,7 +285,7 @@ public class SplashScene extends BaseScene {
    }
 
    @Override
-   protected void onKey(Graphics g) {
+   protected void onTick(Graphics g) {
    }
 
    @Override

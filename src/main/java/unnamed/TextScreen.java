@@ -351,7 +351,7 @@ public class TextScreen extends BaseScene {
 	 * Handle key events.
 	 */
 	@Override
-	public void onTimer(int event)
+	public void onKeyDown(int event)
 	{
 
 		switch (event)
