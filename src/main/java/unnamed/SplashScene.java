@@ -10,7 +10,7 @@ public class SplashScene extends BaseScene {
    public static byte state = 0;
    BitmapHolder image = null;
    long elapsed = 0L;
-   short count;
+   short languageCount;
    int yOffset;
    byte selectedIndex;
    BitmapHolder titleImage;
@@ -31,8 +31,8 @@ public class SplashScene extends BaseScene {
 
       if (GameCore.useFallbackLang) {
          // hintLabels holds the names in the first half and the descriptions in the second, so
-         // count is half its length.
-         this.count = (short)(GameCore.hintLabels.length >> 1);
+         // languageCount is half its length.
+         this.languageCount = (short)(GameCore.hintLabels.length >> 1);
       }
 
    }
@@ -40,8 +40,8 @@ public class SplashScene extends BaseScene {
    @Override
    public void activate(boolean resumed) {
       GameCore.timer.reset();
-      // Loading only happens when called with false; it loads the image for the current state and
-      // resets soft keys.
+      // Loading only happens on entering the slot, not on a resume; it loads the image for the
+      // current state and resets soft keys.
       if (!resumed) {
          switch(state) {
          case 0:
@@ -110,13 +110,13 @@ public class SplashScene extends BaseScene {
             --this.selectedIndex;
             // Wraps from first to last and from last to first.
             if (this.selectedIndex < 0) {
-               this.selectedIndex = (byte)(this.count - 1);
+               this.selectedIndex = (byte)(this.languageCount - 1);
             }
             break;
          case 6:
          case 24:
             ++this.selectedIndex;
-            if (this.selectedIndex > this.count - 1) {
+            if (this.selectedIndex > this.languageCount - 1) {
                this.selectedIndex = 0;
             }
             break;
@@ -127,7 +127,7 @@ public class SplashScene extends BaseScene {
                this.game.loadLanguage(GameCore.cursorFrame);
             }
 
-            // setActive must follow the state change so it loads the next state's images.
+            // activate must follow the state change so it loads the next state's images.
             state = 3;
             SoftKeys.flushButtons();
             SoftKeys.drawButtons();
@@ -165,7 +165,7 @@ public class SplashScene extends BaseScene {
             this.onFocusChanged(false);
             this.titleImage.destroy();
             GameCore.hintLabels = null;
-            state = (byte)-1;
+            state = -1;
             this.changeScene(2, true);
          }
          break;
@@ -194,7 +194,7 @@ public class SplashScene extends BaseScene {
          GameCore.timer.update();
          // Frames that took longer than a second are not counted.
          this.elapsed += GameCore.timer.getDeltaMillis() > 1000 ? 0L : (long)GameCore.timer.getDeltaMillis();
-         if (this.elapsed >= (long)this.duration) {
+         if (this.elapsed >= this.duration) {
             GameScreen2.inputEnabled = true;
             this.elapsed = 0L;
             if (GameCore.useFallbackLang) {
@@ -211,8 +211,8 @@ public class SplashScene extends BaseScene {
          GameCore.renderer.fill(g, -1);
          GameCore.renderer.drawImage(g, this.image, imageX, imageY, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
          GameCore.timer.update();
-         this.elapsed += (long)GameCore.timer.getDeltaMillis();
-         if (this.elapsed >= (long)this.duration) {
+         this.elapsed += GameCore.timer.getDeltaMillis();
+         if (this.elapsed >= this.duration) {
             this.elapsed = 0L;
             this.onFocusChanged(false);
             state = 0;
@@ -227,12 +227,12 @@ public class SplashScene extends BaseScene {
          }
 
          GameScreen2.slotY = null;
-         GameScreen2.slotY = new int[this.count];
+         GameScreen2.slotY = new int[this.languageCount];
          int gap = itemHeight >> 2;
-         // Centers the list block vertically: count rows each of iconSize plus gap.
-         this.yOffset = (GameCore.screenHeight >> 1) - ((GameCore.iconSize + gap) * this.count >> 1);
+         // Centers the list block vertically: languageCount rows each of iconSize plus gap.
+         this.yOffset = (GameCore.screenHeight >> 1) - ((GameCore.iconSize + gap) * this.languageCount >> 1);
 
-         for(byte i = 0; i < this.count; ++i) {
+         for(byte i = 0; i < this.languageCount; ++i) {
             GameScreen2.slotX = GameCore.screenWidth >> 2;
             GameScreen2.slotY[i] = this.yOffset;
             if (i == this.selectedIndex) {
@@ -247,8 +247,8 @@ public class SplashScene extends BaseScene {
 
          GameCore.setFontAndColor(GameCore.painter, (byte)1, -1);
          if (GameCore.swapped) {
-            // Description for the selection sits count entries after its name.
-            GameCore.painter.drawString(g, -2, 0, GameCore.hintLabels[this.selectedIndex + this.count], 0, 20);
+            // Description for the selection sits languageCount entries after its name.
+            GameCore.painter.drawString(g, -2, 0, GameCore.hintLabels[this.selectedIndex + this.languageCount], 0, 20);
          }
          break;
       case 3:
@@ -264,7 +264,7 @@ public class SplashScene extends BaseScene {
          }
 
          GameCore.timer.update();
-         this.elapsed -= (long)GameCore.timer.getDeltaMillis();
+         this.elapsed -= GameCore.timer.getDeltaMillis();
          GameCore.renderer.fill(g, -16250871);
          GameCore.setFontAndColor(GameCore.painter, (byte)1, -1);
          GameCore.renderer.drawImage(g, this.image, imageX, 0, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 1);
