@@ -5,7 +5,7 @@ public class TextScreen extends BaseScene {
 	
 	public static byte MODE_NORMAL = 0;
 	public static byte MODE_SCROLL = 1;
-	byte nextMode;
+	byte scrollMode;
 	Bounds viewport;
 	int scrollOffset = 0;
     public static ScrollingTextView display;
@@ -138,7 +138,7 @@ public class TextScreen extends BaseScene {
 		    	
 		    	GameCore.setFontIndex(display.renderer, 1);
 				drawText(lines[lineIndex], false, 160);
-		        nextMode = MODE_NORMAL;
+		        scrollMode = MODE_NORMAL;
 				break;
 			
 
@@ -158,7 +158,7 @@ public class TextScreen extends BaseScene {
 		    	
 		    	GameCore.setFontIndex(display.renderer, 1);
 				drawText(lines[lineIndex], false, 160);
-				nextMode = MODE_SCROLL;
+				scrollMode = MODE_SCROLL;
 				break;
 			
 
@@ -178,7 +178,7 @@ public class TextScreen extends BaseScene {
 		    	
 		    	GameCore.setFontIndex(display.renderer, 1);
 				drawText(lines[lineIndex], false, 160);
-				nextMode = MODE_NORMAL;
+				scrollMode = MODE_NORMAL;
 				
 				break;
 				
@@ -198,7 +198,7 @@ public class TextScreen extends BaseScene {
 		    	
 		    	GameCore.setFontIndex(display.renderer, 1);
 				drawText(lines[lineIndex], false, 160);
-				nextMode = MODE_SCROLL;
+				scrollMode = MODE_SCROLL;
 				
 				break;
 				
@@ -219,7 +219,7 @@ public class TextScreen extends BaseScene {
 		    	
 		    	GameCore.setFontIndex(display.renderer, 1);
 				drawText(lines[lineIndex], false, 160);
-				nextMode = MODE_SCROLL;
+				scrollMode = MODE_SCROLL;
 				
 				break;
 
@@ -234,7 +234,7 @@ public class TextScreen extends BaseScene {
    
     
 
-    void drawText(String text, boolean alt, int frag) {
+    void drawText(String text, boolean withArrows, int zOrder) {
         display.renderer.copySettings(background);
 		// Applies the background state to the renderer before the text style is copied from
 		// display.
@@ -243,8 +243,8 @@ public class TextScreen extends BaseScene {
 		background.lineWidth = 0xFF000000;
         display.renderer.setSettings(background);
         display.copyStyleTo(textItem);
-		textItem.zOrder = frag;
-        if (alt)
+		textItem.zOrder = zOrder;
+        if (withArrows)
         {
             textItem.alignX = -77;
             textItem.alignY = -76;
@@ -305,7 +305,7 @@ public class TextScreen extends BaseScene {
 		}
 		// In scroll mode the offset wraps back when it reaches the end; menus 8 and 9 wrap to 3
 		// and 5 lines from the end instead of 0.
-		if (nextMode == MODE_SCROLL)
+		if (scrollMode == MODE_SCROLL)
 		{
 			if (scrollOffset < lineCount - 1)
 			{
@@ -351,10 +351,10 @@ public class TextScreen extends BaseScene {
 	 * Handle key events.
 	 */
 	@Override
-	public void onKeyDown(int event)
+	public void onKeyDown(int key)
 	{
 
-		switch (event)
+		switch (key)
 		{
 		    case 21:
 		    case 27:
