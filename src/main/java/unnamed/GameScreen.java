@@ -1804,8 +1804,8 @@ public class GameScreen extends BaseScene {
           }
           // After a selection the menu may open a linked sub-menu; it is rebuilt only when that
           // sub-menu differs from the current one.
-          if (menuPanel.hasSubIcon(currentMenu)) {
-            int subIcon = menuPanel.getSubIconId(currentMenu);
+          if (menuPanel.hasNextScreen(currentMenu)) {
+            int subIcon = menuPanel.getNextScreen(currentMenu);
             showMenu(subIcon, subIcon != currentMenu);
           }
           ResourceStore.clearCache();
@@ -1832,8 +1832,8 @@ public class GameScreen extends BaseScene {
           }
           break;
         case 29:
-          if (menuPanel.hasRowIcon(currentMenu)) {
-            showMenu(menuPanel.getRowIcon(currentMenu), false);
+          if (menuPanel.hasParentScreen(currentMenu)) {
+            showMenu(menuPanel.getParentScreen(currentMenu), false);
           }
           ResourceStore.clearCache();
           break;

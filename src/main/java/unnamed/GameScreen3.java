@@ -118,21 +118,21 @@ public class GameScreen3 extends BaseScene {
 			} else {
 				// The first entry is whatever toggle label is current (24 or 25), so the list
 				// shows the option that handleSelect flips.
-				int[] values = { gameData.titleY, 20 };
-				int[] expectedValues = { 2, 2 };
-				int count = values.length;
-				renderer.setRowData(screenIdx, values, expectedValues, 15, -1, count, -1, 0, -1, 1);
-				renderer.setRowItems(screenIdx, values, count);
+				int[] labelIds = { gameData.titleY, 20 };
+				int[] nextScreens = { 2, 2 };
+				int count = labelIds.length;
+				renderer.setRowData(screenIdx, labelIds, nextScreens, 15, -1, count, -1, 0, -1, 1);
+				renderer.setRowItems(screenIdx, labelIds, count);
 			}
 			break;
 		}
 		case 0: {
-			int[] values = { 14, 15, 16, 17, 18 };
-			int[] expectedValues = { 6, 2, 3, 4, 5 };
-			int count = values.length;
+			int[] labelIds = { 14, 15, 16, 17, 18 };
+			int[] nextScreens = { 6, 2, 3, 4, 5 };
+			int count = labelIds.length;
 			renderer.layoutList(count);
-			renderer.setRowData(screenIdx, values, expectedValues, 36, -1, count, -1, -1, 0, -1);
-			renderer.setRowItems(screenIdx, values, count);
+			renderer.setRowData(screenIdx, labelIds, nextScreens, 36, -1, count, -1, -1, 0, -1);
+			renderer.setRowItems(screenIdx, labelIds, count);
 			// The minimum height is taken after layoutList and setRowItems, so it reflects the
 			// five entries just placed.
 			renderer.setMinHeight(renderer.getListRect().height);
@@ -143,10 +143,10 @@ public class GameScreen3 extends BaseScene {
 			break;
 		}
 		case 6: {
-			int[] values = { 42, 43, 44, 45, 46, 47, 48, 49, 50, 51 };
-			int count = values.length;
-			renderer.setRowData(screenIdx, values, null, 31, -1, count, -1, 0, 0, 1);
-			renderer.setRowItems(screenIdx, values, count);
+			int[] labelIds = { 42, 43, 44, 45, 46, 47, 48, 49, 50, 51 };
+			int count = labelIds.length;
+			renderer.setRowData(screenIdx, labelIds, null, 31, -1, count, -1, 0, 0, 1);
+			renderer.setRowItems(screenIdx, labelIds, count);
 			// With cheatActive set the selection starts at 0; otherwise it starts at the highest
 			// unlocked level.
 			if (TemplateMIDlet.cheatActive) {
@@ -355,8 +355,8 @@ public class GameScreen3 extends BaseScene {
 			break;
 		}
 
-		if (!startsPlay && renderer.hasSubIcon(currentScreen)) {
-			int nextRow = renderer.getSubIconId(currentScreen);
+		if (!startsPlay && renderer.hasNextScreen(currentScreen)) {
+			int nextRow = renderer.getNextScreen(currentScreen);
 			// The row is reset only when moving to a different screen.
 			setScreen(nextRow, nextRow != currentScreen);
 		}
@@ -448,8 +448,8 @@ public class GameScreen3 extends BaseScene {
 			break;
 		}
 
-		if (renderer.hasRowIcon(currentScreen)) {
-			setScreen(renderer.getRowIcon(currentScreen), false);
+		if (renderer.hasParentScreen(currentScreen)) {
+			setScreen(renderer.getParentScreen(currentScreen), false);
 		}
 
 		if (leftPending && currentScreen == 2) {

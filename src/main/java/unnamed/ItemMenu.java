@@ -34,20 +34,20 @@ public class ItemMenu
         0x3c02,0x3c02,
         0x3c03,0x3c03};
     /**
-     * Cycles 0..4 in drawScrollText; tickCount0/2 is 1 only for ticks 2 and 3, which shifts the
+     * Cycles 0..4 in drawSideMarkers; markerFrame/2 is 1 only for ticks 2 and 3, which shifts the
      * side markers for those two frames.
      */
-    short tickCount0 = 0;
-    int tickCount = 0;
+    short markerFrame = 0;
+    int bobOffset = 0;
     /**
      * Flips between -1 and 1 every second drawBackground call, so the marker offset
-     * tickCount*tickCount2 bobs the selection marker.
+     * bobOffset*bobDirection bobs the selection marker.
      */
-    int tickCount2 = -1;
+    int bobDirection = -1;
     int layoutState = 0;
     
     /**
-     * Static edges of the last drawn side markers, set by drawScrollText and shared across all
+     * Static edges of the last drawn side markers, set by drawSideMarkers and shared across all
      * instances.
      */
     public static int hitLeft;
@@ -127,12 +127,12 @@ public class ItemMenu
         GameCore.renderer.drawImage(g, scrollImage, baseX, baseY, srcX, 0, scrollImage.width >> 1, scrollImage.height, frame, 1);
     }
 
-    public void setFonts(byte f0, byte f1, byte f2, byte f3)
+    public void setFonts(byte style, byte title, byte item, byte hint)
     {
-        fontStyle = f0;
-        titleFont = f1;
-        itemFont = f2;
-        hintFont = f3;
+        fontStyle = style;
+        titleFont = title;
+        itemFont = item;
+        hintFont = hint;
     }
         
 
@@ -227,10 +227,10 @@ public class ItemMenu
     }
 
     /**
-     * Fills the row's title, hint, soft keys and icons, and packs the non -1 item indices into the
+     * Fills the row's title, hint, soft keys and screen links, and packs the non -1 item indices into the
      * front of items in order.
      */
-    public void setRowData(int rowIndex, int itemIndices[], int values[], int titleIndex, int hintIndex, int count, int subIcon, int rowIcon, int leftKey, int rightKey)
+    public void setRowData(int rowIndex, int itemIndices[], int nextScreens[], int titleIndex, int hintIndex, int count, int nextScreen, int parentScreen, int leftKey, int rightKey)
     {
         if (rowIndex < 0 || rowIndex >= rowCount)
             return;
@@ -287,10 +287,10 @@ public class ItemMenu
                     byte bytes2[] = GameCore.labels[itemIndices[i]].getBytes(StandardCharsets.ISO_8859_1);
                     items[j].position = GameCore.painter.measureText(bytes2, titleFont);
 
-                    // A value is paired with the original position i, not the packed position j,
-                    // so values line up with itemIndices.
-                    if (values != null && i < values.length)
-                        items[j].startIndex = values[i];
+                    // A next screen is paired with the original position i, not the packed position j,
+                    // so nextScreens line up with itemIndices.
+                    if (nextScreens != null && i < nextScreens.length)
+                        items[j].startIndex = nextScreens[i];
 
                     j++;
                     // If itemCapacity is exceeded, the last slot is overwritten again rather than
@@ -316,8 +316,8 @@ public class ItemMenu
         else
             rows[rowIndex].length = 0;
 
-        rows[rowIndex].lastToken = subIcon;
-        rows[rowIndex].lastRun = rowIcon;
+        rows[rowIndex].lastToken = nextScreen;
+        rows[rowIndex].lastRun = parentScreen;
     }
     
     /**
@@ -403,7 +403,7 @@ public class ItemMenu
 
         if (visEnd > 0)
         {
-            drawScrollText(g, GameCore.labels[items[rows[rowIndex].offset].frameIndex], itemPoints[lastDrawn].y+5, 1, true);
+            drawSideMarkers(g, GameCore.labels[items[rows[rowIndex].offset].frameIndex], itemPoints[lastDrawn].y+5, 1, true);
         }
 
         if (rows[rowIndex].lastCommand != -1)
@@ -462,7 +462,7 @@ public class ItemMenu
      * Draws two animated markers on both sides of the centred text and records hitLeft, hitTop and
      * hitRight; on screens 132 pixels wide or narrower it does nothing.
      */
-    public void drawScrollText( Graphics painter, String text, int y,int font_i, boolean hl)
+    public void drawSideMarkers( Graphics painter, String text, int y,int font, boolean highlighted)
     {
         if (GameCore.screenWidth<=132) return;
         if(scrollImage==null)
@@ -472,36 +472,36 @@ public class ItemMenu
                     ResourceStore.clearCache();
         }
         
-        int off0 = tickCount0/2== 1? 0 : (scrollImage.width >> 1) + 1;
-        int off1 = tickCount0/2== 1? (scrollImage.width >> 1) - 1 : 2;
+        int leftShift = markerFrame/2== 1? 0 : (scrollImage.width >> 1) + 1;
+        int rightShift = markerFrame/2== 1? (scrollImage.width >> 1) - 1 : 2;
         
-        int frame = !hl? 0 : 2;
+        int leftFrame = !highlighted? 0 : 2;
         // Left marker x is the text's left edge minus three marker widths, pulled 10 pixels inward
         // on screen 6 or when mapWidth is 4.
-        int x = (GameCore.screenWidth - GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font_i) >> 1) - (scrollImage.width ) * 3;
+        int x = (GameCore.screenWidth - GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font) >> 1) - (scrollImage.width ) * 3;
                 if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.mapWidth==4)) x+=10;
-        int y0 = y + (GameCore.painter.getCharWidth((byte)font_i) - scrollImage.height >> 1);
+        int markerY = y + (GameCore.painter.getCharWidth((byte)font) - scrollImage.height >> 1);
         hitLeft = x - 15;
-        hitTop = y0 - 10;
+        hitTop = markerY - 10;
         
         
-            drawPart(painter, x - off0, y0, 0, frame);
-            drawPart(painter, x - off1, y0, scrollImage.width >> 1, frame);
-            int x2 = (GameCore.screenWidth + GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font_i) >> 1) + (scrollImage.width)*3 - (scrollImage.width>> 1) ;
-            if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.mapWidth==4))x2-=10;
+            drawPart(painter, x - leftShift, markerY, 0, leftFrame);
+            drawPart(painter, x - rightShift, markerY, scrollImage.width >> 1, leftFrame);
+            int rightX = (GameCore.screenWidth + GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font) >> 1) + (scrollImage.width)*3 - (scrollImage.width>> 1) ;
+            if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.mapWidth==4))rightX-=10;
             
-        int  frame2=hl?0:2;
+        int  rightFrame=highlighted?0:2;
 
            
-            drawPart(painter, x2 + off1, y0, scrollImage.width >> 1, frame2);
-            drawPart(painter, x2 + off0, y0, 0, frame2);
-            hitRight = x2 + off1-15;
+            drawPart(painter, rightX + rightShift, markerY, scrollImage.width >> 1, rightFrame);
+            drawPart(painter, rightX + leftShift, markerY, 0, rightFrame);
+            hitRight = rightX + rightShift-15;
              // The post-increment test resets the counter after 4, giving a five-frame cycle.
-             if(tickCount0++ == 4)
-                            tickCount0 = 0;
+             if(markerFrame++ == 4)
+                            markerFrame = 0;
     }
     
-    public int getRowIcon(int row)
+    public int getParentScreen(int row)
     {
         if (rows[row].lastRun != -1)
             return rows[row].lastRun;
@@ -777,22 +777,22 @@ public class ItemMenu
     }
 
     /**
-     * True when the selected item has its own value or the row has a fallback sub icon.
+     * True when the selected item has its own next screen or the row has a fallback one.
      */
-    public boolean hasSubIcon(int rowIndex)
+    public boolean hasNextScreen(int rowIndex)
     {
         return items[rows[rowIndex].offset].startIndex != -1 || rows[rowIndex].lastToken != -1;
     }
 
-    public boolean hasRowIcon(int rowIndex)
+    public boolean hasParentScreen(int rowIndex)
     {
         return rows[rowIndex].lastRun != -1;
     }
 
     /**
-     * The selected item's value is returned before the row-level icon; -1 when neither is set.
+     * The selected item's next screen is returned before the row's own; -1 when neither is set.
      */
-    public int getSubIconId(int rowIndex)
+    public int getNextScreen(int rowIndex)
     {
         if (items[rows[rowIndex].offset].startIndex != -1)
             return items[rows[rowIndex].offset].startIndex;
@@ -808,13 +808,13 @@ public class ItemMenu
      */
     public void drawBackground(Graphics g, int rowIndex)
     {
-         int y0;
+         int top;
          // Screens shorter than 480 pixels get a 20-pixel top margin below the title image, and
          // taller ones get 70.
          if(GameCore.screenHeight<480)
-             y0=20;
+             top=20;
          else
-             y0=70;
+             top=70;
         GameCore.renderer.drawRectOrAlpha(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 0xff000000, true);
         GameCore.renderer.drawImage(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
          GameCore.setFontAndColor(GameCore.painter, 0, 0xff000000);
@@ -822,20 +822,20 @@ public class ItemMenu
          
          GameCore.painter.drawString(g,0, GameCore.titleImage.height-GameCore.iconSize>>1, GameCore.labels[31], 0, 32);
          
-         GameCore.renderer.drawImage(g, titleImage, GameCore.screenWidth - titleImage.width >> 1, GameCore.titleImage.height+y0, 0, 0, titleImage.width, titleImage.height, 0, 0);
+         GameCore.renderer.drawImage(g, titleImage, GameCore.screenWidth - titleImage.width >> 1, GameCore.titleImage.height+top, 0, 0, titleImage.width, titleImage.height, 0, 0);
 
         // frameTable rows 10 and up hold the images of levels that are not selected, so
         // unlockedLevel must stay below 10.
         for(int i=0;i<=GameCore.unlockedLevel;i++)
         {
             if(i!=rows[rowIndex].offset)
-        GameCore.renderer.drawImage(g, selectImage, (frameTable[i+10][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[i+10][5]+GameCore.titleImage.height+y0, frameTable[i+10][0], frameTable[i+10][1], frameTable[i+10][2], frameTable[i+10][3],0, 1);
+        GameCore.renderer.drawImage(g, selectImage, (frameTable[i+10][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[i+10][5]+GameCore.titleImage.height+top, frameTable[i+10][0], frameTable[i+10][1], frameTable[i+10][2], frameTable[i+10][3],0, 1);
         }
         
-        GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].offset][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[rows[rowIndex].offset][5]+GameCore.titleImage.height+y0, frameTable[rows[rowIndex].offset][0], frameTable[rows[rowIndex].offset][1], frameTable[rows[rowIndex].offset][2], frameTable[rows[rowIndex].offset][3],0, 1);
+        GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].offset][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[rows[rowIndex].offset][5]+GameCore.titleImage.height+top, frameTable[rows[rowIndex].offset][0], frameTable[rows[rowIndex].offset][1], frameTable[rows[rowIndex].offset][2], frameTable[rows[rowIndex].offset][3],0, 1);
 
         GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].offset][4]+(frameTable[rows[rowIndex].offset][2]-frameTable[20][2]>>1)-(titleImage.width - GameCore.screenWidth>>1)),
-                frameTable[rows[rowIndex].offset][5]+(frameTable[rows[rowIndex].offset][3]>>1)-frameTable[20][3]-tickCount*tickCount2+GameCore.titleImage.height+y0, frameTable[20][0], frameTable[20][1], frameTable[20][2], frameTable[20][3],0, 1);
+                frameTable[rows[rowIndex].offset][5]+(frameTable[rows[rowIndex].offset][3]>>1)-frameTable[20][3]-bobOffset*bobDirection+GameCore.titleImage.height+top, frameTable[20][0], frameTable[20][1], frameTable[20][2], frameTable[20][3],0, 1);
         
         if(GameCore.screenHeight>176)
         GameCore.renderer.drawImage(g, footerImage, GameCore.screenWidth - footerImage.width >> 1, GameCore.screenHeight-footerImage.height -GameCore.textRowHeight-scrollImage.height -2, 0, 0, footerImage.width, footerImage.height, 0, 1);
@@ -845,14 +845,14 @@ public class ItemMenu
         String label=GameCore.labels[items[rows[rowIndex].offset].frameIndex];
         GameCore.setFontAndColor(GameCore.painter, 1, 0xffffffff);
         if(GameCore.unlockedLevel>0)
-        drawScrollText(g, label,GameCore.titleImage.height+y0+titleImage.height+10, 1, false);
-         GameCore.painter.drawString(g,0, GameCore.titleImage.height+y0+titleImage.height+10, label, 0, 32);
+        drawSideMarkers(g, label,GameCore.titleImage.height+top+titleImage.height+10, 1, false);
+         GameCore.painter.drawString(g,0, GameCore.titleImage.height+top+titleImage.height+10, label, 0, 32);
        
         // bob the selection marker up and down every other frame
-        if(tickCount++ == 1)
+        if(bobOffset++ == 1)
         {
-            tickCount = 0;
-            tickCount2*=-1;
+            bobOffset = 0;
+            bobDirection*=-1;
         }
         
     }
