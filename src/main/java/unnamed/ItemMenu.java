@@ -189,17 +189,17 @@ public class ItemMenu
             // The shared slot position array is replaced on every vertical layout, so its length
             // always equals visibleCount.
             GameScreen2.slotY=new int[visibleCount];
-            for (int l = 0; l < visibleCount; l++)
+            for (int slot = 0; slot < visibleCount; slot++)
             {
-                items[l].hitCount = xOff;
-                items[l].flags = yOff;
+                items[slot].hitCount = xOff;
+                items[slot].flags = yOff;
                 
                 GameScreen2.slotX=GameCore.screenWidth>>2;
-                GameScreen2.slotY[l]=items[l].flags;
+                GameScreen2.slotY[slot]=items[slot].flags;
                         
 
-                itemPoints[l].x = items[l].hitCount;
-                itemPoints[l].y = items[l].flags;
+                itemPoints[slot].x = items[slot].hitCount;
+                itemPoints[slot].y = items[slot].flags;
 
                 yOff += h + h2;
             }
@@ -210,13 +210,13 @@ public class ItemMenu
             xOff = (GameCore.screenWidth>>2) + listRect.x;
             // (h+h2-h2) reduces to h, so one line of text is centred in listRect.
             yOff = listRect.y + (-(h+h2-h2)>>1) + (listRect.height>>1);
-            for (int i1 = 0; i1 < count; i1++)
+            for (int slot = 0; slot < count; slot++)
             {
-                items[i1].hitCount = xOff;
-                items[i1].flags = yOff;
+                items[slot].hitCount = xOff;
+                items[slot].flags = yOff;
 
-                itemPoints[i1].x = items[i1].hitCount;
-                itemPoints[i1].y = items[i1].flags;
+                itemPoints[slot].x = items[slot].hitCount;
+                itemPoints[slot].y = items[slot].flags;
             }
 
             // Horizontal mode always shows two options; layoutHorizontal overwrites the x values
@@ -348,27 +348,27 @@ public class ItemMenu
         }
         GameCore.setFontIndex(GameCore.painter, titleFont);
         GameCore.setClipRect(GameCore.painter, GameCore.screenRect);
-        int i = GameCore.painter.getCharWidth(titleFont);
+        int charHeight = GameCore.painter.getCharWidth(titleFont);
         GameCore.gapX = rows[rowIndex].offset;
         int visEnd = visibleCount;
         // An empty first slot suppresses all item drawing and the side markers below.
         if (items[0].frameIndex == -2 && items[0].data == null)
             visEnd = 0;
 
-        if (i % 2 != 0)
-            i++;
+        if (charHeight % 2 != 0)
+            charHeight++;
 
-        int lastDrawn = 0;
+        int selectedSlot = 0;
         // Drawing stops at the first -1 in visibleIndexes or at the first item with frameIndex -1.
         for (int k = 0; k < visEnd && visibleIndexes[k] != -1; k++)
         {
             if (items[visibleIndexes[k]].frameIndex == -1)
                 break;
             int idx = visibleIndexes[k];
-            // lastDrawn keeps the slot of the selected item, so the markers below frame it.
+            // selectedSlot keeps the slot of the selected item, so the markers below frame it.
             if (rows[rowIndex].offset == idx)
             {
-                lastDrawn = k;
+                selectedSlot = k;
                 GameCore.setFontAndColor(GameCore.painter,titleFont,highlightColor);
             }
             else
@@ -385,7 +385,7 @@ public class ItemMenu
                 } else
                 if (items[idx].frameIndex != -1 && items[idx].frameIndex != -2)
                 {
-                    byte bytes2[] = GameCore.labels[items[idx].frameIndex].getBytes(StandardCharsets.ISO_8859_1);
+                    byte labelBytes[] = GameCore.labels[items[idx].frameIndex].getBytes(StandardCharsets.ISO_8859_1);
                     if(GameCore.unlockedLevel==0)
                     {
                     if (rowIndex == 2)
@@ -396,14 +396,14 @@ public class ItemMenu
                    }
                     
 
-                    GameCore.painter.drawBytes(g, itemPoints[k].x, itemPoints[k].y, bytes2, 0, 32);
+                    GameCore.painter.drawBytes(g, itemPoints[k].x, itemPoints[k].y, labelBytes, 0, 32);
                 }
             }
         }
 
         if (visEnd > 0)
         {
-            drawSideMarkers(g, GameCore.labels[items[rows[rowIndex].offset].frameIndex], itemPoints[lastDrawn].y+5, 1, true);
+            drawSideMarkers(g, GameCore.labels[items[rows[rowIndex].offset].frameIndex], itemPoints[selectedSlot].y+5, 1, true);
         }
 
         if (rows[rowIndex].lastCommand != -1)
@@ -575,17 +575,17 @@ public class ItemMenu
 
         // Reserves space for the header: the even title height, twice the font height, plus
         // paddingExtra.
-        int h2 = titleH + (paddingExtra + (GameCore.painter.getCharWidth(fontStyle) << 1));
+        int headerHeight = titleH + (paddingExtra + (GameCore.painter.getCharWidth(fontStyle) << 1));
 
-        if (h2 % 2 != 0)
-            h2--;
+        if (headerHeight % 2 != 0)
+            headerHeight--;
 
         listRect.x = 0;
         listRect.width = GameCore.screenWidth;
         listRect.height = (count - 1) * gap + (h + count * h);
 
-        if (listRect.height > GameCore.screenHeight - h2)
-            listRect.height = GameCore.screenHeight - h2;
+        if (listRect.height > GameCore.screenHeight - headerHeight)
+            listRect.height = GameCore.screenHeight - headerHeight;
 
         if (listRect.height < minHeight)
             listRect.height = minHeight;
@@ -635,18 +635,18 @@ public class ItemMenu
 
             int total = !(visibleCount > 1)? len : len + (visibleCount - 1) * gap;
             
-                int off =  (w - total) >> 1 ;
+                int x =  (w - total) >> 1 ;
                 
 
                 for (int j = 0; j < visibleCount; j++)
                 {
-                    int l = idx + j;
-                    items[l].hitCount = off;
-                    itemPoints[j].x = off;
+                    int item = idx + j;
+                    items[item].hitCount = x;
+                    itemPoints[j].x = x;
                     // Each step advances by the width of the current item and the gap.
-                    int k = idx + j;
-                    if (k >= 0)
-                        off += items[k].position + gap;
+                    int measured = idx + j;
+                    if (measured >= 0)
+                        x += items[measured].position + gap;
                 }
 
                 return;
@@ -691,12 +691,12 @@ public class ItemMenu
                 rows[rowIndex].offset++;
                 if (rows[rowIndex].offset > visibleIndexes[visibleCount - 1])
                 {
-                    int i1 = rows[rowIndex].offset - (visibleCount - 1);
-                    for (int l = 0; l < maxVisible; l++)
-                        if (i1 + l < rows[rowIndex].length)
-                            visibleIndexes[l] = i1 + l;
+                    int first = rows[rowIndex].offset - (visibleCount - 1);
+                    for (int slot = 0; slot < maxVisible; slot++)
+                        if (first + slot < rows[rowIndex].length)
+                            visibleIndexes[slot] = first + slot;
                         else
-                            visibleIndexes[l] = -1;
+                            visibleIndexes[slot] = -1;
 
                 }
             } else
@@ -722,12 +722,12 @@ public class ItemMenu
                 rows[rowIndex].offset--;
                 if (rows[rowIndex].offset < visibleIndexes[0])
                 {
-                    int i1 = rows[rowIndex].offset;
-                    for (int l = 0; l < maxVisible; l++)
-                        if (i1 + l < rows[rowIndex].length)
-                            visibleIndexes[l] = i1 + l;
+                    int first = rows[rowIndex].offset;
+                    for (int slot = 0; slot < maxVisible; slot++)
+                        if (first + slot < rows[rowIndex].length)
+                            visibleIndexes[slot] = first + slot;
                         else
-                            visibleIndexes[l] = -1;
+                            visibleIndexes[slot] = -1;
 
                 }
             } else
@@ -736,12 +736,12 @@ public class ItemMenu
                 rows[rowIndex].offset = rows[rowIndex].length - 1;
                 if (rows[rowIndex].offset > visibleCount - 1)
                 {
-                    int i1 = rows[rowIndex].offset;
+                    int index = rows[rowIndex].offset;
                     // The backward fill ends the visible window on the last item.
-                    for (int l = visibleCount - 1; l >= 0; l--)
+                    for (int slot = visibleCount - 1; slot >= 0; slot--)
                     {
-                        visibleIndexes[l] = i1;
-                        i1--;
+                        visibleIndexes[slot] = index;
+                        index--;
                     }
 
                 }
