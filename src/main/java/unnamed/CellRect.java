@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Plain holder for a rectangle with its source position, flip flags and extra flags; all values
+ * One step of a level's sequence: its position, the label indexes of its messages, the item it
+ * needs, its sprite and its state (0 waiting for the item, 1 not yet met, 2 inactive); all values
  * are narrowed to short or byte.
  */
 public class CellRect
@@ -10,29 +11,29 @@ public class CellRect
     /**
      * Inputs outside the short range wrap silently when cast.
      */
-    public void set(int left, int top, int right, int bottom, 
-            int srcX, int srcY, byte flipX, byte flipY, int flags)
+    public void set(int x, int y, int introMessage, int doneMessage, 
+            int missingMessage, int requiredItem, byte spriteIndex, byte state, int flags)
     {
-        this.left = (short) left;
-        this.top = (short) top;
-        this.right = (short) right;
-        this.bottom = (short) bottom;
-        this.srcX = (short) srcX;
-        this.srcY = (short) srcY;
-        this.flipX = flipX;
-        this.flipY = flipY;
+        this.x = (short) x;
+        this.y = (short) y;
+        this.introMessage = (short) introMessage;
+        this.doneMessage = (short) doneMessage;
+        this.missingMessage = (short) missingMessage;
+        this.requiredItem = (short) requiredItem;
+        this.spriteIndex = spriteIndex;
+        this.state = state;
         this.flags = (short) flags;
     }
 
-    short left;
-    short top;
-    short right;
-    short bottom;
-    short srcX;
-    short srcY;
+    short x;
+    short y;
+    short introMessage;
+    short doneMessage;
+    short missingMessage;
+    short requiredItem;
     short flags;
-    byte flipX;
-    byte flipY;
+    byte spriteIndex;
+    byte state;
 
     
 }

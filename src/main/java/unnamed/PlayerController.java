@@ -1114,8 +1114,8 @@ public class PlayerController {
                     // Respawn 48 px left of the next scripted spawn, facing right, and scroll
                     // there. scriptIndex wraps to 0 after the last spawn, which also clears
                     // scripted. Playback then continues with level 19.
-                    state.envelopeA.x = this.game.cursor.steps[scriptIndex].left - 48;
-                    state.envelopeA.y = this.game.cursor.steps[scriptIndex].top;
+                    state.envelopeA.x = this.game.cursor.steps[scriptIndex].x - 48;
+                    state.envelopeA.y = this.game.cursor.steps[scriptIndex].y;
                     this.game.clampScroll((short) (state.envelopeA.x / TileMap2.TILE_WIDTH), (short) ((state.envelopeA.y + state.envelopeA.height) / TileMap2.TILE_HEIGHT));
                     state.looping = false;
                     state.mode = 0;

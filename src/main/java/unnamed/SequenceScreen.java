@@ -46,12 +46,12 @@ public class SequenceScreen {
         this.normalSprites = new BitmapHolder[this.stepCount];
         for (int i = 0; i < this.stepCount; i++) {
             this.normalSprites[i] = new BitmapHolder();
-            this.normalSprites[i].load(ChannelTables.COMMAND_CODES_A[this.steps[i].flipX], null);
+            this.normalSprites[i].load(ChannelTables.COMMAND_CODES_A[this.steps[i].spriteIndex], null);
         }
         this.highlightSprites = new BitmapHolder[this.stepCount];
         for (int i = 0; i < this.stepCount; i++) {
             this.highlightSprites[i] = new BitmapHolder();
-            this.highlightSprites[i].load(ChannelTables.COMMAND_CODES_B[this.steps[i].flipX], null);
+            this.highlightSprites[i].load(ChannelTables.COMMAND_CODES_B[this.steps[i].spriteIndex], null);
         }
         // The text box starts 2 pixels to the right of the first highlight sprite and stops 4
         // pixels short of the screen edge. It sits above the sprite, the footer and one text row.
@@ -61,7 +61,7 @@ public class SequenceScreen {
         GameCore.setClipRect(screen.renderer, this.bounds);
     }
 
-    void showStepText(String textData, boolean indented, int param) {
+    void showStepText(String textData, boolean withArrows, int zOrder) {
         screen.renderer.copySettings(paint);
         paint.lineHeight = 1;
         paint.stride = -1;
@@ -69,8 +69,8 @@ public class SequenceScreen {
         paint.lineWidth = -16777216;
         screen.renderer.setSettings(paint);
         screen.copyStyleTo(paintState);
-        paintState.zOrder = param;
-        if (indented) {
+        paintState.zOrder = zOrder;
+        if (withArrows) {
             paintState.alignX = -77;
             paintState.alignY = -76;
             paintState.styleFlags = -79;
@@ -100,12 +100,12 @@ public class SequenceScreen {
     }
 
     /**
-     * Steps are scanned from last to first, and steps with flipY 2 are skipped. The probe box is
+     * Steps are scanned from last to first, and steps in state 2 are skipped. The probe box is
      * the avatar widened by one tile on the side it faces.
      */
     public boolean checkMatch() {
         for (byte i = (byte) (this.stepCount - 1); i >= 0; i = (byte) (i - 1)) {
-            if (this.steps[i].flipY != 2) {
+            if (this.steps[i].state != 2) {
                 if (game.world.state.mode == 0) {
                     targetBounds.x = game.world.state.envelopeA.x;
                     targetBounds.width = game.world.state.envelopeA.width + TileMap2.TILE_WIDTH;
@@ -115,39 +115,39 @@ public class SequenceScreen {
                 }
                 targetBounds.y = game.world.state.envelopeA.y;
                 targetBounds.height = game.world.state.envelopeA.height;
-                boundsTmp.x = this.steps[i].left;
-                boundsTmp.y = this.steps[i].top;
+                boundsTmp.x = this.steps[i].x;
+                boundsTmp.y = this.steps[i].y;
                 boundsTmp.width = this.normalSprites[i].width;
                 boundsTmp.height = this.normalSprites[i].height;
                 // mapWidth 6 marks a step message as already showing, so no second message opens
                 // over it.
                 if (GameCore.intersects(targetBounds, boundsTmp) && GameCore.mapWidth != 6) {
-                    if (this.steps[i].flipY == 1) {
+                    if (this.steps[i].state == 1) {
                         GameCore.mapWidth = 6;
-                        this.selected = this.steps[i].right;
+                        this.selected = this.steps[i].introMessage;
                         GameCore.setFontIndex(screen.renderer, 1);
                         showStepText(GameCore.labels[this.selected], false, 0xa0);
                         stepIndex = i;
                     }
-                    if (this.steps[i].flipY == 0) {
-                        // If a recorded value equals this step's srcY, the message at index bottom
+                    if (this.steps[i].state == 0) {
+                        // If a recorded value equals this step's requiredItem, its doneMessage
                         // is shown.
                         for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
-                            if (this.filled[j] != -1 && this.filled[j] == this.steps[i].srcY) {
+                            if (this.filled[j] != -1 && this.filled[j] == this.steps[i].requiredItem) {
                                 GameCore.mapWidth = 6;
-                                this.selected = this.steps[i].bottom;
+                                this.selected = this.steps[i].doneMessage;
                                 GameCore.setFontIndex(screen.renderer, 1);
                                 showStepText(GameCore.labels[this.selected], false, 0xa0);
                                 stepIndex = i;
                                 return true;
                             }
                         }
-                        // Otherwise the first recorded entry that differs from srcY, even an empty
-                        // -1 slot, shows the message at index srcX.
+                        // Otherwise the first recorded entry that differs from requiredItem, even an
+                        // empty -1 slot, shows its missingMessage.
                         for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
-                            if (this.filled[j] != this.steps[i].srcY) {
+                            if (this.filled[j] != this.steps[i].requiredItem) {
                                 GameCore.mapWidth = 6;
-                                this.selected = this.steps[i].srcX;
+                                this.selected = this.steps[i].missingMessage;
                                 GameCore.setFontIndex(screen.renderer, 1);
                                 showStepText(GameCore.labels[this.selected], false, 0xa0);
                                 stepIndex = i;
@@ -175,11 +175,11 @@ public class SequenceScreen {
         return matched;
     }
 
-    public void clearPending(int mode) {
-        if (this.steps[mode].flipY == 1) {
+    public void clearPending(int step) {
+        if (this.steps[step].state == 1) {
             for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
-                if (this.filled[i] != -1 && this.filled[i] == this.steps[mode].srcY) {
-                    this.steps[mode].flipY = 0;
+                if (this.filled[i] != -1 && this.filled[i] == this.steps[step].requiredItem) {
+                    this.steps[step].state = 0;
                 }
             }
         }
@@ -187,10 +187,10 @@ public class SequenceScreen {
 
     public void advanceHint(int direction) {
         if (direction == -1) {
-            if (this.steps[0].flipY == 1) {
+            if (this.steps[0].state == 1) {
                 for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
-                    if (this.filled[i] != -1 && this.filled[i] == this.steps[0].srcY) {
-                        this.steps[0].flipY = 0;
+                    if (this.filled[i] != -1 && this.filled[i] == this.steps[0].requiredItem) {
+                        this.steps[0].state = 0;
                     }
                 }
             }
@@ -199,17 +199,17 @@ public class SequenceScreen {
             // examined. Nothing happens past the last step.
             int i = direction + 1;
             if (i >= this.stepCount) return;
-            if (this.steps[i].flipY == 2) {
+            if (this.steps[i].state == 2) {
                 boolean found = false;
                 for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
-                    if (this.filled[j] != -1 && this.filled[j] == this.steps[i].srcY) {
-                        this.steps[i].flipY = 0;
+                    if (this.filled[j] != -1 && this.filled[j] == this.steps[i].requiredItem) {
+                        this.steps[i].state = 0;
                         found = true;
                     }
                 }
-                // A dormant step, flipY 2, is activated: it becomes 0 when its srcY is already
-                // recorded and 1 otherwise.
-                if (!found) this.steps[i].flipY = 1;
+                // A dormant step, state 2, is activated: it becomes 0 when its requiredItem is
+                // already recorded and 1 otherwise.
+                if (!found) this.steps[i].state = 1;
             }
         }
     }
@@ -217,12 +217,12 @@ public class SequenceScreen {
     public void advanceStep(int value) {
         if (screen.canScroll(2)) {
             GameCore.mapWidth = 0;
-            // flipY 1 drops to 0. A step in state 0 is completed, becoming 2, only when the chosen
-            // message is its bottom one.
-            if (this.steps[stepIndex].flipY == 1) {
-                this.steps[stepIndex].flipY = 0;
-            } else if (this.steps[stepIndex].flipY == 0 && this.selected == this.steps[stepIndex].bottom) {
-                this.steps[stepIndex].flipY = 2;
+            // State 1 drops to 0. A step in state 0 is completed, becoming 2, only when the chosen
+            // message is its doneMessage.
+            if (this.steps[stepIndex].state == 1) {
+                this.steps[stepIndex].state = 0;
+            } else if (this.steps[stepIndex].state == 0 && this.selected == this.steps[stepIndex].doneMessage) {
+                this.steps[stepIndex].state = 2;
                 // Finishing the last step unlocks a goal: in modes 5, 7 and 9 it locks menu cell
                 // [0][8] and clears its wall flags. In the other modes it turns on the menu at
                 // cell [0][0].
@@ -326,10 +326,10 @@ public class SequenceScreen {
             screen.scrollBy(2);
         } else {
             GameCore.mapWidth = 0;
-            if (this.steps[stepIndex].flipY == 1) {
-                this.steps[stepIndex].flipY = 0;
-            } else if (this.steps[stepIndex].flipY == 0 && this.selected == this.steps[stepIndex].bottom) {
-                this.steps[stepIndex].flipY = 2;
+            if (this.steps[stepIndex].state == 1) {
+                this.steps[stepIndex].state = 0;
+            } else if (this.steps[stepIndex].state == 0 && this.selected == this.steps[stepIndex].doneMessage) {
+                this.steps[stepIndex].state = 2;
                 if (stepIndex == this.stepCount - 1) {
                     if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
                         game.menu.cells[0][8].kind = 11;
@@ -364,11 +364,11 @@ public class SequenceScreen {
         }
     }
 
-    public void recordFilled(short srcY) {
+    public void recordFilled(short item) {
         // The value goes into the first free slot. It is dropped when every slot is taken.
         for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
             if (this.filled[i] == -1) {
-                this.filled[i] = srcY;
+                this.filled[i] = item;
                 break;
             }
         }
@@ -378,7 +378,7 @@ public class SequenceScreen {
         for (int i = this.stepCount - 1; i >= 0; i = (byte) (i - 1)) {
             // The panel is drawn only while a step message is showing (mapWidth 6). Steps already
             // completed are skipped.
-            if (this.steps[i].flipY == 2 || GameCore.mapWidth != 6) continue;
+            if (this.steps[i].state == 2 || GameCore.mapWidth != 6) continue;
             GameCore.renderer.drawRectOrAlpha(graphics, 0, this.bounds.y - (this.padding >> 1), GameCore.screenWidth, this.bounds.height + (this.padding >> 1) + 1, -16777216, true);
             GameCore.renderer.drawRectOrAlpha(graphics, 0, this.bounds.y - (this.padding >> 1), GameCore.screenWidth - 1, this.bounds.height + (this.padding >> 1) + 1, -8618442, false);
             GameCore.renderer.drawImage(graphics, this.highlightSprites[i], 0, this.bounds.y - (this.padding >> 1), 0, 0, this.highlightSprites[i].width, this.highlightSprites[i].height, 0, 1);
@@ -442,11 +442,11 @@ public class SequenceScreen {
 
     public void drawSteps(Graphics graphics) {
         for (int i = this.stepCount - 1; i >= 0; i = (byte) (i - 1)) {
-            GameCore.renderer.drawImage(graphics, this.normalSprites[i], this.steps[i].left - GameCore.scrollOffsetX, this.steps[i].top - GameCore.scrollOffsetY, 0, 0, this.normalSprites[i].width, this.normalSprites[i].height, 0, 1);
-            if (this.steps[i].flipY != 2) {
-                // The marker's clip source comes from offsets by flipY (0 or 1). It is centred
+            GameCore.renderer.drawImage(graphics, this.normalSprites[i], this.steps[i].x - GameCore.scrollOffsetX, this.steps[i].y - GameCore.scrollOffsetY, 0, 0, this.normalSprites[i].width, this.normalSprites[i].height, 0, 1);
+            if (this.steps[i].state != 2) {
+                // The marker's clip source comes from offsets by state (0 or 1). It is centred
                 // horizontally over the step sprite and sits its own height above it.
-                GameCore.renderer.drawImage(graphics, this.shadowSprite, this.steps[i].left + (this.normalSprites[i].width - this.offsets[this.steps[i].flipY][2] >> 1) - GameCore.scrollOffsetX, this.steps[i].top - this.offsets[this.steps[i].flipY][3] - GameCore.scrollOffsetY, this.offsets[this.steps[i].flipY][0], this.offsets[this.steps[i].flipY][1], this.offsets[this.steps[i].flipY][2], this.offsets[this.steps[i].flipY][3], 0, 1);
+                GameCore.renderer.drawImage(graphics, this.shadowSprite, this.steps[i].x + (this.normalSprites[i].width - this.offsets[this.steps[i].state][2] >> 1) - GameCore.scrollOffsetX, this.steps[i].y - this.offsets[this.steps[i].state][3] - GameCore.scrollOffsetY, this.offsets[this.steps[i].state][0], this.offsets[this.steps[i].state][1], this.offsets[this.steps[i].state][2], this.offsets[this.steps[i].state][3], 0, 1);
             }
         }
     }
