@@ -103,7 +103,7 @@ public class GameScreen extends BaseScene {
   short gaugeWidth = (short) (GameCore.screenWidth >> 1);
   int animFrame = 0;
   byte typedCharCount = 0;
-  GameCore s;
+  GameCore game;
 
   /**
    * HUD bar positions are chosen by screen width; short screens get a thinner dialog border.
@@ -112,7 +112,7 @@ public class GameScreen extends BaseScene {
     config.muted = true;
     config.delay = 70L;
     config.visible = false;
-    s = (GameCore) getUserData();
+    game = (GameCore) getUserData();
 
     if (GameCore.screenWidth >= 320) {
       hpBarX = 89;
@@ -164,7 +164,7 @@ public class GameScreen extends BaseScene {
    */
   private void advanceState() {
     if (GameCore.mapWidth == 6) {
-      s.cursor.update();
+      game.cursor.update();
     } else if (GameCore.mapWidth == 9) {
       // The dialog advances page by page and closes only when no text is left to scroll.
       if (messageBox.canScroll(2)) {
@@ -206,8 +206,8 @@ public class GameScreen extends BaseScene {
       GameCore.sideFlag = false;
       GameCore.mapHeight = 0;
       GameCore.mapWidth = 0;
-      s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 19, 0, s.world.state.looping);
-      s.moveCursorTo(19, 0, s.point);
+      game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 19, 0, game.world.state.looping);
+      game.moveCursorTo(19, 0, game.point);
     } else if (GameCore.mapWidth == 5 && GameCore.sideFlag) {
       // In mode 9 there is no next level, so confirming returns to intro page 2 after unloading;
       // other modes move on to the level select.
@@ -215,11 +215,11 @@ public class GameScreen extends BaseScene {
         GameScreen2.instance2.stopSounds();
         GameCore.pageIndex = 2;
         GameCore.state = 0;
-        s.visible = true;
+        game.visible = true;
         unloadLevel();
         if (GameCore.active) {
-          s.logoImage = new BitmapHolder();
-          s.logoImage.load(5121, null);
+          game.logoImage = new BitmapHolder();
+          game.logoImage.load(5121, null);
         }
         ResourceStore.clearCache();
         GameCore.mapWidth = 0;
@@ -235,15 +235,15 @@ public class GameScreen extends BaseScene {
       GameScreen2.instance2.stopSounds();
       GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.menuMode];
       GameCore.state = 0;
-      s.visible = true;
+      game.visible = true;
       menuPanel.releaseImages();
       if (GameCore.menuMode == 0) {
         TextScreen.helpMode = true;
       }
       introFrame = 0;
       if (GameCore.active) {
-        s.logoImage = new BitmapHolder();
-        s.logoImage.load(5121, null);
+        game.logoImage = new BitmapHolder();
+        game.logoImage.load(5121, null);
       }
       ResourceStore.clearCache();
       GameCore.mapWidth = 0;
@@ -348,7 +348,7 @@ public class GameScreen extends BaseScene {
       unloadLevel();
       changeScene(2, true);
     } else if (GameCore.mapWidth == 6) {
-      s.cursor.advanceStep(key);
+      game.cursor.advanceStep(key);
     } else if (GameCore.mapWidth == 9 && messageBox.canScroll(2)) {
       GameCore.mapWidth = 0;
       if (GameCore.exitPending) {
@@ -455,17 +455,17 @@ public class GameScreen extends BaseScene {
   }
 
   /**
-   * One loading step for the current Game.state; onDraw calls it once per state number, and states
+   * One loading step for the current GameCore.state; onDraw calls it once per state number, and states
    * with no branch for the current mode do nothing.
    */
   public void loadLevel() {
     if (GameCore.state == 1) {
       unloadLevel();
-      hud = new TileMap2(s);
+      hud = new TileMap2(game);
       computeScrollLimits();
       resetFlags();
-      s.world = new PlayerController(s);
-      s.world.initialize();
+      game.world = new PlayerController(game);
+      game.world.initialize();
     }
     if (GameCore.state == 2) {
       arrowImage = new BitmapHolder();
@@ -474,8 +474,8 @@ public class GameScreen extends BaseScene {
       arrowImageAlt.load(6145, null);
     }
     if (GameCore.state == 3) {
-      s.anim = new EnemyManager(s);
-      s.anim.loadFrames();
+      game.anim = new EnemyManager(game);
+      game.anim.loadFrames();
     }
     switch (GameCore.menuMode) {
       case 0:
@@ -498,30 +498,30 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 7) {
           hud.load(17409);
-          s.clampScroll((short) 2, (short) 44);
+          game.clampScroll((short) 2, (short) 44);
         }
         if (GameCore.state == 8) {
-          s.camera = new TileMap4(s);
-          s.menu = new Stage(s, s.camera);
-          s.menu.loadLevel(17411);
-          s.camera.load(11264, s.menu);
+          game.camera = new TileMap4(game);
+          game.menu = new Stage(game, game.camera);
+          game.menu.loadLevel(17411);
+          game.camera.load(11264, game.menu);
         }
         if (GameCore.state == 10) {
-          s.scene = new ActorManager(s);
-          s.scene.readActors(MemoryMap.memoryBase0);
-          s.scene.loadStage((byte) GameCore.menuMode);
+          game.scene = new ActorManager(game);
+          game.scene.readActors(MemoryMap.memoryBase0);
+          game.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
-          s.cursor = new SequenceScreen(s);
-          s.cursor.load();
+          game.cursor = new SequenceScreen(game);
+          game.cursor.load();
         }
         break;
       case 1:
       case 3:
       case 8:
         if (GameCore.state == 4) {
-          s.hud = new MovingPlatforms(s);
-          s.hud.init();
+          game.hud = new MovingPlatforms(game);
+          game.hud.init();
         }
         if (GameCore.state == 5) {
           if (GameCore.introDone) {
@@ -540,29 +540,29 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 7) {
           hud.load(18433);
-          s.clampScroll((short) 2, (short) 34);
+          game.clampScroll((short) 2, (short) 34);
         }
         if (GameCore.state == 8) {
-          s.camera = new TileMap4(s);
-          s.menu = new Stage(s, s.camera);
-          s.menu.loadLevel(18434);
-          s.camera.load(11264, s.menu);
+          game.camera = new TileMap4(game);
+          game.menu = new Stage(game, game.camera);
+          game.menu.loadLevel(18434);
+          game.camera.load(11264, game.menu);
         }
         if (GameCore.state == 10) {
-          s.scene = new ActorManager(s);
-          s.scene.readActors(MemoryMap.memoryBase1);
-          s.scene.loadStage((byte) GameCore.menuMode);
+          game.scene = new ActorManager(game);
+          game.scene.readActors(MemoryMap.memoryBase1);
+          game.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
-          s.cursor = new SequenceScreen(s);
-          s.cursor.load();
+          game.cursor = new SequenceScreen(game);
+          game.cursor.load();
         }
         break;
       case 4:
       case 6:
         if (GameCore.state == 4) {
-          s.hud = new MovingPlatforms(s);
-          s.hud.init();
+          game.hud = new MovingPlatforms(game);
+          game.hud.init();
         }
         if (GameCore.state == 5) {
           if (GameCore.introDone) {
@@ -581,30 +581,30 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 7) {
           hud.load(21505);
-          s.clampScroll((short) 3, (short) 61);
+          game.clampScroll((short) 3, (short) 61);
         }
         if (GameCore.state == 8) {
-          s.camera = new TileMap4(s);
-          s.menu = new Stage(s, s.camera);
-          s.menu.loadLevel(21506);
-          s.camera.load(11264, s.menu);
+          game.camera = new TileMap4(game);
+          game.menu = new Stage(game, game.camera);
+          game.menu.loadLevel(21506);
+          game.camera.load(11264, game.menu);
         }
         if (GameCore.state == 10) {
-          s.scene = new ActorManager(s);
-          s.scene.readActors(MemoryMap.memoryBase4);
-          s.scene.loadStage((byte) GameCore.menuMode);
+          game.scene = new ActorManager(game);
+          game.scene.readActors(MemoryMap.memoryBase4);
+          game.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
-          s.cursor = new SequenceScreen(s);
-          s.cursor.load();
+          game.cursor = new SequenceScreen(game);
+          game.cursor.load();
         }
         break;
       case 5:
       case 7:
       case 9:
         if (GameCore.state == 4) {
-          s.hud = new MovingPlatforms(s);
-          s.hud.init();
+          game.hud = new MovingPlatforms(game);
+          game.hud.init();
         }
         if (GameCore.state == 5) {
           if (GameCore.introDone) {
@@ -623,22 +623,22 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 7) {
           hud.load(22529);
-          s.clampScroll((short) 1, (short) 57);
+          game.clampScroll((short) 1, (short) 57);
         }
         if (GameCore.state == 8) {
-          s.camera = new TileMap4(s);
-          s.menu = new Stage(s, s.camera);
-          s.menu.loadLevel(22530);
-          s.camera.load(11264, s.menu);
+          game.camera = new TileMap4(game);
+          game.menu = new Stage(game, game.camera);
+          game.menu.loadLevel(22530);
+          game.camera.load(11264, game.menu);
         }
         if (GameCore.state == 10) {
-          s.scene = new ActorManager(s);
-          s.scene.readActors(MemoryMap.memoryBase5);
-          s.scene.loadStage((byte) GameCore.menuMode);
+          game.scene = new ActorManager(game);
+          game.scene.readActors(MemoryMap.memoryBase5);
+          game.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
-          s.cursor = new SequenceScreen(s);
-          s.cursor.load();
+          game.cursor = new SequenceScreen(game);
+          game.cursor.load();
         }
         break;
       default:
@@ -687,26 +687,26 @@ public class GameScreen extends BaseScene {
     if (GameCore.state == 1) {
       computeScrollLimits();
       resetFlags();
-      s.world.resetState();
+      game.world.resetState();
     }
     if (GameCore.state == 3) {
-      s.anim.reset();
+      game.anim.reset();
     }
     switch (GameCore.menuMode) {
       case 0:
       case 2:
         if (GameCore.state == 7) {
           hud.load(17409);
-          s.clampScroll((short) 2, (short) 44);
+          game.clampScroll((short) 2, (short) 44);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLevel(17411);
+          game.menu.loadLevel(17411);
         }
         if (GameCore.state == 10) {
-          s.scene.readActors(MemoryMap.memoryBase0);
+          game.scene.readActors(MemoryMap.memoryBase0);
         }
         if (GameCore.state == 11) {
-          s.cursor.reset();
+          game.cursor.reset();
         }
         break;
       case 1:
@@ -715,52 +715,52 @@ public class GameScreen extends BaseScene {
         if (GameCore.state == 7) {
           // This group starts the camera on row 34, the player's spawn row, as a full load does.
           hud.load(18433);
-          s.clampScroll((short) 2, (short) 34);
+          game.clampScroll((short) 2, (short) 34);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLevel(18434);
+          game.menu.loadLevel(18434);
         }
         if (GameCore.state == 10) {
-          s.scene.readActors(MemoryMap.memoryBase1);
+          game.scene.readActors(MemoryMap.memoryBase1);
         }
         if (GameCore.state == 11) {
-          s.cursor.reset();
+          game.cursor.reset();
         }
         break;
       case 4:
       case 6:
         if (GameCore.state == 7) {
           hud.load(21505);
-          s.clampScroll((short) 3, (short) 61);
+          game.clampScroll((short) 3, (short) 61);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLevel(21506);
+          game.menu.loadLevel(21506);
         }
         if (GameCore.state == 10) {
-          s.scene.readActors(MemoryMap.memoryBase4);
+          game.scene.readActors(MemoryMap.memoryBase4);
         }
         if (GameCore.state == 11) {
-          s.cursor.reset();
+          game.cursor.reset();
         }
         break;
       case 5:
       case 7:
       case 9:
         if (GameCore.state == 5) {
-          s.hud.reset();
+          game.hud.reset();
         }
         if (GameCore.state == 7) {
           hud.load(22529);
-          s.clampScroll((short) 1, (short) 57);
+          game.clampScroll((short) 1, (short) 57);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLevel(22530);
+          game.menu.loadLevel(22530);
         }
         if (GameCore.state == 10) {
-          s.scene.readActors(MemoryMap.memoryBase5);
+          game.scene.readActors(MemoryMap.memoryBase5);
         }
         if (GameCore.state == 11) {
-          s.cursor.reset();
+          game.cursor.reset();
         }
         break;
       default:
@@ -779,9 +779,9 @@ public class GameScreen extends BaseScene {
    * Frees every level object that is set and clears it, so calling it twice is harmless.
    */
   public void unloadLevel() {
-    if (s.world != null) {
-      s.world.release();
-      s.world = null;
+    if (game.world != null) {
+      game.world.release();
+      game.world = null;
     }
     if (arrowImage != null) {
       arrowImage.destroy();
@@ -791,13 +791,13 @@ public class GameScreen extends BaseScene {
       arrowImageAlt.destroy();
       arrowImageAlt = null;
     }
-    if (s.anim != null) {
-      s.anim.release();
-      s.anim = null;
+    if (game.anim != null) {
+      game.anim.release();
+      game.anim = null;
     }
-    if (s.hud != null) {
-      s.hud.release();
-      s.hud = null;
+    if (game.hud != null) {
+      game.hud.release();
+      game.hud = null;
     }
     if (GameCore.introDone && backgroundImage != null) {
       backgroundImage.destroy();
@@ -818,23 +818,23 @@ public class GameScreen extends BaseScene {
       hud.clear();
       hud = null;
     }
-    if (s.camera != null) {
-      s.camera.unload();
-      s.camera = null;
+    if (game.camera != null) {
+      game.camera.unload();
+      game.camera = null;
     }
-    if (s.menu != null) {
-      s.menu.releaseCells();
-      s.menu.releaseTiles();
-      s.menu = null;
+    if (game.menu != null) {
+      game.menu.releaseCells();
+      game.menu.releaseTiles();
+      game.menu = null;
     }
-    if (s.scene != null) {
-      s.scene.clearActors();
-      s.scene.disposeSprites();
-      s.scene = null;
+    if (game.scene != null) {
+      game.scene.clearActors();
+      game.scene.disposeSprites();
+      game.scene = null;
     }
-    if (s.cursor != null) {
-      s.cursor.release();
-      s.cursor = null;
+    if (game.cursor != null) {
+      game.cursor.release();
+      game.cursor = null;
     }
     releaseDialogImages();
     if (menuSprite != null) {
@@ -849,7 +849,7 @@ public class GameScreen extends BaseScene {
    */
   public void startIntroScene() {
     if (GameCore.state == 3) {
-      introScene = new TextScreen(s);
+      introScene = new TextScreen(game);
       introScene.enter();
       GameCore.mapWidth = 8;
       ResourceStore.clearCache();
@@ -863,13 +863,13 @@ public class GameScreen extends BaseScene {
   public void updateCamera() {
     int cameraX = GameCore.scrollOffsetX;
     int cameraY = GameCore.scrollOffsetY;
-    int playerX = s.world.state.envelopeA.x - GameCore.scrollOffsetX;
-    int playerY = s.world.state.envelopeA.y - GameCore.scrollOffsetY;
-    int playerWidth = s.world.state.envelopeA.width;
-    int playerHeight = s.world.state.envelopeA.height;
+    int playerX = game.world.state.envelopeA.x - GameCore.scrollOffsetX;
+    int playerY = game.world.state.envelopeA.y - GameCore.scrollOffsetY;
+    int playerWidth = game.world.state.envelopeA.width;
+    int playerHeight = game.world.state.envelopeA.height;
     int floorLimit = GameCore.itemMaxY;
     int edgeMargin = TileMap2.TILE_WIDTH * 2;
-    byte facing = s.world.state.mode;
+    byte facing = game.world.state.mode;
     // scrollSpeed decays by 1 each frame down to 10 and is capped at 20, so a catch-up burst never
     // moves more than 20 pixels in one frame.
     if (scrollSpeed > 10) {
@@ -901,9 +901,9 @@ public class GameScreen extends BaseScene {
           // Facing right, the camera moves right by the shift so the player drifts back to the
           // left limit; setCameraX clamps the result to the map.
           setCameraX(cameraX + shift);
-        } else if (playerX < TileMap2.TILE_WIDTH * 2 && s.hud != null && s.hud.riding) {
+        } else if (playerX < TileMap2.TILE_WIDTH * 2 && game.hud != null && game.hud.riding) {
           // follow the platform the player stands on
-          PlatformMover platform = s.hud.platforms[MovingPlatforms.activeIndex];
+          PlatformMover platform = game.hud.platforms[MovingPlatforms.activeIndex];
           // While the player stands on a moving platform at the left edge, the camera moves by the
           // platform speed: positive for direction 0, negative for direction 1, none otherwise.
           setCameraX((platform.direction == 0 ? (int) platform.platformSpeed : platform.direction == 1 ? -platform.platformSpeed : 0) + GameCore.scrollOffsetX);
@@ -930,9 +930,9 @@ public class GameScreen extends BaseScene {
           // Scrolling the camera left moves the view toward the player when it sits right of the
           // right limit, so the offset shrinks by the shift.
           setCameraX(cameraX - shift);
-        } else if (playerRight > GameCore.screenWidth - edgeMargin && s.hud != null && s.hud.riding) {
+        } else if (playerRight > GameCore.screenWidth - edgeMargin && game.hud != null && game.hud.riding) {
           // follow the platform the player stands on
-          PlatformMover platform = s.hud.platforms[MovingPlatforms.activeIndex];
+          PlatformMover platform = game.hud.platforms[MovingPlatforms.activeIndex];
           setCameraX((platform.direction == 0 ? (int) platform.platformSpeed : platform.direction == 1 ? -platform.platformSpeed : 0) + GameCore.scrollOffsetX);
         }
       }
@@ -952,11 +952,11 @@ public class GameScreen extends BaseScene {
       }
     }
     int newCameraY = GameCore.scrollOffsetY;
-    int playerTop = s.world.state.envelopeA.y - GameCore.scrollOffsetY;
+    int playerTop = game.world.state.envelopeA.y - GameCore.scrollOffsetY;
     // In state 7 the lower scroll limit moves up by 10 each frame until it reaches
-    // Game.cameraFloor; otherwise it moves back toward scrollTargetY in steps of 10, then snaps to
+    // floorLimit; otherwise it moves back toward scrollTargetY in steps of 10, then snaps to
     // it once within 10.
-    if (s.world.state.pan == 7) {
+    if (game.world.state.pan == 7) {
       if (bottomScrollLimit > floorLimit) {
         bottomScrollLimit -= 10;
       }
@@ -974,7 +974,7 @@ public class GameScreen extends BaseScene {
       int overshoot = playerTop + playerHeight - bottomScrollLimit;
       GameCore.scrollOffsetY = newCameraY + (GameCore.screenHeight + newCameraY + overshoot >= TileMap2.mapHeight
           ? TileMap2.mapHeight - newCameraY - GameCore.screenHeight : overshoot);
-    } else if (playerTop + playerHeight < bottomScrollLimit && s.world.state.pan == 0) {
+    } else if (playerTop + playerHeight < bottomScrollLimit && game.world.state.pan == 0) {
       int overshoot = bottomScrollLimit - (playerTop + playerHeight);
       if (overshoot >= 5) {
         overshoot = 5;
@@ -1041,14 +1041,14 @@ public class GameScreen extends BaseScene {
    * Plays animation 2 for the first actor using its current state, action and flip.
    */
   public void applyPendingAction() {
-    byte stateId = s.scene.actors[0].energy;
-    byte spriteIndex = s.scene.actors[0].lives;
-    byte frameIndex = s.scene.actors[0].level;
-    boolean flipped = s.scene.actors[0].isAlive;
+    byte stateId = game.scene.actors[0].energy;
+    byte spriteIndex = game.scene.actors[0].lives;
+    byte frameIndex = game.scene.actors[0].level;
+    boolean flipped = game.scene.actors[0].isAlive;
 
-    TileMap3 animations = s.scene.sprites[spriteIndex];
-    s.point = animations.getOffset(stateId, frameIndex, 2, 0, flipped);
-    s.moveItem(2, 0, s.point, 1, 0);
+    TileMap3 animations = game.scene.sprites[spriteIndex];
+    game.point = animations.getOffset(stateId, frameIndex, 2, 0, flipped);
+    game.moveItem(2, 0, game.point, 1, 0);
   }
 
   /**
@@ -1132,7 +1132,7 @@ public class GameScreen extends BaseScene {
       switch (selection) {
         case 0: {
           // pause menu
-          int[] items = {26, 27, s.titleY, 29, 30};
+          int[] items = {26, 27, game.titleY, 29, 30};
           int[] sTypes = {-1, 1, 0, 2, 3};
           int itemCount = items.length;
           menuPanel.layoutList(itemCount);
@@ -1280,10 +1280,10 @@ public class GameScreen extends BaseScene {
     if (resumed && !paused && (GameCore.mapWidth == 1 || GameCore.mapWidth == 0 || GameCore.mapWidth == 6 || GameCore.mapWidth == 9)) {
       // drop held keys before the pause menu opens
       if (GameCore.mapWidth == 1) {
-        s.world.leftHeld = false;
-        s.world.rightHeld = false;
-        s.world.attacking = false;
-        s.world.jumping = false;
+        game.world.leftHeld = false;
+        game.world.rightHeld = false;
+        game.world.attacking = false;
+        game.world.jumping = false;
       }
       paused = true;
       showMenu(0, true);
@@ -1305,11 +1305,11 @@ public class GameScreen extends BaseScene {
   public void onDraw(Graphics g) {
     GameCore.timer.update();
 
-    // While s.visible is set, each frame runs one loading step for the current Game.state, then
-    // moves to the next state until s.percent reaches 100; the loaders below are keyed on that
+    // While game.visible is set, each frame runs one loading step for the current GameCore.state, then
+    // moves to the next state until game.percent reaches 100; the loaders below are keyed on that
     // state number, so their order sets the load order.
-    if (s.visible) {
-      s.render(g);
+    if (game.visible) {
+      game.render(g);
       // pageIndex picks the loader: 0 is a full load, 1 reloads the current level in place, 2
       // starts the intro text scene.
       if (GameCore.pageIndex == 0) {
@@ -1319,64 +1319,64 @@ public class GameScreen extends BaseScene {
       } else if (GameCore.pageIndex == 2) {
         startIntroScene();
       }
-      if (s.percent < 100) {
+      if (game.percent < 100) {
         GameCore.state++;
       } else {
-        s.enabled = true;
+        game.enabled = true;
       }
     } else {
       if (GameCore.mapWidth == 1) {
         // scroll map view
-        if (s.world.rightHeld) {
+        if (game.world.rightHeld) {
           GameCore.scrollOffsetX += TileMap2.TILE_WIDTH;
           if (GameCore.scrollOffsetX > TileMap2.mapWidth - GameCore.screenWidth) {
             GameCore.scrollOffsetX = TileMap2.mapWidth - GameCore.screenWidth;
           }
-        } else if (s.world.leftHeld) {
+        } else if (game.world.leftHeld) {
           GameCore.scrollOffsetX -= TileMap2.TILE_WIDTH;
           if (GameCore.scrollOffsetX < 0) {
             GameCore.scrollOffsetX = 0;
           }
-        } else if (s.world.jumping) {
+        } else if (game.world.jumping) {
           GameCore.scrollOffsetY += TileMap2.TILE_WIDTH;
           if (GameCore.scrollOffsetY > TileMap2.mapHeight - GameCore.screenHeight) {
             GameCore.scrollOffsetY = TileMap2.mapHeight - GameCore.screenHeight;
           }
-        } else if (s.world.attacking) {
+        } else if (game.world.attacking) {
           GameCore.scrollOffsetY -= TileMap2.TILE_WIDTH;
           if (GameCore.scrollOffsetY < 0) {
             GameCore.scrollOffsetY = 0;
           }
         }
-        s.world.leftHeld = false;
-        s.world.rightHeld = false;
-        s.world.attacking = false;
-        s.world.jumping = false;
+        game.world.leftHeld = false;
+        game.world.rightHeld = false;
+        game.world.attacking = false;
+        game.world.jumping = false;
       }
       // Soft key mode 1 is used for free play and for an open dialog; all other screens use mode
       // 0.
-      if ((GameCore.mapWidth == 0 && !s.visible) || GameCore.mapWidth == 9) {
+      if ((GameCore.mapWidth == 0 && !game.visible) || GameCore.mapWidth == 9) {
         SoftKeys.mode = 1;
       } else {
         SoftKeys.mode = 0;
       }
       // update game logic only when not paused and no modal state
       if (!paused && GameCore.mapWidth == 0) {
-        s.world.processInput();
-        s.scene.update();
-        s.world.update();
+        game.world.processInput();
+        game.scene.update();
+        game.world.update();
         // Level triggers are skipped while the player is being hit and while the player is in
         // state 8 with action 8.
-        if (!EnemyManager.playerHit && (s.world.state.pan != 8 || s.world.state.volume != 8)) {
-          s.menu.processTriggers(s.world.state.envelopeA);
+        if (!EnemyManager.playerHit && (game.world.state.pan != 8 || game.world.state.volume != 8)) {
+          game.menu.processTriggers(game.world.state.envelopeA);
         }
         updateCamera();
         if (GameCore.transitioning) {
-          s.updateTime();
+          game.updateTime();
         }
         if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
-          s.menu.restoreHiddenCells();
-          s.menu.checkTriggers();
+          game.menu.restoreHiddenCells();
+          game.menu.checkTriggers();
         }
         SoftKeys.selectedLabel = "Pause";
         SoftKeys.pressedLabel = "Camera";
@@ -1391,22 +1391,22 @@ public class GameScreen extends BaseScene {
             GameCore.renderer.drawImage(g, backgroundImage, 0, 0, 0, 0, backgroundImage.width, backgroundImage.height, 0, 0);
           }
           hud.draw(g);
-          s.menu.drawCells(g);
-          if (s.anim != null) {
-            s.anim.render(g);
+          game.menu.drawCells(g);
+          if (game.anim != null) {
+            game.anim.render(g);
           }
-          if (s.hud != null) {
-            s.hud.draw(g);
+          if (game.hud != null) {
+            game.hud.draw(g);
           }
           if (GameCore.transitioning) {
-            s.drawProgressBar(g, s.rectA);
+            game.drawProgressBar(g, game.rectA);
           }
-          s.scene.drawActors(g);
+          game.scene.drawActors(g);
           // Draw order sets the layering: background, tiles, cells, enemies, platforms, actors,
           // steps, player, then pending steps and the HUD on top.
-          s.cursor.drawSteps(g);
-          s.world.draw(g);
-          s.cursor.drawPending(g);
+          game.cursor.drawSteps(g);
+          game.world.draw(g);
+          game.cursor.drawPending(g);
 
           drawHud(g);
           if (GameCore.menuActive) {
@@ -1525,7 +1525,7 @@ public class GameScreen extends BaseScene {
     // Game keys stay locked for as long as the pause menu is up.
     GameCore.keyLocked = paused;
     // render in game keys only when not in menu
-    if (!s.visible && !paused) {
+    if (!game.visible && !paused) {
       SoftKeys.render(g);
     }
     GameCore.renderer.render(g);
@@ -1534,16 +1534,16 @@ public class GameScreen extends BaseScene {
   // health and energy bars
   public void drawHud(Graphics g) {
     GameCore.setFontAndColor(GameCore.painter, 1, -1);
-    short health = (short) s.world.state.phase;
+    short health = (short) game.world.state.phase;
     // keep a visible bar while the player is still alive
     if (health > 0 && hpBarWidth * health / 140 == 0) {
       health = (short) (140 / hpBarWidth + 1);
-      s.world.state.phase = health;
+      game.world.state.phase = health;
     }
     // Health and energy are out of 140; for example health 70 on a 128 pixel bar gives 64 pixels,
     // plus 4 for the bar cap, so 68.
     int hpWidth = (short) (health * hpBarWidth / 140);
-    short energyWidth = (short) (s.world.state.lengthSamples * secondBarWidth / 140);
+    short energyWidth = (short) (game.world.state.lengthSamples * secondBarWidth / 140);
     if (hpWidth > 0) {
       hpWidth += 4;
       hpWidth = (short) hpWidth;
@@ -1558,10 +1558,10 @@ public class GameScreen extends BaseScene {
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, barHeight / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -10560513, true);
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, (barHeight << 1) / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
-    if (GameCore.mapWidth != 9 && s.scene.actors[0].hasKey && s.scene.actors[0].lives == 1) {
+    if (GameCore.mapWidth != 9 && game.scene.actors[0].hasKey && game.scene.actors[0].lives == 1) {
       // The charge gauge is full at 40 charge in modes 5, 7 and 9 and at 140 in all other modes.
       int maxCharge = GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9 ? 40 : 140;
-      short chargeWidth = (short) (s.scene.actors[0].score * gaugeWidth / maxCharge);
+      short chargeWidth = (short) (game.scene.actors[0].score * gaugeWidth / maxCharge);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX - 1, gaugeY, gaugeWidth + 1, barHeight, -6710887, false);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, gaugeWidth, barHeight - 1, -13421773, true);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, chargeWidth, barHeight - 1, -3073020, true);
@@ -1709,11 +1709,11 @@ public class GameScreen extends BaseScene {
   // player reached the level exit
   public void triggerEncounter(Graphics g) {
     // The exit only fires while the player is in state 0 or 1 and overlaps the exit bounds.
-    if ((s.world.state.pan == 0 || s.world.state.pan == 1) && GameCore.intersects(s.world.state.envelopeA, s.rectB)) {
+    if ((game.world.state.pan == 0 || game.world.state.pan == 1) && GameCore.intersects(game.world.state.envelopeA, game.rectB)) {
       PlayerController.weakened = false;
       PlayerController.invulnerable = false;
-      s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 21, 0, s.world.state.looping);
-      s.moveCursorTo(21, 0, s.point);
+      game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 21, 0, game.world.state.looping);
+      game.moveCursorTo(21, 0, game.point);
       // Finishing the highest unlocked level unlocks the next one, up to 9; progress is saved only
       // when the unlock count is above the last saved level.
       if (GameCore.unlockedLevel < 9 && GameCore.menuMode >= GameCore.unlockedLevel) {
@@ -1755,24 +1755,24 @@ public class GameScreen extends BaseScene {
             // resumes play and drops every held key so no input survives the pause.
             switch (menuPanel.items[menuPanel.rows[currentMenu].offset].frameIndex) {
               case 24:
-                s.titleY = 25;
+                game.titleY = 25;
                 GameCore.menuOpen = false;
                 GameScreen2.instance2.stopSounds();
                 break;
               case 25:
-                s.titleY = 24;
+                game.titleY = 24;
                 GameCore.menuOpen = true;
                 GameScreen2.instance2.stopSounds();
                 GameScreen2.instance2.playSound((byte) 1);
                 break;
               case 26:
                 // resume the game
-                s.world.leftHeld = false;
-                s.world.rightHeld = false;
-                s.world.attacking = false;
-                s.world.jumping = false;
-                s.world.actionQueued = false;
-                s.world.crouching = false;
+                game.world.leftHeld = false;
+                game.world.rightHeld = false;
+                game.world.attacking = false;
+                game.world.jumping = false;
+                game.world.actionQueued = false;
+                game.world.crouching = false;
                 paused = false;
                 GameCore.timer.reset();
                 break;
@@ -1794,12 +1794,12 @@ public class GameScreen extends BaseScene {
             }
             paused = false;
             GameCore.state = 0;
-            s.visible = true;
+            game.visible = true;
             GameCore.pageIndex = 1;
             activate(false);
             if (GameCore.active) {
-              s.logoImage = new BitmapHolder();
-              s.logoImage.load(5121, null);
+              game.logoImage = new BitmapHolder();
+              game.logoImage.load(5121, null);
             }
           }
           // After a selection the menu may open a linked sub-menu; it is rebuilt only when that
@@ -1822,12 +1822,12 @@ public class GameScreen extends BaseScene {
           if (currentMenu == 1 && key != 21) {
             paused = false;
             GameCore.state = 0;
-            s.visible = true;
+            game.visible = true;
             GameCore.pageIndex = 1;
             activate(false);
             if (GameCore.active) {
-              s.logoImage = new BitmapHolder();
-              s.logoImage.load(5121, null);
+              game.logoImage = new BitmapHolder();
+              game.logoImage.load(5121, null);
             }
           }
           break;
@@ -1840,33 +1840,33 @@ public class GameScreen extends BaseScene {
         default:
           break;
       }
-    } else if (GameCore.mapWidth == 8 && !s.visible) {
+    } else if (GameCore.mapWidth == 8 && !game.visible) {
       introScene.onKeyDown(key);
     } else {
       switch (key) {
         case 1:
         case 18:
-          if (s.cursor != null) {
+          if (game.cursor != null) {
             // In the map view the up and down keys set the scroll flags that onDraw reads; in play
             // they are ignored on the sequence screen, when dead, or during a transition.
             if (GameCore.mapWidth == 1) {
-              s.world.attacking = true;
-              s.world.jumping = false;
+              game.world.attacking = true;
+              game.world.jumping = false;
               break;
             }
-            if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
-              s.world.attacking = true;
-              s.world.jumping = false;
+            if (GameCore.mapWidth != 6 && game.world.state.phase > 0 && !GameCore.transitioning) {
+              game.world.attacking = true;
+              game.world.jumping = false;
             }
           }
           break;
         case 2:
         case 20:
-          if (s.cursor != null) {
+          if (game.cursor != null) {
             if (GameCore.mapWidth == 1) {
-              s.world.leftHeld = true;
-            } else if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
-              s.world.leftHeld = true;
+              game.world.leftHeld = true;
+            } else if (GameCore.mapWidth != 6 && game.world.state.phase > 0 && !GameCore.transitioning) {
+              game.world.leftHeld = true;
             }
           }
           if (GameCore.mapWidth == 7) {
@@ -1889,11 +1889,11 @@ public class GameScreen extends BaseScene {
           break;
         case 5:
         case 22:
-          if (s.cursor != null) {
+          if (game.cursor != null) {
             if (GameCore.mapWidth == 1) {
-              s.world.rightHeld = true;
-            } else if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
-              s.world.rightHeld = true;
+              game.world.rightHeld = true;
+            } else if (GameCore.mapWidth != 6 && game.world.state.phase > 0 && !GameCore.transitioning) {
+              game.world.rightHeld = true;
             }
           }
           if (GameCore.mapWidth == 7) {
@@ -1909,15 +1909,15 @@ public class GameScreen extends BaseScene {
           break;
         case 6:
         case 24:
-          if (s.cursor != null) {
+          if (game.cursor != null) {
             if (GameCore.mapWidth == 1) {
-              s.world.attacking = false;
-              s.world.jumping = true;
+              game.world.attacking = false;
+              game.world.jumping = true;
               break;
             }
-            if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
-              s.world.attacking = false;
-              s.world.jumping = true;
+            if (GameCore.mapWidth != 6 && game.world.state.phase > 0 && !GameCore.transitioning) {
+              game.world.attacking = false;
+              game.world.jumping = true;
             }
           }
           break;
@@ -1929,45 +1929,45 @@ public class GameScreen extends BaseScene {
         case 16:
           // Key 16 toggles the weakened flag: it can always be switched off, but only switched on
           // while the player has energy and health, and never in states 21 or 11.
-          if (GameCore.mapWidth == 0 && s.world.state.pan != 21 && s.world.state.pan != 11) {
+          if (GameCore.mapWidth == 0 && game.world.state.pan != 21 && game.world.state.pan != 11) {
             if (PlayerController.weakened) {
               PlayerController.weakened = false;
               break;
             }
-            if (s.world.state.lengthSamples > 0 && s.world.state.phase > 0) {
+            if (game.world.state.lengthSamples > 0 && game.world.state.phase > 0) {
               PlayerController.weakened = true;
             }
           }
           break;
         case 17:
-          if (GameCore.mapWidth == 0 && s.world.state.phase > 0 && !GameCore.transitioning
-              && (s.world.state.pan == 1 || s.world.state.pan == 0)) {
+          if (GameCore.mapWidth == 0 && game.world.state.phase > 0 && !GameCore.transitioning
+              && (game.world.state.pan == 1 || game.world.state.pan == 0)) {
             PlayerController.onEdge = false;
-            s.world.state.mode = 1;
-            s.world.state.looping = true;
-            s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 4, 0, s.world.state.looping);
-            s.moveCursorTo(4, 0, s.point);
+            game.world.state.mode = 1;
+            game.world.state.looping = true;
+            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 4, 0, game.world.state.looping);
+            game.moveCursorTo(4, 0, game.point);
           }
           break;
         case 19:
-          if (!GameCore.transitioning && GameCore.mapWidth == 0 && s.world.state.phase > 0
-              && (s.world.state.pan == 1 || s.world.state.pan == 0)) {
+          if (!GameCore.transitioning && GameCore.mapWidth == 0 && game.world.state.phase > 0
+              && (game.world.state.pan == 1 || game.world.state.pan == 0)) {
             PlayerController.onEdge = false;
-            s.world.state.mode = 0;
-            s.world.state.looping = false;
-            s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 4, 0, s.world.state.looping);
-            s.moveCursorTo(4, 0, s.point);
+            game.world.state.mode = 0;
+            game.world.state.looping = false;
+            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 4, 0, game.world.state.looping);
+            game.moveCursorTo(4, 0, game.point);
           }
           break;
         case 21:
           // The first confirm after loading ends the loading screen and frees its icon; it does
           // not reach the player.
-          if (s.visible && s.enabled) {
+          if (game.visible && game.enabled) {
             // loading finished: start playing
-            s.visible = false;
-            s.enabled = false;
+            game.visible = false;
+            game.enabled = false;
             if (GameCore.active) {
-              s.logoImage.destroy();
+              game.logoImage.destroy();
             }
             ResourceStore.clearCache();
             break;
@@ -1975,20 +1975,20 @@ public class GameScreen extends BaseScene {
           if (GameCore.mapWidth == 0) {
             // In state 0 the action waits until the cursor is no longer busy; states 13, 14, 15,
             // 17 and 18 play animation 16 instead of queueing an action.
-            if ((s.world.state.pan == 0 ? !s.cursor.checkMatch() : true) && s.world.state.phase > 0) {
-              if (s.world.state.pan != 14 && s.world.state.pan != 15 && s.world.state.pan != 13
-                  && s.world.state.pan != 18 && s.world.state.pan != 17) {
+            if ((game.world.state.pan == 0 ? !game.cursor.checkMatch() : true) && game.world.state.phase > 0) {
+              if (game.world.state.pan != 14 && game.world.state.pan != 15 && game.world.state.pan != 13
+                  && game.world.state.pan != 18 && game.world.state.pan != 17) {
                 if (!GameCore.transitioning) {
-                  if (s.hud != null) {
-                    s.world.actionQueued = true;
+                  if (game.hud != null) {
+                    game.world.actionQueued = true;
                     break;
                   }
-                  s.world.actionQueued = true;
+                  game.world.actionQueued = true;
                 }
                 break;
               }
-              s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 16, 0, s.world.state.looping);
-              s.moveCursorTo(16, 0, s.point);
+              game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 16, 0, game.world.state.looping);
+              game.moveCursorTo(16, 0, game.point);
             }
             break;
           }
@@ -2005,12 +2005,12 @@ public class GameScreen extends BaseScene {
             // restart the level
             paused = false;
             GameCore.state = 0;
-            s.visible = true;
+            game.visible = true;
             GameCore.pageIndex = 1;
             activate(false);
             if (GameCore.active) {
-              s.logoImage = new BitmapHolder();
-              s.logoImage.load(5121, null);
+              game.logoImage = new BitmapHolder();
+              game.logoImage.load(5121, null);
             }
             ResourceStore.clearCache();
             break;
@@ -2041,31 +2041,31 @@ public class GameScreen extends BaseScene {
     switch (code) {
       case 1:
       case 18:
-        if (s.world != null) {
-          s.world.attacking = false;
+        if (game.world != null) {
+          game.world.attacking = false;
         }
         break;
       case 2:
       case 20:
-        if (s.world != null) {
-          s.world.leftHeld = false;
+        if (game.world != null) {
+          game.world.leftHeld = false;
         }
         break;
       case 5:
       case 22:
-        if (s.world != null) {
-          s.world.rightHeld = false;
+        if (game.world != null) {
+          game.world.rightHeld = false;
         }
         break;
       case 6:
       case 24:
-        if (s.world != null) {
-          s.world.jumping = false;
+        if (game.world != null) {
+          game.world.jumping = false;
         }
         break;
       case 21:
-        if (s.world != null) {
-          s.world.actionQueued = false;
+        if (game.world != null) {
+          game.world.actionQueued = false;
         }
         break;
       default:
