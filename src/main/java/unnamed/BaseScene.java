@@ -37,7 +37,7 @@ public abstract class BaseScene {
    }
 
    
-   protected void onFocusChanged(boolean focused) {
+   protected void onFocusChanged(boolean suspended) {
    }
    
    

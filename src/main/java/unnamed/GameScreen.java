@@ -1294,9 +1294,9 @@ public class GameScreen extends BaseScene {
   }
 
   @Override
-  public void onFocusChanged(boolean hasFocus) {
-    // When focus is lost, the menu panel is destroyed.
-    if (!hasFocus && menuPanel != null) {
+  public void onFocusChanged(boolean suspended) {
+    // When the slot is left, not just suspended, the menu panel is destroyed.
+    if (!suspended && menuPanel != null) {
       menuPanel.destroy();
     }
   }
@@ -1660,13 +1660,13 @@ public class GameScreen extends BaseScene {
       }
     }
     GameCore.setFontAndColor(GameCore.painter, 1, -1);
-    String fischetta = (GameCore.menuMode + 1) + "/" + 10 + " " + GameCore.labels[130];
+    String levelLabel = (GameCore.menuMode + 1) + "/" + 10 + " " + GameCore.labels[130];
     if (GameCore.menuMode == 9) {
-      fischetta = "All " + GameCore.labels[130];
+      levelLabel = "All " + GameCore.labels[130];
     }
     // A label wider than the screen is broken onto two lines; the label is typed in one character
     // per frame.
-    if (GameCore.painter.measureText(fischetta.getBytes(StandardCharsets.ISO_8859_1), 1) >= GameCore.screenWidth) {
+    if (GameCore.painter.measureText(levelLabel.getBytes(StandardCharsets.ISO_8859_1), 1) >= GameCore.screenWidth) {
       // too wide: break the label into two lines
       String wrapped = (GameCore.menuMode + 1) + "/" + 10 + " \n" + GameCore.labels[130];
       if (GameCore.menuMode == 9) {
@@ -1678,13 +1678,12 @@ public class GameScreen extends BaseScene {
       }
       GameCore.painter.drawString(g, 0, GameCore.screenHeight - GameCore.iconSize - GameCore.textRowHeight - gap, wrapped, 0, 32);
     } else {
-      int x = (GameCore.screenWidth - GameCore.painter.measureText(fischetta.getBytes(StandardCharsets.ISO_8859_1), 1)) >> 1;
-      if (typedCharCount < fischetta.length()) {
-        String substring = fischetta.substring(0, typedCharCount);
-        fischetta = substring + "|";
+      int x = (GameCore.screenWidth - GameCore.painter.measureText(levelLabel.getBytes(StandardCharsets.ISO_8859_1), 1)) >> 1;
+      if (typedCharCount < levelLabel.length()) {
+        levelLabel = levelLabel.substring(0, typedCharCount) + "|";
         typedCharCount++;
       }
-      GameCore.painter.drawString(g, x, GameCore.screenHeight - GameCore.iconSize - GameCore.textRowHeight - gap, fischetta, 0, 8);
+      GameCore.painter.drawString(g, x, GameCore.screenHeight - GameCore.iconSize - GameCore.textRowHeight - gap, levelLabel, 0, 8);
     }
     GameCore.drawSoftKeys(5, -1, g);
   }

@@ -222,7 +222,7 @@ public class GameScreen3 extends BaseScene {
 	}
 
 	@Override
-	protected void onFocusChanged(boolean focused) {
+	protected void onFocusChanged(boolean suspended) {
 		GameScreen2 scr = GameScreen2.getInstance();
 		if (scr.sounds.isShowing(0)) {
 			scr.sounds.stop(0);

@@ -88,8 +88,8 @@ public class SplashScene extends BaseScene {
    }
 
    @Override
-   public void onFocusChanged(boolean focused) {
-      if (!focused && this.image != null) {
+   public void onFocusChanged(boolean suspended) {
+      if (!suspended && this.image != null) {
          this.image.destroy();
          this.image = null;
          ResourceStore.clearCache();
