@@ -255,7 +255,7 @@ public class GameScreen extends BaseScene {
    * Sets up the shared dialog text. Every call rewrites messageItem from the box style, so
    * settings from an earlier message do not carry over.
    */
-  public static void showMessage(String text, boolean justify, int zOrder) {
+  public static void showMessage(String text, boolean withArrows, int zOrder) {
     messageBox.renderer.copySettings(messageRenderer);
     messageRenderer.lineHeight = 1;
     messageRenderer.stride = -1;
@@ -265,7 +265,7 @@ public class GameScreen extends BaseScene {
     // copy the message box style, then change only what is needed
     messageBox.copyStyleTo(messageItem);
     messageItem.zOrder = zOrder;
-    if (justify) {
+    if (withArrows) {
       messageItem.alignX = -77;
       messageItem.alignY = -76;
       messageItem.styleFlags = -79;
