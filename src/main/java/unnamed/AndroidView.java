@@ -50,7 +50,7 @@ public abstract class AndroidView extends Widget2
 		if(visible)
 			try
 			{
-				AppHost.getActivity().t();
+				AppHost.getActivity().bringViewToFront();
 			}
 			catch(AndroidRuntimeException e)
 			{

@@ -49,7 +49,7 @@ public abstract class AppMidlet
 		// Properties are loaded from the bridge activity on first use, unless setProperties
 		// already supplied them.
 		if(this.properties == null)
-			this.properties = AndroidBridgeActivity.u();
+			this.properties = AndroidBridgeActivity.getAppProperties();
 
 		String v = (String)this.properties.get(key);
 		return v;

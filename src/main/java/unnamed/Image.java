@@ -152,7 +152,7 @@ public class Image {
     }
 
     public static Image createImage(InputStream stream) {
-        byte[] buff = AndroidBridgeActivity.a(stream);
+        byte[] buff = AndroidBridgeActivity.readFully(stream);
         return createImage(buff, 0, buff.length);
     }
 

@@ -47,7 +47,7 @@ public class ScreenManager {
             if (currentScreen == null) {
                 currentScreen = view;
                 AndroidBridgeActivity activity = AppHost.getActivity();
-                activity.a(view);
+                activity.setCurrentView(view);
                 activity.setContentView(AppHost.getView());
             } else
                 currentScreen.onHide();

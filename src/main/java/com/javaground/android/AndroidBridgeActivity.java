@@ -40,7 +40,7 @@ public class AndroidBridgeActivity extends Activity
 	 * The MIDlet's JAD-style properties, read once from the file that ships with the app. A run may
 	 * add Locale, Cheat-Enabled or Client-Logo-Enabled before the activity starts.
 	 */
-	public static synchronized Map<String, String> u()
+	public static synchronized Map<String, String> getAppProperties()
 	{
 		if(properties == null)
 		{
@@ -66,7 +66,7 @@ public class AndroidBridgeActivity extends Activity
 	}
 
 	/** Reads the stream to its end; a failed read ends it early. */
-	public static byte[] a(InputStream in)
+	public static byte[] readFully(InputStream in)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
@@ -84,13 +84,13 @@ public class AndroidBridgeActivity extends Activity
 	}
 
 	/** The screen that receives every forwarded event. */
-	public void a(AndroidView view)
+	public void setCurrentView(AndroidView view)
 	{
 		current = view;
 	}
 
 	/** A screen became visible: bring the game view to the front. */
-	public void t()
+	public void bringViewToFront()
 	{
 		View view = AppHost.getView();
 		view.bringToFront();
@@ -165,7 +165,7 @@ public class AndroidBridgeActivity extends Activity
 	/** The class named by MIDlet-1 ("name,icon,class"), as a JAD gives it. */
 	private static String midletClass()
 	{
-		String[] entry = u().get("MIDlet-1").split(",");
+		String[] entry = getAppProperties().get("MIDlet-1").split(",");
 		return entry[entry.length - 1].trim();
 	}
 

@@ -56,8 +56,8 @@ public class GameDriver
 			running.finish();
 		running = this;
 		resetStatics();
-		AndroidBridgeActivity.u().keySet().removeAll(java.util.Arrays.asList("Locale", "Cheat-Enabled", "Client-Logo-Enabled"));
-		AndroidBridgeActivity.u().putAll(properties);
+		AndroidBridgeActivity.getAppProperties().keySet().removeAll(java.util.Arrays.asList("Locale", "Cheat-Enabled", "Client-Logo-Enabled"));
+		AndroidBridgeActivity.getAppProperties().putAll(properties);
 		// Robolectric's MediaPlayer plays only media it knows: every sound lasts 2 s.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		controller = Robolectric.buildActivity(AndroidBridgeActivity.class).setup();

@@ -44,7 +44,7 @@ public class StartTest
 		game = new GameDriver(Collections.<String, String>emptyMap());
 		assertSame(game.activity, AppHost.getActivity());
 		assertSame(game.view, AppHost.getView());
-		assertNotNull(AndroidBridgeActivity.u().get("MIDlet-Version"));
+		assertNotNull(AndroidBridgeActivity.getAppProperties().get("MIDlet-Version"));
 		assertNotNull(TemplateMIDlet.getInstance());
 		assertTrue(TemplateMIDlet.getInstance().game instanceof GameScreen2);
 		game.waitMs(1500);
