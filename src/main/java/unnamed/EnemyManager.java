@@ -229,7 +229,7 @@ public class EnemyManager {
         // update enemy bounds
         for (int i = enemyCount - 1; i >= 0; --i) {
             WidgetBounds enemy = enemies[i];
-            if (!enemy.dirty) {
+            if (!enemy.alive) {
                 continue;
             }
             int id = enemy.type;
@@ -257,11 +257,11 @@ public class EnemyManager {
                         // The kill goes ahead only when no FLAG_TOP tile lies between the attack
                         // point and the enemy, so walls block hits.
                         if (!game.world.hasTileInDirection(TileMap2.FLAG_TOP, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.pan)) {
-                            // dirty false starts the death animation in moveEnemies; playerHit
+                            // alive false starts the death animation in moveEnemies; playerHit
                             // stays set until that animation ends.
-                            enemy.dirty = false;
+                            enemy.alive = false;
                             enemy.flagD = false;
-                            enemy.flagB = false;
+                            enemy.pushed = false;
                             playerHit = true;
                         }
                     }
@@ -270,13 +270,13 @@ public class EnemyManager {
                         enemy.flagD = true;
 
                         // State 0 snaps the player 4 pixels clear of the enemy and marks it as
-                        // pushed (flagB).
+                        // pushed.
                         game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeB.width - 4;
-                        enemy.flagB = true;
+                        enemy.pushed = true;
                     }
                     if (game.world.state.pan == 14 || game.world.state.pan == 15 || game.world.state.pan == 13 || game.world.state.pan == 17 || game.world.state.pan == 18) {
                         enemy.flagD = true;
-                        enemy.flagB = true;
+                        enemy.pushed = true;
                     }
                 }
             }
@@ -297,9 +297,9 @@ public class EnemyManager {
                         game.point = game.world.animations.getCellPoint(game.world.state.pan, game.world.state.volume);
                         int hitX = gibPlayer.x + gibPlayer.width - game.point.x;
                         if (!game.world.hasTileInDirection(TileMap2.FLAG_RIGHT, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.pan)) {
-                            enemy.dirty = false;
+                            enemy.alive = false;
                             enemy.flagD = false;
-                            enemy.flagB = false;
+                            enemy.pushed = false;
                             playerHit = true;
                         }
                     }
@@ -308,17 +308,17 @@ public class EnemyManager {
                         enemy.flagD = true;
 
                         game.world.state.envelopeA.x = enemy.innerBounds.x + enemy.innerBounds.width + 4;
-                        enemy.flagB = true;
+                        enemy.pushed = true;
                     }
                     if (game.world.state.pan == 14 || game.world.state.pan == 15 || game.world.state.pan == 13 || game.world.state.pan == 17 || game.world.state.pan == 18) {
                         enemy.flagD = true;
-                        enemy.flagB = true;
+                        enemy.pushed = true;
                     }
                 }
             }
 
             // When the contact does not include the top, bit 32 triggers a scan for walls and
-            // ground next to the enemy to decide whether the player may stand on it (flagC).
+            // ground next to the enemy to decide whether the player may stand on it (standable).
             if ((crOut & 2) != 2) {
                 boolean snapLeft;
                 boolean snapRight;
@@ -338,7 +338,7 @@ public class EnemyManager {
                         snapLeft = false;
                     } else if (((b & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
                         reset = true;
-                        enemy.flagC = true;
+                        enemy.standable = true;
                         snapLeft = true;
                         snapRight = false;
                     } else {
@@ -346,7 +346,7 @@ public class EnemyManager {
                         snapLeft = false;
                         snapRight = false;
                     }
-                    // Ground on either side with the player on that half also keeps flagC set,
+                    // Ground on either side with the player on that half also keeps standable set,
                     // measured from the enemy's centre (x plus width/2).
                     if ((b & flagGroundRight) == flagGroundRight && game.world.state.envelopeA.x >= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
                         reset = true;
@@ -355,12 +355,12 @@ public class EnemyManager {
                         reset = true;
                     }
                     if (reset) {
-                        enemy.flagC = true;
+                        enemy.standable = true;
                     } else {
-                        enemy.flagC = false;
+                        enemy.standable = false;
                     }
                 } else {
-                    enemy.flagC = false;
+                    enemy.standable = false;
                     snapLeft = false;
                     snapRight = false;
                 }
@@ -370,14 +370,14 @@ public class EnemyManager {
                 if (game.world.state.pan == 7) {
                     if (game.world.leftHeld || game.world.rightHeld) {
                         if (cy < game.world.state.envelopeA.y) {
-                            enemy.flagC = false;
+                            enemy.standable = false;
                         }
                     }
                 }
 
                 // States 3, 5, 7 and 1 land on the enemy. State 1 only loses x movement and is
                 // never moved.
-                if (enemy.flagC && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7 || game.world.state.pan == 1)) {
+                if (enemy.standable && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7 || game.world.state.pan == 1)) {
                     if (snapRight) {
                         game.world.state.envelopeB.x = 0;
                         if (game.world.state.pan != 1) {
@@ -413,15 +413,15 @@ public class EnemyManager {
 
             }
 
-            // Top contact always sets flagC first; the branches below may clear it again.
+            // Top contact always sets standable first; the branches below may clear it again.
             if ((crOut & 2) == 2) {
-                enemy.flagC = true;
+                enemy.standable = true;
                 if (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7) {
                     // A solid tile at the player's x on the enemy's top row means no room to
                     // stand, so the player is pushed off the side they face instead.
                     if (game.world.hasTileInDirection(TileMap2.FLAG_LEFT, game.world.state.envelopeA.x, enemy.innerBounds.y, 0, 0)) {
                         game.world.state.envelopeB.x = 0;
-                        enemy.flagC = false;
+                        enemy.standable = false;
                         if (!game.world.state.looping) {
                             game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeA.width;
                         } else {
@@ -432,7 +432,7 @@ public class EnemyManager {
                         if (game.world.state.pan == 7) {
                             if (game.world.leftHeld || game.world.rightHeld) {
                                 if (cy2 < game.world.state.envelopeA.y) {
-                                    enemy.flagC = false;
+                                    enemy.standable = false;
                                 }
                             }
                         }
@@ -441,11 +441,11 @@ public class EnemyManager {
                         boolean snapRight;
                         boolean snapLeft;
                         if (((b & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
-                            enemy.flagC = true;
+                            enemy.standable = true;
                             snapRight = true;
                             snapLeft = false;
                         } else if (((b & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
-                            enemy.flagC = true;
+                            enemy.standable = true;
                             snapLeft = true;
                             snapRight = false;
                         } else {
@@ -455,7 +455,7 @@ public class EnemyManager {
 
                         // Unlike the branch above, this path has no state-1 check in its final
                         // else, so y is always snapped there.
-                        if (enemy.flagC) {
+                        if (enemy.standable) {
                             if (snapRight) {
                                 game.world.state.envelopeB.x = 0;
                                 if (game.world.state.pan != 1) {
@@ -490,13 +490,13 @@ public class EnemyManager {
             // No contact, or only bits 16 or 32 (not both): stop pushing and clear the enemy's x
             // speed.
             if (crOut == 0 || crOut == 16 || crOut == 32) {
-                enemy.flagB = false;
+                enemy.pushed = false;
                 enemy.clipBounds.x = 0;
                 enemy.flagD = false;
             }
             // While pushed, states 14 and 15 move the enemy 3 pixels per frame the way the player
             // faces; other states hold it still.
-            if (enemy.flagB) {
+            if (enemy.pushed) {
                 if (game.world.state.mode == 0) {
                     if (game.world.state.pan == 14 || game.world.state.pan == 15) {
                         enemy.clipBounds.x = 3;
@@ -517,28 +517,28 @@ public class EnemyManager {
 
     /**
      * Live enemies move by clipBounds; innerBounds sits 6 pixels below bounds. Dead ones step
-     * through their death animation until flagA is set.
+     * through their death animation until deathDone is set.
      */
     public void moveEnemies() {
         for (int i = enemyCount - 1; i >= 0; --i) {
             WidgetBounds enemy = enemies[i];
-            if (enemy.dirty) {
+            if (enemy.alive) {
                 // apply the enemy's velocity
                 enemy.bounds.x += enemy.clipBounds.x;
                 enemy.bounds.y += enemy.clipBounds.y;
                 enemy.innerBounds.x = enemy.bounds.x + 0;
                 enemy.innerBounds.y = enemy.bounds.y + 6;
-            } else if (!enemy.flagA) {
+            } else if (!enemy.deathDone) {
                 // play the death animation
-                enemy.count++;
+                enemy.deathFrame++;
                 int id = enemy.type;
-                // The death animation uses the enemy type as its animation index; once count
+                // The death animation uses the enemy type as its animation index; once deathFrame
                 // reaches frameCount the enemy is finished and no longer drawn.
-                if (enemy.count >= animator.levels[id].flags) {
-                    enemy.flagA = true;
+                if (enemy.deathFrame >= animator.levels[id].flags) {
+                    enemy.deathDone = true;
                     playerHit = false;
                 } else {
-                    int count = enemy.count;
+                    int count = enemy.deathFrame;
                     enemy.bounds.x += animator.levels[id].nodes[count].extentX;
                     enemy.bounds.y += animator.levels[id].nodes[count].extentY;
                 }
@@ -546,7 +546,7 @@ public class EnemyManager {
             // Pushed enemies follow the player: in state 13 frame 1 they snap to its front (29
             // pixels right, or 31 left of the mirrored frame), and in 14 or 15 the player takes
             // the enemy's x speed.
-            if (enemy.flagB) {
+            if (enemy.pushed) {
                 if (game.world.state.pan == 13 && game.world.state.volume == 1) {
                     if (!game.world.state.looping) {
                         enemy.bounds.x = game.world.state.envelopeA.x + spawnOffsetRight;
@@ -574,7 +574,7 @@ public class EnemyManager {
     public void updateTouchFlag() {
         touchingPlayer = false;
         for (int i = enemyCount - 1; i >= 0; --i) {
-            if (enemies[i].dirty && enemies[i].flagC) {
+            if (enemies[i].alive && enemies[i].standable) {
                 touchingPlayer = true;
             }
         }
@@ -587,7 +587,7 @@ public class EnemyManager {
     public void markStompTarget() {
         game.world.hasTarget = false;
         for (int i = enemyCount - 1; i >= 0; --i) {
-            if (enemies[i].dirty && enemies[i].flagD) {
+            if (enemies[i].alive && enemies[i].flagD) {
                 game.world.hasTarget = true;
                 game.world.targetIndex = (byte) i;
                 break;
@@ -607,7 +607,7 @@ public class EnemyManager {
             WidgetBounds enemy = enemies[i];
             // Enemies that are dead or standing still are skipped, so a parked enemy keeps its
             // position without any tile checks.
-            if (!enemy.dirty || (enemy.clipBounds.x == 0 && enemy.clipBounds.y == 0)) {
+            if (!enemy.alive || (enemy.clipBounds.x == 0 && enemy.clipBounds.y == 0)) {
                 continue;
             }
             // collideSweep fills TileMap2.contactA, contactB, contactRect and collisionSide, which
@@ -650,8 +650,8 @@ public class EnemyManager {
                                     game.moveCursorTo(16, 0, game.point);
                                     // The enemy is consumed by the entity: it stops being live and
                                     // is placed inside the contact tile.
-                                    enemy.dirty = false;
-                                    enemy.flagB = false;
+                                    enemy.alive = false;
+                                    enemy.pushed = false;
                                     if ((enemy.bounds.x + enemy.bounds.width) > TileMap2.contactRect.x) {
                                         enemy.bounds.x = TileMap2.contactRect.x;
                                     } else {
@@ -711,7 +711,7 @@ public class EnemyManager {
                     enemy.bounds.y = TileMap2.contactB.y - enemy.bounds.height;
                     // flagE makes an enemy stop being live once it lands.
                     if (enemy.flagE) {
-                        enemy.dirty = false;
+                        enemy.alive = false;
                     }
                 }
             } else if ((collision & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
@@ -823,7 +823,7 @@ public class EnemyManager {
         for (int i = enemyCount - 1; i >= 0; --i) {
             WidgetBounds enemy = enemies[i];
             int id = enemy.type;
-            if (enemy.dirty) {
+            if (enemy.alive) {
                 int cSourceImageResourceID = 0;
                 switch (id) {
                     case 0:
@@ -840,8 +840,8 @@ public class EnemyManager {
                     default:
                         break;
                 }
-            } else if (!enemy.flagA) {
-                animator.drawLevel(g, false, enemy.type, enemy.count, (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), 1);
+            } else if (!enemy.deathDone) {
+                animator.drawLevel(g, false, enemy.type, enemy.deathFrame, (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), 1);
             }
         }
     }

@@ -676,7 +676,7 @@ public class Stage
             triggered[2] = true;
         }
 
-        if(!game.anim.enemies[1].dirty && !triggered[3])
+        if(!game.anim.enemies[1].alive && !triggered[3])
         {
             triggered[3] = true;
         }

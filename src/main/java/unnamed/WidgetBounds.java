@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Holds a widget's box, its size-only clip box and an inner box with the top 6 pixels removed.
+ * One enemy: its box, a second box whose x and y hold its velocity, an inner box with the top 6
+ * pixels removed, and its life and contact flags.
  */
 public class WidgetBounds {
    
@@ -9,25 +10,25 @@ public class WidgetBounds {
 	Bounds bounds = new Bounds();
 	Bounds clipBounds = new Bounds();
 	Bounds innerBounds = new Bounds();
-	int count;
-	boolean dirty;
-	boolean flagB;
-	boolean flagC;
+	int deathFrame;
+	boolean alive;
+	boolean pushed;
+	boolean standable;
 	boolean flagD;
 	boolean flagE;
-	boolean flagA;
+	boolean deathDone;
 	int type;
 
 	public WidgetBounds() {
-		dirty = true;
+		alive = true;
 	}
 
 	/**
-	 * The dirty parameter sets flagB; the dirty field is always set true.
+	 * The pushed parameter sets pushed; the enemy is always made alive.
 	 */
-	public void setBounds(int a, int b, int width, int height, boolean dirty, int type) {
-		bounds.x = a;
-		bounds.y = b;
+	public void setBounds(int x, int y, int width, int height, boolean pushed, int type) {
+		bounds.x = x;
+		bounds.y = y;
 		bounds.width = width;
 		bounds.height = height;
 		clipBounds.width = width;
@@ -37,20 +38,20 @@ public class WidgetBounds {
 		innerBounds.y = bounds.y + 6;
 		innerBounds.width = bounds.width - 0;
 		innerBounds.height = bounds.height - 6;
-		this.dirty = true;
-		flagB = dirty;
+		this.alive = true;
+		this.pushed = pushed;
 	}
 
 	public void reset() {
 		bounds.reset();
 		clipBounds.reset();
 		innerBounds.reset();
-		flagB = false;
-		flagC = false;
-		dirty = true;
-		flagA = false;
+		pushed = false;
+		standable = false;
+		alive = true;
+		deathDone = false;
 		flagE = false;
-		count = 0;
+		deathFrame = 0;
 	}
 
 	/**
