@@ -89,7 +89,7 @@ public class TemplateMIDlet extends AppMidlet
     }
 
     @Override
-    public void setPaused(boolean b)
+    public void setPaused(boolean paused)
     {
         // The flag is ignored: both pausing and resuming request state 3.
         this.game.requestState(3);

@@ -51,7 +51,6 @@ public abstract class AppMidlet
 		if(this.properties == null)
 			this.properties = AndroidBridgeActivity.getAppProperties();
 
-		String v = (String)this.properties.get(key);
-		return v;
+		return this.properties.get(key);
 	}
 }

@@ -10,11 +10,11 @@ abstract class NamedNotifier
     private final String name;
     private volatile boolean signaled;
 
-    protected NamedNotifier(AudioPlayer p_owner, String p_name)
+    protected NamedNotifier(AudioPlayer owner, String name)
     {
-        this.owner = p_owner;
+        this.owner = owner;
         this.lock = new Object();
-        this.name = p_name;
+        this.name = name;
     }
 
     private void trace(String message)

@@ -5,10 +5,10 @@ package unnamed;
  */
 class OwnedNotifier extends NamedNotifier
 {
-    OwnedNotifier(AudioPlayer p_owner, String p_name)
+    OwnedNotifier(AudioPlayer owner, String name)
     {
-        super(p_owner, p_name);
-        this.owner = p_owner;
+        super(owner, name);
+        this.owner = owner;
     }
 
     final AudioPlayer owner;
