@@ -9,7 +9,7 @@ import main.TemplateMIDlet;
 public class GameScreen2 extends GameCanvas {
 
 	public static GameScreen2 instance2;
-	public GameCore state2;
+	public GameCore game;
 
 	public SoftKeys[] buttons;
 	public static int slotWidth = 240;
@@ -65,11 +65,11 @@ public class GameScreen2 extends GameCanvas {
 					sounds.stop(-1);
 					sounds.setEnabled(false);
 				}
-				// The engine is only suspended once loading is over and state2 is not shown.
-				if (!introDone && !state2.visible) {
+				// The engine is only suspended once loading is over and game.visible is not set.
+				if (!introDone && !game.visible) {
 					engine.suspend();
 				}
-				if (wasSuspended && !introDone && !state2.visible) {
+				if (wasSuspended && !introDone && !game.visible) {
 					suspended = true;
 					if ((engine.getCurrentSlot() == 1 && GameCore.mapWidth != 7) || ((engine.getCurrentSlot() == 0) && SplashScene.state == 2))
 						suspended = false;
@@ -78,7 +78,7 @@ public class GameScreen2 extends GameCanvas {
 			SoftKeys.selectedLabel = SoftKeys.pressedLabel = "";
 			// Resumes only if the player has not been left at the suspended screen, which waits
 			// for the centre key instead.
-			if (!suspended && !introDone && !state2.visible) {
+			if (!suspended && !introDone && !game.visible) {
 				engine.resume();
 			}
 		} else if (state == 5) {
@@ -286,14 +286,14 @@ public class GameScreen2 extends GameCanvas {
 	public void checkKeyPressed() {
 		if (paused) return;
 		int button = 0;
-		// The direction branches also fire from state2.world attacking/jumping/leftHeld/rightHeld when the key is
+		// The direction branches also fire from game.world attacking/jumping/leftHeld/rightHeld when the key is
 		// not latched.
-		if (isKeyPressed((byte) (0 - (0 + 1))) && buttons[0].touched || (!isKeyLatched((byte) (0 - (0 + 1))) && state2.world != null && state2.world.attacking)) {
+		if (isKeyPressed((byte) (0 - (0 + 1))) && buttons[0].touched || (!isKeyLatched((byte) (0 - (0 + 1))) && game.world != null && game.world.attacking)) {
 			button = 0;
 			setPressed(button);
 			engine.clearFlag(1);
 		}
-		if (isKeyPressed((byte) (0 - (1 + 1))) && buttons[1].touched || (!isKeyLatched((byte) (0 - (1 + 1))) && state2.world != null && state2.world.jumping)) {
+		if (isKeyPressed((byte) (0 - (1 + 1))) && buttons[1].touched || (!isKeyLatched((byte) (0 - (1 + 1))) && game.world != null && game.world.jumping)) {
 			
 			int flag;
 			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.mapWidth!=1) {
@@ -304,11 +304,11 @@ public class GameScreen2 extends GameCanvas {
 			button = 1;
 			setPressed(button);
 			engine.clearFlag(flag);
-		}if (isKeyPressed((byte) (0 - (2 + 1))) && buttons[2].touched || (!isKeyLatched((byte) (0 - (2 + 1))) && state2.world != null && state2.world.leftHeld)) {
+		}if (isKeyPressed((byte) (0 - (2 + 1))) && buttons[2].touched || (!isKeyLatched((byte) (0 - (2 + 1))) && game.world != null && game.world.leftHeld)) {
 			button = 2;
 			setPressed(button);
 			engine.clearFlag(2);
-		}if (isKeyPressed((byte) (0 - (3 + 1))) && buttons[3].touched || (!isKeyLatched((byte) (0 - (3 + 1))) && state2.world != null && state2.world.rightHeld)) {
+		}if (isKeyPressed((byte) (0 - (3 + 1))) && buttons[3].touched || (!isKeyLatched((byte) (0 - (3 + 1))) && game.world != null && game.world.rightHeld)) {
 			button = 3;
 			setPressed(button);
 			engine.clearFlag(5);
@@ -360,7 +360,7 @@ public class GameScreen2 extends GameCanvas {
 			getThread().sleep(1);
 		} catch (Exception e) {
 		}
-		if (state2.visible && !state2.enabled) {
+		if (game.visible && !game.enabled) {
 			clearBuffers();
 		} else {
 			if (isKeyQueued((byte) 15)) {
@@ -432,12 +432,12 @@ public class GameScreen2 extends GameCanvas {
 		if (GameCore.state == 4) {
 			wasSuspended = false;
 			suspended = false;
-			state2 = new GameCore();
+			game = new GameCore();
 			engine = new SlotManager();
 		}
 
 		if (GameCore.state >= 5 && GameCore.state <= 9) {
-			state2.onStateChanged();
+			game.onStateChanged();
 		}
 
 		if (GameCore.state == 10) {
@@ -468,7 +468,7 @@ public class GameScreen2 extends GameCanvas {
 		}
 		if (GameCore.state == 12) {
 			// Three slots: 0 splash, then 2 and 1 filled at step 15.
-			engine.init(3, state2);
+			engine.init(3, game);
 			engine.setSlot(0, new SplashScene(), introTimer);
 		}
 		if (GameCore.state == 13) {

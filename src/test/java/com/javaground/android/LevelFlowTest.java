@@ -47,7 +47,7 @@ public class LevelFlowTest
 
 	private static GameCore core()
 	{
-		return GameScreen2.instance2.state2;
+		return GameScreen2.instance2.game;
 	}
 
 	/** The player's animation (Voice.pan): 0 stands, 1 walks. */

@@ -41,7 +41,7 @@ public class LevelObjectsTest
 
 	static GameCore core()
 	{
-		return GameScreen2.instance2.state2;
+		return GameScreen2.instance2.game;
 	}
 
 	static Voice me()

@@ -235,7 +235,7 @@ public class MenusTest
 	/** The game's level state (the GameCore the scenes share). */
 	static GameCore level()
 	{
-		return GameScreen2.instance2.state2;
+		return GameScreen2.instance2.game;
 	}
 
 	static int readSaved(GameDriver game)

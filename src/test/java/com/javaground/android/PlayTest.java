@@ -54,7 +54,7 @@ public class PlayTest
 	private void startLevel(int level)
 	{
 		game = toPlay(level, false);
-		core = GameScreen2.instance2.state2;
+		core = GameScreen2.instance2.game;
 		player = core.world.state;
 	}
 
@@ -69,7 +69,7 @@ public class PlayTest
 		for(int i = 0; i < 20 && GameCore.menuMode != level; i++)
 			game.tap(ItemMenu.hitRight + 30, ItemMenu.hitTop + 30);
 		assertEquals(level, GameCore.menuMode);
-		GameCore core = GameScreen2.instance2.state2;
+		GameCore core = GameScreen2.instance2.game;
 		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
 		game.waitFor("the loading screen", () -> core.visible, 5000);
 		// Loading ends with "tap to continue"; a touch still queued from the menus may give that tap.

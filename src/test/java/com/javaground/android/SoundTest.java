@@ -79,7 +79,7 @@ public class SoundTest
 	public void attackPlaysItsEffectEachTime()
 	{
 		game = PlayTest.toPlay(4, true);
-		GameCore core = GameScreen2.instance2.state2;
+		GameCore core = GameScreen2.instance2.game;
 		assertFalse("no music in play", sound().isShowing(0));
 		for(int i = 0; i < 2; i++)
 		{
