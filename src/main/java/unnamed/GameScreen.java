@@ -508,7 +508,7 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 10) {
           game.scene = new ActorManager(game);
-          game.scene.readActors(MemoryMap.memoryBase0);
+          game.scene.readActors(MemoryMap.actorTable0);
           game.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
@@ -550,7 +550,7 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 10) {
           game.scene = new ActorManager(game);
-          game.scene.readActors(MemoryMap.memoryBase1);
+          game.scene.readActors(MemoryMap.actorTable1);
           game.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
@@ -591,7 +591,7 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 10) {
           game.scene = new ActorManager(game);
-          game.scene.readActors(MemoryMap.memoryBase4);
+          game.scene.readActors(MemoryMap.actorTable4);
           game.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
@@ -633,7 +633,7 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 10) {
           game.scene = new ActorManager(game);
-          game.scene.readActors(MemoryMap.memoryBase5);
+          game.scene.readActors(MemoryMap.actorTable5);
           game.scene.loadStage((byte) GameCore.menuMode);
         }
         if (GameCore.state == 11) {
@@ -703,7 +703,7 @@ public class GameScreen extends BaseScene {
           game.menu.loadLevel(17411);
         }
         if (GameCore.state == 10) {
-          game.scene.readActors(MemoryMap.memoryBase0);
+          game.scene.readActors(MemoryMap.actorTable0);
         }
         if (GameCore.state == 11) {
           game.cursor.reset();
@@ -721,7 +721,7 @@ public class GameScreen extends BaseScene {
           game.menu.loadLevel(18434);
         }
         if (GameCore.state == 10) {
-          game.scene.readActors(MemoryMap.memoryBase1);
+          game.scene.readActors(MemoryMap.actorTable1);
         }
         if (GameCore.state == 11) {
           game.cursor.reset();
@@ -737,7 +737,7 @@ public class GameScreen extends BaseScene {
           game.menu.loadLevel(21506);
         }
         if (GameCore.state == 10) {
-          game.scene.readActors(MemoryMap.memoryBase4);
+          game.scene.readActors(MemoryMap.actorTable4);
         }
         if (GameCore.state == 11) {
           game.cursor.reset();
@@ -757,7 +757,7 @@ public class GameScreen extends BaseScene {
           game.menu.loadLevel(22530);
         }
         if (GameCore.state == 10) {
-          game.scene.readActors(MemoryMap.memoryBase5);
+          game.scene.readActors(MemoryMap.actorTable5);
         }
         if (GameCore.state == 11) {
           game.cursor.reset();
