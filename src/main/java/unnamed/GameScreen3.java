@@ -39,7 +39,7 @@ public class GameScreen3 extends BaseScene {
 		}
 
 		// previousScreen must be captured before currentScreen is overwritten; case 2 below reads
-		// it to decide whether to close the menu.
+		// it to decide whether to stop the menu music.
 		previousScreen = currentScreen;
 		currentScreen = screenIdx;
 		GameCore.setupCanvas(GameCore.painter);
@@ -61,7 +61,7 @@ public class GameScreen3 extends BaseScene {
 		renderer.layoutList(5);
 		switch (screenIdx) {
 		case 5: {
-			GameScreen2.getInstance().hideMenu();
+			GameScreen2.getInstance().stopSounds();
 			byte[] bytes = GameCore.labels[8].getBytes();
 			renderer.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 			showText(GameCore.labels[8], false, 162);
@@ -69,7 +69,7 @@ public class GameScreen3 extends BaseScene {
 			break;
 		}
 		case 4: {
-			GameScreen2.getInstance().hideMenu();
+			GameScreen2.getInstance().stopSounds();
 			String s = GameCore.labels[38] + "Agent Smith World Assault" + GameCore.labels[39] + "0.0.4" + GameCore.labels[40] + "Example Studio" + GameCore.labels[41];
 			renderer.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 			showText(s, true, 136);
@@ -89,7 +89,7 @@ public class GameScreen3 extends BaseScene {
 		}
 		case 3: {
 			GameScreen2 scr = GameScreen2.getInstance();
-			scr.hideMenu();
+			scr.stopSounds();
 
 			byte[] bytes = GameCore.labels[22].getBytes();
 			renderer.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
@@ -106,10 +106,10 @@ public class GameScreen3 extends BaseScene {
 			break;
 		}
 		case 2: {
-			// Coming from screen 0 the menu is still open and must be closed before this list
-			// shows.
+			// Coming from screen 0 the menu music is still playing and must be stopped before this
+			// list shows.
 			if (previousScreen == 0) {
-				GameScreen2.getInstance().menu.stop(0);
+				GameScreen2.getInstance().sounds.stop(0);
 			}
 			if (pendingSelect) {
 				byte[] bytes = GameCore.labels[12].getBytes();
@@ -118,35 +118,35 @@ public class GameScreen3 extends BaseScene {
 			} else {
 				// The first entry is whatever toggle label is current (24 or 25), so the list
 				// shows the option that handleSelect flips.
-				int[] values = { gameData.titleY, 20 };
-				int[] expectedValues = { 2, 2 };
-				int count = values.length;
-				renderer.setRowData(screenIdx, values, expectedValues, 15, -1, count, -1, 0, -1, 1);
-				renderer.setRowItems(screenIdx, values, count);
+				int[] labelIds = { gameData.titleY, 20 };
+				int[] nextScreens = { 2, 2 };
+				int count = labelIds.length;
+				renderer.setRowData(screenIdx, labelIds, nextScreens, 15, -1, count, -1, 0, -1, 1);
+				renderer.setRowItems(screenIdx, labelIds, count);
 			}
 			break;
 		}
 		case 0: {
-			int[] values = { 14, 15, 16, 17, 18 };
-			int[] expectedValues = { 6, 2, 3, 4, 5 };
-			int count = values.length;
+			int[] labelIds = { 14, 15, 16, 17, 18 };
+			int[] nextScreens = { 6, 2, 3, 4, 5 };
+			int count = labelIds.length;
 			renderer.layoutList(count);
-			renderer.setRowData(screenIdx, values, expectedValues, 36, -1, count, -1, -1, 0, -1);
-			renderer.setRowItems(screenIdx, values, count);
+			renderer.setRowData(screenIdx, labelIds, nextScreens, 36, -1, count, -1, -1, 0, -1);
+			renderer.setRowItems(screenIdx, labelIds, count);
 			// The minimum height is taken after layoutList and setRowItems, so it reflects the
 			// five entries just placed.
 			renderer.setMinHeight(renderer.getListRect().height);
 			renderer.releaseImages();
 			ensureImages();
 
-			GameScreen2.getInstance().setMenuKey((byte) 0);
+			GameScreen2.getInstance().playSound((byte) 0);
 			break;
 		}
 		case 6: {
-			int[] values = { 42, 43, 44, 45, 46, 47, 48, 49, 50, 51 };
-			int count = values.length;
-			renderer.setRowData(screenIdx, values, null, 31, -1, count, -1, 0, 0, 1);
-			renderer.setRowItems(screenIdx, values, count);
+			int[] labelIds = { 42, 43, 44, 45, 46, 47, 48, 49, 50, 51 };
+			int count = labelIds.length;
+			renderer.setRowData(screenIdx, labelIds, null, 31, -1, count, -1, 0, 0, 1);
+			renderer.setRowItems(screenIdx, labelIds, count);
 			// With cheatActive set the selection starts at 0; otherwise it starts at the highest
 			// unlocked level.
 			if (TemplateMIDlet.cheatActive) {
@@ -202,10 +202,10 @@ public class GameScreen3 extends BaseScene {
 	}
 
 	@Override
-	protected void setActive(boolean active) {
-		// This work runs when active is false, so the screen is rebuilt from GameCore.gapY and the
+	protected void activate(boolean resumed) {
+		// On entering the slot, not on a resume, the screen is rebuilt from GameCore.gapY and the
 		// row restored to gapX.
-		if (!active) {
+		if (!resumed) {
 			ensureImages();
 			renderer.initLists(10, 8);
 			setScreen(GameCore.gapY, false);
@@ -214,19 +214,19 @@ public class GameScreen3 extends BaseScene {
 			SoftKeys.flushButtons();
 			SoftKeys.mode = 0;
 			SoftKeys.drawButtons();
-			// Screen 0 needs the menu key restored each time it is rebuilt.
+			// Screen 0 restarts the menu music each time it is rebuilt.
 			if (currentScreen == 0) {
-				GameScreen2.getInstance().setMenuKey((byte) 0);
+				GameScreen2.getInstance().playSound((byte) 0);
 			}
 		}
 	}
 
 	@Override
-	protected void onFocusChanged(boolean focused) {
+	protected void onFocusChanged(boolean suspended) {
 		GameScreen2 scr = GameScreen2.getInstance();
-		if (scr.menu.isShowing(0)) {
-			scr.menu.stop(0);
-			scr.hideMenu();
+		if (scr.sounds.isShowing(0)) {
+			scr.sounds.stop(0);
+			scr.stopSounds();
 		}
 	}
 
@@ -281,7 +281,7 @@ public class GameScreen3 extends BaseScene {
 	}
 
 	void handleSelect() {
-		boolean isRedOff = false;
+		boolean startsPlay = false;
 
 		// On screen 2, before level 1 is unlocked, the entry with label 20 cannot be chosen.
 		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && renderer.items[GameScreen2.cursorIndex].frameIndex == 20) {
@@ -319,20 +319,20 @@ public class GameScreen3 extends BaseScene {
 				case 24:
 					gameData.titleY = 25;
 					GameCore.menuOpen = false;
-					GameScreen2.instance2.hideMenu();
+					GameScreen2.instance2.stopSounds();
 					break;
 				case 25:
 					gameData.titleY = 24;
 					GameCore.menuOpen = true;
-					GameScreen2.instance2.hideMenu();
-					GameScreen2.instance2.setMenuKey((byte) 1);
+					GameScreen2.instance2.stopSounds();
+					GameScreen2.instance2.playSound((byte) 1);
 					break;
 				}
 			}
 			break;
 		case 6:
 			GameCore.menuMode = renderer.rows[currentScreen].offset;
-			GameScreen2.instance2.hideMenu();
+			GameScreen2.instance2.stopSounds();
 			changeScene(1, true);
 
 			// The page index comes from the type table by the selected mode, so the mode must be
@@ -350,13 +350,13 @@ public class GameScreen3 extends BaseScene {
 				gameData.logoImage.load(5121, null);
 			}
 			// Screen 6 starts play, so the sub-screen navigation below is skipped.
-			isRedOff = true;
+			startsPlay = true;
 			ResourceStore.clearCache();
 			break;
 		}
 
-		if (!isRedOff && renderer.hasSubIcon(currentScreen)) {
-			int nextRow = renderer.getSubIconId(currentScreen);
+		if (!startsPlay && renderer.hasNextScreen(currentScreen)) {
+			int nextRow = renderer.getNextScreen(currentScreen);
 			// The row is reset only when moving to a different screen.
 			setScreen(nextRow, nextRow != currentScreen);
 		}
@@ -364,8 +364,8 @@ public class GameScreen3 extends BaseScene {
 	}
 
 	@Override
-	protected void onTimer(int eventId) {
-		switch (eventId) {
+	protected void onKeyDown(int key) {
+		switch (key) {
 		case 24:
 		case 6:
 			// Up and down are ignored on screen 6, on screen 5, while a selection is pending, and
@@ -436,23 +436,23 @@ public class GameScreen3 extends BaseScene {
 	 * row, puts the selection on entry 1.
 	 */
 	void handleBack() {
-		boolean aux = false;
+		boolean leftPending = false;
 		switch (currentScreen) {
 		case 2:
 			switch (renderer.items[renderer.rows[currentScreen].offset].frameIndex) {
 			case -2:
 				pendingSelect = false;
-				aux = true;
+				leftPending = true;
 				break;
 			}
 			break;
 		}
 
-		if (renderer.hasRowIcon(currentScreen)) {
-			setScreen(renderer.getRowIcon(currentScreen), false);
+		if (renderer.hasParentScreen(currentScreen)) {
+			setScreen(renderer.getParentScreen(currentScreen), false);
 		}
 
-		if (aux && currentScreen == 2) {
+		if (leftPending && currentScreen == 2) {
 			renderer.rows[currentScreen].offset = 1;
 		}
 	}

@@ -958,7 +958,7 @@ public class PlayerController {
                 state.volume++;
                 // The menu key is set once, when frame 2 is reached.
                 if (state.volume == 2) {
-                    GameScreen2.getInstance().setMenuKey((byte) 2);
+                    GameScreen2.getInstance().playSound((byte) 2);
                 }
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
@@ -983,7 +983,7 @@ public class PlayerController {
             case 11:
                 state.volume++;
                 if (state.volume == 2) {
-                    GameScreen2.getInstance().setMenuKey((byte) 3);
+                    GameScreen2.getInstance().playSound((byte) 3);
                 }
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     // At the end, animation 11 stays on its last frame. A lives value of 0 or more
@@ -1004,7 +1004,7 @@ public class PlayerController {
             case 12:
                 state.volume++;
                 if (state.volume == 2) {
-                    GameScreen2.getInstance().setMenuKey((byte) 7);
+                    GameScreen2.getInstance().playSound((byte) 7);
                 }
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
@@ -1114,8 +1114,8 @@ public class PlayerController {
                     // Respawn 48 px left of the next scripted spawn, facing right, and scroll
                     // there. scriptIndex wraps to 0 after the last spawn, which also clears
                     // scripted. Playback then continues with animation 19.
-                    state.envelopeA.x = this.game.cursor.steps[scriptIndex].left - 48;
-                    state.envelopeA.y = this.game.cursor.steps[scriptIndex].top;
+                    state.envelopeA.x = this.game.cursor.steps[scriptIndex].x - 48;
+                    state.envelopeA.y = this.game.cursor.steps[scriptIndex].y;
                     this.game.clampScroll((short) (state.envelopeA.x / TileMap2.TILE_WIDTH), (short) ((state.envelopeA.y + state.envelopeA.height) / TileMap2.TILE_HEIGHT));
                     state.looping = false;
                     state.mode = 0;

@@ -10,7 +10,7 @@ public class SplashScene extends BaseScene {
    public static byte state = 0;
    BitmapHolder image = null;
    long elapsed = 0L;
-   short count;
+   short languageCount;
    int yOffset;
    byte selectedIndex;
    BitmapHolder titleImage;
@@ -31,18 +31,18 @@ public class SplashScene extends BaseScene {
 
       if (GameCore.useFallbackLang) {
          // hintLabels holds the names in the first half and the descriptions in the second, so
-         // count is half its length.
-         this.count = (short)(GameCore.hintLabels.length >> 1);
+         // languageCount is half its length.
+         this.languageCount = (short)(GameCore.hintLabels.length >> 1);
       }
 
    }
 
    @Override
-   public void setActive(boolean active) {
+   public void activate(boolean resumed) {
       GameCore.timer.reset();
-      // Loading only happens when called with false; it loads the image for the current state and
-      // resets soft keys.
-      if (!active) {
+      // Loading only happens on entering the slot, not on a resume; it loads the image for the
+      // current state and resets soft keys.
+      if (!resumed) {
          switch(state) {
          case 0:
             if (this.image == null) {
@@ -88,8 +88,8 @@ public class SplashScene extends BaseScene {
    }
 
    @Override
-   public void onFocusChanged(boolean focused) {
-      if (!focused && this.image != null) {
+   public void onFocusChanged(boolean suspended) {
+      if (!suspended && this.image != null) {
          this.image.destroy();
          this.image = null;
          ResourceStore.clearCache();
@@ -98,7 +98,7 @@ public class SplashScene extends BaseScene {
    }
 
    @Override
-   protected void onTimer(int key) {
+   protected void onKeyDown(int key) {
       // Starts from the shared cursor on every key, so wrapping uses that value rather than the
       // last one stored here.
       this.selectedIndex = (byte)GameScreen2.cursorIndex;
@@ -110,13 +110,13 @@ public class SplashScene extends BaseScene {
             --this.selectedIndex;
             // Wraps from first to last and from last to first.
             if (this.selectedIndex < 0) {
-               this.selectedIndex = (byte)(this.count - 1);
+               this.selectedIndex = (byte)(this.languageCount - 1);
             }
             break;
          case 6:
          case 24:
             ++this.selectedIndex;
-            if (this.selectedIndex > this.count - 1) {
+            if (this.selectedIndex > this.languageCount - 1) {
                this.selectedIndex = 0;
             }
             break;
@@ -127,11 +127,11 @@ public class SplashScene extends BaseScene {
                this.game.loadLanguage(GameCore.cursorFrame);
             }
 
-            // setActive must follow the state change so it loads the next state's images.
+            // activate must follow the state change so it loads the next state's images.
             state = 3;
             SoftKeys.flushButtons();
             SoftKeys.drawButtons();
-            this.setActive(false);
+            this.activate(false);
             break;
          default:
             break;
@@ -142,18 +142,18 @@ public class SplashScene extends BaseScene {
          case 27:
             this.game.titleY = 24;
             GameCore.menuOpen = true;
-            GameScreen2.instance2.setMenuKey((byte)0);
-            // Releases the current image so setActive(false) loads the title one for state 4.
+            GameScreen2.instance2.playSound((byte)0);
+            // Releases the current image so activate(false) loads the title one for state 4.
             this.onFocusChanged(false);
             state = 4;
-            this.setActive(false);
+            this.activate(false);
             break;
          case 29:
             this.game.titleY = 25;
             GameCore.menuOpen = false;
             this.onFocusChanged(false);
             state = 4;
-            this.setActive(false);
+            this.activate(false);
          }
          break;
       case 4:
@@ -165,7 +165,7 @@ public class SplashScene extends BaseScene {
             this.onFocusChanged(false);
             this.titleImage.destroy();
             GameCore.hintLabels = null;
-            state = (byte)-1;
+            state = -1;
             this.changeScene(2, true);
          }
          break;
@@ -194,7 +194,7 @@ public class SplashScene extends BaseScene {
          GameCore.timer.update();
          // Frames that took longer than a second are not counted.
          this.elapsed += GameCore.timer.getDeltaMillis() > 1000 ? 0L : (long)GameCore.timer.getDeltaMillis();
-         if (this.elapsed >= (long)this.duration) {
+         if (this.elapsed >= this.duration) {
             GameScreen2.inputEnabled = true;
             this.elapsed = 0L;
             if (GameCore.useFallbackLang) {
@@ -204,19 +204,19 @@ public class SplashScene extends BaseScene {
             }
 
             this.onFocusChanged(false);
-            this.setActive(false);
+            this.activate(false);
          }
          break;
       case 1:
          GameCore.renderer.fill(g, -1);
          GameCore.renderer.drawImage(g, this.image, imageX, imageY, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0);
          GameCore.timer.update();
-         this.elapsed += (long)GameCore.timer.getDeltaMillis();
-         if (this.elapsed >= (long)this.duration) {
+         this.elapsed += GameCore.timer.getDeltaMillis();
+         if (this.elapsed >= this.duration) {
             this.elapsed = 0L;
             this.onFocusChanged(false);
             state = 0;
-            this.setActive(false);
+            this.activate(false);
          }
          break;
       case 2:
@@ -227,12 +227,12 @@ public class SplashScene extends BaseScene {
          }
 
          GameScreen2.slotY = null;
-         GameScreen2.slotY = new int[this.count];
+         GameScreen2.slotY = new int[this.languageCount];
          int gap = itemHeight >> 2;
-         // Centers the list block vertically: count rows each of iconSize plus gap.
-         this.yOffset = (GameCore.screenHeight >> 1) - ((GameCore.iconSize + gap) * this.count >> 1);
+         // Centers the list block vertically: languageCount rows each of iconSize plus gap.
+         this.yOffset = (GameCore.screenHeight >> 1) - ((GameCore.iconSize + gap) * this.languageCount >> 1);
 
-         for(byte i = 0; i < this.count; ++i) {
+         for(byte i = 0; i < this.languageCount; ++i) {
             GameScreen2.slotX = GameCore.screenWidth >> 2;
             GameScreen2.slotY[i] = this.yOffset;
             if (i == this.selectedIndex) {
@@ -247,8 +247,8 @@ public class SplashScene extends BaseScene {
 
          GameCore.setFontAndColor(GameCore.painter, (byte)1, -1);
          if (GameCore.swapped) {
-            // Description for the selection sits count entries after its name.
-            GameCore.painter.drawString(g, -2, 0, GameCore.hintLabels[this.selectedIndex + this.count], 0, 20);
+            // Description for the selection sits languageCount entries after its name.
+            GameCore.painter.drawString(g, -2, 0, GameCore.hintLabels[this.selectedIndex + this.languageCount], 0, 20);
          }
          break;
       case 3:
@@ -264,7 +264,7 @@ public class SplashScene extends BaseScene {
          }
 
          GameCore.timer.update();
-         this.elapsed -= (long)GameCore.timer.getDeltaMillis();
+         this.elapsed -= GameCore.timer.getDeltaMillis();
          GameCore.renderer.fill(g, -16250871);
          GameCore.setFontAndColor(GameCore.painter, (byte)1, -1);
          GameCore.renderer.drawImage(g, this.image, imageX, 0, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 1);
@@ -285,7 +285,7 @@ public class SplashScene extends BaseScene {
    }
 
    @Override
-   protected void onKey(Graphics g) {
+   protected void onTick(Graphics g) {
    }
 
    @Override

@@ -56,8 +56,8 @@ public class GameDriver
 			running.finish();
 		running = this;
 		resetStatics();
-		AndroidBridgeActivity.u().keySet().removeAll(java.util.Arrays.asList("Locale", "Cheat-Enabled", "Client-Logo-Enabled"));
-		AndroidBridgeActivity.u().putAll(properties);
+		AndroidBridgeActivity.getAppProperties().keySet().removeAll(java.util.Arrays.asList("Locale", "Cheat-Enabled", "Client-Logo-Enabled"));
+		AndroidBridgeActivity.getAppProperties().putAll(properties);
 		// Robolectric's MediaPlayer plays only media it knows: every sound lasts 2 s.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		controller = Robolectric.buildActivity(AndroidBridgeActivity.class).setup();
@@ -93,7 +93,7 @@ public class GameDriver
 		InputQueue.setPaused(false);
 		InputQueue.setLocked(false);
 		// The touch widgets of an earlier activity stay registered, as does the play bar's layout.
-		unnamed.TouchDispatcher.removeByKind((byte) 0);
+		unnamed.TouchDispatcher.removeByKeyCode((byte) 0);
 		unnamed.SoftKeys.mode = 0;
 	}
 

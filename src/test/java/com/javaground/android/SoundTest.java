@@ -32,7 +32,7 @@ public class SoundTest
 
 	static SoundPlayer sound()
 	{
-		return GameScreen2.instance2.menu;
+		return GameScreen2.instance2.sounds;
 	}
 
 	static boolean anyPlaying()
@@ -79,7 +79,7 @@ public class SoundTest
 	public void attackPlaysItsEffectEachTime()
 	{
 		game = PlayTest.toPlay(4, true);
-		GameCore core = GameScreen2.instance2.state2;
+		GameCore core = GameScreen2.instance2.game;
 		assertFalse("no music in play", sound().isShowing(0));
 		for(int i = 0; i < 2; i++)
 		{
