@@ -129,26 +129,26 @@ public class TileMap4
 	{
 		if(this.sections != null && sheetIndex >= 0 && frameIndex < this.sections[sheetIndex].frameCount)
 		{
-			short xcount = this.sections[sheetIndex].frames[frameIndex].boxCount;
+			short boxCount = this.sections[sheetIndex].frames[frameIndex].boxCount;
 
-			short width;
+			short frameHeight;
 			byte layer;
 			int adjX;
 			int adjY;
-			for(int xpos = 0; xpos < xcount; ++xpos)
+			for(int boxIndex = 0; boxIndex < boxCount; ++boxIndex)
 			{
-				short ypos = this.sections[sheetIndex].frames[frameIndex].width;
-				width = this.sections[sheetIndex].frames[frameIndex].height;
+				short frameWidth = this.sections[sheetIndex].frames[frameIndex].width;
+				frameHeight = this.sections[sheetIndex].frames[frameIndex].height;
 				// On-screen test of the whole frame (its width and height).
-				if(x + ypos > GameCore.scrollOffsetX && x < GameCore.scrollOffsetX + GameCore.screenWidth && width + y > GameCore.scrollOffsetY && y < GameCore.scrollOffsetY + GameCore.screenHeight)
+				if(x + frameWidth > GameCore.scrollOffsetX && x < GameCore.scrollOffsetX + GameCore.screenWidth && frameHeight + y > GameCore.scrollOffsetY && y < GameCore.scrollOffsetY + GameCore.screenHeight)
 				{
-					SpriteFrame xtmp = this.sections[sheetIndex].frames[frameIndex];
-					short offsetX = xtmp.boxes[xpos].x;
-					short offsetY = xtmp.boxes[xpos].y;
-					short rectIndex = xtmp.boxes[xpos].rectIndex;
-					layer = xtmp.boxes[xpos].layer;
-					short frameW = this.sourceRects[layer][rectIndex].width;
-					short frameH = this.sourceRects[layer][rectIndex].height;
+					SpriteFrame frame = this.sections[sheetIndex].frames[frameIndex];
+					short offsetX = frame.boxes[boxIndex].x;
+					short offsetY = frame.boxes[boxIndex].y;
+					short rectIndex = frame.boxes[boxIndex].rectIndex;
+					layer = frame.boxes[boxIndex].layer;
+					short rectWidth = this.sourceRects[layer][rectIndex].width;
+					short rectHeight = this.sourceRects[layer][rectIndex].height;
 					short srcY = this.sourceRects[layer][rectIndex].srcY;
 					short srcX = this.sourceRects[layer][rectIndex].srcX;
 					adjY = offsetY + y;
@@ -156,20 +156,20 @@ public class TileMap4
 					// When mirrored, the box is reflected across the frame width: frame width 32,
 					// offset 4 and rectangle width 8 give x + 20.
 					if(mirrored)
-						adjX = ypos - offsetX - frameW + x;
+						adjX = frameWidth - offsetX - rectWidth + x;
 					else
 						adjX = offsetX + x;
 					
 					// A box with its flipped flag set draws with the opposite mirroring from the
 					// rest of the frame.
-					boolean appliedMirror = !xtmp.boxes[xpos].flipped ? mirrored : !mirrored;
+					boolean appliedMirror = !frame.boxes[boxIndex].flipped ? mirrored : !mirrored;
 
-					if(adjX + frameW > GameCore.scrollOffsetX && adjX < GameCore.scrollOffsetX + GameCore.screenWidth && adjY + frameH > GameCore.scrollOffsetY && adjY < GameCore.scrollOffsetY + GameCore.screenHeight)
+					if(adjX + rectWidth > GameCore.scrollOffsetX && adjX < GameCore.scrollOffsetX + GameCore.screenWidth && adjY + rectHeight > GameCore.scrollOffsetY && adjY < GameCore.scrollOffsetY + GameCore.screenHeight)
 					{
 						if(!appliedMirror)
-							GameCore.renderer.drawImage(canvas, bitmaps[layer], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, srcX, srcY, frameW, frameH, 0, 1); 
+							GameCore.renderer.drawImage(canvas, bitmaps[layer], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, srcX, srcY, rectWidth, rectHeight, 0, 1); 
 						else
-							GameCore.renderer.drawImage(canvas, bitmaps[layer], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, srcX, srcY, frameW, frameH, 2, 1);
+							GameCore.renderer.drawImage(canvas, bitmaps[layer], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, srcX, srcY, rectWidth, rectHeight, 2, 1);
 					}
 				}
 			}
@@ -183,36 +183,36 @@ public class TileMap4
 		// set.
 		if(this.sections != null && sheetIndex >= 0 && frameIndex < this.sections[sheetIndex].frameCount)
 		{
-			short xcount = this.sections[sheetIndex].frames[frameIndex].boxCount;
+			short boxCount = this.sections[sheetIndex].frames[frameIndex].boxCount;
 
-			short width;
+			short frameHeight;
 			byte layer;
 			int adjX;
 			int adjY;
-			for(int xpos = 0; xpos < xcount; ++xpos)
+			for(int boxIndex = 0; boxIndex < boxCount; ++boxIndex)
 			{
-				short ypos = this.sections[sheetIndex].frames[frameIndex].width;
-				width = this.sections[sheetIndex].frames[frameIndex].height;
-				if(x + ypos > GameCore.scrollOffsetX && x < GameCore.scrollOffsetX + GameCore.screenWidth && width + y > GameCore.scrollOffsetY && y < GameCore.scrollOffsetY + GameCore.screenHeight)
+				short frameWidth = this.sections[sheetIndex].frames[frameIndex].width;
+				frameHeight = this.sections[sheetIndex].frames[frameIndex].height;
+				if(x + frameWidth > GameCore.scrollOffsetX && x < GameCore.scrollOffsetX + GameCore.screenWidth && frameHeight + y > GameCore.scrollOffsetY && y < GameCore.scrollOffsetY + GameCore.screenHeight)
 				{
-					SpriteFrame xtmp = this.sections[sheetIndex].frames[frameIndex];
-					Attributes xboxes = xtmp.boxes[xpos];
-					short offsetX = xboxes.x;
-					short offsetY = xboxes.y;
-					short rectIndex = xboxes.rectIndex;
-					layer = xboxes.layer;
-					short frameW = this.sourceRects[layer][rectIndex].width;
-					short frameH = this.sourceRects[layer][rectIndex].height;
+					SpriteFrame frame = this.sections[sheetIndex].frames[frameIndex];
+					Attributes box = frame.boxes[boxIndex];
+					short offsetX = box.x;
+					short offsetY = box.y;
+					short rectIndex = box.rectIndex;
+					layer = box.layer;
+					short rectWidth = this.sourceRects[layer][rectIndex].width;
+					short rectHeight = this.sourceRects[layer][rectIndex].height;
 					adjY = offsetY + y;
 					
 					if(mirrored)
-						adjX = ypos - offsetX - frameW + x;
+						adjX = frameWidth - offsetX - rectWidth + x;
 					else
 						adjX = offsetX + x;
 					
-					boolean appliedMirror = !xboxes.flipped ? mirrored : !mirrored;
+					boolean appliedMirror = !box.flipped ? mirrored : !mirrored;
 
-					if(adjX + frameW > GameCore.scrollOffsetX && adjX < GameCore.scrollOffsetX + GameCore.screenWidth && adjY + frameH > GameCore.scrollOffsetY && adjY < GameCore.scrollOffsetY + GameCore.screenHeight)
+					if(adjX + rectWidth > GameCore.scrollOffsetX && adjX < GameCore.scrollOffsetX + GameCore.screenWidth && adjY + rectHeight > GameCore.scrollOffsetY && adjY < GameCore.scrollOffsetY + GameCore.screenHeight)
 					{
 						if(!appliedMirror)
 							canvas.drawImage(bitmaps[layer][rectIndex], adjX - GameCore.scrollOffsetX, adjY - GameCore.scrollOffsetY, 20);
