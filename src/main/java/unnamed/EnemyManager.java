@@ -10,32 +10,32 @@ public class EnemyManager {
     public static Point rightWallPos = new Point();
     public static Point groundLeftPos = new Point();
     public static Point groundRightPos = new Point();
-    boolean touchingPlayer;
+    boolean playerOnCrate;
     /**
-     * Per-level enemy boxes, rebuilt by setupLevel; every loop in this class runs to enemyCount,
+     * Per-level crate boxes, rebuilt by setupLevel; every loop in this class runs to crateCount,
      * which must equal this array's length.
      */
-    WidgetBounds[] enemies;
+    WidgetBounds[] crates;
     TileMap3 animator;
     /**
-     * Overwritten by setupLevel for menu modes 0 to 9; any other mode leaves both this and enemies
+     * Overwritten by setupLevel for menu modes 0 to 9; any other mode leaves both this and crates
      * unchanged.
      */
-    int enemyCount = 4;
-    int spawnOffsetRight = 29;
-    int spawnOffsetLeft = 31;
-    int defaultWidth = 32;
+    int crateCount = 4;
+    int grabOffsetRight = 29;
+    int grabOffsetLeft = 31;
+    int crateWidth = 32;
     int shortHeight = 38;
     int tallHeight = 70;
     /**
-     * Static, so it is shared by every instance; loadFrames and reset clear it, and moveEnemies
-     * clears it again once a death animation ends.
+     * Static, so it is shared by every instance; loadFrames and reset clear it, and moveCrates
+     * clears it again once a removal animation ends.
      */
-    public static boolean playerHit;
-    // [id][0] source x, [id][1] source y, [id][2] width, [id][3] height
+    public static boolean crateBreaking;
+    // [type][0] source x, [type][1] source y, [type][2] width, [type][3] height
     public int[][] frameRects = new int[2][4];
     GameCore game;
-    // per level: indices of the enemies that can trigger an entity
+    // per level: indices of the crates that can trigger an entity
     public int[][] triggerIndices = {
 
         { 0 },
@@ -53,7 +53,7 @@ public class EnemyManager {
         { 0, 1 },
         { 0, 1, 2, 3 }
     };
-    // per level: entity indices checked against the triggering enemies
+    // per level: entity indices checked against the triggering crates
     public int[][] triggerTargets = {
 
         { 1 },
@@ -77,7 +77,7 @@ public class EnemyManager {
     }
 
     /**
-     * Must run before setupLevel, render or moveEnemies, since those read animator and frameRects.
+     * Must run before setupLevel, render or moveCrates, since those read animator and frameRects.
      */
     public void loadFrames() {
         animator = new TileMap3(game);
@@ -93,11 +93,11 @@ public class EnemyManager {
         }
 
         setupLevel();
-        playerHit = false;
+        crateBreaking = false;
     }
 
     /**
-     * Rebuilds enemies for GameCore.menuMode; the last setBounds argument becomes the enemy type
+     * Rebuilds crates for GameCore.menuMode; the last setBounds argument becomes the crate type
      * used by render and updateCollisions (0 and 1 short, 3 tall).
      */
     public void setupLevel() {
@@ -106,284 +106,284 @@ public class EnemyManager {
             case 2:
                 // Levels that share a case use the same layout; each case allocates fresh objects,
                 // so any old array is dropped, not reused.
-                enemyCount = 3;
-                enemies = new WidgetBounds[enemyCount];
-                for (int i = 0; i < enemyCount; i++) {
-                    enemies[i] = new WidgetBounds();
-                    enemies[i].reset();
+                crateCount = 3;
+                crates = new WidgetBounds[crateCount];
+                for (int i = 0; i < crateCount; i++) {
+                    crates[i] = new WidgetBounds();
+                    crates[i].reset();
                 }
-                enemies[0].setBounds(91, 170, defaultWidth, shortHeight, false, 0);
-                // Tall enemies use height 70 against 38 for short ones; render draws them as two
+                crates[0].setBounds(91, 170, crateWidth, shortHeight, false, 0);
+                // Tall crates use height 70 against 38 for short ones; render draws them as two
                 // stacked short frames.
-                enemies[1].setBounds(235, 458, defaultWidth, tallHeight, false, 3);
-                enemies[2].setBounds(138, 458, defaultWidth, tallHeight, false, 3);
+                crates[1].setBounds(235, 458, crateWidth, tallHeight, false, 3);
+                crates[2].setBounds(138, 458, crateWidth, tallHeight, false, 3);
                 break;
             case 1:
             case 3:
             case 8:
-                enemyCount = 7;
-                enemies = new WidgetBounds[enemyCount];
-                for (int i = 0; i < enemyCount; i++) {
-                    enemies[i] = new WidgetBounds();
-                    enemies[i].reset();
+                crateCount = 7;
+                crates = new WidgetBounds[crateCount];
+                for (int i = 0; i < crateCount; i++) {
+                    crates[i] = new WidgetBounds();
+                    crates[i].reset();
                 }
-                enemies[0].setBounds(186, 90, defaultWidth, shortHeight, false, 0);
-                enemies[1].setBounds(362, 330, defaultWidth, shortHeight, false, 0);
-                enemies[2].setBounds(464, 362, defaultWidth, tallHeight, false, 3);
-                enemies[3].setBounds(82, 362, defaultWidth, tallHeight, false, 3);
-                enemies[4].setBounds(490, 714, defaultWidth, tallHeight, false, 3);
-                enemies[5].setBounds(522, 714, defaultWidth, tallHeight, false, 3);
-                enemies[6].setBounds(474, 586, defaultWidth, tallHeight, false, 3);
+                crates[0].setBounds(186, 90, crateWidth, shortHeight, false, 0);
+                crates[1].setBounds(362, 330, crateWidth, shortHeight, false, 0);
+                crates[2].setBounds(464, 362, crateWidth, tallHeight, false, 3);
+                crates[3].setBounds(82, 362, crateWidth, tallHeight, false, 3);
+                crates[4].setBounds(490, 714, crateWidth, tallHeight, false, 3);
+                crates[5].setBounds(522, 714, crateWidth, tallHeight, false, 3);
+                crates[6].setBounds(474, 586, crateWidth, tallHeight, false, 3);
                 break;
             case 4:
             case 6:
-                enemyCount = 13;
-                enemies = new WidgetBounds[enemyCount];
-                for (int i = 0; i < enemyCount; i++) {
-                    enemies[i] = new WidgetBounds();
-                    enemies[i].reset();
+                crateCount = 13;
+                crates = new WidgetBounds[crateCount];
+                for (int i = 0; i < crateCount; i++) {
+                    crates[i] = new WidgetBounds();
+                    crates[i].reset();
                 }
-                enemies[0].setBounds(64, 364, defaultWidth, shortHeight, false, 0);
-                enemies[1].setBounds(240, 490, defaultWidth, shortHeight, false, 0);
-                enemies[2].setBounds(672, 139, defaultWidth, shortHeight, false, 1);
-                enemies[3].setBounds(560, 634, defaultWidth, shortHeight, false, 1);
-                enemies[4].setBounds(192, 762, defaultWidth, shortHeight, false, 1);
-                enemies[5].setBounds(512, 90, defaultWidth, tallHeight, false, 3);
-                enemies[6].setBounds(192, 346, defaultWidth, tallHeight, false, 3);
-                enemies[7].setBounds(592, 362, defaultWidth, tallHeight, false, 3);
-                enemies[8].setBounds(64, 458, defaultWidth, tallHeight, false, 3);
-                enemies[9].setBounds(128, 730, defaultWidth, tallHeight, false, 3);
-                enemies[10].setBounds(160, 730, defaultWidth, tallHeight, false, 3);
-                enemies[11].setBounds(224, 730, defaultWidth, tallHeight, false, 3);
-                enemies[12].setBounds(256, 730, defaultWidth, tallHeight, false, 3);
+                crates[0].setBounds(64, 364, crateWidth, shortHeight, false, 0);
+                crates[1].setBounds(240, 490, crateWidth, shortHeight, false, 0);
+                crates[2].setBounds(672, 139, crateWidth, shortHeight, false, 1);
+                crates[3].setBounds(560, 634, crateWidth, shortHeight, false, 1);
+                crates[4].setBounds(192, 762, crateWidth, shortHeight, false, 1);
+                crates[5].setBounds(512, 90, crateWidth, tallHeight, false, 3);
+                crates[6].setBounds(192, 346, crateWidth, tallHeight, false, 3);
+                crates[7].setBounds(592, 362, crateWidth, tallHeight, false, 3);
+                crates[8].setBounds(64, 458, crateWidth, tallHeight, false, 3);
+                crates[9].setBounds(128, 730, crateWidth, tallHeight, false, 3);
+                crates[10].setBounds(160, 730, crateWidth, tallHeight, false, 3);
+                crates[11].setBounds(224, 730, crateWidth, tallHeight, false, 3);
+                crates[12].setBounds(256, 730, crateWidth, tallHeight, false, 3);
                 break;
             case 5:
             case 7:
             case 9:
-                enemyCount = 8;
-                enemies = new WidgetBounds[enemyCount];
-                for (int i = 0; i < enemyCount; i++) {
-                    enemies[i] = new WidgetBounds();
-                    enemies[i].reset();
+                crateCount = 8;
+                crates = new WidgetBounds[crateCount];
+                for (int i = 0; i < crateCount; i++) {
+                    crates[i] = new WidgetBounds();
+                    crates[i].reset();
                 }
-                enemies[0].setBounds(81, 138, defaultWidth, shortHeight, false, 0);
-                enemies[1].setBounds(160, 106, defaultWidth, shortHeight, false, 0);
-                enemies[2].setBounds(336, 330, defaultWidth, shortHeight, false, 0);
-                enemies[3].setBounds(81, 731, defaultWidth, shortHeight, false, 0);
-                enemies[4].setBounds(64, 970, defaultWidth, shortHeight, false, 1);
-                enemies[5].setBounds(387, 666, defaultWidth, tallHeight, false, 3);
-                enemies[6].setBounds(656, 474, defaultWidth, tallHeight, false, 3);
-                enemies[7].setBounds(578, 265, defaultWidth, tallHeight, false, 3);
+                crates[0].setBounds(81, 138, crateWidth, shortHeight, false, 0);
+                crates[1].setBounds(160, 106, crateWidth, shortHeight, false, 0);
+                crates[2].setBounds(336, 330, crateWidth, shortHeight, false, 0);
+                crates[3].setBounds(81, 731, crateWidth, shortHeight, false, 0);
+                crates[4].setBounds(64, 970, crateWidth, shortHeight, false, 1);
+                crates[5].setBounds(387, 666, crateWidth, tallHeight, false, 3);
+                crates[6].setBounds(656, 474, crateWidth, tallHeight, false, 3);
+                crates[7].setBounds(578, 265, crateWidth, tallHeight, false, 3);
                 break;
             default:
                 break;
         }
-        touchingPlayer = false;
+        playerOnCrate = false;
     }
 
     /**
-     * Calls dispose on each enemy and then nulls the array, so setupLevel must run before any
-     * update or render touches enemies again.
+     * Calls dispose on each crate and then nulls the array, so setupLevel must run before any
+     * update or render touches crates again.
      */
-    public void clearEnemies() {
-        for (int i = 0; i < enemyCount; i++) {
-            enemies[i].dispose();
-            enemies[i] = null;
+    public void clearCrates() {
+        for (int i = 0; i < crateCount; i++) {
+            crates[i].dispose();
+            crates[i] = null;
         }
-        enemies = null;
+        crates = null;
     }
 
     /**
-     * Resolves the player against every live enemy: side pushes, stomp kills and standing on top.
-     * Runs from the last enemy to the first, and finishes by recomputing touchingPlayer.
+     * Resolves the player against every live crate: side pushes, breaking and standing on top.
+     * Runs from the last crate to the first, and finishes by recomputing playerOnCrate.
      */
     public void updateCollisions() {
-        Bounds gibPlayer = new Bounds();
+        Bounds playerBox = new Bounds();
 
         // update players bounds
-        int moveLeftOffset = game.world.state.envelopeB.x;
-        // When the player was not standing on an enemy in the last pass and is in one of these
+        int moveX = game.world.state.envelopeB.x;
+        // When the player was not standing on a crate in the last pass and is in one of these
         // states, the probe box moves 8 pixels the way the player faces; mirrored, it moves -8.
-        if (!touchingPlayer) {
+        if (!playerOnCrate) {
             if (game.world.state.pan == 0 ||
                     game.world.state.pan == 14 ||
                     game.world.state.pan == 15 ||
                     game.world.state.pan == 13 ||
                     game.world.state.pan == 17 ||
                     game.world.state.pan == 18) {
-                moveLeftOffset = game.world.state.looping ? -8 : 8;
+                moveX = game.world.state.looping ? -8 : 8;
             }
         }
-        gibPlayer.x = moveLeftOffset + game.world.state.envelopeA.x;
-        gibPlayer.y = game.world.state.envelopeA.y + game.world.state.envelopeB.y;
-        gibPlayer.width = game.world.state.envelopeB.width;
-        gibPlayer.height = game.world.state.envelopeB.height;
+        playerBox.x = moveX + game.world.state.envelopeA.x;
+        playerBox.y = game.world.state.envelopeA.y + game.world.state.envelopeB.y;
+        playerBox.width = game.world.state.envelopeB.width;
+        playerBox.height = game.world.state.envelopeB.height;
 
         // In state 12 with flipped set, the frame is wider than the body, so the probe moves left
         // by the difference to line up with the mirrored sprite.
         if (game.world.state.pan == 12 && game.world.state.looping) {
             int offset = game.world.animations.anims[game.world.state.pan].frames[game.world.state.volume].width - game.world.state.envelopeA.width;
-            gibPlayer.x -= offset;
+            playerBox.x -= offset;
         }
 
-        // update enemy bounds
-        for (int i = enemyCount - 1; i >= 0; --i) {
-            WidgetBounds enemy = enemies[i];
-            if (!enemy.dirty) {
+        // update crate bounds
+        for (int i = crateCount - 1; i >= 0; --i) {
+            WidgetBounds crate = crates[i];
+            if (!crate.dirty) {
                 continue;
             }
-            int id = enemy.type;
-            // crOut is a side bitmask. In the shown code, bit 1 goes with the enemy's left face, 8
+            int type = crate.type;
+            // sides is a side bitmask. In the shown code, bit 1 goes with the crate's left face, 8
             // with its right, 2 with its top, and 16 and 32 reset the contact flags.
-            int crOut = game.getCollisionSide(gibPlayer, enemy.innerBounds);
+            int sides = game.getCollisionSide(playerBox, crate.innerBounds);
             // Left side hit while the player moves with direction 0.
-            if (game.world.state.mode == 0 && (crOut & 1) == 1) {
-                if ((crOut & 2) != 2 && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7)) {
-                    // States 3, 5 and 7 are pushed flush against the enemy's left edge, unless the
+            if (game.world.state.mode == 0 && (sides & 1) == 1) {
+                if ((sides & 2) != 2 && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7)) {
+                    // States 3, 5 and 7 are pushed flush against the crate's left edge, unless the
                     // contact is also from the top.
-                    game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeB.width;
+                    game.world.state.envelopeA.x = crate.innerBounds.x - game.world.state.envelopeB.width;
                 }
                 if (game.world.state.pan != 8 && game.world.state.pan != 6) {
                     // reset movement on the x-axis
                     game.world.state.envelopeB.x = 0;
                 }
-                // Types 1 and 3 can be killed by an attack frame. Types 0 and 2 get pushed
+                // Types 1 and 3 can be broken by an attack frame. Types 0 and 2 get pushed
                 // instead.
-                if (id != 0 && id != 2) {
+                if (type != 0 && type != 2) {
                     if (game.world.state.pan == 8 && (game.world.state.volume == 3 || game.world.state.volume == 4 || game.world.state.volume == 8)
                             || game.world.state.pan == 12 && game.world.state.volume == 1) {
                         game.point = game.world.animations.getAnchor(game.world.state.pan, game.world.state.volume);
-                        int hitX = gibPlayer.x + game.point.x;
-                        // The kill goes ahead only when no FLAG_TOP tile lies between the attack
-                        // point and the enemy, so walls block hits.
-                        if (!game.world.hasTileInDirection(TileMap2.FLAG_TOP, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.pan)) {
-                            // dirty false starts the death animation in moveEnemies; playerHit
+                        int hitX = playerBox.x + game.point.x;
+                        // The break goes ahead only when no FLAG_TOP tile lies between the attack
+                        // point and the crate, so walls block hits.
+                        if (!game.world.hasTileInDirection(TileMap2.FLAG_TOP, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.pan)) {
+                            // dirty false starts the removal animation in moveCrates; crateBreaking
                             // stays set until that animation ends.
-                            enemy.dirty = false;
-                            enemy.flagD = false;
-                            enemy.flagB = false;
-                            playerHit = true;
+                            crate.dirty = false;
+                            crate.flagD = false;
+                            crate.flagB = false;
+                            crateBreaking = true;
                         }
                     }
                 } else {
                     if (game.world.state.pan == 0) {
-                        enemy.flagD = true;
+                        crate.flagD = true;
 
-                        // State 0 snaps the player 4 pixels clear of the enemy and marks it as
+                        // State 0 snaps the player 4 pixels clear of the crate and marks it as
                         // pushed (flagB).
-                        game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeB.width - 4;
-                        enemy.flagB = true;
+                        game.world.state.envelopeA.x = crate.innerBounds.x - game.world.state.envelopeB.width - 4;
+                        crate.flagB = true;
                     }
                     if (game.world.state.pan == 14 || game.world.state.pan == 15 || game.world.state.pan == 13 || game.world.state.pan == 17 || game.world.state.pan == 18) {
-                        enemy.flagD = true;
-                        enemy.flagB = true;
+                        crate.flagD = true;
+                        crate.flagB = true;
                     }
                 }
             }
 
             // Mirrors the left-side branch for direction 1 and bit 8. The push uses bounds, not
             // innerBounds, for the right edge.
-            if (game.world.state.mode == 1 && (crOut & 8) == 8) {
-                if ((crOut & 2) != 2 && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7)) {
-                    game.world.state.envelopeA.x = enemy.bounds.x + enemy.bounds.width;
+            if (game.world.state.mode == 1 && (sides & 8) == 8) {
+                if ((sides & 2) != 2 && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7)) {
+                    game.world.state.envelopeA.x = crate.bounds.x + crate.bounds.width;
                 }
                 if (game.world.state.pan != 8 && game.world.state.pan != 6) {
                     // reset movement on the x-axis
                     game.world.state.envelopeB.x = 0;
                 }
-                if (id != 0 && id != 2) {
+                if (type != 0 && type != 2) {
                     if (game.world.state.pan == 8 && (game.world.state.volume == 3 || game.world.state.volume == 4 || game.world.state.volume == 8)
                             || game.world.state.pan == 12 && game.world.state.volume == 1) {
                         game.point = game.world.animations.getAnchor(game.world.state.pan, game.world.state.volume);
-                        int hitX = gibPlayer.x + gibPlayer.width - game.point.x;
-                        if (!game.world.hasTileInDirection(TileMap2.FLAG_RIGHT, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.pan)) {
-                            enemy.dirty = false;
-                            enemy.flagD = false;
-                            enemy.flagB = false;
-                            playerHit = true;
+                        int hitX = playerBox.x + playerBox.width - game.point.x;
+                        if (!game.world.hasTileInDirection(TileMap2.FLAG_RIGHT, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.pan)) {
+                            crate.dirty = false;
+                            crate.flagD = false;
+                            crate.flagB = false;
+                            crateBreaking = true;
                         }
                     }
                 } else {
                     if (game.world.state.pan == 0) {
-                        enemy.flagD = true;
+                        crate.flagD = true;
 
-                        game.world.state.envelopeA.x = enemy.innerBounds.x + enemy.innerBounds.width + 4;
-                        enemy.flagB = true;
+                        game.world.state.envelopeA.x = crate.innerBounds.x + crate.innerBounds.width + 4;
+                        crate.flagB = true;
                     }
                     if (game.world.state.pan == 14 || game.world.state.pan == 15 || game.world.state.pan == 13 || game.world.state.pan == 17 || game.world.state.pan == 18) {
-                        enemy.flagD = true;
-                        enemy.flagB = true;
+                        crate.flagD = true;
+                        crate.flagB = true;
                     }
                 }
             }
 
             // When the contact does not include the top, bit 32 triggers a scan for walls and
-            // ground next to the enemy to decide whether the player may stand on it (flagC).
-            if ((crOut & 2) != 2) {
+            // ground next to the crate to decide whether the player may stand on it (flagC).
+            if ((sides & 2) != 2) {
                 boolean snapLeft;
                 boolean snapRight;
-                if ((crOut & 32) == 32) {
+                if ((sides & 32) == 32) {
                     int yOffset = TileMap2.TILE_HEIGHT;
-                    int xOffset = enemy.innerBounds.width + TileMap2.TILE_WIDTH * 2;
+                    int xOffset = crate.innerBounds.width + TileMap2.TILE_WIDTH * 2;
                     // This result is thrown away; only the scan below decides.
-                    game.world.hasTileInDirection(TileMap2.FLAG_TOP, enemy.innerBounds.x, enemy.innerBounds.y + yOffset, enemy.innerBounds.x + xOffset, game.world.state.pan);
-                    short b = scanSurroundings(enemy.innerBounds);
+                    game.world.hasTileInDirection(TileMap2.FLAG_TOP, crate.innerBounds.x, crate.innerBounds.y + yOffset, crate.innerBounds.x + xOffset, game.world.state.pan);
+                    short surroundings = scanSurroundings(crate.innerBounds);
 
-                    boolean reset;
+                    boolean canStand;
                     // Near a right wall with the player's right edge at or past it, the player
                     // gets snapped left of the wall.
-                    if (((b & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
-                        reset = true;
+                    if (((surroundings & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
+                        canStand = true;
                         snapRight = true;
                         snapLeft = false;
-                    } else if (((b & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
-                        reset = true;
-                        enemy.flagC = true;
+                    } else if (((surroundings & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
+                        canStand = true;
+                        crate.flagC = true;
                         snapLeft = true;
                         snapRight = false;
                     } else {
-                        reset = false;
+                        canStand = false;
                         snapLeft = false;
                         snapRight = false;
                     }
                     // Ground on either side with the player on that half also keeps flagC set,
-                    // measured from the enemy's centre (x plus width/2).
-                    if ((b & flagGroundRight) == flagGroundRight && game.world.state.envelopeA.x >= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
-                        reset = true;
+                    // measured from the crate's centre (x plus width/2).
+                    if ((surroundings & flagGroundRight) == flagGroundRight && game.world.state.envelopeA.x >= crate.innerBounds.x + (crate.innerBounds.width >> 1)) {
+                        canStand = true;
                     }
-                    if ((b & flagGroundLeft) == flagGroundLeft && game.world.state.envelopeA.x <= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
-                        reset = true;
+                    if ((surroundings & flagGroundLeft) == flagGroundLeft && game.world.state.envelopeA.x <= crate.innerBounds.x + (crate.innerBounds.width >> 1)) {
+                        canStand = true;
                     }
-                    if (reset) {
-                        enemy.flagC = true;
+                    if (canStand) {
+                        crate.flagC = true;
                     } else {
-                        enemy.flagC = false;
+                        crate.flagC = false;
                     }
                 } else {
-                    enemy.flagC = false;
+                    crate.flagC = false;
                     snapLeft = false;
                     snapRight = false;
                 }
-                // cy is the player's y when standing on the enemy's inner top. In state 7 while
+                // standY is the player's y when standing on the crate's inner top. In state 7 while
                 // moving, a player already above that line is not caught.
-                int cy = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                int standY = crate.innerBounds.y - game.world.state.envelopeB.height;
                 if (game.world.state.pan == 7) {
                     if (game.world.leftHeld || game.world.rightHeld) {
-                        if (cy < game.world.state.envelopeA.y) {
-                            enemy.flagC = false;
+                        if (standY < game.world.state.envelopeA.y) {
+                            crate.flagC = false;
                         }
                     }
                 }
 
-                // States 3, 5, 7 and 1 land on the enemy. State 1 only loses x movement and is
+                // States 3, 5, 7 and 1 land on the crate. State 1 only loses x movement and is
                 // never moved.
-                if (enemy.flagC && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7 || game.world.state.pan == 1)) {
+                if (crate.flagC && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7 || game.world.state.pan == 1)) {
                     if (snapRight) {
                         game.world.state.envelopeB.x = 0;
                         if (game.world.state.pan != 1) {
                             game.world.state.envelopeB.y = 0;
                             game.world.state.envelopeA.x = rightWallPos.x - game.world.state.envelopeA.width;
-                            game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                            game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
                             // move cursor according to new position
                             game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                             // The cursor is re-anchored after every forced move so it follows the
@@ -395,14 +395,14 @@ public class EnemyManager {
                         if (game.world.state.pan != 1) {
                             game.world.state.envelopeB.y = 0;
                             game.world.state.envelopeA.x = leftWallPos.x + TileMap2.TILE_WIDTH;
-                            game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                            game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
                             // move cursor according to new position
                             game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                             game.setPlayerAnimation(0, 0, game.point);
                         }
                     } else {
                         if (game.world.state.pan != 1) {
-                            game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                            game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
                             game.world.state.envelopeB.y = 0;
                             // move cursor according to new position
                             game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
@@ -414,38 +414,38 @@ public class EnemyManager {
             }
 
             // Top contact always sets flagC first; the branches below may clear it again.
-            if ((crOut & 2) == 2) {
-                enemy.flagC = true;
+            if ((sides & 2) == 2) {
+                crate.flagC = true;
                 if (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7) {
-                    // A solid tile at the player's x on the enemy's top row means no room to
+                    // A solid tile at the player's x on the crate's top row means no room to
                     // stand, so the player is pushed off the side they face instead.
-                    if (game.world.hasTileInDirection(TileMap2.FLAG_LEFT, game.world.state.envelopeA.x, enemy.innerBounds.y, 0, 0)) {
+                    if (game.world.hasTileInDirection(TileMap2.FLAG_LEFT, game.world.state.envelopeA.x, crate.innerBounds.y, 0, 0)) {
                         game.world.state.envelopeB.x = 0;
-                        enemy.flagC = false;
+                        crate.flagC = false;
                         if (!game.world.state.looping) {
-                            game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeA.width;
+                            game.world.state.envelopeA.x = crate.innerBounds.x - game.world.state.envelopeA.width;
                         } else {
-                            game.world.state.envelopeA.x = enemy.innerBounds.x + enemy.innerBounds.width;
+                            game.world.state.envelopeA.x = crate.innerBounds.x + crate.innerBounds.width;
                         }
                     } else {
-                        int cy2 = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                        int standY = crate.innerBounds.y - game.world.state.envelopeB.height;
                         if (game.world.state.pan == 7) {
                             if (game.world.leftHeld || game.world.rightHeld) {
-                                if (cy2 < game.world.state.envelopeA.y) {
-                                    enemy.flagC = false;
+                                if (standY < game.world.state.envelopeA.y) {
+                                    crate.flagC = false;
                                 }
                             }
                         }
-                        short b = scanSurroundings(enemy.innerBounds);
+                        short surroundings = scanSurroundings(crate.innerBounds);
 
                         boolean snapRight;
                         boolean snapLeft;
-                        if (((b & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
-                            enemy.flagC = true;
+                        if (((surroundings & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
+                            crate.flagC = true;
                             snapRight = true;
                             snapLeft = false;
-                        } else if (((b & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
-                            enemy.flagC = true;
+                        } else if (((surroundings & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
+                            crate.flagC = true;
                             snapLeft = true;
                             snapRight = false;
                         } else {
@@ -455,13 +455,13 @@ public class EnemyManager {
 
                         // Unlike the branch above, this path has no state-1 check in its final
                         // else, so y is always snapped there.
-                        if (enemy.flagC) {
+                        if (crate.flagC) {
                             if (snapRight) {
                                 game.world.state.envelopeB.x = 0;
                                 if (game.world.state.pan != 1) {
                                     game.world.state.envelopeB.y = 0;
                                     game.world.state.envelopeA.x = rightWallPos.x - game.world.state.envelopeA.width;
-                                    game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                                    game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
                                     // move cursor according to new position
                                     game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                                     game.setPlayerAnimation(0, 0, game.point);
@@ -471,13 +471,13 @@ public class EnemyManager {
                                 if (game.world.state.pan != 1) {
                                     game.world.state.envelopeB.y = 0;
                                     game.world.state.envelopeA.x = leftWallPos.x + TileMap2.TILE_WIDTH;
-                                    game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                                    game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
                                     // move cursor according to new position
                                     game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
                                     game.setPlayerAnimation(0, 0, game.point);
                                 }
                             } else {
-                                game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                                game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
                                 game.world.state.envelopeB.y = 0;
                                 // move cursor according to new position
                                 game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
@@ -487,27 +487,27 @@ public class EnemyManager {
                     }
                 }
             }
-            // No contact, or only bits 16 or 32 (not both): stop pushing and clear the enemy's x
+            // No contact, or only bits 16 or 32 (not both): stop pushing and clear the crate's x
             // speed.
-            if (crOut == 0 || crOut == 16 || crOut == 32) {
-                enemy.flagB = false;
-                enemy.clipBounds.x = 0;
-                enemy.flagD = false;
+            if (sides == 0 || sides == 16 || sides == 32) {
+                crate.flagB = false;
+                crate.clipBounds.x = 0;
+                crate.flagD = false;
             }
-            // While pushed, states 14 and 15 move the enemy 3 pixels per frame the way the player
+            // While pushed, states 14 and 15 move the crate 3 pixels per frame the way the player
             // faces; other states hold it still.
-            if (enemy.flagB) {
+            if (crate.flagB) {
                 if (game.world.state.mode == 0) {
                     if (game.world.state.pan == 14 || game.world.state.pan == 15) {
-                        enemy.clipBounds.x = 3;
+                        crate.clipBounds.x = 3;
                     } else {
-                        enemy.clipBounds.x = 0;
+                        crate.clipBounds.x = 0;
                     }
                 } else {
                     if (game.world.state.pan == 14 || game.world.state.pan == 15) {
-                        enemy.clipBounds.x = -3;
+                        crate.clipBounds.x = -3;
                     } else {
-                        enemy.clipBounds.x = 0;
+                        crate.clipBounds.x = 0;
                     }
                 }
             }
@@ -516,78 +516,78 @@ public class EnemyManager {
     }
 
     /**
-     * Live enemies move by clipBounds; innerBounds sits 6 pixels below bounds. Dead ones step
-     * through their death animation until flagA is set.
+     * Live crates move by clipBounds; innerBounds sits 6 pixels below bounds. Removed ones step
+     * through their removal animation until flagA is set.
      */
-    public void moveEnemies() {
-        for (int i = enemyCount - 1; i >= 0; --i) {
-            WidgetBounds enemy = enemies[i];
-            if (enemy.dirty) {
-                // apply the enemy's velocity
-                enemy.bounds.x += enemy.clipBounds.x;
-                enemy.bounds.y += enemy.clipBounds.y;
-                enemy.innerBounds.x = enemy.bounds.x + 0;
-                enemy.innerBounds.y = enemy.bounds.y + 6;
-            } else if (!enemy.flagA) {
-                // play the death animation
-                enemy.count++;
-                int id = enemy.type;
-                // The death animation uses the enemy type as its animation index; once count
-                // reaches frameCount the enemy is finished and no longer drawn.
-                if (enemy.count >= animator.anims[id].frameCount) {
-                    enemy.flagA = true;
-                    playerHit = false;
+    public void moveCrates() {
+        for (int i = crateCount - 1; i >= 0; --i) {
+            WidgetBounds crate = crates[i];
+            if (crate.dirty) {
+                // apply the crate's velocity
+                crate.bounds.x += crate.clipBounds.x;
+                crate.bounds.y += crate.clipBounds.y;
+                crate.innerBounds.x = crate.bounds.x + 0;
+                crate.innerBounds.y = crate.bounds.y + 6;
+            } else if (!crate.flagA) {
+                // play the removal animation
+                crate.count++;
+                int type = crate.type;
+                // The removal animation uses the crate type as its animation index; once count
+                // reaches frameCount the crate is finished and no longer drawn.
+                if (crate.count >= animator.anims[type].frameCount) {
+                    crate.flagA = true;
+                    crateBreaking = false;
                 } else {
-                    int count = enemy.count;
-                    enemy.bounds.x += animator.anims[id].frames[count].moveX;
-                    enemy.bounds.y += animator.anims[id].frames[count].moveY;
+                    int count = crate.count;
+                    crate.bounds.x += animator.anims[type].frames[count].moveX;
+                    crate.bounds.y += animator.anims[type].frames[count].moveY;
                 }
             }
-            // Pushed enemies follow the player: in state 13 frame 1 they snap to its front (29
+            // Pushed crates follow the player: in state 13 frame 1 they snap to its front (29
             // pixels right, or 31 left of the mirrored frame), and in 14 or 15 the player takes
-            // the enemy's x speed.
-            if (enemy.flagB) {
+            // the crate's x speed.
+            if (crate.flagB) {
                 if (game.world.state.pan == 13 && game.world.state.volume == 1) {
                     if (!game.world.state.looping) {
-                        enemy.bounds.x = game.world.state.envelopeA.x + spawnOffsetRight;
+                        crate.bounds.x = game.world.state.envelopeA.x + grabOffsetRight;
                     } else {
                         int offset = game.world.animations.anims[game.world.state.pan].frames[game.world.state.volume].width - game.world.state.envelopeA.width;
-                        enemy.bounds.x = (game.world.state.envelopeA.x - offset) - spawnOffsetLeft;
+                        crate.bounds.x = (game.world.state.envelopeA.x - offset) - grabOffsetLeft;
                     }
                 }
                 else if (game.world.state.pan == 14 || game.world.state.pan == 15) {
                     if (game.world.state.mode == 0) {
-                        game.world.state.envelopeB.x = enemy.clipBounds.x;
+                        game.world.state.envelopeB.x = crate.clipBounds.x;
                     } else {
-                        game.world.state.envelopeB.x = enemy.clipBounds.x;
+                        game.world.state.envelopeB.x = crate.clipBounds.x;
                     }
                 }
             }
-            enemies[i] = enemy;
+            crates[i] = crate;
         }
     }
 
     /**
-     * True when any live enemy has the player standing on it. updateCollisions reads this on the
+     * True when any live crate has the player standing on it. updateCollisions reads this on the
      * next pass.
      */
     public void updateTouchFlag() {
-        touchingPlayer = false;
-        for (int i = enemyCount - 1; i >= 0; --i) {
-            if (enemies[i].dirty && enemies[i].flagC) {
-                touchingPlayer = true;
+        playerOnCrate = false;
+        for (int i = crateCount - 1; i >= 0; --i) {
+            if (crates[i].dirty && crates[i].flagC) {
+                playerOnCrate = true;
             }
         }
     }
 
     /**
-     * Stores only the highest-index live enemy with flagD set; the index is cast to byte, so it
-     * expects fewer than 128 enemies.
+     * Stores only the highest-index live crate with flagD set; the index is cast to byte, so it
+     * expects fewer than 128 crates.
      */
-    public void markStompTarget() {
+    public void markPushTarget() {
         game.world.hasTarget = false;
-        for (int i = enemyCount - 1; i >= 0; --i) {
-            if (enemies[i].dirty && enemies[i].flagD) {
+        for (int i = crateCount - 1; i >= 0; --i) {
+            if (crates[i].dirty && crates[i].flagD) {
                 game.world.hasTarget = true;
                 game.world.targetIndex = (byte) i;
                 break;
@@ -596,66 +596,66 @@ public class EnemyManager {
     }
 
     /**
-     * Sweeps every moving enemy against the tiles: wall stops, fall and landing, and triggering
+     * Sweeps every moving crate against the tiles: wall stops, fall and landing, and triggering
      * level entities.
      */
-    public void updateWalkers() {
+    public void sweepCrates() {
         byte collision = (byte) TileMap2.FLAG_NONE;
-        // stays set for the rest of the pass once an enemy triggered an entity
+        // stays set for the rest of the pass once a crate triggered an entity
         boolean triggered = false;
-        for (int i = enemyCount - 1; i >= 0; --i) {
-            WidgetBounds enemy = enemies[i];
-            // Enemies that are dead or standing still are skipped, so a parked enemy keeps its
+        for (int i = crateCount - 1; i >= 0; --i) {
+            WidgetBounds crate = crates[i];
+            // Crates that are removed or standing still are skipped, so a parked crate keeps its
             // position without any tile checks.
-            if (!enemy.dirty || (enemy.clipBounds.x == 0 && enemy.clipBounds.y == 0)) {
+            if (!crate.dirty || (crate.clipBounds.x == 0 && crate.clipBounds.y == 0)) {
                 continue;
             }
             // collideSweep fills TileMap2.contactA, contactB, contactRect and collisionSide, which
             // the code below reads.
-            collision = TileMap2.collideSweep(enemy.innerBounds, enemy.clipBounds, 2);
+            collision = TileMap2.collideSweep(crate.innerBounds, crate.clipBounds, 2);
             if ((collision & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) {
-                enemy.clipBounds.x = 0;
-                enemy.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                crate.clipBounds.x = 0;
+                crate.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
             }
             if ((collision & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP) {
-                enemy.clipBounds.x = 0;
-                enemy.bounds.x = TileMap2.contactA.x - enemy.bounds.width;
+                crate.clipBounds.x = 0;
+                crate.bounds.x = TileMap2.contactA.x - crate.bounds.width;
             }
 
             if (TileMap2.collisionSide == 1) {
-                // Only enemy indices listed for this level can trigger, and only entities in state
-                // 15 that overlap the enemy; both tables are indexed by menuMode, so modes 0 to 9
+                // Only crate indices listed for this level can trigger, and only entities in state
+                // 15 that overlap the crate; both tables are indexed by menuMode, so modes 0 to 9
                 // only.
-                for (int selectedEnemy = 0; selectedEnemy < triggerIndices[GameCore.menuMode].length; selectedEnemy++) {
-                    if (i == triggerIndices[GameCore.menuMode][selectedEnemy]) {
-                        for (int selectedEntity = 0; selectedEntity < triggerTargets[GameCore.menuMode].length; selectedEntity++) {
-                            if (game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].kind == 15) {
-                                Bounds gibEntity = new Bounds();
-                                gibEntity.x = game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].x;
-                                gibEntity.y = game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].y;
-                                gibEntity.width = Stage.sprites.sections[15].width;
-                                gibEntity.height = Stage.sprites.sections[15].height;
-                                if (GameCore.intersects(enemy.innerBounds, gibEntity)) {
+                for (int triggerIndex = 0; triggerIndex < triggerIndices[GameCore.menuMode].length; triggerIndex++) {
+                    if (i == triggerIndices[GameCore.menuMode][triggerIndex]) {
+                        for (int targetIndex = 0; targetIndex < triggerTargets[GameCore.menuMode].length; targetIndex++) {
+                            if (game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].kind == 15) {
+                                Bounds cellBox = new Bounds();
+                                cellBox.x = game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].x;
+                                cellBox.y = game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].y;
+                                cellBox.width = Stage.sprites.sections[15].width;
+                                cellBox.height = Stage.sprites.sections[15].height;
+                                if (GameCore.intersects(crate.innerBounds, cellBox)) {
                                     // Switches the entity to state 14 and restarts its animation;
                                     // setTile with the value 1 is applied at the entity's tile
                                     // cell.
-                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].kind = 14;
-                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].typeId = -1;
-                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].stamp = 0;
-                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].dirty = true;
-                                    Stage.toggleWallFlags(game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].x / TileMap2.TILE_WIDTH, game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].y / TileMap2.TILE_HEIGHT, 1);
-                                    enemy.clipBounds.x = 0;
-                                    enemy.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
+                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].kind = 14;
+                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].typeId = -1;
+                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].stamp = 0;
+                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].dirty = true;
+                                    Stage.toggleWallFlags(game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].x / TileMap2.TILE_WIDTH, game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].y / TileMap2.TILE_HEIGHT, 1);
+                                    crate.clipBounds.x = 0;
+                                    crate.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
                                     game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 16, 0, game.world.state.looping);
                                     game.setPlayerAnimation(16, 0, game.point);
-                                    // The enemy is consumed by the entity: it stops being live and
+                                    // The crate is consumed by the entity: it stops being live and
                                     // is placed inside the contact tile.
-                                    enemy.dirty = false;
-                                    enemy.flagB = false;
-                                    if ((enemy.bounds.x + enemy.bounds.width) > TileMap2.contactRect.x) {
-                                        enemy.bounds.x = TileMap2.contactRect.x;
+                                    crate.dirty = false;
+                                    crate.flagB = false;
+                                    if ((crate.bounds.x + crate.bounds.width) > TileMap2.contactRect.x) {
+                                        crate.bounds.x = TileMap2.contactRect.x;
                                     } else {
-                                        enemy.bounds.x = TileMap2.contactRect.x + TileMap2.TILE_WIDTH - enemy.bounds.width - 2;
+                                        crate.bounds.x = TileMap2.contactRect.x + TileMap2.TILE_WIDTH - crate.bounds.width - 2;
                                     }
                                     GameScreen2.getInstance().setMenuKey((byte) 4);
                                     triggered = true;
@@ -665,22 +665,22 @@ public class EnemyManager {
                     }
                 }
             }
-            // When a trigger fired earlier in this pass, landing is skipped for every enemy after
+            // When a trigger fired earlier in this pass, landing is skipped for every crate after
             // it, because triggered is never cleared inside the loop.
             if ((collision & TileMap2.FLAG_BOTTOM) == TileMap2.FLAG_BOTTOM && !triggered) {
-                game.point.y = enemy.bounds.height;
-                game.point.x = enemy.bounds.width >> 1;
-                Bounds gibEnemy = new Bounds();
-                gibEnemy.x = enemy.bounds.x;
-                gibEnemy.width = enemy.bounds.width;
-                gibEnemy.height = enemy.bounds.height;
-                gibEnemy.y = TileMap2.contactB.y - enemy.bounds.height;
+                game.point.y = crate.bounds.height;
+                game.point.x = crate.bounds.width >> 1;
+                Bounds landingBox = new Bounds();
+                landingBox.x = crate.bounds.x;
+                landingBox.width = crate.bounds.width;
+                landingBox.height = crate.bounds.height;
+                landingBox.y = TileMap2.contactB.y - crate.bounds.height;
 
                 boolean landed;
-                // Probes the bottom centre (half width, full height) of the enemy at its landing
+                // Probes the bottom centre (half width, full height) of the crate at its landing
                 // y. If no floor is found there, it moves to a free tile next door and keeps
                 // falling.
-                if ((TileMap2.getPointFlags(gibEnemy, game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
+                if ((TileMap2.getPointFlags(landingBox, game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
                     // nothing below: move next to a free neighbouring tile and fall
                     final int sX = TileMap2.contactB.x / TileMap2.TILE_WIDTH;
                     final int sY = TileMap2.contactB.y / TileMap2.TILE_HEIGHT;
@@ -691,41 +691,41 @@ public class EnemyManager {
                         if (dX != sX && dX >= 0 && dX < TileMap2.mapWidth / TileMap2.TILE_WIDTH
                                 && (TileMap2.getLowByte(TileMap2.tileData[sY][dX]) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
                             if (dX < sX) {
-                                enemy.bounds.x = dX * TileMap2.TILE_WIDTH - enemy.bounds.width + TileMap2.TILE_WIDTH - 2;
+                                crate.bounds.x = dX * TileMap2.TILE_WIDTH - crate.bounds.width + TileMap2.TILE_WIDTH - 2;
                                 break;
                             } else if (dX > sX) {
-                                enemy.bounds.x = dX * TileMap2.TILE_WIDTH + 2;
+                                crate.bounds.x = dX * TileMap2.TILE_WIDTH + 2;
                                 break;
                             }
                         }
                     }
                     // apply gravity
-                    enemy.clipBounds.x = 0;
-                    enemy.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
+                    crate.clipBounds.x = 0;
+                    crate.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
                     landed = false;
                 } else {
                     landed = true;
                 }
                 if (landed) {
-                    enemy.clipBounds.y = 0;
-                    enemy.bounds.y = TileMap2.contactB.y - enemy.bounds.height;
-                    // flagE makes an enemy stop being live once it lands.
-                    if (enemy.flagE) {
-                        enemy.dirty = false;
+                    crate.clipBounds.y = 0;
+                    crate.bounds.y = TileMap2.contactB.y - crate.bounds.height;
+                    // flagE makes a crate stop being live once it lands.
+                    if (crate.flagE) {
+                        crate.dirty = false;
                     }
                 }
             } else if ((collision & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
                 // not standing on a surface: gravity
-                enemy.clipBounds.x = 0;
-                enemy.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
+                crate.clipBounds.x = 0;
+                crate.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
             }
-            enemies[i] = enemy;
+            crates[i] = crate;
         }
     }
 
     // scans the tiles around the area for walls and ground, storing their positions
     public short scanSurroundings(Bounds area) {
-        byte b = (byte) TileMap2.FLAG_NONE;
+        byte found = (byte) TileMap2.FLAG_NONE;
         rightWallPos.x = rightWallPos.y = leftWallPos.x = leftWallPos.y = groundRightPos.x = groundRightPos.y = groundLeftPos.x = groundLeftPos.y = 0;
 
         int yOffset = area.y - 2;
@@ -743,7 +743,7 @@ public class EnemyManager {
                         && dY < TileMap2.mapHeight / TileMap2.TILE_HEIGHT
                         && dX >= 0 && dY >= 0
                         && (TileMap2.getLowByte(TileMap2.tileData[dY][dX]) & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP) {
-                    b |= flagRightWall;
+                    found |= flagRightWall;
                     rightWallPos.x = dX * TileMap2.TILE_WIDTH;
                     rightWallPos.y = dY * TileMap2.TILE_HEIGHT;
                     break;
@@ -753,7 +753,7 @@ public class EnemyManager {
         sY = (area.y + 2) / TileMap2.TILE_HEIGHT;
         eY = sY + 1;
         // Ground search covers 2 tile rows below the top, or 3 for areas taller than two tile
-        // widths, such as tall enemies.
+        // widths, such as tall crates.
         if (area.height > TileMap2.TILE_WIDTH * 2) {
             eY = sY + 2;
         }
@@ -764,7 +764,7 @@ public class EnemyManager {
                         && dY < TileMap2.mapHeight / TileMap2.TILE_HEIGHT
                         && dX >= 0 && dY >= 0
                         && (TileMap2.getLowByte(TileMap2.tileData[dY][dX]) & TileMap2.FLAG_BOTTOM) == TileMap2.FLAG_BOTTOM) {
-                    b |= flagGroundRight;
+                    found |= flagGroundRight;
                     groundRightPos.x = dX * TileMap2.TILE_WIDTH;
                     groundRightPos.y = dY * TileMap2.TILE_HEIGHT;
                     break;
@@ -786,7 +786,7 @@ public class EnemyManager {
                         && dY < TileMap2.mapHeight / TileMap2.TILE_HEIGHT
                         && dX >= 0 && dY >= 0
                         && (TileMap2.getLowByte(TileMap2.tileData[dY][dX]) & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) {
-                    b |= flagLeftWall;
+                    found |= flagLeftWall;
                     leftWallPos.x = dX * TileMap2.TILE_WIDTH;
                     leftWallPos.y = dY * TileMap2.TILE_HEIGHT;
                     break;
@@ -805,49 +805,49 @@ public class EnemyManager {
                         && dY < TileMap2.mapHeight / TileMap2.TILE_HEIGHT
                         && dX >= 0 && dY >= 0
                         && (TileMap2.getLowByte(TileMap2.tileData[dY][dX]) & TileMap2.FLAG_BOTTOM) == TileMap2.FLAG_BOTTOM) {
-                    b |= flagGroundLeft;
+                    found |= flagGroundLeft;
                     groundLeftPos.x = dX * TileMap2.TILE_WIDTH;
                     groundLeftPos.y = dY * TileMap2.TILE_HEIGHT;
                     break;
                 }
             }
         }
-        return b;
+        return found;
     }
 
     /**
-     * Draws from the last enemy to the first, so lower indices end up on top. Live enemies use a
-     * fixed frame and dead ones their death frame.
+     * Draws from the last crate to the first, so lower indices end up on top. Live crates use a
+     * fixed frame and broken ones their removal frame.
      */
     public void render(Graphics g) {
-        for (int i = enemyCount - 1; i >= 0; --i) {
-            WidgetBounds enemy = enemies[i];
-            int id = enemy.type;
-            if (enemy.dirty) {
-                int cSourceImageResourceID = 0;
-                switch (id) {
+        for (int i = crateCount - 1; i >= 0; --i) {
+            WidgetBounds crate = crates[i];
+            int type = crate.type;
+            if (crate.dirty) {
+                int sheetIndex = 0;
+                switch (type) {
                     case 0:
                     case 1:
-                        GameCore.renderer.drawImage(g, animator.sprites[cSourceImageResourceID], (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), frameRects[id][0],
-                                frameRects[id][1], frameRects[id][2], frameRects[id][3], 0, 1);
+                        GameCore.renderer.drawImage(g, animator.sprites[sheetIndex], (crate.bounds.x - GameCore.scrollOffsetX), (crate.bounds.y - GameCore.scrollOffsetY), frameRects[type][0],
+                                frameRects[type][1], frameRects[type][2], frameRects[type][3], 0, 1);
                         break;
                     case 2:
                     case 3:
-                        // tall enemies are drawn as two stacked frames
-                        GameCore.renderer.drawImage(g, animator.sprites[cSourceImageResourceID], (enemy.bounds.x - GameCore.scrollOffsetX), enemy.bounds.height + enemy.bounds.y - frameRects[id - 2][3] - GameCore.scrollOffsetY, frameRects[id - 2][0], frameRects[id - 2][1], frameRects[id - 2][2], frameRects[id - 2][3], 0, 1);
-                        GameCore.renderer.drawImage(g, animator.sprites[cSourceImageResourceID], (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), frameRects[id - 2][0], frameRects[id - 2][1], frameRects[id - 2][2], frameRects[id - 2][3], 0, 1);
+                        // tall crates are drawn as two stacked frames
+                        GameCore.renderer.drawImage(g, animator.sprites[sheetIndex], (crate.bounds.x - GameCore.scrollOffsetX), crate.bounds.height + crate.bounds.y - frameRects[type - 2][3] - GameCore.scrollOffsetY, frameRects[type - 2][0], frameRects[type - 2][1], frameRects[type - 2][2], frameRects[type - 2][3], 0, 1);
+                        GameCore.renderer.drawImage(g, animator.sprites[sheetIndex], (crate.bounds.x - GameCore.scrollOffsetX), (crate.bounds.y - GameCore.scrollOffsetY), frameRects[type - 2][0], frameRects[type - 2][1], frameRects[type - 2][2], frameRects[type - 2][3], 0, 1);
                         break;
                     default:
                         break;
                 }
-            } else if (!enemy.flagA) {
-                animator.drawFrame(g, false, enemy.type, enemy.count, (enemy.bounds.x - GameCore.scrollOffsetX), (enemy.bounds.y - GameCore.scrollOffsetY), 1);
+            } else if (!crate.flagA) {
+                animator.drawFrame(g, false, crate.type, crate.count, (crate.bounds.x - GameCore.scrollOffsetX), (crate.bounds.y - GameCore.scrollOffsetY), 1);
             }
         }
     }
 
     /**
-     * Destroys one game sprite per cursor offset, then unloads the animator and the enemies;
+     * Destroys one game sprite per cursor offset, then unloads the animator and the crates;
      * nothing here may run again until loadFrames.
      */
     public void release() {
@@ -858,15 +858,15 @@ public class EnemyManager {
             game.sprites = null;
         }
         animator.unload();
-        clearEnemies();
+        clearCrates();
     }
 
     /**
      * Restores the current level's layout without reloading frames.
      */
     public void reset() {
-        clearEnemies();
+        clearCrates();
         setupLevel();
-        playerHit = false;
+        crateBreaking = false;
     }
 }

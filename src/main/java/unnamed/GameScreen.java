@@ -1367,7 +1367,7 @@ public class GameScreen extends BaseScene {
         s.world.update();
         // Level triggers are skipped while the player is being hit and while the player is in
         // state 8 with action 8.
-        if (!EnemyManager.playerHit && (s.world.state.pan != 8 || s.world.state.volume != 8)) {
+        if (!EnemyManager.crateBreaking && (s.world.state.pan != 8 || s.world.state.volume != 8)) {
           s.menu.processTriggers(s.world.state.envelopeA);
         }
         updateCamera();

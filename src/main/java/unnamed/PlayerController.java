@@ -194,11 +194,11 @@ public class PlayerController {
         if (this.actionQueued) {
             hasTarget = false;
             if (state.pan == 0) {
-                this.game.anim.markStompTarget();
+                this.game.anim.markPushTarget();
             }
             if (hasTarget) {
-                int top = this.game.anim.enemies[targetIndex].bounds.y;
-                int height = this.game.anim.enemies[targetIndex].bounds.height;
+                int top = this.game.anim.crates[targetIndex].bounds.y;
+                int height = this.game.anim.crates[targetIndex].bounds.height;
                 if (state.envelopeA.y + state.envelopeA.height < top || state.envelopeA.y + state.envelopeA.height > top + height) {
                     hasTarget = false;
                 }
@@ -227,7 +227,7 @@ public class PlayerController {
         }
         hasTarget = false;
         if (state.pan == 14 || state.pan == 15 || state.pan == 13 || state.pan == 18 || state.pan == 17) {
-            this.game.anim.markStompTarget();
+            this.game.anim.markPushTarget();
             if (this.hasTarget == false) {
                 this.game.point = animations.getOffset(state.pan, state.volume, 16, 0, state.looping);
                 this.game.setPlayerAnimation(16, 0, this.game.point);
@@ -503,7 +503,7 @@ public class PlayerController {
             }
         }
 
-        // while the player rides a platform (hud.riding) or stands on a crate (anim.touchingPlayer), floor handling is skipped
+        // while the player rides a platform (hud.riding) or stands on a crate (anim.playerOnCrate), floor handling is skipped
         boolean supported;
         // While riding a platform or standing on a crate, there is no floor handling, landing
         // or falling at all.
@@ -512,7 +512,7 @@ public class PlayerController {
         } else {
             supported = false;
         }
-        if (game.anim != null && game.anim.touchingPlayer == true) {
+        if (game.anim != null && game.anim.playerOnCrate == true) {
             supported = true;
         }
         if ((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && !supported) {
@@ -1183,8 +1183,8 @@ public class PlayerController {
             this.game.hud.checkCollisions();
         }
         this.game.anim.updateCollisions();
-        this.game.anim.updateWalkers();
-        this.game.anim.moveEnemies();
+        this.game.anim.sweepCrates();
+        this.game.anim.moveCrates();
         resolveCollisions();
         hitActor();
         applyVelocity();

@@ -652,7 +652,7 @@ public class Stage
 
     /**
      * Slots 0 to 2 trigger when the hero's bottom edge rises above the top of cells 3, 5 or 6.
-     * Slot 3 triggers once crate 1 (anim.enemies[1]) is gone. Each triggered slot then counts its timer down
+     * Slot 3 triggers once crate 1 (anim.crates[1]) is gone. Each triggered slot then counts its timer down
      * by one per call, and at zero it hides its cells and updates pendingReveal.
      */
     public void checkTriggers()
@@ -676,7 +676,7 @@ public class Stage
             triggered[2] = true;
         }
 
-        if(!game.anim.enemies[1].dirty && !triggered[3])
+        if(!game.anim.crates[1].dirty && !triggered[3])
         {
             triggered[3] = true;
         }
