@@ -641,8 +641,8 @@ public class EnemyManager {
                                     // cell.
                                     game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].kind = 14;
                                     game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].typeId = -1;
-                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].stamp = 0;
-                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].dirty = true;
+                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].frame = 0;
+                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].visible = true;
                                     Stage.toggleWallFlags(game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].x / TileMap2.TILE_WIDTH, game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].y / TileMap2.TILE_HEIGHT, 1);
                                     crate.clipBounds.x = 0;
                                     crate.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;

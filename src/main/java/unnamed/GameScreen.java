@@ -382,11 +382,11 @@ public class GameScreen extends BaseScene {
    */
   public void resetFlags() {
     GameCore.menuActive = false;
-    Stage.hasKeyA = false;
-    Stage.hasKeyB = false;
+    Stage.healthHintPending = false;
+    Stage.energyHintPending = false;
     if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
-      Stage.hasKeyA = true;
-      Stage.hasKeyB = true;
+      Stage.healthHintPending = true;
+      Stage.energyHintPending = true;
     }
     GameCore.mapHeight = 0;
     GameCore.backPending = false;

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * One placed map object with type, kind, position, stamp and a dirty flag.
+ * One placed map object with type, kind, position, frame and a visible flag.
  */
 public class MapObject {
    short typeId;
    byte kind;
    int x;
    int y;
-   int stamp;
-   boolean dirty;
+   int frame;
+   boolean visible;
 }

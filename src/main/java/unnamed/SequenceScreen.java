@@ -230,8 +230,8 @@ public class SequenceScreen {
                     if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
                         game.menu.cells[0][8].kind = 11;
                         game.menu.cells[0][8].typeId = -1;
-                        game.menu.cells[0][8].stamp = 0;
-                        game.menu.cells[0][8].dirty = true;
+                        game.menu.cells[0][8].frame = 0;
+                        game.menu.cells[0][8].visible = true;
                         // Pixel positions are divided by the tile size to give tile coordinates.
                         Stage.clearWallFlags(game.menu.cells[0][8].x / TileMap2.TILE_WIDTH, game.menu.cells[0][8].y / TileMap2.TILE_HEIGHT, 1);
                     } else {
@@ -334,8 +334,8 @@ public class SequenceScreen {
                     if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
                         game.menu.cells[0][8].kind = 11;
                         game.menu.cells[0][8].typeId = -1;
-                        game.menu.cells[0][8].stamp = 0;
-                        game.menu.cells[0][8].dirty = true;
+                        game.menu.cells[0][8].frame = 0;
+                        game.menu.cells[0][8].visible = true;
                         Stage.clearWallFlags(game.menu.cells[0][8].x / TileMap2.TILE_WIDTH, game.menu.cells[0][8].y / TileMap2.TILE_HEIGHT, 1);
                     } else {
                         if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {

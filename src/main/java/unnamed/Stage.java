@@ -9,7 +9,7 @@ public class Stage
 
     byte layerCount;
 
-    short rowCount;
+    short cellCount;
 
     static TileMap4 sprites;
 
@@ -26,8 +26,8 @@ public class Stage
 
     Bounds hitBox;
 
-    public static boolean hasKeyA,
-            hasKeyB;
+    public static boolean healthHintPending,
+            energyHintPending;
 
     public static int messageIndex;
 
@@ -119,7 +119,7 @@ public class Stage
     }
 
     /**
-     * Walks each layer from the last cell to the first and skips cells that are not dirty. A cell
+     * Walks each layer from the last cell to the first and skips cells that are not visible. A cell
      * with typeId above 0 takes its hit size from its source rect. Otherwise it uses the current
      * frame of section kind. Overlap with the hero counts as a touch, except in hero state 8,
      * where the path toward the cell must also be clear.
@@ -132,7 +132,7 @@ public class Stage
             {
                 MapObject cell = cells[layerIdx][i];
 
-                if(!cell.dirty)
+                if(!cell.visible)
                 {
                     continue;
                 }
@@ -143,7 +143,7 @@ public class Stage
                 boolean intersects = false;
                 hitBox.x = cell.x;
                 hitBox.y = cell.y;
-                int stampIndex;
+                int frameIndex;
 
                 if(tileId > 0)
                 {
@@ -152,24 +152,24 @@ public class Stage
                 } else
                 {
 
-                    // A stamp past the last frame falls back to frame 0, so the frames lookup
+                    // A frame past the last one falls back to frame 0, so the frames lookup
                     // stays in range.
-                    stampIndex = (cells[layerIdx][i].stamp >= sprites.sections[spriteId].frameCount) ? 0 : cells[layerIdx][i].stamp;
-                    hitBox.width = sprites.sections[spriteId].frames[stampIndex].width;
-                    hitBox.height = sprites.sections[spriteId].frames[stampIndex].height;
+                    frameIndex = (cells[layerIdx][i].frame >= sprites.sections[spriteId].frameCount) ? 0 : cells[layerIdx][i].frame;
+                    hitBox.width = sprites.sections[spriteId].frames[frameIndex].width;
+                    hitBox.height = sprites.sections[spriteId].frames[frameIndex].height;
                 }
 
                 if(GameCore.intersects(heroBounds, hitBox))
                 {
-                    byte spriteIdModified = game.world.state.pan;
-                    byte stampIndexModified = game.world.state.volume;
+                    byte heroAnim = game.world.state.pan;
+                    byte heroFrame = game.world.state.volume;
 
                     // in state 8 the touch only counts when the way to the cell is not blocked
-                    if(spriteIdModified == 8)
+                    if(heroAnim == 8)
                     {
 
                         // The probe offset comes from the hero's current state and variant.
-                        game.point = game.world.animations.getAnchor(spriteIdModified, stampIndexModified);
+                        game.point = game.world.animations.getAnchor(heroAnim, heroFrame);
 
                         if(!game.world.state.looping)
                         {
@@ -179,7 +179,7 @@ public class Stage
                             intersects = game.world
                                     .hasTileInDirection(TileMap2.FLAG_TOP, heroBounds.x + game.point.x,
                                             heroBounds.y + (heroBounds.height >> 1), hitBox.x,
-                                            spriteIdModified) ? false : true;
+                                            heroAnim) ? false : true;
 
                         } else if(game.world.state.looping)
                         {
@@ -190,7 +190,7 @@ public class Stage
                                     .hasTileInDirection(TileMap2.FLAG_RIGHT,
                                             heroBounds.x + heroBounds.width - game.point.x,
                                             heroBounds.y + (heroBounds.height >> 1), hitBox.x,
-                                            spriteIdModified) ? false : true;
+                                            heroAnim) ? false : true;
                         } else
                         {
                             intersects = true;
@@ -214,11 +214,11 @@ public class Stage
                         cell.kind = 5;
                         game.world.addHealth(25);
 
-                        // The key flag is cleared here, so its message shows only once.
-                        if(hasKeyA)
+                        // The hint flag is cleared here, so its message shows only once.
+                        if(healthHintPending)
                         {
                             GameCore.mapWidth = 9;
-                            hasKeyA = false;
+                            healthHintPending = false;
                             GameScreen.layoutDialog((byte) 5);
                             messageIndex = 52;
                             GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
@@ -231,10 +231,10 @@ public class Stage
                         cell.kind = 6;
                         game.world.addEnergy(10);
 
-                        if(hasKeyB)
+                        if(energyHintPending)
                         {
                             GameCore.mapWidth = 9;
-                            hasKeyB = false;
+                            energyHintPending = false;
                             GameScreen.layoutDialog((byte) 4);
                             messageIndex = 53;
                             GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
@@ -244,7 +244,6 @@ public class Stage
 
                     case 3:
                     {
-                        int mode = GameCore.menuMode;
                         cell.typeId = 4;
                         break;
                     }
@@ -264,15 +263,15 @@ public class Stage
 
                                 cells[layerIdx][3].kind = 9;
                                 cells[layerIdx][3].typeId = -1;
-                                cells[layerIdx][3].stamp = 0;
-                                cells[layerIdx][3].dirty = true;
+                                cells[layerIdx][3].frame = 0;
+                                cells[layerIdx][3].visible = true;
                                 clearWallFlags(cells[layerIdx][3].x / TileMap2.TILE_WIDTH,
                                         cells[layerIdx][3].y / TileMap2.TILE_HEIGHT, 0);
 
                                 cells[layerIdx][4].kind = 9;
                                 cells[layerIdx][4].typeId = -1;
-                                cells[layerIdx][4].stamp = 0;
-                                cells[layerIdx][4].dirty = true;
+                                cells[layerIdx][4].frame = 0;
+                                cells[layerIdx][4].visible = true;
                                 clearWallFlags(cells[layerIdx][4].x / TileMap2.TILE_WIDTH,
                                         cells[layerIdx][4].y / TileMap2.TILE_HEIGHT, 0);
                                 break;
@@ -289,8 +288,8 @@ public class Stage
 
                                 cells[layerIdx][8].kind = 10;
                                 cells[layerIdx][8].typeId = -1;
-                                cells[layerIdx][8].stamp = 0;
-                                cells[layerIdx][8].dirty = true;
+                                cells[layerIdx][8].frame = 0;
+                                cells[layerIdx][8].visible = true;
                                 toggleWallFlags(cells[layerIdx][8].x / TileMap2.TILE_WIDTH,
                                         cells[layerIdx][8].y / TileMap2.TILE_HEIGHT, 1);
 
@@ -322,16 +321,16 @@ public class Stage
                             case 7:
 
                                 cells[layerIdx][1].kind = 13;
-                                cells[layerIdx][1].stamp = 0;
+                                cells[layerIdx][1].frame = 0;
                                 cells[layerIdx][1].typeId = -1;
-                                cells[layerIdx][1].dirty = true;
+                                cells[layerIdx][1].visible = true;
                                 clearWallFlags(cells[layerIdx][1].x / TileMap2.TILE_WIDTH,
                                         cells[layerIdx][1].y / TileMap2.TILE_HEIGHT, 0);
 
                                 cells[layerIdx][2].kind = 13;
-                                cells[layerIdx][2].stamp = 0;
+                                cells[layerIdx][2].frame = 0;
                                 cells[layerIdx][2].typeId = -1;
-                                cells[layerIdx][2].dirty = true;
+                                cells[layerIdx][2].visible = true;
                                 clearWallFlags(cells[layerIdx][2].x / TileMap2.TILE_WIDTH,
                                         cells[layerIdx][2].y / TileMap2.TILE_HEIGHT, 0);
                                 break;
@@ -347,18 +346,18 @@ public class Stage
                             case 11:
 
                                 cells[layerIdx][1].kind = 13;
-                                cells[layerIdx][1].stamp = 0;
+                                cells[layerIdx][1].frame = 0;
                                 cells[layerIdx][1].typeId = -1;
-                                cells[layerIdx][1].dirty = true;
+                                cells[layerIdx][1].visible = true;
                                 clearWallFlags(cells[layerIdx][1].x / TileMap2.TILE_WIDTH,
                                         cells[layerIdx][1].y / TileMap2.TILE_HEIGHT, 0);
                                 break;
                             case 12:
 
                                 cells[layerIdx][2].kind = 13;
-                                cells[layerIdx][2].stamp = 0;
+                                cells[layerIdx][2].frame = 0;
                                 cells[layerIdx][2].typeId = -1;
-                                cells[layerIdx][2].dirty = true;
+                                cells[layerIdx][2].visible = true;
                                 clearWallFlags(cells[layerIdx][2].x / TileMap2.TILE_WIDTH,
                                         cells[layerIdx][2].y / TileMap2.TILE_HEIGHT, 0);
                                 break;
@@ -383,8 +382,8 @@ public class Stage
 
                                 cells[layerIdx][5].kind = 9;
                                 cells[layerIdx][5].typeId = -1;
-                                cells[layerIdx][5].stamp = 0;
-                                cells[layerIdx][5].dirty = true;
+                                cells[layerIdx][5].frame = 0;
+                                cells[layerIdx][5].visible = true;
                                 clearWallFlags(cells[layerIdx][5].x / TileMap2.TILE_WIDTH,
                                         cells[layerIdx][5].y / TileMap2.TILE_HEIGHT, 0);
                                 break;
@@ -399,9 +398,9 @@ public class Stage
                             case 14:
 
                                 cells[layerIdx][7].kind = 9;
-                                cells[layerIdx][7].stamp = 0;
+                                cells[layerIdx][7].frame = 0;
                                 cells[layerIdx][7].typeId = -1;
-                                cells[layerIdx][7].dirty = true;
+                                cells[layerIdx][7].visible = true;
                                 clearWallFlags(cells[layerIdx][7].x / TileMap2.TILE_WIDTH,
                                         cells[layerIdx][7].y / TileMap2.TILE_HEIGHT, 0);
                                 break;
@@ -441,7 +440,7 @@ public class Stage
 
                             cell.typeId = -1;
                             cell.kind = 17;
-                            cell.stamp = 0;
+                            cell.frame = 0;
 
                             // Setting triggered[5] starts the countdown of slot 5 in
                             // checkTriggers.
@@ -468,18 +467,18 @@ public class Stage
 
     /**
      * Loads holders only on the first call. Later calls keep the existing ones. There is one
-     * holder per entry of types, and drawCells indexes it by layer.
+     * holder per entry of imageIds, and drawCells indexes it by layer.
      */
-    public void loadTiles(int[] types)
+    public void loadTiles(int[] imageIds)
     {
         if(tileImages == null)
         {
-            tileImages = new BitmapHolder[types.length];
+            tileImages = new BitmapHolder[imageIds.length];
 
-            for(int i = 0; i < types.length; i++)
+            for(int i = 0; i < imageIds.length; i++)
             {
                 tileImages[i] = new BitmapHolder();
-                tileImages[i].load(types[i], null);
+                tileImages[i].load(imageIds[i], null);
             }
 
             return;
@@ -487,19 +486,19 @@ public class Stage
     }
 
     /**
-     * Advances and draws one sprite cell. When the stamp has run past the last frame, kinds 5, 6,
+     * Advances and draws one sprite cell. When the frame index has run past the last frame, kinds 5, 6,
      * 9, 11, 13 and 14 stop being drawn, kind 17 stays on its last frame, and every other kind
-     * loops to 0. For example, with frameCount 4 and stamp 4, kind 9 is hidden and kind 3 restarts
+     * loops to 0. For example, with frameCount 4 and frame 4, kind 9 is hidden and kind 3 restarts
      * at 0.
      */
     public void updateCell(Graphics g, int spriteIndex, int layerIndex, int cellIndex,
-            int offsetX, int offsetY)
+            int x, int y)
     {
 
         int frameCount = sprites.sections[spriteIndex].frameCount;
-        int stamp = cells[layerIndex][cellIndex].stamp;
+        int frame = cells[layerIndex][cellIndex].frame;
 
-        if(stamp >= frameCount)
+        if(frame >= frameCount)
         {
             switch(spriteIndex)
             {
@@ -509,39 +508,39 @@ public class Stage
             case 11:
             case 13:
             case 14:
-                cells[layerIndex][cellIndex].dirty = false;
+                cells[layerIndex][cellIndex].visible = false;
                 break;
             case 17:
-                cells[layerIndex][cellIndex].stamp = sprites.sections[17].frameCount - 1;
-                stamp = cells[layerIndex][cellIndex].stamp;
+                cells[layerIndex][cellIndex].frame = sprites.sections[17].frameCount - 1;
+                frame = cells[layerIndex][cellIndex].frame;
                 break;
             default:
-                cells[layerIndex][cellIndex].stamp = 0;
-                stamp = cells[layerIndex][cellIndex].stamp;
+                cells[layerIndex][cellIndex].frame = 0;
+                frame = cells[layerIndex][cellIndex].frame;
             }
         } else if(!GameScreen.paused)
         {
             // The cell moves by the offsets of the new frame, but this call still draws the frame
-            // held in the local stamp taken before the increment. While paused, neither the stamp
+            // held in the local frame taken before the increment. While paused, neither the frame
             // nor the position changes.
-            cells[layerIndex][cellIndex].stamp++;
+            cells[layerIndex][cellIndex].frame++;
 
-            if(cells[layerIndex][cellIndex].stamp < sprites.sections[spriteIndex].frameCount)
+            if(cells[layerIndex][cellIndex].frame < sprites.sections[spriteIndex].frameCount)
             {
-                cells[layerIndex][cellIndex].x += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].stamp].moveX;
-                cells[layerIndex][cellIndex].y += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].stamp].moveY;
+                cells[layerIndex][cellIndex].x += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].frame].moveX;
+                cells[layerIndex][cellIndex].y += sprites.sections[spriteIndex].frames[cells[layerIndex][cellIndex].frame].moveY;
             }
         }
 
-        if(cells[layerIndex][cellIndex].dirty)
+        if(cells[layerIndex][cellIndex].visible)
         {
             if(GameCore.muted)
             {
-                sprites.drawSectionImages(g, false, spriteIndex, stamp, offsetX, offsetY,
+                sprites.drawSectionImages(g, false, spriteIndex, frame, x, y,
                         tileBitmaps);
             } else
             {
-                sprites.drawSection(g, false, spriteIndex, stamp, offsetX, offsetY, tileImages);
+                sprites.drawSection(g, false, spriteIndex, frame, x, y, tileImages);
             }
         }
     }
@@ -559,14 +558,14 @@ public class Stage
             for(int i = cells[layerIndex].length - 1; i >= 0; --i)
             {
 
-                if(cells[layerIndex][i].dirty)
+                if(cells[layerIndex][i].visible)
                 {
                     MapObject cell = cells[layerIndex][i];
 
                     short tileIndex = cell.typeId;
                     byte spriteIndex = cell.kind;
-                    int offsetX = cell.x;
-                    int offsetY = cell.y;
+                    int cellX = cell.x;
+                    int cellY = cell.y;
 
                     if(tileIndex > 0)
                     {
@@ -578,26 +577,26 @@ public class Stage
                             short width = rect.width;
                             short height = rect.height;
 
-                            if(offsetX + width > GameCore.scrollOffsetX
-                                    && offsetX < GameCore.scrollOffsetX + GameCore.screenWidth
-                                    && offsetY + height > GameCore.scrollOffsetY
-                                    && offsetY < GameCore.scrollOffsetY + GameCore.screenHeight)
+                            if(cellX + width > GameCore.scrollOffsetX
+                                    && cellX < GameCore.scrollOffsetX + GameCore.screenWidth
+                                    && cellY + height > GameCore.scrollOffsetY
+                                    && cellY < GameCore.scrollOffsetY + GameCore.screenHeight)
                             {
 
                                 GameCore.renderer.drawImage(g, tileImages[layerIndex],
-                                        offsetX - GameCore.scrollOffsetX,
-                                        offsetY - GameCore.scrollOffsetY, srcX, srcY, width, height,
+                                        cellX - GameCore.scrollOffsetX,
+                                        cellY - GameCore.scrollOffsetY, srcX, srcY, width, height,
                                         0, 1);
                             }
                         } else
                         {
                             g.drawImage(tileBitmaps[layerIndex][tileIndex],
-                                    offsetX - GameCore.scrollOffsetX,
-                                    offsetY - GameCore.scrollOffsetY, 20);
+                                    cellX - GameCore.scrollOffsetX,
+                                    cellY - GameCore.scrollOffsetY, 20);
                         }
                     } else
                     {
-                        updateCell(g, spriteIndex, layerIndex, i, offsetX, offsetY);
+                        updateCell(g, spriteIndex, layerIndex, i, cellX, cellY);
                     }
                 }
             }
@@ -641,7 +640,6 @@ public class Stage
                     tileImages[i] = null;
                 }
                 i++;
-                i = (byte) i;
             }
         }
         if(tileImages != null)
@@ -660,7 +658,6 @@ public class Stage
 
         int hx = game.world.state.envelopeA.x;
         int hy = game.world.state.envelopeA.y;
-        int hw = game.world.state.envelopeA.width;
         int hh = game.world.state.envelopeA.height;
 
         if(hy + hh < cells[0][3].y && !triggered[0])
@@ -687,8 +684,8 @@ public class Stage
 
             if(triggerTimers[0] <= 0)
             {
-                cells[0][3].dirty = false;
-                cells[0][4].dirty = false;
+                cells[0][3].visible = false;
+                cells[0][4].visible = false;
             }
         }
 
@@ -698,7 +695,7 @@ public class Stage
 
             if(triggerTimers[1] <= 0)
             {
-                cells[0][5].dirty = false;
+                cells[0][5].visible = false;
                 pendingReveal[2] = true;
             }
         }
@@ -708,7 +705,7 @@ public class Stage
 
             if(triggerTimers[2] <= 0)
             {
-                cells[0][6].dirty = false;
+                cells[0][6].visible = false;
                 pendingReveal[3] = true;
             }
         }
@@ -719,7 +716,7 @@ public class Stage
 
             if(triggerTimers[3] <= 0)
             {
-                cells[0][7].dirty = false;
+                cells[0][7].visible = false;
                 pendingReveal[4] = true;
             }
         }
@@ -730,7 +727,7 @@ public class Stage
 
             if(triggerTimers[4] <= 0)
             {
-                cells[0][9].dirty = false;
+                cells[0][9].visible = false;
                 pendingReveal[6] = true;
             }
         }
@@ -741,7 +738,7 @@ public class Stage
 
             if(triggerTimers[6] <= 0)
             {
-                cells[0][10].dirty = false;
+                cells[0][10].visible = false;
                 pendingReveal[5] = true;
                 pendingReveal[7] = true;
             }
@@ -755,7 +752,7 @@ public class Stage
 
             if(triggerTimers[5] <= 0)
             {
-                cells[0][8].dirty = false;
+                cells[0][8].visible = false;
                 pendingReveal[5] = false;
             }
         }
@@ -766,7 +763,7 @@ public class Stage
 
             if(triggerTimers[7] <= 0)
             {
-                cells[0][11].dirty = false;
+                cells[0][11].visible = false;
                 pendingReveal[7] = false;
             }
         }
@@ -782,29 +779,29 @@ public class Stage
         {
             if(!triggered[0])
             {
-                cells[0][3].dirty = true;
-                cells[0][4].dirty = true;
+                cells[0][3].visible = true;
+                cells[0][4].visible = true;
             }
         }
         if(pendingReveal[1])
         {
             if(!triggered[1])
             {
-                cells[0][5].dirty = true;
+                cells[0][5].visible = true;
             }
         }
         if(pendingReveal[2])
         {
             if(!triggered[2])
             {
-                cells[0][6].dirty = true;
+                cells[0][6].visible = true;
             }
         }
         if(pendingReveal[3])
         {
             if(!triggered[3])
             {
-                cells[0][7].dirty = true;
+                cells[0][7].visible = true;
             }
         }
 
@@ -812,28 +809,28 @@ public class Stage
         {
             if(!triggered[4])
             {
-                cells[0][9].dirty = true;
+                cells[0][9].visible = true;
             }
         }
         if(pendingReveal[5])
         {
             if(!triggered[5])
             {
-                cells[0][8].dirty = true;
+                cells[0][8].visible = true;
             }
         }
         if(pendingReveal[6])
         {
             if(!triggered[6])
             {
-                cells[0][10].dirty = true;
+                cells[0][10].visible = true;
             }
         }
         if(pendingReveal[7])
         {
             if(!triggered[7])
             {
-                cells[0][11].dirty = true;
+                cells[0][11].visible = true;
             }
         }
     }
@@ -841,7 +838,7 @@ public class Stage
     /**
      * Reads a short width, a short height, a byte layer count, then for each layer a short cell
      * count followed by, per cell, a short typeId, a byte kind, an int x and an int y. Every cell
-     * starts dirty.
+     * starts visible.
      */
     public void loadLevel(int archiveId)
     {
@@ -857,19 +854,19 @@ public class Stage
         for(int layerIndex = 0; layerIndex < layerCount; layerIndex++)
         {
 
-            // rowCount is reused for each layer and ends up holding the last layer's count.
-            rowCount = GameCore.model.readShort();
+            // cellCount is reused for each layer and ends up holding the last layer's count.
+            cellCount = GameCore.model.readShort();
 
-            cells[layerIndex] = new MapObject[rowCount];
+            cells[layerIndex] = new MapObject[cellCount];
 
-            for(int cellIndex = 0; cellIndex < rowCount; cellIndex++)
+            for(int cellIndex = 0; cellIndex < cellCount; cellIndex++)
             {
                 cells[layerIndex][cellIndex] = new MapObject();
                 cells[layerIndex][cellIndex].typeId = GameCore.model.readShort();
                 cells[layerIndex][cellIndex].kind = GameCore.model.readByte();
                 cells[layerIndex][cellIndex].x = GameCore.model.readInt();
                 cells[layerIndex][cellIndex].y = GameCore.model.readInt();
-                cells[layerIndex][cellIndex].dirty = true;
+                cells[layerIndex][cellIndex].visible = true;
             }
         }
 
@@ -877,15 +874,15 @@ public class Stage
         // slot resets with its timer at 5, and only slots 0 to 2 start pending.
         if(GameCore.menuMode == 0 || GameCore.menuMode == 2)
         {
-            cells[0][3].dirty = false;
-            cells[0][4].dirty = false;
-            cells[0][5].dirty = false;
-            cells[0][6].dirty = false;
-            cells[0][7].dirty = false;
-            cells[0][9].dirty = false;
-            cells[0][8].dirty = false;
-            cells[0][10].dirty = false;
-            cells[0][11].dirty = false;
+            cells[0][3].visible = false;
+            cells[0][4].visible = false;
+            cells[0][5].visible = false;
+            cells[0][6].visible = false;
+            cells[0][7].visible = false;
+            cells[0][9].visible = false;
+            cells[0][8].visible = false;
+            cells[0][10].visible = false;
+            cells[0][11].visible = false;
 
             for(int i = triggered.length - 1; i >= 0; --i)
             {

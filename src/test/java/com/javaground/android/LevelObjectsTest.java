@@ -54,7 +54,7 @@ public class LevelObjectsTest
 		return core().scene.actors[i];
 	}
 
-	/** Field of a stage cell (Stage.cells[0][i], a MapObject; dirty gives 1 or 0), package-private in the game. */
+	/** Field of a stage cell (Stage.cells[0][i], a MapObject; visible gives 1 or 0), package-private in the game. */
 	static int cell(int i, String name)
 	{
 		try
@@ -314,7 +314,7 @@ public class LevelObjectsTest
 			assertEquals("door 3 lets the player through", 0, tileFlags(27, row));
 		for(int row = 44; row < 49; row++)
 			assertEquals("door 4 lets the player through", 0, tileFlags(36, row));
-		game.waitFor("the doors' animation to end", () -> cell(3, "dirty") == 0 && cell(4, "dirty") == 0, 5000);
+		game.waitFor("the doors' animation to end", () -> cell(3, "visible") == 0 && cell(4, "visible") == 0, 5000);
 	}
 
 	/**
