@@ -903,7 +903,7 @@ public class GameScreen extends BaseScene {
           setCameraX(cameraX + shift);
         } else if (playerX < TileMap2.TILE_WIDTH * 2 && s.hud != null && s.hud.riding) {
           // follow the platform the player stands on
-          PlatformMover platform = s.hud.platforms[MovingPlatforms.activeIndex];
+          PlatformMover platform = s.hud.platforms[MovingPlatforms.riddenIndex];
           // While the player stands on a moving platform at the left edge, the camera moves by the
           // platform speed: positive for direction 0, negative for direction 1, none otherwise.
           setCameraX((platform.direction == 0 ? (int) platform.platformSpeed : platform.direction == 1 ? -platform.platformSpeed : 0) + GameCore.scrollOffsetX);
@@ -932,7 +932,7 @@ public class GameScreen extends BaseScene {
           setCameraX(cameraX - shift);
         } else if (playerRight > GameCore.screenWidth - edgeMargin && s.hud != null && s.hud.riding) {
           // follow the platform the player stands on
-          PlatformMover platform = s.hud.platforms[MovingPlatforms.activeIndex];
+          PlatformMover platform = s.hud.platforms[MovingPlatforms.riddenIndex];
           setCameraX((platform.direction == 0 ? (int) platform.platformSpeed : platform.direction == 1 ? -platform.platformSpeed : 0) + GameCore.scrollOffsetX);
         }
       }

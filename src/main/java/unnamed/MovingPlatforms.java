@@ -2,14 +2,14 @@ package unnamed;
 
 public class MovingPlatforms {
 	PlatformMover[] platforms;
-	static int activeIndex;
+	static int riddenIndex;
 	int platformCount=0, platformWidth=64, platformHeight=32;
 	BitmapHolder sprite;
 	boolean riding;
 	GameCore game;
 
-	public MovingPlatforms(GameCore gameApp) {
-		this.game = gameApp;
+	public MovingPlatforms(GameCore game) {
+		this.game = game;
 	}
 	
 	public void loadLevel() {
@@ -82,7 +82,7 @@ public class MovingPlatforms {
 					if((platform.bounds.x + platform.platformSpeed)<=platform.endX)
 					{
 						platform.bounds.x+=platform.platformSpeed;
-						if(platform.needsReset) {
+						if(platform.ridden) {
 							game.world.state.envelopeB.x += platform.platformSpeed;
 						}
 					}
@@ -96,7 +96,7 @@ public class MovingPlatforms {
 					if((platform.bounds.x + platform.platformSpeed)<=platform.startX)
 					{
 						platform.bounds.x+=platform.platformSpeed;
-						if(platform.needsReset) {
+						if(platform.ridden) {
 							game.world.state.envelopeB.x += platform.platformSpeed;
 						}
 					}
@@ -110,7 +110,7 @@ public class MovingPlatforms {
 					if((platform.bounds.x-platform.platformSpeed)>=platform.startX)
 					{
 						platform.bounds.x-=platform.platformSpeed;
-						if(platform.needsReset) {
+						if(platform.ridden) {
 							game.world.state.envelopeB.x -= platform.platformSpeed;
 						}
 					}
@@ -121,7 +121,7 @@ public class MovingPlatforms {
 					if((platform.bounds.x-platform.platformSpeed)>=platform.endX)
 					{
 						platform.bounds.x-=platform.platformSpeed;
-						if(platform.needsReset) {
+						if(platform.ridden) {
 							game.world.state.envelopeB.x -= platform.platformSpeed;
 						}
 					}
@@ -137,7 +137,7 @@ public class MovingPlatforms {
 					if((platform.bounds.y + platform.platformSpeed)<=platform.endY)
 					{
 						platform.bounds.y+=platform.platformSpeed;
-						if(platform.needsReset) {
+						if(platform.ridden) {
 							game.world.state.envelopeB.y += platform.platformSpeed;
 						}
 					}
@@ -148,7 +148,7 @@ public class MovingPlatforms {
 					if((platform.bounds.y + platform.platformSpeed)<=platform.startY)
 					{
 						platform.bounds.y+=platform.platformSpeed;
-						if(platform.needsReset) {
+						if(platform.ridden) {
 							game.world.state.envelopeB.y += platform.platformSpeed;
 						}
 					}
@@ -162,7 +162,7 @@ public class MovingPlatforms {
 					if((platform.bounds.y-platform.platformSpeed)>=platform.startY)
 					{
 						platform.bounds.y-=platform.platformSpeed;
-						if(platform.needsReset) {
+						if(platform.ridden) {
 							game.world.state.envelopeB.y -= platform.platformSpeed;
 						}
 					}
@@ -173,7 +173,7 @@ public class MovingPlatforms {
 					if((platform.bounds.y-platform.platformSpeed)>=platform.endY)
 					{
 						platform.bounds.y-=platform.platformSpeed;
-						if(platform.needsReset) {
+						if(platform.ridden) {
 							game.world.state.envelopeB.y -= platform.platformSpeed;
 						}
 					}
@@ -214,21 +214,21 @@ public class MovingPlatforms {
 		for(int i=platformCount-1;i>=0;i--)
 		{
 			PlatformMover platform = platforms[i];
-			platform.shadowBounds.x = platform.bounds.x;
+			platform.hitBox.x = platform.bounds.x;
 			// The hit box is tested one TILE_HEIGHT below the drawn platform, so landing snaps the
 			// player to that lowered top rather than to bounds.y.
-			platform.shadowBounds.y = platform.bounds.y + TileMap2.TILE_HEIGHT;
+			platform.hitBox.y = platform.bounds.y + TileMap2.TILE_HEIGHT;
 			// The returned side is a bit set: bit 2 marks the contact that lands the player on
 			// top, bit 0x10 a second contact also treated as landing; only these two bits are read
 			// here.
-			int side = game.getCollisionSide(rect, platform.shadowBounds);
+			int side = game.getCollisionSide(rect, platform.hitBox);
 			if((side & 2)==2)
 			{
 				if(game.world.state.pan==3
 						|| game.world.state.pan==5
 						|| game.world.state.pan==7
 						|| game.world.state.pan==1) {
-					game.world.state.envelopeA.y = platform.shadowBounds.y-game.world.state.envelopeB.height;
+					game.world.state.envelopeA.y = platform.hitBox.y-game.world.state.envelopeB.height;
 					game.world.state.envelopeB.y = 0;
 					// State 1 keeps its position only; the other landing states also reload frame
 					// bounds and move the cursor.
@@ -237,9 +237,9 @@ public class MovingPlatforms {
 						game.setPlayerAnimation(0, 0, game.point);
 					}
 				}
-				// needsReset marks the platform as ridden; updatePlatforms then adds each step of
+				// ridden marks the platform as carrying the player; updatePlatforms then adds each step of
 				// this platform to the player's envelopeB so the player moves with it.
-				platform.needsReset = true;
+				platform.ridden = true;
 			}
 			// Landing via bit 0x10 applies only when bit 2 did not already handle this platform
 			// and only in states 3, 5 and 7; state 1 is excluded here.
@@ -249,17 +249,17 @@ public class MovingPlatforms {
 						|| game.world.state.pan==5
 						|| game.world.state.pan==7))
 			{
-				game.world.state.envelopeA.y = platform.shadowBounds.y-game.world.state.envelopeB.height;
+				game.world.state.envelopeA.y = platform.hitBox.y-game.world.state.envelopeB.height;
 				game.world.state.envelopeB.y = 0;
 				game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
 				game.setPlayerAnimation(0, 0, game.point);
-				platform.needsReset = true;
+				platform.ridden = true;
 			}
 			// With neither landing bit set the player has left this platform, so it stops carrying
 			// the player.
 			if(((side & 2)!=2) &&
 					((side & 0x10)!=16)) {
-				platform.needsReset = false;
+				platform.ridden = false;
 			}
 			platforms[i]=platform;
 		}
@@ -267,15 +267,15 @@ public class MovingPlatforms {
 	}
 	
 	/**
-	 * Scans from the last platform down, so when several are ridden activeIndex holds the highest
+	 * Scans from the last platform down, so when several are ridden riddenIndex holds the highest
 	 * index.
 	 */
 	public boolean isRiding() {
 		boolean riding = false;
 		for(int i=platformCount-1;i>=0;i--)
 		{
-			if(platforms[i].needsReset) {
-				activeIndex = i;
+			if(platforms[i].ridden) {
+				riddenIndex = i;
 				riding = true;
 				break;
 			}
