@@ -241,11 +241,10 @@ public final class TileMap {
    }
 
    /**
-    * frameNumber is stored as a short; only its low twelve bits are drawn.
+    * tile is stored as a short; only its low twelve bits are drawn.
     */
-   public void setCell(int column, int row, int frameNumber) {
-      short value = (short)frameNumber;
-      this.cells[this.columns * row + column] = value;
+   public void setCell(int column, int row, int tile) {
+      this.cells[this.columns * row + column] = (short)tile;
    }
 
    public void setPosition(int x, int y) {

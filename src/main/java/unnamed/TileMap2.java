@@ -50,14 +50,14 @@ public class TileMap2 {
    }
 
    
-   // 네 방향의 타일을 스캔하여 발견된 벽 플래그를 반환하고, 특수 타일은 collisionSide/contactRect에 기록
+   // Scans the tiles in four directions and returns the wall flags found; a special tile is recorded in collisionSide/contactRect
    public static byte collideSweep(Bounds box, Bounds move, int option) {
       TileMap2.contactA.x = 0;
       TileMap2.contactA.y = 0;
       // collisionSide is reset on every call; once one sweep sets it, no later sweep can overwrite
       // it or contactRect.
       TileMap2.collisionSide = 0;
-// 1. 왼쪽 방향 영역 스캔 (FLAG_RIGHT 검사)
+// 1. Scan the area to the left (FLAG_RIGHT test)
       short startCol = (short)(box.x / TILE_WIDTH);
       short endCol = (short)((box.x + box.width + move.x - move.width) / TILE_WIDTH);
       // Example: box.y=40, move.y=-8, move.height=16 with 16-pixel tiles gives rows 2 through 2,
@@ -70,9 +70,9 @@ public class TileMap2 {
       int sideFound = 0;
       short tile = 0;
 
-// 바깥 루프: x 축 = 열, 오른쪽 열에서 왼쪽 열로
-      for(; startCol >= endCol; --startCol) { // x축에 대하여
-// 안쪽 루프: y 축 = 행, 상단에서 하단으로
+// Outer loop: x axis = columns, from the right column to the left
+      for(; startCol >= endCol; --startCol) { // along x
+// Inner loop: y axis = rows, from top to bottom
          for(short row = startRow; row <= endRow; ++row) {
 				// A cell off the map never gets read, so tile keeps the value from the previous
 				// cell, or 0 at the start.
@@ -80,7 +80,7 @@ public class TileMap2 {
                   tile = TileMap2.tileData[row][startCol];
                }
 				byte flags = TileMap2.getLowByte(tile);
-				if(flags < TileMap2.BLOCKED_LIMIT && wallFound == 0 && (flags & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) { //타일에 오른쪽 방향의 벽이 있다면...
+				if(flags < TileMap2.BLOCKED_LIMIT && wallFound == 0 && (flags & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) { // the tile has a wall facing right
                result = (byte)(TileMap2.FLAG_RIGHT | result);
                TileMap2.contactA.x = TILE_WIDTH * startCol;
                TileMap2.contactA.y = TILE_HEIGHT * row;
@@ -111,7 +111,7 @@ public class TileMap2 {
             }
          }
       }
-// 2. 오른쪽 방향 영역 스캔 (FLAG_TOP 검사)
+// 2. Scan the area to the right (FLAG_TOP test)
       startCol = (short)((box.x + box.width) / TILE_WIDTH);
       endCol = (short)((box.x + move.x + move.width) / TILE_WIDTH);
       startRow = (short)((box.y + move.y) / TILE_HEIGHT);
@@ -153,7 +153,7 @@ public class TileMap2 {
             }
          }
       }
-// 3. "이동체의 상단 가장자리" 영역 스캔 (상단 벽 검사)
+// 3. Scan the area at the mover's top edge (ceiling test)
       startCol = (short)(box.x / TILE_WIDTH);
       endCol = (short)((box.x + move.x + move.width) / TILE_WIDTH);
       startRow = (short)(box.y / TILE_HEIGHT);
@@ -197,7 +197,7 @@ public class TileMap2 {
             }
          }
       }
-// 4. "이동체의 바닥 가장자리" 영역 스캔 (하단 바닥 검사)
+// 4. Scan the area at the mover's bottom edge (floor test)
       startCol = (short)(box.x / TILE_WIDTH);
       endCol = (short)((box.x + move.x + move.width) / TILE_WIDTH);
       // The +1 starts one pixel below the box, so a floor the box rests on counts as a contact.
@@ -378,7 +378,7 @@ public class TileMap2 {
 		for(i = 0; i < this.rows; ++i) {
          for(int j = 0; j < this.cols; ++j) {
             int tileIndex = this.getTile(i, j, this.rows, this.cols);
-			// 이미지에 들어 있는 타일 수를 넘는 번호는 그리지 않음
+			// Tile numbers beyond the number of tiles in the image are not drawn
 			if (tileIndex <= image.getWidth() / TILE_WIDTH * (image.getHeight() / TILE_HEIGHT)) {
 				this.layer.setCell(j, i, tileIndex);
 			}
