@@ -34,29 +34,29 @@ public class FrameTimer
 
     public void update()
     {
-        long current_time = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
 
         // Delta comes from wall-clock time, so it can be negative if the system clock is set back.
-        this.deltaMillis = (int)(current_time - this.lastTime);
+        this.deltaMillis = (int)(currentTime - this.lastTime);
         this.deltaSeconds = this.deltaMillis * (1.0f / 1000.0f);
-        this.lastTime = current_time;
+        this.lastTime = currentTime;
 
         this.frameCount++;
 
         // Example: 31 frames over 1033 ms give an fps of about 30.0, after which the window
         // restarts.
-        if(current_time - this.windowStart > this.windowMillis)
+        if(currentTime - this.windowStart > this.windowMillis)
         {
-            long elapsed_ms = current_time - this.windowStart;
+            long elapsedMillis = currentTime - this.windowStart;
 
-            if(elapsed_ms > 0)
+            if(elapsedMillis > 0)
             {
-                this.fps = 1000.0f * this.frameCount / elapsed_ms;
+                this.fps = 1000.0f * this.frameCount / elapsedMillis;
             }
 
             this.frameCount = 0;
 
-            this.windowStart = current_time;
+            this.windowStart = currentTime;
         }
     }
 }

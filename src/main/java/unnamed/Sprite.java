@@ -24,16 +24,11 @@ public class Sprite  extends SpriteBase
     x += (attr & 2) == 0?offsetX:-(offsetX + regionWidth);
     y += (attr & 1) == 0?offsetY:-(offsetY + regionHeight);
 
-    short w = regionWidth;
-    short h = regionHeight;
-    short rx = regionX;
-    short ry = regionY;
-
     // Empty regions are skipped, since drawRegion needs a positive width and height.
     if(regionWidth > 0 && regionHeight > 0)
     {
       // Anchor 20 is TOP | LEFT in the Graphics API.
-      g.drawRegion(image, rx, ry, w, h, attr, x, y, 20);
+      g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, attr, x, y, 20);
     }
   }
 

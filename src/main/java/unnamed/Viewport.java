@@ -37,7 +37,7 @@ public class Viewport {
    }
 
    public void drawImage(Graphics g, BitmapHolder holder, int x, int y, int srcX, int srcY, int width, int height, int transform, int anchor) {
-      // Transform and anchor are ignored: it always uses no transform and anchor 20.
+      // The anchor is ignored: it always draws with anchor 20 (TOP | LEFT).
       g.drawRegion(holder.image, srcX, srcY, width, height, transform, x, y, 20);
    }
 
