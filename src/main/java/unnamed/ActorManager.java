@@ -149,18 +149,18 @@ public class ActorManager {
 				this.actors[i].kind = stream.readByte();
 				this.actors[i].health = stream.readByte();
 				this.actors[i].anim = stream.readByte();
-				byte aliveFlag = stream.readByte();
-				this.actors[i].flipped = aliveFlag == 1;
+				byte flippedFlag = stream.readByte();
+				this.actors[i].flipped = flippedFlag == 1;
 				this.actors[i].frame = stream.readByte();
-				byte pausedFlag = stream.readByte();
-				this.actors[i].dead = pausedFlag == 1;
+				byte deadFlag = stream.readByte();
+				this.actors[i].dead = deadFlag == 1;
 				// This value is overwritten with 100 or a per-mode override a few lines later.
 				this.actors[i].hitPoints = stream.readByte();
 				stream.skip(5L);
 				this.actors[i].cameraPosition.width = stream.readShort();
 				this.actors[i].cameraPosition.height = stream.readShort();
-				byte keyFlag = stream.readByte();
-				this.actors[i].active = keyFlag == 1;
+				byte activeFlag = stream.readByte();
+				this.actors[i].active = activeFlag == 1;
 				stream.skip(1L);
 				// The length of cooldowns depends on kind. Kind 0 gets one slot and kind 1 gets
 				// two, because updateEvents also uses cooldowns[1]. Any other kind gets none, and
@@ -418,41 +418,41 @@ public class ActorManager {
 	 * of high-byte type 2 or 3 above it.
 	 */
 	public void checkGround(byte index) {
-		int foot = this.actors[index].bounds.y;
-		int headY = this.game.world.state.envelopeA.y;
-		int bottomY = this.game.world.state.envelopeA.height +
-				headY;
+		int actorTop = this.actors[index].bounds.y;
+		int playerTop = this.game.world.state.envelopeA.y;
+		int playerBottom = this.game.world.state.envelopeA.height +
+				playerTop;
 
-		if(foot >= headY && foot <= bottomY) {
-			int row = (this.game.world.state.envelopeA.x +
+		if(actorTop >= playerTop && actorTop <= playerBottom) {
+			int leftCol = (this.game.world.state.envelopeA.x +
 					(this.game.world.state.envelopeA.width >> 1)) /
 					TileMap2.TILE_WIDTH;
 
-			// refY is the tile row just below the actor's feet. refY - 1 must be at least 0, so an
+			// floorRow is the tile row just below the actor's feet. floorRow - 1 must be at least 0, so an
 			// actor at the very top row would index out of range.
-			int refY = (foot + this.actors[index].bounds.height) /
+			int floorRow = (actorTop + this.actors[index].bounds.height) /
 					TileMap2.TILE_HEIGHT;
-			int col = (this.actors[index].bounds.x +
+			int rightCol = (this.actors[index].bounds.x +
 					(this.actors[index].bounds.width >> 1)) /
 					TileMap2.TILE_WIDTH;
-			// row and col are swapped so the loop below always walks from the larger column down
-			// to the smaller one.
-			if(row > col) {
-				int i = col;
-				col = row;
-				row = i;
+			// leftCol and rightCol are swapped when needed, so the loop below walks from the larger column
+			// down to the smaller one.
+			if(leftCol > rightCol) {
+				int i = rightCol;
+				rightCol = leftCol;
+				leftCol = i;
 			}
 
 			boolean clearPath = true;
 			int i;
-			for(i = col;; --i) {
-				if(i < row) {
+			for(i = rightCol;; --i) {
+				if(i < leftCol) {
 					clearPath = true;
 					break;
 				}
 
-				byte groundFlags = TileMap2.getLowByte(TileMap2.tileData[refY][i]);
-				byte aboveType = TileMap2.getHighByte(TileMap2.tileData[refY - 1][i])
+				byte groundFlags = TileMap2.getLowByte(TileMap2.tileData[floorRow][i]);
+				byte aboveType = TileMap2.getHighByte(TileMap2.tileData[floorRow - 1][i])
 						;
 				if((groundFlags & TileMap2.FLAG_BOTTOM) == TileMap2.FLAG_BOTTOM) {
 					if(aboveType == 2 || aboveType == 3) {
@@ -687,7 +687,6 @@ public class ActorManager {
 	}
 
 	public void handleCollision(byte index) {
-		int noneFlag = TileMap2.FLAG_NONE;
 		Bounds box = new Bounds();
 		box.x = this.actors[index].bounds.x;
 		box.y = this.actors[index].bounds.y;
@@ -804,7 +803,6 @@ public class ActorManager {
 			if(GameCore.intersects(this.game.scene.actors[index].bounds,
 					hitBox)) {
 				this.game.world.state.looping = !this.actors[index].flipped;
-				PlayerController world = this.game.world;
 				byte mode;
 				if(!this.game.world.state.looping) {
 					mode = 0;
@@ -812,7 +810,7 @@ public class ActorManager {
 					mode = 1;
 				}
 
-				world.state.mode = mode;
+				this.game.world.state.mode = mode;
 				this.game.point = this.game.world.animations.getOffset(this.game.world.
 						state.pan, this.game.world.state.volume, 10, 0,
 						this.game.world.state.looping);
@@ -911,7 +909,6 @@ public class ActorManager {
 	}
 
 	public void handleBounce(byte index) {
-		int noneFlag = TileMap2.FLAG_NONE;
 		Bounds box = new Bounds();
 		box.x = this.actors[index].bounds.x;
 		box.y = this.actors[index].bounds.y;
