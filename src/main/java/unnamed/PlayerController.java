@@ -331,43 +331,43 @@ public class PlayerController {
      */
     public void resolveCollisions() {
         byte contact = (byte) TileMap2.FLAG_NONE;
-        Bounds bound = new Bounds();
-        Bounds newBounds = new Bounds();
+        Bounds hitBox = new Bounds();
+        Bounds move = new Bounds();
         // When facing left, the frame hitbox is mirrored inside the frame. For example, width 40,
         // hitbox.x 5 and hitbox.width 20 give a left offset of 40 - 5 - 20 = 15.
         if (state.mode == 1) {
-            bound.x = state.envelopeA.x + (state.envelopeA.width - animations.anims[state.pan].frames[state.volume].hitBox.x - animations.anims[state.pan].frames[state.volume].hitBox.width);
+            hitBox.x = state.envelopeA.x + (state.envelopeA.width - animations.anims[state.pan].frames[state.volume].hitBox.x - animations.anims[state.pan].frames[state.volume].hitBox.width);
         } else {
-            bound.x = state.envelopeA.x + animations.anims[state.pan].frames[state.volume].hitBox.x;
+            hitBox.x = state.envelopeA.x + animations.anims[state.pan].frames[state.volume].hitBox.x;
         }
-        bound.y = state.envelopeA.y + animations.anims[state.pan].frames[state.volume].hitBox.y;
-        bound.width = animations.anims[state.pan].frames[state.volume].hitBox.width;
-        bound.height = animations.anims[state.pan].frames[state.volume].hitBox.height;
-        newBounds.x = state.envelopeB.x;
-        newBounds.width = state.envelopeB.width;
-        newBounds.y = state.envelopeB.y;
-        newBounds.height = state.envelopeB.height;
+        hitBox.y = state.envelopeA.y + animations.anims[state.pan].frames[state.volume].hitBox.y;
+        hitBox.width = animations.anims[state.pan].frames[state.volume].hitBox.width;
+        hitBox.height = animations.anims[state.pan].frames[state.volume].hitBox.height;
+        move.x = state.envelopeB.x;
+        move.width = state.envelopeB.width;
+        move.y = state.envelopeB.y;
+        move.height = state.envelopeB.height;
         // During animation 8 the swept box shrinks to a 2 px strip at the frame's cell point. The
         // sweep distance becomes half the base hitbox width when facing right, and the full width
         // when facing left.
         if (this.game.world.state.pan == 8) {
             this.game.point = this.game.world.animations.getAnchor(8, this.game.world.state.volume);
             if (this.game.world.state.mode == 0) {
-                bound.x = this.game.world.state.envelopeA.x + this.game.point.x;
-                bound.width = 2;
-                newBounds.x = 0;
-                newBounds.width = animations.anims[0].frames[0].hitBox.width >> 1;
+                hitBox.x = this.game.world.state.envelopeA.x + this.game.point.x;
+                hitBox.width = 2;
+                move.x = 0;
+                move.width = animations.anims[0].frames[0].hitBox.width >> 1;
             } else {
-                bound.x = (state.envelopeA.x + state.envelopeA.width) - this.game.point.x;
-                bound.width = 2;
-                newBounds.x = 0;
-                newBounds.width = animations.anims[0].frames[0].hitBox.width;
+                hitBox.x = (state.envelopeA.x + state.envelopeA.width) - this.game.point.x;
+                hitBox.width = 2;
+                move.x = 0;
+                move.width = animations.anims[0].frames[0].hitBox.width;
             }
         }
         // collideSweep reports the touched sides as FLAG_* bits and sets TileMap2.contactA and
         // contactB, which the checks below read.
-        contact = TileMap2.collideSweep(bound, newBounds, (byte) 1);
-        this.bounds = bound;
+        contact = TileMap2.collideSweep(hitBox, move, 1);
+        this.bounds = hitBox;
 
         if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
             if (state.pan == 8 && game.hud != null && game.hud.riding == true) {
@@ -472,15 +472,15 @@ public class PlayerController {
             if (checkCeiling) {
                 game.point.x = state.envelopeA.width >> 1;
                 game.point.y = 0;
-                Bounds aux = new Bounds();
-                aux.x = state.envelopeA.x;
-                aux.y = state.envelopeA.y;
-                aux.width = state.envelopeA.width;
-                aux.height = state.envelopeA.height;
+                Bounds ceilingProbe = new Bounds();
+                ceilingProbe.x = state.envelopeA.x;
+                ceilingProbe.y = state.envelopeA.y;
+                ceilingProbe.width = state.envelopeA.width;
+                ceilingProbe.height = state.envelopeA.height;
                 // The probe sits 2 px above the underside of the ceiling tile, at the player's
                 // horizontal centre, to check that the tile above is actually solid.
-                aux.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT - 2;
-                boolean blocked = (TileMap2.getPointFlags(aux, game.point) & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT;
+                ceilingProbe.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT - 2;
+                boolean blocked = (TileMap2.getPointFlags(ceilingProbe, game.point) & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT;
                 if (state.pan == 2 && blocked) {
                     state.envelopeB.y = 0;
                     state.envelopeA.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
@@ -538,15 +538,15 @@ public class PlayerController {
                         this.game.point.x = this.game.point.x + 1;
                     }
                 }
-                Bounds bounds2 = new Bounds();
-                bounds2.x = state.envelopeA.x;
-                bounds2.y = state.envelopeA.y;
-                bounds2.width = state.envelopeA.width;
-                bounds2.height = state.envelopeA.height;
-                bounds2.y = TileMap2.contactB.y - animations.anims[state.pan].frames[state.volume].height;
+                Bounds floorProbe = new Bounds();
+                floorProbe.x = state.envelopeA.x;
+                floorProbe.y = state.envelopeA.y;
+                floorProbe.width = state.envelopeA.width;
+                floorProbe.height = state.envelopeA.height;
+                floorProbe.y = TileMap2.contactB.y - animations.anims[state.pan].frames[state.volume].height;
                 // The probe is placed as if the player's feet were on the contact floor. If that
                 // point has no FLAG_BOTTOM tile, the player hangs over an edge.
-                if ((TileMap2.getPointFlags(bounds2, this.game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
+                if ((TileMap2.getPointFlags(floorProbe, this.game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
                     // no floor under the probe point: move next to a neighbouring column without floor and fall
                     int bottomX = TileMap2.contactB.x / TileMap2.TILE_WIDTH;
                     int bottomY = TileMap2.contactB.y / TileMap2.TILE_HEIGHT;
@@ -618,23 +618,23 @@ public class PlayerController {
     }
 
     /**
-     * Sends the actor found by findHitActor to its next animation: type 0 to animation 2, type 1 to
-     * animation 3. Type 1 also sets ActorManager.enemyDamage to 19 when the actor faces the same way
+     * Sends the actor found by findHitActor to its next animation: kind 0 to animation 2, kind 1 to
+     * animation 3. Kind 1 also sets ActorManager.enemyDamage to 19 when the actor faces the same way
      * as the player, and to 10 when it faces the other way.
      */
     public void hitActor() {
-        byte idx = findHitActor();
-        if (idx != -1) {
-            byte type = this.game.scene.actors[idx].kind;
-            byte subtype = this.game.scene.actors[idx].anim;
-            byte frame = this.game.scene.actors[idx].frame;
-            boolean flipped = this.game.scene.actors[idx].flipped;
-            if (type == 0) {
-                this.game.point = this.game.scene.sprites[type].getOffset(subtype, frame, 2, 0, flipped);
-                this.game.setActorAnimation(2, 0, this.game.point, 0, idx);
-            } else if (type == 1) {
-                this.game.point = this.game.scene.sprites[type].getOffset(subtype, frame, 3, 0, flipped);
-                this.game.setActorAnimation(3, 0, this.game.point, 1, idx);
+        byte actorIndex = findHitActor();
+        if (actorIndex != -1) {
+            byte kind = this.game.scene.actors[actorIndex].kind;
+            byte anim = this.game.scene.actors[actorIndex].anim;
+            byte frame = this.game.scene.actors[actorIndex].frame;
+            boolean flipped = this.game.scene.actors[actorIndex].flipped;
+            if (kind == 0) {
+                this.game.point = this.game.scene.sprites[kind].getOffset(anim, frame, 2, 0, flipped);
+                this.game.setActorAnimation(2, 0, this.game.point, 0, actorIndex);
+            } else if (kind == 1) {
+                this.game.point = this.game.scene.sprites[kind].getOffset(anim, frame, 3, 0, flipped);
+                this.game.setActorAnimation(3, 0, this.game.point, 1, actorIndex);
                 if (!state.looping) {
                     if (!flipped) {
                         ActorManager.enemyDamage = 19;
@@ -664,31 +664,31 @@ public class PlayerController {
                     boolean didAttack;
                     if (state.pan == 8) {
                         // compare vertical extents only
-                        Bounds current = new Bounds();
-                        Bounds target = new Bounds();
-                        current.x = 0;
-                        current.y = (short) state.envelopeA.y;
-                        current.width = 1;
-                        current.height = (short) (state.envelopeA.height - TileMap2.TILE_HEIGHT);
-                        target.x = 0;
-                        target.y = (short) this.game.scene.actors[actorIndex].bounds.y;
-                        target.width = 1;
-                        target.height = (short) this.game.scene.actors[actorIndex].bounds.height;
-                        didAttack = GameCore.intersects(current, target);
+                        Bounds playerSpan = new Bounds();
+                        Bounds actorSpan = new Bounds();
+                        playerSpan.x = 0;
+                        playerSpan.y = (short) state.envelopeA.y;
+                        playerSpan.width = 1;
+                        playerSpan.height = (short) (state.envelopeA.height - TileMap2.TILE_HEIGHT);
+                        actorSpan.x = 0;
+                        actorSpan.y = (short) this.game.scene.actors[actorIndex].bounds.y;
+                        actorSpan.width = 1;
+                        actorSpan.height = (short) this.game.scene.actors[actorIndex].bounds.height;
+                        didAttack = GameCore.intersects(playerSpan, actorSpan);
                     } else {
                         didAttack = true;
                     }
                     if (!this.game.scene.actors[actorIndex].dead && didAttack
                             && (this.game.scene.actors[actorIndex].anim != 2 && this.game.scene.actors[actorIndex].anim != 4 && this.game.scene.actors[actorIndex].kind == 0
                             || this.game.scene.actors[actorIndex].anim == 1 && this.game.scene.actors[actorIndex].kind == 1)) {
-                        short center = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
-                        short targetCenter = (short) (this.game.scene.actors[actorIndex].bounds.x + (this.game.scene.actors[actorIndex].bounds.width >> 1));
+                        short playerCenter = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
+                        short actorCenter = (short) (this.game.scene.actors[actorIndex].bounds.x + (this.game.scene.actors[actorIndex].bounds.width >> 1));
                         // The actor must be ahead of the player's centre in the facing direction.
                         // A shared centre counts for either facing.
-                        if (center <= targetCenter && !state.looping) {
+                        if (playerCenter <= actorCenter && !state.looping) {
                             return (byte) actorIndex;
                         }
-                        if (center >= targetCenter && state.looping) {
+                        if (playerCenter >= actorCenter && state.looping) {
                             return (byte) actorIndex;
                         }
                     }
@@ -699,7 +699,7 @@ public class PlayerController {
     }
 
     /**
-     * Returns true when a live, active actor other than subtype 4 overlaps the player vertically
+     * Returns true when a live, active actor other than animation 4 overlaps the player vertically
      * and its centre is less than two tiles ahead on the facing side. It always returns false
      * while the player is invulnerable or weakened.
      */
@@ -707,33 +707,33 @@ public class PlayerController {
         if (invulnerable || weakened) {
             return false;
         }
-        boolean triggered = false;
+        boolean near = false;
         for (int actorIndex = this.game.scene.actorCount - 1; actorIndex >= 0; actorIndex--) {
             if (!this.game.scene.actors[actorIndex].dead && this.game.scene.actors[actorIndex].anim != 4 && this.game.scene.actors[actorIndex].active) {
-                Bounds current = new Bounds();
-                Bounds target = new Bounds();
-                current.x = 0;
-                current.y = (short) state.envelopeA.y;
-                current.width = 1;
-                current.height = (short) state.envelopeA.height;
-                target.x = 0;
-                target.y = (short) this.game.scene.actors[actorIndex].bounds.y;
-                target.width = 1;
-                target.height = (short) this.game.scene.actors[actorIndex].bounds.height;
-                if (GameCore.intersects(current, target)) {
-                    int threshold = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
-                    int delta = threshold - ((short) (this.game.scene.actors[actorIndex].bounds.x + (this.game.scene.actors[actorIndex].bounds.width >> 1)));
+                Bounds playerSpan = new Bounds();
+                Bounds actorSpan = new Bounds();
+                playerSpan.x = 0;
+                playerSpan.y = (short) state.envelopeA.y;
+                playerSpan.width = 1;
+                playerSpan.height = (short) state.envelopeA.height;
+                actorSpan.x = 0;
+                actorSpan.y = (short) this.game.scene.actors[actorIndex].bounds.y;
+                actorSpan.width = 1;
+                actorSpan.height = (short) this.game.scene.actors[actorIndex].bounds.height;
+                if (GameCore.intersects(playerSpan, actorSpan)) {
+                    int playerCenter = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
+                    int delta = playerCenter - ((short) (this.game.scene.actors[actorIndex].bounds.x + (this.game.scene.actors[actorIndex].bounds.width >> 1)));
                     // Both bounds are strict. For example, with TILE_WIDTH 16 the actor's centre
                     // must be 1 to 31 px to the right when facing right.
                     if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.looping == false) {
-                        triggered = true;
+                        near = true;
                     } else if (delta > 0 && delta < (TileMap2.TILE_WIDTH * 2) && state.looping == true) {
-                        triggered = true;
+                        near = true;
                     }
                 }
             }
         }
-        return triggered;
+        return near;
     }
 
     /**
