@@ -170,11 +170,11 @@ public class ActorManager {
 				if(this.actors[i].kind == 0) {
 					cooldownCount = 1;
 				} else if(this.actors[i].kind == 1) {
-					if(GameCore.menuMode == 2) {
+					if(GameCore.levelIndex == 2) {
 						this.actors[i].hitPoints = 20;
 					}
 
-					if(GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
+					if(GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9) {
 						this.actors[i].hitPoints = 40;
 					}
 					cooldownCount = 2;
@@ -800,7 +800,7 @@ public class ActorManager {
 					this.game.world.animations.anims[this.game.world.state.pan].frames[
 							this.game.world.state.volume].hitBox.height;
 
-			if(GameCore.intersects(this.game.scene.actors[index].bounds,
+			if(GameCore.intersects(this.game.actorManager.actors[index].bounds,
 					hitBox)) {
 				this.game.world.state.looping = !this.actors[index].flipped;
 				byte mode;
@@ -1036,12 +1036,12 @@ public class ActorManager {
 				this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 				this.actors[index].active = false;
 				GameCore.menuActive = true;
-				this.game.rectB.x = this.game.menu.cells[0][0].x;
-				this.game.rectB.y = this.game.menu.cells[0][0].y;
+				this.game.rectB.x = this.game.stage.cells[0][0].x;
+				this.game.rectB.y = this.game.stage.cells[0][0].y;
 				this.game.rectB.width = 20;
 				this.game.rectB.height = 48;
-				this.game.menu.cells[0][0].typeId = -1;
-				this.game.menu.cells[0][0].kind = 18;
+				this.game.stage.cells[0][0].typeId = -1;
+				this.game.stage.cells[0][0].kind = 18;
 			}
 			break;
 		}
@@ -1071,9 +1071,9 @@ public class ActorManager {
 				}
 
 				if(defeated) {
-					GameCore.mapWidth = 9;
+					GameCore.overlayMode = 9;
 					GameScreen.layoutDialog((byte)3);
-					if(GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
+					if(GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9) {
 						Stage.messageIndex = 113;
 					}
 
@@ -1095,12 +1095,12 @@ public class ActorManager {
 						this.actors[index].flipped);
 				this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 				GameCore.menuActive = true;
-				this.game.rectB.x = this.game.menu.cells[0][0].x;
-				this.game.rectB.y = this.game.menu.cells[0][0].y;
+				this.game.rectB.x = this.game.stage.cells[0][0].x;
+				this.game.rectB.y = this.game.stage.cells[0][0].y;
 				this.game.rectB.width = 20;
 				this.game.rectB.height = 48;
-				this.game.menu.cells[0][0].typeId = -1;
-				this.game.menu.cells[0][0].kind = 18;
+				this.game.stage.cells[0][0].typeId = -1;
+				this.game.stage.cells[0][0].kind = 18;
 			}
 			break;
 		}

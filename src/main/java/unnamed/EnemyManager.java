@@ -97,11 +97,11 @@ public class EnemyManager {
     }
 
     /**
-     * Rebuilds crates for GameCore.menuMode; the last setBounds argument becomes the crate type
+     * Rebuilds crates for GameCore.levelIndex; the last setBounds argument becomes the crate type
      * used by render and updateCollisions (0 and 1 short, 3 tall).
      */
     public void setupLevel() {
-        switch (GameCore.menuMode) {
+        switch (GameCore.levelIndex) {
             case 0:
             case 2:
                 // Levels that share a case use the same layout; each case allocates fresh objects,
@@ -624,26 +624,26 @@ public class EnemyManager {
 
             if (TileMap2.collisionSide == 1) {
                 // Only crate indices listed for this level can trigger, and only entities in state
-                // 15 that overlap the crate; both tables are indexed by menuMode, so modes 0 to 9
+                // 15 that overlap the crate; both tables are indexed by levelIndex, so modes 0 to 9
                 // only.
-                for (int triggerIndex = 0; triggerIndex < triggerIndices[GameCore.menuMode].length; triggerIndex++) {
-                    if (i == triggerIndices[GameCore.menuMode][triggerIndex]) {
-                        for (int targetIndex = 0; targetIndex < triggerTargets[GameCore.menuMode].length; targetIndex++) {
-                            if (game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].kind == 15) {
+                for (int triggerIndex = 0; triggerIndex < triggerIndices[GameCore.levelIndex].length; triggerIndex++) {
+                    if (i == triggerIndices[GameCore.levelIndex][triggerIndex]) {
+                        for (int targetIndex = 0; targetIndex < triggerTargets[GameCore.levelIndex].length; targetIndex++) {
+                            if (game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].kind == 15) {
                                 Bounds cellBox = new Bounds();
-                                cellBox.x = game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].x;
-                                cellBox.y = game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].y;
+                                cellBox.x = game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].x;
+                                cellBox.y = game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].y;
                                 cellBox.width = Stage.sprites.sections[15].width;
                                 cellBox.height = Stage.sprites.sections[15].height;
                                 if (GameCore.intersects(crate.innerBounds, cellBox)) {
                                     // Switches the entity to state 14 and restarts its animation;
                                     // setTile with the value 1 is applied at the entity's tile
                                     // cell.
-                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].kind = 14;
-                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].typeId = -1;
-                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].frame = 0;
-                                    game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].visible = true;
-                                    Stage.toggleWallFlags(game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].x / TileMap2.TILE_WIDTH, game.menu.cells[0][triggerTargets[GameCore.menuMode][targetIndex]].y / TileMap2.TILE_HEIGHT, 1);
+                                    game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].kind = 14;
+                                    game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].typeId = -1;
+                                    game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].frame = 0;
+                                    game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].visible = true;
+                                    Stage.toggleWallFlags(game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].x / TileMap2.TILE_WIDTH, game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].y / TileMap2.TILE_HEIGHT, 1);
                                     crate.clipBounds.x = 0;
                                     crate.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
                                     game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 16, 0, game.world.state.looping);

@@ -19,9 +19,9 @@ public class GameCore {
 	public Bounds rectA;
 	public Bounds rectB;
 	public PlayerController world;
-	public ActorManager scene;
+	public ActorManager actorManager;
 	public Point point;
-	public Stage menu;
+	public Stage stage;
 	public static byte iconSize;
 	public static byte textRowHeight;
 	public static Viewport renderer;
@@ -48,13 +48,13 @@ public class GameCore {
 	public static Bounds screenRect;
 	public static int gapX;
 	public static int gapY;
-	public static int menuMode;
+	public static int levelIndex;
 	public static int pageIndex;
 	public static byte focusIndex;
 	public static DataReader model;
 	public static int scrollOffsetX;
 	public static int scrollOffsetY;
-	public static int mapWidth;
+	public static int overlayMode;
 	public static int mapHeight;
 	public static byte state;
 	public static boolean showLogo;
@@ -66,12 +66,12 @@ public class GameCore {
 	public static long elapsedTime;
 	public static boolean exitPending;
 	public static boolean backPending;
-	public MovingPlatforms hud;
-	public TileMap4 camera;
-	public EnemyManager anim;
+	public MovingPlatforms movingPlatforms;
+	public TileMap4 stageSprites;
+	public EnemyManager crateManager;
 	int frameCounter = 0;
 	public BitmapHolder[] sprites;
-	public SequenceScreen cursor;
+	public SequenceScreen npcs;
 	public static boolean dirty = false;
 	public static byte unlockedLevel = 0;
 	public static final int[] cursorOffsets = { 10241, 10242 };
@@ -312,14 +312,14 @@ public class GameCore {
 
 	public void setActorAnimation(int animIndex, int frameIndex, Point offset,
 			int spriteIndex, int actorIndex) {
-		scene.actors[actorIndex].anim = (byte) animIndex;
-		scene.actors[actorIndex].frame = (byte) frameIndex;
-		scene.actors[actorIndex].bounds.x += offset.x;
-		scene.actors[actorIndex].bounds.y += offset.y;
+		actorManager.actors[actorIndex].anim = (byte) animIndex;
+		actorManager.actors[actorIndex].frame = (byte) frameIndex;
+		actorManager.actors[actorIndex].bounds.x += offset.x;
+		actorManager.actors[actorIndex].bounds.y += offset.y;
 
-		Block block = scene.sprites[spriteIndex].anims[animIndex];
-		scene.actors[actorIndex].bounds.width = block.frames[frameIndex].width;
-		scene.actors[actorIndex].bounds.height = block.frames[frameIndex].height;
+		Block block = actorManager.sprites[spriteIndex].anims[animIndex];
+		actorManager.actors[actorIndex].bounds.width = block.frames[frameIndex].width;
+		actorManager.actors[actorIndex].bounds.height = block.frames[frameIndex].height;
 	}
 
 	// Reads one string per line; '~' stands for a line break and '#' ends the data.
@@ -409,11 +409,11 @@ public class GameCore {
 			transitioning = false;
 			GameScreen2.getInstance().setMenuKey((byte) 5);
 			if (exitPending) {
-				if (menuMode == 0 || menuMode == 2) {
+				if (levelIndex == 0 || levelIndex == 2) {
 					backPending = true;
 				}
 
-				mapWidth = 9;
+				overlayMode = 9;
 				GameScreen.layoutDialog((byte) 1);
 				setFontIndex(GameScreen.messageBox.renderer, 1);
 				GameScreen.showMessage(labels[Stage.messageIndex], false, 160);

@@ -159,26 +159,26 @@ public class GameScreen extends BaseScene {
   }
 
   /**
-   * Confirm-key handling for every mode but free play; mapWidth is used as the screen mode (6
+   * Confirm-key handling for every mode but free play; overlayMode is used as the screen mode (6
    * sequence, 9 dialog, 2 and 5 message pages, 7 level select).
    */
   private void advanceState() {
-    if (GameCore.mapWidth == 6) {
-      s.cursor.update();
-    } else if (GameCore.mapWidth == 9) {
+    if (GameCore.overlayMode == 6) {
+      s.npcs.update();
+    } else if (GameCore.overlayMode == 9) {
       // The dialog advances page by page and closes only when no text is left to scroll.
       if (messageBox.canScroll(2)) {
         // more text left: scroll it
         messageBox.scrollBy(2);
       } else {
         // close the dialog
-        GameCore.mapWidth = 0;
+        GameCore.overlayMode = 0;
         // A pending back request, once the dialog closes, opens message 125 at once instead of
         // returning to play.
         if (GameCore.exitPending) {
           GameCore.exitPending = false;
           if (GameCore.backPending) {
-            GameCore.mapWidth = 9;
+            GameCore.overlayMode = 9;
             Stage.messageIndex = 125;
             layoutDialog((byte) 6);
             GameCore.setFontIndex(messageBox.renderer, 1);
@@ -186,11 +186,11 @@ public class GameScreen extends BaseScene {
           }
         }
         // In modes 5, 7 and 9 a closed dialog of type 2 is followed by message 128.
-        if (dialogType == 2 && (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9)) {
-          if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
+        if (dialogType == 2 && (GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9)) {
+          if (GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9) {
             Stage.messageIndex = 128;
           }
-          GameCore.mapWidth = 9;
+          GameCore.overlayMode = 9;
           layoutDialog((byte) 6);
           GameCore.setFontIndex(messageBox.renderer, 1);
           showMessage(GameCore.labels[Stage.messageIndex], false, 160);
@@ -202,16 +202,16 @@ public class GameScreen extends BaseScene {
           dialogType = 0;
         }
       }
-    } else if (GameCore.mapWidth == 2 && GameCore.sideFlag) {
+    } else if (GameCore.overlayMode == 2 && GameCore.sideFlag) {
       GameCore.sideFlag = false;
       GameCore.mapHeight = 0;
-      GameCore.mapWidth = 0;
+      GameCore.overlayMode = 0;
       s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 19, 0, s.world.state.looping);
       s.setPlayerAnimation(19, 0, s.point);
-    } else if (GameCore.mapWidth == 5 && GameCore.sideFlag) {
+    } else if (GameCore.overlayMode == 5 && GameCore.sideFlag) {
       // In mode 9 there is no next level, so confirming returns to intro page 2 after unloading;
       // other modes move on to the level select.
-      if (GameCore.menuMode == 9) {
+      if (GameCore.levelIndex == 9) {
         GameScreen2.instance2.hideMenu();
         GameCore.pageIndex = 2;
         GameCore.state = 0;
@@ -222,22 +222,22 @@ public class GameScreen extends BaseScene {
           s.logoImage.load(5121, null);
         }
         ResourceStore.clearCache();
-        GameCore.mapWidth = 0;
+        GameCore.overlayMode = 0;
       } else {
-        GameCore.mapWidth = 7;
+        GameCore.overlayMode = 7;
         showMenu(4, false);
         GameScreen2.getInstance().setMenuKey((byte) 0);
       }
-    } else if (GameCore.mapWidth == 7) {
+    } else if (GameCore.overlayMode == 7) {
       // The selected row index is the new mode; ChannelTables.DEFAULT_TYPES maps it to the page that
       // starts the load.
-      GameCore.menuMode = menuPanel.rows[currentMenu].offset;
+      GameCore.levelIndex = menuPanel.rows[currentMenu].offset;
       GameScreen2.instance2.hideMenu();
-      GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.menuMode];
+      GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.levelIndex];
       GameCore.state = 0;
       s.visible = true;
       menuPanel.releaseImages();
-      if (GameCore.menuMode == 0) {
+      if (GameCore.levelIndex == 0) {
         TextScreen.helpMode = true;
       }
       introFrame = 0;
@@ -246,7 +246,7 @@ public class GameScreen extends BaseScene {
         s.logoImage.load(5121, null);
       }
       ResourceStore.clearCache();
-      GameCore.mapWidth = 0;
+      GameCore.overlayMode = 0;
     }
     ResourceStore.clearCache();
   }
@@ -333,39 +333,39 @@ public class GameScreen extends BaseScene {
    * camera) or the level select, or passes the key to the sequence screen.
    */
   private void handleOtherKey(int key) {
-    if (GameCore.mapWidth == 3 && GameCore.sideFlag) {
+    if (GameCore.overlayMode == 3 && GameCore.sideFlag) {
       GameCore.sideFlag = false;
       GameCore.mapHeight = 0;
       paused = false;
       changeScene(2, true);
-    } else if (GameCore.mapWidth == 1) {
+    } else if (GameCore.overlayMode == 1) {
       // leave the map view and restore the camera
-      GameCore.mapWidth = 0;
+      GameCore.overlayMode = 0;
       GameCore.scrollOffsetX = savedCameraX;
       GameCore.scrollOffsetY = savedCameraY;
-    } else if (GameCore.mapWidth == 7) {
+    } else if (GameCore.overlayMode == 7) {
       menuPanel.releaseImages();
       unloadLevel();
       changeScene(2, true);
-    } else if (GameCore.mapWidth == 6) {
-      s.cursor.advanceStep(key);
-    } else if (GameCore.mapWidth == 9 && messageBox.canScroll(2)) {
-      GameCore.mapWidth = 0;
+    } else if (GameCore.overlayMode == 6) {
+      s.npcs.advanceStep(key);
+    } else if (GameCore.overlayMode == 9 && messageBox.canScroll(2)) {
+      GameCore.overlayMode = 0;
       if (GameCore.exitPending) {
         GameCore.exitPending = false;
         if (GameCore.backPending) {
-          GameCore.mapWidth = 9;
+          GameCore.overlayMode = 9;
           Stage.messageIndex = 125;
           layoutDialog((byte) 6);
           GameCore.setFontIndex(messageBox.renderer, 1);
           showMessage(GameCore.labels[Stage.messageIndex], false, 160);
         }
       }
-      if (dialogType == 2 && (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9)) {
-        if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
+      if (dialogType == 2 && (GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9)) {
+        if (GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9) {
           Stage.messageIndex = 128;
         }
-        GameCore.mapWidth = 9;
+        GameCore.overlayMode = 9;
         layoutDialog((byte) 6);
         GameCore.setFontIndex(messageBox.renderer, 1);
         showMessage(GameCore.labels[Stage.messageIndex], false, 160);
@@ -384,7 +384,7 @@ public class GameScreen extends BaseScene {
     GameCore.menuActive = false;
     Stage.healthHintPending = false;
     Stage.energyHintPending = false;
-    if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+    if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
       Stage.healthHintPending = true;
       Stage.energyHintPending = true;
     }
@@ -416,7 +416,7 @@ public class GameScreen extends BaseScene {
     dialogBorderImage.load(6146, null);
     itemIconC = new BitmapHolder();
     itemIconC.load(30720, null);
-    if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+    if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
       itemIconA = new BitmapHolder();
       itemIconA.load(6147, null);
       itemIconB = new BitmapHolder();
@@ -474,10 +474,10 @@ public class GameScreen extends BaseScene {
       arrowImageAlt.load(6145, null);
     }
     if (GameCore.state == 3) {
-      s.anim = new EnemyManager(s);
-      s.anim.loadFrames();
+      s.crateManager = new EnemyManager(s);
+      s.crateManager.loadFrames();
     }
-    switch (GameCore.menuMode) {
+    switch (GameCore.levelIndex) {
       case 0:
       case 2:
         // Modes are loaded in groups that share assets: 0/2, 1/3/8, 4/6 and 5/7/9.
@@ -494,34 +494,34 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 6) {
           mapImage = new BitmapHolder();
-          mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.menuMode], null);
+          mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.levelIndex], null);
         }
         if (GameCore.state == 7) {
           hud.load(17409);
           s.clampScroll((short) 2, (short) 44);
         }
         if (GameCore.state == 8) {
-          s.camera = new TileMap4(s);
-          s.menu = new Stage(s, s.camera);
-          s.menu.loadLevel(17411);
-          s.camera.load(11264, s.menu);
+          s.stageSprites = new TileMap4(s);
+          s.stage = new Stage(s, s.stageSprites);
+          s.stage.loadLevel(17411);
+          s.stageSprites.load(11264, s.stage);
         }
         if (GameCore.state == 10) {
-          s.scene = new ActorManager(s);
-          s.scene.readActors(MemoryMap.memoryBase0);
-          s.scene.loadStage((byte) GameCore.menuMode);
+          s.actorManager = new ActorManager(s);
+          s.actorManager.readActors(MemoryMap.memoryBase0);
+          s.actorManager.loadStage((byte) GameCore.levelIndex);
         }
         if (GameCore.state == 11) {
-          s.cursor = new SequenceScreen(s);
-          s.cursor.load();
+          s.npcs = new SequenceScreen(s);
+          s.npcs.load();
         }
         break;
       case 1:
       case 3:
       case 8:
         if (GameCore.state == 4) {
-          s.hud = new MovingPlatforms(s);
-          s.hud.init();
+          s.movingPlatforms = new MovingPlatforms(s);
+          s.movingPlatforms.init();
         }
         if (GameCore.state == 5) {
           if (GameCore.introDone) {
@@ -536,33 +536,33 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 6) {
           mapImage = new BitmapHolder();
-          mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.menuMode], null);
+          mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.levelIndex], null);
         }
         if (GameCore.state == 7) {
           hud.load(18433);
           s.clampScroll((short) 2, (short) 34);
         }
         if (GameCore.state == 8) {
-          s.camera = new TileMap4(s);
-          s.menu = new Stage(s, s.camera);
-          s.menu.loadLevel(18434);
-          s.camera.load(11264, s.menu);
+          s.stageSprites = new TileMap4(s);
+          s.stage = new Stage(s, s.stageSprites);
+          s.stage.loadLevel(18434);
+          s.stageSprites.load(11264, s.stage);
         }
         if (GameCore.state == 10) {
-          s.scene = new ActorManager(s);
-          s.scene.readActors(MemoryMap.memoryBase1);
-          s.scene.loadStage((byte) GameCore.menuMode);
+          s.actorManager = new ActorManager(s);
+          s.actorManager.readActors(MemoryMap.memoryBase1);
+          s.actorManager.loadStage((byte) GameCore.levelIndex);
         }
         if (GameCore.state == 11) {
-          s.cursor = new SequenceScreen(s);
-          s.cursor.load();
+          s.npcs = new SequenceScreen(s);
+          s.npcs.load();
         }
         break;
       case 4:
       case 6:
         if (GameCore.state == 4) {
-          s.hud = new MovingPlatforms(s);
-          s.hud.init();
+          s.movingPlatforms = new MovingPlatforms(s);
+          s.movingPlatforms.init();
         }
         if (GameCore.state == 5) {
           if (GameCore.introDone) {
@@ -584,27 +584,27 @@ public class GameScreen extends BaseScene {
           s.clampScroll((short) 3, (short) 61);
         }
         if (GameCore.state == 8) {
-          s.camera = new TileMap4(s);
-          s.menu = new Stage(s, s.camera);
-          s.menu.loadLevel(21506);
-          s.camera.load(11264, s.menu);
+          s.stageSprites = new TileMap4(s);
+          s.stage = new Stage(s, s.stageSprites);
+          s.stage.loadLevel(21506);
+          s.stageSprites.load(11264, s.stage);
         }
         if (GameCore.state == 10) {
-          s.scene = new ActorManager(s);
-          s.scene.readActors(MemoryMap.memoryBase4);
-          s.scene.loadStage((byte) GameCore.menuMode);
+          s.actorManager = new ActorManager(s);
+          s.actorManager.readActors(MemoryMap.memoryBase4);
+          s.actorManager.loadStage((byte) GameCore.levelIndex);
         }
         if (GameCore.state == 11) {
-          s.cursor = new SequenceScreen(s);
-          s.cursor.load();
+          s.npcs = new SequenceScreen(s);
+          s.npcs.load();
         }
         break;
       case 5:
       case 7:
       case 9:
         if (GameCore.state == 4) {
-          s.hud = new MovingPlatforms(s);
-          s.hud.init();
+          s.movingPlatforms = new MovingPlatforms(s);
+          s.movingPlatforms.init();
         }
         if (GameCore.state == 5) {
           if (GameCore.introDone) {
@@ -626,19 +626,19 @@ public class GameScreen extends BaseScene {
           s.clampScroll((short) 1, (short) 57);
         }
         if (GameCore.state == 8) {
-          s.camera = new TileMap4(s);
-          s.menu = new Stage(s, s.camera);
-          s.menu.loadLevel(22530);
-          s.camera.load(11264, s.menu);
+          s.stageSprites = new TileMap4(s);
+          s.stage = new Stage(s, s.stageSprites);
+          s.stage.loadLevel(22530);
+          s.stageSprites.load(11264, s.stage);
         }
         if (GameCore.state == 10) {
-          s.scene = new ActorManager(s);
-          s.scene.readActors(MemoryMap.memoryBase5);
-          s.scene.loadStage((byte) GameCore.menuMode);
+          s.actorManager = new ActorManager(s);
+          s.actorManager.readActors(MemoryMap.memoryBase5);
+          s.actorManager.loadStage((byte) GameCore.levelIndex);
         }
         if (GameCore.state == 11) {
-          s.cursor = new SequenceScreen(s);
-          s.cursor.load();
+          s.npcs = new SequenceScreen(s);
+          s.npcs.load();
         }
         break;
       default:
@@ -676,7 +676,7 @@ public class GameScreen extends BaseScene {
       ResourceStore.clearCache();
     }
     // Every loading step ends in free play mode.
-    GameCore.mapWidth = 0;
+    GameCore.overlayMode = 0;
   }
 
   /**
@@ -690,9 +690,9 @@ public class GameScreen extends BaseScene {
       s.world.resetState();
     }
     if (GameCore.state == 3) {
-      s.anim.reset();
+      s.crateManager.reset();
     }
-    switch (GameCore.menuMode) {
+    switch (GameCore.levelIndex) {
       case 0:
       case 2:
         if (GameCore.state == 7) {
@@ -700,13 +700,13 @@ public class GameScreen extends BaseScene {
           s.clampScroll((short) 2, (short) 44);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLevel(17411);
+          s.stage.loadLevel(17411);
         }
         if (GameCore.state == 10) {
-          s.scene.readActors(MemoryMap.memoryBase0);
+          s.actorManager.readActors(MemoryMap.memoryBase0);
         }
         if (GameCore.state == 11) {
-          s.cursor.reset();
+          s.npcs.reset();
         }
         break;
       case 1:
@@ -718,13 +718,13 @@ public class GameScreen extends BaseScene {
           s.clampScroll((short) 2, (short) 34);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLevel(18434);
+          s.stage.loadLevel(18434);
         }
         if (GameCore.state == 10) {
-          s.scene.readActors(MemoryMap.memoryBase1);
+          s.actorManager.readActors(MemoryMap.memoryBase1);
         }
         if (GameCore.state == 11) {
-          s.cursor.reset();
+          s.npcs.reset();
         }
         break;
       case 4:
@@ -734,33 +734,33 @@ public class GameScreen extends BaseScene {
           s.clampScroll((short) 3, (short) 61);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLevel(21506);
+          s.stage.loadLevel(21506);
         }
         if (GameCore.state == 10) {
-          s.scene.readActors(MemoryMap.memoryBase4);
+          s.actorManager.readActors(MemoryMap.memoryBase4);
         }
         if (GameCore.state == 11) {
-          s.cursor.reset();
+          s.npcs.reset();
         }
         break;
       case 5:
       case 7:
       case 9:
         if (GameCore.state == 5) {
-          s.hud.reset();
+          s.movingPlatforms.reset();
         }
         if (GameCore.state == 7) {
           hud.load(22529);
           s.clampScroll((short) 1, (short) 57);
         }
         if (GameCore.state == 9) {
-          s.menu.loadLevel(22530);
+          s.stage.loadLevel(22530);
         }
         if (GameCore.state == 10) {
-          s.scene.readActors(MemoryMap.memoryBase5);
+          s.actorManager.readActors(MemoryMap.memoryBase5);
         }
         if (GameCore.state == 11) {
-          s.cursor.reset();
+          s.npcs.reset();
         }
         break;
       default:
@@ -772,7 +772,7 @@ public class GameScreen extends BaseScene {
       createDialogImages();
       ResourceStore.clearCache();
     }
-    GameCore.mapWidth = 0;
+    GameCore.overlayMode = 0;
   }
 
   /**
@@ -791,13 +791,13 @@ public class GameScreen extends BaseScene {
       arrowImageAlt.destroy();
       arrowImageAlt = null;
     }
-    if (s.anim != null) {
-      s.anim.release();
-      s.anim = null;
+    if (s.crateManager != null) {
+      s.crateManager.release();
+      s.crateManager = null;
     }
-    if (s.hud != null) {
-      s.hud.release();
-      s.hud = null;
+    if (s.movingPlatforms != null) {
+      s.movingPlatforms.release();
+      s.movingPlatforms = null;
     }
     if (GameCore.introDone && backgroundImage != null) {
       backgroundImage.destroy();
@@ -818,23 +818,23 @@ public class GameScreen extends BaseScene {
       hud.clear();
       hud = null;
     }
-    if (s.camera != null) {
-      s.camera.unload();
-      s.camera = null;
+    if (s.stageSprites != null) {
+      s.stageSprites.unload();
+      s.stageSprites = null;
     }
-    if (s.menu != null) {
-      s.menu.releaseCells();
-      s.menu.releaseTiles();
-      s.menu = null;
+    if (s.stage != null) {
+      s.stage.releaseCells();
+      s.stage.releaseTiles();
+      s.stage = null;
     }
-    if (s.scene != null) {
-      s.scene.clearActors();
-      s.scene.disposeSprites();
-      s.scene = null;
+    if (s.actorManager != null) {
+      s.actorManager.clearActors();
+      s.actorManager.disposeSprites();
+      s.actorManager = null;
     }
-    if (s.cursor != null) {
-      s.cursor.release();
-      s.cursor = null;
+    if (s.npcs != null) {
+      s.npcs.release();
+      s.npcs = null;
     }
     releaseDialogImages();
     if (menuSprite != null) {
@@ -851,7 +851,7 @@ public class GameScreen extends BaseScene {
     if (GameCore.state == 3) {
       introScene = new TextScreen(s);
       introScene.enter();
-      GameCore.mapWidth = 8;
+      GameCore.overlayMode = 8;
       ResourceStore.clearCache();
     }
   }
@@ -901,9 +901,9 @@ public class GameScreen extends BaseScene {
           // Facing right, the camera moves right by the shift so the player drifts back to the
           // left limit; setCameraX clamps the result to the map.
           setCameraX(cameraX + shift);
-        } else if (playerX < TileMap2.TILE_WIDTH * 2 && s.hud != null && s.hud.riding) {
+        } else if (playerX < TileMap2.TILE_WIDTH * 2 && s.movingPlatforms != null && s.movingPlatforms.riding) {
           // follow the platform the player stands on
-          PlatformMover platform = s.hud.platforms[MovingPlatforms.riddenIndex];
+          PlatformMover platform = s.movingPlatforms.platforms[MovingPlatforms.riddenIndex];
           // While the player stands on a moving platform at the left edge, the camera moves by the
           // platform speed: positive for direction 0, negative for direction 1, none otherwise.
           setCameraX((platform.direction == 0 ? (int) platform.platformSpeed : platform.direction == 1 ? -platform.platformSpeed : 0) + GameCore.scrollOffsetX);
@@ -930,9 +930,9 @@ public class GameScreen extends BaseScene {
           // Scrolling the camera left moves the view toward the player when it sits right of the
           // right limit, so the offset shrinks by the shift.
           setCameraX(cameraX - shift);
-        } else if (playerRight > GameCore.screenWidth - edgeMargin && s.hud != null && s.hud.riding) {
+        } else if (playerRight > GameCore.screenWidth - edgeMargin && s.movingPlatforms != null && s.movingPlatforms.riding) {
           // follow the platform the player stands on
-          PlatformMover platform = s.hud.platforms[MovingPlatforms.riddenIndex];
+          PlatformMover platform = s.movingPlatforms.platforms[MovingPlatforms.riddenIndex];
           setCameraX((platform.direction == 0 ? (int) platform.platformSpeed : platform.direction == 1 ? -platform.platformSpeed : 0) + GameCore.scrollOffsetX);
         }
       }
@@ -1041,12 +1041,12 @@ public class GameScreen extends BaseScene {
    * Plays animation 2 for the first actor using its current state, action and flip.
    */
   public void applyPendingAction() {
-    byte stateId = s.scene.actors[0].anim;
-    byte spriteIndex = s.scene.actors[0].kind;
-    byte frameIndex = s.scene.actors[0].frame;
-    boolean flipped = s.scene.actors[0].flipped;
+    byte stateId = s.actorManager.actors[0].anim;
+    byte spriteIndex = s.actorManager.actors[0].kind;
+    byte frameIndex = s.actorManager.actors[0].frame;
+    boolean flipped = s.actorManager.actors[0].flipped;
 
-    TileMap3 animations = s.scene.sprites[spriteIndex];
+    TileMap3 animations = s.actorManager.sprites[spriteIndex];
     s.point = animations.getOffset(stateId, frameIndex, 2, 0, flipped);
     s.setActorAnimation(2, 0, s.point, 1, 0);
   }
@@ -1251,12 +1251,12 @@ public class GameScreen extends BaseScene {
           // The level select unloads the level first; the selection starts one past the current
           // mode, or stays on 9.
           unloadLevel();
-          if (GameCore.menuMode < 9) {
-            menuPanel.rows[currentMenu].offset = GameCore.menuMode + 1;
+          if (GameCore.levelIndex < 9) {
+            menuPanel.rows[currentMenu].offset = GameCore.levelIndex + 1;
           } else {
-            menuPanel.rows[currentMenu].offset = GameCore.menuMode;
+            menuPanel.rows[currentMenu].offset = GameCore.levelIndex;
           }
-          GameCore.menuMode = menuPanel.rows[currentMenu].offset;
+          GameCore.levelIndex = menuPanel.rows[currentMenu].offset;
           menuPanel.loadImages();
           menuPanel.layoutMode = 1;
           introFrame = 0;
@@ -1277,9 +1277,9 @@ public class GameScreen extends BaseScene {
   public void setActive(boolean active) {
     // Losing focus during play, in the map view, on the sequence screen or in a dialog opens the
     // pause menu unless it is already open.
-    if (active && !paused && (GameCore.mapWidth == 1 || GameCore.mapWidth == 0 || GameCore.mapWidth == 6 || GameCore.mapWidth == 9)) {
+    if (active && !paused && (GameCore.overlayMode == 1 || GameCore.overlayMode == 0 || GameCore.overlayMode == 6 || GameCore.overlayMode == 9)) {
       // drop held keys before the pause menu opens
-      if (GameCore.mapWidth == 1) {
+      if (GameCore.overlayMode == 1) {
         s.world.leftHeld = false;
         s.world.rightHeld = false;
         s.world.attacking = false;
@@ -1325,7 +1325,7 @@ public class GameScreen extends BaseScene {
         s.enabled = true;
       }
     } else {
-      if (GameCore.mapWidth == 1) {
+      if (GameCore.overlayMode == 1) {
         // scroll map view
         if (s.world.rightHeld) {
           GameCore.scrollOffsetX += TileMap2.TILE_WIDTH;
@@ -1355,69 +1355,69 @@ public class GameScreen extends BaseScene {
       }
       // Soft key mode 1 is used for free play and for an open dialog; all other screens use mode
       // 0.
-      if ((GameCore.mapWidth == 0 && !s.visible) || GameCore.mapWidth == 9) {
+      if ((GameCore.overlayMode == 0 && !s.visible) || GameCore.overlayMode == 9) {
         SoftKeys.mode = 1;
       } else {
         SoftKeys.mode = 0;
       }
       // update game logic only when not paused and no modal state
-      if (!paused && GameCore.mapWidth == 0) {
+      if (!paused && GameCore.overlayMode == 0) {
         s.world.processInput();
-        s.scene.update();
+        s.actorManager.update();
         s.world.update();
         // Level triggers are skipped while the player is being hit and while the player is in
         // state 8 with action 8.
         if (!EnemyManager.crateBreaking && (s.world.state.pan != 8 || s.world.state.volume != 8)) {
-          s.menu.processTriggers(s.world.state.envelopeA);
+          s.stage.processTriggers(s.world.state.envelopeA);
         }
         updateCamera();
         if (GameCore.transitioning) {
           s.updateTime();
         }
-        if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
-          s.menu.restoreHiddenCells();
-          s.menu.checkTriggers();
+        if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
+          s.stage.restoreHiddenCells();
+          s.stage.checkTriggers();
         }
         SoftKeys.selectedLabel = "Pause";
         SoftKeys.pressedLabel = "Camera";
       }
       GameCore.renderer.fill(g, backgroundColor);
-      // mapWidth 7 is the level select, which draws only the menu row and no level.
-      if (GameCore.mapWidth != 7) {
-        if (GameCore.mapWidth == 8) {
+      // overlayMode 7 is the level select, which draws only the menu row and no level.
+      if (GameCore.overlayMode != 7) {
+        if (GameCore.overlayMode == 8) {
           introScene.render(g);
         } else {
           if (GameCore.introDone) {
             GameCore.renderer.drawImage(g, backgroundImage, 0, 0, 0, 0, backgroundImage.width, backgroundImage.height, 0, 0);
           }
           hud.draw(g);
-          s.menu.drawCells(g);
-          if (s.anim != null) {
-            s.anim.render(g);
+          s.stage.drawCells(g);
+          if (s.crateManager != null) {
+            s.crateManager.render(g);
           }
-          if (s.hud != null) {
-            s.hud.draw(g);
+          if (s.movingPlatforms != null) {
+            s.movingPlatforms.draw(g);
           }
           if (GameCore.transitioning) {
             s.drawProgressBar(g, s.rectA);
           }
-          s.scene.drawActors(g);
+          s.actorManager.drawActors(g);
           // Draw order sets the layering: background, tiles, cells, enemies, platforms, actors,
           // steps, player, then pending steps and the HUD on top.
-          s.cursor.drawSteps(g);
+          s.npcs.drawSteps(g);
           s.world.draw(g);
-          s.cursor.drawPending(g);
+          s.npcs.drawPending(g);
 
           drawHud(g);
           if (GameCore.menuActive) {
             triggerEncounter(g);
           }
-          if (GameCore.mapWidth == 1) {
+          if (GameCore.overlayMode == 1) {
             drawScrollArrows(g);
             if (!paused) {
               GameCore.drawSoftKeys(-1, 1, g);
             }
-          } else if (!paused && GameCore.mapWidth == 0 && introFrame < 100) {
+          } else if (!paused && GameCore.overlayMode == 0 && introFrame < 100) {
             introFrame++;
             GameCore.setFontIndex(GameCore.painter, 1);
             // blinking start hint
@@ -1428,14 +1428,14 @@ public class GameScreen extends BaseScene {
           }
           // Modes 2, 3 and 5 first close black bars over the level; only once the bars have met
           // (sideFlag) is the message page drawn on top.
-          if (GameCore.mapWidth == 2 || GameCore.mapWidth == 3 || GameCore.mapWidth == 5) {
+          if (GameCore.overlayMode == 2 || GameCore.overlayMode == 3 || GameCore.overlayMode == 5) {
             drawIntroBars(g);
             if (GameCore.sideFlag) {
               String body;
               int bodyLabel;
               int leftSoftKey;
               int rightSoftKey;
-              if (GameCore.mapWidth == 2) {
+              if (GameCore.overlayMode == 2) {
                 body = GameCore.labels[37] + " " + (PlayerController.lives + 1);
                 leftSoftKey = 5;
                 rightSoftKey = -1;
@@ -1446,26 +1446,26 @@ public class GameScreen extends BaseScene {
                 rightSoftKey = -1;
                 leftSoftKey = -1;
               }
-              if (GameCore.mapWidth == 3) {
+              if (GameCore.overlayMode == 3) {
                 body = GameCore.labels[35] + ".\n" + GameCore.labels[10];
                 leftSoftKey = 2;
                 rightSoftKey = 3;
                 bodyLabel = 33;
               }
-              if (GameCore.mapWidth == 5) {
+              if (GameCore.overlayMode == 5) {
                 rightSoftKey = -1;
                 leftSoftKey = 5;
                 bodyLabel = 34;
                 body = "";
               }
               drawMessage(g, body, bodyLabel, leftSoftKey, rightSoftKey);
-              if (GameCore.mapWidth == 5) {
+              if (GameCore.overlayMode == 5) {
                 drawMenuPanel(g);
               }
             }
           }
         }
-        if (GameCore.mapWidth == 9) {
+        if (GameCore.overlayMode == 9) {
           if (dialogType == 0) {
             // The dialog box reaches half the border width above dialogRect.y so its frame sits
             // outside the text clip area.
@@ -1558,10 +1558,10 @@ public class GameScreen extends BaseScene {
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, barHeight / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -10560513, true);
     GameCore.renderer.drawRectOrAlpha(g, secondBarX, (barHeight << 1) / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
-    if (GameCore.mapWidth != 9 && s.scene.actors[0].active && s.scene.actors[0].kind == 1) {
+    if (GameCore.overlayMode != 9 && s.actorManager.actors[0].active && s.actorManager.actors[0].kind == 1) {
       // The charge gauge is full at 40 charge in modes 5, 7 and 9 and at 140 in all other modes.
-      int maxCharge = GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9 ? 40 : 140;
-      short chargeWidth = (short) (s.scene.actors[0].hitPoints * gaugeWidth / maxCharge);
+      int maxCharge = GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9 ? 40 : 140;
+      short chargeWidth = (short) (s.actorManager.actors[0].hitPoints * gaugeWidth / maxCharge);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX - 1, gaugeY, gaugeWidth + 1, barHeight, -6710887, false);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, gaugeWidth, barHeight - 1, -13421773, true);
       GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, chargeWidth, barHeight - 1, -3073020, true);
@@ -1609,7 +1609,7 @@ public class GameScreen extends BaseScene {
     // Unlocked levels other than the current one are drawn; the last slot appears only once all 9
     // are unlocked.
     for (byte idx = 0; idx < GameCore.unlockedLevel; idx++) {
-      if (idx != GameCore.menuMode) {
+      if (idx != GameCore.levelIndex) {
         GameCore.renderer.drawImage(
             g,
             menuSprite,
@@ -1634,7 +1634,7 @@ public class GameScreen extends BaseScene {
           menuMetrics[menuItemPositions[9][2]][3],
           menuItemPositions[9][3], 1);
     }
-    if (GameCore.menuMode == 9) {
+    if (GameCore.levelIndex == 9) {
       // blinking highlight
       if (animFrame % 2 == 0) {
         GameCore.renderer.drawImage(g, menuSprite, (GameCore.screenWidth >> 1) - menuMetrics[5][2], ((menuMetrics[0][3] - menuMetrics[5][3]) >> 1) + menuTop, menuMetrics[5][0], menuMetrics[5][1], menuMetrics[5][2], menuMetrics[5][3], 0, 1);
@@ -1643,33 +1643,33 @@ public class GameScreen extends BaseScene {
       if (animFrame++ == 2) {
         animFrame = 0;
       }
-    } else if (GameCore.menuMode < 9) {
+    } else if (GameCore.levelIndex < 9) {
       if (animFrame % 3 < 2) {
         GameCore.renderer.drawImage(
             g, menuSprite,
-            menuItemPositions[GameCore.menuMode][0],
-            menuItemPositions[GameCore.menuMode][1],
-            menuMetrics[menuItemPositions[GameCore.menuMode][2]][0],
-            menuMetrics[menuItemPositions[GameCore.menuMode][2]][1],
-            menuMetrics[menuItemPositions[GameCore.menuMode][2]][2],
-            menuMetrics[menuItemPositions[GameCore.menuMode][2]][3],
-            menuItemPositions[GameCore.menuMode][3], 1);
+            menuItemPositions[GameCore.levelIndex][0],
+            menuItemPositions[GameCore.levelIndex][1],
+            menuMetrics[menuItemPositions[GameCore.levelIndex][2]][0],
+            menuMetrics[menuItemPositions[GameCore.levelIndex][2]][1],
+            menuMetrics[menuItemPositions[GameCore.levelIndex][2]][2],
+            menuMetrics[menuItemPositions[GameCore.levelIndex][2]][3],
+            menuItemPositions[GameCore.levelIndex][3], 1);
       }
       if (animFrame++ == 3) {
         animFrame = 0;
       }
     }
     GameCore.setFontAndColor(GameCore.painter, 1, -1);
-    String fischetta = (GameCore.menuMode + 1) + "/" + 10 + " " + GameCore.labels[130];
-    if (GameCore.menuMode == 9) {
+    String fischetta = (GameCore.levelIndex + 1) + "/" + 10 + " " + GameCore.labels[130];
+    if (GameCore.levelIndex == 9) {
       fischetta = "All " + GameCore.labels[130];
     }
     // A label wider than the screen is broken onto two lines; the label is typed in one character
     // per frame.
     if (GameCore.painter.measureText(fischetta.getBytes(StandardCharsets.ISO_8859_1), 1) >= GameCore.screenWidth) {
       // too wide: break the label into two lines
-      String wrapped = (GameCore.menuMode + 1) + "/" + 10 + " \n" + GameCore.labels[130];
-      if (GameCore.menuMode == 9) {
+      String wrapped = (GameCore.levelIndex + 1) + "/" + 10 + " \n" + GameCore.labels[130];
+      if (GameCore.levelIndex == 9) {
         wrapped = "All \n" + GameCore.labels[130];
       }
       if (typedCharCount < wrapped.length()) {
@@ -1716,8 +1716,8 @@ public class GameScreen extends BaseScene {
       s.setPlayerAnimation(21, 0, s.point);
       // Finishing the highest unlocked level unlocks the next one, up to 9; progress is saved only
       // when the unlock count is above the last saved level.
-      if (GameCore.unlockedLevel < 9 && GameCore.menuMode >= GameCore.unlockedLevel) {
-        GameCore.unlockedLevel = (byte) (GameCore.menuMode + 1);
+      if (GameCore.unlockedLevel < 9 && GameCore.levelIndex >= GameCore.unlockedLevel) {
+        GameCore.unlockedLevel = (byte) (GameCore.levelIndex + 1);
       }
       if (GameScreen2.getInstance().savedLevel < GameCore.unlockedLevel) {
         GameScreen2.getInstance().saveData();
@@ -1840,21 +1840,21 @@ public class GameScreen extends BaseScene {
         default:
           break;
       }
-    } else if (GameCore.mapWidth == 8 && !s.visible) {
+    } else if (GameCore.overlayMode == 8 && !s.visible) {
       introScene.onTimer(key);
     } else {
       switch (key) {
         case 1:
         case 18:
-          if (s.cursor != null) {
+          if (s.npcs != null) {
             // In the map view the up and down keys set the scroll flags that onDraw reads; in play
             // they are ignored on the sequence screen, when dead, or during a transition.
-            if (GameCore.mapWidth == 1) {
+            if (GameCore.overlayMode == 1) {
               s.world.attacking = true;
               s.world.jumping = false;
               break;
             }
-            if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
+            if (GameCore.overlayMode != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
               s.world.attacking = true;
               s.world.jumping = false;
             }
@@ -1862,14 +1862,14 @@ public class GameScreen extends BaseScene {
           break;
         case 2:
         case 20:
-          if (s.cursor != null) {
-            if (GameCore.mapWidth == 1) {
+          if (s.npcs != null) {
+            if (GameCore.overlayMode == 1) {
               s.world.leftHeld = true;
-            } else if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
+            } else if (GameCore.overlayMode != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
               s.world.leftHeld = true;
             }
           }
-          if (GameCore.mapWidth == 7) {
+          if (GameCore.overlayMode == 7) {
             // level select: previous level, wrapping to the last unlocked one
             if (menuPanel.rows[currentMenu].offset == 0) {
               if (!TemplateMIDlet.cheatActive) {
@@ -1889,14 +1889,14 @@ public class GameScreen extends BaseScene {
           break;
         case 5:
         case 22:
-          if (s.cursor != null) {
-            if (GameCore.mapWidth == 1) {
+          if (s.npcs != null) {
+            if (GameCore.overlayMode == 1) {
               s.world.rightHeld = true;
-            } else if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
+            } else if (GameCore.overlayMode != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
               s.world.rightHeld = true;
             }
           }
-          if (GameCore.mapWidth == 7) {
+          if (GameCore.overlayMode == 7) {
             // level select: next level, wrapping to the first one
             if (menuPanel.rows[currentMenu].offset == GameCore.unlockedLevel) {
               menuPanel.rows[currentMenu].offset = 0;
@@ -1909,13 +1909,13 @@ public class GameScreen extends BaseScene {
           break;
         case 6:
         case 24:
-          if (s.cursor != null) {
-            if (GameCore.mapWidth == 1) {
+          if (s.npcs != null) {
+            if (GameCore.overlayMode == 1) {
               s.world.attacking = false;
               s.world.jumping = true;
               break;
             }
-            if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
+            if (GameCore.overlayMode != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
               s.world.attacking = false;
               s.world.jumping = true;
             }
@@ -1929,7 +1929,7 @@ public class GameScreen extends BaseScene {
         case 16:
           // Key 16 toggles the weakened flag: it can always be switched off, but only switched on
           // while the player has energy and health, and never in states 21 or 11.
-          if (GameCore.mapWidth == 0 && s.world.state.pan != 21 && s.world.state.pan != 11) {
+          if (GameCore.overlayMode == 0 && s.world.state.pan != 21 && s.world.state.pan != 11) {
             if (PlayerController.weakened) {
               PlayerController.weakened = false;
               break;
@@ -1940,7 +1940,7 @@ public class GameScreen extends BaseScene {
           }
           break;
         case 17:
-          if (GameCore.mapWidth == 0 && s.world.state.phase > 0 && !GameCore.transitioning
+          if (GameCore.overlayMode == 0 && s.world.state.phase > 0 && !GameCore.transitioning
               && (s.world.state.pan == 1 || s.world.state.pan == 0)) {
             PlayerController.onEdge = false;
             s.world.state.mode = 1;
@@ -1950,7 +1950,7 @@ public class GameScreen extends BaseScene {
           }
           break;
         case 19:
-          if (!GameCore.transitioning && GameCore.mapWidth == 0 && s.world.state.phase > 0
+          if (!GameCore.transitioning && GameCore.overlayMode == 0 && s.world.state.phase > 0
               && (s.world.state.pan == 1 || s.world.state.pan == 0)) {
             PlayerController.onEdge = false;
             s.world.state.mode = 0;
@@ -1972,14 +1972,14 @@ public class GameScreen extends BaseScene {
             ResourceStore.clearCache();
             break;
           }
-          if (GameCore.mapWidth == 0) {
+          if (GameCore.overlayMode == 0) {
             // In state 0 the action waits until the cursor is no longer busy; states 13, 14, 15,
             // 17 and 18 play animation 16 instead of queueing an action.
-            if ((s.world.state.pan == 0 ? !s.cursor.checkMatch() : true) && s.world.state.phase > 0) {
+            if ((s.world.state.pan == 0 ? !s.npcs.checkMatch() : true) && s.world.state.phase > 0) {
               if (s.world.state.pan != 14 && s.world.state.pan != 15 && s.world.state.pan != 13
                   && s.world.state.pan != 18 && s.world.state.pan != 17) {
                 if (!GameCore.transitioning) {
-                  if (s.hud != null) {
+                  if (s.movingPlatforms != null) {
                     s.world.actionQueued = true;
                     break;
                   }
@@ -1995,13 +1995,13 @@ public class GameScreen extends BaseScene {
           advanceState();
           break;
         case 27:
-          if (GameCore.mapWidth == 0) {
+          if (GameCore.overlayMode == 0) {
             paused = true;
             showMenu(0, true);
             ResourceStore.clearCache();
             break;
           }
-          if (GameCore.mapWidth == 3 && GameCore.sideFlag) {
+          if (GameCore.overlayMode == 3 && GameCore.sideFlag) {
             // restart the level
             paused = false;
             GameCore.state = 0;
@@ -2020,8 +2020,8 @@ public class GameScreen extends BaseScene {
         case 29:
           // Key 29 enters the free map view and keeps the camera so that leaving the view restores
           // it.
-          if (GameCore.mapWidth == 0) {
-            GameCore.mapWidth = 1;
+          if (GameCore.overlayMode == 0) {
+            GameCore.overlayMode = 1;
             savedCameraX = GameCore.scrollOffsetX;
             savedCameraY = GameCore.scrollOffsetY;
             break;

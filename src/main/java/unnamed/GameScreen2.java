@@ -71,7 +71,7 @@ public class GameScreen2 extends GameCanvas {
 				}
 				if (wasSuspended && !introDone && !state2.visible) {
 					suspended = true;
-					if ((engine.getCurrentSlot() == 1 && GameCore.mapWidth != 7) || ((engine.getCurrentSlot() == 0) && SplashScene.state == 2))
+					if ((engine.getCurrentSlot() == 1 && GameCore.overlayMode != 7) || ((engine.getCurrentSlot() == 0) && SplashScene.state == 2))
 						suspended = false;
 				}
 		} else if (state == 2) {
@@ -112,7 +112,7 @@ public class GameScreen2 extends GameCanvas {
 			setMenuKey((byte) 0);
 		}
 		if (engine.getCurrentSlot() == 1
-				&& GameCore.mapWidth == 7) {
+				&& GameCore.overlayMode == 7) {
 			setMenuKey((byte) 0);
 		}
 	}
@@ -226,7 +226,7 @@ public class GameScreen2 extends GameCanvas {
 		} else if (GameScreen.currentMenu != 2 && isKeyQueued((byte) (0 - (1 + 1))) && buttons[1].focusable) {
 			// The same button sends 16 or 6 depending on SoftKeys.mode, pause and map width, and
 			// checkKeyPressed() must clear the same number.
-			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.mapWidth!=1) {
+			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.overlayMode!=1) {
 				n = 16;
 			} else {
 				n = 6;
@@ -297,7 +297,7 @@ public class GameScreen2 extends GameCanvas {
 		if (isKeyPressed((byte) (0 - (1 + 1))) && buttons[1].focusable || (!isKeyLatched((byte) (0 - (1 + 1))) && state2.world != null && state2.world.jumping)) {
 			
 			int n;
-			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.mapWidth!=1) {
+			if (SoftKeys.mode == 1 && !GameScreen.paused && GameCore.overlayMode!=1) {
 				n = 16;
 			} else {
 				n = 6;
@@ -406,7 +406,7 @@ public class GameScreen2 extends GameCanvas {
 			checkPointerPressed();
 			// Key flags are not cleared on map width 1, which is driven by the touch arrows in
 			// handlePointerPressed().
-			if (GameCore.mapWidth!=1) checkKeyPressed();
+			if (GameCore.overlayMode!=1) checkKeyPressed();
 		}
 	}
 
@@ -528,7 +528,7 @@ public class GameScreen2 extends GameCanvas {
 		if (!GameScreen.paused && (GameCore.focusIndex == 2||GameCore.focusIndex == 0)) {
 			if (GameCore.focusIndex == 0 && SplashScene.state == 4) {
 				engine.setFlag(8);
-			} else if (GameCore.mapWidth == 1) {
+			} else if (GameCore.overlayMode == 1) {
 				if (inLargeHit(i, j, 0, (GameCore.screenHeight - GameScreen.arrowImage.getHeight()) / 2 - 20)) {
 					engine.setFlag(2);
 				} else

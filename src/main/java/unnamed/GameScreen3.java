@@ -151,10 +151,10 @@ public class GameScreen3 extends BaseScene {
 			// unlocked level.
 			if (TemplateMIDlet.cheatActive) {
 				renderer.rows[currentScreen].offset = 0;
-				GameCore.menuMode = 0;
+				GameCore.levelIndex = 0;
 			} else {
 				renderer.rows[currentScreen].offset = GameCore.unlockedLevel;
-				GameCore.menuMode = GameCore.unlockedLevel;
+				GameCore.levelIndex = GameCore.unlockedLevel;
 			}
 			// cornerImage is dropped here because screen 6 does not draw it; onDraw and
 			// ensureImages reload it on other screens.
@@ -331,17 +331,17 @@ public class GameScreen3 extends BaseScene {
 			}
 			break;
 		case 6:
-			GameCore.menuMode = renderer.rows[currentScreen].offset;
+			GameCore.levelIndex = renderer.rows[currentScreen].offset;
 			GameScreen2.instance2.hideMenu();
 			changeScene(1, true);
 
 			// The page index comes from the type table by the selected mode, so the mode must be
 			// within that table's range.
-			GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.menuMode];
+			GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.levelIndex];
 			GameCore.state = 0;
 			gameData.visible = true;
 			renderer.releaseImages();
-			if (GameCore.menuMode == 0) {
+			if (GameCore.levelIndex == 0) {
 				TextScreen.helpMode = true;
 			}
 
@@ -385,7 +385,7 @@ public class GameScreen3 extends BaseScene {
 				} else {
 					renderer.nextOption(currentScreen);
 				}
-				GameCore.menuMode = renderer.rows[currentScreen].offset;
+				GameCore.levelIndex = renderer.rows[currentScreen].offset;
 
 				// A new footer bitmap is created on every step, without releasing the previous
 				// one.
@@ -403,7 +403,7 @@ public class GameScreen3 extends BaseScene {
 				} else {
 					renderer.prevOption(currentScreen);
 				}
-				GameCore.menuMode = renderer.rows[currentScreen].offset;
+				GameCore.levelIndex = renderer.rows[currentScreen].offset;
 
 				renderer.footerImage = new BitmapHolder();
 				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].offset], null);

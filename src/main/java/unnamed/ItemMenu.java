@@ -25,7 +25,7 @@ public class ItemMenu
     public BitmapHolder cornerImage;
     int frameTable[][];
     /**
-     * Indexed by GameCore.menuMode in loadImages to choose the footer image resource, so menuMode
+     * Indexed by GameCore.levelIndex in loadImages to choose the footer image resource, so levelIndex
      * must stay in 0..9.
      */
     public int colorTable[]={
@@ -477,9 +477,9 @@ public class ItemMenu
         
         int frame = !hl? 0 : 2;
         // Left marker x is the text's left edge minus three marker widths, pulled 10 pixels inward
-        // on screen 6 or when mapWidth is 4.
+        // on screen 6 or when overlayMode is 4.
         int x = (GameCore.screenWidth - GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font_i) >> 1) - (scrollImage.width ) * 3;
-                if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.mapWidth==4)) x+=10;
+                if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.overlayMode==4)) x+=10;
         int y0 = y + (GameCore.painter.getCharWidth((byte)font_i) - scrollImage.height >> 1);
         hitLeft = x - 15;
         hitTop = y0 - 10;
@@ -488,7 +488,7 @@ public class ItemMenu
             drawPart(painter, x - off0, y0, 0, frame);
             drawPart(painter, x - off1, y0, scrollImage.width >> 1, frame);
             int x2 = (GameCore.screenWidth + GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font_i) >> 1) + (scrollImage.width)*3 - (scrollImage.width>> 1) ;
-            if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.mapWidth==4))x2-=10;
+            if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.overlayMode==4))x2-=10;
             
         int  frame2=hl?0:2;
 
@@ -523,7 +523,7 @@ public class ItemMenu
         selectImage = new BitmapHolder();
         selectImage.load(2051, null);
         footerImage = new BitmapHolder();
-        footerImage.load(colorTable[GameCore.menuMode], null);
+        footerImage.load(colorTable[GameCore.levelIndex], null);
         ResourceStore.clearCache();
     }
 

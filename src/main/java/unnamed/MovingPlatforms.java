@@ -15,7 +15,7 @@ public class MovingPlatforms {
 	public void loadLevel() {
 		// Only menu modes 1, 3, 4 through 9 and 8 load platforms; any other mode leaves platforms
 		// and platformCount from the previous load.
-		switch (GameCore.menuMode) {
+		switch (GameCore.levelIndex) {
 		case 1:
 		case 3:
 		case 8:

@@ -68,7 +68,7 @@ public class PlayerController {
     /**
      * Puts the player back at animation 22, frame 0, facing right (mode 0, looping false), with full
      * health (phase 140), zero energy and 2 lives. It also places the player for the current
-     * menuMode.
+     * levelIndex.
      */
     public void resetState() {
         leftHeld = false;
@@ -87,8 +87,8 @@ public class PlayerController {
         state.looping = false;
         // Each group of menu modes has its own spawn tile. The player's feet rest on the top of
         // that tile row. For example, with modes 0 and 2 the bottom edge ends at TILE_HEIGHT * 44.
-        // Any other menuMode leaves the position unchanged.
-        switch (GameCore.menuMode) {
+        // Any other levelIndex leaves the position unchanged.
+        switch (GameCore.levelIndex) {
             case 0:
             case 2:
                 state.envelopeA.width = animations.anims[state.pan].frames[0].width;
@@ -194,11 +194,11 @@ public class PlayerController {
         if (this.actionQueued) {
             hasTarget = false;
             if (state.pan == 0) {
-                this.game.anim.markPushTarget();
+                this.game.crateManager.markPushTarget();
             }
             if (hasTarget) {
-                int top = this.game.anim.crates[targetIndex].bounds.y;
-                int height = this.game.anim.crates[targetIndex].bounds.height;
+                int top = this.game.crateManager.crates[targetIndex].bounds.y;
+                int height = this.game.crateManager.crates[targetIndex].bounds.height;
                 if (state.envelopeA.y + state.envelopeA.height < top || state.envelopeA.y + state.envelopeA.height > top + height) {
                     hasTarget = false;
                 }
@@ -206,7 +206,7 @@ public class PlayerController {
             if (state.pan == 0 && hasTarget) {
                 this.game.point = animations.getOffset(state.pan, state.volume, 13, 0, state.looping);
                 this.game.setPlayerAnimation(13, 0, this.game.point);
-                if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+                if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
                     if (!Stage.triggered[4]) {
                         Stage.triggered[4] = true;
                     }
@@ -227,7 +227,7 @@ public class PlayerController {
         }
         hasTarget = false;
         if (state.pan == 14 || state.pan == 15 || state.pan == 13 || state.pan == 18 || state.pan == 17) {
-            this.game.anim.markPushTarget();
+            this.game.crateManager.markPushTarget();
             if (this.hasTarget == false) {
                 this.game.point = animations.getOffset(state.pan, state.volume, 16, 0, state.looping);
                 this.game.setPlayerAnimation(16, 0, this.game.point);
@@ -370,7 +370,7 @@ public class PlayerController {
         this.bounds = hitBox;
 
         if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
-            if (state.pan == 8 && game.hud != null && game.hud.riding == true) {
+            if (state.pan == 8 && game.movingPlatforms != null && game.movingPlatforms.riding == true) {
                 state.envelopeB.x = 0;
             }
             if (state.pan == 7) {
@@ -418,7 +418,7 @@ public class PlayerController {
         }
 
         if ((TileMap2.FLAG_TOP & contact) == TileMap2.FLAG_TOP) {
-            if (state.pan == 8 && game.hud != null && game.hud.riding == true) {
+            if (state.pan == 8 && game.movingPlatforms != null && game.movingPlatforms.riding == true) {
                 state.envelopeB.x = 0;
             }
             if ((state.pan == 0 || state.pan == 1) && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
@@ -503,16 +503,16 @@ public class PlayerController {
             }
         }
 
-        // while the player rides a platform (hud.riding) or stands on a crate (anim.playerOnCrate), floor handling is skipped
+        // while the player rides a platform (movingPlatforms.riding) or stands on a crate (crateManager.playerOnCrate), floor handling is skipped
         boolean supported;
         // While riding a platform or standing on a crate, there is no floor handling, landing
         // or falling at all.
-        if (game.hud != null && game.hud.riding == true) {
+        if (game.movingPlatforms != null && game.movingPlatforms.riding == true) {
             supported = true;
         } else {
             supported = false;
         }
-        if (game.anim != null && game.anim.playerOnCrate == true) {
+        if (game.crateManager != null && game.crateManager.playerOnCrate == true) {
             supported = true;
         }
         if ((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && !supported) {
@@ -625,15 +625,15 @@ public class PlayerController {
     public void hitActor() {
         byte actorIndex = findHitActor();
         if (actorIndex != -1) {
-            byte kind = this.game.scene.actors[actorIndex].kind;
-            byte anim = this.game.scene.actors[actorIndex].anim;
-            byte frame = this.game.scene.actors[actorIndex].frame;
-            boolean flipped = this.game.scene.actors[actorIndex].flipped;
+            byte kind = this.game.actorManager.actors[actorIndex].kind;
+            byte anim = this.game.actorManager.actors[actorIndex].anim;
+            byte frame = this.game.actorManager.actors[actorIndex].frame;
+            boolean flipped = this.game.actorManager.actors[actorIndex].flipped;
             if (kind == 0) {
-                this.game.point = this.game.scene.sprites[kind].getOffset(anim, frame, 2, 0, flipped);
+                this.game.point = this.game.actorManager.sprites[kind].getOffset(anim, frame, 2, 0, flipped);
                 this.game.setActorAnimation(2, 0, this.game.point, 0, actorIndex);
             } else if (kind == 1) {
-                this.game.point = this.game.scene.sprites[kind].getOffset(anim, frame, 3, 0, flipped);
+                this.game.point = this.game.actorManager.sprites[kind].getOffset(anim, frame, 3, 0, flipped);
                 this.game.setActorAnimation(3, 0, this.game.point, 1, actorIndex);
                 if (!state.looping) {
                     if (!flipped) {
@@ -659,8 +659,8 @@ public class PlayerController {
      */
     public byte findHitActor() {
         if (state.pan == 8 && (state.volume == 3 || state.volume == 4 || state.volume == 8) || state.pan == 12 && state.volume == 1) {
-            for (int actorIndex = this.game.scene.actorCount - 1; actorIndex >= 0; actorIndex--) {
-                if (GameCore.intersects(state.envelopeA, this.game.scene.actors[actorIndex].bounds)) {
+            for (int actorIndex = this.game.actorManager.actorCount - 1; actorIndex >= 0; actorIndex--) {
+                if (GameCore.intersects(state.envelopeA, this.game.actorManager.actors[actorIndex].bounds)) {
                     boolean didAttack;
                     if (state.pan == 8) {
                         // compare vertical extents only
@@ -671,18 +671,18 @@ public class PlayerController {
                         playerSpan.width = 1;
                         playerSpan.height = (short) (state.envelopeA.height - TileMap2.TILE_HEIGHT);
                         actorSpan.x = 0;
-                        actorSpan.y = (short) this.game.scene.actors[actorIndex].bounds.y;
+                        actorSpan.y = (short) this.game.actorManager.actors[actorIndex].bounds.y;
                         actorSpan.width = 1;
-                        actorSpan.height = (short) this.game.scene.actors[actorIndex].bounds.height;
+                        actorSpan.height = (short) this.game.actorManager.actors[actorIndex].bounds.height;
                         didAttack = GameCore.intersects(playerSpan, actorSpan);
                     } else {
                         didAttack = true;
                     }
-                    if (!this.game.scene.actors[actorIndex].dead && didAttack
-                            && (this.game.scene.actors[actorIndex].anim != 2 && this.game.scene.actors[actorIndex].anim != 4 && this.game.scene.actors[actorIndex].kind == 0
-                            || this.game.scene.actors[actorIndex].anim == 1 && this.game.scene.actors[actorIndex].kind == 1)) {
+                    if (!this.game.actorManager.actors[actorIndex].dead && didAttack
+                            && (this.game.actorManager.actors[actorIndex].anim != 2 && this.game.actorManager.actors[actorIndex].anim != 4 && this.game.actorManager.actors[actorIndex].kind == 0
+                            || this.game.actorManager.actors[actorIndex].anim == 1 && this.game.actorManager.actors[actorIndex].kind == 1)) {
                         short playerCenter = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
-                        short actorCenter = (short) (this.game.scene.actors[actorIndex].bounds.x + (this.game.scene.actors[actorIndex].bounds.width >> 1));
+                        short actorCenter = (short) (this.game.actorManager.actors[actorIndex].bounds.x + (this.game.actorManager.actors[actorIndex].bounds.width >> 1));
                         // The actor must be ahead of the player's centre in the facing direction.
                         // A shared centre counts for either facing.
                         if (playerCenter <= actorCenter && !state.looping) {
@@ -708,8 +708,8 @@ public class PlayerController {
             return false;
         }
         boolean near = false;
-        for (int actorIndex = this.game.scene.actorCount - 1; actorIndex >= 0; actorIndex--) {
-            if (!this.game.scene.actors[actorIndex].dead && this.game.scene.actors[actorIndex].anim != 4 && this.game.scene.actors[actorIndex].active) {
+        for (int actorIndex = this.game.actorManager.actorCount - 1; actorIndex >= 0; actorIndex--) {
+            if (!this.game.actorManager.actors[actorIndex].dead && this.game.actorManager.actors[actorIndex].anim != 4 && this.game.actorManager.actors[actorIndex].active) {
                 Bounds playerSpan = new Bounds();
                 Bounds actorSpan = new Bounds();
                 playerSpan.x = 0;
@@ -717,12 +717,12 @@ public class PlayerController {
                 playerSpan.width = 1;
                 playerSpan.height = (short) state.envelopeA.height;
                 actorSpan.x = 0;
-                actorSpan.y = (short) this.game.scene.actors[actorIndex].bounds.y;
+                actorSpan.y = (short) this.game.actorManager.actors[actorIndex].bounds.y;
                 actorSpan.width = 1;
-                actorSpan.height = (short) this.game.scene.actors[actorIndex].bounds.height;
+                actorSpan.height = (short) this.game.actorManager.actors[actorIndex].bounds.height;
                 if (GameCore.intersects(playerSpan, actorSpan)) {
                     int playerCenter = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
-                    int delta = playerCenter - ((short) (this.game.scene.actors[actorIndex].bounds.x + (this.game.scene.actors[actorIndex].bounds.width >> 1)));
+                    int delta = playerCenter - ((short) (this.game.actorManager.actors[actorIndex].bounds.x + (this.game.actorManager.actors[actorIndex].bounds.width >> 1)));
                     // Both bounds are strict. For example, with TILE_WIDTH 16 the actor's centre
                     // must be 1 to 31 px to the right when facing right.
                     if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.looping == false) {
@@ -767,11 +767,11 @@ public class PlayerController {
     }
 
     /**
-     * animFrame cycles 0 to 5, and only while GameCore.mapWidth is 0 and no transition runs.
+     * animFrame cycles 0 to 5, and only while GameCore.overlayMode is 0 and no transition runs.
      * drawEffect indexes its tables with this value.
      */
     public void tickAnimation() {
-        if (GameCore.mapWidth == 0 && GameCore.transitioning == false) {
+        if (GameCore.overlayMode == 0 && GameCore.transitioning == false) {
             animFrame++;
             if (animFrame >= 6) {
                 animFrame = 0;
@@ -987,17 +987,17 @@ public class PlayerController {
                 }
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     // At the end, animation 11 stays on its last frame. A lives value of 0 or more
-                    // leads to mapWidth 2, and a negative one to mapWidth 3. Starting from 2
-                    // lives, this allows three ends before mapWidth 3. cheatActive stops lives
+                    // leads to overlayMode 2, and a negative one to overlayMode 3. Starting from 2
+                    // lives, this allows three ends before overlayMode 3. cheatActive stops lives
                     // from going down.
                     state.volume = (byte) (state.volume - 1);
                     if (!TemplateMIDlet.cheatActive) {
                         lives = (byte) (lives - 1);
                     }
                     if (lives >= 0) {
-                        GameCore.mapWidth = 2;
+                        GameCore.overlayMode = 2;
                     } else {
-                        GameCore.mapWidth = 3;
+                        GameCore.overlayMode = 3;
                     }
                 }
                 break;
@@ -1031,7 +1031,7 @@ public class PlayerController {
                 }
                 break;
             case 14:
-                if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+                if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
                     if (!Stage.triggered[6]) {
                         Stage.triggered[6] = true;
                     }
@@ -1114,13 +1114,13 @@ public class PlayerController {
                     // Respawn 48 px left of the next scripted spawn, facing right, and scroll
                     // there. scriptIndex wraps to 0 after the last spawn, which also clears
                     // scripted. Playback then continues with animation 19.
-                    state.envelopeA.x = this.game.cursor.steps[scriptIndex].left - 48;
-                    state.envelopeA.y = this.game.cursor.steps[scriptIndex].top;
+                    state.envelopeA.x = this.game.npcs.steps[scriptIndex].left - 48;
+                    state.envelopeA.y = this.game.npcs.steps[scriptIndex].top;
                     this.game.clampScroll((short) (state.envelopeA.x / TileMap2.TILE_WIDTH), (short) ((state.envelopeA.y + state.envelopeA.height) / TileMap2.TILE_HEIGHT));
                     state.looping = false;
                     state.mode = 0;
                     scriptIndex = (byte) (scriptIndex + 1);
-                    if (scriptIndex >= this.game.cursor.stepCount) {
+                    if (scriptIndex >= this.game.npcs.stepCount) {
                         scriptIndex = (byte) 0;
                         scripted = false;
                     }
@@ -1134,7 +1134,7 @@ public class PlayerController {
                 state.volume++;
                 if (state.volume >= animations.anims[state.pan].frameCount) {
                     state.volume = (byte) (state.volume - 1);
-                    GameCore.mapWidth = 5;
+                    GameCore.overlayMode = 5;
                     break;
                 }
                 break;
@@ -1148,13 +1148,13 @@ public class PlayerController {
                     invulnTimer = 2000L;
                     // Only menu modes 0 to 3 and 8 show the message after animation 22. Modes 0 and 2
                     // use label 124, the rest use 126.
-                    if (GameCore.menuMode == 0 || GameCore.menuMode == 1 || GameCore.menuMode == 2 || GameCore.menuMode == 3 || GameCore.menuMode == 8) {
-                        if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+                    if (GameCore.levelIndex == 0 || GameCore.levelIndex == 1 || GameCore.levelIndex == 2 || GameCore.levelIndex == 3 || GameCore.levelIndex == 8) {
+                        if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
                             Stage.messageIndex = 124;
                         } else {
                             Stage.messageIndex = 126;
                         }
-                        GameCore.mapWidth = 9;
+                        GameCore.overlayMode = 9;
                         GameScreen.layoutDialog((byte) 6);
                         GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
                         GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
@@ -1178,13 +1178,13 @@ public class PlayerController {
         }
         resetFrameOffset();
         applyStateVelocity();
-        if (this.game.hud != null) {
-            this.game.hud.updatePlatforms();
-            this.game.hud.checkCollisions();
+        if (this.game.movingPlatforms != null) {
+            this.game.movingPlatforms.updatePlatforms();
+            this.game.movingPlatforms.checkCollisions();
         }
-        this.game.anim.updateCollisions();
-        this.game.anim.sweepCrates();
-        this.game.anim.moveCrates();
+        this.game.crateManager.updateCollisions();
+        this.game.crateManager.sweepCrates();
+        this.game.crateManager.moveCrates();
         resolveCollisions();
         hitActor();
         applyVelocity();

@@ -119,11 +119,11 @@ public class SequenceScreen {
                 boundsTmp.y = this.steps[i].top;
                 boundsTmp.width = this.normalSprites[i].width;
                 boundsTmp.height = this.normalSprites[i].height;
-                // mapWidth 6 marks a step message as already showing, so no second message opens
+                // overlayMode 6 marks a step message as already showing, so no second message opens
                 // over it.
-                if (GameCore.intersects(targetBounds, boundsTmp) && GameCore.mapWidth != 6) {
+                if (GameCore.intersects(targetBounds, boundsTmp) && GameCore.overlayMode != 6) {
                     if (this.steps[i].flipY == 1) {
-                        GameCore.mapWidth = 6;
+                        GameCore.overlayMode = 6;
                         this.selected = this.steps[i].right;
                         GameCore.setFontIndex(screen.renderer, 1);
                         showStepText(GameCore.labels[this.selected], false, 0xa0);
@@ -134,7 +134,7 @@ public class SequenceScreen {
                         // is shown.
                         for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
                             if (this.filled[j] != -1 && this.filled[j] == this.steps[i].srcY) {
-                                GameCore.mapWidth = 6;
+                                GameCore.overlayMode = 6;
                                 this.selected = this.steps[i].bottom;
                                 GameCore.setFontIndex(screen.renderer, 1);
                                 showStepText(GameCore.labels[this.selected], false, 0xa0);
@@ -146,7 +146,7 @@ public class SequenceScreen {
                         // -1 slot, shows the message at index srcX.
                         for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
                             if (this.filled[j] != this.steps[i].srcY) {
-                                GameCore.mapWidth = 6;
+                                GameCore.overlayMode = 6;
                                 this.selected = this.steps[i].srcX;
                                 GameCore.setFontIndex(screen.renderer, 1);
                                 showStepText(GameCore.labels[this.selected], false, 0xa0);
@@ -163,11 +163,11 @@ public class SequenceScreen {
 
     public boolean mapKey(int keyCode) {
         boolean matched = false;
-        // Only the sound rows for the current menuMode are searched. menuMode must be between 0
+        // Only the sound rows for the current levelIndex are searched. levelIndex must be between 0
         // and 9, the row count of both tables.
-        for (int i = 0; i < soundIds[GameCore.menuMode].length; i++) {
-            if (keyCode == soundIds[GameCore.menuMode][i]) {
-                Stage.messageIndex = soundIdsAlt[GameCore.menuMode][i];
+        for (int i = 0; i < soundIds[GameCore.levelIndex].length; i++) {
+            if (keyCode == soundIds[GameCore.levelIndex][i]) {
+                Stage.messageIndex = soundIdsAlt[GameCore.levelIndex][i];
                 matched = true;
                 break;
             }
@@ -216,7 +216,7 @@ public class SequenceScreen {
 
     public void advanceStep(int value) {
         if (screen.canScroll(2)) {
-            GameCore.mapWidth = 0;
+            GameCore.overlayMode = 0;
             // flipY 1 drops to 0. A step in state 0 is completed, becoming 2, only when the chosen
             // message is its bottom one.
             if (this.steps[stepIndex].flipY == 1) {
@@ -227,31 +227,31 @@ public class SequenceScreen {
                 // [0][8] and clears its wall flags. In the other modes it turns on the menu at
                 // cell [0][0].
                 if (stepIndex == this.stepCount - 1) {
-                    if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
-                        game.menu.cells[0][8].kind = 11;
-                        game.menu.cells[0][8].typeId = -1;
-                        game.menu.cells[0][8].frame = 0;
-                        game.menu.cells[0][8].visible = true;
+                    if (GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9) {
+                        game.stage.cells[0][8].kind = 11;
+                        game.stage.cells[0][8].typeId = -1;
+                        game.stage.cells[0][8].frame = 0;
+                        game.stage.cells[0][8].visible = true;
                         // Pixel positions are divided by the tile size to give tile coordinates.
-                        Stage.clearWallFlags(game.menu.cells[0][8].x / TileMap2.TILE_WIDTH, game.menu.cells[0][8].y / TileMap2.TILE_HEIGHT, 1);
+                        Stage.clearWallFlags(game.stage.cells[0][8].x / TileMap2.TILE_WIDTH, game.stage.cells[0][8].y / TileMap2.TILE_HEIGHT, 1);
                     } else {
-                        if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+                        if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
                             Stage.messageIndex = 129;
-                            GameCore.mapWidth = 9;
+                            GameCore.overlayMode = 9;
                             GameScreen.layoutDialog((byte) 6);
                             GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
                             GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
                         }
                         GameCore.menuActive = true;
-                        game.rectB.x = game.menu.cells[0][0].x;
-                        game.rectB.y = game.menu.cells[0][0].y;
+                        game.rectB.x = game.stage.cells[0][0].x;
+                        game.rectB.y = game.stage.cells[0][0].y;
                         game.rectB.width = 20;
                         game.rectB.height = 48;
-                        if ((GameCore.menuMode == 0 || GameCore.menuMode == 2) && !Stage.triggered[7]) {
+                        if ((GameCore.levelIndex == 0 || GameCore.levelIndex == 2) && !Stage.triggered[7]) {
                             Stage.triggered[7] = true;
                         }
-                        game.menu.cells[0][0].typeId = -1;
-                        game.menu.cells[0][0].kind = 18;
+                        game.stage.cells[0][0].typeId = -1;
+                        game.stage.cells[0][0].kind = 18;
                     }
                 } else {
                     advanceHint(stepIndex);
@@ -271,9 +271,9 @@ public class SequenceScreen {
         paintState = new FrameInfo2(Objects.requireNonNull(screen));
         paint = new ViewState(Objects.requireNonNull(screen.renderer));
         GameCore.setClipRect(screen.renderer, this.bounds);
-        // Each menuMode gets a fixed set of one or two steps. A mode outside 0 to 9 leaves steps
+        // Each levelIndex gets a fixed set of one or two steps. A mode outside 0 to 9 leaves steps
         // unset.
-        switch (GameCore.menuMode) {
+        switch (GameCore.levelIndex) {
         case 0:
         case 2:
             this.stepCount = 1;
@@ -325,36 +325,36 @@ public class SequenceScreen {
         if (screen.canScroll(2)) {
             screen.scrollBy(2);
         } else {
-            GameCore.mapWidth = 0;
+            GameCore.overlayMode = 0;
             if (this.steps[stepIndex].flipY == 1) {
                 this.steps[stepIndex].flipY = 0;
             } else if (this.steps[stepIndex].flipY == 0 && this.selected == this.steps[stepIndex].bottom) {
                 this.steps[stepIndex].flipY = 2;
                 if (stepIndex == this.stepCount - 1) {
-                    if (GameCore.menuMode == 5 || GameCore.menuMode == 7 || GameCore.menuMode == 9) {
-                        game.menu.cells[0][8].kind = 11;
-                        game.menu.cells[0][8].typeId = -1;
-                        game.menu.cells[0][8].frame = 0;
-                        game.menu.cells[0][8].visible = true;
-                        Stage.clearWallFlags(game.menu.cells[0][8].x / TileMap2.TILE_WIDTH, game.menu.cells[0][8].y / TileMap2.TILE_HEIGHT, 1);
+                    if (GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9) {
+                        game.stage.cells[0][8].kind = 11;
+                        game.stage.cells[0][8].typeId = -1;
+                        game.stage.cells[0][8].frame = 0;
+                        game.stage.cells[0][8].visible = true;
+                        Stage.clearWallFlags(game.stage.cells[0][8].x / TileMap2.TILE_WIDTH, game.stage.cells[0][8].y / TileMap2.TILE_HEIGHT, 1);
                     } else {
-                        if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
+                        if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
                             Stage.messageIndex = 129;
-                            GameCore.mapWidth = 9;
+                            GameCore.overlayMode = 9;
                             GameScreen.layoutDialog((byte) 6);
                             GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
                             GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
                         }
                         GameCore.menuActive = true;
-                        game.rectB.x = game.menu.cells[0][0].x;
-                        game.rectB.y = game.menu.cells[0][0].y;
+                        game.rectB.x = game.stage.cells[0][0].x;
+                        game.rectB.y = game.stage.cells[0][0].y;
                         game.rectB.width = 20;
                         game.rectB.height = 48;
-                        if ((GameCore.menuMode == 0 || GameCore.menuMode == 2) && !Stage.triggered[7]) {
+                        if ((GameCore.levelIndex == 0 || GameCore.levelIndex == 2) && !Stage.triggered[7]) {
                             Stage.triggered[7] = true;
                         }
-                        game.menu.cells[0][0].typeId = -1;
-                        game.menu.cells[0][0].kind = 18;
+                        game.stage.cells[0][0].typeId = -1;
+                        game.stage.cells[0][0].kind = 18;
                     }
                 } else {
                     advanceHint(stepIndex);
@@ -376,9 +376,9 @@ public class SequenceScreen {
 
     public void drawPending(Graphics graphics) {
         for (int i = this.stepCount - 1; i >= 0; i = (byte) (i - 1)) {
-            // The panel is drawn only while a step message is showing (mapWidth 6). Steps already
+            // The panel is drawn only while a step message is showing (overlayMode 6). Steps already
             // completed are skipped.
-            if (this.steps[i].flipY == 2 || GameCore.mapWidth != 6) continue;
+            if (this.steps[i].flipY == 2 || GameCore.overlayMode != 6) continue;
             GameCore.renderer.drawRectOrAlpha(graphics, 0, this.bounds.y - (this.padding >> 1), GameCore.screenWidth, this.bounds.height + (this.padding >> 1) + 1, -16777216, true);
             GameCore.renderer.drawRectOrAlpha(graphics, 0, this.bounds.y - (this.padding >> 1), GameCore.screenWidth - 1, this.bounds.height + (this.padding >> 1) + 1, -8618442, false);
             GameCore.renderer.drawImage(graphics, this.highlightSprites[i], 0, this.bounds.y - (this.padding >> 1), 0, 0, this.highlightSprites[i].width, this.highlightSprites[i].height, 0, 1);

@@ -72,10 +72,10 @@ public class SoftKeys extends Widget {
         int centerX = (GameCore.screenWidth - currentImage.getWidth()) / 2;
         int centerY = GameCore.screenHeight - currentImage.getHeight();
         
-        // Bar mode, or mapWidth 1, positions the full set of on-screen controls; every other mode
+        // Bar mode, or overlayMode 1, positions the full set of on-screen controls; every other mode
         // only moves buttons 2, 3, 5 and 6 from the layout table.
-        if (mode == 1 || GameCore.mapWidth == 1) {
-            if (GameCore.mapWidth != 1) {
+        if (mode == 1 || GameCore.overlayMode == 1) {
+            if (GameCore.overlayMode != 1) {
                 
                 screen.buttons[0].setBounds(centerX+160, centerY+3, 45, 45);
                 screen.buttons[1].setBounds(centerX+145, centerY+55, 72, 36);                
@@ -86,7 +86,7 @@ public class SoftKeys extends Widget {
                 
             } else {
                
-                // With mapWidth 1 the four direction buttons sit at the screen edges as 40x40
+                // With overlayMode 1 the four direction buttons sit at the screen edges as 40x40
                 // squares centered on each side, instead of on the bar.
                 screen.buttons[0].setBounds((GameCore.screenWidth >> 1) - 20, 0, 40, 40);
                 screen.buttons[1].setBounds( (GameCore.screenWidth >> 1) - 20,  GameCore.screenHeight - 40, 40, 40);
@@ -161,7 +161,7 @@ public class SoftKeys extends Widget {
         GameCore.renderer.drawRectOrAlpha(g, layout[11][0], layout[11][1], layout[11][2], layout[11][3], 0, true);
         
         // Draw button background unless locked
-        if (mode == 1&& !GameCore.keyLocked && GameCore.mapWidth != 9) {
+        if (mode == 1&& !GameCore.keyLocked && GameCore.overlayMode != 9) {
             GameCore.renderer.drawImage(g, currentImage, 
             		(GameCore.renderer.width - currentImage.getWidth()) / 2, 
                     GameCore.renderer.height - currentImage.getHeight(), 0, 0, 

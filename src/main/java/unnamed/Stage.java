@@ -205,7 +205,7 @@ public class Stage
                 {
                     // Types 1 and 2 turn into sprite cells of kind 5 or 6, where typeId -1 selects
                     // the sprite path. Types 3, 5, 7 and 9 move on to 4, 6, 8 and 10, so each of
-                    // them fires once. For some menuMode values, a touch at a fixed index also
+                    // them fires once. For some levelIndex values, a touch at a fixed index also
                     // opens other cells and clears or toggles their wall flags.
                     switch(tileId)
                     {
@@ -217,7 +217,7 @@ public class Stage
                         // The hint flag is cleared here, so its message shows only once.
                         if(healthHintPending)
                         {
-                            GameCore.mapWidth = 9;
+                            GameCore.overlayMode = 9;
                             healthHintPending = false;
                             GameScreen.layoutDialog((byte) 5);
                             messageIndex = 52;
@@ -233,7 +233,7 @@ public class Stage
 
                         if(energyHintPending)
                         {
-                            GameCore.mapWidth = 9;
+                            GameCore.overlayMode = 9;
                             energyHintPending = false;
                             GameScreen.layoutDialog((byte) 4);
                             messageIndex = 53;
@@ -250,7 +250,7 @@ public class Stage
 
                     case 5:
 
-                        switch(GameCore.menuMode)
+                        switch(GameCore.levelIndex)
                         {
                         case 1:
                         case 3:
@@ -295,9 +295,9 @@ public class Stage
 
                                 // Touching cell 13 in these modes also activates actor 0 and shows
                                 // message 112.
-                                game.scene.actors[0].active = true;
+                                game.actorManager.actors[0].active = true;
 
-                                GameCore.mapWidth = 9;
+                                GameCore.overlayMode = 9;
                                 GameScreen.layoutDialog((byte) 2);
                                 messageIndex = 112;
                                 GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
@@ -311,7 +311,7 @@ public class Stage
 
                     case 7:
 
-                        switch(GameCore.menuMode)
+                        switch(GameCore.levelIndex)
                         {
                         case 4:
 
@@ -370,7 +370,7 @@ public class Stage
 
                     case 9:
 
-                        switch(GameCore.menuMode)
+                        switch(GameCore.levelIndex)
                         {
                         case 1:
 
@@ -423,10 +423,10 @@ public class Stage
                         if(game.world.state.pan == 8)
                         {
 
-                            game.cursor.recordFilled((short) i);
-                            game.cursor.clearPending(SequenceScreen.stepIndex);
+                            game.npcs.recordFilled((short) i);
+                            game.npcs.clearPending(SequenceScreen.stepIndex);
 
-                            GameCore.exitPending = game.cursor.mapKey(i);
+                            GameCore.exitPending = game.npcs.mapKey(i);
 
                             game.rectA.x = cell.x;
                             game.rectA.y = cell.y;
@@ -444,7 +444,7 @@ public class Stage
 
                             // Setting triggered[5] starts the countdown of slot 5 in
                             // checkTriggers.
-                            if(GameCore.menuMode == 0 || GameCore.menuMode == 2)
+                            if(GameCore.levelIndex == 0 || GameCore.levelIndex == 2)
                             {
                                 if(!triggered[5])
                                 {
@@ -650,7 +650,7 @@ public class Stage
 
     /**
      * Slots 0 to 2 trigger when the hero's bottom edge rises above the top of cells 3, 5 or 6.
-     * Slot 3 triggers once crate 1 (anim.crates[1]) is gone. Each triggered slot then counts its timer down
+     * Slot 3 triggers once crate 1 (crateManager.crates[1]) is gone. Each triggered slot then counts its timer down
      * by one per call, and at zero it hides its cells and updates pendingReveal.
      */
     public void checkTriggers()
@@ -673,7 +673,7 @@ public class Stage
             triggered[2] = true;
         }
 
-        if(!game.anim.crates[1].dirty && !triggered[3])
+        if(!game.crateManager.crates[1].dirty && !triggered[3])
         {
             triggered[3] = true;
         }
@@ -870,9 +870,9 @@ public class Stage
             }
         }
 
-        // In menuMode 0 and 2, layer 0 needs at least 12 cells. Cells 3 to 11 start hidden, every
+        // In levelIndex 0 and 2, layer 0 needs at least 12 cells. Cells 3 to 11 start hidden, every
         // slot resets with its timer at 5, and only slots 0 to 2 start pending.
-        if(GameCore.menuMode == 0 || GameCore.menuMode == 2)
+        if(GameCore.levelIndex == 0 || GameCore.levelIndex == 2)
         {
             cells[0][3].visible = false;
             cells[0][4].visible = false;

@@ -68,7 +68,7 @@ public class TextScreen extends BaseScene {
      */
     public void enter()
     {
-    	// The lines resource is chosen by cursorFrame, while the layout is chosen by menuMode.
+    	// The lines resource is chosen by cursorFrame, while the layout is chosen by levelIndex.
     	loadLines(GameCore.cursorFrame);		
     	
     	scrollOffset = 0;
@@ -84,10 +84,10 @@ public class TextScreen extends BaseScene {
         background = new ViewState(display.renderer);
     	GameCore.setClipRect(display.renderer, viewport);
     	
-    	switch(GameCore.menuMode) {
+    	switch(GameCore.levelIndex) {
 	    	
 			case 0:
-				// mapView is created only in help mode, but it is read in every menuMode 0 entry,
+				// mapView is created only in help mode, but it is read in every levelIndex 0 entry,
 				// so outside help mode it must still exist from an earlier entry.
 				if(helpMode) {
 					mapView = new TileMap3(game);
@@ -286,7 +286,7 @@ public class TextScreen extends BaseScene {
     public void render(Graphics g) {
         GameCore.renderer.fill(g, 0xFF000000);	
     		
-		switch(GameCore.menuMode) {
+		switch(GameCore.levelIndex) {
 			case 0:
 				if(!helpMode)
 					mapView.drawFrame(g, false, 0, scrollOffset, titleX, titleY, 1);
@@ -313,11 +313,11 @@ public class TextScreen extends BaseScene {
 			}
 			else
 			{
-				if (GameCore.menuMode == 8)
+				if (GameCore.levelIndex == 8)
 				{
 					scrollOffset = lineCount - 3;
 				}
-				else if (GameCore.menuMode == 9)
+				else if (GameCore.levelIndex == 9)
 				{
 					scrollOffset = lineCount - 5;
 				}
@@ -378,7 +378,7 @@ public class TextScreen extends BaseScene {
 				        // non-help layout.
 				        enter();
 					}
-					else if(GameCore.menuMode == 9) {
+					else if(GameCore.levelIndex == 9) {
 						this.release();
 						GameScreen.paused = false;
 						
@@ -393,7 +393,7 @@ public class TextScreen extends BaseScene {
 							game.logoImage = new BitmapHolder();
 							game.logoImage.load(5121, null);
 						}
-						GameCore.mapWidth = 0;
+						GameCore.overlayMode = 0;
 					}
 				}
 				break;
@@ -413,7 +413,7 @@ public class TextScreen extends BaseScene {
 				        }
 				        enter();
 					}
-					else if(GameCore.menuMode == 9) {
+					else if(GameCore.levelIndex == 9) {
 						this.release();
 						GameScreen.paused = false;
 						
@@ -429,7 +429,7 @@ public class TextScreen extends BaseScene {
 							game.logoImage = new BitmapHolder();
 							game.logoImage.load(5121, null);
 						}
-						GameCore.mapWidth = 0;
+						GameCore.overlayMode = 0;
 					}
 				}
 				break;
@@ -460,7 +460,7 @@ public class TextScreen extends BaseScene {
             display.destroy();
             display = null;
         }
-        // mapView is not set to null here, so a later enter in menuMode 0 outside help mode reuses
+        // mapView is not set to null here, so a later enter in levelIndex 0 outside help mode reuses
         // the unloaded instance.
         if(mapView != null)
         {

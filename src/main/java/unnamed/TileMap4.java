@@ -29,7 +29,7 @@ public class TileMap4
 		boolean splitImages = GameCore.muted;
 		
 		if (!splitImages)
-			stage.loadTiles(GameCore.cursorTable[GameCore.menuMode]);
+			stage.loadTiles(GameCore.cursorTable[GameCore.levelIndex]);
 		else
 			stage.tileBitmaps = new Image[layerCount][];
 		
@@ -41,9 +41,9 @@ public class TileMap4
 			
 			// Only layers that have an entry in the cursor table get images; other layers keep
 			// only their rectangles.
-			if (splitImages && layerIndex < GameCore.cursorTable[GameCore.menuMode].length) { 
+			if (splitImages && layerIndex < GameCore.cursorTable[GameCore.levelIndex].length) { 
 				stage.tileBitmaps[layerIndex] = new Image[rectCount];
-				image = ResourceStore.getImage(GameCore.cursorTable[GameCore.menuMode][layerIndex]);
+				image = ResourceStore.getImage(GameCore.cursorTable[GameCore.levelIndex][layerIndex]);
 			}
 			
 			this.sourceRects[layerIndex] = new SourceRect[rectCount];
@@ -60,7 +60,7 @@ public class TileMap4
 
 				try
 				{
-					if(split && layerIndex < GameCore.cursorTable[GameCore.menuMode].length )
+					if(split && layerIndex < GameCore.cursorTable[GameCore.levelIndex].length )
 					{
 						// The first rectangle of each layer is cut as 1x1 rather than at its full
 						// size.

@@ -83,12 +83,12 @@ public class GameDriver
 		GameScreen.paused = false;
 		GameCore.state = 0;
 		GameCore.labels = null;
-		GameCore.mapWidth = 0;
+		GameCore.overlayMode = 0;
 		GameCore.menuOpen = false;
 		GameCore.unlockedLevel = 0;
 		GameCore.useFallbackLang = false;
 		GameCore.cursorFrame = 0;
-		GameCore.menuMode = 0;
+		GameCore.levelIndex = 0;
 		main.TemplateMIDlet.cheatActive = false;
 		InputQueue.setPaused(false);
 		InputQueue.setLocked(false);

@@ -69,7 +69,7 @@ public class LevelFlowTest
 	private static boolean inPlay()
 	{
 		GameCore c = core();
-		return c.world != null && c.scene != null && !c.visible && GameCore.mapWidth == 0 && !GameScreen.paused;
+		return c.world != null && c.actorManager != null && !c.visible && GameCore.overlayMode == 0 && !GameScreen.paused;
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class LevelFlowTest
 		for(int i = 1; i <= level; i++)
 		{
 			int next = i;
-			tapUntil("level " + next + " selected", ItemMenu.hitRight + 30, ItemMenu.hitTop + 30, () -> GameCore.menuMode == next);
+			tapUntil("level " + next + " selected", ItemMenu.hitRight + 30, ItemMenu.hitTop + 30, () -> GameCore.levelIndex == next);
 		}
 		playSelectedLevel(level);
 	}
@@ -130,16 +130,16 @@ public class LevelFlowTest
 	private void playSelectedLevel(int level)
 	{
 		tapUntil("level " + level + " to load", LSK_X, KEY_Y, () -> GameScreen2.instance2.engine.getCurrentSlot() == 1);
-		assertEquals(level, GameCore.menuMode);
+		assertEquals(level, GameCore.levelIndex);
 		GameCore c = core();
 		long end = System.nanoTime() + 120000000000L;
-		while(!(c.world != null && c.scene != null && !c.visible && GameCore.mapWidth != 8))
+		while(!(c.world != null && c.actorManager != null && !c.visible && GameCore.overlayMode != 8))
 		{
 			if(System.nanoTime() > end)
 				game.waitFor("play to start", () -> false, 0);
 			if(c.visible && c.enabled)
 				game.hold(PLAY_X, 240, 200);
-			else if(!c.visible && GameCore.mapWidth == 8)
+			else if(!c.visible && GameCore.overlayMode == 8)
 				game.hold(LSK_X, KEY_Y, 200);
 			game.waitMs(100);
 		}
@@ -170,7 +170,7 @@ public class LevelFlowTest
 		{
 			if(System.nanoTime() > end)
 				game.waitFor("the player to stand in free play", () -> false, 0);
-			if(!GameScreen.paused && (GameCore.mapWidth == 9 || GameCore.mapWidth == 6))
+			if(!GameScreen.paused && (GameCore.overlayMode == 9 || GameCore.overlayMode == 6))
 			{
 				game.hold(LSK_X, KEY_Y, 200);
 				game.waitMs(200);
@@ -257,7 +257,7 @@ public class LevelFlowTest
 	{
 		settle();
 		game.waitFor("the player to stand", () -> pose() == 0, 5000);
-		tapUntil("OK to act", PLAY_X, PLAY_Y, () -> pose() != 0 || GameCore.mapWidth != 0);
+		tapUntil("OK to act", PLAY_X, PLAY_Y, () -> pose() != 0 || GameCore.overlayMode != 0);
 	}
 
 	/** Walks into enemy `index` and attacks until it is down. */
@@ -265,12 +265,12 @@ public class LevelFlowTest
 	{
 		GameCore c = core();
 		long end = System.nanoTime() + 30000000000L;
-		while(!c.scene.actors[index].dead && c.scene.actors[index].anim != 4)
+		while(!c.actorManager.actors[index].dead && c.actorManager.actors[index].anim != 4)
 		{
 			if(System.nanoTime() > end)
 				game.waitFor("enemy " + index + " to go down", () -> false, 0);
 			settle();
-			int dx = c.scene.actors[index].bounds.x - x();
+			int dx = c.actorManager.actors[index].bounds.x - x();
 			boolean facingRight = c.world.state.mode == 0;
 			if(facingRight ? dx >= 0 && dx <= 36 : dx <= 0 && dx >= -36)
 				game.hold(PLAY_X, PLAY_Y, 200);
@@ -287,11 +287,11 @@ public class LevelFlowTest
 	{
 		settle();
 		long end = System.nanoTime() + 60000000000L;
-		while(GameCore.mapWidth != 2 && GameCore.mapWidth != 3)
+		while(GameCore.overlayMode != 2 && GameCore.overlayMode != 3)
 		{
 			if(System.nanoTime() > end)
 				game.waitFor("the player to lose a life", () -> false, 0);
-			if(GameCore.mapWidth == 9 || GameCore.mapWidth == 6)
+			if(GameCore.overlayMode == 9 || GameCore.overlayMode == 6)
 			{
 				game.hold(LSK_X, KEY_Y, 200);
 				game.waitMs(200);
@@ -299,7 +299,7 @@ public class LevelFlowTest
 			}
 			game.press(RIGHT[0], RIGHT[1]);
 			long stop = System.nanoTime() + 3000000000L;
-			while(GameCore.mapWidth == 0 && System.nanoTime() < stop)
+			while(GameCore.overlayMode == 0 && System.nanoTime() < stop)
 				game.waitMs(20);
 			game.release(RIGHT[0], RIGHT[1]);
 		}
@@ -389,8 +389,8 @@ public class LevelFlowTest
 		waitForPauseMenu("the pause menu");
 		tapUntil("play to resume", PLAY_X, ROW[0], LevelFlowTest::inPlay);
 
-		backUntil("BACK in play: the map view", () -> GameCore.mapWidth == 1);
-		backUntil("BACK in the map view: play", () -> GameCore.mapWidth == 0);
+		backUntil("BACK in play: the map view", () -> GameCore.overlayMode == 1);
+		backUntil("BACK in the map view: play", () -> GameCore.overlayMode == 0);
 		assertFalse(GameScreen.paused);
 	}
 
@@ -400,16 +400,16 @@ public class LevelFlowTest
 		startLevel(0, false);
 		assertEquals(2, PlayerController.lives);
 		loseALife();
-		assertEquals("a life is lost", 2, GameCore.mapWidth);
+		assertEquals("a life is lost", 2, GameCore.overlayMode);
 		assertEquals(1, PlayerController.lives);
-		tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.mapWidth == 0);
+		tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.overlayMode == 0);
 		game.waitFor("play to continue", () -> inPlay() && (pose() == 0 || pose() == 1), 5000);
 		assertEquals("full health again", 140, core().world.state.phase);
 
 		loseALife();
-		tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.mapWidth == 0);
+		tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.overlayMode == 0);
 		loseALife();
-		assertEquals("game over", 3, GameCore.mapWidth);
+		assertEquals("game over", 3, GameCore.overlayMode);
 		// page 1 reloads the level in place
 		tapUntil("Yes: the level to reload in place", LSK_X, KEY_Y, () -> core().visible && GameCore.pageIndex == 1);
 		// a touch still queued from the confirm can take the loading screen's tap to continue
@@ -422,9 +422,9 @@ public class LevelFlowTest
 		{
 			loseALife();
 			if(i < 2)
-				tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.mapWidth == 0);
+				tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.overlayMode == 0);
 		}
-		assertEquals("game over", 3, GameCore.mapWidth);
+		assertEquals("game over", 3, GameCore.overlayMode);
 		tapUntil("No: the main menu", RSK_X, KEY_Y, () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && GameScreen3.currentScreen == 0);
 	}
 
@@ -473,21 +473,21 @@ public class LevelFlowTest
 		game.waitFor("the crate to fill the pit and the player to cross it", () -> x() >= 280, 15000);
 		game.release(RIGHT[0], RIGHT[1]);
 		ok();
-		game.waitFor("the container searched", () -> GameCore.mapWidth == 9, 10000);
-		assertEquals("the quest's item is found", 2, c.cursor.filled[0]);
+		game.waitFor("the container searched", () -> GameCore.overlayMode == 9, 10000);
+		assertEquals("the quest's item is found", 2, c.npcs.filled[0]);
 		// down the left side to the NPC, who opens the exit
 		dropOff(LEFT);
 		dropOff(RIGHT);
 		assertEquals("back on row 21", 21 * 16 - 44, y());
 		walk(80);
 		ok();
-		assertEquals("the NPC thanks", 6, GameCore.mapWidth);
+		assertEquals("the NPC thanks", 6, GameCore.overlayMode);
 		settle();
 		assertTrue("the exit is open", GameCore.menuActive);
 		assertEquals(0, GameCore.unlockedLevel);
 
 		game.press(RIGHT[0], RIGHT[1]);
-		game.waitFor("the exit", () -> GameCore.mapWidth == 5, 10000);
+		game.waitFor("the exit", () -> GameCore.overlayMode == 5, 10000);
 		game.release(RIGHT[0], RIGHT[1]);
 		assertEquals("level 1 unlocked", 1, GameCore.unlockedLevel);
 		game.waitFor("the world map", () -> {
@@ -495,10 +495,10 @@ public class LevelFlowTest
 			return GameCore.sideFlag && android.graphics.Color.green(map) > 80 && android.graphics.Color.blue(map) < 100;
 		}, 5000);
 
-		tapUntil("Next: the level select", LSK_X, KEY_Y, () -> GameCore.mapWidth == 7);
+		tapUntil("Next: the level select", LSK_X, KEY_Y, () -> GameCore.overlayMode == 7);
 		game.waitFor("the next level selected", () -> GameScreen.menuPanel.rows[GameScreen.currentMenu].offset == 1, 3000);
 		tapUntil("level 1 to load", LSK_X, KEY_Y, () -> core().visible);
-		assertEquals(1, GameCore.menuMode);
+		assertEquals(1, GameCore.levelIndex);
 
 		game.finish();
 		game = null;

@@ -51,7 +51,7 @@ public class LevelObjectsTest
 
 	static GameState actor(int i)
 	{
-		return core().scene.actors[i];
+		return core().actorManager.actors[i];
 	}
 
 	/** Field of a stage cell (Stage.cells[0][i], a MapObject; visible gives 1 or 0), package-private in the game. */
@@ -59,9 +59,9 @@ public class LevelObjectsTest
 	{
 		try
 		{
-			java.lang.reflect.Field f = core().menu.getClass().getDeclaredField("cells");
+			java.lang.reflect.Field f = core().stage.getClass().getDeclaredField("cells");
 			f.setAccessible(true);
-			Object c = ((Object[][])f.get(core().menu))[0][i];
+			Object c = ((Object[][])f.get(core().stage))[0][i];
 			f = c.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			Object v = f.get(c);
@@ -99,17 +99,17 @@ public class LevelObjectsTest
 		{
 			final int want = i;
 			game.tap(ItemMenu.hitRight + 20, ItemMenu.hitTop + 20);
-			game.waitFor("level " + want + " selected", () -> GameCore.menuMode == want, 3000);
+			game.waitFor("level " + want + " selected", () -> GameCore.levelIndex == want, 3000);
 		}
 		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
 		game.waitFor("the loader", () -> core().visible, 5000);
 		game.waitFor("the level loaded", () -> core().enabled || !core().visible, 60000);
 		if(core().visible)
 			game.tap(ACT_X, ACT_Y);
-		game.waitFor("play", () -> !core().visible && GameCore.mapWidth == 0, 5000);
+		game.waitFor("play", () -> !core().visible && GameCore.overlayMode == 0, 5000);
 		if(level <= 3 || level == 8)
 		{
-			game.waitFor("the start message", () -> GameCore.mapWidth == 9, 5000);
+			game.waitFor("the start message", () -> GameCore.overlayMode == 9, 5000);
 			closeDialog(game);
 		}
 		padsShown(game);
@@ -131,12 +131,12 @@ public class LevelObjectsTest
 	/** Taps the left soft key ("Next") until the dialog or NPC text is gone. */
 	static void closeDialog(GameDriver game)
 	{
-		for(int i = 0; i < 10 && GameCore.mapWidth != 0; i++)
+		for(int i = 0; i < 10 && GameCore.overlayMode != 0; i++)
 		{
 			game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
 			trace();
 		}
-		assertEquals("the dialog closes", 0, GameCore.mapWidth);
+		assertEquals("the dialog closes", 0, GameCore.overlayMode);
 		padsShown(game);
 	}
 
@@ -151,9 +151,9 @@ public class LevelObjectsTest
 		boolean right = x > me().envelopeA.x;
 		int bx = right ? RIGHT_X : LEFT_X;
 		game.press(bx, PAD_Y);
-		game.waitFor("walk to " + x, () -> { trace(); return passed(x, right) || GameCore.mapWidth != 0 || me().pan == 10; }, 15000);
+		game.waitFor("walk to " + x, () -> { trace(); return passed(x, right) || GameCore.overlayMode != 0 || me().pan == 10; }, 15000);
 		game.release(bx, PAD_Y);
-		game.waitFor("stand", () -> me().pan == 0 || me().pan == 10 || GameCore.mapWidth != 0, 3000);
+		game.waitFor("stand", () -> me().pan == 0 || me().pan == 10 || GameCore.overlayMode != 0, 3000);
 	}
 
 	/** Walks right (or left) until something stops the player (a crate, a wall). */
@@ -183,8 +183,8 @@ public class LevelObjectsTest
 	{
 		if(Boolean.getBoolean("trace"))
 		{
-			StringBuilder b = new StringBuilder("  " + me().envelopeA.x + "," + me().envelopeA.y + " pan " + me().pan + "/" + me().volume + " L" + core().world.leftHeld + " R" + core().world.rightHeld + " hp " + me().phase + " mw " + GameCore.mapWidth);
-			for(int i = 0; i < core().scene.actors.length; i++)
+			StringBuilder b = new StringBuilder("  " + me().envelopeA.x + "," + me().envelopeA.y + " pan " + me().pan + "/" + me().volume + " L" + core().world.leftHeld + " R" + core().world.rightHeld + " hp " + me().phase + " mw " + GameCore.overlayMode);
+			for(int i = 0; i < core().actorManager.actors.length; i++)
 				b.append(" | ").append(actor(i).bounds.x).append(",").append(actor(i).bounds.y).append(" ").append(actor(i).anim).append("/").append(actor(i).frame).append(actor(i).dead ? " dead" : "").append(actor(i).active ? " key" : "");
 			System.out.println(b);
 		}
@@ -214,10 +214,10 @@ public class LevelObjectsTest
 	static void fightBoss(GameDriver game, int downToScore)
 	{
 		GameState boss = actor(0);
-		for(int k = 0; k < 60 && boss.hitPoints > downToScore && GameCore.mapWidth == 0; k++)
+		for(int k = 0; k < 60 && boss.hitPoints > downToScore && GameCore.overlayMode == 0; k++)
 		{
-			game.waitFor("the boss to wind up or rest", () -> { trace(); return me().pan == 0 && (boss.anim == 1 || boss.cooldowns[0] < 250) || boss.hitPoints <= downToScore || GameCore.mapWidth != 0; }, 20000);
-			if(boss.hitPoints <= downToScore || GameCore.mapWidth != 0)
+			game.waitFor("the boss to wind up or rest", () -> { trace(); return me().pan == 0 && (boss.anim == 1 || boss.cooldowns[0] < 250) || boss.hitPoints <= downToScore || GameCore.overlayMode != 0; }, 20000);
+			if(boss.hitPoints <= downToScore || GameCore.overlayMode != 0)
 				break;
 			boolean rest = boss.anim == 1;
 			game.press(JUMP_X, JUMP_Y);
@@ -225,7 +225,7 @@ public class LevelObjectsTest
 			game.release(JUMP_X, JUMP_Y);
 			if(rest)
 				game.tap(ACT_X, ACT_Y);
-			game.waitFor("the landing", () -> { trace(); return me().pan == 0 || GameCore.mapWidth != 0; }, 3000);
+			game.waitFor("the landing", () -> { trace(); return me().pan == 0 || GameCore.overlayMode != 0; }, 3000);
 		}
 	}
 
@@ -240,9 +240,9 @@ public class LevelObjectsTest
 	{
 		try
 		{
-			java.lang.reflect.Field f = core().hud.getClass().getDeclaredField("platforms");
+			java.lang.reflect.Field f = core().movingPlatforms.getClass().getDeclaredField("platforms");
 			f.setAccessible(true);
-			Object p = ((Object[])f.get(core().hud))[i];
+			Object p = ((Object[])f.get(core().movingPlatforms))[i];
 			f = p.getClass().getDeclaredField("bounds");
 			f.setAccessible(true);
 			return ((unnamed.Bounds)f.get(p)).y;
@@ -274,7 +274,7 @@ public class LevelObjectsTest
 			game.waitFor("steer to " + x, () -> { trace(); return passed(x, right) || me().pan == 0 || me().pan == 1; }, 5000);
 			game.release(bx, PAD_Y);
 		}
-		game.waitFor("landing", () -> { trace(); return me().pan == 0 || GameCore.mapWidth != 0; }, 5000);
+		game.waitFor("landing", () -> { trace(); return me().pan == 0 || GameCore.overlayMode != 0; }, 5000);
 		assertEquals("landed on the ledge", feetY, me().envelopeA.y + me().envelopeA.height);
 	}
 
@@ -365,7 +365,7 @@ public class LevelObjectsTest
 		game.tap(ACT_X, ACT_Y); // search the container at x 320
 		game.waitFor("the search's progress bar", () -> GameCore.transitioning, 3000);
 		assertEquals("the container is searched", 17, cell(2, "kind"));
-		game.waitFor("the found-item message", () -> GameCore.mapWidth == 9, 10000);
+		game.waitFor("the found-item message", () -> GameCore.overlayMode == 9, 10000);
 		assertEquals("the found-item message", 57, unnamed.Stage.messageIndex);
 		closeDialog(game);
 		walk(game, 200); // down the pit to row 18
@@ -378,7 +378,7 @@ public class LevelObjectsTest
 		assertEquals("the exit opens", 18, cell(0, "kind"));
 		assertTrue(GameCore.menuActive);
 		walk(game, 130);
-		game.waitFor("the level's end", () -> GameCore.mapWidth == 5, 5000);
+		game.waitFor("the level's end", () -> GameCore.overlayMode == 5, 5000);
 	}
 
 	/** Faces left to the NPC, talks and reads to the end; gives the label the NPC said. */
@@ -390,8 +390,8 @@ public class LevelObjectsTest
 			game.waitFor("stand", () -> me().pan == 0, 3000);
 		}
 		game.tap(ACT_X, ACT_Y);
-		game.waitFor("the NPC's text", () -> GameCore.mapWidth == 6, 3000);
-		int label = core().cursor.selected;
+		game.waitFor("the NPC's text", () -> GameCore.overlayMode == 6, 3000);
+		int label = core().npcs.selected;
 		closeDialog(game);
 		return label;
 	}
@@ -451,7 +451,7 @@ public class LevelObjectsTest
 		jump(game, null, 320); // row 20
 		jump(game, null, 272); // row 17
 		walk(game, 380); // through door 2 onto switch 13
-		assertEquals("the boss's message", 9, GameCore.mapWidth);
+		assertEquals("the boss's message", 9, GameCore.overlayMode);
 		assertEquals("the bridge is laid", 10, cell(8, "kind"));
 		for(int col = 10; col < 15; col++)
 			assertEquals("the bridge carries", 5, tileFlags(col, 17) & 5);
@@ -469,18 +469,18 @@ public class LevelObjectsTest
 		fightBoss(game, 30);
 		game.waitFor("the gauge at 30 of 40", () -> !red(game.pixel(230, gaugeY)) && red(game.pixel(190, gaugeY)), 3000);
 		fightBoss(game, 0);
-		game.waitFor("the boss's last words", () -> GameCore.mapWidth == 9, 5000);
+		game.waitFor("the boss's last words", () -> GameCore.overlayMode == 9, 5000);
 		closeDialog(game);
 		game.waitFor("the boss to fall", () -> boss.dead, 5000);
 		assertEquals("the exit opens", 18, cell(0, "kind"));
 		walk(game, 40);
-		game.waitFor("the level's end", () -> GameCore.mapWidth == 5, 5000);
+		game.waitFor("the level's end", () -> GameCore.overlayMode == 5, 5000);
 
 		game.waitFor("the level's end page", () -> GameCore.sideFlag, 5000);
 		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
 		game.waitFor("the ending's text to load", () -> core().enabled, 30000);
 		game.tap(ACT_X, ACT_Y);
-		game.waitFor("the ending's text", () -> !core().visible && GameCore.mapWidth == 8, 5000);
+		game.waitFor("the ending's text", () -> !core().visible && GameCore.overlayMode == 8, 5000);
 		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
 		game.waitFor("the main menu", () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && unnamed.GameScreen3.currentScreen == 0, 5000);
 	}

@@ -163,9 +163,9 @@ public class MenusTest
 	{
 		game = toMainMenu(Map.of("Cheat-Enabled", "true"), false);
 		open(game, 0, 6);
-		assertEquals("level select starts on the first level", 0, GameCore.menuMode);
+		assertEquals("level select starts on the first level", 0, GameCore.levelIndex);
 		game.tap(ItemMenu.hitLeft + 20, ItemMenu.hitTop + 20);
-		assertEquals("and wraps back to the tenth", 9, GameCore.menuMode);
+		assertEquals("and wraps back to the tenth", 9, GameCore.levelIndex);
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class MenusTest
 	{
 		game = toMainMenu(Map.of(), false);
 		toIntroPage(game);
-		assertEquals(0, GameCore.menuMode);
+		assertEquals(0, GameCore.levelIndex);
 	}
 
 	/** From the main menu, Play and the level select's left soft key: level 1's loading screen, then its intro page. */
@@ -185,7 +185,7 @@ public class MenusTest
 		game.waitFor("the level's loading screen", () -> level().visible, 8000);
 		game.waitFor("tap to continue", () -> level().enabled, 20000);
 		game.tap(160, 240);
-		game.waitFor("its intro page", () -> GameCore.mapWidth == 8 && !level().visible, 5000);
+		game.waitFor("its intro page", () -> GameCore.overlayMode == 8 && !level().visible, 5000);
 	}
 
 	@Test

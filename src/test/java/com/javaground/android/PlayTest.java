@@ -66,9 +66,9 @@ public class PlayTest
 	{
 		GameDriver game = MenusTest.toMainMenu(Map.of("Cheat-Enabled", "true"), sound);
 		MenusTest.open(game, 0, 6);
-		for(int i = 0; i < 20 && GameCore.menuMode != level; i++)
+		for(int i = 0; i < 20 && GameCore.levelIndex != level; i++)
 			game.tap(ItemMenu.hitRight + 30, ItemMenu.hitTop + 30);
-		assertEquals(level, GameCore.menuMode);
+		assertEquals(level, GameCore.levelIndex);
 		GameCore core = GameScreen2.instance2.state2;
 		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
 		game.waitFor("the loading screen", () -> core.visible, 5000);
@@ -210,7 +210,7 @@ public class PlayTest
 		assertTrue("and keeps the player on screen", x() - GameCore.scrollOffsetX >= 0 && x() - GameCore.scrollOffsetX + 28 <= GameCore.screenWidth);
 
 		// ground attack: the enemy walking the floor is struck down
-		killEnemy(core.scene.actors[0]);
+		killEnemy(core.actorManager.actors[0]);
 		assertHealthBar();
 
 		// jump: 66 px up and back onto the floor
@@ -241,10 +241,10 @@ public class PlayTest
 			return still;
 		}, 5000);
 		int cameraX = GameCore.scrollOffsetX, cameraY = GameCore.scrollOffsetY;
-		pressUntil(MAP, "the map view", () -> GameCore.mapWidth == 1);
+		pressUntil(MAP, "the map view", () -> GameCore.overlayMode == 1);
 		game.waitMs(300);
 		pressUntil(MAP_RIGHT, "the map view to scroll right", () -> GameCore.scrollOffsetX > cameraX);
-		pressUntil(MAP, "play again", () -> GameCore.mapWidth == 0);
+		pressUntil(MAP, "play again", () -> GameCore.overlayMode == 0);
 		assertEquals(cameraX, GameCore.scrollOffsetX);
 		assertEquals(cameraY, GameCore.scrollOffsetY);
 	}
@@ -260,7 +260,7 @@ public class PlayTest
 	{
 		startLevel(4);
 		walkTo(200);
-		killEnemy(core.scene.actors[0]);
+		killEnemy(core.actorManager.actors[0]);
 		// up the ledges at rows 58, 55 and 53 (feet at y 928, 880, 848)
 		walkTo(380);
 		jump(null, 0);
@@ -338,7 +338,7 @@ public class PlayTest
 	{
 		startLevel(5);
 		walkTo(200);
-		killEnemy(core.scene.actors[2]);
+		killEnemy(core.actorManager.actors[2]);
 		// up the ledges at rows 54, 51 and 48 (feet at y 864, 816, 768)
 		walkTo(290);
 		jump(RIGHT, 296);
