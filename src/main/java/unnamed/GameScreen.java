@@ -378,7 +378,8 @@ public class GameScreen extends BaseScene {
   }
 
   /**
-   * Both keys are given at once in modes 0 and 2; other modes start without them.
+   * Clears the level flags; the health and energy pickup hints are armed only in modes 0 and 2.
+   * Other modes start without them.
    */
   public void resetFlags() {
     GameCore.menuActive = false;
@@ -803,7 +804,7 @@ public class GameScreen extends BaseScene {
       backgroundImage.destroy();
       backgroundImage = null;
     }
-    // Tiles exist only when the map was split, so they are freed only when tiledMap is set.
+    // Tiles exist only when the map was split, so they are freed only in that case.
     if (GameCore.muted && mapTiles != null) {
       for (int k = 0; k < mapTiles.length; k++) {
         mapTiles[k].destroy();
@@ -1365,8 +1366,8 @@ public class GameScreen extends BaseScene {
         game.world.processInput();
         game.actorManager.update();
         game.world.update();
-        // Level triggers are skipped while the player is being hit and while the player is in
-        // state 8 with action 8.
+        // Level triggers are skipped while a broken crate's animation plays and while the player
+        // is on frame 8 of animation 8.
         if (!EnemyManager.crateBreaking && (game.world.state.pan != 8 || game.world.state.volume != 8)) {
           game.stage.processTriggers(game.world.state.envelopeA);
         }
@@ -1959,7 +1960,7 @@ public class GameScreen extends BaseScene {
           }
           break;
         case 21:
-          // The first confirm after loading ends the loading screen and frees its icon; it does
+          // The first confirm after loading ends the loading screen and frees its logo; it does
           // not reach the player.
           if (game.visible && game.enabled) {
             // loading finished: start playing
@@ -1972,8 +1973,8 @@ public class GameScreen extends BaseScene {
             break;
           }
           if (GameCore.overlayMode == 0) {
-            // In state 0 the action waits until the cursor is no longer busy; states 13, 14, 15,
-            // 17 and 18 play animation 16 instead of queueing an action.
+            // In animation 0 the key first talks to an NPC in range and queues the action only when
+            // none answers; animations 13, 14, 15, 17 and 18 play animation 16 instead.
             if ((game.world.state.pan == 0 ? !game.npcs.checkMatch() : true) && game.world.state.phase > 0) {
               if (game.world.state.pan != 14 && game.world.state.pan != 15 && game.world.state.pan != 13
                   && game.world.state.pan != 18 && game.world.state.pan != 17) {
