@@ -54,7 +54,7 @@ public class GameScreen extends BaseScene {
   int menuScroll;
   BitmapHolder menuSprite;
   public BitmapHolder backgroundImage;
-  TileMap2 hud;
+  TileMap2 tileMap;
   TextScreen introScene;
   int[][] menuMetrics;
   int[][] menuItemPositions;
@@ -87,17 +87,17 @@ public class GameScreen extends BaseScene {
   int colorC = -16777216;
   int colorD = -14740187;
 
-  int introFrame = 0;
+  int hintFrame = 0;
   short hpBarX = 57;
   short hpBarY = 4;
   short hpBarWidth = 74;
   short barHeight = 3;
   byte barDivisor = 3;
-  short secondBarX = 66;
-  short secondBarY = 13;
-  short secondBarWidth = 57;
+  short energyBarX = 66;
+  short energyBarY = 13;
+  short energyBarWidth = 57;
 
-  short levelTextX = 142;
+  short livesTextX = 142;
   int gaugeX = (GameCore.screenWidth >> 1) - (GameCore.screenWidth >> 2);
   short gaugeY = (short) (GameCore.screenHeight - 8);
   short gaugeWidth = (short) (GameCore.screenWidth >> 1);
@@ -120,37 +120,37 @@ public class GameScreen extends BaseScene {
       hpBarWidth = 128;
       barHeight = 5;
       barDivisor = 3;
-      secondBarX = 103;
-      secondBarY = 20;
-      secondBarWidth = 103;
-      levelTextX = 237;
+      energyBarX = 103;
+      energyBarY = 20;
+      energyBarWidth = 103;
+      livesTextX = 237;
     } else if (GameCore.screenWidth >= 240) {
       hpBarX = 78;
       hpBarY = 6;
       hpBarWidth = 101;
       barHeight = 3;
-      secondBarX = 90;
-      secondBarY = 18;
-      secondBarWidth = 78;
-      levelTextX = 195;
+      energyBarX = 90;
+      energyBarY = 18;
+      energyBarWidth = 78;
+      livesTextX = 195;
     } else if (GameCore.screenWidth >= 176) {
       hpBarX = 57;
       hpBarY = 4;
       hpBarWidth = 74;
       barHeight = 3;
-      secondBarX = 66;
-      secondBarY = 13;
-      secondBarWidth = 57;
-      levelTextX = 142;
+      energyBarX = 66;
+      energyBarY = 13;
+      energyBarWidth = 57;
+      livesTextX = 142;
     } else {
       hpBarX = 36;
       hpBarY = 3;
       hpBarWidth = 64;
       barHeight = 3;
-      secondBarX = 41;
-      secondBarY = 8;
-      secondBarWidth = 54;
-      levelTextX = 107;
+      energyBarX = 41;
+      energyBarY = 8;
+      energyBarWidth = 54;
+      livesTextX = 107;
     }
     if (GameCore.screenHeight <= 164) {
       dialogInset = 2;
@@ -240,7 +240,7 @@ public class GameScreen extends BaseScene {
       if (GameCore.levelIndex == 0) {
         TextScreen.helpMode = true;
       }
-      introFrame = 0;
+      hintFrame = 0;
       if (GameCore.active) {
         game.logoImage = new BitmapHolder();
         game.logoImage.load(5121, null);
@@ -462,7 +462,7 @@ public class GameScreen extends BaseScene {
   public void loadLevel() {
     if (GameCore.state == 1) {
       unloadLevel();
-      hud = new TileMap2(game);
+      tileMap = new TileMap2(game);
       computeScrollLimits();
       resetFlags();
       game.world = new PlayerController(game);
@@ -498,7 +498,7 @@ public class GameScreen extends BaseScene {
           mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.levelIndex], null);
         }
         if (GameCore.state == 7) {
-          hud.load(17409);
+          tileMap.load(17409);
           game.clampScroll((short) 2, (short) 44);
         }
         if (GameCore.state == 8) {
@@ -540,7 +540,7 @@ public class GameScreen extends BaseScene {
           mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.levelIndex], null);
         }
         if (GameCore.state == 7) {
-          hud.load(18433);
+          tileMap.load(18433);
           game.clampScroll((short) 2, (short) 34);
         }
         if (GameCore.state == 8) {
@@ -581,7 +581,7 @@ public class GameScreen extends BaseScene {
           mapImage.load(3076, null);
         }
         if (GameCore.state == 7) {
-          hud.load(21505);
+          tileMap.load(21505);
           game.clampScroll((short) 3, (short) 61);
         }
         if (GameCore.state == 8) {
@@ -623,7 +623,7 @@ public class GameScreen extends BaseScene {
           mapImage.load(3076, null);
         }
         if (GameCore.state == 7) {
-          hud.load(22529);
+          tileMap.load(22529);
           game.clampScroll((short) 1, (short) 57);
         }
         if (GameCore.state == 8) {
@@ -697,7 +697,7 @@ public class GameScreen extends BaseScene {
       case 0:
       case 2:
         if (GameCore.state == 7) {
-          hud.load(17409);
+          tileMap.load(17409);
           game.clampScroll((short) 2, (short) 44);
         }
         if (GameCore.state == 9) {
@@ -715,7 +715,7 @@ public class GameScreen extends BaseScene {
       case 8:
         if (GameCore.state == 7) {
           // This group starts the camera on row 34, the player's spawn row, as a full load does.
-          hud.load(18433);
+          tileMap.load(18433);
           game.clampScroll((short) 2, (short) 34);
         }
         if (GameCore.state == 9) {
@@ -731,7 +731,7 @@ public class GameScreen extends BaseScene {
       case 4:
       case 6:
         if (GameCore.state == 7) {
-          hud.load(21505);
+          tileMap.load(21505);
           game.clampScroll((short) 3, (short) 61);
         }
         if (GameCore.state == 9) {
@@ -751,7 +751,7 @@ public class GameScreen extends BaseScene {
           game.movingPlatforms.reset();
         }
         if (GameCore.state == 7) {
-          hud.load(22529);
+          tileMap.load(22529);
           game.clampScroll((short) 1, (short) 57);
         }
         if (GameCore.state == 9) {
@@ -815,9 +815,9 @@ public class GameScreen extends BaseScene {
       mapImage.destroy();
       mapImage = null;
     }
-    if (hud != null) {
-      hud.clear();
-      hud = null;
+    if (tileMap != null) {
+      tileMap.clear();
+      tileMap = null;
     }
     if (game.stageSprites != null) {
       game.stageSprites.unload();
@@ -1260,7 +1260,7 @@ public class GameScreen extends BaseScene {
           GameCore.levelIndex = menuPanel.rows[currentMenu].offset;
           menuPanel.loadImages();
           menuPanel.layoutMode = 1;
-          introFrame = 0;
+          hintFrame = 0;
           break;
         }
         default:
@@ -1391,7 +1391,7 @@ public class GameScreen extends BaseScene {
           if (GameCore.introDone) {
             GameCore.renderer.drawImage(g, backgroundImage, 0, 0, 0, 0, backgroundImage.width, backgroundImage.height, 0, 0);
           }
-          hud.draw(g);
+          tileMap.draw(g);
           game.stage.drawCells(g);
           if (game.crateManager != null) {
             game.crateManager.render(g);
@@ -1418,11 +1418,11 @@ public class GameScreen extends BaseScene {
             if (!paused) {
               GameCore.drawSoftKeys(-1, 1, g);
             }
-          } else if (!paused && GameCore.overlayMode == 0 && introFrame < 100) {
-            introFrame++;
+          } else if (!paused && GameCore.overlayMode == 0 && hintFrame < 100) {
+            hintFrame++;
             GameCore.setFontIndex(GameCore.painter, 1);
             // blinking start hint
-            if (introFrame % 3 != 0) {
+            if (hintFrame % 3 != 0) {
               GameCore.painter.drawString(g, 0, GameCore.screenHeight >> 3, GameCore.labels[137], 0, 32);
               GameCore.painter.drawString(g, 0, (GameCore.screenHeight >> 3) + GameCore.iconSize + 5, GameCore.labels[138], 0, 32);
             }
@@ -1544,7 +1544,7 @@ public class GameScreen extends BaseScene {
     // Health and energy are out of 140; for example health 70 on a 128 pixel bar gives 64 pixels,
     // plus 4 for the bar cap, so 68.
     int hpWidth = (short) (health * hpBarWidth / 140);
-    short energyWidth = (short) (game.world.state.lengthSamples * secondBarWidth / 140);
+    short energyWidth = (short) (game.world.state.lengthSamples * energyBarWidth / 140);
     if (hpWidth > 0) {
       hpWidth += 4;
       hpWidth = (short) hpWidth;
@@ -1556,9 +1556,9 @@ public class GameScreen extends BaseScene {
     GameCore.renderer.drawRectOrAlpha(g, hpBarX, hpBarY, hpWidth, barHeight / barDivisor, -3073020, true);
     GameCore.renderer.drawRectOrAlpha(g, hpBarX, barHeight / barDivisor + hpBarY, hpWidth, barHeight / barDivisor, -38577, true);
     GameCore.renderer.drawRectOrAlpha(g, hpBarX, (barHeight << 1) / barDivisor + hpBarY, hpWidth, barHeight / barDivisor, -3073020, true);
-    GameCore.renderer.drawRectOrAlpha(g, secondBarX, secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
-    GameCore.renderer.drawRectOrAlpha(g, secondBarX, barHeight / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -10560513, true);
-    GameCore.renderer.drawRectOrAlpha(g, secondBarX, (barHeight << 1) / barDivisor + secondBarY, energyWidth, barHeight / barDivisor, -16726785, true);
+    GameCore.renderer.drawRectOrAlpha(g, energyBarX, energyBarY, energyWidth, barHeight / barDivisor, -16726785, true);
+    GameCore.renderer.drawRectOrAlpha(g, energyBarX, barHeight / barDivisor + energyBarY, energyWidth, barHeight / barDivisor, -10560513, true);
+    GameCore.renderer.drawRectOrAlpha(g, energyBarX, (barHeight << 1) / barDivisor + energyBarY, energyWidth, barHeight / barDivisor, -16726785, true);
     if (GameCore.overlayMode != 9 && game.actorManager.actors[0].active && game.actorManager.actors[0].kind == 1) {
       // The charge gauge is full at 40 charge in modes 5, 7 and 9 and at 140 in all other modes.
       int maxCharge = GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9 ? 40 : 140;
@@ -1568,7 +1568,7 @@ public class GameScreen extends BaseScene {
       GameCore.renderer.drawRectOrAlpha(g, gaugeX, gaugeY + 1, chargeWidth, barHeight - 1, -3073020, true);
     }
     // Lives are shown one higher than the stored count, so 0 stored lives reads "x 1".
-    GameCore.painter.drawBytes(g, levelTextX, hpBarY - 2, ("x " + (PlayerController.lives + 1)).getBytes(), 0, 8);
+    GameCore.painter.drawBytes(g, livesTextX, hpBarY - 2, ("x " + (PlayerController.lives + 1)).getBytes(), 0, 8);
   }
 
   /**
