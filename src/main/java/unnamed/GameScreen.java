@@ -25,8 +25,8 @@ public class GameScreen extends BaseScene {
 
   /** shared dialog text view and font state */
   public static ScrollingTextView messageBox;
-  public static FrameInfo2 messageItem;
-  public static ViewState messageRenderer;
+  public static FrameInfo2 messageStyle;
+  public static ViewState messageTextStyle;
 
   public static byte dialogType;
   static BitmapHolder dialogTopImage;
@@ -252,46 +252,46 @@ public class GameScreen extends BaseScene {
   }
 
   /**
-   * Sets up the shared dialog text. Every call rewrites messageItem from the box style, so
+   * Sets up the shared dialog text. Every call rewrites messageStyle from the box style, so
    * settings from an earlier message do not carry over.
    */
   public static void showMessage(String text, boolean withArrows, int zOrder) {
-    messageBox.renderer.copySettings(messageRenderer);
-    messageRenderer.lineHeight = 1;
-    messageRenderer.stride = -1;
-    messageRenderer.lineWidth = -16777216;
-    messageBox.renderer.setSettings(messageRenderer);
+    messageBox.renderer.copySettings(messageTextStyle);
+    messageTextStyle.lineHeight = 1;
+    messageTextStyle.stride = -1;
+    messageTextStyle.lineWidth = -16777216;
+    messageBox.renderer.setSettings(messageTextStyle);
 
     // copy the message box style, then change only what is needed
-    messageBox.copyStyleTo(messageItem);
-    messageItem.zOrder = zOrder;
+    messageBox.copyStyleTo(messageStyle);
+    messageStyle.zOrder = zOrder;
     if (withArrows) {
-      messageItem.alignX = -77;
-      messageItem.alignY = -76;
-      messageItem.styleFlags = -79;
-      messageItem.renderFlags = -78;
-      messageItem.visible = false;
-      messageItem.enabled = false;
-      messageItem.rightMargin = 6;
-      messageItem.leftMargin = 0;
-      messageItem.topMargin = 0;
-      messageItem.offsetY = dialogRect.height;
+      messageStyle.alignX = -77;
+      messageStyle.alignY = -76;
+      messageStyle.styleFlags = -79;
+      messageStyle.renderFlags = -78;
+      messageStyle.visible = false;
+      messageStyle.enabled = false;
+      messageStyle.rightMargin = 6;
+      messageStyle.leftMargin = 0;
+      messageStyle.topMargin = 0;
+      messageStyle.offsetY = dialogRect.height;
     } else {
-      messageItem.rightMargin = -1;
-      messageItem.leftMargin = 0;
-      messageItem.topMargin = 0;
+      messageStyle.rightMargin = -1;
+      messageStyle.leftMargin = 0;
+      messageStyle.topMargin = 0;
     }
-    messageItem.visible = false;
-    messageItem.enabled = false;
-    messageItem.offsetY = dialogRect.height;
-    messageBox.setStyle(messageItem);
+    messageStyle.visible = false;
+    messageStyle.enabled = false;
+    messageStyle.offsetY = dialogRect.height;
+    messageBox.setStyle(messageStyle);
     messageBox.setString(text);
     messageBox.open(text.getBytes(), null);
     // the whole message fits: no scroll indicator
     if (!messageBox.canScroll(2)) {
-      messageItem.zOrder = 162;
+      messageStyle.zOrder = 162;
     }
-    messageBox.setStyle(messageItem);
+    messageBox.setStyle(messageStyle);
   }
 
   /**
@@ -405,8 +405,8 @@ public class GameScreen extends BaseScene {
     dialogRect.y = GameCore.screenHeight / 2 - dialogRect.height - GameCore.textRowHeight - dialogInset;
     // initialize shared message box
     messageBox = new ScrollingTextView(dialogRect);
-    messageItem = new FrameInfo2(Objects.requireNonNull(messageBox));
-    messageRenderer = new ViewState(Objects.requireNonNull(messageBox.renderer));
+    messageStyle = new FrameInfo2(Objects.requireNonNull(messageBox));
+    messageTextStyle = new ViewState(Objects.requireNonNull(messageBox.renderer));
     GameCore.setClipRect(messageBox.renderer, dialogRect);
     // load shared dialog assets
     dialogTopImage = new BitmapHolder();
