@@ -718,7 +718,7 @@ public class MakePacks {
                     0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,
                     0, H - 25, W, 25, 0, 0));
         }
-        // 2058 world map (GameScreen.prepareMenuLayout/drawMenuPanel) on sheet 2049: row 0 half map,
+        // 2058 world map (GameScreen.prepareWorldMap/drawWorldMap) on sheet 2049: row 0 half map,
         // rows 1,2,3,6,7,8 level markers (dst offset from the map's left half), row 5 highlight half
         put(2058, TXT, csv(0, 0, 140, 200, 0, 0,  140, 120, 20, 20, 20, 160,  160, 120, 20, 20, 60, 150,
                 180, 120, 20, 20, 100, 130,  200, 120, 20, 20, 0, 0,  140, 0, 120, 120, 0, 0,

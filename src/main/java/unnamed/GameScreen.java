@@ -52,12 +52,12 @@ public class GameScreen extends BaseScene {
   public short scrollTargetY;
   int previousMenu;
   int menuScroll;
-  BitmapHolder menuSprite;
+  BitmapHolder worldMapSprite;
   public BitmapHolder backgroundImage;
   TileMap2 tileMap;
   TextScreen introScene;
-  int[][] menuMetrics;
-  int[][] menuItemPositions;
+  int[][] worldMapParts;
+  int[][] levelMarkers;
 
   /**
    * Updates scrolling limits based on the screen size
@@ -73,7 +73,7 @@ public class GameScreen extends BaseScene {
     // after it has been lowered.
     scrollTargetY = bottomScrollLimit;
   }
-  int menuTop;
+  int worldMapTop;
   int gap;
   /** size of the pause panel */
   private int contentWidth = 0;
@@ -101,7 +101,7 @@ public class GameScreen extends BaseScene {
   int gaugeX = (GameCore.screenWidth >> 1) - (GameCore.screenWidth >> 2);
   short gaugeY = (short) (GameCore.screenHeight - 8);
   short gaugeWidth = (short) (GameCore.screenWidth >> 1);
-  int animFrame = 0;
+  int blinkFrame = 0;
   byte typedCharCount = 0;
   GameCore game;
 
@@ -332,7 +332,7 @@ public class GameScreen extends BaseScene {
    * Handles key 29 outside free play: leaves the restart page, the map view (restoring the saved
    * camera) or the level select, or passes the key to the sequence screen.
    */
-  private void handleOtherKey(int key) {
+  private void handleBackKey(int key) {
     if (GameCore.overlayMode == 3 && GameCore.sideFlag) {
       GameCore.sideFlag = false;
       GameCore.mapHeight = 0;
@@ -838,9 +838,9 @@ public class GameScreen extends BaseScene {
       game.npcs = null;
     }
     releaseDialogImages();
-    if (menuSprite != null) {
-      menuSprite.destroy();
-      menuSprite = null;
+    if (worldMapSprite != null) {
+      worldMapSprite.destroy();
+      worldMapSprite = null;
     }
     ResourceStore.clearCache();
   }
@@ -1001,39 +1001,39 @@ public class GameScreen extends BaseScene {
   }
 
   /**
-   * Builds the level select layout once, while menuSprite is null; entries 3 and 4 and the last
+   * Builds the world map layout once, while worldMapSprite is null; entries 3 and 4 and the last
    * two reuse sprite rows 2, 1, 7 and 6 mirrored (flag 2) on the right half.
    */
-  public void prepareMenuLayout() {
+  public void prepareWorldMap() {
     if (GameCore.titleImage == null) {
       typedCharCount = 0;
       GameCore.titleImage = new BitmapHolder();
       GameCore.titleImage.load(2052, null);
       ResourceStore.clearCache();
     }
-    if (menuSprite == null) {
-      menuSprite = new BitmapHolder();
-      menuSprite.load(2049, null);
-      menuMetrics = menuPanel.parseTable(2058, 6);
+    if (worldMapSprite == null) {
+      worldMapSprite = new BitmapHolder();
+      worldMapSprite.load(2049, null);
+      worldMapParts = menuPanel.parseTable(2058, 6);
       int[] iArr2 = new int[]{10, 4};
-      menuItemPositions = (int[][]) Array.newInstance(int.class, iArr2);
+      levelMarkers = (int[][]) Array.newInstance(int.class, iArr2);
       // The free height under the title is split into three equal gaps around the level map.
-      gap = (GameCore.screenHeight - GameCore.titleImage.height - GameCore.iconSize - GameCore.textRowHeight - menuMetrics[0][3]) / 3;
-      menuTop = GameCore.titleImage.height + gap;
-      int baseX = (GameCore.screenWidth >> 1) - menuMetrics[0][2];
+      gap = (GameCore.screenHeight - GameCore.titleImage.height - GameCore.iconSize - GameCore.textRowHeight - worldMapParts[0][3]) / 3;
+      worldMapTop = GameCore.titleImage.height + gap;
+      int baseX = (GameCore.screenWidth >> 1) - worldMapParts[0][2];
       int[][] iArr = new int[][]{
-          new int[]{(menuMetrics[1][4] + baseX), (menuTop + menuMetrics[1][5]), 1, 0},
-          new int[]{(menuMetrics[2][4] + baseX), (menuTop + menuMetrics[2][5]), 2, 0},
-          new int[]{(menuMetrics[3][4] + baseX), (menuTop + menuMetrics[3][5]), 3, 0},
-          new int[]{(GameCore.screenWidth - baseX - menuMetrics[2][4] - menuMetrics[2][2]), (menuTop + menuMetrics[2][5]), 2, 2},
-          new int[]{(GameCore.screenWidth - baseX - menuMetrics[1][4] - menuMetrics[1][2]), (menuTop + menuMetrics[1][5]), 1, 2},
-          new int[]{(menuMetrics[8][4] + baseX), (menuTop + menuMetrics[8][5]), 8, 0},
-          new int[]{(menuMetrics[6][4] + baseX), (menuTop + menuMetrics[6][5]), 6, 0},
-          new int[]{(menuMetrics[7][4] + baseX), (menuTop + menuMetrics[7][5]), 7, 0},
-          new int[]{(GameCore.screenWidth - baseX - menuMetrics[7][4] - menuMetrics[7][2]), (menuTop + menuMetrics[7][5]), 7, 2},
-          new int[]{(GameCore.screenWidth - baseX - menuMetrics[6][4] - menuMetrics[6][2]), (menuTop + menuMetrics[6][5]), 6, 2}
+          new int[]{(worldMapParts[1][4] + baseX), (worldMapTop + worldMapParts[1][5]), 1, 0},
+          new int[]{(worldMapParts[2][4] + baseX), (worldMapTop + worldMapParts[2][5]), 2, 0},
+          new int[]{(worldMapParts[3][4] + baseX), (worldMapTop + worldMapParts[3][5]), 3, 0},
+          new int[]{(GameCore.screenWidth - baseX - worldMapParts[2][4] - worldMapParts[2][2]), (worldMapTop + worldMapParts[2][5]), 2, 2},
+          new int[]{(GameCore.screenWidth - baseX - worldMapParts[1][4] - worldMapParts[1][2]), (worldMapTop + worldMapParts[1][5]), 1, 2},
+          new int[]{(worldMapParts[8][4] + baseX), (worldMapTop + worldMapParts[8][5]), 8, 0},
+          new int[]{(worldMapParts[6][4] + baseX), (worldMapTop + worldMapParts[6][5]), 6, 0},
+          new int[]{(worldMapParts[7][4] + baseX), (worldMapTop + worldMapParts[7][5]), 7, 0},
+          new int[]{(GameCore.screenWidth - baseX - worldMapParts[7][4] - worldMapParts[7][2]), (worldMapTop + worldMapParts[7][5]), 7, 2},
+          new int[]{(GameCore.screenWidth - baseX - worldMapParts[6][4] - worldMapParts[6][2]), (worldMapTop + worldMapParts[6][5]), 6, 2}
       };
-      menuItemPositions = iArr;
+      levelMarkers = iArr;
       ResourceStore.clearCache();
     }
   }
@@ -1411,7 +1411,7 @@ public class GameScreen extends BaseScene {
 
           drawHud(g);
           if (GameCore.menuActive) {
-            triggerEncounter(g);
+            checkLevelExit(g);
           }
           if (GameCore.overlayMode == 1) {
             drawScrollArrows(g);
@@ -1430,7 +1430,7 @@ public class GameScreen extends BaseScene {
           // Modes 2, 3 and 5 first close black bars over the level; only once the bars have met
           // (sideFlag) is the message page drawn on top.
           if (GameCore.overlayMode == 2 || GameCore.overlayMode == 3 || GameCore.overlayMode == 5) {
-            drawIntroBars(g);
+            drawClosingBars(g);
             if (GameCore.sideFlag) {
               String body;
               int bodyLabel;
@@ -1461,7 +1461,7 @@ public class GameScreen extends BaseScene {
               }
               drawMessage(g, body, bodyLabel, leftSoftKey, rightSoftKey);
               if (GameCore.overlayMode == 5) {
-                drawMenuPanel(g);
+                drawWorldMap(g);
               }
             }
           }
@@ -1599,13 +1599,13 @@ public class GameScreen extends BaseScene {
     }
   }
 
-  public void drawMenuPanel(Graphics g) {
+  public void drawWorldMap(Graphics g) {
     GameCore.renderer.fill(g, -16777216);
     GameCore.renderer.drawImage(g, GameCore.titleImage, (GameCore.screenWidth - GameCore.titleImage.width) >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
     GameCore.setFontAndColor(GameCore.painter, 0, -1);
     GameCore.painter.drawString(g, 0, (GameCore.titleImage.height - GameCore.iconSize) >> 1, GameCore.labels[34], 0, 32);
-    GameCore.renderer.drawImage(g, menuSprite, (GameCore.screenWidth >> 1) - menuMetrics[0][2], menuTop, menuMetrics[0][0], menuMetrics[0][1], menuMetrics[0][2], menuMetrics[0][3], 0, 1);
-    GameCore.renderer.drawImage(g, menuSprite, GameCore.screenWidth >> 1, menuTop, menuMetrics[0][0], menuMetrics[0][1], menuMetrics[0][2], menuMetrics[0][3], 2, 1);
+    GameCore.renderer.drawImage(g, worldMapSprite, (GameCore.screenWidth >> 1) - worldMapParts[0][2], worldMapTop, worldMapParts[0][0], worldMapParts[0][1], worldMapParts[0][2], worldMapParts[0][3], 0, 1);
+    GameCore.renderer.drawImage(g, worldMapSprite, GameCore.screenWidth >> 1, worldMapTop, worldMapParts[0][0], worldMapParts[0][1], worldMapParts[0][2], worldMapParts[0][3], 2, 1);
 
     // Unlocked levels other than the current one are drawn; the last slot appears only once all 9
     // are unlocked.
@@ -1613,51 +1613,51 @@ public class GameScreen extends BaseScene {
       if (idx != GameCore.levelIndex) {
         GameCore.renderer.drawImage(
             g,
-            menuSprite,
-            menuItemPositions[idx][0],
-            menuItemPositions[idx][1],
-            menuMetrics[menuItemPositions[idx][2]][0],
-            menuMetrics[menuItemPositions[idx][2]][1],
-            menuMetrics[menuItemPositions[idx][2]][2],
-            menuMetrics[menuItemPositions[idx][2]][3],
-            menuItemPositions[idx][3], 1);
+            worldMapSprite,
+            levelMarkers[idx][0],
+            levelMarkers[idx][1],
+            worldMapParts[levelMarkers[idx][2]][0],
+            worldMapParts[levelMarkers[idx][2]][1],
+            worldMapParts[levelMarkers[idx][2]][2],
+            worldMapParts[levelMarkers[idx][2]][3],
+            levelMarkers[idx][3], 1);
       }
     }
     if (GameCore.unlockedLevel == 9) {
       GameCore.renderer.drawImage(
           g,
-          menuSprite,
-          menuItemPositions[9][0],
-          menuItemPositions[9][1],
-          menuMetrics[menuItemPositions[9][2]][0],
-          menuMetrics[menuItemPositions[9][2]][1],
-          menuMetrics[menuItemPositions[9][2]][2],
-          menuMetrics[menuItemPositions[9][2]][3],
-          menuItemPositions[9][3], 1);
+          worldMapSprite,
+          levelMarkers[9][0],
+          levelMarkers[9][1],
+          worldMapParts[levelMarkers[9][2]][0],
+          worldMapParts[levelMarkers[9][2]][1],
+          worldMapParts[levelMarkers[9][2]][2],
+          worldMapParts[levelMarkers[9][2]][3],
+          levelMarkers[9][3], 1);
     }
     if (GameCore.levelIndex == 9) {
       // blinking highlight
-      if (animFrame % 2 == 0) {
-        GameCore.renderer.drawImage(g, menuSprite, (GameCore.screenWidth >> 1) - menuMetrics[5][2], ((menuMetrics[0][3] - menuMetrics[5][3]) >> 1) + menuTop, menuMetrics[5][0], menuMetrics[5][1], menuMetrics[5][2], menuMetrics[5][3], 0, 1);
-        GameCore.renderer.drawImage(g, menuSprite, GameCore.screenWidth >> 1, ((menuMetrics[0][3] - menuMetrics[5][3]) >> 1) + menuTop, menuMetrics[5][0], menuMetrics[5][1], menuMetrics[5][2], menuMetrics[5][3], 2, 1);
+      if (blinkFrame % 2 == 0) {
+        GameCore.renderer.drawImage(g, worldMapSprite, (GameCore.screenWidth >> 1) - worldMapParts[5][2], ((worldMapParts[0][3] - worldMapParts[5][3]) >> 1) + worldMapTop, worldMapParts[5][0], worldMapParts[5][1], worldMapParts[5][2], worldMapParts[5][3], 0, 1);
+        GameCore.renderer.drawImage(g, worldMapSprite, GameCore.screenWidth >> 1, ((worldMapParts[0][3] - worldMapParts[5][3]) >> 1) + worldMapTop, worldMapParts[5][0], worldMapParts[5][1], worldMapParts[5][2], worldMapParts[5][3], 2, 1);
       }
-      if (animFrame++ == 2) {
-        animFrame = 0;
+      if (blinkFrame++ == 2) {
+        blinkFrame = 0;
       }
     } else if (GameCore.levelIndex < 9) {
-      if (animFrame % 3 < 2) {
+      if (blinkFrame % 3 < 2) {
         GameCore.renderer.drawImage(
-            g, menuSprite,
-            menuItemPositions[GameCore.levelIndex][0],
-            menuItemPositions[GameCore.levelIndex][1],
-            menuMetrics[menuItemPositions[GameCore.levelIndex][2]][0],
-            menuMetrics[menuItemPositions[GameCore.levelIndex][2]][1],
-            menuMetrics[menuItemPositions[GameCore.levelIndex][2]][2],
-            menuMetrics[menuItemPositions[GameCore.levelIndex][2]][3],
-            menuItemPositions[GameCore.levelIndex][3], 1);
+            g, worldMapSprite,
+            levelMarkers[GameCore.levelIndex][0],
+            levelMarkers[GameCore.levelIndex][1],
+            worldMapParts[levelMarkers[GameCore.levelIndex][2]][0],
+            worldMapParts[levelMarkers[GameCore.levelIndex][2]][1],
+            worldMapParts[levelMarkers[GameCore.levelIndex][2]][2],
+            worldMapParts[levelMarkers[GameCore.levelIndex][2]][3],
+            levelMarkers[GameCore.levelIndex][3], 1);
       }
-      if (animFrame++ == 3) {
-        animFrame = 0;
+      if (blinkFrame++ == 3) {
+        blinkFrame = 0;
       }
     }
     GameCore.setFontAndColor(GameCore.painter, 1, -1);
@@ -1690,12 +1690,12 @@ public class GameScreen extends BaseScene {
   }
 
   // closing black bars before a message panel
-  public void drawIntroBars(Graphics g) {
+  public void drawClosingBars(Graphics g) {
     // Each call grows both bars by one step of (screenHeight / 2) / 8 pixels; once mapHeight
     // passes 10 the bars cover the screen and sideFlag is set, so the step after that is skipped.
     if (!GameCore.sideFlag) {
-      // The level select layout is prepared here so it is ready when the panel for mode 5 opens.
-      prepareMenuLayout();
+      // The world map layout is prepared here so it is ready when the page for mode 5 opens.
+      prepareWorldMap();
       int barSize = (GameCore.screenHeight >> 1) / 8;
       GameCore.renderer.drawRectOrAlpha(g, 0, 0, GameCore.screenWidth, GameCore.mapHeight * barSize + 0, -16777216, true);
       GameCore.renderer.drawRectOrAlpha(g, 0, GameCore.screenHeight - GameCore.mapHeight * barSize, GameCore.screenWidth, GameCore.mapHeight * barSize + 0, -16777216, true);
@@ -1707,7 +1707,7 @@ public class GameScreen extends BaseScene {
   }
 
   // player reached the level exit
-  public void triggerEncounter(Graphics g) {
+  public void checkLevelExit(Graphics g) {
     // The exit only fires while the player is in state 0 or 1 and overlaps the exit bounds.
     if ((game.world.state.pan == 0 || game.world.state.pan == 1) && GameCore.intersects(game.world.state.envelopeA, game.rectB)) {
       PlayerController.weakened = false;
@@ -2026,7 +2026,7 @@ public class GameScreen extends BaseScene {
             savedCameraY = GameCore.scrollOffsetY;
             break;
           }
-          handleOtherKey(key);
+          handleBackKey(key);
           break;
         default:
           break;
