@@ -651,10 +651,10 @@ public class GameScreen extends BaseScene {
       int mapRows = mapImage.height / TileMap2.TILE_HEIGHT;
       mapColumns = mapImage.width / TileMap2.TILE_WIDTH;
       mapTiles = new BitmapHolder[mapRows * mapColumns];
-      for (int o = 0; o < mapTiles.length; o++) {
-        mapTiles[o] = new BitmapHolder();
-        BitmapHolder.copyRegion(mapImage, mapTiles[o],
-            o % mapColumns * TileMap2.TILE_WIDTH, o / mapColumns * TileMap2.TILE_HEIGHT, TileMap2.TILE_WIDTH, TileMap2.TILE_HEIGHT, 0);
+      for (int tile = 0; tile < mapTiles.length; tile++) {
+        mapTiles[tile] = new BitmapHolder();
+        BitmapHolder.copyRegion(mapImage, mapTiles[tile],
+            tile % mapColumns * TileMap2.TILE_WIDTH, tile / mapColumns * TileMap2.TILE_HEIGHT, TileMap2.TILE_WIDTH, TileMap2.TILE_HEIGHT, 0);
       }
       mapImage.destroy();
       mapImage = null;
@@ -1015,13 +1015,12 @@ public class GameScreen extends BaseScene {
       worldMapSprite = new BitmapHolder();
       worldMapSprite.load(2049, null);
       worldMapParts = menuPanel.parseTable(2058, 6);
-      int[] iArr2 = new int[]{10, 4};
-      levelMarkers = (int[][]) Array.newInstance(int.class, iArr2);
+      levelMarkers = (int[][]) Array.newInstance(int.class, new int[]{10, 4});
       // The free height under the title is split into three equal gaps around the level map.
       gap = (GameCore.screenHeight - GameCore.titleImage.height - GameCore.iconSize - GameCore.textRowHeight - worldMapParts[0][3]) / 3;
       worldMapTop = GameCore.titleImage.height + gap;
       int baseX = (GameCore.screenWidth >> 1) - worldMapParts[0][2];
-      int[][] iArr = new int[][]{
+      levelMarkers = new int[][]{
           new int[]{(worldMapParts[1][4] + baseX), (worldMapTop + worldMapParts[1][5]), 1, 0},
           new int[]{(worldMapParts[2][4] + baseX), (worldMapTop + worldMapParts[2][5]), 2, 0},
           new int[]{(worldMapParts[3][4] + baseX), (worldMapTop + worldMapParts[3][5]), 3, 0},
@@ -1033,7 +1032,6 @@ public class GameScreen extends BaseScene {
           new int[]{(GameCore.screenWidth - baseX - worldMapParts[7][4] - worldMapParts[7][2]), (worldMapTop + worldMapParts[7][5]), 7, 2},
           new int[]{(GameCore.screenWidth - baseX - worldMapParts[6][4] - worldMapParts[6][2]), (worldMapTop + worldMapParts[6][5]), 6, 2}
       };
-      levelMarkers = iArr;
       ResourceStore.clearCache();
     }
   }
@@ -1042,13 +1040,12 @@ public class GameScreen extends BaseScene {
    * Plays animation 2 for the first actor using its current state, action and flip.
    */
   public void applyPendingAction() {
-    byte stateId = game.actorManager.actors[0].anim;
+    byte anim = game.actorManager.actors[0].anim;
     byte spriteIndex = game.actorManager.actors[0].kind;
     byte frameIndex = game.actorManager.actors[0].frame;
     boolean flipped = game.actorManager.actors[0].flipped;
 
-    TileMap3 animations = game.actorManager.sprites[spriteIndex];
-    game.point = animations.getOffset(stateId, frameIndex, 2, 0, flipped);
+    game.point = game.actorManager.sprites[spriteIndex].getOffset(anim, frameIndex, 2, 0, flipped);
     game.setActorAnimation(2, 0, game.point, 1, 0);
   }
 
@@ -1056,7 +1053,7 @@ public class GameScreen extends BaseScene {
    * Draws a full-screen black page with the title image 22 pixels from the top, the label centred
    * in it, and the body text.
    */
-  public void drawMessage(Graphics g, String body, int bodyLabel, int leftSoftKey, int rightSoftKey) {
+  public void drawMessage(Graphics g, String body, int titleLabel, int leftSoftKey, int rightSoftKey) {
     final int PANEL_TOP = 22;
 
     if (GameCore.titleImage == null) {
@@ -1068,7 +1065,7 @@ public class GameScreen extends BaseScene {
     GameCore.renderer.drawRectOrAlpha(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, -16777216, true);
     GameCore.renderer.drawImage(g, GameCore.titleImage, x, PANEL_TOP, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
     GameCore.setFontAndColor(GameCore.painter, 0, -16777216);
-    GameCore.painter.drawString(g, 0, PANEL_TOP + ((GameCore.titleImage.height - GameCore.iconSize) >> 1), GameCore.labels[bodyLabel], 0, 32);
+    GameCore.painter.drawString(g, 0, PANEL_TOP + ((GameCore.titleImage.height - GameCore.iconSize) >> 1), GameCore.labels[titleLabel], 0, 32);
     GameCore.setFontAndColor(GameCore.painter, 1, -1);
     GameCore.painter.drawString(g, 2, GameCore.screenHeight >> 1, body, 0, 33);
     GameCore.drawSoftKeys(leftSoftKey, rightSoftKey, g);
@@ -1104,19 +1101,19 @@ public class GameScreen extends BaseScene {
   }
 
   /**
-   * Opens menu row selection and lays it out; an index outside the rows closes the menu and clears
+   * Opens the given menu row and lays it out; an index outside the rows closes the menu and clears
    * the menu history.
    */
-  public void showMenu(int selection, boolean restartRequested) {
+  public void showMenu(int menu, boolean resetRow) {
     if (menuPanel != null) {
       menuPanel.cornerImage = null;
     }
-    if (selection != -1 && selection >= 0 && selection < menuPanel.rowCount) {
+    if (menu != -1 && menu >= 0 && menu < menuPanel.rowCount) {
       // previousMenu keeps the last different menu so pages 1 and 3 can go back to it.
-      if (selection != currentMenu) {
+      if (menu != currentMenu) {
         previousMenu = currentMenu;
       }
-      currentMenu = selection;
+      currentMenu = menu;
 
       GameCore.setupCanvas(GameCore.painter);
       GameCore.setupPanel(GameCore.panel);
@@ -1125,20 +1122,20 @@ public class GameScreen extends BaseScene {
       menuPanel.setLayoutMode(0);
       menuPanel.setFonts((byte) 1, (byte) 0, (byte) 0, (byte) 1);
       menuPanel.setPending(-1, -1, -16777216, -1, -16777216);
-      if (restartRequested) {
-        menuPanel.rows[selection].reset();
+      if (resetRow) {
+        menuPanel.rows[menu].reset();
       }
       menuPanel.layoutList(5);
 
-      switch (selection) {
+      switch (menu) {
         case 0: {
           // pause menu
           int[] items = {26, 27, game.titleY, 29, 30};
-          int[] sTypes = {-1, 1, 0, 2, 3};
+          int[] nextScreens = {-1, 1, 0, 2, 3};
           int itemCount = items.length;
           menuPanel.layoutList(itemCount);
-          menuPanel.setRowData(selection, items, sTypes, -1, -1, itemCount, -1, -1, -1, -1);
-          menuPanel.setRowItems(selection, items, itemCount);
+          menuPanel.setRowData(menu, items, nextScreens, -1, -1, itemCount, -1, -1, -1, -1);
+          menuPanel.setRowItems(menu, items, itemCount);
           menuPanel.layoutHorizontal(menuPanel.getListRect().height);
           menuPanel.highlightColor = -65536;
           menuPanel.dimColor = -1;
@@ -1178,7 +1175,7 @@ public class GameScreen extends BaseScene {
           showPanelMessage(GameCore.labels[9], false, 162);
           menuPanel.resetMinHeight();
           menuPanel.setListRect(GameCore.screenRect);
-          menuPanel.setRowData(selection, null, null, 27, -2, 0, -1, previous, 2, 3);
+          menuPanel.setRowData(menu, null, null, 27, -2, 0, -1, previous, 2, 3);
           GameCore.setFillColor(GameCore.panel.renderer, -1);
           contentWidth = GameCore.screenWidth;
           contentHeight = GameCore.screenHeight;
@@ -1209,7 +1206,7 @@ public class GameScreen extends BaseScene {
           int height = GameCore.screenHeight - (GameCore.titleImage.height << 1) - 5;
           Bounds rect = GameCore.createAlignedRect(5, GameCore.titleImage.height + 20, GameCore.screenWidth - 10, height, 1);
           GameCore.setClipRect(GameCore.panel.renderer, rect);
-          menuPanel.setRowData(selection, null, null, 16, -2, 0, -1, 0, -1, 1);
+          menuPanel.setRowData(menu, null, null, 16, -2, 0, -1, 0, -1, 1);
           contentWidth = GameCore.screenWidth;
           contentHeight = GameCore.screenHeight;
           break;
@@ -1236,7 +1233,7 @@ public class GameScreen extends BaseScene {
           showPanelMessage(GameCore.labels[11], false, 162);
           menuPanel.resetMinHeight();
           menuPanel.setListRect(GameCore.screenRect);
-          menuPanel.setRowData(selection, null, null, 30, -2, 0, -1, previous, 2, 3);
+          menuPanel.setRowData(menu, null, null, 30, -2, 0, -1, previous, 2, 3);
           GameCore.setFillColor(GameCore.panel.renderer, -1);
           contentWidth = GameCore.screenWidth;
           contentHeight = GameCore.screenHeight;
@@ -1433,17 +1430,17 @@ public class GameScreen extends BaseScene {
             drawClosingBars(g);
             if (GameCore.sideFlag) {
               String body;
-              int bodyLabel;
+              int titleLabel;
               int leftSoftKey;
               int rightSoftKey;
               if (GameCore.overlayMode == 2) {
                 body = GameCore.labels[37] + " " + (PlayerController.lives + 1);
                 leftSoftKey = 5;
                 rightSoftKey = -1;
-                bodyLabel = 32;
+                titleLabel = 32;
               } else {
                 body = "";
-                bodyLabel = -1;
+                titleLabel = -1;
                 rightSoftKey = -1;
                 leftSoftKey = -1;
               }
@@ -1451,15 +1448,15 @@ public class GameScreen extends BaseScene {
                 body = GameCore.labels[35] + ".\n" + GameCore.labels[10];
                 leftSoftKey = 2;
                 rightSoftKey = 3;
-                bodyLabel = 33;
+                titleLabel = 33;
               }
               if (GameCore.overlayMode == 5) {
                 rightSoftKey = -1;
                 leftSoftKey = 5;
-                bodyLabel = 34;
+                titleLabel = 34;
                 body = "";
               }
-              drawMessage(g, body, bodyLabel, leftSoftKey, rightSoftKey);
+              drawMessage(g, body, titleLabel, leftSoftKey, rightSoftKey);
               if (GameCore.overlayMode == 5) {
                 drawWorldMap(g);
               }
@@ -1805,8 +1802,8 @@ public class GameScreen extends BaseScene {
           // After a selection the menu may open a linked sub-menu; it is rebuilt only when that
           // sub-menu differs from the current one.
           if (menuPanel.hasNextScreen(currentMenu)) {
-            int subIcon = menuPanel.getNextScreen(currentMenu);
-            showMenu(subIcon, subIcon != currentMenu);
+            int nextMenu = menuPanel.getNextScreen(currentMenu);
+            showMenu(nextMenu, nextMenu != currentMenu);
           }
           ResourceStore.clearCache();
           break;
