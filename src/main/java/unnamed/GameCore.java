@@ -91,11 +91,11 @@ public class GameCore {
 	public static boolean sideFlag = false;
 
 	/**
-	 * Width of count copies of one glyph plus (count - 1) gaps of textStyle.endX; for count 3,
-	 * width 6 and gap 2 that gives 22. A count of 0 yields a negative width of -endX.
+	 * Height of lineCount lines of one font plus (lineCount - 1) gaps of textStyle.endX; for 3
+	 * lines, font height 6 and gap 2 that gives 22. A count of 0 yields a negative height of -endX.
 	 */
-	public static int textWidth(byte charIndex, int count) {
-		return painter.getCharWidth(charIndex) * count + (count - 1)
+	public static int textHeight(byte fontId, int lineCount) {
+		return painter.getCharWidth(fontId) * lineCount + (lineCount - 1)
 				* textStyle.endX;
 	}
 
@@ -158,7 +158,7 @@ public class GameCore {
 			panelStyle.leftMargin = -65536;
 			panelStyle.topMargin = -1;
 			panelStyle.rightMargin = 4;
-			// Line spacing is the width of glyph 1 plus the same gap used by textWidth.
+			// Line spacing is the height of font 1 plus the same gap used by textHeight.
 			panelStyle.offsetY = painter.getCharWidth((byte) 1)
 					+ textStyle.endX;
 			panelStyle.zOrder = 8;
@@ -170,49 +170,49 @@ public class GameCore {
 	 * Each setter here reads the renderer's settings into the shared textStyle, changes fields,
 	 * then writes them back, so textStyle must exist before any of them is called.
 	 */
-	public static void setupCanvas(TextRenderer f1) {
-		if (f1 != null && textStyle != null) {
-			f1.copySettings(textStyle);
+	public static void setupCanvas(TextRenderer textRenderer) {
+		if (textRenderer != null && textStyle != null) {
+			textRenderer.copySettings(textStyle);
 			textStyle.startX = 1;
 			textStyle.endX = 2;
 			textStyle.lineWidth = 0;
 			textStyle.stride = -16777216;
 			textStyle.lineHeight = 0;
 			textStyle.bounds.copyFrom(screenRect);
-			f1.setSettings(textStyle);
+			textRenderer.setSettings(textStyle);
 		}
 	}
 
-	public static void setFillColor(TextRenderer f1, int stride) {
-		if (f1 != null) {
-			f1.copySettings(textStyle);
-			textStyle.stride = stride;
-			f1.setSettings(textStyle);
+	public static void setFillColor(TextRenderer textRenderer, int color) {
+		if (textRenderer != null) {
+			textRenderer.copySettings(textStyle);
+			textStyle.stride = color;
+			textRenderer.setSettings(textStyle);
 		}
 	}
 
-	public static void setFontAndColor(TextRenderer f1, int lineHeight, int stride) {
-		if (f1 != null) {
-			f1.copySettings(textStyle);
-			textStyle.lineHeight = lineHeight;
-			textStyle.stride = stride;
-			f1.setSettings(textStyle);
+	public static void setFontAndColor(TextRenderer textRenderer, int fontIndex, int color) {
+		if (textRenderer != null) {
+			textRenderer.copySettings(textStyle);
+			textStyle.lineHeight = fontIndex;
+			textStyle.stride = color;
+			textRenderer.setSettings(textStyle);
 		}
 	}
 
-	public static void setClipRect(TextRenderer f1, Bounds rect) {
-		if (f1 != null) {
-			f1.copySettings(textStyle);
+	public static void setClipRect(TextRenderer textRenderer, Bounds rect) {
+		if (textRenderer != null) {
+			textRenderer.copySettings(textStyle);
 			textStyle.bounds.copyFrom(rect);
-			f1.setSettings(textStyle);
+			textRenderer.setSettings(textStyle);
 		}
 	}
 
-	public static void setFontIndex(TextRenderer f1, int lineHeight) {
-		if (f1 != null) {
-			f1.copySettings(textStyle);
-			textStyle.lineHeight = lineHeight;
-			f1.setSettings(textStyle);
+	public static void setFontIndex(TextRenderer textRenderer, int fontIndex) {
+		if (textRenderer != null) {
+			textRenderer.copySettings(textStyle);
+			textStyle.lineHeight = fontIndex;
+			textRenderer.setSettings(textStyle);
 		}
 	}
 
@@ -229,16 +229,16 @@ public class GameCore {
 	 * Offsets are taken by absolute value, so a scroll of -40 tests the same window as 40. Returns
 	 * 1 when the rectangle overlaps the screen window on both axes and 0 otherwise.
 	 */
-	public byte isOnScreen(Bounds rect, int px, int py) {
-		return ((Math.abs(px) <= rect.x && Math.abs(px) + screenWidth >= rect.x)
-				|| (Math.abs(px) <= rect.x + rect.width && Math.abs(px)
+	public byte isOnScreen(Bounds rect, int scrollX, int scrollY) {
+		return ((Math.abs(scrollX) <= rect.x && Math.abs(scrollX) + screenWidth >= rect.x)
+				|| (Math.abs(scrollX) <= rect.x + rect.width && Math.abs(scrollX)
 						+ screenWidth >= rect.x + rect.width) || (rect.x <= Math
-				.abs(px) && rect.x + rect.width >= Math.abs(px)))
-				&& ((Math.abs(py) <= rect.y && Math.abs(py) + screenHeight >= rect.y)
-						|| (Math.abs(py) <= rect.y + rect.height
-								&& Math.abs(py) + screenHeight >= rect.y
+				.abs(scrollX) && rect.x + rect.width >= Math.abs(scrollX)))
+				&& ((Math.abs(scrollY) <= rect.y && Math.abs(scrollY) + screenHeight >= rect.y)
+						|| (Math.abs(scrollY) <= rect.y + rect.height
+								&& Math.abs(scrollY) + screenHeight >= rect.y
 										+ rect.height) || (rect.y <= Math
-						.abs(py) && rect.y + rect.height >= Math.abs(py)))
+						.abs(scrollY) && rect.y + rect.height >= Math.abs(scrollY)))
 				? (byte) 1
 				: (byte) 0;
 	}
@@ -334,11 +334,9 @@ public class GameCore {
 
 			while (ch != 10 && ch != 13) {
 				if (ch == 126) {
-					String s = strings[index];
-					strings[index] = s + "\n";
+					strings[index] = strings[index] + "\n";
 				} else {
-					String s = strings[index];
-					strings[index] = s + ch;
+					strings[index] = strings[index] + ch;
 				}
 
 				ch = (char) stream.read();
@@ -438,14 +436,14 @@ public class GameCore {
 
 	}
 
-	public void clampScroll(short s, short s1) {
+	public void clampScroll(short tileX, short tileY) {
 		// Tile position converted to pixels minus the scroll margin, floored at 0, then the
 		// vertical offset is capped so the view does not pass the map bottom.
-		scrollOffsetX = TileMap2.TILE_WIDTH * s - GameScreen.leftScrollLimit <= 0 ? 0
-				: TileMap2.TILE_WIDTH * s - GameScreen.leftScrollLimit;
-		scrollOffsetY = TileMap2.TILE_HEIGHT * s1
+		scrollOffsetX = TileMap2.TILE_WIDTH * tileX - GameScreen.leftScrollLimit <= 0 ? 0
+				: TileMap2.TILE_WIDTH * tileX - GameScreen.leftScrollLimit;
+		scrollOffsetY = TileMap2.TILE_HEIGHT * tileY
 				- (screenHeight - GameScreen.bottomScrollLimit) <= 0 ? 0
-				: TileMap2.TILE_HEIGHT * s1
+				: TileMap2.TILE_HEIGHT * tileY
 						- (screenHeight - GameScreen.bottomScrollLimit);
 		if (scrollOffsetY + screenHeight > TileMap2.mapHeight) {
 			scrollOffsetY = TileMap2.mapHeight - screenHeight;
@@ -587,10 +585,6 @@ public class GameCore {
 					logoImage.width >> 1, logoImage.height, 0, 0);
 		}
 
-		// Neither value is used below.
-		int roundedWidth = screenWidth / 100 * 100 + 4;
-		int roundedHeight = screenHeight / 100 + 5;
-
 		if (showLogo) {
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -633,8 +627,8 @@ public class GameCore {
 	/**
 	 * Indices 0 to 5 select a string table; other values leave labels unchanged.
 	 */
-	public void loadLanguage(int i) {
-		switch (i) {
+	public void loadLanguage(int language) {
+		switch (language) {
 		case 0:
 			labels = new String[countLines(4102)];
 			loadStrings(4102, labels);

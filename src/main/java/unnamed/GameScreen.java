@@ -304,7 +304,7 @@ public class GameScreen extends BaseScene {
     if (dialogType == 0) {
       dialogRect.x = 2;
       dialogRect.width = GameCore.screenWidth - dialogRect.x * 2;
-      dialogRect.height = GameCore.textWidth((byte) 1, dialogInset) - 1;
+      dialogRect.height = GameCore.textHeight((byte) 1, dialogInset) - 1;
       dialogRect.y = GameCore.screenHeight / 2 - dialogRect.height - GameCore.textRowHeight - dialogInset;
     } else {
       if (type == 1) {
@@ -321,7 +321,7 @@ public class GameScreen extends BaseScene {
         dialogRect.x = dialogBottomImage.width + 2;
       }
       dialogRect.width = GameCore.screenWidth - dialogRect.x - 4;
-      dialogRect.height = GameCore.textWidth((byte) 1, dialogInset) - 1;
+      dialogRect.height = GameCore.textHeight((byte) 1, dialogInset) - 1;
       dialogRect.y = GameCore.screenHeight / 2 - dialogTopImage.height - footerImage.height - GameCore.textRowHeight - dialogInset;
     }
     // The text clip rectangle is reset so text never draws outside the new box.
@@ -401,7 +401,7 @@ public class GameScreen extends BaseScene {
     // compute central dialog area
     dialogRect.x = 2;
     dialogRect.width = GameCore.screenWidth - dialogRect.x * 2;
-    dialogRect.height = GameCore.textWidth((byte) 1, dialogInset) - 1;
+    dialogRect.height = GameCore.textHeight((byte) 1, dialogInset) - 1;
     dialogRect.y = GameCore.screenHeight / 2 - dialogRect.height - GameCore.textRowHeight - dialogInset;
     // initialize shared message box
     messageBox = new ScrollingTextView(dialogRect);

@@ -265,7 +265,7 @@ public class SequenceScreen {
         stepIndex = 0;
         this.bounds.x = 0;
         this.bounds.width = GameCore.screenWidth - this.bounds.x;
-        this.bounds.height = GameCore.textWidth((byte) 1, this.margin) - 1;
+        this.bounds.height = GameCore.textHeight((byte) 1, this.margin) - 1;
         this.bounds.y = GameCore.screenHeight - this.bounds.height - GameCore.textRowHeight - this.padding;
         screen = new ScrollingTextView(this.bounds);
         paintState = new FrameInfo2(Objects.requireNonNull(screen));
