@@ -1035,7 +1035,7 @@ public class ActorManager {
 						this.actors[index].flipped);
 				this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 				this.actors[index].active = false;
-				GameCore.menuActive = true;
+				GameCore.exitOpen = true;
 				this.game.rectB.x = this.game.stage.cells[0][0].x;
 				this.game.rectB.y = this.game.stage.cells[0][0].y;
 				this.game.rectB.width = 20;
@@ -1094,7 +1094,7 @@ public class ActorManager {
 						anim, this.actors[index].frame - 1, 0, 0,
 						this.actors[index].flipped);
 				this.game.setActorAnimation(0, 0, this.game.point, 1, index);
-				GameCore.menuActive = true;
+				GameCore.exitOpen = true;
 				this.game.rectB.x = this.game.stage.cells[0][0].x;
 				this.game.rectB.y = this.game.stage.cells[0][0].y;
 				this.game.rectB.width = 20;

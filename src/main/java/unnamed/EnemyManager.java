@@ -82,7 +82,7 @@ public class EnemyManager {
     public void loadFrames() {
         animator = new TileMap3(game);
         animator.readAnimations(10240, 0);
-        animator.loadSprites(GameCore.cursorOffsets);
+        animator.loadSprites(GameCore.crateSheetIds);
         // Frame rows start at 1 in the attribute table, so frameRects[0] takes entry 1 and
         // frameRects[1] takes entry 2.
         for (int row = 0; row < frameRects.length; row++) {
@@ -852,7 +852,7 @@ public class EnemyManager {
      */
     public void release() {
         if (game.sprites != null) {
-            for (int i = 0; i < GameCore.cursorOffsets.length; i++) {
+            for (int i = 0; i < GameCore.crateSheetIds.length; i++) {
                 game.sprites[i].destroy();
             }
             game.sprites = null;

@@ -8,9 +8,9 @@ import main.TemplateMIDlet;
 public class GameCore {
 
 	public BitmapHolder logoImage;
-	public static boolean introDone;
+	public static boolean backgroundEnabled;
 	public static boolean paused;
-	public static boolean muted;
+	public static boolean splitTiles;
 	public static boolean swapped;
 	public static boolean ready;
 	public int percent;
@@ -27,8 +27,8 @@ public class GameCore {
 	public static Viewport renderer;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static short bannerX;
-	public static short bannerY;
+	public static short viewHeight;
+	public static short viewWidth;
 	public static boolean keyLocked;
 	public static FrameTimer timer;
 	public static TextRenderer painter;
@@ -37,11 +37,11 @@ public class GameCore {
 	public static FrameInfo2 panelStyle;
 	public static BitmapHolder titleImage;
 	public static BitmapHolder bodyImage;
-	public static boolean menuOpen;
-	public static boolean menuActive;
+	public static boolean soundOn;
+	public static boolean exitOpen;
 	public static int itemMinY;
 	public static int itemMaxY;
-	public static int cursorFrame;
+	public static int languageIndex;
 	public static String[] labels;
 	public static String[] hintLabels;
 	public static boolean useFallbackLang;
@@ -55,7 +55,7 @@ public class GameCore {
 	public static int scrollOffsetX;
 	public static int scrollOffsetY;
 	public static int overlayMode;
-	public static int mapHeight;
+	public static int barStep;
 	public static byte state;
 	public static boolean showLogo;
 	public static boolean active;
@@ -74,8 +74,8 @@ public class GameCore {
 	public SequenceScreen npcs;
 	public static boolean dirty = false;
 	public static byte unlockedLevel = 0;
-	public static final int[] cursorOffsets = { 10241, 10242 };
-	public static final int[][] cursorTable = {
+	public static final int[] crateSheetIds = { 10241, 10242 };
+	public static final int[][] tileSheetIds = {
 		{ 11266, 11265, 17410 }, 
 		{ 11266, 11265 }, 
 		{ 11266, 11265, 17410 }, 
@@ -88,7 +88,7 @@ public class GameCore {
 		{ 11266 } };
 
 	
-	public static boolean sideFlag = false;
+	public static boolean barsClosed = false;
 
 	/**
 	 * Height of lineCount lines of one font plus (lineCount - 1) gaps of textStyle.endX; for 3
@@ -458,9 +458,9 @@ public class GameCore {
 		if (state == 5) {
 			showLogo = true;
 			active = true;
-			introDone = true;
+			backgroundEnabled = true;
 			paused = false;
-			muted = false;
+			splitTiles = false;
 			swapped = false;
 			ready = false;
 			// ready is cleared and immediately set, so after state 5 it is true.
@@ -495,7 +495,7 @@ public class GameCore {
 			font2.setMode(2);
 		}
 
-		// A null locale picks the English table; cursorFrame names the table loaded, for the pages
+		// A null locale picks the English table; languageIndex names the table loaded, for the pages
 		// that TextScreen loads by it. Any unlisted locale leaves labels unassigned here and loads
 		// only hintLabels.
 		if (state == 8) {
@@ -504,37 +504,37 @@ public class GameCore {
 				useFallbackLang = false;
 				labels = new String[countLines(4102)];
 				loadStrings(4102, labels);
-				cursorFrame = 0;
+				languageIndex = 0;
 			} else if (TemplateMIDlet.locale.equals("fr")
 					|| TemplateMIDlet.locale.equals("fr-FR")) {
 				useFallbackLang = false;
 				labels = new String[countLines(41984)];
 				loadStrings(41984, labels);
-				cursorFrame = 4;
+				languageIndex = 4;
 			} else if (TemplateMIDlet.locale.equals("it")
 					|| TemplateMIDlet.locale.equals("it-IT")) {
 				useFallbackLang = false;
 				labels = new String[countLines(37889)];
 				loadStrings(37889, labels);
-				cursorFrame = 1;
+				languageIndex = 1;
 			} else if (TemplateMIDlet.locale.equals("de")
 					|| TemplateMIDlet.locale.equals("de-DE")) {
 				useFallbackLang = false;
 				labels = new String[countLines(38914)];
 				loadStrings(38914, labels);
-				cursorFrame = 3;
+				languageIndex = 3;
 			} else if (TemplateMIDlet.locale.equals("es")
 					|| TemplateMIDlet.locale.equals("es-ES")) {
 				useFallbackLang = false;
 				labels = new String[countLines(31746)];
 				loadStrings(31746, labels);
-				cursorFrame = 2;
+				languageIndex = 2;
 			} else if (TemplateMIDlet.locale.equals("ptbr")
 					|| TemplateMIDlet.locale.equals("pt-Br")) {
 				useFallbackLang = false;
 				labels = new String[countLines(40960)];
 				loadStrings(40960, labels);
-				cursorFrame = 5;
+				languageIndex = 5;
 			} else {
 				useFallbackLang = true;
 			}

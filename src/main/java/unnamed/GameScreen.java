@@ -202,13 +202,13 @@ public class GameScreen extends BaseScene {
           dialogType = 0;
         }
       }
-    } else if (GameCore.overlayMode == 2 && GameCore.sideFlag) {
-      GameCore.sideFlag = false;
-      GameCore.mapHeight = 0;
+    } else if (GameCore.overlayMode == 2 && GameCore.barsClosed) {
+      GameCore.barsClosed = false;
+      GameCore.barStep = 0;
       GameCore.overlayMode = 0;
       game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 19, 0, game.world.state.looping);
       game.setPlayerAnimation(19, 0, game.point);
-    } else if (GameCore.overlayMode == 5 && GameCore.sideFlag) {
+    } else if (GameCore.overlayMode == 5 && GameCore.barsClosed) {
       // In mode 9 there is no next level, so confirming returns to intro page 2 after unloading;
       // other modes move on to the level select.
       if (GameCore.levelIndex == 9) {
@@ -333,9 +333,9 @@ public class GameScreen extends BaseScene {
    * camera) or the level select, or passes the key to the sequence screen.
    */
   private void handleBackKey(int key) {
-    if (GameCore.overlayMode == 3 && GameCore.sideFlag) {
-      GameCore.sideFlag = false;
-      GameCore.mapHeight = 0;
+    if (GameCore.overlayMode == 3 && GameCore.barsClosed) {
+      GameCore.barsClosed = false;
+      GameCore.barStep = 0;
       paused = false;
       changeScene(2, true);
     } else if (GameCore.overlayMode == 1) {
@@ -382,14 +382,14 @@ public class GameScreen extends BaseScene {
    * Other modes start without them.
    */
   public void resetFlags() {
-    GameCore.menuActive = false;
+    GameCore.exitOpen = false;
     Stage.healthHintPending = false;
     Stage.energyHintPending = false;
     if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
       Stage.healthHintPending = true;
       Stage.energyHintPending = true;
     }
-    GameCore.mapHeight = 0;
+    GameCore.barStep = 0;
     GameCore.backPending = false;
   }
 
@@ -483,7 +483,7 @@ public class GameScreen extends BaseScene {
       case 2:
         // Modes are loaded in groups that share assets: 0/2, 1/3/8, 4/6 and 5/7/9.
         if (GameCore.state == 5) {
-          if (GameCore.introDone) {
+          if (GameCore.backgroundEnabled) {
             backgroundImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
@@ -525,7 +525,7 @@ public class GameScreen extends BaseScene {
           game.movingPlatforms.init();
         }
         if (GameCore.state == 5) {
-          if (GameCore.introDone) {
+          if (GameCore.backgroundEnabled) {
             backgroundImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
@@ -566,7 +566,7 @@ public class GameScreen extends BaseScene {
           game.movingPlatforms.init();
         }
         if (GameCore.state == 5) {
-          if (GameCore.introDone) {
+          if (GameCore.backgroundEnabled) {
             backgroundImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
@@ -608,7 +608,7 @@ public class GameScreen extends BaseScene {
           game.movingPlatforms.init();
         }
         if (GameCore.state == 5) {
-          if (GameCore.introDone) {
+          if (GameCore.backgroundEnabled) {
             backgroundImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               backgroundImage.load(14337, null);
@@ -646,7 +646,7 @@ public class GameScreen extends BaseScene {
         break;
     }
     // split the map image into single tiles
-    if (GameCore.state == 6 && GameCore.muted) {
+    if (GameCore.state == 6 && GameCore.splitTiles) {
       // Any part of the image beyond a whole tile is dropped by the integer division.
       int mapRows = mapImage.height / TileMap2.TILE_HEIGHT;
       mapColumns = mapImage.width / TileMap2.TILE_WIDTH;
@@ -665,8 +665,8 @@ public class GameScreen extends BaseScene {
       showMenu(0, true);
     }
     if (GameCore.state == 14) {
-      GameCore.sideFlag = false;
-      GameCore.mapHeight = 0;
+      GameCore.barsClosed = false;
+      GameCore.barStep = 0;
     }
     if (GameCore.state == 16) {
       if (GameCore.bodyImage == null) {
@@ -768,8 +768,8 @@ public class GameScreen extends BaseScene {
         break;
     }
     if (GameCore.state == 14) {
-      GameCore.sideFlag = false;
-      GameCore.mapHeight = 0;
+      GameCore.barsClosed = false;
+      GameCore.barStep = 0;
       createDialogImages();
       ResourceStore.clearCache();
     }
@@ -800,12 +800,12 @@ public class GameScreen extends BaseScene {
       game.movingPlatforms.release();
       game.movingPlatforms = null;
     }
-    if (GameCore.introDone && backgroundImage != null) {
+    if (GameCore.backgroundEnabled && backgroundImage != null) {
       backgroundImage.destroy();
       backgroundImage = null;
     }
     // Tiles exist only when the map was split, so they are freed only in that case.
-    if (GameCore.muted && mapTiles != null) {
+    if (GameCore.splitTiles && mapTiles != null) {
       for (int k = 0; k < mapTiles.length; k++) {
         mapTiles[k].destroy();
       }
@@ -1158,7 +1158,7 @@ public class GameScreen extends BaseScene {
             GameCore.titleImage = new BitmapHolder();
             GameCore.titleImage.load(2052, null);
           }
-          if (GameCore.introDone && menuPanel.cornerImage == null) {
+          if (GameCore.backgroundEnabled && menuPanel.cornerImage == null) {
             menuPanel.cornerImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               menuPanel.cornerImage.load(2054, null);
@@ -1186,7 +1186,7 @@ public class GameScreen extends BaseScene {
             GameCore.titleImage = new BitmapHolder();
             GameCore.titleImage.load(2052, null);
           }
-          if (GameCore.introDone && menuPanel.cornerImage == null) {
+          if (GameCore.backgroundEnabled && menuPanel.cornerImage == null) {
             menuPanel.cornerImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               menuPanel.cornerImage.load(2054, null);
@@ -1216,7 +1216,7 @@ public class GameScreen extends BaseScene {
             GameCore.titleImage = new BitmapHolder();
             GameCore.titleImage.load(2052, null);
           }
-          if (GameCore.introDone && menuPanel.cornerImage == null) {
+          if (GameCore.backgroundEnabled && menuPanel.cornerImage == null) {
             menuPanel.cornerImage = new BitmapHolder();
             if (GameCore.screenHeight <= 480) {
               menuPanel.cornerImage.load(2054, null);
@@ -1385,7 +1385,7 @@ public class GameScreen extends BaseScene {
         if (GameCore.overlayMode == 8) {
           introScene.render(g);
         } else {
-          if (GameCore.introDone) {
+          if (GameCore.backgroundEnabled) {
             GameCore.renderer.drawImage(g, backgroundImage, 0, 0, 0, 0, backgroundImage.width, backgroundImage.height, 0, 0);
           }
           tileMap.draw(g);
@@ -1407,7 +1407,7 @@ public class GameScreen extends BaseScene {
           game.npcs.drawPending(g);
 
           drawHud(g);
-          if (GameCore.menuActive) {
+          if (GameCore.exitOpen) {
             checkLevelExit(g);
           }
           if (GameCore.overlayMode == 1) {
@@ -1425,10 +1425,10 @@ public class GameScreen extends BaseScene {
             }
           }
           // Modes 2, 3 and 5 first close black bars over the level; only once the bars have met
-          // (sideFlag) is the message page drawn on top.
+          // (barsClosed) is the message page drawn on top.
           if (GameCore.overlayMode == 2 || GameCore.overlayMode == 3 || GameCore.overlayMode == 5) {
             drawClosingBars(g);
-            if (GameCore.sideFlag) {
+            if (GameCore.barsClosed) {
               String body;
               int titleLabel;
               int leftSoftKey;
@@ -1505,7 +1505,7 @@ public class GameScreen extends BaseScene {
         if (paused) {
           if (currentMenu == 0) {
             GameCore.renderer.drawRectOrAlpha(g, ((GameCore.screenWidth - contentWidth) >> 1) - 1, ((GameCore.screenHeight - contentHeight) >> 1) - 1, contentWidth + 2, contentHeight + 2, -1, true);
-            if (GameCore.introDone) {
+            if (GameCore.backgroundEnabled) {
               GameCore.renderer.drawImage(g, backgroundImage, (GameCore.screenWidth - contentWidth) >> 1, (GameCore.screenHeight - contentHeight) >> 1, 0, 0, contentWidth, contentHeight, 0, 0);
             } else {
               GameCore.renderer.drawRectOrAlpha(g, (GameCore.screenWidth - contentWidth) >> 1, (GameCore.screenHeight - contentHeight) >> 1, contentWidth, contentHeight, -16777216, true);
@@ -1688,18 +1688,18 @@ public class GameScreen extends BaseScene {
 
   // closing black bars before a message panel
   public void drawClosingBars(Graphics g) {
-    // Each call grows both bars by one step of (screenHeight / 2) / 8 pixels; once mapHeight
-    // passes 10 the bars cover the screen and sideFlag is set, so the step after that is skipped.
-    if (!GameCore.sideFlag) {
+    // Each call grows both bars by one step of (screenHeight / 2) / 8 pixels; once barStep
+    // passes 10 the bars cover the screen and barsClosed is set, so the step after that is skipped.
+    if (!GameCore.barsClosed) {
       // The world map layout is prepared here so it is ready when the page for mode 5 opens.
       prepareWorldMap();
       int barSize = (GameCore.screenHeight >> 1) / 8;
-      GameCore.renderer.drawRectOrAlpha(g, 0, 0, GameCore.screenWidth, GameCore.mapHeight * barSize + 0, -16777216, true);
-      GameCore.renderer.drawRectOrAlpha(g, 0, GameCore.screenHeight - GameCore.mapHeight * barSize, GameCore.screenWidth, GameCore.mapHeight * barSize + 0, -16777216, true);
-      if (GameCore.mapHeight > 10) {
-        GameCore.sideFlag = true;
+      GameCore.renderer.drawRectOrAlpha(g, 0, 0, GameCore.screenWidth, GameCore.barStep * barSize + 0, -16777216, true);
+      GameCore.renderer.drawRectOrAlpha(g, 0, GameCore.screenHeight - GameCore.barStep * barSize, GameCore.screenWidth, GameCore.barStep * barSize + 0, -16777216, true);
+      if (GameCore.barStep > 10) {
+        GameCore.barsClosed = true;
       }
-      GameCore.mapHeight++;
+      GameCore.barStep++;
     }
   }
 
@@ -1753,12 +1753,12 @@ public class GameScreen extends BaseScene {
             switch (menuPanel.items[menuPanel.rows[currentMenu].offset].frameIndex) {
               case 24:
                 game.titleY = 25;
-                GameCore.menuOpen = false;
+                GameCore.soundOn = false;
                 GameScreen2.instance2.stopSounds();
                 break;
               case 25:
                 game.titleY = 24;
-                GameCore.menuOpen = true;
+                GameCore.soundOn = true;
                 GameScreen2.instance2.stopSounds();
                 GameScreen2.instance2.playSound((byte) 1);
                 break;
@@ -1998,7 +1998,7 @@ public class GameScreen extends BaseScene {
             ResourceStore.clearCache();
             break;
           }
-          if (GameCore.overlayMode == 3 && GameCore.sideFlag) {
+          if (GameCore.overlayMode == 3 && GameCore.barsClosed) {
             // restart the level
             paused = false;
             GameCore.state = 0;

@@ -96,11 +96,11 @@ public class GameScreen2 extends GameCanvas {
 	}
 	/**
 	 * Loads the sounds if needed, then plays item 0 only for the slot screens listed below, and
-	 * never while suspended or with GameCore.menuOpen false.
+	 * never while suspended or with GameCore.soundOn false.
 	 */
 	private void resumeMusic() {
 		loadSounds();
-		if (!GameCore.menuOpen || suspended) {
+		if (!GameCore.soundOn || suspended) {
 			return;
 		}
 		if (engine.getCurrentSlot() == 0
@@ -163,7 +163,7 @@ public class GameScreen2 extends GameCanvas {
 	 * loaded; nothing plays while item 0 is playing.
 	 */
 	public void playSound(byte item) {
-		if (!GameCore.menuOpen) {
+		if (!GameCore.soundOn) {
 			return;
 		}
 		if (sounds == null) {
@@ -425,8 +425,8 @@ public class GameScreen2 extends GameCanvas {
 		}
 		GameCore.screenWidth = getWidth();
 		GameCore.screenHeight = getHeight();
-		GameCore.bannerX = (short) getViewHeight();
-		GameCore.bannerY = (short) getViewWidth();
+		GameCore.viewHeight = (short) getViewHeight();
+		GameCore.viewWidth = (short) getViewWidth();
 		// GameCore and SlotManager are created at step 4; later steps use them and would fail if
 		// GameCore.state skipped past 4.
 		if (GameCore.state == 4) {

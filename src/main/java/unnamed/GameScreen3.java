@@ -315,15 +315,15 @@ public class GameScreen3 extends BaseScene {
 				case 20:
 					pendingSelect = true;
 					break;
-				// Labels 24 and 25 toggle each other, and menuOpen follows the toggle.
+				// Labels 24 and 25 toggle each other, and soundOn follows the toggle.
 				case 24:
 					gameData.titleY = 25;
-					GameCore.menuOpen = false;
+					GameCore.soundOn = false;
 					GameScreen2.instance2.stopSounds();
 					break;
 				case 25:
 					gameData.titleY = 24;
-					GameCore.menuOpen = true;
+					GameCore.soundOn = true;
 					GameScreen2.instance2.stopSounds();
 					GameScreen2.instance2.playSound((byte) 1);
 					break;

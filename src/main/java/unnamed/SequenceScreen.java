@@ -242,7 +242,7 @@ public class SequenceScreen {
                             GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
                             GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
                         }
-                        GameCore.menuActive = true;
+                        GameCore.exitOpen = true;
                         game.rectB.x = game.stage.cells[0][0].x;
                         game.rectB.y = game.stage.cells[0][0].y;
                         game.rectB.width = 20;
@@ -345,7 +345,7 @@ public class SequenceScreen {
                             GameCore.setFontIndex(GameScreen.messageBox.renderer, 1);
                             GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
                         }
-                        GameCore.menuActive = true;
+                        GameCore.exitOpen = true;
                         game.rectB.x = game.stage.cells[0][0].x;
                         game.rectB.y = game.stage.cells[0][0].y;
                         game.rectB.width = 20;

@@ -123,8 +123,8 @@ public class SplashScene extends BaseScene {
          case 8:
          case 21:
             if (GameCore.useFallbackLang) {
-               GameCore.cursorFrame = this.selectedIndex;
-               this.game.loadLanguage(GameCore.cursorFrame);
+               GameCore.languageIndex = this.selectedIndex;
+               this.game.loadLanguage(GameCore.languageIndex);
             }
 
             // activate must follow the state change so it loads the next state's images.
@@ -141,7 +141,7 @@ public class SplashScene extends BaseScene {
          switch(key) {
          case 27:
             this.game.titleY = 24;
-            GameCore.menuOpen = true;
+            GameCore.soundOn = true;
             GameScreen2.instance2.playSound((byte)0);
             // Releases the current image so activate(false) loads the title one for state 4.
             this.onFocusChanged(false);
@@ -150,7 +150,7 @@ public class SplashScene extends BaseScene {
             break;
          case 29:
             this.game.titleY = 25;
-            GameCore.menuOpen = false;
+            GameCore.soundOn = false;
             this.onFocusChanged(false);
             state = 4;
             this.activate(false);

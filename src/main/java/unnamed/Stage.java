@@ -534,7 +534,7 @@ public class Stage
 
         if(cells[layerIndex][cellIndex].visible)
         {
-            if(GameCore.muted)
+            if(GameCore.splitTiles)
             {
                 sprites.drawSectionImages(g, false, spriteIndex, frame, x, y,
                         tileBitmaps);
@@ -548,7 +548,7 @@ public class Stage
     /**
      * Draws cells from last to first in each layer. Tiles with typeId above 0 are drawn from the
      * shared layer bitmap only if they overlap the screen. For example, with scroll x 100 and
-     * width 240, a tile at x 90 with width 20 ends at 110 and is drawn. In muted mode each tile
+     * width 240, a tile at x 90 with width 20 ends at 110 and is drawn. With splitTiles set each tile
      * has its own Image and is drawn without culling.
      */
     public void drawCells(Graphics g)
@@ -569,7 +569,7 @@ public class Stage
 
                     if(tileIndex > 0)
                     {
-                        if(!GameCore.muted)
+                        if(!GameCore.splitTiles)
                         {
                             SourceRect rect = sprites.sourceRects[layerIndex][tileIndex];
                             short srcX = rect.srcX;
@@ -621,12 +621,12 @@ public class Stage
     }
 
     /**
-     * In muted mode only tileBitmaps is dropped. Otherwise every holder is destroyed, and that
+     * With splitTiles set only tileBitmaps is dropped. Otherwise every holder is destroyed, and that
      * path expects tileImages to be set.
      */
     public void releaseTiles()
     {
-        if(GameCore.muted)
+        if(GameCore.splitTiles)
         {
             tileBitmaps = null;
         } else

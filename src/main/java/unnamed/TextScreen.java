@@ -68,8 +68,8 @@ public class TextScreen extends BaseScene {
      */
     public void enter()
     {
-    	// The lines resource is chosen by cursorFrame, while the layout is chosen by levelIndex.
-    	loadLines(GameCore.cursorFrame);		
+    	// The lines resource is chosen by languageIndex, while the layout is chosen by levelIndex.
+    	loadLines(GameCore.languageIndex);		
     	
     	scrollOffset = 0;
     	

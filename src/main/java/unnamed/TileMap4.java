@@ -24,12 +24,12 @@ public class TileMap4
 		// reads that follow depend on it.
 		ResourceStore.getSize(resourceId);
 		this.layerCount = GameCore.model.readByte();
-		// When muted is set, each tile is cut into its own Image; otherwise one tile sheet per
+		// When splitTiles is set, each tile is cut into its own Image; otherwise one tile sheet per
 		// layer is loaded on the stage.
-		boolean splitImages = GameCore.muted;
+		boolean splitImages = GameCore.splitTiles;
 		
 		if (!splitImages)
-			stage.loadTiles(GameCore.cursorTable[GameCore.levelIndex]);
+			stage.loadTiles(GameCore.tileSheetIds[GameCore.levelIndex]);
 		else
 			stage.tileBitmaps = new Image[layerCount][];
 		
@@ -41,9 +41,9 @@ public class TileMap4
 			
 			// Only layers that have an entry in the cursor table get images; other layers keep
 			// only their rectangles.
-			if (splitImages && layerIndex < GameCore.cursorTable[GameCore.levelIndex].length) { 
+			if (splitImages && layerIndex < GameCore.tileSheetIds[GameCore.levelIndex].length) { 
 				stage.tileBitmaps[layerIndex] = new Image[rectCount];
-				image = ResourceStore.getImage(GameCore.cursorTable[GameCore.levelIndex][layerIndex]);
+				image = ResourceStore.getImage(GameCore.tileSheetIds[GameCore.levelIndex][layerIndex]);
 			}
 			
 			this.sourceRects[layerIndex] = new SourceRect[rectCount];
@@ -56,11 +56,11 @@ public class TileMap4
 				this.sourceRects[layerIndex][rectIndex].width = GameCore.model.readShort();
 				this.sourceRects[layerIndex][rectIndex].height = GameCore.model.readShort();
 				
-				boolean split = GameCore.muted;
+				boolean split = GameCore.splitTiles;
 
 				try
 				{
-					if(split && layerIndex < GameCore.cursorTable[GameCore.levelIndex].length )
+					if(split && layerIndex < GameCore.tileSheetIds[GameCore.levelIndex].length )
 					{
 						// The first rectangle of each layer is cut as 1x1 rather than at its full
 						// size.
@@ -179,7 +179,7 @@ public class TileMap4
 	
 	public void drawSectionImages(Graphics canvas, boolean mirrored, int sheetIndex, int frameIndex, int x, int y, Image[][] bitmaps)
 	{
-		// Same layout as drawSection, but draws the separate per-tile Images built when muted is
+		// Same layout as drawSection, but draws the separate per-tile Images built when splitTiles is
 		// set.
 		if(this.sections != null && sheetIndex >= 0 && frameIndex < this.sections[sheetIndex].frameCount)
 		{

@@ -84,10 +84,10 @@ public class GameDriver
 		GameCore.state = 0;
 		GameCore.labels = null;
 		GameCore.overlayMode = 0;
-		GameCore.menuOpen = false;
+		GameCore.soundOn = false;
 		GameCore.unlockedLevel = 0;
 		GameCore.useFallbackLang = false;
-		GameCore.cursorFrame = 0;
+		GameCore.languageIndex = 0;
 		GameCore.levelIndex = 0;
 		main.TemplateMIDlet.cheatActive = false;
 		InputQueue.setPaused(false);

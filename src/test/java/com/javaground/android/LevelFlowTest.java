@@ -304,7 +304,7 @@ public class LevelFlowTest
 			game.release(RIGHT[0], RIGHT[1]);
 		}
 		// the black bars close, then the page is shown
-		game.waitFor("the page after a lost life", () -> GameCore.sideFlag, 5000);
+		game.waitFor("the page after a lost life", () -> GameCore.barsClosed, 5000);
 	}
 
 	@Test
@@ -318,11 +318,11 @@ public class LevelFlowTest
 		game.waitMs(500);
 		assertEquals("play stops while paused", x, x());
 
-		tapUntil("sound on", PLAY_X, ROW[2], () -> GameCore.menuOpen);
+		tapUntil("sound on", PLAY_X, ROW[2], () -> GameCore.soundOn);
 		assertEquals("the item reads Sound: On", 24, core().titleY);
 		game.waitFor("its jingle", () -> SoundTest.sound().isShowing(1), 3000);
 		waitForPauseMenu("the pause menu");
-		tapUntil("sound off", PLAY_X, ROW[2], () -> !GameCore.menuOpen);
+		tapUntil("sound off", PLAY_X, ROW[2], () -> !GameCore.soundOn);
 		assertEquals("the item reads Sound: Off", 25, core().titleY);
 		assertFalse("sound off stops it", SoundTest.anyPlaying());
 
@@ -483,7 +483,7 @@ public class LevelFlowTest
 		ok();
 		assertEquals("the NPC thanks", 6, GameCore.overlayMode);
 		settle();
-		assertTrue("the exit is open", GameCore.menuActive);
+		assertTrue("the exit is open", GameCore.exitOpen);
 		assertEquals(0, GameCore.unlockedLevel);
 
 		game.press(RIGHT[0], RIGHT[1]);
@@ -492,7 +492,7 @@ public class LevelFlowTest
 		assertEquals("level 1 unlocked", 1, GameCore.unlockedLevel);
 		game.waitFor("the world map", () -> {
 			int map = game.pixel(160, 150);
-			return GameCore.sideFlag && android.graphics.Color.green(map) > 80 && android.graphics.Color.blue(map) < 100;
+			return GameCore.barsClosed && android.graphics.Color.green(map) > 80 && android.graphics.Color.blue(map) < 100;
 		}, 5000);
 
 		tapUntil("Next: the level select", LSK_X, KEY_Y, () -> GameCore.overlayMode == 7);

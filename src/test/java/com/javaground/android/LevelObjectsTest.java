@@ -354,7 +354,7 @@ public class LevelObjectsTest
 		jump(game, null, 336); // row 21: the NPC at x 63
 		walk(game, 90);
 		assertEquals("the NPC asks for the item", 54, askNpc(game));
-		assertTrue(!GameCore.menuActive);
+		assertTrue(!GameCore.exitOpen);
 		jump(game, null, 256); // row 16
 		walk(game, 40);
 		jump(game, null, 208); // row 13, crate 0 at x 91..123
@@ -376,7 +376,7 @@ public class LevelObjectsTest
 		assertEquals("the NPC thanks", 56, askNpc(game));
 		assertEquals("and says the exit is open", 129, unnamed.Stage.messageIndex);
 		assertEquals("the exit opens", 18, cell(0, "kind"));
-		assertTrue(GameCore.menuActive);
+		assertTrue(GameCore.exitOpen);
 		walk(game, 130);
 		game.waitFor("the level's end", () -> GameCore.overlayMode == 5, 5000);
 	}
@@ -476,7 +476,7 @@ public class LevelObjectsTest
 		walk(game, 40);
 		game.waitFor("the level's end", () -> GameCore.overlayMode == 5, 5000);
 
-		game.waitFor("the level's end page", () -> GameCore.sideFlag, 5000);
+		game.waitFor("the level's end page", () -> GameCore.barsClosed, 5000);
 		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
 		game.waitFor("the ending's text to load", () -> core().enabled, 30000);
 		game.tap(ACT_X, ACT_Y);

@@ -108,7 +108,7 @@ public class MenusTest
 		int[] rows = unnamed.GameScreen2.slotY;
 		game.tap(160, rows[2] + 5);
 		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 3000);
-		assertEquals(2, GameCore.cursorFrame);
+		assertEquals(2, GameCore.languageIndex);
 		assertEquals("\u00bfActivar el sonido?", GameCore.labels[7]);
 	}
 
@@ -127,9 +127,9 @@ public class MenusTest
 		assertEquals(9, GameCore.unlockedLevel);
 		open(game, 1, 2);
 		tapRow(game, 0);
-		assertTrue("the first row switches sound on", GameCore.menuOpen);
+		assertTrue("the first row switches sound on", GameCore.soundOn);
 		tapRow(game, 0);
-		assertFalse("and off again", GameCore.menuOpen);
+		assertFalse("and off again", GameCore.soundOn);
 		tapRow(game, 1);
 		assertTrue("reset asks first", GameScreen3.pendingSelect);
 		game.tap(LEFT_KEY_X, KEY_Y);
