@@ -1036,10 +1036,10 @@ public class ActorManager {
 				this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 				this.actors[index].active = false;
 				GameCore.exitOpen = true;
-				this.game.rectB.x = this.game.stage.cells[0][0].x;
-				this.game.rectB.y = this.game.stage.cells[0][0].y;
-				this.game.rectB.width = 20;
-				this.game.rectB.height = 48;
+				this.game.exitBounds.x = this.game.stage.cells[0][0].x;
+				this.game.exitBounds.y = this.game.stage.cells[0][0].y;
+				this.game.exitBounds.width = 20;
+				this.game.exitBounds.height = 48;
 				this.game.stage.cells[0][0].typeId = -1;
 				this.game.stage.cells[0][0].kind = 18;
 			}
@@ -1095,10 +1095,10 @@ public class ActorManager {
 						this.actors[index].flipped);
 				this.game.setActorAnimation(0, 0, this.game.point, 1, index);
 				GameCore.exitOpen = true;
-				this.game.rectB.x = this.game.stage.cells[0][0].x;
-				this.game.rectB.y = this.game.stage.cells[0][0].y;
-				this.game.rectB.width = 20;
-				this.game.rectB.height = 48;
+				this.game.exitBounds.x = this.game.stage.cells[0][0].x;
+				this.game.exitBounds.y = this.game.stage.cells[0][0].y;
+				this.game.exitBounds.width = 20;
+				this.game.exitBounds.height = 48;
 				this.game.stage.cells[0][0].typeId = -1;
 				this.game.stage.cells[0][0].kind = 18;
 			}

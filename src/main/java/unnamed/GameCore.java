@@ -14,10 +14,10 @@ public class GameCore {
 	public static boolean swapped;
 	public static boolean ready;
 	public int percent;
-	public int titleY;
-	public FontManager engine;
-	public Bounds rectA;
-	public Bounds rectB;
+	public int soundLabel;
+	public FontManager fonts;
+	public Bounds transitionRect;
+	public Bounds exitBounds;
 	public PlayerController world;
 	public ActorManager actorManager;
 	public Point point;
@@ -452,7 +452,7 @@ public class GameCore {
 
 	/**
 	 * Each loading state performs one step; later states rely on objects created earlier, e.g.
-	 * state 7 uses engine from state 6.
+	 * state 7 uses fonts from state 6.
 	 */
 	public void onStateChanged() {
 		if (state == 5) {
@@ -469,14 +469,14 @@ public class GameCore {
 
 		if (state == 6) {
 			point = new Point();
-			rectA = new Bounds();
-			rectB = new Bounds();
+			transitionRect = new Bounds();
+			exitBounds = new Bounds();
 			model = new DataReader();
 			timer = new FrameTimer();
 			screenRect = new Bounds();
 			 
 			screenRect.set(0, 0, screenWidth, screenHeight);
-			engine = FontManager.getInstance();
+			fonts = FontManager.getInstance();
 			painter = new TextRenderer(screenRect);
 			textStyle = new ViewState(Objects.requireNonNull(painter));
 			panel = new ScrollingTextView(screenRect);
@@ -487,11 +487,11 @@ public class GameCore {
 		if (state == 7) {
 			BitmapFont font1 = new BitmapFont();
 			font1.openResource(4100, null);
-			engine.setFont(0, font1);
+			fonts.setFont(0, font1);
 			font1.setMode(2);
 			BitmapFont font2 = new BitmapFont();
 			font2.openResource(4101, null);
-			engine.setFont(1, font2);
+			fonts.setFont(1, font2);
 			font2.setMode(2);
 		}
 
@@ -544,7 +544,7 @@ public class GameCore {
 				loadStrings(4103, hintLabels);
 			}
 
-			titleY = 25;
+			soundLabel = 25;
 		}
 
 		if (state == 9) {
@@ -580,7 +580,7 @@ public class GameCore {
 			renderer.drawImage(graphics, logoImage, (screenWidth >> 1)
 					- (logoImage.width >> 2),
 					(screenHeight - logoImage.height >> 1)
-							- engine.getFontHeight((byte) textStyle.lineHeight),
+							- fonts.getFontHeight((byte) textStyle.lineHeight),
 					state % 2 * (logoImage.width >> 1), 0,
 					logoImage.width >> 1, logoImage.height, 0, 0);
 		}

@@ -1130,7 +1130,7 @@ public class GameScreen extends BaseScene {
       switch (menu) {
         case 0: {
           // pause menu
-          int[] items = {26, 27, game.titleY, 29, 30};
+          int[] items = {26, 27, game.soundLabel, 29, 30};
           int[] nextScreens = {-1, 1, 0, 2, 3};
           int itemCount = items.length;
           menuPanel.layoutList(itemCount);
@@ -1397,7 +1397,7 @@ public class GameScreen extends BaseScene {
             game.movingPlatforms.draw(g);
           }
           if (GameCore.transitioning) {
-            game.drawProgressBar(g, game.rectA);
+            game.drawProgressBar(g, game.transitionRect);
           }
           game.actorManager.drawActors(g);
           // Draw order sets the layering: background, tiles, cells, enemies, platforms, actors,
@@ -1706,7 +1706,7 @@ public class GameScreen extends BaseScene {
   // player reached the level exit
   public void checkLevelExit(Graphics g) {
     // The exit only fires while the player is in state 0 or 1 and overlaps the exit bounds.
-    if ((game.world.state.pan == 0 || game.world.state.pan == 1) && GameCore.intersects(game.world.state.envelopeA, game.rectB)) {
+    if ((game.world.state.pan == 0 || game.world.state.pan == 1) && GameCore.intersects(game.world.state.envelopeA, game.exitBounds)) {
       PlayerController.weakened = false;
       PlayerController.invulnerable = false;
       game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 21, 0, game.world.state.looping);
@@ -1752,12 +1752,12 @@ public class GameScreen extends BaseScene {
             // resumes play and drops every held key so no input survives the pause.
             switch (menuPanel.items[menuPanel.rows[currentMenu].offset].frameIndex) {
               case 24:
-                game.titleY = 25;
+                game.soundLabel = 25;
                 GameCore.soundOn = false;
                 GameScreen2.instance2.stopSounds();
                 break;
               case 25:
-                game.titleY = 24;
+                game.soundLabel = 24;
                 GameCore.soundOn = true;
                 GameScreen2.instance2.stopSounds();
                 GameScreen2.instance2.playSound((byte) 1);

@@ -118,7 +118,7 @@ public class GameScreen3 extends BaseScene {
 			} else {
 				// The first entry is whatever toggle label is current (24 or 25), so the list
 				// shows the option that handleSelect flips.
-				int[] labelIds = { gameData.titleY, 20 };
+				int[] labelIds = { gameData.soundLabel, 20 };
 				int[] nextScreens = { 2, 2 };
 				int count = labelIds.length;
 				renderer.setRowData(screenIdx, labelIds, nextScreens, 15, -1, count, -1, 0, -1, 1);
@@ -317,12 +317,12 @@ public class GameScreen3 extends BaseScene {
 					break;
 				// Labels 24 and 25 toggle each other, and soundOn follows the toggle.
 				case 24:
-					gameData.titleY = 25;
+					gameData.soundLabel = 25;
 					GameCore.soundOn = false;
 					GameScreen2.instance2.stopSounds();
 					break;
 				case 25:
-					gameData.titleY = 24;
+					gameData.soundLabel = 24;
 					GameCore.soundOn = true;
 					GameScreen2.instance2.stopSounds();
 					GameScreen2.instance2.playSound((byte) 1);

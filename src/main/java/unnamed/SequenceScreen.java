@@ -243,10 +243,10 @@ public class SequenceScreen {
                             GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
                         }
                         GameCore.exitOpen = true;
-                        game.rectB.x = game.stage.cells[0][0].x;
-                        game.rectB.y = game.stage.cells[0][0].y;
-                        game.rectB.width = 20;
-                        game.rectB.height = 48;
+                        game.exitBounds.x = game.stage.cells[0][0].x;
+                        game.exitBounds.y = game.stage.cells[0][0].y;
+                        game.exitBounds.width = 20;
+                        game.exitBounds.height = 48;
                         if ((GameCore.levelIndex == 0 || GameCore.levelIndex == 2) && !Stage.triggered[7]) {
                             Stage.triggered[7] = true;
                         }
@@ -346,10 +346,10 @@ public class SequenceScreen {
                             GameScreen.showMessage(GameCore.labels[Stage.messageIndex], false, 160);
                         }
                         GameCore.exitOpen = true;
-                        game.rectB.x = game.stage.cells[0][0].x;
-                        game.rectB.y = game.stage.cells[0][0].y;
-                        game.rectB.width = 20;
-                        game.rectB.height = 48;
+                        game.exitBounds.x = game.stage.cells[0][0].x;
+                        game.exitBounds.y = game.stage.cells[0][0].y;
+                        game.exitBounds.width = 20;
+                        game.exitBounds.height = 48;
                         if ((GameCore.levelIndex == 0 || GameCore.levelIndex == 2) && !Stage.triggered[7]) {
                             Stage.triggered[7] = true;
                         }

@@ -140,7 +140,7 @@ public class SplashScene extends BaseScene {
       case 3:
          switch(key) {
          case 27:
-            this.game.titleY = 24;
+            this.game.soundLabel = 24;
             GameCore.soundOn = true;
             GameScreen2.instance2.playSound((byte)0);
             // Releases the current image so activate(false) loads the title one for state 4.
@@ -149,7 +149,7 @@ public class SplashScene extends BaseScene {
             this.activate(false);
             break;
          case 29:
-            this.game.titleY = 25;
+            this.game.soundLabel = 25;
             GameCore.soundOn = false;
             this.onFocusChanged(false);
             state = 4;

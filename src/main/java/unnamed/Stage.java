@@ -428,12 +428,12 @@ public class Stage
 
                             GameCore.exitPending = game.npcs.mapKey(i);
 
-                            game.rectA.x = cell.x;
-                            game.rectA.y = cell.y;
-                            game.rectA.width = sprites.sections[spriteId].frames[0].width;
+                            game.transitionRect.x = cell.x;
+                            game.transitionRect.y = cell.y;
+                            game.transitionRect.width = sprites.sections[spriteId].frames[0].width;
                             // The transition rect takes its width from frame 0 of the section and
                             // a fixed height of 10.
-                            game.rectA.height = 10;
+                            game.transitionRect.height = 10;
                             GameCore.transitioning = true;
                             GameCore.animPhase = 0;
                             GameCore.elapsedTime = 0;

@@ -319,11 +319,11 @@ public class LevelFlowTest
 		assertEquals("play stops while paused", x, x());
 
 		tapUntil("sound on", PLAY_X, ROW[2], () -> GameCore.soundOn);
-		assertEquals("the item reads Sound: On", 24, core().titleY);
+		assertEquals("the item reads Sound: On", 24, core().soundLabel);
 		game.waitFor("its jingle", () -> SoundTest.sound().isShowing(1), 3000);
 		waitForPauseMenu("the pause menu");
 		tapUntil("sound off", PLAY_X, ROW[2], () -> !GameCore.soundOn);
-		assertEquals("the item reads Sound: Off", 25, core().titleY);
+		assertEquals("the item reads Sound: Off", 25, core().soundLabel);
 		assertFalse("sound off stops it", SoundTest.anyPlaying());
 
 		waitForPauseMenu("the pause menu");
