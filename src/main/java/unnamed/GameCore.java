@@ -39,8 +39,8 @@ public class GameCore {
 	public static BitmapHolder bodyImage;
 	public static boolean soundOn;
 	public static boolean exitOpen;
-	public static int itemMinY;
-	public static int itemMaxY;
+	public static int topScrollRows;
+	public static int bottomScrollMin;
 	public static int languageIndex;
 	public static String[] labels;
 	public static String[] hintLabels;
@@ -554,11 +554,11 @@ public class GameCore {
 			selectWidth = (byte) painter.measureText("Select".getBytes(),
 					1);
 			if (screenHeight >= 280) {
-				itemMinY = 10;
-				itemMaxY = 220;
+				topScrollRows = 10;
+				bottomScrollMin = 220;
 			} else {
-				itemMinY = 3;
-				itemMaxY = 100;
+				topScrollRows = 3;
+				bottomScrollMin = 100;
 			}
 		}
 

@@ -67,7 +67,7 @@ public class GameScreen extends BaseScene {
     leftScrollLimit = (short) (TileMap2.TILE_WIDTH * 3);
     rightScrollLimit = (short) (GameCore.screenWidth - TileMap2.TILE_WIDTH * 3);
     // vertical limits based on screen height
-    topScrollLimit = (short) (TileMap2.TILE_HEIGHT * GameCore.itemMinY);
+    topScrollLimit = (short) (TileMap2.TILE_HEIGHT * GameCore.topScrollRows);
     bottomScrollLimit = (short) (GameCore.screenHeight - TileMap2.TILE_HEIGHT * 6);
     // scrollTargetY is the resting lower limit that updateCamera eases bottomScrollLimit back to
     // after it has been lowered.
@@ -868,7 +868,7 @@ public class GameScreen extends BaseScene {
     int playerY = game.world.state.envelopeA.y - GameCore.scrollOffsetY;
     int playerWidth = game.world.state.envelopeA.width;
     int playerHeight = game.world.state.envelopeA.height;
-    int floorLimit = GameCore.itemMaxY;
+    int floorLimit = GameCore.bottomScrollMin;
     int edgeMargin = TileMap2.TILE_WIDTH * 2;
     byte facing = game.world.state.mode;
     // scrollSpeed decays by 1 each frame down to 10 and is capped at 20, so a catch-up burst never
