@@ -420,13 +420,13 @@ public class ActorManager {
 	 */
 	public void checkGround(byte index) {
 		int foot = this.actors[index].playerPosition.y;
-		int headY = this.game.world.state.envelopeA.y;
-		int bottomY = this.game.world.state.envelopeA.height +
+		int headY = this.game.world.state.bounds.y;
+		int bottomY = this.game.world.state.bounds.height +
 				headY;
 
 		if(foot >= headY && foot <= bottomY) {
-			int row = (this.game.world.state.envelopeA.x +
-					(this.game.world.state.envelopeA.width >> 1)) /
+			int row = (this.game.world.state.bounds.x +
+					(this.game.world.state.bounds.width >> 1)) /
 					TileMap2.TILE_WIDTH;
 
 			// refY is the tile row just below the actor's feet. refY - 1 must be at least 0, so an
@@ -497,8 +497,8 @@ public class ActorManager {
 	 * overlap. For example, with 16-pixel tiles a 32-pixel gap still counts as in range.
 	 */
 	public boolean isPlayerInRange(byte index) {
-		int playerCenterX = this.game.world.state.envelopeA.x +
-				(this.game.world.state.envelopeA.width >> 1);
+		int playerCenterX = this.game.world.state.bounds.x +
+				(this.game.world.state.bounds.width >> 1);
 
 		int actorCenterX = this.actors[index].playerPosition.x +
 				(this.actors[index].playerPosition.width >> 1);
@@ -507,9 +507,9 @@ public class ActorManager {
 		Bounds playerSpan = new Bounds();
 		Bounds actorSpan = new Bounds();
 		playerSpan.x = 0;
-		playerSpan.y = (short)this.game.world.state.envelopeA.y;
+		playerSpan.y = (short)this.game.world.state.bounds.y;
 		playerSpan.width = 1;
-		playerSpan.height = (short)this.game.world.state.envelopeA.height;
+		playerSpan.height = (short)this.game.world.state.bounds.height;
 		actorSpan.x = 0;
 		actorSpan.y = (short)this.actors[index].playerPosition.y;
 		actorSpan.width = 1;
@@ -520,8 +520,8 @@ public class ActorManager {
 	}
 
 	public void faceTowardPlayer(byte index) {
-		int playerCenterX = this.game.world.state.envelopeA.x +
-				(this.game.world.state.envelopeA.width >> 1);
+		int playerCenterX = this.game.world.state.bounds.x +
+				(this.game.world.state.bounds.width >> 1);
 		int actorCenterX = this.actors[index].playerPosition.x +
 				(this.actors[index].playerPosition.width >> 1);
 		// Only idle or walking states turn to face the player. Facing is left alone during attack
@@ -757,7 +757,7 @@ public class ActorManager {
 	 */
 	public void checkAttackHit(byte index) {
 		if(this.actors[index].score > 0 &&
-				this.game.world.state.phase > 0 &&
+				this.game.world.state.health > 0 &&
 				!PlayerController.invulnerable &&
 				!PlayerController.weakened &&
 				(this.actors[index].energy == 3 &&
@@ -766,57 +766,57 @@ public class ActorManager {
 						this.actors[index].energy == 6 &&
 								this.actors[index].level > 0 &&
 								this.actors[index].lives == 1) &&
-				this.game.world.state.pan != 10 && (
-				this.game.world.state.pan == 0 ||
-						this.game.world.state.pan == 1 ||
-						this.game.world.state.pan == 6 ||
-						this.game.world.state.pan == 8)) {
+				this.game.world.state.animation != 10 && (
+				this.game.world.state.animation == 0 ||
+						this.game.world.state.animation == 1 ||
+						this.game.world.state.animation == 6 ||
+						this.game.world.state.animation == 8)) {
 			Bounds hitBox = new Bounds();
 
 			// When the player is mirrored, the hit box is reflected inside the player's width.
-			if(this.game.world.state.mode == 1) {
-				hitBox.x = this.game.world.state.envelopeA.x +
-						(this.game.world.state.envelopeA.width -
+			if(this.game.world.state.facing == 1) {
+				hitBox.x = this.game.world.state.bounds.x +
+						(this.game.world.state.bounds.width -
 								this.game.world.animations.levels[this.game.world.
-										state.pan].nodes[this.game.world.state.
-										volume].
+										state.animation].nodes[this.game.world.state.
+										frame].
 										position.x -
 								this.game.world.animations.levels[this.game.world.state.
-										pan].
-										nodes[this.game.world.state.volume].
+										animation].
+										nodes[this.game.world.state.frame].
 										position.width);
 			} else {
-				hitBox.x = this.game.world.state.envelopeA.x +
-						this.game.world.animations.levels[this.game.world.state.pan]
-								.nodes[this.game.world.state.volume]
+				hitBox.x = this.game.world.state.bounds.x +
+						this.game.world.animations.levels[this.game.world.state.animation]
+								.nodes[this.game.world.state.frame]
 										.position.x;
 			}
 
-			hitBox.y = this.game.world.state.envelopeA.y +
-					this.game.world.animations.levels[this.game.world.state.pan].nodes[
-					this.game.world.state.volume].position.y;
+			hitBox.y = this.game.world.state.bounds.y +
+					this.game.world.animations.levels[this.game.world.state.animation].nodes[
+					this.game.world.state.frame].position.y;
 			hitBox.width =
-					this.game.world.animations.levels[this.game.world.state.pan].nodes[
-					this.game.world.state.volume].position.width;
+					this.game.world.animations.levels[this.game.world.state.animation].nodes[
+					this.game.world.state.frame].position.width;
 			hitBox.height =
-					this.game.world.animations.levels[this.game.world.state.pan].nodes[
-							this.game.world.state.volume].position.height;
+					this.game.world.animations.levels[this.game.world.state.animation].nodes[
+							this.game.world.state.frame].position.height;
 
 			if(GameCore.intersects(this.game.scene.actors[index].playerPosition,
 					hitBox)) {
-				this.game.world.state.looping = !this.actors[index].isAlive;
+				this.game.world.state.mirrored = !this.actors[index].isAlive;
 				PlayerController world = this.game.world;
 				byte mode;
-				if(!this.game.world.state.looping) {
+				if(!this.game.world.state.mirrored) {
 					mode = 0;
 				} else {
 					mode = 1;
 				}
 
-				world.state.mode = mode;
+				world.state.facing = mode;
 				this.game.point = this.game.world.animations.getOffset(this.game.world.
-						state.pan, this.game.world.state.volume, 10, 0,
-						this.game.world.state.looping);
+						state.animation, this.game.world.state.frame, 10, 0,
+						this.game.world.state.mirrored);
 
 				this.game.moveCursorTo(10, 0, this.game.point);
 				if(GameScreen2.getInstance().menu.isShowing(2)) {
@@ -861,9 +861,9 @@ public class ActorManager {
 			Bounds playerSpan = new Bounds();
 			Bounds actorSpan = new Bounds();
 			playerSpan.x = 0;
-			playerSpan.y = (short)this.game.world.state.envelopeA.y;
+			playerSpan.y = (short)this.game.world.state.bounds.y;
 			playerSpan.width = 1;
-			playerSpan.height = (short)this.game.world.state.envelopeA.height;
+			playerSpan.height = (short)this.game.world.state.bounds.height;
 			actorSpan.x = 0;
 			actorSpan.y = (short)this.actors[index].playerPosition.y;
 			actorSpan.width = 1;

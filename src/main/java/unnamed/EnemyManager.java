@@ -201,28 +201,28 @@ public class EnemyManager {
         Bounds gibPlayer = new Bounds();
 
         // update players bounds
-        int moveLeftOffset = game.world.state.envelopeB.x;
+        int moveLeftOffset = game.world.state.frameMove.x;
         // When the player was not standing on an enemy in the last pass and is in one of these
         // states, the probe box moves 8 pixels the way the player faces; mirrored, it moves -8.
         if (!touchingPlayer) {
-            if (game.world.state.pan == 0 ||
-                    game.world.state.pan == 14 ||
-                    game.world.state.pan == 15 ||
-                    game.world.state.pan == 13 ||
-                    game.world.state.pan == 17 ||
-                    game.world.state.pan == 18) {
-                moveLeftOffset = game.world.state.looping ? -8 : 8;
+            if (game.world.state.animation == 0 ||
+                    game.world.state.animation == 14 ||
+                    game.world.state.animation == 15 ||
+                    game.world.state.animation == 13 ||
+                    game.world.state.animation == 17 ||
+                    game.world.state.animation == 18) {
+                moveLeftOffset = game.world.state.mirrored ? -8 : 8;
             }
         }
-        gibPlayer.x = moveLeftOffset + game.world.state.envelopeA.x;
-        gibPlayer.y = game.world.state.envelopeA.y + game.world.state.envelopeB.y;
-        gibPlayer.width = game.world.state.envelopeB.width;
-        gibPlayer.height = game.world.state.envelopeB.height;
+        gibPlayer.x = moveLeftOffset + game.world.state.bounds.x;
+        gibPlayer.y = game.world.state.bounds.y + game.world.state.frameMove.y;
+        gibPlayer.width = game.world.state.frameMove.width;
+        gibPlayer.height = game.world.state.frameMove.height;
 
         // In state 12 with flipped set, the frame is wider than the body, so the probe moves left
         // by the difference to line up with the mirrored sprite.
-        if (game.world.state.pan == 12 && game.world.state.looping) {
-            int offset = game.world.animations.levels[game.world.state.pan].nodes[game.world.state.volume].offsetX - game.world.state.envelopeA.width;
+        if (game.world.state.animation == 12 && game.world.state.mirrored) {
+            int offset = game.world.animations.levels[game.world.state.animation].nodes[game.world.state.frame].offsetX - game.world.state.bounds.width;
             gibPlayer.x -= offset;
         }
 
@@ -237,26 +237,26 @@ public class EnemyManager {
             // with its right, 2 with its top, and 16 and 32 reset the contact flags.
             int crOut = game.getCollisionSide(gibPlayer, enemy.innerBounds);
             // Left side hit while the player moves with direction 0.
-            if (game.world.state.mode == 0 && (crOut & 1) == 1) {
-                if ((crOut & 2) != 2 && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7)) {
+            if (game.world.state.facing == 0 && (crOut & 1) == 1) {
+                if ((crOut & 2) != 2 && (game.world.state.animation == 3 || game.world.state.animation == 5 || game.world.state.animation == 7)) {
                     // States 3, 5 and 7 are pushed flush against the enemy's left edge, unless the
                     // contact is also from the top.
-                    game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeB.width;
+                    game.world.state.bounds.x = enemy.innerBounds.x - game.world.state.frameMove.width;
                 }
-                if (game.world.state.pan != 8 && game.world.state.pan != 6) {
+                if (game.world.state.animation != 8 && game.world.state.animation != 6) {
                     // reset movement on the x-axis
-                    game.world.state.envelopeB.x = 0;
+                    game.world.state.frameMove.x = 0;
                 }
                 // Types 1 and 3 can be killed by an attack frame. Types 0 and 2 get pushed
                 // instead.
                 if (id != 0 && id != 2) {
-                    if (game.world.state.pan == 8 && (game.world.state.volume == 3 || game.world.state.volume == 4 || game.world.state.volume == 8)
-                            || game.world.state.pan == 12 && game.world.state.volume == 1) {
-                        game.point = game.world.animations.getCellPoint(game.world.state.pan, game.world.state.volume);
+                    if (game.world.state.animation == 8 && (game.world.state.frame == 3 || game.world.state.frame == 4 || game.world.state.frame == 8)
+                            || game.world.state.animation == 12 && game.world.state.frame == 1) {
+                        game.point = game.world.animations.getCellPoint(game.world.state.animation, game.world.state.frame);
                         int hitX = gibPlayer.x + game.point.x;
                         // The kill goes ahead only when no FLAG_TOP tile lies between the attack
                         // point and the enemy, so walls block hits.
-                        if (!game.world.hasTileInDirection(TileMap2.FLAG_TOP, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.pan)) {
+                        if (!game.world.hasTileInDirection(TileMap2.FLAG_TOP, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.animation)) {
                             // dirty false starts the death animation in moveEnemies; playerHit
                             // stays set until that animation ends.
                             enemy.dirty = false;
@@ -266,15 +266,15 @@ public class EnemyManager {
                         }
                     }
                 } else {
-                    if (game.world.state.pan == 0) {
+                    if (game.world.state.animation == 0) {
                         enemy.flagD = true;
 
                         // State 0 snaps the player 4 pixels clear of the enemy and marks it as
                         // pushed (flagB).
-                        game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeB.width - 4;
+                        game.world.state.bounds.x = enemy.innerBounds.x - game.world.state.frameMove.width - 4;
                         enemy.flagB = true;
                     }
-                    if (game.world.state.pan == 14 || game.world.state.pan == 15 || game.world.state.pan == 13 || game.world.state.pan == 17 || game.world.state.pan == 18) {
+                    if (game.world.state.animation == 14 || game.world.state.animation == 15 || game.world.state.animation == 13 || game.world.state.animation == 17 || game.world.state.animation == 18) {
                         enemy.flagD = true;
                         enemy.flagB = true;
                     }
@@ -283,20 +283,20 @@ public class EnemyManager {
 
             // Mirrors the left-side branch for direction 1 and bit 8. The push uses bounds, not
             // innerBounds, for the right edge.
-            if (game.world.state.mode == 1 && (crOut & 8) == 8) {
-                if ((crOut & 2) != 2 && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7)) {
-                    game.world.state.envelopeA.x = enemy.bounds.x + enemy.bounds.width;
+            if (game.world.state.facing == 1 && (crOut & 8) == 8) {
+                if ((crOut & 2) != 2 && (game.world.state.animation == 3 || game.world.state.animation == 5 || game.world.state.animation == 7)) {
+                    game.world.state.bounds.x = enemy.bounds.x + enemy.bounds.width;
                 }
-                if (game.world.state.pan != 8 && game.world.state.pan != 6) {
+                if (game.world.state.animation != 8 && game.world.state.animation != 6) {
                     // reset movement on the x-axis
-                    game.world.state.envelopeB.x = 0;
+                    game.world.state.frameMove.x = 0;
                 }
                 if (id != 0 && id != 2) {
-                    if (game.world.state.pan == 8 && (game.world.state.volume == 3 || game.world.state.volume == 4 || game.world.state.volume == 8)
-                            || game.world.state.pan == 12 && game.world.state.volume == 1) {
-                        game.point = game.world.animations.getCellPoint(game.world.state.pan, game.world.state.volume);
+                    if (game.world.state.animation == 8 && (game.world.state.frame == 3 || game.world.state.frame == 4 || game.world.state.frame == 8)
+                            || game.world.state.animation == 12 && game.world.state.frame == 1) {
+                        game.point = game.world.animations.getCellPoint(game.world.state.animation, game.world.state.frame);
                         int hitX = gibPlayer.x + gibPlayer.width - game.point.x;
-                        if (!game.world.hasTileInDirection(TileMap2.FLAG_RIGHT, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.pan)) {
+                        if (!game.world.hasTileInDirection(TileMap2.FLAG_RIGHT, hitX, gibPlayer.y + (gibPlayer.height >> 1), enemy.innerBounds.x, game.world.state.animation)) {
                             enemy.dirty = false;
                             enemy.flagD = false;
                             enemy.flagB = false;
@@ -304,13 +304,13 @@ public class EnemyManager {
                         }
                     }
                 } else {
-                    if (game.world.state.pan == 0) {
+                    if (game.world.state.animation == 0) {
                         enemy.flagD = true;
 
-                        game.world.state.envelopeA.x = enemy.innerBounds.x + enemy.innerBounds.width + 4;
+                        game.world.state.bounds.x = enemy.innerBounds.x + enemy.innerBounds.width + 4;
                         enemy.flagB = true;
                     }
-                    if (game.world.state.pan == 14 || game.world.state.pan == 15 || game.world.state.pan == 13 || game.world.state.pan == 17 || game.world.state.pan == 18) {
+                    if (game.world.state.animation == 14 || game.world.state.animation == 15 || game.world.state.animation == 13 || game.world.state.animation == 17 || game.world.state.animation == 18) {
                         enemy.flagD = true;
                         enemy.flagB = true;
                     }
@@ -326,17 +326,17 @@ public class EnemyManager {
                     int yOffset = TileMap2.TILE_HEIGHT;
                     int xOffset = enemy.innerBounds.width + TileMap2.TILE_WIDTH * 2;
                     // This result is thrown away; only the scan below decides.
-                    game.world.hasTileInDirection(TileMap2.FLAG_TOP, enemy.innerBounds.x, enemy.innerBounds.y + yOffset, enemy.innerBounds.x + xOffset, game.world.state.pan);
+                    game.world.hasTileInDirection(TileMap2.FLAG_TOP, enemy.innerBounds.x, enemy.innerBounds.y + yOffset, enemy.innerBounds.x + xOffset, game.world.state.animation);
                     short b = scanSurroundings(enemy.innerBounds);
 
                     boolean reset;
                     // Near a right wall with the player's right edge at or past it, the player
                     // gets snapped left of the wall.
-                    if (((b & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
+                    if (((b & flagRightWall) == flagRightWall) && game.world.state.bounds.x + game.world.state.bounds.width >= rightWallPos.x) {
                         reset = true;
                         snapRight = true;
                         snapLeft = false;
-                    } else if (((b & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
+                    } else if (((b & flagLeftWall) == flagLeftWall) && game.world.state.bounds.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
                         reset = true;
                         enemy.flagC = true;
                         snapLeft = true;
@@ -348,10 +348,10 @@ public class EnemyManager {
                     }
                     // Ground on either side with the player on that half also keeps flagC set,
                     // measured from the enemy's centre (x plus width/2).
-                    if ((b & flagGroundRight) == flagGroundRight && game.world.state.envelopeA.x >= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
+                    if ((b & flagGroundRight) == flagGroundRight && game.world.state.bounds.x >= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
                         reset = true;
                     }
-                    if ((b & flagGroundLeft) == flagGroundLeft && game.world.state.envelopeA.x <= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
+                    if ((b & flagGroundLeft) == flagGroundLeft && game.world.state.bounds.x <= enemy.innerBounds.x + (enemy.innerBounds.width >> 1)) {
                         reset = true;
                     }
                     if (reset) {
@@ -366,10 +366,10 @@ public class EnemyManager {
                 }
                 // cy is the player's y when standing on the enemy's inner top. In state 7 while
                 // moving, a player already above that line is not caught.
-                int cy = enemy.innerBounds.y - game.world.state.envelopeB.height;
-                if (game.world.state.pan == 7) {
+                int cy = enemy.innerBounds.y - game.world.state.frameMove.height;
+                if (game.world.state.animation == 7) {
                     if (game.world.leftHeld || game.world.rightHeld) {
-                        if (cy < game.world.state.envelopeA.y) {
+                        if (cy < game.world.state.bounds.y) {
                             enemy.flagC = false;
                         }
                     }
@@ -377,35 +377,35 @@ public class EnemyManager {
 
                 // States 3, 5, 7 and 1 land on the enemy. State 1 only loses x movement and is
                 // never moved.
-                if (enemy.flagC && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7 || game.world.state.pan == 1)) {
+                if (enemy.flagC && (game.world.state.animation == 3 || game.world.state.animation == 5 || game.world.state.animation == 7 || game.world.state.animation == 1)) {
                     if (snapRight) {
-                        game.world.state.envelopeB.x = 0;
-                        if (game.world.state.pan != 1) {
-                            game.world.state.envelopeB.y = 0;
-                            game.world.state.envelopeA.x = rightWallPos.x - game.world.state.envelopeA.width;
-                            game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                        game.world.state.frameMove.x = 0;
+                        if (game.world.state.animation != 1) {
+                            game.world.state.frameMove.y = 0;
+                            game.world.state.bounds.x = rightWallPos.x - game.world.state.bounds.width;
+                            game.world.state.bounds.y = enemy.innerBounds.y - game.world.state.frameMove.height;
                             // move cursor according to new position
-                            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                            game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                             // The cursor is re-anchored after every forced move so it follows the
                             // snapped position.
                             game.moveCursorTo(0, 0, game.point);
                         }
                     } else if (snapLeft) {
-                        game.world.state.envelopeB.x = 0;
-                        if (game.world.state.pan != 1) {
-                            game.world.state.envelopeB.y = 0;
-                            game.world.state.envelopeA.x = leftWallPos.x + TileMap2.TILE_WIDTH;
-                            game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                        game.world.state.frameMove.x = 0;
+                        if (game.world.state.animation != 1) {
+                            game.world.state.frameMove.y = 0;
+                            game.world.state.bounds.x = leftWallPos.x + TileMap2.TILE_WIDTH;
+                            game.world.state.bounds.y = enemy.innerBounds.y - game.world.state.frameMove.height;
                             // move cursor according to new position
-                            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                            game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                             game.moveCursorTo(0, 0, game.point);
                         }
                     } else {
-                        if (game.world.state.pan != 1) {
-                            game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
-                            game.world.state.envelopeB.y = 0;
+                        if (game.world.state.animation != 1) {
+                            game.world.state.bounds.y = enemy.innerBounds.y - game.world.state.frameMove.height;
+                            game.world.state.frameMove.y = 0;
                             // move cursor according to new position
-                            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                            game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                             game.moveCursorTo(0, 0, game.point);
                         }
                     }
@@ -416,22 +416,22 @@ public class EnemyManager {
             // Top contact always sets flagC first; the branches below may clear it again.
             if ((crOut & 2) == 2) {
                 enemy.flagC = true;
-                if (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7) {
+                if (game.world.state.animation == 3 || game.world.state.animation == 5 || game.world.state.animation == 7) {
                     // A solid tile at the player's x on the enemy's top row means no room to
                     // stand, so the player is pushed off the side they face instead.
-                    if (game.world.hasTileInDirection(TileMap2.FLAG_LEFT, game.world.state.envelopeA.x, enemy.innerBounds.y, 0, 0)) {
-                        game.world.state.envelopeB.x = 0;
+                    if (game.world.hasTileInDirection(TileMap2.FLAG_LEFT, game.world.state.bounds.x, enemy.innerBounds.y, 0, 0)) {
+                        game.world.state.frameMove.x = 0;
                         enemy.flagC = false;
-                        if (!game.world.state.looping) {
-                            game.world.state.envelopeA.x = enemy.innerBounds.x - game.world.state.envelopeA.width;
+                        if (!game.world.state.mirrored) {
+                            game.world.state.bounds.x = enemy.innerBounds.x - game.world.state.bounds.width;
                         } else {
-                            game.world.state.envelopeA.x = enemy.innerBounds.x + enemy.innerBounds.width;
+                            game.world.state.bounds.x = enemy.innerBounds.x + enemy.innerBounds.width;
                         }
                     } else {
-                        int cy2 = enemy.innerBounds.y - game.world.state.envelopeB.height;
-                        if (game.world.state.pan == 7) {
+                        int cy2 = enemy.innerBounds.y - game.world.state.frameMove.height;
+                        if (game.world.state.animation == 7) {
                             if (game.world.leftHeld || game.world.rightHeld) {
-                                if (cy2 < game.world.state.envelopeA.y) {
+                                if (cy2 < game.world.state.bounds.y) {
                                     enemy.flagC = false;
                                 }
                             }
@@ -440,11 +440,11 @@ public class EnemyManager {
 
                         boolean snapRight;
                         boolean snapLeft;
-                        if (((b & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
+                        if (((b & flagRightWall) == flagRightWall) && game.world.state.bounds.x + game.world.state.bounds.width >= rightWallPos.x) {
                             enemy.flagC = true;
                             snapRight = true;
                             snapLeft = false;
-                        } else if (((b & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
+                        } else if (((b & flagLeftWall) == flagLeftWall) && game.world.state.bounds.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
                             enemy.flagC = true;
                             snapLeft = true;
                             snapRight = false;
@@ -457,30 +457,30 @@ public class EnemyManager {
                         // else, so y is always snapped there.
                         if (enemy.flagC) {
                             if (snapRight) {
-                                game.world.state.envelopeB.x = 0;
-                                if (game.world.state.pan != 1) {
-                                    game.world.state.envelopeB.y = 0;
-                                    game.world.state.envelopeA.x = rightWallPos.x - game.world.state.envelopeA.width;
-                                    game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                                game.world.state.frameMove.x = 0;
+                                if (game.world.state.animation != 1) {
+                                    game.world.state.frameMove.y = 0;
+                                    game.world.state.bounds.x = rightWallPos.x - game.world.state.bounds.width;
+                                    game.world.state.bounds.y = enemy.innerBounds.y - game.world.state.frameMove.height;
                                     // move cursor according to new position
-                                    game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                                    game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                                     game.moveCursorTo(0, 0, game.point);
                                 }
                             } else if (snapLeft) {
-                                game.world.state.envelopeB.x = 0;
-                                if (game.world.state.pan != 1) {
-                                    game.world.state.envelopeB.y = 0;
-                                    game.world.state.envelopeA.x = leftWallPos.x + TileMap2.TILE_WIDTH;
-                                    game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
+                                game.world.state.frameMove.x = 0;
+                                if (game.world.state.animation != 1) {
+                                    game.world.state.frameMove.y = 0;
+                                    game.world.state.bounds.x = leftWallPos.x + TileMap2.TILE_WIDTH;
+                                    game.world.state.bounds.y = enemy.innerBounds.y - game.world.state.frameMove.height;
                                     // move cursor according to new position
-                                    game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                                    game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                                     game.moveCursorTo(0, 0, game.point);
                                 }
                             } else {
-                                game.world.state.envelopeA.y = enemy.innerBounds.y - game.world.state.envelopeB.height;
-                                game.world.state.envelopeB.y = 0;
+                                game.world.state.bounds.y = enemy.innerBounds.y - game.world.state.frameMove.height;
+                                game.world.state.frameMove.y = 0;
                                 // move cursor according to new position
-                                game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                                game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                                 game.moveCursorTo(0, 0, game.point);
                             }
                         }
@@ -497,14 +497,14 @@ public class EnemyManager {
             // While pushed, states 14 and 15 move the enemy 3 pixels per frame the way the player
             // faces; other states hold it still.
             if (enemy.flagB) {
-                if (game.world.state.mode == 0) {
-                    if (game.world.state.pan == 14 || game.world.state.pan == 15) {
+                if (game.world.state.facing == 0) {
+                    if (game.world.state.animation == 14 || game.world.state.animation == 15) {
                         enemy.clipBounds.x = 3;
                     } else {
                         enemy.clipBounds.x = 0;
                     }
                 } else {
-                    if (game.world.state.pan == 14 || game.world.state.pan == 15) {
+                    if (game.world.state.animation == 14 || game.world.state.animation == 15) {
                         enemy.clipBounds.x = -3;
                     } else {
                         enemy.clipBounds.x = 0;
@@ -547,19 +547,19 @@ public class EnemyManager {
             // pixels right, or 31 left of the mirrored frame), and in 14 or 15 the player takes
             // the enemy's x speed.
             if (enemy.flagB) {
-                if (game.world.state.pan == 13 && game.world.state.volume == 1) {
-                    if (!game.world.state.looping) {
-                        enemy.bounds.x = game.world.state.envelopeA.x + spawnOffsetRight;
+                if (game.world.state.animation == 13 && game.world.state.frame == 1) {
+                    if (!game.world.state.mirrored) {
+                        enemy.bounds.x = game.world.state.bounds.x + spawnOffsetRight;
                     } else {
-                        int offset = game.world.animations.levels[game.world.state.pan].nodes[game.world.state.volume].offsetX - game.world.state.envelopeA.width;
-                        enemy.bounds.x = (game.world.state.envelopeA.x - offset) - spawnOffsetLeft;
+                        int offset = game.world.animations.levels[game.world.state.animation].nodes[game.world.state.frame].offsetX - game.world.state.bounds.width;
+                        enemy.bounds.x = (game.world.state.bounds.x - offset) - spawnOffsetLeft;
                     }
                 }
-                else if (game.world.state.pan == 14 || game.world.state.pan == 15) {
-                    if (game.world.state.mode == 0) {
-                        game.world.state.envelopeB.x = enemy.clipBounds.x;
+                else if (game.world.state.animation == 14 || game.world.state.animation == 15) {
+                    if (game.world.state.facing == 0) {
+                        game.world.state.frameMove.x = enemy.clipBounds.x;
                     } else {
-                        game.world.state.envelopeB.x = enemy.clipBounds.x;
+                        game.world.state.frameMove.x = enemy.clipBounds.x;
                     }
                 }
             }
@@ -646,7 +646,7 @@ public class EnemyManager {
                                     Stage.toggleWallFlags(game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].x / TileMap2.TILE_WIDTH, game.menu.cells[0][triggerTargets[GameCore.menuMode][selectedEntity]].y / TileMap2.TILE_HEIGHT, 1);
                                     enemy.clipBounds.x = 0;
                                     enemy.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
-                                    game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 16, 0, game.world.state.looping);
+                                    game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 16, 0, game.world.state.mirrored);
                                     game.moveCursorTo(16, 0, game.point);
                                     // The enemy is consumed by the entity: it stops being live and
                                     // is placed inside the contact tile.

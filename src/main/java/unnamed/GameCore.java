@@ -300,14 +300,14 @@ public class GameCore {
 	 * valid for the player's animation blocks.
 	 */
 	public void moveCursorTo(int blockIndex, int nodeIndex, Point offset) {
-		world.state.pan = (byte) blockIndex;
-		world.state.volume = (byte) nodeIndex;
-		world.state.envelopeA.x += offset.x;
-		world.state.envelopeA.y += offset.y;
+		world.state.animation = (byte) blockIndex;
+		world.state.frame = (byte) nodeIndex;
+		world.state.bounds.x += offset.x;
+		world.state.bounds.y += offset.y;
 
-		Block block = world.animations.levels[world.state.pan];
-		world.state.envelopeA.width = block.nodes[world.state.volume].offsetX;
-		world.state.envelopeA.height = block.nodes[world.state.volume].offsetY;
+		Block block = world.animations.levels[world.state.animation];
+		world.state.bounds.width = block.nodes[world.state.frame].offsetX;
+		world.state.bounds.height = block.nodes[world.state.frame].offsetY;
 	}
 
 	public void moveItem(int blockIndex, int nodeIndex, Point offset,

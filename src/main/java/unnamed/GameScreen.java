@@ -206,7 +206,7 @@ public class GameScreen extends BaseScene {
       GameCore.sideFlag = false;
       GameCore.mapHeight = 0;
       GameCore.mapWidth = 0;
-      s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 19, 0, s.world.state.looping);
+      s.point = s.world.animations.getOffset(s.world.state.animation, s.world.state.frame, 19, 0, s.world.state.mirrored);
       s.moveCursorTo(19, 0, s.point);
     } else if (GameCore.mapWidth == 5 && GameCore.sideFlag) {
       // In mode 9 there is no next level, so confirming returns to intro page 2 after unloading;
@@ -863,13 +863,13 @@ public class GameScreen extends BaseScene {
   public void updateCamera() {
     int cameraX = GameCore.scrollOffsetX;
     int cameraY = GameCore.scrollOffsetY;
-    int playerX = s.world.state.envelopeA.x - GameCore.scrollOffsetX;
-    int playerY = s.world.state.envelopeA.y - GameCore.scrollOffsetY;
-    int playerWidth = s.world.state.envelopeA.width;
-    int playerHeight = s.world.state.envelopeA.height;
+    int playerX = s.world.state.bounds.x - GameCore.scrollOffsetX;
+    int playerY = s.world.state.bounds.y - GameCore.scrollOffsetY;
+    int playerWidth = s.world.state.bounds.width;
+    int playerHeight = s.world.state.bounds.height;
     int floorLimit = GameCore.itemMaxY;
     int edgeMargin = TileMap2.TILE_WIDTH * 2;
-    byte facing = s.world.state.mode;
+    byte facing = s.world.state.facing;
     // scrollSpeed decays by 1 each frame down to 10 and is capped at 20, so a catch-up burst never
     // moves more than 20 pixels in one frame.
     if (scrollSpeed > 10) {
@@ -952,11 +952,11 @@ public class GameScreen extends BaseScene {
       }
     }
     int newCameraY = GameCore.scrollOffsetY;
-    int playerTop = s.world.state.envelopeA.y - GameCore.scrollOffsetY;
+    int playerTop = s.world.state.bounds.y - GameCore.scrollOffsetY;
     // In state 7 the lower scroll limit moves up by 10 each frame until it reaches
     // Game.cameraFloor; otherwise it moves back toward scrollTargetY in steps of 10, then snaps to
     // it once within 10.
-    if (s.world.state.pan == 7) {
+    if (s.world.state.animation == 7) {
       if (bottomScrollLimit > floorLimit) {
         bottomScrollLimit -= 10;
       }
@@ -974,7 +974,7 @@ public class GameScreen extends BaseScene {
       int overshoot = playerTop + playerHeight - bottomScrollLimit;
       GameCore.scrollOffsetY = newCameraY + (GameCore.screenHeight + newCameraY + overshoot >= TileMap2.mapHeight
           ? TileMap2.mapHeight - newCameraY - GameCore.screenHeight : overshoot);
-    } else if (playerTop + playerHeight < bottomScrollLimit && s.world.state.pan == 0) {
+    } else if (playerTop + playerHeight < bottomScrollLimit && s.world.state.animation == 0) {
       int overshoot = bottomScrollLimit - (playerTop + playerHeight);
       if (overshoot >= 5) {
         overshoot = 5;
@@ -1367,8 +1367,8 @@ public class GameScreen extends BaseScene {
         s.world.update();
         // Level triggers are skipped while the player is being hit and while the player is in
         // state 8 with action 8.
-        if (!EnemyManager.playerHit && (s.world.state.pan != 8 || s.world.state.volume != 8)) {
-          s.menu.processTriggers(s.world.state.envelopeA);
+        if (!EnemyManager.playerHit && (s.world.state.animation != 8 || s.world.state.frame != 8)) {
+          s.menu.processTriggers(s.world.state.bounds);
         }
         updateCamera();
         if (GameCore.transitioning) {
@@ -1534,16 +1534,16 @@ public class GameScreen extends BaseScene {
   // health and energy bars
   public void drawHud(Graphics g) {
     GameCore.setFontAndColor(GameCore.painter, 1, -1);
-    short health = (short) s.world.state.phase;
+    short health = (short) s.world.state.health;
     // keep a visible bar while the player is still alive
     if (health > 0 && hpBarWidth * health / 140 == 0) {
       health = (short) (140 / hpBarWidth + 1);
-      s.world.state.phase = health;
+      s.world.state.health = health;
     }
     // Health and energy are out of 140; for example health 70 on a 128 pixel bar gives 64 pixels,
     // plus 4 for the bar cap, so 68.
     int hpWidth = (short) (health * hpBarWidth / 140);
-    short energyWidth = (short) (s.world.state.lengthSamples * secondBarWidth / 140);
+    short energyWidth = (short) (s.world.state.energy * secondBarWidth / 140);
     if (hpWidth > 0) {
       hpWidth += 4;
       hpWidth = (short) hpWidth;
@@ -1709,10 +1709,10 @@ public class GameScreen extends BaseScene {
   // player reached the level exit
   public void triggerEncounter(Graphics g) {
     // The exit only fires while the player is in state 0 or 1 and overlaps the exit bounds.
-    if ((s.world.state.pan == 0 || s.world.state.pan == 1) && GameCore.intersects(s.world.state.envelopeA, s.rectB)) {
+    if ((s.world.state.animation == 0 || s.world.state.animation == 1) && GameCore.intersects(s.world.state.bounds, s.rectB)) {
       PlayerController.weakened = false;
       PlayerController.invulnerable = false;
-      s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 21, 0, s.world.state.looping);
+      s.point = s.world.animations.getOffset(s.world.state.animation, s.world.state.frame, 21, 0, s.world.state.mirrored);
       s.moveCursorTo(21, 0, s.point);
       // Finishing the highest unlocked level unlocks the next one, up to 9; progress is saved only
       // when the unlock count is above the last saved level.
@@ -1854,7 +1854,7 @@ public class GameScreen extends BaseScene {
               s.world.jumping = false;
               break;
             }
-            if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
+            if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
               s.world.attacking = true;
               s.world.jumping = false;
             }
@@ -1865,7 +1865,7 @@ public class GameScreen extends BaseScene {
           if (s.cursor != null) {
             if (GameCore.mapWidth == 1) {
               s.world.leftHeld = true;
-            } else if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
+            } else if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
               s.world.leftHeld = true;
             }
           }
@@ -1892,7 +1892,7 @@ public class GameScreen extends BaseScene {
           if (s.cursor != null) {
             if (GameCore.mapWidth == 1) {
               s.world.rightHeld = true;
-            } else if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
+            } else if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
               s.world.rightHeld = true;
             }
           }
@@ -1915,7 +1915,7 @@ public class GameScreen extends BaseScene {
               s.world.jumping = true;
               break;
             }
-            if (GameCore.mapWidth != 6 && s.world.state.phase > 0 && !GameCore.transitioning) {
+            if (GameCore.mapWidth != 6 && s.world.state.health > 0 && !GameCore.transitioning) {
               s.world.attacking = false;
               s.world.jumping = true;
             }
@@ -1929,33 +1929,33 @@ public class GameScreen extends BaseScene {
         case 16:
           // Key 16 toggles the weakened flag: it can always be switched off, but only switched on
           // while the player has energy and health, and never in states 21 or 11.
-          if (GameCore.mapWidth == 0 && s.world.state.pan != 21 && s.world.state.pan != 11) {
+          if (GameCore.mapWidth == 0 && s.world.state.animation != 21 && s.world.state.animation != 11) {
             if (PlayerController.weakened) {
               PlayerController.weakened = false;
               break;
             }
-            if (s.world.state.lengthSamples > 0 && s.world.state.phase > 0) {
+            if (s.world.state.energy > 0 && s.world.state.health > 0) {
               PlayerController.weakened = true;
             }
           }
           break;
         case 17:
-          if (GameCore.mapWidth == 0 && s.world.state.phase > 0 && !GameCore.transitioning
-              && (s.world.state.pan == 1 || s.world.state.pan == 0)) {
+          if (GameCore.mapWidth == 0 && s.world.state.health > 0 && !GameCore.transitioning
+              && (s.world.state.animation == 1 || s.world.state.animation == 0)) {
             PlayerController.onEdge = false;
-            s.world.state.mode = 1;
-            s.world.state.looping = true;
-            s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 4, 0, s.world.state.looping);
+            s.world.state.facing = 1;
+            s.world.state.mirrored = true;
+            s.point = s.world.animations.getOffset(s.world.state.animation, s.world.state.frame, 4, 0, s.world.state.mirrored);
             s.moveCursorTo(4, 0, s.point);
           }
           break;
         case 19:
-          if (!GameCore.transitioning && GameCore.mapWidth == 0 && s.world.state.phase > 0
-              && (s.world.state.pan == 1 || s.world.state.pan == 0)) {
+          if (!GameCore.transitioning && GameCore.mapWidth == 0 && s.world.state.health > 0
+              && (s.world.state.animation == 1 || s.world.state.animation == 0)) {
             PlayerController.onEdge = false;
-            s.world.state.mode = 0;
-            s.world.state.looping = false;
-            s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 4, 0, s.world.state.looping);
+            s.world.state.facing = 0;
+            s.world.state.mirrored = false;
+            s.point = s.world.animations.getOffset(s.world.state.animation, s.world.state.frame, 4, 0, s.world.state.mirrored);
             s.moveCursorTo(4, 0, s.point);
           }
           break;
@@ -1975,9 +1975,9 @@ public class GameScreen extends BaseScene {
           if (GameCore.mapWidth == 0) {
             // In state 0 the action waits until the cursor is no longer busy; states 13, 14, 15,
             // 17 and 18 play animation 16 instead of queueing an action.
-            if ((s.world.state.pan == 0 ? !s.cursor.checkMatch() : true) && s.world.state.phase > 0) {
-              if (s.world.state.pan != 14 && s.world.state.pan != 15 && s.world.state.pan != 13
-                  && s.world.state.pan != 18 && s.world.state.pan != 17) {
+            if ((s.world.state.animation == 0 ? !s.cursor.checkMatch() : true) && s.world.state.health > 0) {
+              if (s.world.state.animation != 14 && s.world.state.animation != 15 && s.world.state.animation != 13
+                  && s.world.state.animation != 18 && s.world.state.animation != 17) {
                 if (!GameCore.transitioning) {
                   if (s.hud != null) {
                     s.world.actionQueued = true;
@@ -1987,7 +1987,7 @@ public class GameScreen extends BaseScene {
                 }
                 break;
               }
-              s.point = s.world.animations.getOffset(s.world.state.pan, s.world.state.volume, 16, 0, s.world.state.looping);
+              s.point = s.world.animations.getOffset(s.world.state.animation, s.world.state.frame, 16, 0, s.world.state.mirrored);
               s.moveCursorTo(16, 0, s.point);
             }
             break;

@@ -83,7 +83,7 @@ public class MovingPlatforms {
 					{
 						platform.bounds.x+=platform.platformSpeed;
 						if(platform.needsReset) {
-							game.world.state.envelopeB.x += platform.platformSpeed;
+							game.world.state.frameMove.x += platform.platformSpeed;
 						}
 					}
 					else {
@@ -97,7 +97,7 @@ public class MovingPlatforms {
 					{
 						platform.bounds.x+=platform.platformSpeed;
 						if(platform.needsReset) {
-							game.world.state.envelopeB.x += platform.platformSpeed;
+							game.world.state.frameMove.x += platform.platformSpeed;
 						}
 					}
 					else {
@@ -111,7 +111,7 @@ public class MovingPlatforms {
 					{
 						platform.bounds.x-=platform.platformSpeed;
 						if(platform.needsReset) {
-							game.world.state.envelopeB.x -= platform.platformSpeed;
+							game.world.state.frameMove.x -= platform.platformSpeed;
 						}
 					}
 					else {
@@ -122,7 +122,7 @@ public class MovingPlatforms {
 					{
 						platform.bounds.x-=platform.platformSpeed;
 						if(platform.needsReset) {
-							game.world.state.envelopeB.x -= platform.platformSpeed;
+							game.world.state.frameMove.x -= platform.platformSpeed;
 						}
 					}
 					else {
@@ -138,7 +138,7 @@ public class MovingPlatforms {
 					{
 						platform.bounds.y+=platform.platformSpeed;
 						if(platform.needsReset) {
-							game.world.state.envelopeB.y += platform.platformSpeed;
+							game.world.state.frameMove.y += platform.platformSpeed;
 						}
 					}
 					else {
@@ -149,7 +149,7 @@ public class MovingPlatforms {
 					{
 						platform.bounds.y+=platform.platformSpeed;
 						if(platform.needsReset) {
-							game.world.state.envelopeB.y += platform.platformSpeed;
+							game.world.state.frameMove.y += platform.platformSpeed;
 						}
 					}
 					else {
@@ -163,7 +163,7 @@ public class MovingPlatforms {
 					{
 						platform.bounds.y-=platform.platformSpeed;
 						if(platform.needsReset) {
-							game.world.state.envelopeB.y -= platform.platformSpeed;
+							game.world.state.frameMove.y -= platform.platformSpeed;
 						}
 					}
 					else {
@@ -174,7 +174,7 @@ public class MovingPlatforms {
 					{
 						platform.bounds.y-=platform.platformSpeed;
 						if(platform.needsReset) {
-							game.world.state.envelopeB.y -= platform.platformSpeed;
+							game.world.state.frameMove.y -= platform.platformSpeed;
 						}
 					}
 					else {
@@ -187,29 +187,29 @@ public class MovingPlatforms {
 	
 	public void checkCollisions() {
 		Bounds rect = new Bounds();
-		if(game.world.state.mode==1) {
-			rect.x = game.world.state.envelopeA.x+game.world.state.envelopeB.x;
+		if(game.world.state.facing==1) {
+			rect.x = game.world.state.bounds.x+game.world.state.frameMove.x;
 		}
 		else {
-			rect.x = game.world.state.envelopeA.x+game.world.state.envelopeB.x;
+			rect.x = game.world.state.bounds.x+game.world.state.frameMove.x;
 		}
-		rect.y = game.world.state.envelopeA.y+game.world.state.envelopeB.y;
-		rect.width = game.world.state.envelopeB.width;
-		rect.height = game.world.state.envelopeB.height;
+		rect.y = game.world.state.bounds.y+game.world.state.frameMove.y;
+		rect.width = game.world.state.frameMove.width;
+		rect.height = game.world.state.frameMove.height;
 		// In state 8 the hit box shrinks to a 2-pixel-wide strip taken from the animation frame
-		// point, mirrored by envelopeA.width when mode is not 0.
-		if(game.world.state.pan == 8) {
-			game.point = game.world.animations.getCellPoint(8, game.world.state.volume);
-			if(game.world.state.mode==0) {
-				rect.x = game.world.state.envelopeA.x + game.point.x;
+		// point, mirrored by bounds.width when facing is not 0.
+		if(game.world.state.animation == 8) {
+			game.point = game.world.animations.getCellPoint(8, game.world.state.frame);
+			if(game.world.state.facing==0) {
+				rect.x = game.world.state.bounds.x + game.point.x;
 				rect.width = 2;
 			}
 			else {
-				rect.x = game.world.state.envelopeA.x + game.world.state.envelopeA.width - game.point.x;
+				rect.x = game.world.state.bounds.x + game.world.state.bounds.width - game.point.x;
 				rect.width = 2;
 			}
-			rect.height = game.world.state.envelopeB.height;
-			rect.y = game.world.state.envelopeA.y+game.world.state.envelopeB.y;
+			rect.height = game.world.state.frameMove.height;
+			rect.y = game.world.state.bounds.y+game.world.state.frameMove.y;
 		}
 		for(int i=platformCount-1;i>=0;i--)
 		{
@@ -224,34 +224,34 @@ public class MovingPlatforms {
 			int side = game.getCollisionSide(rect, platform.shadowBounds);
 			if((side & 2)==2)
 			{
-				if(game.world.state.pan==3
-						|| game.world.state.pan==5
-						|| game.world.state.pan==7
-						|| game.world.state.pan==1) {
-					game.world.state.envelopeA.y = platform.shadowBounds.y-game.world.state.envelopeB.height;
-					game.world.state.envelopeB.y = 0;
+				if(game.world.state.animation==3
+						|| game.world.state.animation==5
+						|| game.world.state.animation==7
+						|| game.world.state.animation==1) {
+					game.world.state.bounds.y = platform.shadowBounds.y-game.world.state.frameMove.height;
+					game.world.state.frameMove.y = 0;
 					// State 1 keeps its position only; the other landing states also reload frame
 					// bounds and move the cursor.
-					if (game.world.state.pan != 1) {
-						game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+					if (game.world.state.animation != 1) {
+						game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
 						game.moveCursorTo(0, 0, game.point);
 					}
 				}
 				// needsReset marks the platform as ridden; updatePlatforms then adds each step of
-				// this platform to the player's envelopeB so the player moves with it.
+				// this platform to the player's frameMove so the player moves with it.
 				platform.needsReset = true;
 			}
 			// Landing via bit 0x10 applies only when bit 2 did not already handle this platform
 			// and only in states 3, 5 and 7; state 1 is excluded here.
 			if(((side & 0x10)==16) && 
 					((side & 2)!=2) &&
-					(game.world.state.pan==3
-						|| game.world.state.pan==5
-						|| game.world.state.pan==7))
+					(game.world.state.animation==3
+						|| game.world.state.animation==5
+						|| game.world.state.animation==7))
 			{
-				game.world.state.envelopeA.y = platform.shadowBounds.y-game.world.state.envelopeB.height;
-				game.world.state.envelopeB.y = 0;
-				game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+				game.world.state.bounds.y = platform.shadowBounds.y-game.world.state.frameMove.height;
+				game.world.state.frameMove.y = 0;
+				game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
 				game.moveCursorTo(0, 0, game.point);
 				platform.needsReset = true;
 			}

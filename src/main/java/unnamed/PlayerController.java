@@ -66,8 +66,8 @@ public class PlayerController {
     }
 
     /**
-     * Puts the player back at level 22, frame 0, facing right (mode 0, looping false), with full
-     * health (phase 140), zero energy and 2 lives. It also places the player for the current
+     * Puts the player back at level 22, frame 0, facing right (facing 0, mirrored false), with full
+     * health (140), zero energy and 2 lives. It also places the player for the current
      * menuMode.
      */
     public void resetState() {
@@ -78,53 +78,53 @@ public class PlayerController {
         actionQueued = false;
         hasTarget = false;
         crouching = false;
-        state.pan = 22;
-        state.mode = 0;
-        state.volume = 0;
-        state.phase = 140;
-        state.lengthSamples = 0;
+        state.animation = 22;
+        state.facing = 0;
+        state.frame = 0;
+        state.health = 140;
+        state.energy = 0;
         lives = 2;
-        state.looping = false;
+        state.mirrored = false;
         // Each group of menu modes has its own spawn tile. The player's feet rest on the top of
         // that tile row. For example, with modes 0 and 2 the bottom edge ends at TILE_HEIGHT * 44.
         // Any other menuMode leaves the position unchanged.
         switch (GameCore.menuMode) {
             case 0:
             case 2:
-                state.envelopeA.width = animations.levels[state.pan].nodes[0].offsetX;
-                state.envelopeA.height = animations.levels[state.pan].nodes[0].offsetY;
-                state.envelopeA.x = TileMap2.TILE_WIDTH * 2;
-                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 44) - state.envelopeA.height;
-                // From here envelopeB is the same object as envelopeA, so any write to envelopeB.x
+                state.bounds.width = animations.levels[state.animation].nodes[0].offsetX;
+                state.bounds.height = animations.levels[state.animation].nodes[0].offsetY;
+                state.bounds.x = TileMap2.TILE_WIDTH * 2;
+                state.bounds.y = (TileMap2.TILE_HEIGHT * 44) - state.bounds.height;
+                // From here frameMove is the same object as bounds, so any write to frameMove.x
                 // or .y also moves the player. That lasts until update calls resetFrameOffset,
-                // which gives envelopeB a new rectangle.
-                state.envelopeB = state.envelopeA;
+                // which gives frameMove a new rectangle.
+                state.frameMove = state.bounds;
                 break;
             case 1:
             case 3:
             case 8:
-                state.envelopeA.width = animations.levels[state.pan].nodes[0].offsetX;
-                state.envelopeA.height = animations.levels[state.pan].nodes[0].offsetY;
-                state.envelopeA.x = TileMap2.TILE_WIDTH * 2;
-                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 34) - state.envelopeA.height;
-                state.envelopeB = state.envelopeA;
+                state.bounds.width = animations.levels[state.animation].nodes[0].offsetX;
+                state.bounds.height = animations.levels[state.animation].nodes[0].offsetY;
+                state.bounds.x = TileMap2.TILE_WIDTH * 2;
+                state.bounds.y = (TileMap2.TILE_HEIGHT * 34) - state.bounds.height;
+                state.frameMove = state.bounds;
                 break;
             case 4:
             case 6:
-                state.envelopeA.width = animations.levels[state.pan].nodes[0].offsetX;
-                state.envelopeA.height = animations.levels[state.pan].nodes[0].offsetY;
-                state.envelopeA.x = TileMap2.TILE_WIDTH * 3;
-                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 61) - state.envelopeA.height;
-                state.envelopeB = state.envelopeA;
+                state.bounds.width = animations.levels[state.animation].nodes[0].offsetX;
+                state.bounds.height = animations.levels[state.animation].nodes[0].offsetY;
+                state.bounds.x = TileMap2.TILE_WIDTH * 3;
+                state.bounds.y = (TileMap2.TILE_HEIGHT * 61) - state.bounds.height;
+                state.frameMove = state.bounds;
                 break;
             case 5:
             case 7:
             case 9:
-                state.envelopeA.width = animations.levels[state.pan].nodes[0].offsetX;
-                state.envelopeA.height = animations.levels[state.pan].nodes[0].offsetY;
-                state.envelopeA.x = TileMap2.TILE_WIDTH * 1;
-                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 57) - state.envelopeA.height;
-                state.envelopeB = state.envelopeA;
+                state.bounds.width = animations.levels[state.animation].nodes[0].offsetX;
+                state.bounds.height = animations.levels[state.animation].nodes[0].offsetY;
+                state.bounds.x = TileMap2.TILE_WIDTH * 1;
+                state.bounds.y = (TileMap2.TILE_HEIGHT * 57) - state.bounds.height;
+                state.frameMove = state.bounds;
                 break;
             default:
                 break;
@@ -133,126 +133,126 @@ public class PlayerController {
 
     public void processInput() {
         if (this.rightHeld) {
-            if (state.mode == 0) {
-                if (state.pan == 0) {
-                    this.game.point = animations.getOffset(0, state.volume, 1, 0, state.looping);
+            if (state.facing == 0) {
+                if (state.animation == 0) {
+                    this.game.point = animations.getOffset(0, state.frame, 1, 0, state.mirrored);
                     this.game.moveCursorTo(1, 0, this.game.point);
                 }
             } else {
-                if (state.pan == 0
-                        || state.pan == 1
-                        || state.pan == 2
-                        || state.pan == 3
-                        || state.pan == 4
-                        || state.pan == 5
-                        || state.pan == 7) {
-                    state.mode = 0;
-                    state.looping = false;
+                if (state.animation == 0
+                        || state.animation == 1
+                        || state.animation == 2
+                        || state.animation == 3
+                        || state.animation == 4
+                        || state.animation == 5
+                        || state.animation == 7) {
+                    state.facing = 0;
+                    state.mirrored = false;
                 }
-                if (state.pan == 0 || state.pan == 1) {
-                    this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+                if (state.animation == 0 || state.animation == 1) {
+                    this.game.point = animations.getOffset(state.animation, state.frame, 0, 0, state.mirrored);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
             }
         } else if (this.leftHeld) {
-            if (state.mode == 1) {
-                if (state.pan == 0) {
-                    this.game.point = animations.getOffset(0, state.volume, 1, 0, state.looping);
+            if (state.facing == 1) {
+                if (state.animation == 0) {
+                    this.game.point = animations.getOffset(0, state.frame, 1, 0, state.mirrored);
                     this.game.moveCursorTo(1, 0, this.game.point);
                 }
             } else {
-                if (state.pan == 0
-                        || state.pan == 1
-                        || state.pan == 2
-                        || state.pan == 3
-                        || state.pan == 4
-                        || state.pan == 5
-                        || state.pan == 7) {
-                    state.mode = 1;
-                    state.looping = true;
+                if (state.animation == 0
+                        || state.animation == 1
+                        || state.animation == 2
+                        || state.animation == 3
+                        || state.animation == 4
+                        || state.animation == 5
+                        || state.animation == 7) {
+                    state.facing = 1;
+                    state.mirrored = true;
                 }
-                if (state.pan == 0 || state.pan == 1) {
-                    this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+                if (state.animation == 0 || state.animation == 1) {
+                    this.game.point = animations.getOffset(state.animation, state.frame, 0, 0, state.mirrored);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
             }
         }
         if (this.leftHeld == false && this.rightHeld == false) {
-            if (state.pan == 1) {
-                this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+            if (state.animation == 1) {
+                this.game.point = animations.getOffset(state.animation, state.frame, 0, 0, state.mirrored);
                 this.game.moveCursorTo(0, 0, this.game.point);
             }
         }
         if (this.attacking) {
-            if (state.pan == 1 || state.pan == 0) {
+            if (state.animation == 1 || state.animation == 0) {
                 onEdge = false;
-                this.game.point = animations.getOffset(state.pan, state.volume, 2, 0, state.looping);
+                this.game.point = animations.getOffset(state.animation, state.frame, 2, 0, state.mirrored);
                 this.game.moveCursorTo(2, 0, this.game.point);
             }
             attacking = false;
         }
         if (this.actionQueued) {
             hasTarget = false;
-            if (state.pan == 0) {
+            if (state.animation == 0) {
                 this.game.anim.markStompTarget();
             }
             if (hasTarget) {
                 int top = this.game.anim.enemies[targetIndex].bounds.y;
                 int height = this.game.anim.enemies[targetIndex].bounds.height;
-                if (state.envelopeA.y + state.envelopeA.height < top || state.envelopeA.y + state.envelopeA.height > top + height) {
+                if (state.bounds.y + state.bounds.height < top || state.bounds.y + state.bounds.height > top + height) {
                     hasTarget = false;
                 }
             }
-            if (state.pan == 0 && hasTarget) {
-                this.game.point = animations.getOffset(state.pan, state.volume, 13, 0, state.looping);
+            if (state.animation == 0 && hasTarget) {
+                this.game.point = animations.getOffset(state.animation, state.frame, 13, 0, state.mirrored);
                 this.game.moveCursorTo(13, 0, this.game.point);
                 if (GameCore.menuMode == 0 || GameCore.menuMode == 2) {
                     if (!Stage.triggered[4]) {
                         Stage.triggered[4] = true;
                     }
                 }
-            } else if (state.pan != 1 && state.pan != 0) {
-                if (state.pan == 2 || state.pan == 3 || state.pan == 7 || state.pan == 4 || state.pan == 5) {
+            } else if (state.animation != 1 && state.animation != 0) {
+                if (state.animation == 2 || state.animation == 3 || state.animation == 7 || state.animation == 4 || state.animation == 5) {
                     if (attackCooldown <= 0) {
-                        this.game.point = animations.getOffset(state.pan, state.volume, 12, 0, state.looping);
+                        this.game.point = animations.getOffset(state.animation, state.frame, 12, 0, state.mirrored);
                         this.game.moveCursorTo(12, 0, this.game.point);
                         attackCooldown = 700;
                     }
                 }
             } else {
-                this.game.point = animations.getOffset(state.pan, state.volume, 8, 0, state.looping);
+                this.game.point = animations.getOffset(state.animation, state.frame, 8, 0, state.mirrored);
                 this.game.moveCursorTo(8, 0, this.game.point);
             }
             actionQueued = false;
         }
         hasTarget = false;
-        if (state.pan == 14 || state.pan == 15 || state.pan == 13 || state.pan == 18 || state.pan == 17) {
+        if (state.animation == 14 || state.animation == 15 || state.animation == 13 || state.animation == 18 || state.animation == 17) {
             this.game.anim.markStompTarget();
             if (this.hasTarget == false) {
-                this.game.point = animations.getOffset(state.pan, state.volume, 16, 0, state.looping);
+                this.game.point = animations.getOffset(state.animation, state.frame, 16, 0, state.mirrored);
                 this.game.moveCursorTo(16, 0, this.game.point);
             }
         }
     }
 
     /**
-     * Moves the player by envelopeB, then takes on the current frame's size. The width is updated
+     * Moves the player by frameMove, then takes on the current frame's size. The width is updated
      * last so the mirrored branch can still compare the new frame's width with the old one.
      */
     public void applyVelocity() {
-        if (state.looping) {
+        if (state.mirrored) {
             // When mirrored, the right edge stays put as the frame width changes. For example,
-            // going from width 30 to 40 with envelopeB.x = -8 gives x -= 10 - (-8), so x drops by
+            // going from width 30 to 40 with frameMove.x = -8 gives x -= 10 - (-8), so x drops by
             // 18. That covers both the 10 px of extra width and the 8 px of leftward movement.
-            // envelopeB.x is already negated by resetFrameOffset.
-            int diff = animations.levels[state.pan].nodes[state.volume].offsetX - state.envelopeA.width;
-            state.envelopeA.x -= diff - state.envelopeB.x;
+            // frameMove.x is already negated by resetFrameOffset.
+            int diff = animations.levels[state.animation].nodes[state.frame].offsetX - state.bounds.width;
+            state.bounds.x -= diff - state.frameMove.x;
         } else {
-            state.envelopeA.x += state.envelopeB.x;
+            state.bounds.x += state.frameMove.x;
         }
-        state.envelopeA.y += state.envelopeB.y;
-        state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
-        state.envelopeA.height = animations.levels[state.pan].nodes[state.volume].offsetY;
+        state.bounds.y += state.frameMove.y;
+        state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
+        state.bounds.height = animations.levels[state.animation].nodes[state.frame].offsetY;
     }
 
     /**
@@ -260,15 +260,15 @@ public class PlayerController {
      * update. It has to run after that call, or the values added here would be overwritten.
      */
     public void applyStateVelocity() {
-        switch (state.pan) {
+        switch (state.animation) {
             case 1:
                 // Walking stops adding horizontal speed while an enemy is within two tiles ahead
                 // (see isThreatNear).
                 if (isThreatNear() == false) {
-                    if (state.mode == 0) { // right
-                        state.envelopeB.x += 8;
-                    } else if (state.mode == 1) { // left
-                        state.envelopeB.x -= 8;
+                    if (state.facing == 0) { // right
+                        state.frameMove.x += 8;
+                    } else if (state.facing == 1) { // left
+                        state.frameMove.x -= 8;
                     }
                 }
                 break;
@@ -276,20 +276,20 @@ public class PlayerController {
             case 15:
                 // For levels 14 and 15 the speed is set outright rather than added: 3 px toward
                 // the facing side.
-                if (state.looping) {
-                    state.envelopeB.x = -3;
-                } else if (state.looping == false) {
-                    state.envelopeB.x = 3;
+                if (state.mirrored) {
+                    state.frameMove.x = -3;
+                } else if (state.mirrored == false) {
+                    state.frameMove.x = 3;
                 }
                 break;
             case 10:
                 // Level 10 pushes the player backward, away from the facing side, but only from
                 // its second frame on.
-                if (state.volume > 0) {
-                    if (state.looping) {
-                        state.envelopeB.x = 3;
-                    } else if (state.looping == false) {
-                        state.envelopeB.x = -3;
+                if (state.frame > 0) {
+                    if (state.mirrored) {
+                        state.frameMove.x = 3;
+                    } else if (state.mirrored == false) {
+                        state.frameMove.x = -3;
                     }
                 }
                 break;
@@ -297,26 +297,26 @@ public class PlayerController {
             // steers it by 12 px.
             case 7:
                 if (this.leftHeld == true) {
-                    state.envelopeB.x -= 12;
+                    state.frameMove.x -= 12;
                 } else if (this.rightHeld == true) {
-                    state.envelopeB.x += 12;
+                    state.frameMove.x += 12;
                 }
-                state.envelopeB.y += 8;
+                state.frameMove.y += 8;
                 break;
             case 2:
             case 3:
                 if (this.leftHeld == true) {
-                    state.envelopeB.x -= 12;
+                    state.frameMove.x -= 12;
                 } else if (this.rightHeld == true) {
-                    state.envelopeB.x += 12;
+                    state.frameMove.x += 12;
                 }
                 break;
             case 4:
             case 5:
-                if (state.mode == 0) { // right
-                    state.envelopeB.x += 12;
-                } else if (state.mode == 1) { // left
-                    state.envelopeB.x -= 12;
+                if (state.facing == 0) { // right
+                    state.frameMove.x += 12;
+                } else if (state.facing == 1) { // left
+                    state.frameMove.x -= 12;
                 }
                 break;
             default:
@@ -325,9 +325,9 @@ public class PlayerController {
     }
 
     /**
-     * Sweeps the current hitbox along envelopeB against the tile map. It then clamps position and
+     * Sweeps the current hitbox along frameMove against the tile map. It then clamps position and
      * velocity per side: left, right, top, then bottom. The side checks must come before the floor
-     * block, because that block can change state.pan.
+     * block, because that block can change state.animation.
      */
     public void resolveCollisions() {
         byte contact = (byte) TileMap2.FLAG_NONE;
@@ -335,30 +335,30 @@ public class PlayerController {
         Bounds newBounds = new Bounds();
         // When facing left, the frame hitbox is mirrored inside the frame. For example, width 40,
         // hitbox.x 5 and hitbox.width 20 give a left offset of 40 - 5 - 20 = 15.
-        if (state.mode == 1) {
-            bound.x = state.envelopeA.x + (state.envelopeA.width - animations.levels[state.pan].nodes[state.volume].position.x - animations.levels[state.pan].nodes[state.volume].position.width);
+        if (state.facing == 1) {
+            bound.x = state.bounds.x + (state.bounds.width - animations.levels[state.animation].nodes[state.frame].position.x - animations.levels[state.animation].nodes[state.frame].position.width);
         } else {
-            bound.x = state.envelopeA.x + animations.levels[state.pan].nodes[state.volume].position.x;
+            bound.x = state.bounds.x + animations.levels[state.animation].nodes[state.frame].position.x;
         }
-        bound.y = state.envelopeA.y + animations.levels[state.pan].nodes[state.volume].position.y;
-        bound.width = animations.levels[state.pan].nodes[state.volume].position.width;
-        bound.height = animations.levels[state.pan].nodes[state.volume].position.height;
-        newBounds.x = state.envelopeB.x;
-        newBounds.width = state.envelopeB.width;
-        newBounds.y = state.envelopeB.y;
-        newBounds.height = state.envelopeB.height;
+        bound.y = state.bounds.y + animations.levels[state.animation].nodes[state.frame].position.y;
+        bound.width = animations.levels[state.animation].nodes[state.frame].position.width;
+        bound.height = animations.levels[state.animation].nodes[state.frame].position.height;
+        newBounds.x = state.frameMove.x;
+        newBounds.width = state.frameMove.width;
+        newBounds.y = state.frameMove.y;
+        newBounds.height = state.frameMove.height;
         // During level 8 the swept box shrinks to a 2 px strip at the frame's cell point. The
         // sweep distance becomes half the base hitbox width when facing right, and the full width
         // when facing left.
-        if (this.game.world.state.pan == 8) {
-            this.game.point = this.game.world.animations.getCellPoint(8, this.game.world.state.volume);
-            if (this.game.world.state.mode == 0) {
-                bound.x = this.game.world.state.envelopeA.x + this.game.point.x;
+        if (this.game.world.state.animation == 8) {
+            this.game.point = this.game.world.animations.getCellPoint(8, this.game.world.state.frame);
+            if (this.game.world.state.facing == 0) {
+                bound.x = this.game.world.state.bounds.x + this.game.point.x;
                 bound.width = 2;
                 newBounds.x = 0;
                 newBounds.width = animations.levels[0].nodes[0].position.width >> 1;
             } else {
-                bound.x = (state.envelopeA.x + state.envelopeA.width) - this.game.point.x;
+                bound.x = (state.bounds.x + state.bounds.width) - this.game.point.x;
                 bound.width = 2;
                 newBounds.x = 0;
                 newBounds.width = animations.levels[0].nodes[0].position.width;
@@ -370,91 +370,91 @@ public class PlayerController {
         this.bounds = bound;
 
         if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
-            if (state.pan == 8 && game.hud != null && game.hud.riding == true) {
-                state.envelopeB.x = 0;
+            if (state.animation == 8 && game.hud != null && game.hud.riding == true) {
+                state.frameMove.x = 0;
             }
-            if (state.pan == 7) {
-                state.envelopeB.x = 0;
+            if (state.animation == 7) {
+                state.frameMove.x = 0;
             }
             // Levels 0 and 1 snap their x by the base frame width (level 0, frame 0) so the body
             // lines up with the wall whatever the current frame width is. Other levels snap by
             // their own frame width.
-            if (state.pan != 0 && state.pan != 1) {
-                if (state.pan == 4) {
-                    if (state.looping && state.envelopeA.x >= TileMap2.contactA.x) {
-                        state.envelopeB.x = 0;
-                        state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                        state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+            if (state.animation != 0 && state.animation != 1) {
+                if (state.animation == 4) {
+                    if (state.mirrored && state.bounds.x >= TileMap2.contactA.x) {
+                        state.frameMove.x = 0;
+                        state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                        state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
                     }
-                } else if ((state.pan == 2 || state.pan == 7 || state.pan == 5) && state.looping && state.envelopeA.x >= TileMap2.contactA.x
-                        && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                    state.envelopeB.x = 0;
-                    state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                    state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+                } else if ((state.animation == 2 || state.animation == 7 || state.animation == 5) && state.mirrored && state.bounds.x >= TileMap2.contactA.x
+                        && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                    state.frameMove.x = 0;
+                    state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                    state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
                 }
-            } else if (state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                state.envelopeB.x = 0;
-                state.envelopeA.x = (TileMap2.contactA.x + TileMap2.TILE_WIDTH) + animations.levels[0].nodes[0].offsetX - animations.levels[state.pan].nodes[state.volume].offsetX;
-                state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+            } else if (state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                state.frameMove.x = 0;
+                state.bounds.x = (TileMap2.contactA.x + TileMap2.TILE_WIDTH) + animations.levels[0].nodes[0].offsetX - animations.levels[state.animation].nodes[state.frame].offsetX;
+                state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
             }
-            if (state.pan == 3) {
-                if (state.looping && state.envelopeA.x >= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                    int left = state.envelopeA.x;
-                    int top = state.envelopeA.y;
+            if (state.animation == 3) {
+                if (state.mirrored && state.bounds.x >= TileMap2.contactA.x && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                    int left = state.bounds.x;
+                    int top = state.bounds.y;
                     // Level 3 is not pushed out sideways when it is also landing on a floor tile
                     // that the left edge still overlaps. This lets it land on a ledge corner
                     // instead of being shoved off it.
                     if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left < TileMap2.contactA.x + TileMap2.TILE_WIDTH)) {
-                        state.envelopeB.x = 0;
-                        state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                        state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+                        state.frameMove.x = 0;
+                        state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                        state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
                     }
                 }
-            } else if (state.pan == 10) {
-                state.envelopeB.x = 0;
-                state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+            } else if (state.animation == 10) {
+                state.frameMove.x = 0;
+                state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
             }
         }
 
         if ((TileMap2.FLAG_TOP & contact) == TileMap2.FLAG_TOP) {
-            if (state.pan == 8 && game.hud != null && game.hud.riding == true) {
-                state.envelopeB.x = 0;
+            if (state.animation == 8 && game.hud != null && game.hud.riding == true) {
+                state.frameMove.x = 0;
             }
-            if ((state.pan == 0 || state.pan == 1) && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                state.envelopeB.x = 0;
-                state.envelopeA.x = TileMap2.contactA.x - animations.levels[0].nodes[0].offsetX;
-                state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+            if ((state.animation == 0 || state.animation == 1) && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                state.frameMove.x = 0;
+                state.bounds.x = TileMap2.contactA.x - animations.levels[0].nodes[0].offsetX;
+                state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
             }
-            if (state.pan == 4) {
-                if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x) {
-                    state.envelopeB.x = 0;
-                    state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].nodes[state.volume].offsetX;
-                    state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+            if (state.animation == 4) {
+                if (!state.mirrored && state.bounds.x <= TileMap2.contactA.x) {
+                    state.frameMove.x = 0;
+                    state.bounds.x = TileMap2.contactA.x - animations.levels[state.animation].nodes[state.frame].offsetX;
+                    state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
                 }
-            } else if (state.pan != 2 && state.pan != 7 && state.pan != 5) {
-                if (state.pan == 3) {
-                    if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                        int left = state.envelopeA.x;
-                        int top = state.envelopeA.y;
-                        int width = state.envelopeA.width;
+            } else if (state.animation != 2 && state.animation != 7 && state.animation != 5) {
+                if (state.animation == 3) {
+                    if (!state.mirrored && state.bounds.x <= TileMap2.contactA.x && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                        int left = state.bounds.x;
+                        int top = state.bounds.y;
+                        int width = state.bounds.width;
                         // Like the left case, but the right side uses the player's centre (left +
                         // width / 2) to decide whether it is standing on the corner.
                         if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left + (width >> 1) >= TileMap2.contactA.x)) {
-                            state.envelopeB.x = 0;
-                            state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].nodes[state.volume].offsetX;
-                            state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+                            state.frameMove.x = 0;
+                            state.bounds.x = TileMap2.contactA.x - animations.levels[state.animation].nodes[state.frame].offsetX;
+                            state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
                         }
                     }
-                } else if (state.pan == 10) {
-                    state.envelopeB.x = 0;
-                    state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].nodes[state.volume].offsetX;
-                    state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+                } else if (state.animation == 10) {
+                    state.frameMove.x = 0;
+                    state.bounds.x = TileMap2.contactA.x - animations.levels[state.animation].nodes[state.frame].offsetX;
+                    state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
                 }
-            } else if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                state.envelopeB.x = 0;
-                state.envelopeA.x = TileMap2.contactA.x - animations.levels[state.pan].nodes[state.volume].offsetX;
-                state.envelopeA.width = animations.levels[state.pan].nodes[state.volume].offsetX;
+            } else if (!state.mirrored && state.bounds.x <= TileMap2.contactA.x && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                state.frameMove.x = 0;
+                state.bounds.x = TileMap2.contactA.x - animations.levels[state.animation].nodes[state.frame].offsetX;
+                state.bounds.width = animations.levels[state.animation].nodes[state.frame].offsetX;
             }
         }
 
@@ -470,34 +470,34 @@ public class PlayerController {
                 checkCeiling = true;
             }
             if (checkCeiling) {
-                game.point.x = state.envelopeA.width >> 1;
+                game.point.x = state.bounds.width >> 1;
                 game.point.y = 0;
                 Bounds aux = new Bounds();
-                aux.x = state.envelopeA.x;
-                aux.y = state.envelopeA.y;
-                aux.width = state.envelopeA.width;
-                aux.height = state.envelopeA.height;
+                aux.x = state.bounds.x;
+                aux.y = state.bounds.y;
+                aux.width = state.bounds.width;
+                aux.height = state.bounds.height;
                 // The probe sits 2 px above the underside of the ceiling tile, at the player's
                 // horizontal centre, to check that the tile above is actually solid.
                 aux.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT - 2;
                 boolean blocked = (TileMap2.getPointFlags(aux, game.point) & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT;
-                if (state.pan == 2 && blocked) {
-                    state.envelopeB.y = 0;
-                    state.envelopeA.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
+                if (state.animation == 2 && blocked) {
+                    state.frameMove.y = 0;
+                    state.bounds.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
                     // When a rising jump (level 2) hits a ceiling with no horizontal input, it
                     // turns into level 3. With input held, it sets onEdge instead, which keeps
                     // vertical speed at zero at the end of this method.
                     if (!leftHeld && !rightHeld) {
-                        state.pan = 3;
-                        state.volume = 0;
-                        state.envelopeA.width = animations.levels[3].nodes[0].offsetX;
+                        state.animation = 3;
+                        state.frame = 0;
+                        state.bounds.width = animations.levels[3].nodes[0].offsetX;
                         onEdge = false;
                     } else {
                         onEdge = true;
                     }
-                } else if (state.pan == 4 && blocked && (TileMap2.contactB.x != TileMap2.contactA.x || TileMap2.contactB.y != TileMap2.contactA.y)) {
-                    state.envelopeB.y = 0;
-                    state.envelopeA.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
+                } else if (state.animation == 4 && blocked && (TileMap2.contactB.x != TileMap2.contactA.x || TileMap2.contactB.y != TileMap2.contactA.y)) {
+                    state.frameMove.y = 0;
+                    state.bounds.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
                     onEdge = true;
                 }
             }
@@ -518,32 +518,32 @@ public class PlayerController {
         if ((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && !uiActive) {
             boolean onGround;
             // These levels are never re-checked for a floor and always count as grounded.
-            if (state.pan != 2 && state.pan != 8 && state.pan != 4 && state.pan != 11 && state.pan != 22 && state.pan != 21 && state.pan != 19) {
-                this.game.point = animations.getCellPoint(state.pan, state.volume);
+            if (state.animation != 2 && state.animation != 8 && state.animation != 4 && state.animation != 11 && state.animation != 22 && state.animation != 21 && state.animation != 19) {
+                this.game.point = animations.getCellPoint(state.animation, state.frame);
                 // The floor probe is the horizontal centre of the frame. The adjustments below
                 // move it 1 px toward the facing side, so the player does not stand on a tile edge
                 // it only just touches.
-                this.game.point.x = state.envelopeA.width >> 1;
-                if (state.pan == 1 && state.volume == 1) {
-                    if (state.looping) {
+                this.game.point.x = state.bounds.width >> 1;
+                if (state.animation == 1 && state.frame == 1) {
+                    if (state.mirrored) {
                         this.game.point.x = animations.levels[0].nodes[0].offsetX >> 1;
                     } else {
                         this.game.point.x = this.game.point.x + 1;
                     }
                 }
-                if (state.pan == 3) {
-                    if (state.looping) {
+                if (state.animation == 3) {
+                    if (state.mirrored) {
                         this.game.point.x = this.game.point.x - 1;
                     } else {
                         this.game.point.x = this.game.point.x + 1;
                     }
                 }
                 Bounds bounds2 = new Bounds();
-                bounds2.x = state.envelopeA.x;
-                bounds2.y = state.envelopeA.y;
-                bounds2.width = state.envelopeA.width;
-                bounds2.height = state.envelopeA.height;
-                bounds2.y = TileMap2.contactB.y - animations.levels[state.pan].nodes[state.volume].offsetY;
+                bounds2.x = state.bounds.x;
+                bounds2.y = state.bounds.y;
+                bounds2.width = state.bounds.width;
+                bounds2.height = state.bounds.height;
+                bounds2.y = TileMap2.contactB.y - animations.levels[state.animation].nodes[state.frame].offsetY;
                 // The probe is placed as if the player's feet were on the contact floor. If that
                 // point has no FLAG_BOTTOM tile, the player hangs over an edge.
                 if ((TileMap2.getPointFlags(bounds2, this.game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
@@ -558,22 +558,22 @@ public class PlayerController {
                                 // Stepping left puts the level 7 frame's right edge 2 px inside
                                 // the open column. For example, with tileX 4, TILE_WIDTH 16 and a
                                 // frame width 24, x = 64 - 24 + 16 - 2 = 54.
-                                state.envelopeA.x = TileMap2.TILE_WIDTH * tileX - animations.levels[7].nodes[0].offsetX + TileMap2.TILE_WIDTH - 2;
+                                state.bounds.x = TileMap2.TILE_WIDTH * tileX - animations.levels[7].nodes[0].offsetX + TileMap2.TILE_WIDTH - 2;
                                 break;
                             }
                             if (tileX > bottomX) {
-                                state.envelopeA.x = TileMap2.TILE_WIDTH * tileX;
+                                state.bounds.x = TileMap2.TILE_WIDTH * tileX;
                                 break;
                             }
                         }
                     }
-                    state.envelopeA.width = animations.levels[7].nodes[0].offsetX;
-                    state.envelopeB.x = 0;
+                    state.bounds.width = animations.levels[7].nodes[0].offsetX;
+                    state.frameMove.x = 0;
                     // Level 3 keeps its level and frame while falling off an edge. Every other
                     // level switches to the falling level 7.
-                    if (state.pan != 3) {
-                        state.pan = 7;
-                        state.volume = 0;
+                    if (state.animation != 3) {
+                        state.animation = 7;
+                        state.frame = 0;
                     }
                     onGround = false;
                 } else {
@@ -584,36 +584,36 @@ public class PlayerController {
             }
             // Landing: feet snap to the floor row and vertical speed is cleared. The player goes
             // to level 6 when no input is held, otherwise to level 0.
-            if ((state.pan == 7 || state.pan == 3 || state.pan == 5) && onGround) {
-                state.envelopeB.y = 0;
-                state.envelopeA.y = TileMap2.contactB.y - animations.levels[state.pan].nodes[state.volume].offsetY;
+            if ((state.animation == 7 || state.animation == 3 || state.animation == 5) && onGround) {
+                state.frameMove.y = 0;
+                state.bounds.y = TileMap2.contactB.y - animations.levels[state.animation].nodes[state.frame].offsetY;
                 if (!jumping && !actionQueued && !crouching && !leftHeld && !rightHeld && !attacking) {
-                    this.game.point = animations.getOffset(state.pan, state.volume, 6, 0, state.looping);
+                    this.game.point = animations.getOffset(state.animation, state.frame, 6, 0, state.mirrored);
                     this.game.moveCursorTo(6, 0, this.game.point);
                 } else {
-                    this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+                    this.game.point = animations.getOffset(state.animation, state.frame, 0, 0, state.mirrored);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
             }
-        } else if ((contact & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM && !uiActive && (state.pan == 0 || state.pan == 1)) {
-            state.pan = 7;
-            state.volume = 0;
+        } else if ((contact & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM && !uiActive && (state.animation == 0 || state.animation == 1)) {
+            state.animation = 7;
+            state.frame = 0;
         }
         // onEdge stays set between updates, so levels 4 and 2 keep zero vertical speed until
         // something clears it.
-        if (onEdge && (state.pan == 4 || state.pan == 2)) {
-            state.envelopeB.y = 0;
+        if (onEdge && (state.animation == 4 || state.animation == 2)) {
+            state.frameMove.y = 0;
         }
     }
 
     /**
-     * Replaces envelopeB with the current frame's cell rectangle, which also ends the aliasing set
+     * Replaces frameMove with the current frame's cell rectangle, which also ends the aliasing set
      * up in resetState. When mirrored, the x offset is negated so the movement points left.
      */
     public void resetFrameOffset() {
-        state.envelopeB = animations.getCellRect(state.pan, (short) state.volume);
-        if (state.looping) {
-            state.envelopeB.x = -state.envelopeB.x;
+        state.frameMove = animations.getCellRect(state.animation, (short) state.frame);
+        if (state.mirrored) {
+            state.frameMove.x = -state.frameMove.x;
         }
     }
 
@@ -635,13 +635,13 @@ public class PlayerController {
             } else if (type == 1) {
                 this.game.point = this.game.scene.sprites[type].getOffset(subtype, frame, 3, 0, flipped);
                 this.game.moveItem(3, 0, this.game.point, 1, idx);
-                if (!state.looping) {
+                if (!state.mirrored) {
                     if (!flipped) {
                         ActorManager.enemyDamage = 19;
                     } else {
                         ActorManager.enemyDamage = 10;
                     }
-                } else if (state.looping) {
+                } else if (state.mirrored) {
                     if (flipped) {
                         ActorManager.enemyDamage = 19;
                     } else {
@@ -658,18 +658,18 @@ public class PlayerController {
      * The result is -1 when none qualifies.
      */
     public byte findNearbyItem() {
-        if (state.pan == 8 && (state.volume == 3 || state.volume == 4 || state.volume == 8) || state.pan == 12 && state.volume == 1) {
+        if (state.animation == 8 && (state.frame == 3 || state.frame == 4 || state.frame == 8) || state.animation == 12 && state.frame == 1) {
             for (int anim_index = this.game.scene.actorCount - 1; anim_index >= 0; anim_index--) {
-                if (GameCore.intersects(state.envelopeA, this.game.scene.actors[anim_index].playerPosition)) {
+                if (GameCore.intersects(state.bounds, this.game.scene.actors[anim_index].playerPosition)) {
                     boolean didAttack;
-                    if (state.pan == 8) {
+                    if (state.animation == 8) {
                         // compare vertical extents only
                         Bounds current = new Bounds();
                         Bounds target = new Bounds();
                         current.x = 0;
-                        current.y = (short) state.envelopeA.y;
+                        current.y = (short) state.bounds.y;
                         current.width = 1;
-                        current.height = (short) (state.envelopeA.height - TileMap2.TILE_HEIGHT);
+                        current.height = (short) (state.bounds.height - TileMap2.TILE_HEIGHT);
                         target.x = 0;
                         target.y = (short) this.game.scene.actors[anim_index].playerPosition.y;
                         target.width = 1;
@@ -681,14 +681,14 @@ public class PlayerController {
                     if (!this.game.scene.actors[anim_index].isPaused && didAttack
                             && (this.game.scene.actors[anim_index].energy != 2 && this.game.scene.actors[anim_index].energy != 4 && this.game.scene.actors[anim_index].lives == 0
                             || this.game.scene.actors[anim_index].energy == 1 && this.game.scene.actors[anim_index].lives == 1)) {
-                        short center = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
+                        short center = (short) (state.bounds.x + (state.bounds.width >> 1));
                         short targetCenter = (short) (this.game.scene.actors[anim_index].playerPosition.x + (this.game.scene.actors[anim_index].playerPosition.width >> 1));
                         // The actor must be ahead of the player's centre in the facing direction.
                         // A shared centre counts for either facing.
-                        if (center <= targetCenter && !state.looping) {
+                        if (center <= targetCenter && !state.mirrored) {
                             return (byte) anim_index;
                         }
-                        if (center >= targetCenter && state.looping) {
+                        if (center >= targetCenter && state.mirrored) {
                             return (byte) anim_index;
                         }
                     }
@@ -713,21 +713,21 @@ public class PlayerController {
                 Bounds current = new Bounds();
                 Bounds target = new Bounds();
                 current.x = 0;
-                current.y = (short) state.envelopeA.y;
+                current.y = (short) state.bounds.y;
                 current.width = 1;
-                current.height = (short) state.envelopeA.height;
+                current.height = (short) state.bounds.height;
                 target.x = 0;
                 target.y = (short) this.game.scene.actors[anim_index].playerPosition.y;
                 target.width = 1;
                 target.height = (short) this.game.scene.actors[anim_index].playerPosition.height;
                 if (GameCore.intersects(current, target)) {
-                    int threshold = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
+                    int threshold = (short) (state.bounds.x + (state.bounds.width >> 1));
                     int delta = threshold - ((short) (this.game.scene.actors[anim_index].playerPosition.x + (this.game.scene.actors[anim_index].playerPosition.width >> 1)));
                     // Both bounds are strict. For example, with TILE_WIDTH 16 the actor's centre
                     // must be 1 to 31 px to the right when facing right.
-                    if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.looping == false) {
+                    if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.mirrored == false) {
                         triggered = true;
-                    } else if (delta > 0 && delta < (TileMap2.TILE_WIDTH * 2) && state.looping == true) {
+                    } else if (delta > 0 && delta < (TileMap2.TILE_WIDTH * 2) && state.mirrored == true) {
                         triggered = true;
                     }
                 }
@@ -742,7 +742,7 @@ public class PlayerController {
      * there is no drain then.
      */
     public void tickDamageTimer() {
-        if (damageTimer > 0 && state.pan != 19 && state.pan != 20 && GameCore.transitioning == false) {
+        if (damageTimer > 0 && state.animation != 19 && state.animation != 20 && GameCore.transitioning == false) {
             damageTimer -= GameCore.timer.getDeltaMillis();
         }
         if (damageTimer <= 0) {
@@ -756,7 +756,7 @@ public class PlayerController {
      * weakened. The health timer is also set back here so both drains do not run at once.
      */
     public void tickWeakenTimer() {
-        if (weakenTimer > 0 && state.pan != 19 && state.pan != 20 && GameCore.transitioning == false) {
+        if (weakenTimer > 0 && state.animation != 19 && state.animation != 20 && GameCore.transitioning == false) {
             weakenTimer -= GameCore.timer.getDeltaMillis();
         }
         if (weakenTimer <= 0) {
@@ -834,20 +834,20 @@ public class PlayerController {
         int[] frameYOffsets = {30, 33, 34, 39, 39, 41};
         int[] frameAnchorsX = {-16, -16, -16, -16, -16, -16};
         int[] frameAnchorsY = {-39, -39, -38, -41, -41, -42};
-        this.game.point = animations.getCellPoint(state.pan, state.volume);
-        int drawX = (state.envelopeA.x + this.game.point.x + frameAnchorsX[animFrame % 6]) - GameCore.scrollOffsetX;
+        this.game.point = animations.getCellPoint(state.animation, state.frame);
+        int drawX = (state.bounds.x + this.game.point.x + frameAnchorsX[animFrame % 6]) - GameCore.scrollOffsetX;
         // When mirrored, the anchor is measured from the right edge, so the effect follows the
         // flipped cell point.
-        if (state.looping) {
-            drawX = (frameAnchorsX[animFrame % 6] + (state.envelopeA.x + state.envelopeA.width - this.game.point.x));
+        if (state.mirrored) {
+            drawX = (frameAnchorsX[animFrame % 6] + (state.bounds.x + state.bounds.width - this.game.point.x));
             drawX -= GameCore.scrollOffsetX;
         }
-        int drawY = (state.envelopeA.y + this.game.point.y + frameAnchorsY[animFrame % 6]) - GameCore.scrollOffsetY;
+        int drawY = (state.bounds.y + this.game.point.y + frameAnchorsY[animFrame % 6]) - GameCore.scrollOffsetY;
         GameCore.renderer.drawImage(g, overlay, drawX, drawY, frameWidths[animFrame % 6], frameHeights[animFrame % 6], frameXOffsets[animFrame % 6], frameYOffsets[animFrame % 6], 0, 1);
     }
 
     public void draw(Graphics g) {
-        animations.drawLevel(g, state.looping, state.pan, state.volume, state.envelopeA.x - GameCore.scrollOffsetX, state.envelopeA.y - GameCore.scrollOffsetY, (byte) 1);
+        animations.drawLevel(g, state.mirrored, state.animation, state.frame, state.bounds.x - GameCore.scrollOffsetX, state.bounds.y - GameCore.scrollOffsetY, (byte) 1);
         if (invulnerable || weakened) {
             drawEffect(g);
         }
@@ -878,7 +878,7 @@ public class PlayerController {
     }
 
     /**
-     * The order matters: timers first, then frame advance and level changes, then the phase check.
+     * The order matters: timers first, then frame advance and level changes, then the health check.
      * After that come the fresh frame offset, state velocity, hud and animation updates,
      * collisions, item hits, movement, and last the overlay frame.
      */
@@ -899,98 +899,98 @@ public class PlayerController {
             tickWeakenTimer();
             damageTimer = 3000L;
         }
-        switch (state.pan) {
+        switch (state.animation) {
             case 0:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    state.pan = 0;
-                    state.volume = 0;
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    state.animation = 0;
+                    state.frame = 0;
                 }
                 break;
             case 1:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    state.pan = 1;
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    state.animation = 1;
                     // Level 1 loops from frame 1, so its first frame plays only once.
-                    state.volume = 1;
+                    state.frame = 1;
                 }
                 break;
             case 2:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 3, 0, state.mirrored);
                     this.game.moveCursorTo(3, 0, this.game.point);
                 }
                 break;
             case 3:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 7, 0, state.mirrored);
                     this.game.moveCursorTo(7, 0, this.game.point);
                 }
                 break;
             case 4:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 5, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 5, 0, state.mirrored);
                     this.game.moveCursorTo(5, 0, this.game.point);
                 }
                 break;
             case 5:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 7, 0, state.mirrored);
                     this.game.moveCursorTo(7, 0, this.game.point);
                 }
                 break;
             case 6:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
                 break;
             case 7:
                 // Levels 7, 17 and 18 hold frame 0 until some other code moves the player out.
-                state.volume = 0;
+                state.frame = 0;
                 break;
             case 8:
-                state.volume++;
+                state.frame++;
                 // The menu key is set once, when frame 2 is reached.
-                if (state.volume == 2) {
+                if (state.frame == 2) {
                     GameScreen2.getInstance().setMenuKey((byte) 2);
                 }
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
                 break;
             case 9:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
                 break;
             case 10:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.moveCursorTo(0, 0, this.game.point);
                     addHealth(-20);
                 }
                 break;
             case 11:
-                state.volume++;
-                if (state.volume == 2) {
+                state.frame++;
+                if (state.frame == 2) {
                     GameScreen2.getInstance().setMenuKey((byte) 3);
                 }
-                if (state.volume >= animations.levels[state.pan].flags) {
+                if (state.frame >= animations.levels[state.animation].flags) {
                     // At the end, level 11 stays on its last frame. A lives value of 0 or more
                     // leads to mapWidth 2, and a negative one to mapWidth 3. Starting from 2
                     // lives, this allows three ends before mapWidth 3. cheatActive stops lives
                     // from going down.
-                    state.volume = (byte) (state.volume - 1);
+                    state.frame = (byte) (state.frame - 1);
                     if (!TemplateMIDlet.cheatActive) {
                         lives = (byte) (lives - 1);
                     }
@@ -1002,29 +1002,29 @@ public class PlayerController {
                 }
                 break;
             case 12:
-                state.volume++;
-                if (state.volume == 2) {
+                state.frame++;
+                if (state.frame == 2) {
                     GameScreen2.getInstance().setMenuKey((byte) 7);
                 }
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 3, 0, state.mirrored);
                     this.game.moveCursorTo(3, 0, this.game.point);
                 }
                 break;
             case 13:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
                     // At the end of level 13, input toward the facing side moves on to level 14.
                     // Without it, the last frame is held.
-                    if (state.looping && this.leftHeld) {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                    if (state.mirrored && this.leftHeld) {
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.moveCursorTo(14, 0, this.game.point);
                         break;
-                    } else if (state.looping || !this.rightHeld) {
-                        state.volume = (byte) (animations.levels[state.pan].flags - 1);
+                    } else if (state.mirrored || !this.rightHeld) {
+                        state.frame = (byte) (animations.levels[state.animation].flags - 1);
                         break;
                     } else {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.moveCursorTo(14, 0, this.game.point);
                         break;
                     }
@@ -1036,71 +1036,71 @@ public class PlayerController {
                         Stage.triggered[6] = true;
                     }
                 }
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    if (state.looping && this.leftHeld) {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    if (state.mirrored && this.leftHeld) {
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.moveCursorTo(15, 0, this.game.point);
                         break;
-                    } else if (state.looping || !this.rightHeld) {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 17, 0, state.looping);
+                    } else if (state.mirrored || !this.rightHeld) {
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 17, 0, state.mirrored);
                         this.game.moveCursorTo(17, 0, this.game.point);
                         break;
                     } else {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.moveCursorTo(15, 0, this.game.point);
                         break;
                     }
                 }
                 break;
             case 15:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    if (state.looping && this.leftHeld) {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    if (state.mirrored && this.leftHeld) {
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.moveCursorTo(14, 0, this.game.point);
                         break;
-                    } else if (state.looping || !this.rightHeld) {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 17, 0, state.looping);
+                    } else if (state.mirrored || !this.rightHeld) {
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 17, 0, state.mirrored);
                         this.game.moveCursorTo(18, 0, this.game.point);
                         break;
                     } else {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.moveCursorTo(14, 0, this.game.point);
                         break;
                     }
                 }
                 break;
             case 16:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.moveCursorTo(0, 0, this.game.point);
                 }
                 break;
             case 17:
-                state.volume = 0;
+                state.frame = 0;
                 // Levels 17 and 18 only restart movement when the held direction matches the
                 // facing side.
-                if (state.looping && this.leftHeld || !state.looping && this.rightHeld) {
-                    this.game.point = animations.getOffset(state.pan, 0, 15, 0, state.looping);
+                if (state.mirrored && this.leftHeld || !state.mirrored && this.rightHeld) {
+                    this.game.point = animations.getOffset(state.animation, 0, 15, 0, state.mirrored);
                     this.game.moveCursorTo(15, 0, this.game.point);
                     break;
                 }
                 break;
             case 18:
-                state.volume = 0;
-                if (state.looping && this.leftHeld || !state.looping && this.rightHeld) {
-                    this.game.point = animations.getOffset(state.pan, 0, 14, 0, state.looping);
+                state.frame = 0;
+                if (state.mirrored && this.leftHeld || !state.mirrored && this.rightHeld) {
+                    this.game.point = animations.getOffset(state.animation, 0, 14, 0, state.mirrored);
                     this.game.moveCursorTo(14, 0, this.game.point);
                     break;
                 }
                 break;
             case 19:
-                state.phase = 140;
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.health = 140;
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.moveCursorTo(0, 0, this.game.point);
                     invulnerable = true;
                     invulnTimer = 2000L;
@@ -1108,41 +1108,41 @@ public class PlayerController {
                 }
                 break;
             case 20:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    state.envelopeB.x = 0;
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    state.frameMove.x = 0;
                     // Respawn 48 px left of the next scripted spawn, facing right, and scroll
                     // there. scriptIndex wraps to 0 after the last spawn, which also clears
                     // scripted. Playback then continues with level 19.
-                    state.envelopeA.x = this.game.cursor.steps[scriptIndex].left - 48;
-                    state.envelopeA.y = this.game.cursor.steps[scriptIndex].top;
-                    this.game.clampScroll((short) (state.envelopeA.x / TileMap2.TILE_WIDTH), (short) ((state.envelopeA.y + state.envelopeA.height) / TileMap2.TILE_HEIGHT));
-                    state.looping = false;
-                    state.mode = 0;
+                    state.bounds.x = this.game.cursor.steps[scriptIndex].left - 48;
+                    state.bounds.y = this.game.cursor.steps[scriptIndex].top;
+                    this.game.clampScroll((short) (state.bounds.x / TileMap2.TILE_WIDTH), (short) ((state.bounds.y + state.bounds.height) / TileMap2.TILE_HEIGHT));
+                    state.mirrored = false;
+                    state.facing = 0;
                     scriptIndex = (byte) (scriptIndex + 1);
                     if (scriptIndex >= this.game.cursor.stepCount) {
                         scriptIndex = (byte) 0;
                         scripted = false;
                     }
-                    state.pan = 19;
-                    state.volume = 0;
+                    state.animation = 19;
+                    state.frame = 0;
                     break;
                 } else {
                     break;
                 }
             case 21:
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    state.volume = (byte) (state.volume - 1);
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    state.frame = (byte) (state.frame - 1);
                     GameCore.mapWidth = 5;
                     break;
                 }
                 break;
             case 22:
-                state.phase = 140;
-                state.volume++;
-                if (state.volume >= animations.levels[state.pan].flags) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.health = 140;
+                state.frame++;
+                if (state.frame >= animations.levels[state.animation].flags) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.moveCursorTo(0, 0, this.game.point);
                     invulnerable = true;
                     invulnTimer = 2000L;
@@ -1165,14 +1165,14 @@ public class PlayerController {
             default:
                 break;
         }
-        // Running out of health (phase 0) sends ground and walking levels to level 11, and jump
+        // Running out of health (0) sends ground and walking levels to level 11, and jump
         // levels 2 and 4 to level 7.
-        if (state.phase <= 0) {
-            if (state.pan == 0 || state.pan == 1 || state.pan == 8 || state.pan == 14 || state.pan == 13 || state.pan == 15 || state.pan == 17 || state.pan == 18 || state.pan == 16) {
-                this.game.point = animations.getOffset(state.pan, state.volume, 11, 0, state.looping);
+        if (state.health <= 0) {
+            if (state.animation == 0 || state.animation == 1 || state.animation == 8 || state.animation == 14 || state.animation == 13 || state.animation == 15 || state.animation == 17 || state.animation == 18 || state.animation == 16) {
+                this.game.point = animations.getOffset(state.animation, state.frame, 11, 0, state.mirrored);
                 this.game.moveCursorTo(11, 0, this.game.point);
-            } else if (state.pan == 2 || state.pan == 4) {
-                this.game.point = animations.getOffset(state.pan, state.volume, 7, 0, state.looping);
+            } else if (state.animation == 2 || state.animation == 4) {
+                this.game.point = animations.getOffset(state.animation, state.frame, 7, 0, state.mirrored);
                 this.game.moveCursorTo(7, 0, this.game.point);
             }
         }
@@ -1192,15 +1192,15 @@ public class PlayerController {
     }
 
     /**
-     * Health stays within 0 to 140. For example, phase 5 plus -20 clamps to 0.
+     * Health stays within 0 to 140. For example, health 5 plus -20 clamps to 0.
      */
     public void addHealth(int amount) {
-        state.phase += amount;
-        if (state.phase < 0) {
-            state.phase = 0;
+        state.health += amount;
+        if (state.health < 0) {
+            state.health = 0;
         }
-        if (state.phase > 140) {
-            state.phase = 140;
+        if (state.health > 140) {
+            state.health = 140;
         }
     }
 
@@ -1209,13 +1209,13 @@ public class PlayerController {
      * on 0 leaves the flag as it is.
      */
     public void addEnergy(int amount) {
-        state.lengthSamples += amount;
-        if (state.lengthSamples < 0) {
-            state.lengthSamples = 0;
+        state.energy += amount;
+        if (state.energy < 0) {
+            state.energy = 0;
             weakened = false;
         }
-        if (state.lengthSamples > 100) {
-            state.lengthSamples = 100;
+        if (state.energy > 100) {
+            state.energy = 100;
         }
     }
 }

@@ -106,15 +106,15 @@ public class SequenceScreen {
     public boolean checkMatch() {
         for (byte i = (byte) (this.stepCount - 1); i >= 0; i = (byte) (i - 1)) {
             if (this.steps[i].flipY != 2) {
-                if (game.world.state.mode == 0) {
-                    targetBounds.x = game.world.state.envelopeA.x;
-                    targetBounds.width = game.world.state.envelopeA.width + TileMap2.TILE_WIDTH;
+                if (game.world.state.facing == 0) {
+                    targetBounds.x = game.world.state.bounds.x;
+                    targetBounds.width = game.world.state.bounds.width + TileMap2.TILE_WIDTH;
                 } else {
-                    targetBounds.x = game.world.state.envelopeA.x - TileMap2.TILE_WIDTH;
-                    targetBounds.width = game.world.state.envelopeA.width + TileMap2.TILE_WIDTH;
+                    targetBounds.x = game.world.state.bounds.x - TileMap2.TILE_WIDTH;
+                    targetBounds.width = game.world.state.bounds.width + TileMap2.TILE_WIDTH;
                 }
-                targetBounds.y = game.world.state.envelopeA.y;
-                targetBounds.height = game.world.state.envelopeA.height;
+                targetBounds.y = game.world.state.bounds.y;
+                targetBounds.height = game.world.state.bounds.height;
                 boundsTmp.x = this.steps[i].left;
                 boundsTmp.y = this.steps[i].top;
                 boundsTmp.width = this.normalSprites[i].width;

@@ -161,8 +161,8 @@ public class Stage
 
                 if(GameCore.intersects(heroBounds, hitBox))
                 {
-                    byte spriteIdModified = game.world.state.pan;
-                    byte stampIndexModified = game.world.state.volume;
+                    byte spriteIdModified = game.world.state.animation;
+                    byte stampIndexModified = game.world.state.frame;
 
                     // in state 8 the touch only counts when the way to the cell is not blocked
                     if(spriteIdModified == 8)
@@ -171,7 +171,7 @@ public class Stage
                         // The probe offset comes from the hero's current state and variant.
                         game.point = game.world.animations.getCellPoint(spriteIdModified, stampIndexModified);
 
-                        if(!game.world.state.looping)
+                        if(!game.world.state.mirrored)
                         {
 
                             // When facing unflipped, the probe x is the left edge plus the offset
@@ -181,7 +181,7 @@ public class Stage
                                             heroBounds.y + (heroBounds.height >> 1), hitBox.x,
                                             spriteIdModified) ? false : true;
 
-                        } else if(game.world.state.looping)
+                        } else if(game.world.state.mirrored)
                         {
 
                             // When flipped, the probe is mirrored from the right edge and the test
@@ -421,7 +421,7 @@ public class Stage
                     {
                     case 16:
 
-                        if(game.world.state.pan == 8)
+                        if(game.world.state.animation == 8)
                         {
 
                             game.cursor.recordFilled((short) i);
@@ -658,10 +658,10 @@ public class Stage
     public void checkTriggers()
     {
 
-        int hx = game.world.state.envelopeA.x;
-        int hy = game.world.state.envelopeA.y;
-        int hw = game.world.state.envelopeA.width;
-        int hh = game.world.state.envelopeA.height;
+        int hx = game.world.state.bounds.x;
+        int hy = game.world.state.bounds.y;
+        int hw = game.world.state.bounds.width;
+        int hh = game.world.state.bounds.height;
 
         if(hy + hh < cells[0][3].y && !triggered[0])
         {

@@ -1,27 +1,31 @@
 package unnamed;
 
+/**
+ * The player's state: animation and frame, facing and mirroring, health, energy, the bounds in
+ * the map and the move of the current frame.
+ */
 public class Voice {
-   public byte pan;
-   public boolean looping;
-   public int lengthSamples;
-   public int phase;
-   public byte volume;
-   public byte mode;
-   public Bounds envelopeA;
-   public Bounds envelopeB;
+   public byte animation;
+   public boolean mirrored;
+   public int energy;
+   public int health;
+   public byte frame;
+   public byte facing;
+   public Bounds bounds;
+   public Bounds frameMove;
 
    /**
-    * Both envelopes start allocated; release clears them and the voice should not be used
+    * Both rectangles start allocated; release clears them and the state should not be used
     * afterward.
     */
    public Voice() {
       super();
-      this.envelopeA = new Bounds();
-      this.envelopeB = new Bounds();
+      this.bounds = new Bounds();
+      this.frameMove = new Bounds();
    }
 
    public void release() {
-      this.envelopeA = null;
-      this.envelopeB = null;
+      this.bounds = null;
+      this.frameMove = null;
    }
 }

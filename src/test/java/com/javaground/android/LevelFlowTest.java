@@ -50,20 +50,20 @@ public class LevelFlowTest
 		return GameScreen2.instance2.state2;
 	}
 
-	/** The player's animation (Voice.pan): 0 stands, 1 walks. */
+	/** The player's animation (Voice.animation): 0 stands, 1 walks. */
 	private static int pose()
 	{
-		return core().world.state.pan;
+		return core().world.state.animation;
 	}
 
 	private static int x()
 	{
-		return core().world.state.envelopeA.x;
+		return core().world.state.bounds.x;
 	}
 
 	private static int y()
 	{
-		return core().world.state.envelopeA.y;
+		return core().world.state.bounds.y;
 	}
 
 	private static boolean inPlay()
@@ -271,7 +271,7 @@ public class LevelFlowTest
 				game.waitFor("enemy " + index + " to go down", () -> false, 0);
 			settle();
 			int dx = c.scene.actors[index].playerPosition.x - x();
-			boolean facingRight = c.world.state.mode == 0;
+			boolean facingRight = c.world.state.facing == 0;
 			if(facingRight ? dx >= 0 && dx <= 36 : dx <= 0 && dx >= -36)
 				game.hold(PLAY_X, PLAY_Y, 200);
 			else
@@ -404,7 +404,7 @@ public class LevelFlowTest
 		assertEquals(1, PlayerController.lives);
 		tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.mapWidth == 0);
 		game.waitFor("play to continue", () -> inPlay() && (pose() == 0 || pose() == 1), 5000);
-		assertEquals("full health again", 140, core().world.state.phase);
+		assertEquals("full health again", 140, core().world.state.health);
 
 		loseALife();
 		tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.mapWidth == 0);
@@ -447,11 +447,11 @@ public class LevelFlowTest
 		ok();
 		defeat(1);
 		jump(300);
-		int health = core().world.state.phase;
+		int health = core().world.state.health;
 		jump(230);
 		walk(170);
 		assertEquals("the health pickup on row 27 is taken", 5, LevelObjectsTest.cell(15, "kind"));
-		assertTrue("it gives 25 health", core().world.state.phase > health && Math.min(140, health + 25) - core().world.state.phase <= 4);
+		assertTrue("it gives 25 health", core().world.state.health > health && Math.min(140, health + 25) - core().world.state.health <= 4);
 		jump(110);
 		jump(100);
 		assertEquals("on row 21", 21 * 16 - 44, y());

@@ -142,18 +142,18 @@ public class LevelObjectsTest
 
 	static boolean passed(int x, boolean right)
 	{
-		return right ? me().envelopeA.x >= x : me().envelopeA.x <= x;
+		return right ? me().bounds.x >= x : me().bounds.x <= x;
 	}
 
 	/** Holds left or right until the player's left edge passes x, a dialog opens or an enemy hits. */
 	static void walk(GameDriver game, int x)
 	{
-		boolean right = x > me().envelopeA.x;
+		boolean right = x > me().bounds.x;
 		int bx = right ? RIGHT_X : LEFT_X;
 		game.press(bx, PAD_Y);
-		game.waitFor("walk to " + x, () -> { trace(); return passed(x, right) || GameCore.mapWidth != 0 || me().pan == 10; }, 15000);
+		game.waitFor("walk to " + x, () -> { trace(); return passed(x, right) || GameCore.mapWidth != 0 || me().animation == 10; }, 15000);
 		game.release(bx, PAD_Y);
-		game.waitFor("stand", () -> me().pan == 0 || me().pan == 10 || GameCore.mapWidth != 0, 3000);
+		game.waitFor("stand", () -> me().animation == 0 || me().animation == 10 || GameCore.mapWidth != 0, 3000);
 	}
 
 	/** Walks right (or left) until something stops the player (a crate, a wall). */
@@ -170,20 +170,20 @@ public class LevelObjectsTest
 		game.waitFor("the player to be stopped", () -> {
 			game.waitMs(60);
 			trace();
-			if(me().envelopeA.x != last[0])
+			if(me().bounds.x != last[0])
 				last[1] = 0;
-			last[0] = me().envelopeA.x;
+			last[0] = me().bounds.x;
 			return ++last[1] >= 5;
 		}, 10000);
 		game.release(bx, PAD_Y);
-		game.waitFor("stand", () -> me().pan == 0, 3000);
+		game.waitFor("stand", () -> me().animation == 0, 3000);
 	}
 
 	static void trace()
 	{
 		if(Boolean.getBoolean("trace"))
 		{
-			StringBuilder b = new StringBuilder("  " + me().envelopeA.x + "," + me().envelopeA.y + " pan " + me().pan + "/" + me().volume + " L" + core().world.leftHeld + " R" + core().world.rightHeld + " hp " + me().phase + " mw " + GameCore.mapWidth);
+			StringBuilder b = new StringBuilder("  " + me().bounds.x + "," + me().bounds.y + " anim " + me().animation + "/" + me().frame + " L" + core().world.leftHeld + " R" + core().world.rightHeld + " hp " + me().health + " mw " + GameCore.mapWidth);
 			for(int i = 0; i < core().scene.actors.length; i++)
 				b.append(" | ").append(actor(i).playerPosition.x).append(",").append(actor(i).playerPosition.y).append(" ").append(actor(i).energy).append("/").append(actor(i).level).append(actor(i).isPaused ? " dead" : "").append(actor(i).hasKey ? " key" : "");
 			System.out.println(b);
@@ -196,10 +196,10 @@ public class LevelObjectsTest
 		GameState enemy = actor(i);
 		for(int k = 0; k < 3 && !enemy.isPaused; k++)
 		{
-			game.waitFor("enemy " + i + "'s hit", () -> { trace(); return me().pan == 10 || enemy.isPaused; }, 20000);
-			game.waitFor("the hit to end", () -> me().pan == 0, 3000);
+			game.waitFor("enemy " + i + "'s hit", () -> { trace(); return me().animation == 10 || enemy.isPaused; }, 20000);
+			game.waitFor("the hit to end", () -> me().animation == 0, 3000);
 			game.tap(ACT_X, ACT_Y);
-			game.waitFor("the attack to end", () -> me().pan == 0 || me().pan == 10, 3000);
+			game.waitFor("the attack to end", () -> me().animation == 0 || me().animation == 10, 3000);
 			game.waitFor("enemy " + i + " to fall", () -> enemy.isPaused || enemy.energy != 2 && enemy.energy != 4, 3000);
 		}
 		assertTrue("enemy " + i + " falls", enemy.isPaused);
@@ -216,16 +216,16 @@ public class LevelObjectsTest
 		GameState boss = actor(0);
 		for(int k = 0; k < 60 && boss.score > downToScore && GameCore.mapWidth == 0; k++)
 		{
-			game.waitFor("the boss to wind up or rest", () -> { trace(); return me().pan == 0 && (boss.energy == 1 || boss.unlockedItems[0] < 250) || boss.score <= downToScore || GameCore.mapWidth != 0; }, 20000);
+			game.waitFor("the boss to wind up or rest", () -> { trace(); return me().animation == 0 && (boss.energy == 1 || boss.unlockedItems[0] < 250) || boss.score <= downToScore || GameCore.mapWidth != 0; }, 20000);
 			if(boss.score <= downToScore || GameCore.mapWidth != 0)
 				break;
 			boolean rest = boss.energy == 1;
 			game.press(JUMP_X, JUMP_Y);
-			game.waitFor("a jump", () -> me().pan != 0, 2000);
+			game.waitFor("a jump", () -> me().animation != 0, 2000);
 			game.release(JUMP_X, JUMP_Y);
 			if(rest)
 				game.tap(ACT_X, ACT_Y);
-			game.waitFor("the landing", () -> { trace(); return me().pan == 0 || GameCore.mapWidth != 0; }, 3000);
+			game.waitFor("the landing", () -> { trace(); return me().animation == 0 || GameCore.mapWidth != 0; }, 3000);
 		}
 	}
 
@@ -263,19 +263,19 @@ public class LevelObjectsTest
 	static void jump(GameDriver game, Integer x, int steerBelowY, int feetY)
 	{
 		game.press(JUMP_X, JUMP_Y);
-		game.waitFor("a jump", () -> me().pan == 2, 2000);
+		game.waitFor("a jump", () -> me().animation == 2, 2000);
 		game.release(JUMP_X, JUMP_Y);
 		if(x != null)
 		{
-			game.waitFor("the feet above " + steerBelowY, () -> me().envelopeA.y + me().envelopeA.height < steerBelowY || me().pan == 0, 3000);
-			boolean right = x > me().envelopeA.x;
+			game.waitFor("the feet above " + steerBelowY, () -> me().bounds.y + me().bounds.height < steerBelowY || me().animation == 0, 3000);
+			boolean right = x > me().bounds.x;
 			int bx = right ? RIGHT_X : LEFT_X;
 			game.press(bx, PAD_Y);
-			game.waitFor("steer to " + x, () -> { trace(); return passed(x, right) || me().pan == 0 || me().pan == 1; }, 5000);
+			game.waitFor("steer to " + x, () -> { trace(); return passed(x, right) || me().animation == 0 || me().animation == 1; }, 5000);
 			game.release(bx, PAD_Y);
 		}
-		game.waitFor("landing", () -> { trace(); return me().pan == 0 || GameCore.mapWidth != 0; }, 5000);
-		assertEquals("landed on the ledge", feetY, me().envelopeA.y + me().envelopeA.height);
+		game.waitFor("landing", () -> { trace(); return me().animation == 0 || GameCore.mapWidth != 0; }, 5000);
+		assertEquals("landed on the ledge", feetY, me().bounds.y + me().bounds.height);
 	}
 
 	/** Level 3 (tutorial map): the floor enemy hits the player, and falls to the player's attack. */
@@ -285,10 +285,10 @@ public class LevelObjectsTest
 		game = startLevel(2);
 		walk(game, 90);
 		closeDialog(game); // the health kit's message
-		int health = me().phase;
+		int health = me().health;
 		walk(game, 230);
 		fight(game, 0);
-		assertTrue("the hit costs 20 health", me().phase <= health - 20);
+		assertTrue("the hit costs 20 health", me().health <= health - 20);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class LevelObjectsTest
 		jump(game, null, 496);
 		jump(game, 60, 432);
 		game.tap(ACT_X, ACT_Y); // the crate at x 82..114 breaks
-		game.waitFor("the attack to end", () -> me().pan == 0, 3000);
+		game.waitFor("the attack to end", () -> me().animation == 0, 3000);
 		walk(game, 40);
 		assertEquals("the switch fired", 6, cell(7, "typeId"));
 		assertEquals("door 3 opens", 9, cell(3, "kind"));
@@ -338,10 +338,10 @@ public class LevelObjectsTest
 		jump(game, 50, 528); // row 33 (a ledge reached within its 16 px counts as a landing)
 		walkUntilStopped(game); // by tall crate 2 at x 138
 		game.tap(ACT_X, ACT_Y);
-		game.waitFor("the attack to end", () -> me().pan == 0, 3000);
+		game.waitFor("the attack to end", () -> me().animation == 0, 3000);
 		walkUntilStopped(game); // by tall crate 1 at x 235
 		game.tap(ACT_X, ACT_Y);
-		game.waitFor("the attack to end", () -> me().pan == 0, 3000);
+		game.waitFor("the attack to end", () -> me().animation == 0, 3000);
 		walk(game, 300);
 		fight(game, 1);
 		walk(game, 300);
@@ -369,9 +369,9 @@ public class LevelObjectsTest
 		assertEquals("the found-item message", 57, unnamed.Stage.messageIndex);
 		closeDialog(game);
 		walk(game, 200); // down the pit to row 18
-		assertEquals(288, me().envelopeA.y + me().envelopeA.height);
+		assertEquals(288, me().bounds.y + me().bounds.height);
 		walk(game, 150); // off row 18 to row 21
-		assertEquals(336, me().envelopeA.y + me().envelopeA.height);
+		assertEquals(336, me().bounds.y + me().bounds.height);
 		walk(game, 90);
 		assertEquals("the NPC thanks", 56, askNpc(game));
 		assertEquals("and says the exit is open", 129, unnamed.Stage.messageIndex);
@@ -384,10 +384,10 @@ public class LevelObjectsTest
 	/** Faces left to the NPC, talks and reads to the end; gives the label the NPC said. */
 	static int askNpc(GameDriver game)
 	{
-		if(me().mode == 0)
+		if(me().facing == 0)
 		{
 			game.tap(LEFT_X, PAD_Y);
-			game.waitFor("stand", () -> me().pan == 0, 3000);
+			game.waitFor("stand", () -> me().animation == 0, 3000);
 		}
 		game.tap(ACT_X, ACT_Y);
 		game.waitFor("the NPC's text", () -> GameCore.mapWidth == 6, 3000);
@@ -430,12 +430,12 @@ public class LevelObjectsTest
 		walk(game, 600);
 		game.waitFor("platform 0 at its foot", () -> platformY(0) >= 640, 20000);
 		game.press(JUMP_X, JUMP_Y);
-		game.waitFor("a jump", () -> me().pan == 2, 2000);
+		game.waitFor("a jump", () -> me().animation == 2, 2000);
 		game.release(JUMP_X, JUMP_Y);
 		game.press(LEFT_X, PAD_Y);
-		game.waitFor("steer onto platform 0", () -> me().envelopeA.x <= 540, 3000);
+		game.waitFor("steer onto platform 0", () -> me().bounds.x <= 540, 3000);
 		game.release(LEFT_X, PAD_Y);
-		game.waitFor("riding platform 0", () -> me().pan == 0, 3000);
+		game.waitFor("riding platform 0", () -> me().animation == 0, 3000);
 		game.waitFor("platform 0 up", () -> platformY(0) <= 400, 20000);
 		jump(game, null, 336); // row 21, onto switch 14 at x 544
 		assertEquals("door 7 opens", 9, cell(7, "kind"));
@@ -460,11 +460,11 @@ public class LevelObjectsTest
 		closeDialog(game);
 		int gaugeY = GameCore.screenHeight - 6;
 		game.waitFor("the boss gauge, full", () -> red(game.pixel(230, gaugeY)), 3000);
-		int health = me().phase;
+		int health = me().health;
 		walk(game, 356);
-		game.waitFor("the boss's hit", () -> me().pan == 10, 10000);
-		game.waitFor("the hit to end", () -> me().pan == 0, 3000);
-		assertTrue("the boss's hit costs 20 health", me().phase <= health - 20);
+		game.waitFor("the boss's hit", () -> me().animation == 10, 10000);
+		game.waitFor("the hit to end", () -> me().animation == 0, 3000);
+		assertTrue("the boss's hit costs 20 health", me().health <= health - 20);
 		walk(game, 350);
 		fightBoss(game, 30);
 		game.waitFor("the gauge at 30 of 40", () -> !red(game.pixel(230, gaugeY)) && red(game.pixel(190, gaugeY)), 3000);

@@ -76,24 +76,24 @@ public class PlayTest
 		game.waitFor("the level to load", () -> core.enabled || !core.visible, 60000);
 		if(core.enabled)
 			game.tap(160, 240);
-		game.waitFor("control of the player", () -> !core.visible && core.world.state.pan == 0, 15000);
+		game.waitFor("control of the player", () -> !core.visible && core.world.state.animation == 0, 15000);
 		return game;
 	}
 
 	private int x()
 	{
-		return player.envelopeA.x;
+		return player.bounds.x;
 	}
 
 	private int y()
 	{
-		return player.envelopeA.y;
+		return player.bounds.y;
 	}
 
 	/** Waits until the player stands (animation 0 or walking). */
 	private void waitStanding()
 	{
-		game.waitFor("the player to stand", () -> player.pan == 0 || player.pan == 1, 8000);
+		game.waitFor("the player to stand", () -> player.animation == 0 || player.animation == 1, 8000);
 	}
 
 	/** Holds the left or right arrow until the player has walked past x. */
@@ -105,7 +105,7 @@ public class PlayTest
 		game.press(key[0], key[1]);
 		game.waitFor("the walk to " + x, () -> right ? x() >= x : x() <= x, 10000);
 		game.release(key[0], key[1]);
-		game.waitFor("the player to stop", () -> player.pan == 0, 3000);
+		game.waitFor("the player to stop", () -> player.animation == 0, 3000);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class PlayTest
 	/** Presses a key and keeps it down until the player shows the animation it starts. */
 	private void pressFor(int[] key, String what, int animation)
 	{
-		pressUntil(key, what, () -> player.pan == animation);
+		pressUntil(key, what, () -> player.animation == animation);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class PlayTest
 		game.waitFor("the jump to land", () ->
 		{
 			top[0] = Math.min(top[0], y());
-			return player.pan == 0;
+			return player.animation == 0;
 		}, 5000);
 		return top[0];
 	}
@@ -158,11 +158,11 @@ public class PlayTest
 	{
 		for(int i = 0; i < 8 && enemy.energy != 4; i++)
 		{
-			game.waitFor("the enemy to come close", () -> enemy.energy == 4 || Math.abs(enemy.playerPosition.x - x()) < 50 && player.pan == 0, 20000);
+			game.waitFor("the enemy to come close", () -> enemy.energy == 4 || Math.abs(enemy.playerPosition.x - x()) < 50 && player.animation == 0, 20000);
 			if(enemy.energy == 4)
 				break;
 			game.press(ACTION[0], ACTION[1]);
-			game.waitFor("the ground attack", () -> player.pan == 8 || player.pan == 10, 3000);
+			game.waitFor("the ground attack", () -> player.animation == 8 || player.animation == 10, 3000);
 			game.release(ACTION[0], ACTION[1]);
 			waitStanding();
 		}
@@ -184,7 +184,7 @@ public class PlayTest
 	{
 		game.waitFor("the health bar to show the health", () ->
 		{
-			int end = 89 + player.phase * 128 / 140 + 4;
+			int end = 89 + player.health * 128 / 140 + 4;
 			return near(game.pixel(end - 1, 7), 0xffd11c04) && near(game.pixel(89, 8), 0xffff694f) && !near(game.pixel(end + 1, 7), 0xffd11c04);
 		}, 3000);
 	}
@@ -199,13 +199,13 @@ public class PlayTest
 
 		// walk right: 8 px a frame in animation 1, the camera follows
 		game.press(RIGHT[0], RIGHT[1]);
-		game.waitFor("the walk animation", () -> player.pan == 1, 3000);
+		game.waitFor("the walk animation", () -> player.animation == 1, 3000);
 		int from = x();
 		game.waitFor("the next walk frame", () -> x() != from, 3000);
 		assertTrue("walking moves 8 px a frame", x() > from && (x() - from) % 8 == 0);
 		game.waitFor("the walk to x 200", () -> x() >= 200, 10000);
 		game.release(RIGHT[0], RIGHT[1]);
-		game.waitFor("the player to stop", () -> player.pan == 0, 3000);
+		game.waitFor("the player to stop", () -> player.animation == 0, 3000);
 		assertTrue("the camera scrolled right", GameCore.scrollOffsetX > 0);
 		assertTrue("and keeps the player on screen", x() - GameCore.scrollOffsetX >= 0 && x() - GameCore.scrollOffsetX + 28 <= GameCore.screenWidth);
 
@@ -273,7 +273,7 @@ public class PlayTest
 		{
 			// caught by the upper platform on the way: walk off its right end onto row 53
 			walkTo(420);
-			game.waitFor("the fall onto row 53", () -> player.pan == 0 && y() == 804, 5000);
+			game.waitFor("the fall onto row 53", () -> player.animation == 0 && y() == 804, 5000);
 		}
 		assertEquals(804, y());
 		if(x() < 418)
@@ -285,7 +285,7 @@ public class PlayTest
 		int onX = x();
 		game.waitFor("a ride up and down", () ->
 		{
-			assertEquals("standing on the platform", 0, player.pan);
+			assertEquals("standing on the platform", 0, player.animation);
 			range[0] = Math.min(range[0], y());
 			range[1] = Math.max(range[1], y());
 			range[2] = Math.min(range[2], GameCore.scrollOffsetY);
@@ -309,24 +309,24 @@ public class PlayTest
 		assertEquals("and staying there", 596, y());
 		// off its far side onto the energy pickup: +10, drawn as the energy bar
 		walkTo(600);
-		game.waitFor("the landing", () -> y() == 628 && player.pan == 0, 3000);
-		assertEquals(10, player.lengthSamples);
+		game.waitFor("the landing", () -> y() == 628 && player.animation == 0, 3000);
+		assertEquals(10, player.energy);
 		game.waitMs(200);
 		assertTrue("the energy bar shows 10 energy", energyBarAt(103) && energyBarAt(109) && !energyBarAt(111));
 
 		// power mode: drains 2 energy every 500 ms and ends when the energy is gone
 		pressUntil(POWER, "power mode", () -> PlayerController.weakened);
-		game.waitFor("the energy to drain", () -> player.lengthSamples < 10, 4000);
+		game.waitFor("the energy to drain", () -> player.energy < 10, 4000);
 		game.waitFor("power mode to end", () -> !PlayerController.weakened, 8000);
-		assertEquals(0, player.lengthSamples);
+		assertEquals(0, player.energy);
 		game.waitMs(200);
 		assertFalse("the energy bar is empty", energyBarAt(103));
 
 		// turn to the crate: it blocks the way, a ground attack breaks it, then the way is free
-		pressUntil(LEFT, "the turn", () -> player.mode == 1);
+		pressUntil(LEFT, "the turn", () -> player.facing == 1);
 		waitStanding();
 		game.waitMs(300);
-		assertEquals("facing left", 1, player.mode);
+		assertEquals("facing left", 1, player.facing);
 		assertTrue("the crate blocks the way", x() >= 592);
 		pressFor(ACTION, "the ground attack", 8);
 		walkTo(540);
@@ -351,7 +351,7 @@ public class PlayTest
 		walkTo(230);
 		pressFor(LONG_LEFT, "the long jump", 4);
 		game.press(LEFT[0], LEFT[1]);
-		game.waitFor("the landing", () -> player.pan == 0 || player.pan == 1, 5000);
+		game.waitFor("the landing", () -> player.animation == 0 || player.animation == 1, 5000);
 		game.release(LEFT[0], LEFT[1]);
 		waitStanding();
 		assertEquals(724, y());
@@ -361,7 +361,7 @@ public class PlayTest
 		jump(LEFT, 95);
 		assertEquals("standing on the crate", 693, y());
 		walkTo(40);
-		game.waitFor("the drop behind the crate", () -> y() == 724 && player.pan == 0, 3000);
+		game.waitFor("the drop behind the crate", () -> y() == 724 && player.animation == 0, 3000);
 
 		// walk up to it, grab it with the action key and push it right into the pit
 		walkTo(45);
@@ -369,7 +369,7 @@ public class PlayTest
 		int before = x();
 		pressFor(ACTION, "the grab", 13);
 		game.press(RIGHT[0], RIGHT[1]);
-		game.waitFor("the push", () -> player.pan == 14 || player.pan == 15, 3000);
+		game.waitFor("the push", () -> player.animation == 14 || player.animation == 15, 3000);
 		int[] deepest = {0};
 		game.waitFor("the walk over the filled pit", () ->
 		{

@@ -85,7 +85,7 @@ public class SoundTest
 		{
 			game.hold(160, 200, 200);
 			game.waitFor("the attack's effect", () -> sound().isShowing(2), 3000);
-			game.waitFor("its end", () -> !sound().isShowing(2) && core.world.state.pan == 0, 5000);
+			game.waitFor("its end", () -> !sound().isShowing(2) && core.world.state.animation == 0, 5000);
 		}
 	}
 
