@@ -107,7 +107,7 @@ public class BitmapFont extends DataStream {
 		FrameInfo b = glyphs[charToGlyph[(c & 0xFF)]];
 
 	    if( !cached) {
-    		if(style.lineHeight == 0) {
+    		if(style.fontIndex == 0) {
                 g.clipRect(x, y, b.delay, lineHeight);
         		g.drawImage(sheets[sheetIndex], x - b.offsetX, y - b.offsetY,
         				20);
@@ -122,11 +122,11 @@ public class BitmapFont extends DataStream {
     		}
     	}
         else {
-    		if(style.lineHeight == 1) {
+    		if(style.fontIndex == 1) {
     			sheetIndex = 2;
     			
     		}
-    	    // Style lineHeight 1 changes sheetIndex to 2 for later calls too.
+    	    // Style fontIndex 1 changes sheetIndex to 2 for later calls too.
     	    g.drawImage(glyphImages[sheetIndex][charToGlyph[(c & 0xFF)]],x,y,20 );
     	}
 	}
@@ -141,7 +141,7 @@ public class BitmapFont extends DataStream {
 	}
     int sheetIndex =0;
 	public void setColor(int color) {
-		if (GameCore.textStyle.lineHeight == 0||GameCore.textStyle.lineHeight == 1) {
+		if (GameCore.textStyle.fontIndex == 0||GameCore.textStyle.fontIndex == 1) {
 			// Only pure black or white use sheet 0; any other colour uses the coloured sheet 1.
 			if (color == 0xff000000 || color == 0xffffffff) {
 				sheetIndex = 0;
@@ -153,7 +153,7 @@ public class BitmapFont extends DataStream {
 			}
 		}
 		if (cached) {
-			if(GameCore.textStyle.lineHeight == 1) {
+			if(GameCore.textStyle.fontIndex == 1) {
 			   sheetIndex = 2;
 			}
 		}

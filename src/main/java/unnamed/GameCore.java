@@ -91,12 +91,12 @@ public class GameCore {
 	public static boolean sideFlag = false;
 
 	/**
-	 * Width of count copies of one glyph plus (count - 1) gaps of textStyle.endX; for count 3,
-	 * width 6 and gap 2 that gives 22. A count of 0 yields a negative width of -endX.
+	 * Width of count copies of one glyph plus (count - 1) gaps of textStyle.lineGap; for count 3,
+	 * width 6 and gap 2 that gives 22. A count of 0 yields a negative width of -lineGap.
 	 */
 	public static int textWidth(byte charIndex, int count) {
 		return painter.getCharWidth(charIndex) * count + (count - 1)
-				* textStyle.endX;
+				* textStyle.lineGap;
 	}
 
 	public static Bounds createAlignedRect(int x, int y, int width,
@@ -104,9 +104,9 @@ public class GameCore {
 		Bounds rect = new Bounds();
 		// Integer division rounds maxHeight down to whole rows of font height plus gap; with gap
 		// 2, font 10 and maxHeight 50 this is 52 / 12 * 12 = 48.
-		int alignedHeight = (textStyle.endX + maxHeight)
-				/ (FontManager.getInstance().getFontHeight((byte) fontId) + textStyle.endX)
-				* (FontManager.getInstance().getFontHeight((byte) fontId) + textStyle.endX);
+		int alignedHeight = (textStyle.lineGap + maxHeight)
+				/ (FontManager.getInstance().getFontHeight((byte) fontId) + textStyle.lineGap)
+				* (FontManager.getInstance().getFontHeight((byte) fontId) + textStyle.lineGap);
 		rect.x = x;
 		rect.y = y;
 		rect.width = width;
@@ -160,7 +160,7 @@ public class GameCore {
 			panelStyle.rightMargin = 4;
 			// Line spacing is the width of glyph 1 plus the same gap used by textWidth.
 			panelStyle.offsetY = painter.getCharWidth((byte) 1)
-					+ textStyle.endX;
+					+ textStyle.lineGap;
 			panelStyle.zOrder = 8;
 			view.setStyle(panelStyle);
 		}
@@ -173,11 +173,11 @@ public class GameCore {
 	public static void setupCanvas(TextRenderer f1) {
 		if (f1 != null && textStyle != null) {
 			f1.copySettings(textStyle);
-			textStyle.startX = 1;
-			textStyle.endX = 2;
-			textStyle.lineWidth = 0;
-			textStyle.stride = -16777216;
-			textStyle.lineHeight = 0;
+			textStyle.letterSpacing = 1;
+			textStyle.lineGap = 2;
+			textStyle.backColor = 0;
+			textStyle.textColor = -16777216;
+			textStyle.fontIndex = 0;
 			textStyle.bounds.copyFrom(screenRect);
 			f1.setSettings(textStyle);
 		}
@@ -186,7 +186,7 @@ public class GameCore {
 	public static void setFillColor(TextRenderer f1, int stride) {
 		if (f1 != null) {
 			f1.copySettings(textStyle);
-			textStyle.stride = stride;
+			textStyle.textColor = stride;
 			f1.setSettings(textStyle);
 		}
 	}
@@ -194,8 +194,8 @@ public class GameCore {
 	public static void setFontAndColor(TextRenderer f1, int lineHeight, int stride) {
 		if (f1 != null) {
 			f1.copySettings(textStyle);
-			textStyle.lineHeight = lineHeight;
-			textStyle.stride = stride;
+			textStyle.fontIndex = lineHeight;
+			textStyle.textColor = stride;
 			f1.setSettings(textStyle);
 		}
 	}
@@ -211,7 +211,7 @@ public class GameCore {
 	public static void setFontIndex(TextRenderer f1, int lineHeight) {
 		if (f1 != null) {
 			f1.copySettings(textStyle);
-			textStyle.lineHeight = lineHeight;
+			textStyle.fontIndex = lineHeight;
 			f1.setSettings(textStyle);
 		}
 	}
@@ -582,7 +582,7 @@ public class GameCore {
 			renderer.drawImage(graphics, logoImage, (screenWidth >> 1)
 					- (logoImage.width >> 2),
 					(screenHeight - logoImage.height >> 1)
-							- engine.getFontHeight((byte) textStyle.lineHeight),
+							- engine.getFontHeight((byte) textStyle.fontIndex),
 					state % 2 * (logoImage.width >> 1), 0,
 					logoImage.width >> 1, logoImage.height, 0, 0);
 		}

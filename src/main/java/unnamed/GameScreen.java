@@ -257,9 +257,9 @@ public class GameScreen extends BaseScene {
    */
   public static void showMessage(String text, boolean justify, int zOrder) {
     messageBox.renderer.copySettings(messageRenderer);
-    messageRenderer.lineHeight = 1;
-    messageRenderer.stride = -1;
-    messageRenderer.lineWidth = -16777216;
+    messageRenderer.fontIndex = 1;
+    messageRenderer.textColor = -1;
+    messageRenderer.backColor = -16777216;
     messageBox.renderer.setSettings(messageRenderer);
 
     // copy the message box style, then change only what is needed
@@ -1078,9 +1078,9 @@ public class GameScreen extends BaseScene {
    */
   void showPanelMessage(String text, boolean justify, int zOrder) {
     GameCore.panel.renderer.copySettings(GameCore.textStyle);
-    GameCore.textStyle.lineHeight = ItemMenu.itemFont;
-    GameCore.textStyle.stride = menuPanel.dimColor;
-    GameCore.textStyle.lineWidth = menuPanel.backColor;
+    GameCore.textStyle.fontIndex = ItemMenu.itemFont;
+    GameCore.textStyle.textColor = menuPanel.dimColor;
+    GameCore.textStyle.backColor = menuPanel.backColor;
     GameCore.panel.renderer.setSettings(GameCore.textStyle);
 
     // copy the panel style, then change only what is needed

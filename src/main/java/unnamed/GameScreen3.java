@@ -176,9 +176,9 @@ public class GameScreen3 extends BaseScene {
 	 */
 	void showText(String text, boolean padding, int zOrder) {
 		GameCore.panel.renderer.copySettings(GameCore.textStyle);
-		GameCore.textStyle.lineHeight = ItemMenu.itemFont;
-		GameCore.textStyle.stride = renderer.dimColor;
-		GameCore.textStyle.lineWidth = renderer.backColor;
+		GameCore.textStyle.fontIndex = ItemMenu.itemFont;
+		GameCore.textStyle.textColor = renderer.dimColor;
+		GameCore.textStyle.backColor = renderer.backColor;
 		GameCore.panel.renderer.setSettings(GameCore.textStyle);
 		GameCore.panel.copyStyleTo(GameCore.panelStyle);
 		GameCore.panelStyle.zOrder = zOrder;

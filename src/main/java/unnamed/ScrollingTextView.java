@@ -32,7 +32,7 @@ public class ScrollingTextView extends DataStream {
     * the next draw retries the layout.
     */
    private void layoutLines() {
-      BitmapFont font = this.renderer.fonts.getFont(this.renderer.settings.lineHeight);
+      BitmapFont font = this.renderer.fonts.getFont(this.renderer.settings.fontIndex);
       if (font != null) {
          // Drops the previous line table so a second layout starts from an empty one.
          if (this.lines != null) {
@@ -53,7 +53,7 @@ public class ScrollingTextView extends DataStream {
          // the settings are saved here and restored at the end.
          ViewState savedSettings = new ViewState(this.renderer);
          savedSettings.copyFrom(this.renderer.settings);
-         int fontId = this.renderer.settings.lineHeight;
+         int fontId = this.renderer.settings.fontIndex;
          int flags = this.style.zOrder;
          // Lines wrap against this copy of the renderer bounds, shrunk by the scrollbars and the
          // arrow gutters.
@@ -175,8 +175,8 @@ public class ScrollingTextView extends DataStream {
             line.lineStart = lineStart;
             line.length = 0;
             line.lineEnd = fontId;
-            line.textColor = this.renderer.settings.stride;
-            line.wordStart = this.renderer.settings.lineWidth;
+            line.textColor = this.renderer.settings.textColor;
+            line.wordStart = this.renderer.settings.backColor;
             // The line keeps the alignment flags without bit 2, which is used only for vertical
             // centring of the whole text.
             line.flags = flags & -3;
@@ -208,9 +208,9 @@ public class ScrollingTextView extends DataStream {
                      if ((this.textBytes[next] & 255) == 1) {
                         // The three bytes after the marker form a 24-bit RGB value. For example,
                         // the bytes 0x12 0x34 0x56 give 0x123456.
-                        this.renderer.settings.stride = (this.textBytes[next + 1] & 255) << 16 | (this.textBytes[next + 2] & 255) << 8 | this.textBytes[next + 3] & 255;
+                        this.renderer.settings.textColor = (this.textBytes[next + 1] & 255) << 16 | (this.textBytes[next + 2] & 255) << 8 | this.textBytes[next + 3] & 255;
                      } else {
-                        this.renderer.settings.lineWidth = (this.textBytes[next + 1] & 255) << 16 | (this.textBytes[next + 2] & 255) << 8 | this.textBytes[next + 3] & 255;
+                        this.renderer.settings.backColor = (this.textBytes[next + 1] & 255) << 16 | (this.textBytes[next + 2] & 255) << 8 | this.textBytes[next + 3] & 255;
                      }
 
                      // When the marker opens the run, the run start moves past it and the run
@@ -218,8 +218,8 @@ public class ScrollingTextView extends DataStream {
                      if (next == runStart) {
                         runStart = next + 5;
                         line.lineStart = runStart;
-                        line.textColor = this.renderer.settings.stride;
-                        line.wordStart = this.renderer.settings.lineWidth;
+                        line.textColor = this.renderer.settings.textColor;
+                        line.wordStart = this.renderer.settings.backColor;
                      }
 
                      next += 4;
@@ -268,8 +268,8 @@ public class ScrollingTextView extends DataStream {
                      break;
                   }
                   case 9:
-                     // A tab is as wide as settings.startY spaces.
-                     advance = this.renderer.settings.startY * font.getAdvance((byte)32);
+                     // A tab is as wide as settings.tabSpaces spaces.
+                     advance = this.renderer.settings.tabSpaces * font.getAdvance((byte)32);
                      trailing = 0;
                      break;
                   case 10:
@@ -319,9 +319,9 @@ public class ScrollingTextView extends DataStream {
                   }
                   default: {
                      short charWidth = font.getAdvance(this.textBytes[next]);
-                     // Letter spacing (settings.startX) is added before every character except the
+                     // Letter spacing (settings.letterSpacing) is added before every character except the
                      // first one on the line.
-                     int spacing = charCount > 0 ? this.renderer.settings.startX : 0;
+                     int spacing = charCount > 0 ? this.renderer.settings.letterSpacing : 0;
                      ++charCount;
                      advance = charWidth + spacing;
                      trailing = 0;
@@ -390,9 +390,9 @@ public class ScrollingTextView extends DataStream {
             // The run covers the bytes from runStart up to the break, minus the trailing bytes
             // that are not drawn.
             line.length = next - runStart - trailing;
-            // The line advance is the line height plus the line gap in settings.endX. Line 362
+            // The line advance is the line height plus the line gap in settings.lineGap. Line 362
             // takes one gap back, so no gap is counted after the last line.
-            line.wordEnd = this.renderer.settings.endX + maxLineHeight;
+            line.wordEnd = this.renderer.settings.lineGap + maxLineHeight;
             // Full justification (bits 8 and 16 both set) applies only to wrapped lines that have
             // spaces. For example, 23 free pixels over 5 spaces give 4 extra pixels per space, and
             // the remaining 3 are kept in offsetY.
@@ -410,7 +410,7 @@ public class ScrollingTextView extends DataStream {
             this.contentWidth = this.contentWidth > width ? this.contentWidth : width;
          }
 
-         this.contentHeight -= this.renderer.settings.endX;
+         this.contentHeight -= this.renderer.settings.lineGap;
          // Bit 2 centres the text vertically: scrollY = (height - content) >> 1, for example (100
          // - 60) >> 1 = 20. In Java - binds tighter than >>.
          if ((flags & 2) == 2) {
@@ -782,24 +782,24 @@ public class ScrollingTextView extends DataStream {
             case 8:
             case 9:
                if (this.scrollX != 0) {
-                  settings.stride = this.style.leftMargin;
+                  settings.textColor = this.style.leftMargin;
                } else {
-                  settings.stride = this.style.topMargin;
+                  settings.textColor = this.style.topMargin;
                }
 
                // An arrow is drawn only when its colour has a non-zero alpha byte.
-               if ((settings.stride & -16777216) != 0) {
+               if ((settings.textColor & -16777216) != 0) {
                   arrow[0] = this.style.alignX;
                   this.renderer.drawText(g, 0, 0, arrow, 0, 1, 2);
                }
 
                if (this.scrollX > this.bounds.width - this.contentWidth) {
-                  settings.stride = this.style.leftMargin;
+                  settings.textColor = this.style.leftMargin;
                } else {
-                  settings.stride = this.style.topMargin;
+                  settings.textColor = this.style.topMargin;
                }
 
-               if ((settings.stride & -16777216) != 0) {
+               if ((settings.textColor & -16777216) != 0) {
                   arrow[0] = this.style.alignY;
                   this.renderer.drawText(g, 0, 0, arrow, 0, 1, 18);
                }
@@ -826,19 +826,19 @@ public class ScrollingTextView extends DataStream {
                // When both stacked arrows are shown, they are moved apart by about half a line
                // height each.
                if ((leftColor & -16777216) != 0 && (rightColor & -16777216) != 0) {
-                  offset = (this.renderer.fonts.getFont(settings.lineHeight).getLineHeight() >> 1) + 1;
+                  offset = (this.renderer.fonts.getFont(settings.fontIndex).getLineHeight() >> 1) + 1;
                } else {
                   offset = 0;
                }
 
                if (leftColor == this.style.leftMargin) {
-                  settings.stride = leftColor;
+                  settings.textColor = leftColor;
                   arrow[0] = this.style.alignX;
                   this.renderer.drawText(g, 0, -offset, arrow, 0, 1, 2);
                }
 
                if (rightColor == this.style.leftMargin) {
-                  settings.stride = rightColor;
+                  settings.textColor = rightColor;
                   arrow[0] = this.style.alignY;
                   this.renderer.drawText(g, 0, offset, arrow, 0, 1, 2);
                }
@@ -864,19 +864,19 @@ public class ScrollingTextView extends DataStream {
 
                int offset;
                if ((leftColor & -16777216) != 0 && (rightColor & -16777216) != 0) {
-                  offset = (this.renderer.fonts.getFont(settings.lineHeight).getLineHeight() >> 1) + 1;
+                  offset = (this.renderer.fonts.getFont(settings.fontIndex).getLineHeight() >> 1) + 1;
                } else {
                   offset = 0;
                }
 
                if (leftColor == this.style.leftMargin) {
-                  settings.stride = leftColor;
+                  settings.textColor = leftColor;
                   arrow[0] = this.style.alignX;
                   this.renderer.drawText(g, 0, -offset, arrow, 0, 1, 18);
                }
 
                if (rightColor == this.style.leftMargin) {
-                  settings.stride = rightColor;
+                  settings.textColor = rightColor;
                   arrow[0] = this.style.alignY;
                   this.renderer.drawText(g, 0, offset, arrow, 0, 1, 18);
                }
@@ -893,23 +893,23 @@ public class ScrollingTextView extends DataStream {
             case 10:
             case 13:
                if (this.scrollY != 0) {
-                  settings.stride = -1;
+                  settings.textColor = -1;
                } else {
-                  settings.stride = -16777216;
+                  settings.textColor = -16777216;
                }
 
-               if ((settings.stride & -16777216) != 0) {
+               if ((settings.textColor & -16777216) != 0) {
                   arrow[0] = this.style.styleFlags;
                   this.renderer.drawText(g, 0, 0, arrow, 0, 1, 32);
                }
 
                if (this.scrollY > this.bounds.height - this.contentHeight) {
-                  settings.stride = -1;
+                  settings.textColor = -1;
                } else {
-                  settings.stride = -16777216;
+                  settings.textColor = -16777216;
                }
 
-               if ((settings.stride & -16777216) != 0) {
+               if ((settings.textColor & -16777216) != 0) {
                   arrow[0] = this.style.renderFlags;
                   this.renderer.drawText(g, 0, 0, arrow, 0, 1, 36);
                }
@@ -936,19 +936,19 @@ public class ScrollingTextView extends DataStream {
                if ((upColor & -16777216) != 0 && (downColor & -16777216) != 0) {
                   // When both arrows are shown side by side, they are moved apart by about a
                   // quarter of their combined glyph width.
-                  offset = (this.renderer.fonts.getFont(settings.lineHeight).getAdvance(this.style.styleFlags) + this.renderer.fonts.getFont(settings.lineHeight).getAdvance(this.style.renderFlags) >> 2) + 1;
+                  offset = (this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.styleFlags) + this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.renderFlags) >> 2) + 1;
                } else {
                   offset = 0;
                }
 
                if (upColor == -1) {
-                  settings.stride = upColor;
+                  settings.textColor = upColor;
                   arrow[0] = this.style.styleFlags;
                   this.renderer.drawText(g, -offset, 0, arrow, 0, 1, 32);
                }
 
                if (downColor == -1) {
-                  settings.stride = downColor;
+                  settings.textColor = downColor;
                   arrow[0] = this.style.renderFlags;
                   this.renderer.drawText(g, offset, 0, arrow, 0, 1, 32);
                }
@@ -974,19 +974,19 @@ public class ScrollingTextView extends DataStream {
 
                int offset;
                if ((upColor & -16777216) != 0 && (downColor & -16777216) != 0) {
-                  offset = (this.renderer.fonts.getFont(settings.lineHeight).getAdvance(this.style.styleFlags) + this.renderer.fonts.getFont(settings.lineHeight).getAdvance(this.style.renderFlags) >> 2) + 1;
+                  offset = (this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.styleFlags) + this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.renderFlags) >> 2) + 1;
                } else {
                   offset = 0;
                }
 
                if (upColor == -1) {
-                  settings.stride = upColor;
+                  settings.textColor = upColor;
                   arrow[0] = this.style.styleFlags;
                   this.renderer.drawText(g, -offset, 0, arrow, 0, 1, 36);
                }
 
                if (downColor == -1) {
-                  settings.stride = downColor;
+                  settings.textColor = downColor;
                   arrow[0] = this.style.renderFlags;
                   this.renderer.drawText(g, offset, 0, arrow, 0, 1, 36);
                }
@@ -1011,13 +1011,13 @@ public class ScrollingTextView extends DataStream {
                   break;
                }
 
-               settings.lineHeight = this.lines[i].lineEnd;
+               settings.fontIndex = this.lines[i].lineEnd;
                // Per-line justification spacing. It is reset after the loop so other drawing is
                // not affected.
                this.renderer.extraSpacing = this.lines[i].offsetX;
                this.renderer.firstSpacing = this.lines[i].offsetY;
-               settings.stride = this.lines[i].textColor;
-               settings.lineWidth = this.lines[i].wordStart;
+               settings.textColor = this.lines[i].textColor;
+               settings.backColor = this.lines[i].wordStart;
                byte[] lineBytes = new byte[this.lines[i].length];
                System.arraycopy(this.textBytes, this.lines[i].lineStart, lineBytes, 0, this.lines[i].length);
                this.renderer.drawText(g, this.scrollX, lineY, this.textBytes, this.lines[i].lineStart, this.lines[i].length, this.lines[i].flags);

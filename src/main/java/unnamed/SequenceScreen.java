@@ -63,10 +63,10 @@ public class SequenceScreen {
 
     void showStepText(String textData, boolean indented, int param) {
         screen.renderer.copySettings(paint);
-        paint.lineHeight = 1;
-        paint.stride = -1;
+        paint.fontIndex = 1;
+        paint.textColor = -1;
         // -16777216 is opaque black as an ARGB int.
-        paint.lineWidth = -16777216;
+        paint.backColor = -16777216;
         screen.renderer.setSettings(paint);
         screen.copyStyleTo(paintState);
         paintState.zOrder = param;

@@ -112,7 +112,7 @@ public class TextRenderer
 					break;
 
 				case 9: 
-					res += settings.startY * fnt.getAdvance((byte) ' ');
+					res += settings.tabSpaces * fnt.getAdvance((byte) ' ');
 					break;
 
 				case 12: 
@@ -136,9 +136,9 @@ public class TextRenderer
 				pos++;
 			}
 
-			// Spacing goes only between counted characters, so 3 glyphs add 2 * startX. Spaces are
+			// Spacing goes only between counted characters, so 3 glyphs add 2 * letterSpacing. Spaces are
 			// not counted.
-			res += (charCount > 0) ? (charCount - 1) * settings.startX : 0;
+			res += (charCount > 0) ? (charCount - 1) * settings.letterSpacing : 0;
 		}
 
 		return res;
@@ -148,7 +148,7 @@ public class TextRenderer
 	{
 		int res = 0;
 
-		BitmapFont fnt = fonts.getFont(settings.lineHeight);
+		BitmapFont fnt = fonts.getFont(settings.fontIndex);
 
 		int len = text;
 
@@ -175,7 +175,7 @@ public class TextRenderer
 					break;
 
 				case 9: 
-					res += settings.startY * fnt.getAdvance((byte) ' ');
+					res += settings.tabSpaces * fnt.getAdvance((byte) ' ');
 					break;
 
 				case 12: 
@@ -199,7 +199,7 @@ public class TextRenderer
 				pos++;
 			}
 
-			res += (charCount > 0) ? (charCount - 1) * settings.startX : 0;
+			res += (charCount > 0) ? (charCount - 1) * settings.letterSpacing : 0;
 		}
 
 		return res;
@@ -238,28 +238,25 @@ public class TextRenderer
 
 	public void drawBytes(Graphics g, int x, int y, byte[] data, int start, int anchor)
 	{
-		int initialFont = settings.lineHeight;
+		int initialFont = settings.fontIndex;
 
 		int end = start + findTextEnd(java.util.Arrays.copyOfRange(data, start, data.length));
 
 		drawText(g, x, y, data, start, end - start, anchor);
 
 		// Restores the font index, because a tag 12 inside the text changes it.
-		settings.lineHeight = initialFont;
+		settings.fontIndex = initialFont;
 	}
 
 	void drawText(Graphics g, int x, int y, byte[] data, int off, int len, int anchor)
 	{
-		BitmapFont fnt = fonts.getFont(settings.lineHeight);
+		BitmapFont fnt = fonts.getFont(settings.fontIndex);
 
 		if (fnt != null)
 		{
 			Point cursor = new Point();
 			Bounds srcRect = new Bounds();
-			int clr = settings.stride;
-			// In the settings, stride holds the colour, lineHeight the font index and lineWidth an
-			// anchor.
-			int anc = settings.lineWidth;
+			int clr = settings.textColor;
 
 			// highlight the background behind the drawn characters
 			boolean underline = (anchor & 0x40) != 0;
@@ -344,15 +341,15 @@ public class TextRenderer
 
 				case 9: // tab
 				{
-					int size = settings.startY * fnt.getAdvance((byte) ' ');
+					int size = settings.tabSpaces * fnt.getAdvance((byte) ' ');
 
 					if (underline)
 					{
-						// The highlight extends endY past the edge on the first character, and
-						// endY + startX after that, so adjacent boxes overlap.
-						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.startX : settings.endY);
+						// The highlight extends highlightMargin past the edge on the first character, and
+						// highlightMargin + letterSpacing after that, so adjacent boxes overlap.
+						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.letterSpacing : settings.highlightMargin);
 						srcRect.y = cursor.y - 1;
-						srcRect.width = ((charsWritten > 0) ? settings.endY + settings.startX : (settings.endY << 1)) + size;
+						srcRect.width = ((charsWritten > 0) ? settings.highlightMargin + settings.letterSpacing : (settings.highlightMargin << 1)) + size;
 						srcRect.height = maxHeight + 2;
 
 						g.fillRect(srcRect.x, srcRect.y, srcRect.width,  srcRect.height);
@@ -369,7 +366,7 @@ public class TextRenderer
 
 					cursor.y = baseline;
 					cursor.x += lineX;
-					cursor.y += settings.endX + maxHeight;
+					cursor.y += settings.lineGap + maxHeight;
 
 					maxHeight = fnt.getLineHeight();
 
@@ -399,8 +396,8 @@ public class TextRenderer
 				}
 
 				case 12: // font change
-					settings.lineHeight = data[i + 1];
-					fnt = fonts.getFont(settings.lineHeight);
+					settings.fontIndex = data[i + 1];
+					fnt = fonts.getFont(settings.fontIndex);
 					fnt.setColor(clr);
 
 					// Line height grows to the tallest font used on the line and resets at the
@@ -420,9 +417,9 @@ public class TextRenderer
 
 					if (underline)
 					{
-						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.startX : settings.endY);
+						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.letterSpacing : settings.highlightMargin);
 						srcRect.y = cursor.y - 1;
-						srcRect.width = ((charsWritten > 0) ? settings.endY + settings.startX : (settings.endY << 1)) + size;
+						srcRect.width = ((charsWritten > 0) ? settings.highlightMargin + settings.letterSpacing : (settings.highlightMargin << 1)) + size;
 						srcRect.height = maxHeight + 2;
 
 						g.fillRect(srcRect.x, srcRect.y, srcRect.width,  srcRect.height);
@@ -436,9 +433,9 @@ public class TextRenderer
 
 					if (underline)
 					{
-						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.startX : settings.endY);
+						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.letterSpacing : settings.highlightMargin);
 						srcRect.y = cursor.y - 1;
-						srcRect.width = fnt.getAdvance(data[i]) + ((charsWritten > 0) ? settings.endY + settings.startX : (settings.endY << 1));
+						srcRect.width = fnt.getAdvance(data[i]) + ((charsWritten > 0) ? settings.highlightMargin + settings.letterSpacing : (settings.highlightMargin << 1));
 						srcRect.height = maxHeight + 2;
 
 						g.fillRect(srcRect.x, srcRect.y, srcRect.width,  srcRect.height);
@@ -446,7 +443,7 @@ public class TextRenderer
 					}
 					fnt.drawGlyph(g, data[i], cursor.x, cursor.y, settings);
 
-					cursor.x += fnt.getAdvance(data[i]) + settings.startX;
+					cursor.x += fnt.getAdvance(data[i]) + settings.letterSpacing;
 					break;
 				}
 			}
@@ -505,7 +502,7 @@ public class TextRenderer
 		int ret = 0;
 		int i = off;
 
-		BitmapFont fnt = fonts.getFont(settings.lineHeight);
+		BitmapFont fnt = fonts.getFont(settings.fontIndex);
 
 		if (fnt != null && text >= 1)
 		{
@@ -526,7 +523,7 @@ public class TextRenderer
 					break;
 
 				case 10: 
-					ret = maxHeight + settings.endX + ret;
+					ret = maxHeight + settings.lineGap + ret;
 
 					maxHeight = fnt.getLineHeight();
 
@@ -570,13 +567,13 @@ public class TextRenderer
 		{
 			// Defaults: 1 px between glyphs, tabs of 4 spaces, 1 px line gap, 2 px highlight
 			// margin, font 0, white.
-			this.settings.startX = 1; 
-			this.settings.startY = 4; 
-			this.settings.endX = 1; 
-			this.settings.endY = 2;
-			this.settings.lineWidth = 0;
-			this.settings.stride = 0xFFFFFFFF;
-			this.settings.lineHeight = 0;
+			this.settings.letterSpacing = 1; 
+			this.settings.tabSpaces = 4; 
+			this.settings.lineGap = 1; 
+			this.settings.highlightMargin = 2;
+			this.settings.backColor = 0;
+			this.settings.textColor = 0xFFFFFFFF;
+			this.settings.fontIndex = 0;
 
 			this.settings.bounds.copyFrom(bounds);
 		}

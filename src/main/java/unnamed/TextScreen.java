@@ -238,9 +238,9 @@ public class TextScreen extends BaseScene {
         display.renderer.copySettings(background);
 		// Applies the background state to the renderer before the text style is copied from
 		// display.
-		background.lineHeight = 1;
-		background.stride = -1;
-		background.lineWidth = 0xFF000000;
+		background.fontIndex = 1;
+		background.textColor = -1;
+		background.backColor = 0xFF000000;
         display.renderer.setSettings(background);
         display.copyStyleTo(textItem);
 		textItem.zOrder = frag;

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * View extents with nested bounds belonging to one TextRenderer.
+ * Text settings of one TextRenderer: spacing, colours, font index and the clip bounds.
  */
 public class ViewState {
-   public int startX;
-   public int startY;
-   public int endX;
-   public int endY;
-   public int stride;
-   public int lineWidth;
-   public int lineHeight;
+   public int letterSpacing;
+   public int tabSpaces;
+   public int lineGap;
+   public int highlightMargin;
+   public int textColor;
+   public int backColor;
+   public int fontIndex;
    public Bounds bounds;
    final TextRenderer owner;
 
@@ -23,13 +23,13 @@ public class ViewState {
     * Copies bounds field by field so the two states never share a Bounds.
     */
    void copyFrom(ViewState other) {
-      this.startX = other.startX;
-      this.startY = other.startY;
-      this.endX = other.endX;
-      this.endY = other.endY;
-      this.stride = other.stride;
-      this.lineWidth = other.lineWidth;
-      this.lineHeight = other.lineHeight;
+      this.letterSpacing = other.letterSpacing;
+      this.tabSpaces = other.tabSpaces;
+      this.lineGap = other.lineGap;
+      this.highlightMargin = other.highlightMargin;
+      this.textColor = other.textColor;
+      this.backColor = other.backColor;
+      this.fontIndex = other.fontIndex;
       this.bounds.copyFrom(other.bounds);
    }
 }
