@@ -36,18 +36,18 @@ public class BitmapFont extends DataStream {
 		glyphs = new FrameInfo[glyphCount];
 		for (short i = 0; i < glyphCount; ++i) {
 			glyphs[i] = new FrameInfo(this);
-			glyphs[i].kind = readByte();
-			glyphs[i].offsetX = readShort();
-			glyphs[i].offsetY = readShort();
-			glyphs[i].delay = readShort();
-			// Each byte value keeps the last glyph whose kind byte matches it.
-			charToGlyph[(glyphs[i].kind & 0xFF)] = i;
+			glyphs[i].charCode = readByte();
+			glyphs[i].sheetX = readShort();
+			glyphs[i].sheetY = readShort();
+			glyphs[i].width = readShort();
+			// Each byte value keeps the last glyph whose code matches it.
+			charToGlyph[(glyphs[i].charCode & 0xFF)] = i;
 			
 		}
 		if (sheets == null) {
 			sheets = new Image[3];
 			sheets[0] = ResourceStore.getImage(4097);
-			// When Game.dirty, sheet 1 and its glyph images are never loaded, so setColor forces
+			// When GameCore.dirty, sheet 1 and its glyph images are never loaded, so setColor forces
 			// sheet 0.
 			if (!GameCore.dirty) {
 				sheets[1] = ResourceStore.getImage(4096);
@@ -69,17 +69,17 @@ public class BitmapFont extends DataStream {
 			for (short i = 0; i < glyphCount; ++i) {
 				if (glyphImages[2] == null) {
 					glyphImages[0][i] = cropGlyph(sheets[0],
-							glyphs[i].offsetX, glyphs[i].offsetY,
-							glyphs[i].delay, sheets[0].getHeight());
+							glyphs[i].sheetX, glyphs[i].sheetY,
+							glyphs[i].width, sheets[0].getHeight());
 					if (!GameCore.dirty) {
 						glyphImages[1][i] = cropGlyph(sheets[1],
-								glyphs[i].offsetX, glyphs[i].offsetY,
-								glyphs[i].delay, sheets[1].getHeight());
+								glyphs[i].sheetX, glyphs[i].sheetY,
+								glyphs[i].width, sheets[1].getHeight());
 					}
 					
 				}else {
-					glyphImages[2][i] = cropGlyph(sheets[2], glyphs[i].offsetX,
-						glyphs[i].offsetY, glyphs[i].delay, sheets[2].getHeight());
+					glyphImages[2][i] = cropGlyph(sheets[2], glyphs[i].sheetX,
+						glyphs[i].sheetY, glyphs[i].width, sheets[2].getHeight());
 				}
 			}
 			if (glyphImages[2] == null) {
@@ -95,7 +95,7 @@ public class BitmapFont extends DataStream {
 	boolean cached = false;
 	
 	Image cropGlyph(Image img, int sx, int sy, int w, int h) {
-		// The delay field holds the glyph width; the height is the full sheet height.
+		// The height is the full sheet height.
 		Image res = Image.createImage(w, h);
 		int[] pixels = new int[w * h];
 		GameCanvas.drawRgbPixels(img, pixels, 0, w, sx, sy, w, h);
@@ -104,19 +104,19 @@ public class BitmapFont extends DataStream {
 	}
 
 	public void drawGlyph(Graphics g, byte c, int x, int y,ViewState style) {
-		FrameInfo b = glyphs[charToGlyph[(c & 0xFF)]];
+		FrameInfo glyph = glyphs[charToGlyph[(c & 0xFF)]];
 
 	    if( !cached) {
     		if(style.fontIndex == 0) {
-                g.clipRect(x, y, b.delay, lineHeight);
-        		g.drawImage(sheets[sheetIndex], x - b.offsetX, y - b.offsetY,
+                g.clipRect(x, y, glyph.width, lineHeight);
+        		g.drawImage(sheets[sheetIndex], x - glyph.sheetX, y - glyph.sheetY,
         				20);
         		g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
     		}
     		else {
-                g.clipRect(x, y, b.delay, lineHeight);
-        		g.drawImage(fontSheet, x - b.offsetX, y - b.offsetY,
+                g.clipRect(x, y, glyph.width, lineHeight);
+        		g.drawImage(fontSheet, x - glyph.sheetX, y - glyph.sheetY,
         				20);
         		g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     		}
@@ -187,6 +187,6 @@ public class BitmapFont extends DataStream {
 	private short[] charToGlyph = new short[256];
 
 	public short getAdvance(byte c) {
-		return glyphs[charToGlyph[c & 0xFF]].delay;
+		return glyphs[charToGlyph[c & 0xFF]].width;
 	}
 }

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Per-frame data: kind, offset and delay.
+ * One glyph of a BitmapFont: its character code, its place in the sheet and its width.
  */
 public class FrameInfo
 {
     final BitmapFont owner;
-    byte kind;
-    short offsetX;
-    short offsetY;
-    short delay;
+    byte charCode;
+    short sheetX;
+    short sheetY;
+    short width;
 
     public FrameInfo(BitmapFont owner)
     {
