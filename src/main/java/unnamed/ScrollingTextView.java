@@ -174,9 +174,9 @@ public class ScrollingTextView extends DataStream {
             TextRun line = this.lines[this.lineCount - 1];
             line.lineStart = lineStart;
             line.length = 0;
-            line.lineEnd = fontId;
+            line.fontIndex = fontId;
             line.textColor = this.renderer.settings.textColor;
-            line.wordStart = this.renderer.settings.backColor;
+            line.backColor = this.renderer.settings.backColor;
             // The line keeps the alignment flags without bit 2, which is used only for vertical
             // centring of the whole text.
             line.flags = flags & -3;
@@ -219,7 +219,7 @@ public class ScrollingTextView extends DataStream {
                         runStart = next + 5;
                         line.lineStart = runStart;
                         line.textColor = this.renderer.settings.textColor;
-                        line.wordStart = this.renderer.settings.backColor;
+                        line.backColor = this.renderer.settings.backColor;
                      }
 
                      next += 4;
@@ -297,7 +297,7 @@ public class ScrollingTextView extends DataStream {
                      if (next == runStart) {
                         runStart = next + 3;
                         line.lineStart = runStart;
-                        line.lineEnd = newFontId;
+                        line.fontIndex = newFontId;
                      }
 
                      next += 2;
@@ -392,21 +392,21 @@ public class ScrollingTextView extends DataStream {
             line.length = next - runStart - trailing;
             // The line advance is the line height plus the line gap in settings.lineGap. Line 362
             // takes one gap back, so no gap is counted after the last line.
-            line.wordEnd = this.renderer.settings.lineGap + maxLineHeight;
+            line.advance = this.renderer.settings.lineGap + maxLineHeight;
             // Full justification (bits 8 and 16 both set) applies only to wrapped lines that have
             // spaces. For example, 23 free pixels over 5 spaces give 4 extra pixels per space, and
             // the remaining 3 are kept in offsetY.
             if ((flags & 24) == 24 && wrapped && spaceCount > 0) {
                // justify: spread the free space over the spaces of the line
                int slack = this.bounds.width - width;
-               line.offsetX = slack / spaceCount;
-               line.offsetY = slack - line.offsetX * spaceCount;
+               line.extraSpacing = slack / spaceCount;
+               line.firstSpacing = slack - line.extraSpacing * spaceCount;
             } else {
-               line.offsetX = 0;
-               line.offsetY = 0;
+               line.extraSpacing = 0;
+               line.firstSpacing = 0;
             }
 
-            this.contentHeight += line.wordEnd;
+            this.contentHeight += line.advance;
             this.contentWidth = this.contentWidth > width ? this.contentWidth : width;
          }
 
@@ -1004,24 +1004,24 @@ public class ScrollingTextView extends DataStream {
          for(int i = 0; i < this.lineCount; ++i) {
             // Lines above the view are skipped but still advance the y position. The loop stops at
             // the first line that starts below the view.
-            if (this.lines[i].wordEnd + lineY < 0) {
-               lineY += this.lines[i].wordEnd;
+            if (this.lines[i].advance + lineY < 0) {
+               lineY += this.lines[i].advance;
             } else {
                if (lineY > settings.bounds.height) {
                   break;
                }
 
-               settings.fontIndex = this.lines[i].lineEnd;
+               settings.fontIndex = this.lines[i].fontIndex;
                // Per-line justification spacing. It is reset after the loop so other drawing is
                // not affected.
-               this.renderer.extraSpacing = this.lines[i].offsetX;
-               this.renderer.firstSpacing = this.lines[i].offsetY;
+               this.renderer.extraSpacing = this.lines[i].extraSpacing;
+               this.renderer.firstSpacing = this.lines[i].firstSpacing;
                settings.textColor = this.lines[i].textColor;
-               settings.backColor = this.lines[i].wordStart;
+               settings.backColor = this.lines[i].backColor;
                byte[] lineBytes = new byte[this.lines[i].length];
                System.arraycopy(this.textBytes, this.lines[i].lineStart, lineBytes, 0, this.lines[i].length);
                this.renderer.drawText(g, this.scrollX, lineY, this.textBytes, this.lines[i].lineStart, this.lines[i].length, this.lines[i].flags);
-               lineY += this.lines[i].wordEnd;
+               lineY += this.lines[i].advance;
             }
          }
 

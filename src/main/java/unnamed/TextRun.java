@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Plain data record belonging to one ScrollingTextView.
+ * One wrapped line of a ScrollingTextView: where its bytes start, how many, and how it is drawn.
  */
 class TextRun {
    int textColor;
    int flags;
-   int offsetX;
-   int offsetY;
+   int extraSpacing;
+   int firstSpacing;
    int length;
-   int wordStart;
-   int wordEnd;
+   int backColor;
+   int advance;
    int lineStart;
-   int lineEnd;
+   int fontIndex;
    final ScrollingTextView owner;
 
    TextRun(ScrollingTextView owner) {
