@@ -1,22 +1,23 @@
 package unnamed;
 
 /**
- * Cursor state for walking a byte buffer tied to an ItemMenu.
+ * One screen of an ItemMenu: selection, item count, title and hint labels with their widths,
+ * soft-key labels, and the default and parent screens.
  */
 public class DecodeState
 {
-    public byte[] buffer;
-    public int offset;
-    public int length;
-    public int lastToken;
-    public int lastRun;
-    public int lastCommand;
-    public int flags;
-    public int lineEnd;
+    public byte[] customTitle;
+    public int selected;
+    public int itemCount;
+    public int defaultTarget;
+    public int parentScreen;
+    public int titleLabel;
+    public int titleWidth;
+    public int hintLabel;
 
-    public int state;
-    public int pendingCode;
-    public int pendingArg;
+    public int hintWidth;
+    public int rightKey;
+    public int leftKey;
 
     final ItemMenu parent;
 
@@ -28,17 +29,17 @@ public class DecodeState
 
     public void reset()
     {
-        buffer = null;
-        offset = 0;
-        length = 0;
-        // -1 marks that no token, run, command or line end has been seen yet.
-        lastToken = -1;
-        lastRun = -1;
-        lastCommand = -1;
-        flags = 0;
-        lineEnd = -1;
-        state = 0;
-        pendingCode = -1;
-        pendingArg = -1;
+        customTitle = null;
+        selected = 0;
+        itemCount = 0;
+        // -1 marks an unset target, parent, label or soft key.
+        defaultTarget = -1;
+        parentScreen = -1;
+        titleLabel = -1;
+        titleWidth = 0;
+        hintLabel = -1;
+        hintWidth = 0;
+        rightKey = -1;
+        leftKey = -1;
     }
 }

@@ -231,7 +231,7 @@ public class GameScreen extends BaseScene {
     } else if (GameCore.mapWidth == 7) {
       // The selected row index is the new mode; ChannelTables.DEFAULT_TYPES maps it to the page that
       // starts the load.
-      GameCore.menuMode = menuPanel.rows[currentMenu].offset;
+      GameCore.menuMode = menuPanel.rows[currentMenu].selected;
       GameScreen2.instance2.hideMenu();
       GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.menuMode];
       GameCore.state = 0;
@@ -1144,8 +1144,8 @@ public class GameScreen extends BaseScene {
           contentWidth = 0;
           int padding = GameCore.painter.getCharWidth(ItemMenu.itemFont) * 2;
           for (int k = 0; k < itemCount; k++) {
-            if (contentWidth < menuPanel.items[k].position) {
-              contentWidth = menuPanel.items[k].position;
+            if (contentWidth < menuPanel.items[k].textWidth) {
+              contentWidth = menuPanel.items[k].textWidth;
             }
           }
           contentWidth += padding;
@@ -1252,11 +1252,11 @@ public class GameScreen extends BaseScene {
           // mode, or stays on 9.
           unloadLevel();
           if (GameCore.menuMode < 9) {
-            menuPanel.rows[currentMenu].offset = GameCore.menuMode + 1;
+            menuPanel.rows[currentMenu].selected = GameCore.menuMode + 1;
           } else {
-            menuPanel.rows[currentMenu].offset = GameCore.menuMode;
+            menuPanel.rows[currentMenu].selected = GameCore.menuMode;
           }
-          GameCore.menuMode = menuPanel.rows[currentMenu].offset;
+          GameCore.menuMode = menuPanel.rows[currentMenu].selected;
           menuPanel.loadImages();
           menuPanel.layoutMode = 1;
           introFrame = 0;
@@ -1730,7 +1730,7 @@ public class GameScreen extends BaseScene {
     // While paused a select (21, which a row tap sends after setting the shared cursor position)
     // takes that position plus the first visible index as the row, before the key is handled.
     if (paused && key == 21) {
-      menuPanel.rows[currentMenu].offset = GameScreen2.cursorIndex + menuPanel.visibleIndexes[0];
+      menuPanel.rows[currentMenu].selected = GameScreen2.cursorIndex + menuPanel.visibleIndexes[0];
     }
     if (paused) {
       // pause menu navigation
@@ -1753,7 +1753,7 @@ public class GameScreen extends BaseScene {
           if (currentMenu == 0) {
             // Item types 24 and 25 toggle sound and swap the menu entry to the other state; 26
             // resumes play and drops every held key so no input survives the pause.
-            switch (menuPanel.items[menuPanel.rows[currentMenu].offset].frameIndex) {
+            switch (menuPanel.items[menuPanel.rows[currentMenu].selected].labelIndex) {
               case 24:
                 s.titleY = 25;
                 GameCore.menuOpen = false;
@@ -1871,15 +1871,15 @@ public class GameScreen extends BaseScene {
           }
           if (GameCore.mapWidth == 7) {
             // level select: previous level, wrapping to the last unlocked one
-            if (menuPanel.rows[currentMenu].offset == 0) {
+            if (menuPanel.rows[currentMenu].selected == 0) {
               if (!TemplateMIDlet.cheatActive) {
-                menuPanel.rows[currentMenu].offset = GameCore.unlockedLevel;
+                menuPanel.rows[currentMenu].selected = GameCore.unlockedLevel;
               }
             } else {
               menuPanel.prevOption(currentMenu);
             }
             menuPanel.footerImage = new BitmapHolder();
-            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].offset], null);
+            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].selected], null);
           }
           break;
         case 3:
@@ -1898,13 +1898,13 @@ public class GameScreen extends BaseScene {
           }
           if (GameCore.mapWidth == 7) {
             // level select: next level, wrapping to the first one
-            if (menuPanel.rows[currentMenu].offset == GameCore.unlockedLevel) {
-              menuPanel.rows[currentMenu].offset = 0;
+            if (menuPanel.rows[currentMenu].selected == GameCore.unlockedLevel) {
+              menuPanel.rows[currentMenu].selected = 0;
             } else {
               menuPanel.nextOption(currentMenu);
             }
             menuPanel.footerImage = new BitmapHolder();
-            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].offset], null);
+            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].selected], null);
           }
           break;
         case 6:

@@ -150,10 +150,10 @@ public class GameScreen3 extends BaseScene {
 			// With cheatActive set the selection starts at 0; otherwise it starts at the highest
 			// unlocked level.
 			if (TemplateMIDlet.cheatActive) {
-				renderer.rows[currentScreen].offset = 0;
+				renderer.rows[currentScreen].selected = 0;
 				GameCore.menuMode = 0;
 			} else {
-				renderer.rows[currentScreen].offset = GameCore.unlockedLevel;
+				renderer.rows[currentScreen].selected = GameCore.unlockedLevel;
 				GameCore.menuMode = GameCore.unlockedLevel;
 			}
 			// cornerImage is dropped here because screen 6 does not draw it; onDraw and
@@ -209,7 +209,7 @@ public class GameScreen3 extends BaseScene {
 			ensureImages();
 			renderer.initLists(10, 8);
 			setScreen(GameCore.gapY, false);
-			renderer.rows[GameCore.gapY].offset = GameCore.gapX;
+			renderer.rows[GameCore.gapY].selected = GameCore.gapX;
 			ResourceStore.clearCache();
 			SoftKeys.flushButtons();
 			SoftKeys.mode = 0;
@@ -284,14 +284,14 @@ public class GameScreen3 extends BaseScene {
 		boolean isRedOff = false;
 
 		// On screen 2, before level 1 is unlocked, the entry with label 20 cannot be chosen.
-		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && renderer.items[GameScreen2.cursorIndex].frameIndex == 20) {
+		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && renderer.items[GameScreen2.cursorIndex].labelIndex == 20) {
 			return;
 		}
 
 		if (currentScreen != 6) {
 			// The cursor index is relative to the visible window, so the first visible index is
 			// added to get the row's absolute selection.
-			renderer.rows[currentScreen].offset = GameScreen2.cursorIndex + renderer.visibleIndexes[0];
+			renderer.rows[currentScreen].selected = GameScreen2.cursorIndex + renderer.visibleIndexes[0];
 		}
 
 		// Select Menu options according to ordinals
@@ -304,14 +304,14 @@ public class GameScreen3 extends BaseScene {
 		case 2:
 			// Labels -1 and -2 mark entries that only act while a pending selection is active,
 			// which they reset.
-			if (renderer.items[renderer.rows[currentScreen].offset].frameIndex == -1 || renderer.items[renderer.rows[currentScreen].offset].frameIndex == -2) {
+			if (renderer.items[renderer.rows[currentScreen].selected].labelIndex == -1 || renderer.items[renderer.rows[currentScreen].selected].labelIndex == -2) {
 				if (pendingSelect) {
 					GameScreen2.getInstance().resetData();
 					pendingSelect = false;
-					renderer.rows[currentScreen].offset = 0;
+					renderer.rows[currentScreen].selected = 0;
 				}
 			} else {
-				switch (renderer.items[renderer.rows[currentScreen].offset].frameIndex) {
+				switch (renderer.items[renderer.rows[currentScreen].selected].labelIndex) {
 				case 20:
 					pendingSelect = true;
 					break;
@@ -331,7 +331,7 @@ public class GameScreen3 extends BaseScene {
 			}
 			break;
 		case 6:
-			GameCore.menuMode = renderer.rows[currentScreen].offset;
+			GameCore.menuMode = renderer.rows[currentScreen].selected;
 			GameScreen2.instance2.hideMenu();
 			changeScene(1, true);
 
@@ -380,17 +380,17 @@ public class GameScreen3 extends BaseScene {
 			if (currentScreen == 6) {
 				// Only levels 0 to unlockedLevel can be chosen; moving past the top goes back to
 				// 0.
-				if (renderer.rows[currentScreen].offset == GameCore.unlockedLevel) {
-					renderer.rows[currentScreen].offset = 0;
+				if (renderer.rows[currentScreen].selected == GameCore.unlockedLevel) {
+					renderer.rows[currentScreen].selected = 0;
 				} else {
 					renderer.nextOption(currentScreen);
 				}
-				GameCore.menuMode = renderer.rows[currentScreen].offset;
+				GameCore.menuMode = renderer.rows[currentScreen].selected;
 
 				// A new footer bitmap is created on every step, without releasing the previous
 				// one.
 				renderer.footerImage = new BitmapHolder();
-				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].offset], null);
+				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].selected], null);
 				ResourceStore.clearCache();
 			}
 			break;
@@ -398,15 +398,15 @@ public class GameScreen3 extends BaseScene {
 		case 2:
 			// Step back through the options, wrapping to the last one
 			if (currentScreen == 6) {
-				if (renderer.rows[currentScreen].offset == 0) {
-					renderer.rows[currentScreen].offset = GameCore.unlockedLevel;
+				if (renderer.rows[currentScreen].selected == 0) {
+					renderer.rows[currentScreen].selected = GameCore.unlockedLevel;
 				} else {
 					renderer.prevOption(currentScreen);
 				}
-				GameCore.menuMode = renderer.rows[currentScreen].offset;
+				GameCore.menuMode = renderer.rows[currentScreen].selected;
 
 				renderer.footerImage = new BitmapHolder();
-				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].offset], null);
+				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].selected], null);
 				ResourceStore.clearCache();
 			}
 			break;
@@ -439,7 +439,7 @@ public class GameScreen3 extends BaseScene {
 		boolean aux = false;
 		switch (currentScreen) {
 		case 2:
-			switch (renderer.items[renderer.rows[currentScreen].offset].frameIndex) {
+			switch (renderer.items[renderer.rows[currentScreen].selected].labelIndex) {
 			case -2:
 				pendingSelect = false;
 				aux = true;
@@ -453,7 +453,7 @@ public class GameScreen3 extends BaseScene {
 		}
 
 		if (aux && currentScreen == 2) {
-			renderer.rows[currentScreen].offset = 1;
+			renderer.rows[currentScreen].selected = 1;
 		}
 	}
 

@@ -60,7 +60,7 @@ public class ItemMenu
     public static byte hintFont;
 
     /**
-     * Pool of itemCapacity item slots; a frameIndex of -1 means no item and -2 means no label
+     * Pool of itemCapacity item slots; a labelIndex of -1 means no item and -2 means no label
      * index.
      */
     public ReadBuffer items[];
@@ -147,7 +147,7 @@ public class ItemMenu
         fillVisible();
         // The row length is written before row is validated, so a negative or oversized row index
         // throws instead of returning.
-        rows[row].length = count;
+        rows[row].itemCount = count;
         if (count > maxVisible)
             count = maxVisible;
                 
@@ -173,7 +173,7 @@ public class ItemMenu
         }
 
         count -= nulls;
-        rows[row].length -= nulls;
+        rows[row].itemCount -= nulls;
 
         int xOff,yOff;
         
@@ -191,15 +191,15 @@ public class ItemMenu
             GameScreen2.slotY=new int[visibleCount];
             for (int l = 0; l < visibleCount; l++)
             {
-                items[l].hitCount = xOff;
-                items[l].flags = yOff;
+                items[l].x = xOff;
+                items[l].y = yOff;
                 
                 GameScreen2.slotX=GameCore.screenWidth>>2;
-                GameScreen2.slotY[l]=items[l].flags;
+                GameScreen2.slotY[l]=items[l].y;
                         
 
-                itemPoints[l].x = items[l].hitCount;
-                itemPoints[l].y = items[l].flags;
+                itemPoints[l].x = items[l].x;
+                itemPoints[l].y = items[l].y;
 
                 yOff += h + h2;
             }
@@ -212,11 +212,11 @@ public class ItemMenu
             yOff = listRect.y + (-(h+h2-h2)>>1) + (listRect.height>>1);
             for (int i1 = 0; i1 < count; i1++)
             {
-                items[i1].hitCount = xOff;
-                items[i1].flags = yOff;
+                items[i1].x = xOff;
+                items[i1].y = yOff;
 
-                itemPoints[i1].x = items[i1].hitCount;
-                itemPoints[i1].y = items[i1].flags;
+                itemPoints[i1].x = items[i1].x;
+                itemPoints[i1].y = items[i1].y;
             }
 
             // Horizontal mode always shows two options; layoutHorizontal overwrites the x values
@@ -243,31 +243,31 @@ public class ItemMenu
 
         byte bytes[] = null;
 
-        rows[rowIndex].lastCommand = titleIndex;
+        rows[rowIndex].titleLabel = titleIndex;
         // A title index of -1 or -2 is stored without a label to measure; -2 draws the row buffer
         // in drawRow.
         if (titleIndex != -1 && titleIndex != -2)
         {
             bytes = GameCore.labels[titleIndex].getBytes(StandardCharsets.ISO_8859_1);
-            rows[rowIndex].flags = GameCore.painter.measureText(bytes, fontStyle);
+            rows[rowIndex].titleWidth = GameCore.painter.measureText(bytes, fontStyle);
             bytes = null;
         }
 
-        rows[rowIndex].lineEnd = hintIndex;
+        rows[rowIndex].hintLabel = hintIndex;
         if (hintIndex != -1 && hintIndex != -2)
         {
             bytes = GameCore.labels[hintIndex].getBytes(StandardCharsets.ISO_8859_1);
-            rows[rowIndex].state = GameCore.painter.measureText(bytes, itemFont);
+            rows[rowIndex].hintWidth = GameCore.painter.measureText(bytes, itemFont);
             bytes = null;
         }
 
-        rows[rowIndex].pendingArg = leftKey;
-        rows[rowIndex].pendingCode = rightKey;
+        rows[rowIndex].leftKey = leftKey;
+        rows[rowIndex].rightKey = rightKey;
 
         // Clamps the saved selection into 0..count-1 so a row with fewer items than before does
         // not point past its end.
-        if(rows[rowIndex].offset<0||rows[rowIndex].offset>=count)
-            rows[rowIndex].offset=0;
+        if(rows[rowIndex].selected<0||rows[rowIndex].selected>=count)
+            rows[rowIndex].selected=0;
         
         
         if (titleIndex != -1 && titleIndex != -2)
@@ -283,14 +283,14 @@ public class ItemMenu
             {
                 if (itemIndices[i] != -1)
                 {
-                    items[j].frameIndex = itemIndices[i];
+                    items[j].labelIndex = itemIndices[i];
                     byte bytes2[] = GameCore.labels[itemIndices[i]].getBytes(StandardCharsets.ISO_8859_1);
-                    items[j].position = GameCore.painter.measureText(bytes2, titleFont);
+                    items[j].textWidth = GameCore.painter.measureText(bytes2, titleFont);
 
                     // A value is paired with the original position i, not the packed position j,
                     // so values line up with itemIndices.
                     if (values != null && i < values.length)
-                        items[j].startIndex = values[i];
+                        items[j].target = values[i];
 
                     j++;
                     // If itemCapacity is exceeded, the last slot is overwritten again rather than
@@ -308,16 +308,16 @@ public class ItemMenu
             // A null index list marks every slot -2, so drawRow sees an empty row unless a slot
             // has data.
             for (int k = itemCapacity - 1; k >= 0; k--)
-                items[k].frameIndex = -2;
+                items[k].labelIndex = -2;
 
         }
         if (itemIndices != null)
-            rows[rowIndex].length = count - nulls;
+            rows[rowIndex].itemCount = count - nulls;
         else
-            rows[rowIndex].length = 0;
+            rows[rowIndex].itemCount = 0;
 
-        rows[rowIndex].lastToken = subIcon;
-        rows[rowIndex].lastRun = rowIcon;
+        rows[rowIndex].defaultTarget = subIcon;
+        rows[rowIndex].parentScreen = rowIcon;
     }
     
     /**
@@ -349,24 +349,24 @@ public class ItemMenu
         GameCore.setFontIndex(GameCore.painter, titleFont);
         GameCore.setClipRect(GameCore.painter, GameCore.screenRect);
         int i = GameCore.painter.getCharWidth(titleFont);
-        GameCore.gapX = rows[rowIndex].offset;
+        GameCore.gapX = rows[rowIndex].selected;
         int visEnd = visibleCount;
         // An empty first slot suppresses all item drawing and the side markers below.
-        if (items[0].frameIndex == -2 && items[0].data == null)
+        if (items[0].labelIndex == -2 && items[0].customText == null)
             visEnd = 0;
 
         if (i % 2 != 0)
             i++;
 
         int lastDrawn = 0;
-        // Drawing stops at the first -1 in visibleIndexes or at the first item with frameIndex -1.
+        // Drawing stops at the first -1 in visibleIndexes or at the first item with labelIndex -1.
         for (int k = 0; k < visEnd && visibleIndexes[k] != -1; k++)
         {
-            if (items[visibleIndexes[k]].frameIndex == -1)
+            if (items[visibleIndexes[k]].labelIndex == -1)
                 break;
             int idx = visibleIndexes[k];
             // lastDrawn keeps the slot of the selected item, so the markers below frame it.
-            if (rows[rowIndex].offset == idx)
+            if (rows[rowIndex].selected == idx)
             {
                 lastDrawn = k;
                 GameCore.setFontAndColor(GameCore.painter,titleFont,highlightColor);
@@ -379,13 +379,13 @@ public class ItemMenu
 
             if (bytes0 == null)
             {
-                if (items[idx].frameIndex == -2 && items[idx].data != null)
+                if (items[idx].labelIndex == -2 && items[idx].customText != null)
                 {
-                    GameCore.painter.drawString(g, itemPoints[k].x, itemPoints[k].y, (items[idx].data).toString(), 0, 32);
+                    GameCore.painter.drawString(g, itemPoints[k].x, itemPoints[k].y, (items[idx].customText).toString(), 0, 32);
                 } else
-                if (items[idx].frameIndex != -1 && items[idx].frameIndex != -2)
+                if (items[idx].labelIndex != -1 && items[idx].labelIndex != -2)
                 {
-                    byte bytes2[] = GameCore.labels[items[idx].frameIndex].getBytes(StandardCharsets.ISO_8859_1);
+                    byte bytes2[] = GameCore.labels[items[idx].labelIndex].getBytes(StandardCharsets.ISO_8859_1);
                     if(GameCore.unlockedLevel==0)
                     {
                     if (rowIndex == 2)
@@ -403,15 +403,15 @@ public class ItemMenu
 
         if (visEnd > 0)
         {
-            drawScrollText(g, GameCore.labels[items[rows[rowIndex].offset].frameIndex], itemPoints[lastDrawn].y+5, 1, true);
+            drawScrollText(g, GameCore.labels[items[rows[rowIndex].selected].labelIndex], itemPoints[lastDrawn].y+5, 1, true);
         }
 
-        if (rows[rowIndex].lastCommand != -1)
+        if (rows[rowIndex].titleLabel != -1)
         {
             GameCore.setFontAndColor(GameCore.painter, fontStyle, 0xff000000);
-            if (rows[rowIndex].lastCommand == -2)
+            if (rows[rowIndex].titleLabel == -2)
             {
-                if (rows[rowIndex].buffer != null)
+                if (rows[rowIndex].customTitle != null)
                 {
                     if (GameCore.titleImage == null)
                     {
@@ -421,7 +421,7 @@ public class ItemMenu
 
                     }
                     GameCore.renderer.drawImage(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
-                    GameCore.painter.drawString(g, 0, GameCore.titleImage.height-GameCore.iconSize>>1, rows[rowIndex].buffer.toString(), 0, 32);
+                    GameCore.painter.drawString(g, 0, GameCore.titleImage.height-GameCore.iconSize>>1, rows[rowIndex].customTitle.toString(), 0, 32);
                 }
             } else
             {
@@ -432,30 +432,30 @@ public class ItemMenu
                     ResourceStore.clearCache();
 
                 }
-                byte bytes3[] = GameCore.labels[rows[rowIndex].lastCommand].getBytes(StandardCharsets.ISO_8859_1);
+                byte bytes3[] = GameCore.labels[rows[rowIndex].titleLabel].getBytes(StandardCharsets.ISO_8859_1);
                 if (rowIndex!=0)
                 {
                     GameCore.renderer.drawImage(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
-                    GameCore.painter.drawString(g, 0, GameCore.titleImage.height-GameCore.iconSize>>1, GameCore.labels[rows[rowIndex].lastCommand], 0, 32);
+                    GameCore.painter.drawString(g, 0, GameCore.titleImage.height-GameCore.iconSize>>1, GameCore.labels[rows[rowIndex].titleLabel], 0, 32);
                 }
             }
         }
-        if (rows[rowIndex].lineEnd == -1)
+        if (rows[rowIndex].hintLabel == -1)
             ;
         else
-        if (rows[rowIndex].lineEnd == -2)
+        if (rows[rowIndex].hintLabel == -2)
         {
             GameCore.panel.draw(g);
         } else
         {
             GameCore.setFontAndColor(GameCore.painter, itemFont, dimColor);
-            byte bytes1[] = GameCore.labels[rows[rowIndex].lineEnd].getBytes(StandardCharsets.ISO_8859_1);
-            GameCore.painter.drawString(g, 0,0,GameCore.labels[rows[rowIndex].lineEnd] , 0, 34);
+            byte bytes1[] = GameCore.labels[rows[rowIndex].hintLabel].getBytes(StandardCharsets.ISO_8859_1);
+            GameCore.painter.drawString(g, 0,0,GameCore.labels[rows[rowIndex].hintLabel] , 0, 34);
         }
         }
         // Soft keys are drawn on every screen except screen 0; row -1 has none.
         if(GameScreen3.currentScreen!=0 && rowIndex != -1)
-        GameCore.drawSoftKeys(rows[rowIndex].pendingArg, rows[rowIndex].pendingCode, g);
+        GameCore.drawSoftKeys(rows[rowIndex].leftKey, rows[rowIndex].rightKey, g);
     }
     
     /**
@@ -503,8 +503,8 @@ public class ItemMenu
     
     public int getRowIcon(int row)
     {
-        if (rows[row].lastRun != -1)
-            return rows[row].lastRun;
+        if (rows[row].parentScreen != -1)
+            return rows[row].parentScreen;
         return -1;
     }
 
@@ -613,7 +613,7 @@ public class ItemMenu
     }
 
     /**
-     * Lays the visible items out side by side from the selected offset, separated by gaps of one
+     * Lays the visible items out side by side from the selected item, separated by gaps of one
      * eighth of the screen width and centred as a group.
      */
     public void layoutHorizontal(int rowIndex)
@@ -623,11 +623,11 @@ public class ItemMenu
         case 1:
             int w = GameCore.screenWidth;
             int len = 0;
-            int idx = rows[rowIndex].offset;
-            // Reads items from offset onward, so offset+visibleCount must not go past
+            int idx = rows[rowIndex].selected;
+            // Reads items from the selected one onward, so selected+visibleCount must not go past
             // itemCapacity.
             for (int i = 0; i < visibleCount; i++)
-                len += items[idx + i].position;
+                len += items[idx + i].textWidth;
 
             int gap = 0;
             if (visibleCount > 1)
@@ -641,12 +641,12 @@ public class ItemMenu
                 for (int j = 0; j < visibleCount; j++)
                 {
                     int l = idx + j;
-                    items[l].hitCount = off;
+                    items[l].x = off;
                     itemPoints[j].x = off;
                     // Each step advances by the width of the current item and the gap.
                     int k = idx + j;
                     if (k >= 0)
-                        off += items[k].position + gap;
+                        off += items[k].textWidth + gap;
                 }
 
                 return;
@@ -658,7 +658,7 @@ public class ItemMenu
         titlePoint.reset();
 
         int w = GameCore.screenWidth;
-        int tw = rows[rowIndex].flags;
+        int tw = rows[rowIndex].titleWidth;
         
         
         
@@ -686,14 +686,14 @@ public class ItemMenu
     {
         if (layoutMode == 0)
         {
-            if (rows[rowIndex].offset < rows[rowIndex].length - 1)
+            if (rows[rowIndex].selected < rows[rowIndex].itemCount - 1)
             {
-                rows[rowIndex].offset++;
-                if (rows[rowIndex].offset > visibleIndexes[visibleCount - 1])
+                rows[rowIndex].selected++;
+                if (rows[rowIndex].selected > visibleIndexes[visibleCount - 1])
                 {
-                    int i1 = rows[rowIndex].offset - (visibleCount - 1);
+                    int i1 = rows[rowIndex].selected - (visibleCount - 1);
                     for (int l = 0; l < maxVisible; l++)
-                        if (i1 + l < rows[rowIndex].length)
+                        if (i1 + l < rows[rowIndex].itemCount)
                             visibleIndexes[l] = i1 + l;
                         else
                             visibleIndexes[l] = -1;
@@ -701,8 +701,8 @@ public class ItemMenu
                 }
             } else
             {
-                rows[rowIndex].offset = 0;
-                if (rows[rowIndex].length > 0)
+                rows[rowIndex].selected = 0;
+                if (rows[rowIndex].itemCount > 0)
                     fillVisible();
             }
         }
@@ -717,26 +717,26 @@ public class ItemMenu
     {
         if (layoutMode == 0)
         {
-            if (rows[rowIndex].offset > 0)
+            if (rows[rowIndex].selected > 0)
             {
-                rows[rowIndex].offset--;
-                if (rows[rowIndex].offset < visibleIndexes[0])
+                rows[rowIndex].selected--;
+                if (rows[rowIndex].selected < visibleIndexes[0])
                 {
-                    int i1 = rows[rowIndex].offset;
+                    int i1 = rows[rowIndex].selected;
                     for (int l = 0; l < maxVisible; l++)
-                        if (i1 + l < rows[rowIndex].length)
+                        if (i1 + l < rows[rowIndex].itemCount)
                             visibleIndexes[l] = i1 + l;
                         else
                             visibleIndexes[l] = -1;
 
                 }
             } else
-            if (rows[rowIndex].length > 1)
+            if (rows[rowIndex].itemCount > 1)
             {
-                rows[rowIndex].offset = rows[rowIndex].length - 1;
-                if (rows[rowIndex].offset > visibleCount - 1)
+                rows[rowIndex].selected = rows[rowIndex].itemCount - 1;
+                if (rows[rowIndex].selected > visibleCount - 1)
                 {
-                    int i1 = rows[rowIndex].offset;
+                    int i1 = rows[rowIndex].selected;
                     // The backward fill ends the visible window on the last item.
                     for (int l = visibleCount - 1; l >= 0; l--)
                     {
@@ -757,10 +757,10 @@ public class ItemMenu
     {
         if (layoutMode == 1)
         {
-            if (rows[rowIndex].offset < rows[rowIndex].length - 1)
-                rows[rowIndex].offset++;
+            if (rows[rowIndex].selected < rows[rowIndex].itemCount - 1)
+                rows[rowIndex].selected++;
             else
-                rows[rowIndex].offset = 0;
+                rows[rowIndex].selected = 0;
         }
     }
 
@@ -768,11 +768,11 @@ public class ItemMenu
     {
         if (layoutMode == 1)
         {
-            if (rows[rowIndex].offset > 0)
-                rows[rowIndex].offset--;
+            if (rows[rowIndex].selected > 0)
+                rows[rowIndex].selected--;
             else
-            if (rows[rowIndex].length > 1)
-                rows[rowIndex].offset = rows[rowIndex].length - 1;
+            if (rows[rowIndex].itemCount > 1)
+                rows[rowIndex].selected = rows[rowIndex].itemCount - 1;
         }
     }
 
@@ -781,12 +781,12 @@ public class ItemMenu
      */
     public boolean hasSubIcon(int rowIndex)
     {
-        return items[rows[rowIndex].offset].startIndex != -1 || rows[rowIndex].lastToken != -1;
+        return items[rows[rowIndex].selected].target != -1 || rows[rowIndex].defaultTarget != -1;
     }
 
     public boolean hasRowIcon(int rowIndex)
     {
-        return rows[rowIndex].lastRun != -1;
+        return rows[rowIndex].parentScreen != -1;
     }
 
     /**
@@ -794,10 +794,10 @@ public class ItemMenu
      */
     public int getSubIconId(int rowIndex)
     {
-        if (items[rows[rowIndex].offset].startIndex != -1)
-            return items[rows[rowIndex].offset].startIndex;
-        if (rows[rowIndex].lastToken != -1)
-            return rows[rowIndex].lastToken;
+        if (items[rows[rowIndex].selected].target != -1)
+            return items[rows[rowIndex].selected].target;
+        if (rows[rowIndex].defaultTarget != -1)
+            return rows[rowIndex].defaultTarget;
         else
             return -1;
     }
@@ -828,21 +828,21 @@ public class ItemMenu
         // unlockedLevel must stay below 10.
         for(int i=0;i<=GameCore.unlockedLevel;i++)
         {
-            if(i!=rows[rowIndex].offset)
+            if(i!=rows[rowIndex].selected)
         GameCore.renderer.drawImage(g, selectImage, (frameTable[i+10][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[i+10][5]+GameCore.titleImage.height+y0, frameTable[i+10][0], frameTable[i+10][1], frameTable[i+10][2], frameTable[i+10][3],0, 1);
         }
         
-        GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].offset][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[rows[rowIndex].offset][5]+GameCore.titleImage.height+y0, frameTable[rows[rowIndex].offset][0], frameTable[rows[rowIndex].offset][1], frameTable[rows[rowIndex].offset][2], frameTable[rows[rowIndex].offset][3],0, 1);
+        GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].selected][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[rows[rowIndex].selected][5]+GameCore.titleImage.height+y0, frameTable[rows[rowIndex].selected][0], frameTable[rows[rowIndex].selected][1], frameTable[rows[rowIndex].selected][2], frameTable[rows[rowIndex].selected][3],0, 1);
 
-        GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].offset][4]+(frameTable[rows[rowIndex].offset][2]-frameTable[20][2]>>1)-(titleImage.width - GameCore.screenWidth>>1)),
-                frameTable[rows[rowIndex].offset][5]+(frameTable[rows[rowIndex].offset][3]>>1)-frameTable[20][3]-tickCount*tickCount2+GameCore.titleImage.height+y0, frameTable[20][0], frameTable[20][1], frameTable[20][2], frameTable[20][3],0, 1);
+        GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].selected][4]+(frameTable[rows[rowIndex].selected][2]-frameTable[20][2]>>1)-(titleImage.width - GameCore.screenWidth>>1)),
+                frameTable[rows[rowIndex].selected][5]+(frameTable[rows[rowIndex].selected][3]>>1)-frameTable[20][3]-tickCount*tickCount2+GameCore.titleImage.height+y0, frameTable[20][0], frameTable[20][1], frameTable[20][2], frameTable[20][3],0, 1);
         
         if(GameCore.screenHeight>176)
         GameCore.renderer.drawImage(g, footerImage, GameCore.screenWidth - footerImage.width >> 1, GameCore.screenHeight-footerImage.height -GameCore.textRowHeight-scrollImage.height -2, 0, 0, footerImage.width, footerImage.height, 0, 1);
         
                 GameCore.renderer.drawRectOrAlpha(g, 0, GameCore.screenHeight-GameCore.textRowHeight-scrollImage.height, GameCore.screenWidth, GameCore.textRowHeight*2, 0xff000000, true);
 
-        String label=GameCore.labels[items[rows[rowIndex].offset].frameIndex];
+        String label=GameCore.labels[items[rows[rowIndex].selected].labelIndex];
         GameCore.setFontAndColor(GameCore.painter, 1, 0xffffffff);
         if(GameCore.unlockedLevel>0)
         drawScrollText(g, label,GameCore.titleImage.height+y0+titleImage.height+10, 1, false);

@@ -1,34 +1,37 @@
 package unnamed;
 
+/**
+ * One item of an ItemMenu: its label, measured width, target screen and position.
+ */
 public class ReadBuffer {
-   public int startIndex;
+   public int target;
    public int endIndex;
-   public int position;
-   public int frameIndex;
-   public int hitCount;
-   public int flags;
-   public byte[] data;
+   public int textWidth;
+   public int labelIndex;
+   public int x;
+   public int y;
+   public byte[] customText;
    final ItemMenu owner;
 
    public ReadBuffer(ItemMenu owner) {
       this.owner = owner;
-      this.data = null;
+      this.customText = null;
       this.reset();
    }
 
    /**
-    * Index fields use -1 to mean unset, while position and counters restart at 0.
+    * Index fields use -1 to mean unset, while the width and position restart at 0.
     */
    public void reset() {
-      if(this.data != null) {
-         this.data = null;
+      if(this.customText != null) {
+         this.customText = null;
       }
 
-      this.position = 0;
-      this.frameIndex = -1;
-      this.startIndex = -1;
+      this.textWidth = 0;
+      this.labelIndex = -1;
+      this.target = -1;
       this.endIndex = -1;
-      this.hitCount = 0;
-      this.flags = 0;
+      this.x = 0;
+      this.y = 0;
    }
 }

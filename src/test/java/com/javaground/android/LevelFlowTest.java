@@ -371,7 +371,7 @@ public class LevelFlowTest
 		}
 		assertTrue(GameScreen.paused);
 		assertEquals(0, GameScreen.currentMenu);
-		assertEquals("Resume stays highlighted", 26, GameScreen.menuPanel.items[GameScreen.menuPanel.rows[0].offset].frameIndex);
+		assertEquals("Resume stays highlighted", 26, GameScreen.menuPanel.items[GameScreen.menuPanel.rows[0].selected].labelIndex);
 		tapUntil("play to resume", PLAY_X, ROW[0], LevelFlowTest::inPlay);
 	}
 
@@ -496,7 +496,7 @@ public class LevelFlowTest
 		}, 5000);
 
 		tapUntil("Next: the level select", LSK_X, KEY_Y, () -> GameCore.mapWidth == 7);
-		game.waitFor("the next level selected", () -> GameScreen.menuPanel.rows[GameScreen.currentMenu].offset == 1, 3000);
+		game.waitFor("the next level selected", () -> GameScreen.menuPanel.rows[GameScreen.currentMenu].selected == 1, 3000);
 		tapUntil("level 1 to load", LSK_X, KEY_Y, () -> core().visible);
 		assertEquals(1, GameCore.menuMode);
 
