@@ -1,64 +1,65 @@
 package unnamed;
 
 /**
- * Plain holder for one frame's layout values, tied to one ScrollingTextView.
+ * Style of one ScrollingTextView: scroll bar colours and sizes, scroll arrow glyphs, colours and
+ * gaps, scroll steps and text flags.
  */
 public class FrameInfo2 {
 
 	final ScrollingTextView owner;
-	public int xPosition;
-	public int yPosition;
-	public int width;
-	public int height;
-	public boolean visible;
-	public boolean enabled;
-	public int leftMargin;
-	public int topMargin;
-	public int rightMargin;
-	public int bottomMargin;
-	public int paddingLeft;
-	public int paddingTop;
-	public int paddingRight;
-	public int paddingBottom;
-	public int gravity;
-	public byte alignX;
-	public byte alignY;
-	public byte styleFlags;
-	public byte renderFlags;
-	public int offsetX;
-	public int offsetY;
-	public int zOrder;
+	public int trackBorderColor;
+	public int trackFillColor;
+	public int thumbBorderColor;
+	public int thumbFillColor;
+	public boolean horizontalBar;
+	public boolean verticalBar;
+	public int activeArrowColor;
+	public int inactiveArrowColor;
+	public int arrowLayout;
+	public int horizontalBarHeight;
+	public int verticalBarWidth;
+	public int horizontalBarGap;
+	public int verticalBarGap;
+	public int horizontalArrowGap;
+	public int verticalArrowGap;
+	public byte leftArrow;
+	public byte rightArrow;
+	public byte upArrow;
+	public byte downArrow;
+	public int scrollStepX;
+	public int scrollStepY;
+	public int textFlags;
 
 	public FrameInfo2(ScrollingTextView stv) {
 		owner = stv;
 	}
 
 	/**
-	 * Copies every layout field from fi but keeps this frame's owner, since owner is final.
+	 * Copies every style field from fi but keeps this frame's owner, since owner is final.
 	 */
 	public void copyFrom(FrameInfo2 fi) {
-		this.xPosition = fi.xPosition;
-		this.yPosition = fi.yPosition;
-		this.width = fi.width;
-		this.height = fi.height;
-		this.visible = fi.visible;
-		this.enabled = fi.enabled;
-		this.leftMargin = fi.leftMargin;
-		this.topMargin = fi.topMargin;
-		this.rightMargin = fi.rightMargin;
-		this.bottomMargin = fi.bottomMargin;
-		this.paddingLeft = fi.paddingLeft;
-		this.paddingTop = fi.paddingTop;
-		this.paddingRight = fi.paddingRight;
-		this.paddingBottom = fi.paddingBottom;
-		this.gravity = fi.gravity;
-		this.alignX = fi.alignX;
-		this.alignY = fi.alignY;
-		this.styleFlags = fi.styleFlags;
-		this.renderFlags = fi.renderFlags;
-		this.offsetX = fi.offsetX;
-		this.offsetY = fi.offsetY;
-		this.zOrder = fi.zOrder;
+		this.trackBorderColor = fi.trackBorderColor;
+		this.trackFillColor = fi.trackFillColor;
+		this.thumbBorderColor = fi.thumbBorderColor;
+		this.thumbFillColor = fi.thumbFillColor;
+		this.horizontalBar = fi.horizontalBar;
+		this.verticalBar = fi.verticalBar;
+		this.activeArrowColor = fi.activeArrowColor;
+		this.inactiveArrowColor = fi.inactiveArrowColor;
+		this.arrowLayout = fi.arrowLayout;
+		this.horizontalBarHeight = fi.horizontalBarHeight;
+		this.verticalBarWidth = fi.verticalBarWidth;
+		this.horizontalBarGap = fi.horizontalBarGap;
+		this.verticalBarGap = fi.verticalBarGap;
+		this.horizontalArrowGap = fi.horizontalArrowGap;
+		this.verticalArrowGap = fi.verticalArrowGap;
+		this.leftArrow = fi.leftArrow;
+		this.rightArrow = fi.rightArrow;
+		this.upArrow = fi.upArrow;
+		this.downArrow = fi.downArrow;
+		this.scrollStepX = fi.scrollStepX;
+		this.scrollStepY = fi.scrollStepY;
+		this.textFlags = fi.textFlags;
 	}
 
 }

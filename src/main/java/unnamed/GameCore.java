@@ -149,19 +149,19 @@ public class GameCore {
  
 			view.reset();
 			view.copyStyleTo(panelStyle);
-			panelStyle.alignX = -77;
-			panelStyle.alignY = -76;
-			panelStyle.styleFlags = -79;
-			panelStyle.renderFlags = -78;
-			panelStyle.visible = false;
-			panelStyle.enabled = false;
-			panelStyle.leftMargin = -65536;
-			panelStyle.topMargin = -1;
-			panelStyle.rightMargin = 4;
+			panelStyle.leftArrow = -77;
+			panelStyle.rightArrow = -76;
+			panelStyle.upArrow = -79;
+			panelStyle.downArrow = -78;
+			panelStyle.horizontalBar = false;
+			panelStyle.verticalBar = false;
+			panelStyle.activeArrowColor = -65536;
+			panelStyle.inactiveArrowColor = -1;
+			panelStyle.arrowLayout = 4;
 			// Line spacing is the width of glyph 1 plus the same gap used by textWidth.
-			panelStyle.offsetY = painter.getCharWidth((byte) 1)
+			panelStyle.scrollStepY = painter.getCharWidth((byte) 1)
 					+ textStyle.lineGap;
-			panelStyle.zOrder = 8;
+			panelStyle.textFlags = 8;
 			view.setStyle(panelStyle);
 		}
 	}

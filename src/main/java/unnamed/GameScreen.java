@@ -264,32 +264,32 @@ public class GameScreen extends BaseScene {
 
     // copy the message box style, then change only what is needed
     messageBox.copyStyleTo(messageItem);
-    messageItem.zOrder = zOrder;
+    messageItem.textFlags = zOrder;
     if (justify) {
-      messageItem.alignX = -77;
-      messageItem.alignY = -76;
-      messageItem.styleFlags = -79;
-      messageItem.renderFlags = -78;
-      messageItem.visible = false;
-      messageItem.enabled = false;
-      messageItem.rightMargin = 6;
-      messageItem.leftMargin = 0;
-      messageItem.topMargin = 0;
-      messageItem.offsetY = dialogRect.height;
+      messageItem.leftArrow = -77;
+      messageItem.rightArrow = -76;
+      messageItem.upArrow = -79;
+      messageItem.downArrow = -78;
+      messageItem.horizontalBar = false;
+      messageItem.verticalBar = false;
+      messageItem.arrowLayout = 6;
+      messageItem.activeArrowColor = 0;
+      messageItem.inactiveArrowColor = 0;
+      messageItem.scrollStepY = dialogRect.height;
     } else {
-      messageItem.rightMargin = -1;
-      messageItem.leftMargin = 0;
-      messageItem.topMargin = 0;
+      messageItem.arrowLayout = -1;
+      messageItem.activeArrowColor = 0;
+      messageItem.inactiveArrowColor = 0;
     }
-    messageItem.visible = false;
-    messageItem.enabled = false;
-    messageItem.offsetY = dialogRect.height;
+    messageItem.horizontalBar = false;
+    messageItem.verticalBar = false;
+    messageItem.scrollStepY = dialogRect.height;
     messageBox.setStyle(messageItem);
     messageBox.setString(text);
     messageBox.open(text.getBytes(), null);
     // the whole message fits: no scroll indicator
     if (!messageBox.canScroll(2)) {
-      messageItem.zOrder = 162;
+      messageItem.textFlags = 162;
     }
     messageBox.setStyle(messageItem);
   }
@@ -1085,18 +1085,18 @@ public class GameScreen extends BaseScene {
 
     // copy the panel style, then change only what is needed
     GameCore.panel.copyStyleTo(GameCore.panelStyle);
-    GameCore.panelStyle.zOrder = zOrder;
+    GameCore.panelStyle.textFlags = zOrder;
     if (justify) {
-      GameCore.panelStyle.rightMargin = 6;
-      GameCore.panelStyle.leftMargin = menuPanel.pendingSub;
-      GameCore.panelStyle.topMargin = menuPanel.backColor;
+      GameCore.panelStyle.arrowLayout = 6;
+      GameCore.panelStyle.activeArrowColor = menuPanel.pendingSub;
+      GameCore.panelStyle.inactiveArrowColor = menuPanel.backColor;
     } else {
-      GameCore.panelStyle.leftMargin = 0;
-      GameCore.panelStyle.topMargin = 0;
-      GameCore.panelStyle.rightMargin = 0;
+      GameCore.panelStyle.activeArrowColor = 0;
+      GameCore.panelStyle.inactiveArrowColor = 0;
+      GameCore.panelStyle.arrowLayout = 0;
     }
-    GameCore.panelStyle.visible = false;
-    GameCore.panelStyle.enabled = false;
+    GameCore.panelStyle.horizontalBar = false;
+    GameCore.panelStyle.verticalBar = false;
     GameCore.panel.setStyle(GameCore.panelStyle);
     GameCore.panel.setString(text);
     GameCore.panel.open(text.getBytes(), null);

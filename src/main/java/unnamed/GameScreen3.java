@@ -181,20 +181,20 @@ public class GameScreen3 extends BaseScene {
 		GameCore.textStyle.backColor = renderer.backColor;
 		GameCore.panel.renderer.setSettings(GameCore.textStyle);
 		GameCore.panel.copyStyleTo(GameCore.panelStyle);
-		GameCore.panelStyle.zOrder = zOrder;
+		GameCore.panelStyle.textFlags = zOrder;
 		// Without padding, the left, top and right margins are all zeroed; with padding, the
 		// margins are taken from the renderer's fields.
 		if (!padding) {
-			GameCore.panelStyle.leftMargin = 0;
-			GameCore.panelStyle.topMargin = 0;
-			GameCore.panelStyle.rightMargin = 0;
+			GameCore.panelStyle.activeArrowColor = 0;
+			GameCore.panelStyle.inactiveArrowColor = 0;
+			GameCore.panelStyle.arrowLayout = 0;
 		} else {
-			GameCore.panelStyle.rightMargin = 6;
-			GameCore.panelStyle.leftMargin = renderer.pendingSub;
-			GameCore.panelStyle.topMargin = renderer.backColor;
+			GameCore.panelStyle.arrowLayout = 6;
+			GameCore.panelStyle.activeArrowColor = renderer.pendingSub;
+			GameCore.panelStyle.inactiveArrowColor = renderer.backColor;
 		}
-		GameCore.panelStyle.visible = false;
-		GameCore.panelStyle.enabled = false;
+		GameCore.panelStyle.horizontalBar = false;
+		GameCore.panelStyle.verticalBar = false;
 		GameCore.panel.setStyle(GameCore.panelStyle);
 		GameCore.panel.setString(text);
 		byte[] bytes = text.getBytes();

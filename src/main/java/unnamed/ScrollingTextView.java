@@ -54,58 +54,58 @@ public class ScrollingTextView extends DataStream {
          ViewState savedSettings = new ViewState(this.renderer);
          savedSettings.copyFrom(this.renderer.settings);
          int fontId = this.renderer.settings.fontIndex;
-         int flags = this.style.zOrder;
+         int flags = this.style.textFlags;
          // Lines wrap against this copy of the renderer bounds, shrunk by the scrollbars and the
          // arrow gutters.
          this.bounds.copyFrom(this.renderer.settings.bounds);
-         if (this.style.visible) {
+         if (this.style.horizontalBar) {
             // Room for the horizontal bar below the text; it is clamped at 0 so a tiny view never
             // gets a negative height.
-            this.bounds.height -= this.style.bottomMargin + this.style.paddingTop;
+            this.bounds.height -= this.style.horizontalBarHeight + this.style.horizontalBarGap;
             if (this.bounds.height < 0) {
                this.bounds.height = 0;
             }
          }
 
-         if (this.style.enabled) {
-            this.bounds.width -= this.style.paddingLeft + this.style.paddingRight;
+         if (this.style.verticalBar) {
+            this.bounds.width -= this.style.verticalBarWidth + this.style.verticalBarGap;
             if (this.bounds.width < 0) {
                this.bounds.width = 0;
             }
          }
 
          // reserve room for the horizontal scroll arrows
-         switch (this.style.rightMargin) {
+         switch (this.style.arrowLayout) {
             case 1:
             case 7:
             case 8:
             case 9:
-               this.bounds.x += font.getAdvance(this.style.alignX) + this.style.paddingBottom;
-               this.bounds.width -= font.getAdvance(this.style.alignX) + font.getAdvance(this.style.alignY) + (this.style.paddingBottom << 1);
+               this.bounds.x += font.getAdvance(this.style.leftArrow) + this.style.horizontalArrowGap;
+               this.bounds.width -= font.getAdvance(this.style.leftArrow) + font.getAdvance(this.style.rightArrow) + (this.style.horizontalArrowGap << 1);
                break;
             case 2:
             case 10:
             case 11:
             case 12: {
-               short arrowWidth = font.getAdvance(this.style.alignX);
-               if (arrowWidth < font.getAdvance(this.style.alignY)) {
-                  arrowWidth = font.getAdvance(this.style.alignY);
+               short arrowWidth = font.getAdvance(this.style.leftArrow);
+               if (arrowWidth < font.getAdvance(this.style.rightArrow)) {
+                  arrowWidth = font.getAdvance(this.style.rightArrow);
                }
 
-               this.bounds.x += arrowWidth + this.style.paddingBottom;
-               this.bounds.width -= arrowWidth + this.style.paddingBottom;
+               this.bounds.x += arrowWidth + this.style.horizontalArrowGap;
+               this.bounds.width -= arrowWidth + this.style.horizontalArrowGap;
                break;
             }
             case 3:
             case 13:
             case 14:
             case 15: {
-               short arrowWidth = font.getAdvance(this.style.alignX);
-               if (arrowWidth < font.getAdvance(this.style.alignY)) {
-                  arrowWidth = font.getAdvance(this.style.alignY);
+               short arrowWidth = font.getAdvance(this.style.leftArrow);
+               if (arrowWidth < font.getAdvance(this.style.rightArrow)) {
+                  arrowWidth = font.getAdvance(this.style.rightArrow);
                }
 
-               this.bounds.width -= arrowWidth + this.style.paddingBottom;
+               this.bounds.width -= arrowWidth + this.style.horizontalArrowGap;
                break;
             }
             default:
@@ -113,21 +113,21 @@ public class ScrollingTextView extends DataStream {
          }
 
          // reserve room for the vertical scroll arrows
-         switch (this.style.rightMargin) {
+         switch (this.style.arrowLayout) {
             case 4:
             case 7:
             case 10:
             case 13:
-               this.bounds.y += font.getLineHeight() + this.style.gravity;
-               // In Java + binds tighter than <<, so this takes twice (lineHeight + gravity). For
-               // example, a line height of 12 and a gravity of 2 remove 28.
-               this.bounds.height -= font.getLineHeight() + this.style.gravity << 1;
+               this.bounds.y += font.getLineHeight() + this.style.verticalArrowGap;
+               // In Java + binds tighter than <<, so this takes twice (lineHeight + verticalArrowGap). For
+               // example, a line height of 12 and a gap of 2 remove 28.
+               this.bounds.height -= font.getLineHeight() + this.style.verticalArrowGap << 1;
                break;
             case 5:
             case 8:
             case 11:
             case 14: {
-               int arrowHeight = font.getLineHeight() + this.style.gravity;
+               int arrowHeight = font.getLineHeight() + this.style.verticalArrowGap;
                this.bounds.y += arrowHeight;
                this.bounds.height -= arrowHeight;
                break;
@@ -136,7 +136,7 @@ public class ScrollingTextView extends DataStream {
             case 9:
             case 12:
             case 15:
-               this.bounds.height -= font.getLineHeight() + this.style.gravity;
+               this.bounds.height -= font.getLineHeight() + this.style.verticalArrowGap;
                break;
             default:
                break;
@@ -417,7 +417,7 @@ public class ScrollingTextView extends DataStream {
             this.scrollY = this.bounds.height - this.contentHeight >> 1;
          }
 
-         if (this.style.visible) {
+         if (this.style.horizontalBar) {
             int trackWidth = this.bounds.width;
             if (this.contentWidth < this.bounds.width) {
                this.thumbWidth = trackWidth;
@@ -431,7 +431,7 @@ public class ScrollingTextView extends DataStream {
             }
          }
 
-         if (this.style.enabled) {
+         if (this.style.verticalBar) {
             int trackHeight = this.bounds.height;
             if (this.contentHeight < this.bounds.height) {
                this.thumbHeight = trackHeight;
@@ -528,10 +528,10 @@ public class ScrollingTextView extends DataStream {
             this.scrollY = 0;
             break;
          case 1:
-            if (this.scrollY == this.bounds.height - this.contentHeight && (this.contentHeight - this.bounds.height) % this.style.offsetY != 0) {
-               this.scrollY += (this.contentHeight - this.bounds.height) % this.style.offsetY;
+            if (this.scrollY == this.bounds.height - this.contentHeight && (this.contentHeight - this.bounds.height) % this.style.scrollStepY != 0) {
+               this.scrollY += (this.contentHeight - this.bounds.height) % this.style.scrollStepY;
             } else {
-               this.scrollY += this.style.offsetY;
+               this.scrollY += this.style.scrollStepY;
             }
 
             if (this.scrollY > 0) {
@@ -542,14 +542,14 @@ public class ScrollingTextView extends DataStream {
             if (this.contentHeight > this.bounds.height && this.scrollY > this.bounds.height - this.contentHeight) {
                // Unlike scrollByClamped, this step does not clamp the vertical offset at the lower
                // bound.
-               this.scrollY -= this.style.offsetY;
+               this.scrollY -= this.style.scrollStepY;
             }
             break;
          case 3:
-            if (this.scrollX == this.bounds.width - this.contentWidth && (this.contentWidth - this.bounds.width) % this.style.offsetX != 0) {
-               this.scrollX += (this.contentWidth - this.bounds.width) % this.style.offsetX;
+            if (this.scrollX == this.bounds.width - this.contentWidth && (this.contentWidth - this.bounds.width) % this.style.scrollStepX != 0) {
+               this.scrollX += (this.contentWidth - this.bounds.width) % this.style.scrollStepX;
             } else {
-               this.scrollX += this.style.offsetX;
+               this.scrollX += this.style.scrollStepX;
             }
 
             if (this.scrollX > 0) {
@@ -558,7 +558,7 @@ public class ScrollingTextView extends DataStream {
             break;
          case 4:
             if (this.contentWidth > this.bounds.width && this.scrollX > this.bounds.width - this.contentWidth) {
-               this.scrollX -= this.style.offsetX;
+               this.scrollX -= this.style.scrollStepX;
                if (this.scrollX < this.bounds.width - this.contentWidth) {
                   this.scrollX = this.bounds.width - this.contentWidth;
                }
@@ -603,10 +603,10 @@ public class ScrollingTextView extends DataStream {
             this.scrollY = 0;
             break;
          case 1:
-            if (this.scrollY == this.bounds.height - this.contentHeight && (this.contentHeight - this.bounds.height) % this.style.offsetY != 0) {
-               this.scrollY += (this.contentHeight - this.bounds.height) % this.style.offsetY;
+            if (this.scrollY == this.bounds.height - this.contentHeight && (this.contentHeight - this.bounds.height) % this.style.scrollStepY != 0) {
+               this.scrollY += (this.contentHeight - this.bounds.height) % this.style.scrollStepY;
             } else {
-               this.scrollY += this.style.offsetY;
+               this.scrollY += this.style.scrollStepY;
             }
 
             if (this.scrollY > 0) {
@@ -615,17 +615,17 @@ public class ScrollingTextView extends DataStream {
             break;
          case 2:
             if (this.contentHeight > this.bounds.height && this.scrollY > this.bounds.height - this.contentHeight) {
-               this.scrollY -= this.style.offsetY;
+               this.scrollY -= this.style.scrollStepY;
                if (this.scrollY < this.bounds.height - this.contentHeight) {
                   this.scrollY = this.bounds.height - this.contentHeight;
                }
             }
             break;
          case 3:
-            if (this.scrollX == this.bounds.width - this.contentWidth && (this.contentWidth - this.bounds.width) % this.style.offsetX != 0) {
-               this.scrollX += (this.contentWidth - this.bounds.width) % this.style.offsetX;
+            if (this.scrollX == this.bounds.width - this.contentWidth && (this.contentWidth - this.bounds.width) % this.style.scrollStepX != 0) {
+               this.scrollX += (this.contentWidth - this.bounds.width) % this.style.scrollStepX;
             } else {
-               this.scrollX += this.style.offsetX;
+               this.scrollX += this.style.scrollStepX;
             }
 
             if (this.scrollX > 0) {
@@ -634,7 +634,7 @@ public class ScrollingTextView extends DataStream {
             break;
          case 4:
             if (this.contentWidth > this.bounds.width && this.scrollX > this.bounds.width - this.contentWidth) {
-               this.scrollX -= this.style.offsetX;
+               this.scrollX -= this.style.scrollStepX;
                if (this.scrollX < this.bounds.width - this.contentWidth) {
                   this.scrollX = this.bounds.width - this.contentWidth;
                }
@@ -652,34 +652,34 @@ public class ScrollingTextView extends DataStream {
     */
    public void setStyle(FrameInfo2 newStyle) {
       if (newStyle != null) {
-         if (this.style.visible != newStyle.visible || this.style.bottomMargin != newStyle.bottomMargin || this.style.paddingTop != newStyle.paddingTop || this.style.enabled != newStyle.enabled || this.style.paddingLeft != newStyle.paddingLeft || this.style.paddingRight != newStyle.paddingRight || this.style.rightMargin != newStyle.rightMargin || this.style.gravity != newStyle.gravity || this.style.paddingBottom != newStyle.paddingBottom || this.style.zOrder != newStyle.zOrder || this.style.alignX != newStyle.alignX || this.style.alignY != newStyle.alignY) {
+         if (this.style.horizontalBar != newStyle.horizontalBar || this.style.horizontalBarHeight != newStyle.horizontalBarHeight || this.style.horizontalBarGap != newStyle.horizontalBarGap || this.style.verticalBar != newStyle.verticalBar || this.style.verticalBarWidth != newStyle.verticalBarWidth || this.style.verticalBarGap != newStyle.verticalBarGap || this.style.arrowLayout != newStyle.arrowLayout || this.style.verticalArrowGap != newStyle.verticalArrowGap || this.style.horizontalArrowGap != newStyle.horizontalArrowGap || this.style.textFlags != newStyle.textFlags || this.style.leftArrow != newStyle.leftArrow || this.style.rightArrow != newStyle.rightArrow) {
             this.renderer.initialized = true;
          }
 
          this.style.copyFrom(newStyle);
       } else {
-         this.style.xPosition = -5197648;
-         this.style.yPosition = -986896;
-         this.style.width = -6842473;
-         this.style.height = -5197648;
-         this.style.visible = true;
-         this.style.bottomMargin = 5;
-         this.style.paddingTop = 5;
-         this.style.enabled = true;
-         this.style.paddingLeft = 5;
-         this.style.paddingRight = 5;
-         this.style.leftMargin = -1;
-         this.style.topMargin = -12566464;
-         this.style.rightMargin = 7;
-         this.style.paddingBottom = 5;
-         this.style.alignX = 60;
-         this.style.alignY = 62;
-         this.style.gravity = 0;
-         this.style.styleFlags = 94;
-         this.style.renderFlags = 118;
-         this.style.offsetX = 10;
-         this.style.offsetY = 10;
-         this.style.zOrder = 0;
+         this.style.trackBorderColor = -5197648;
+         this.style.trackFillColor = -986896;
+         this.style.thumbBorderColor = -6842473;
+         this.style.thumbFillColor = -5197648;
+         this.style.horizontalBar = true;
+         this.style.horizontalBarHeight = 5;
+         this.style.horizontalBarGap = 5;
+         this.style.verticalBar = true;
+         this.style.verticalBarWidth = 5;
+         this.style.verticalBarGap = 5;
+         this.style.activeArrowColor = -1;
+         this.style.inactiveArrowColor = -12566464;
+         this.style.arrowLayout = 7;
+         this.style.horizontalArrowGap = 5;
+         this.style.leftArrow = 60;
+         this.style.rightArrow = 62;
+         this.style.verticalArrowGap = 0;
+         this.style.upArrow = 94;
+         this.style.downArrow = 118;
+         this.style.scrollStepX = 10;
+         this.style.scrollStepY = 10;
+         this.style.textFlags = 0;
          this.renderer.initialized = true;
       }
 
@@ -713,15 +713,15 @@ public class ScrollingTextView extends DataStream {
          savedSettings.copyFrom(settings);
          Bounds bar = new Bounds();
          g.setClip(settings.bounds.x, settings.bounds.y, settings.bounds.width, settings.bounds.height);
-         if (this.style.visible) {
+         if (this.style.horizontalBar) {
             int trackWidth = this.bounds.width;
             bar.x = this.bounds.x;
-            bar.y = settings.bounds.y + settings.bounds.height - this.style.bottomMargin;
+            bar.y = settings.bounds.y + settings.bounds.height - this.style.horizontalBarHeight;
             bar.width = trackWidth;
-            bar.height = this.style.bottomMargin;
-            g.setColor(this.style.xPosition);
+            bar.height = this.style.horizontalBarHeight;
+            g.setColor(this.style.trackBorderColor);
             g.drawRect(bar.x, bar.y, bar.width, bar.height);
-            g.setColor(this.style.yPosition);
+            g.setColor(this.style.trackFillColor);
             g.fillRect(bar.x, bar.y, bar.width, bar.height);
             bar.x = this.bounds.x;
             if (this.bounds.width != this.contentWidth) {
@@ -731,76 +731,76 @@ public class ScrollingTextView extends DataStream {
                bar.x = (int)((long)this.scrollX * (trackWidth - this.thumbWidth) / (this.bounds.width - this.contentWidth)) + bar.x;
             }
 
-            bar.y = settings.bounds.y + settings.bounds.height - this.style.bottomMargin;
+            bar.y = settings.bounds.y + settings.bounds.height - this.style.horizontalBarHeight;
             bar.width = this.thumbWidth;
-            bar.height = this.style.bottomMargin;
-            g.setColor(this.style.width);
+            bar.height = this.style.horizontalBarHeight;
+            g.setColor(this.style.thumbBorderColor);
             g.drawRect(bar.x, bar.y, bar.width, bar.height);
-            g.setColor(this.style.height);
+            g.setColor(this.style.thumbFillColor);
             g.fillRect(bar.x, bar.y, bar.width, bar.height);
          }
 
-         if (this.style.enabled) {
+         if (this.style.verticalBar) {
             int trackHeight = this.bounds.height;
-            bar.x = settings.bounds.x + settings.bounds.width - this.style.paddingLeft;
+            bar.x = settings.bounds.x + settings.bounds.width - this.style.verticalBarWidth;
             bar.y = this.bounds.y;
-            bar.width = this.style.paddingLeft;
+            bar.width = this.style.verticalBarWidth;
             bar.height = trackHeight;
-            g.setColor(this.style.xPosition);
+            g.setColor(this.style.trackBorderColor);
             g.drawRect(bar.x, bar.y, bar.width, bar.height);
-            g.setColor(this.style.yPosition);
+            g.setColor(this.style.trackFillColor);
             g.fillRect(bar.x, bar.y, bar.width, bar.height);
-            bar.x = settings.bounds.x + settings.bounds.width - this.style.paddingLeft;
+            bar.x = settings.bounds.x + settings.bounds.width - this.style.verticalBarWidth;
             bar.y = this.bounds.y;
             if (this.bounds.height != this.contentHeight) {
                bar.y = (int)((long)this.scrollY * (trackHeight - this.thumbHeight) / (this.bounds.height - this.contentHeight)) + bar.y;
             }
 
-            bar.width = this.style.paddingLeft;
+            bar.width = this.style.verticalBarWidth;
             bar.height = this.thumbHeight;
-            g.setColor(this.style.width);
+            g.setColor(this.style.thumbBorderColor);
             g.drawRect(bar.x, bar.y, bar.width, bar.height);
-            g.setColor(this.style.height);
+            g.setColor(this.style.thumbFillColor);
             g.fillRect(bar.x, bar.y, bar.width, bar.height);
          }
 
-         if (this.style.visible) {
+         if (this.style.horizontalBar) {
             // This shrinks the shared settings bounds so the arrow glyphs align inside the area
             // the scrollbars leave. savedSettings restores them afterwards.
-            settings.bounds.height -= this.style.bottomMargin + this.style.paddingTop;
+            settings.bounds.height -= this.style.horizontalBarHeight + this.style.horizontalBarGap;
          }
 
-         if (this.style.enabled) {
-            settings.bounds.width -= this.style.paddingLeft + this.style.paddingRight;
+         if (this.style.verticalBar) {
+            settings.bounds.width -= this.style.verticalBarWidth + this.style.verticalBarGap;
          }
 
          byte[] arrow = new byte[]{0};
          // horizontal scroll arrows
-         switch (this.style.rightMargin) {
+         switch (this.style.arrowLayout) {
             case 1:
             case 7:
             case 8:
             case 9:
                if (this.scrollX != 0) {
-                  settings.textColor = this.style.leftMargin;
+                  settings.textColor = this.style.activeArrowColor;
                } else {
-                  settings.textColor = this.style.topMargin;
+                  settings.textColor = this.style.inactiveArrowColor;
                }
 
                // An arrow is drawn only when its colour has a non-zero alpha byte.
                if ((settings.textColor & -16777216) != 0) {
-                  arrow[0] = this.style.alignX;
+                  arrow[0] = this.style.leftArrow;
                   this.renderer.drawText(g, 0, 0, arrow, 0, 1, 2);
                }
 
                if (this.scrollX > this.bounds.width - this.contentWidth) {
-                  settings.textColor = this.style.leftMargin;
+                  settings.textColor = this.style.activeArrowColor;
                } else {
-                  settings.textColor = this.style.topMargin;
+                  settings.textColor = this.style.inactiveArrowColor;
                }
 
                if ((settings.textColor & -16777216) != 0) {
-                  arrow[0] = this.style.alignY;
+                  arrow[0] = this.style.rightArrow;
                   this.renderer.drawText(g, 0, 0, arrow, 0, 1, 18);
                }
                break;
@@ -810,16 +810,16 @@ public class ScrollingTextView extends DataStream {
             case 12: {
                int leftColor;
                if (this.scrollX != 0) {
-                  leftColor = this.style.leftMargin;
+                  leftColor = this.style.activeArrowColor;
                } else {
-                  leftColor = this.style.topMargin;
+                  leftColor = this.style.inactiveArrowColor;
                }
 
                int rightColor;
                if (this.scrollX > this.bounds.width - this.contentWidth) {
-                  rightColor = this.style.leftMargin;
+                  rightColor = this.style.activeArrowColor;
                } else {
-                  rightColor = this.style.topMargin;
+                  rightColor = this.style.inactiveArrowColor;
                }
 
                int offset;
@@ -831,15 +831,15 @@ public class ScrollingTextView extends DataStream {
                   offset = 0;
                }
 
-               if (leftColor == this.style.leftMargin) {
+               if (leftColor == this.style.activeArrowColor) {
                   settings.textColor = leftColor;
-                  arrow[0] = this.style.alignX;
+                  arrow[0] = this.style.leftArrow;
                   this.renderer.drawText(g, 0, -offset, arrow, 0, 1, 2);
                }
 
-               if (rightColor == this.style.leftMargin) {
+               if (rightColor == this.style.activeArrowColor) {
                   settings.textColor = rightColor;
-                  arrow[0] = this.style.alignY;
+                  arrow[0] = this.style.rightArrow;
                   this.renderer.drawText(g, 0, offset, arrow, 0, 1, 2);
                }
                break;
@@ -850,16 +850,16 @@ public class ScrollingTextView extends DataStream {
             case 15: {
                int leftColor;
                if (this.scrollX != 0) {
-                  leftColor = this.style.leftMargin;
+                  leftColor = this.style.activeArrowColor;
                } else {
-                  leftColor = this.style.topMargin;
+                  leftColor = this.style.inactiveArrowColor;
                }
 
                int rightColor;
                if (this.scrollX > this.bounds.width - this.contentWidth) {
-                  rightColor = this.style.leftMargin;
+                  rightColor = this.style.activeArrowColor;
                } else {
-                  rightColor = this.style.topMargin;
+                  rightColor = this.style.inactiveArrowColor;
                }
 
                int offset;
@@ -869,15 +869,15 @@ public class ScrollingTextView extends DataStream {
                   offset = 0;
                }
 
-               if (leftColor == this.style.leftMargin) {
+               if (leftColor == this.style.activeArrowColor) {
                   settings.textColor = leftColor;
-                  arrow[0] = this.style.alignX;
+                  arrow[0] = this.style.leftArrow;
                   this.renderer.drawText(g, 0, -offset, arrow, 0, 1, 18);
                }
 
-               if (rightColor == this.style.leftMargin) {
+               if (rightColor == this.style.activeArrowColor) {
                   settings.textColor = rightColor;
-                  arrow[0] = this.style.alignY;
+                  arrow[0] = this.style.rightArrow;
                   this.renderer.drawText(g, 0, offset, arrow, 0, 1, 18);
                }
                break;
@@ -887,7 +887,7 @@ public class ScrollingTextView extends DataStream {
          }
 
          // vertical scroll arrows
-         switch (this.style.rightMargin) {
+         switch (this.style.arrowLayout) {
             case 4:
             case 7:
             case 10:
@@ -899,7 +899,7 @@ public class ScrollingTextView extends DataStream {
                }
 
                if ((settings.textColor & -16777216) != 0) {
-                  arrow[0] = this.style.styleFlags;
+                  arrow[0] = this.style.upArrow;
                   this.renderer.drawText(g, 0, 0, arrow, 0, 1, 32);
                }
 
@@ -910,7 +910,7 @@ public class ScrollingTextView extends DataStream {
                }
 
                if ((settings.textColor & -16777216) != 0) {
-                  arrow[0] = this.style.renderFlags;
+                  arrow[0] = this.style.downArrow;
                   this.renderer.drawText(g, 0, 0, arrow, 0, 1, 36);
                }
                break;
@@ -936,20 +936,20 @@ public class ScrollingTextView extends DataStream {
                if ((upColor & -16777216) != 0 && (downColor & -16777216) != 0) {
                   // When both arrows are shown side by side, they are moved apart by about a
                   // quarter of their combined glyph width.
-                  offset = (this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.styleFlags) + this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.renderFlags) >> 2) + 1;
+                  offset = (this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.upArrow) + this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.downArrow) >> 2) + 1;
                } else {
                   offset = 0;
                }
 
                if (upColor == -1) {
                   settings.textColor = upColor;
-                  arrow[0] = this.style.styleFlags;
+                  arrow[0] = this.style.upArrow;
                   this.renderer.drawText(g, -offset, 0, arrow, 0, 1, 32);
                }
 
                if (downColor == -1) {
                   settings.textColor = downColor;
-                  arrow[0] = this.style.renderFlags;
+                  arrow[0] = this.style.downArrow;
                   this.renderer.drawText(g, offset, 0, arrow, 0, 1, 32);
                }
                break;
@@ -974,20 +974,20 @@ public class ScrollingTextView extends DataStream {
 
                int offset;
                if ((upColor & -16777216) != 0 && (downColor & -16777216) != 0) {
-                  offset = (this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.styleFlags) + this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.renderFlags) >> 2) + 1;
+                  offset = (this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.upArrow) + this.renderer.fonts.getFont(settings.fontIndex).getAdvance(this.style.downArrow) >> 2) + 1;
                } else {
                   offset = 0;
                }
 
                if (upColor == -1) {
                   settings.textColor = upColor;
-                  arrow[0] = this.style.styleFlags;
+                  arrow[0] = this.style.upArrow;
                   this.renderer.drawText(g, -offset, 0, arrow, 0, 1, 36);
                }
 
                if (downColor == -1) {
                   settings.textColor = downColor;
-                  arrow[0] = this.style.renderFlags;
+                  arrow[0] = this.style.downArrow;
                   this.renderer.drawText(g, offset, 0, arrow, 0, 1, 36);
                }
                break;

@@ -69,32 +69,32 @@ public class SequenceScreen {
         paint.backColor = -16777216;
         screen.renderer.setSettings(paint);
         screen.copyStyleTo(paintState);
-        paintState.zOrder = param;
+        paintState.textFlags = param;
         if (indented) {
-            paintState.alignX = -77;
-            paintState.alignY = -76;
-            paintState.styleFlags = -79;
-            paintState.renderFlags = -78;
-            paintState.visible = false;
-            paintState.enabled = false;
-            paintState.rightMargin = 6;
-            paintState.leftMargin = 0;
-            paintState.topMargin = 0;
-            paintState.offsetY = this.bounds.height;
+            paintState.leftArrow = -77;
+            paintState.rightArrow = -76;
+            paintState.upArrow = -79;
+            paintState.downArrow = -78;
+            paintState.horizontalBar = false;
+            paintState.verticalBar = false;
+            paintState.arrowLayout = 6;
+            paintState.activeArrowColor = 0;
+            paintState.inactiveArrowColor = 0;
+            paintState.scrollStepY = this.bounds.height;
         } else {
-            paintState.rightMargin = -1;
-            paintState.leftMargin = 0;
-            paintState.topMargin = 0;
+            paintState.arrowLayout = -1;
+            paintState.activeArrowColor = 0;
+            paintState.inactiveArrowColor = 0;
         }
-        paintState.visible = false;
-        paintState.enabled = false;
-        paintState.offsetY = this.bounds.height;
+        paintState.horizontalBar = false;
+        paintState.verticalBar = false;
+        paintState.scrollStepY = this.bounds.height;
         screen.setStyle(paintState);
         screen.setString(textData);
         screen.open(textData.getBytes(), null);
         // When the text fits without scrolling, the z-order is raised from 0xa0 to 0xa2.
         if (!screen.canScroll(2)) {
-            paintState.zOrder = 0xa2;
+            paintState.textFlags = 0xa2;
         }
         screen.setStyle(paintState);
     }

@@ -243,39 +243,39 @@ public class TextScreen extends BaseScene {
 		background.backColor = 0xFF000000;
         display.renderer.setSettings(background);
         display.copyStyleTo(textItem);
-		textItem.zOrder = frag;
+		textItem.textFlags = frag;
         if (alt)
         {
-            textItem.alignX = -77;
-            textItem.alignY = -76;
-            textItem.styleFlags = -79;
-            textItem.renderFlags = -78;
-            textItem.visible = false;
-            textItem.enabled = false;
-            textItem.rightMargin = 6;
-            textItem.leftMargin = 0;
-            textItem.topMargin = 0;
-            textItem.offsetY = viewport.height;
+            textItem.leftArrow = -77;
+            textItem.rightArrow = -76;
+            textItem.upArrow = -79;
+            textItem.downArrow = -78;
+            textItem.horizontalBar = false;
+            textItem.verticalBar = false;
+            textItem.arrowLayout = 6;
+            textItem.activeArrowColor = 0;
+            textItem.inactiveArrowColor = 0;
+            textItem.scrollStepY = viewport.height;
         }
         else
         {
-            textItem.rightMargin = -1;
-            textItem.leftMargin = 0;
-            textItem.topMargin = 0;
+            textItem.arrowLayout = -1;
+            textItem.activeArrowColor = 0;
+            textItem.inactiveArrowColor = 0;
         }
-        textItem.visible = false;
-        textItem.enabled = false;
-        textItem.offsetY = viewport.height;
+        textItem.horizontalBar = false;
+        textItem.verticalBar = false;
+        textItem.scrollStepY = viewport.height;
         display.setStyle(textItem);
         display.setString(text);
         display.open(text.getBytes(), null);
-        // When the text does not overflow the view, a different zOrder is set before the style is
+        // When the text does not overflow the view, different textFlags are set before the style is
         // applied again.
         if (!display.canScroll(2))
         {
-			textItem.zOrder = 162;				
+			textItem.textFlags = 162;				
         }
-         textItem.offsetY = viewport.height;
+         textItem.scrollStepY = viewport.height;
 		display.setStyle(textItem);
     }
 
