@@ -6,9 +6,10 @@ import java.util.List;
 public abstract class AbstractPlayer implements MediaPlayer2 {
 
     /**
-     * Volatile so that a state change made on one thread is seen by callers on other threads.
+     * The loop count; -1 loops forever. Volatile so that a change made on one thread is seen by
+     * callers on other threads.
      */
-    protected volatile int state;
+    protected volatile int loopCount;
     private List controls;
     private final List listeners;
     protected final String contentType;
@@ -35,7 +36,7 @@ public abstract class AbstractPlayer implements MediaPlayer2 {
     }
 
     protected AbstractPlayer(String contentType, int uid) {
-        this.state = 1;
+        this.loopCount = 1;
         this.controls = new ArrayList();
         this.listeners = new ArrayList();
         this.contentType = contentType;

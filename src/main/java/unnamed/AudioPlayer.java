@@ -10,28 +10,28 @@ public class AudioPlayer implements Resource {
     PlayerState state = PlayerState.Idle;
     NamedNotifier seekHandler = new OwnedNotifier(this, "seekTo");
     final AbstractPlayer host;
-    private final String source;
+    private final String contentType;
     private final String filePath;
     private final int resourceId;
     private final boolean isMidi;
     private final PlayerListener listener;
 
-    public AudioPlayer(AbstractPlayer host, String source, int resourceId) {
-        this(host, source, null, resourceId);
+    public AudioPlayer(AbstractPlayer host, String contentType, int resourceId) {
+        this(host, contentType, null, resourceId);
     }
 
-    public AudioPlayer(AbstractPlayer host, String source, String filePath) {
-        this(host, source, filePath, 0);
+    public AudioPlayer(AbstractPlayer host, String contentType, String filePath) {
+        this(host, contentType, filePath, 0);
     }
 
-    private AudioPlayer(AbstractPlayer host, String source, String filePath, int resourceId) {
+    private AudioPlayer(AbstractPlayer host, String contentType, String filePath, int resourceId) {
         AppHost.attachTarget(this);
         this.host = host;
-        this.source = source;
+        this.contentType = contentType;
         this.filePath = filePath;
         this.resourceId = resourceId;
-        // Any source name containing "mid", in any case, counts as MIDI.
-        this.isMidi = source.toLowerCase().contains("mid");
+        // Any content type containing "mid", in any case, counts as MIDI.
+        this.isMidi = contentType.toLowerCase().contains("mid");
         this.listener = new PlayerListener(this);
         // The player is built before configurePlayer runs, because configuration needs a live
         // MediaPlayer.
@@ -171,7 +171,7 @@ public class AudioPlayer implements Resource {
     private boolean hasStarted;
 
     @Override
-    public boolean tryPause(boolean looping) {
+    public boolean play(boolean looping) {
         // Every call after the first rebuilds the player, so playback always starts from a fresh
         // data source.
         if (this.hasStarted) {
@@ -197,7 +197,7 @@ public class AudioPlayer implements Resource {
     public String toString() { return "state: " + this.state + ", toString:" + this.mediaPlayer; }
 
     @Override
-    public boolean isReady() {
+    public boolean stop() {
         boolean result = false;
         if (PlayerAction.stop.checkAllowed(this)) {
             checkThread();

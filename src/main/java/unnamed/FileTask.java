@@ -3,48 +3,48 @@ package unnamed;
 import java.io.File;
 
 /**
- * Player whose audio comes either from in-memory data or from a file that can be deleted on close.
+ * Player whose audio comes either from an app raw resource or from a file that can be deleted on close.
  */
 public class FileTask extends AbstractPlayer
 {
     /**
-     * In-memory variant: there is no file path, so close never deletes anything.
+     * Raw-resource variant: there is no file path, so close never deletes anything.
      */
-    protected FileTask(int p_midi_data, String p_uri, int p_length)
+    protected FileTask(int rawResourceId, String contentType, int uid)
     {
-        super(p_uri, p_length);
+        super(contentType, uid);
         this.filePath = null;
         this.deleteFile = false;
-        this.resource = new AudioPlayer(this, p_uri, p_midi_data);
+        this.resource = new AudioPlayer(this, contentType, rawResourceId);
     }
 
-    protected FileTask(String p_file_path, String p_uri, int p_length, boolean p_delete_file)
+    protected FileTask(String filePath, String contentType, int uid, boolean deleteOnClose)
     {
-        super(p_uri, p_length);
-        this.filePath = p_file_path;
-        this.deleteFile = p_delete_file;
-        this.resource = new AudioPlayer(this, p_uri, p_file_path);
+        super(contentType, uid);
+        this.filePath = filePath;
+        this.deleteFile = deleteOnClose;
+        this.resource = new AudioPlayer(this, contentType, filePath);
     }
 
     @Override
     protected void doClose()
     {
-        boolean was_allocated = false;
+        boolean wasOpen = false;
 
         // state 0: already closed
         if(this.getState() != 0)
         {
-            was_allocated = true;
+            wasOpen = true;
             this.resource.close();
         }
 
         // The file is deleted only when the player was still open, so closing twice does not try
         // to delete again.
-        if(was_allocated && this.deleteFile)
+        if(wasOpen && this.deleteFile)
         {
-            final File FP_FILE = new File(this.filePath);
+            final File file = new File(this.filePath);
 
-            FP_FILE.delete();
+            file.delete();
         }
     }
 
@@ -59,35 +59,35 @@ public class FileTask extends AbstractPlayer
         // state 400: already started
         if(this.getState() != 400)
         {
-            // The argument is true only when the stored state is -1.
-            this.resource.tryPause(this.state == -1);
+            // Loops only when the loop count is -1.
+            this.resource.play(this.loopCount == -1);
         }
     }
 
     @Override
     protected void doStop()
     {
-        this.resource.isReady();
+        this.resource.stop();
     }
 
     /**
      * Returns the requested time, or 0 when the check throws.
      */
     @Override
-    public long seek(long p_time)
+    public long seek(long time)
     {
         try
         {
-            this.checkMediaTime(p_time);
+            this.checkMediaTime(time);
         }
-        catch(Throwable p_img_not_found)
+        catch(Throwable thrown)
         {
-            p_img_not_found.printStackTrace();
+            thrown.printStackTrace();
 
-            p_time = 0;
+            time = 0;
         }
 
-        return p_time;
+        return time;
     }
 
     @Override
@@ -98,13 +98,13 @@ public class FileTask extends AbstractPlayer
     }
 
     @Override
-    public void setLoopCount(int p_state)
+    public void setLoopCount(int count)
     {
-        // The value is checked before it is stored, so a rejected state leaves the old one in
+        // The value is checked before it is stored, so a rejected count leaves the old one in
         // place.
-        this.checkLoopCount(p_state);
+        this.checkLoopCount(count);
 
-        this.state = p_state;
+        this.loopCount = count;
     }
 
     private final String filePath;

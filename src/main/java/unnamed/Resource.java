@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * A resource that can be paused and queried for readiness and status.
+ * A sound that can be played (looping or once), stopped, closed and asked for its state code.
  */
 public interface Resource
 {
 	public abstract void close();
 
-	public abstract boolean tryPause(boolean pause);
+	public abstract boolean play(boolean looping);
 
-	public abstract boolean isReady();
+	public abstract boolean stop();
 
 	public abstract int getStatus();
 }
