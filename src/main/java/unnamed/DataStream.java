@@ -11,11 +11,11 @@ public class DataStream
      * Returns false for a missing or empty resource. Unlike open, it does not close the current
      * source first.
      */
-    public boolean openResource(int p_id, Object p_apply_adjustments)
+    public boolean openResource(int resourceId, Object param)
     {
         boolean success;
 
-        byte[] bytes = ResourceStore.getBytes(p_id);
+        byte[] bytes = ResourceStore.getBytes(resourceId);
 
         if(bytes != null && bytes.length > 0)
         {
@@ -24,7 +24,7 @@ public class DataStream
             ((TextSource)this.source).index = 0;
             this.mode = 1;
             this.length = bytes.length;
-            success = onOpen(p_apply_adjustments);
+            success = onOpen(param);
         }
         else success = false;
 
@@ -34,25 +34,25 @@ public class DataStream
     /**
      * Hook for subclasses to validate or parse after opening; the result becomes the open result.
      */
-    protected boolean onOpen(Object p_apply_adjustments)
+    protected boolean onOpen(Object param)
     {
         return true;
     }
 
-    public boolean open(byte[] p_id, Object p_apply_adjustments)
+    public boolean open(byte[] data, Object param)
     {
         boolean success;
 
         this.close();
 
-        if(p_id != null && p_id.length > 0)
+        if(data != null && data.length > 0)
         {
             this.source = new TextSource(this);
-            ((TextSource)this.source).byteStream = new ByteArrayInputStream(p_id);
+            ((TextSource)this.source).byteStream = new ByteArrayInputStream(data);
             ((TextSource)this.source).index = 0;
             this.mode = 1;
-            this.length = p_id.length;
-            success = onOpen(p_apply_adjustments);
+            this.length = data.length;
+            success = onOpen(param);
         }
         else
         {
@@ -75,16 +75,15 @@ public class DataStream
         return val;
     }
 
-    public int read(byte[] buf, int offset)
+    public int read(byte[] buf, int count)
     {
         int bytesRead = 0;
 
         switch(this.mode)
         {
         case MODE_BUFFER:
-            // The second argument is the number of bytes to read, and they always go to index 0 of
-            // buf.
-            bytesRead = ((TextSource)this.source).byteStream.read(buf, 0, offset);
+            // The bytes always go to index 0 of buf.
+            bytesRead = ((TextSource)this.source).byteStream.read(buf, 0, count);
             if(bytesRead > 0)
             {
                 ((TextSource)this.source).index += bytesRead;
@@ -92,7 +91,7 @@ public class DataStream
             break;
 
         case MODE_ZIP:
-            bytesRead = ((DataStream)this.source).read(buf, offset);
+            bytesRead = ((DataStream)this.source).read(buf, count);
             break;
         }
 
@@ -104,7 +103,6 @@ public class DataStream
      */
     public void close()
     {
-        byte oldMode = this.mode;
         this.mode = MODE_CLOSED;
         this.source = null;
         this.length = 0;

@@ -17,19 +17,19 @@ public class ResourcePack {
     protected static int currentPack = -1;
     private static StringBuffer pathBuffer = new StringBuffer(8);
 
-    public Image loadImage(int n, byte[] bArr) {
-        selectPack(n);
+    public Image loadImage(int resourceId, byte[] palette) {
+        selectPack(resourceId);
         // Resource ids hold the pack number above bit 10 and the index within the pack in the low
         // 10 bits; e.g. 2053 is pack 2, entry 5.
-        int n2 = n & 1023;
-        byte[] packData = getPackData(n2);
-        int offset = getOffset(n2);
+        int entry = resourceId & 1023;
+        byte[] packData = getPackData(entry);
+        int offset = getOffset(entry);
         // A palette is swapped in before the decode and swapped back after it, so the shared pack
         // bytes are restored.
-        ResourceStore.swapRegion(packData, offset, bArr);
-        Image createImage = ResourceStore.createImage(packData, offset, this.sizes[n2]);
-        ResourceStore.swapRegion(packData, offset, bArr);
-        return createImage;
+        ResourceStore.swapRegion(packData, offset, palette);
+        Image image = ResourceStore.createImage(packData, offset, this.sizes[entry]);
+        ResourceStore.swapRegion(packData, offset, palette);
+        return image;
     }
 
     protected String buildPath(int aPackageNumber, int aResourcePartId, String aExtension) {
@@ -51,33 +51,33 @@ public class ResourcePack {
         return result.toString();
     }
 
-    public int getSize(int n) {
-        selectPack(n);
-        int n2 = n & 1023;
-        GameCanvas.inputBuffer = getPackData(n2);
-        GameCanvas.inputPos = getOffset(n2);
-        return this.sizes[n2];
+    public int getSize(int resourceId) {
+        selectPack(resourceId);
+        int entry = resourceId & 1023;
+        GameCanvas.inputBuffer = getPackData(entry);
+        GameCanvas.inputPos = getOffset(entry);
+        return this.sizes[entry];
     }
 
-    public DataInputStream openStream(int n) {
-        selectPack(n);
-        int n2 = n & 1023;
-        return ResourceStore.openByteStream(getPackData(n2), getOffset(n2), this.sizes[n2]);
+    public DataInputStream openStream(int resourceId) {
+        selectPack(resourceId);
+        int entry = resourceId & 1023;
+        return ResourceStore.openByteStream(getPackData(entry), getOffset(entry), this.sizes[entry]);
     }
 
-    public byte getType(int n) {
-        selectPack(n);
-        return this.types[n & 1023];
+    public byte getType(int resourceId) {
+        selectPack(resourceId);
+        return this.types[resourceId & 1023];
     }
 
-    public String getName(int n) {
-        return !this.inMemory ? resourcePath(n >> 10, n & 1023) : null;
+    public String getName(int resourceId) {
+        return !this.inMemory ? resourcePath(resourceId >> 10, resourceId & 1023) : null;
     }
 
-    public DataInputStream openPack(int n) {
+    public DataInputStream openPack(int pack) {
         this.inMemory = true;
         this.hasDataSection = true;
-        return openResource(resourcePath(n, -1));
+        return openResource(resourcePath(pack, -1));
     }
 
     public int getOffset(int n) {
@@ -124,11 +124,11 @@ public class ResourcePack {
         }
     }
 
-    protected void readBytesAt(int aResourceId, byte[] aTarget) {
-        DataInputStream packStream = openResource(resourcePath(currentPack, aResourceId));
+    protected void readBytesAt(int entry, byte[] target) {
+        DataInputStream packStream = openResource(resourcePath(currentPack, entry));
 
         try {
-            packStream.readFully(aTarget, 0, aTarget.length);
+            packStream.readFully(target, 0, target.length);
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         } finally {
@@ -155,52 +155,52 @@ public class ResourcePack {
     }
 
     public boolean readPack(DataInputStream stream) {
-        boolean p;
+        boolean success;
         unload();
         currentPack = 0;
         try {
-            // The low bit of the first byte chooses 2- or 4-byte sizes: 0 gives b=2, 1 gives b=4.
-            int b = (stream.read() & 1) + 1 << 1;
-            int packHead = stream.readChar();
-            byte[] headData = new byte[packHead * b];
+            // The low bit of the first byte chooses 2- or 4-byte sizes: 0 gives 2, 1 gives 4.
+            int sizeBytes = (stream.read() & 1) + 1 << 1;
+            int count = stream.readChar();
+            byte[] headData = new byte[count * sizeBytes];
             stream.readFully(headData);
-            this.sizes = new int[packHead];
+            this.sizes = new int[count];
             int offset = 0;
             int totalLength = 0;
-            for (int i = 0; i < packHead; i++) {
-                for (int j = b - 1; j >= 0; j--) {
+            for (int i = 0; i < count; i++) {
+                for (int j = sizeBytes - 1; j >= 0; j--) {
                     // The size bytes are big-endian, most significant first.
                     this.sizes[i] |= (headData[offset] & 255) << (j << 3);
                     offset++;
                 }
                 totalLength += sizes[i];
             }
-            this.types = new byte[packHead];
+            this.types = new byte[count];
             stream.readFully(this.types);
             if (this.hasDataSection) {
                 this.data = new byte[stream.readInt()];
                 stream.readFully(this.data);
             }
-            p = true;
+            success = true;
         } catch (Exception e) {
             unload();
-            p = false;
+            success = false;
         }
-        return p;
+        return success;
     }
 
-    public byte[] getBytes(int n) {
-        selectPack(n);
-        int n2 = n & 1023;
+    public byte[] getBytes(int resourceId) {
+        selectPack(resourceId);
+        int entry = resourceId & 1023;
         ResourceStore.markStep();
-        byte[] bArr = new byte[this.sizes[n2]];
+        byte[] bytes = new byte[this.sizes[entry]];
         if (this.inMemory) {
             // Uses the local index, since getOffset with a full id would trigger selectPack.
-            System.arraycopy(this.data, getOffset(n2), bArr, 0, bArr.length);
+            System.arraycopy(this.data, getOffset(entry), bytes, 0, bytes.length);
         } else {
-            readBytesAt(n2, bArr);
+            readBytesAt(entry, bytes);
         }
-        return bArr;
+        return bytes;
     }
 
     public DataInputStream openResource(String name) {
@@ -221,11 +221,11 @@ public class ResourcePack {
             normalized = out.toString();
         }
 
-        InputStream raw_rs = getClass().getResourceAsStream(normalized);
-        return raw_rs != null ? new DataInputStream(raw_rs) : null;
+        InputStream stream = getClass().getResourceAsStream(normalized);
+        return stream != null ? new DataInputStream(stream) : null;
     }
 
-    protected String resourcePath(int resourceId, int offset) {
-        return buildPath(resourceId, offset, null);
+    protected String resourcePath(int pack, int part) {
+        return buildPath(pack, part, null);
     }
 }
