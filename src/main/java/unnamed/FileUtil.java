@@ -31,7 +31,7 @@ public class FileUtil {
 	 * @param name  a String to be checked
 	 * @return a new (or same) String
 	 */
-	public static String replaceUnsafe(String name, char p_char) {
+	public static String replaceUnsafe(String name, char replacement) {
 		// Strings that are already safe are returned unchanged.
 		if (isSafeString(name)) {
 			return name;
@@ -40,7 +40,7 @@ public class FileUtil {
 		final StringBuilder sb = new StringBuilder();
 		for (char c : name.toCharArray()) {
 			if (!isSafeChar(c)) {
-				c = p_char;
+				c = replacement;
 			}
 			// Any '*' in the output is dropped, whether it was the replacement character or was in
 			// the input.

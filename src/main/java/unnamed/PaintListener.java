@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Callback for a rectangular region of a canvas.
+ * Callback that fills a rectangular region of a canvas at an alpha.
  */
 public interface PaintListener
 {
-    public abstract void onRegion(Graphics game, int x, int y, int w, int h, int canvasHeight);
+    public abstract void onRegion(Graphics g, int x, int y, int w, int h, int alpha);
 }
