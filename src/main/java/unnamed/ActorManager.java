@@ -419,13 +419,13 @@ public class ActorManager {
 	 */
 	public void checkGround(byte index) {
 		int actorTop = this.actors[index].bounds.y;
-		int playerTop = this.game.world.state.envelopeA.y;
-		int playerBottom = this.game.world.state.envelopeA.height +
+		int playerTop = this.game.world.state.bounds.y;
+		int playerBottom = this.game.world.state.bounds.height +
 				playerTop;
 
 		if(actorTop >= playerTop && actorTop <= playerBottom) {
-			int leftCol = (this.game.world.state.envelopeA.x +
-					(this.game.world.state.envelopeA.width >> 1)) /
+			int leftCol = (this.game.world.state.bounds.x +
+					(this.game.world.state.bounds.width >> 1)) /
 					TileMap2.TILE_WIDTH;
 
 			// floorRow is the tile row just below the actor's feet. floorRow - 1 must be at least 0, so an
@@ -496,8 +496,8 @@ public class ActorManager {
 	 * overlap. For example, with 16-pixel tiles a 32-pixel gap still counts as in range.
 	 */
 	public boolean isPlayerInRange(byte index) {
-		int playerCenterX = this.game.world.state.envelopeA.x +
-				(this.game.world.state.envelopeA.width >> 1);
+		int playerCenterX = this.game.world.state.bounds.x +
+				(this.game.world.state.bounds.width >> 1);
 
 		int actorCenterX = this.actors[index].bounds.x +
 				(this.actors[index].bounds.width >> 1);
@@ -506,9 +506,9 @@ public class ActorManager {
 		Bounds playerSpan = new Bounds();
 		Bounds actorSpan = new Bounds();
 		playerSpan.x = 0;
-		playerSpan.y = (short)this.game.world.state.envelopeA.y;
+		playerSpan.y = (short)this.game.world.state.bounds.y;
 		playerSpan.width = 1;
-		playerSpan.height = (short)this.game.world.state.envelopeA.height;
+		playerSpan.height = (short)this.game.world.state.bounds.height;
 		actorSpan.x = 0;
 		actorSpan.y = (short)this.actors[index].bounds.y;
 		actorSpan.width = 1;
@@ -519,8 +519,8 @@ public class ActorManager {
 	}
 
 	public void faceTowardPlayer(byte index) {
-		int playerCenterX = this.game.world.state.envelopeA.x +
-				(this.game.world.state.envelopeA.width >> 1);
+		int playerCenterX = this.game.world.state.bounds.x +
+				(this.game.world.state.bounds.width >> 1);
 		int actorCenterX = this.actors[index].bounds.x +
 				(this.actors[index].bounds.width >> 1);
 		// Only idle or walking states turn to face the player. Facing is left alone during attack
@@ -755,7 +755,7 @@ public class ActorManager {
 	 */
 	public void checkAttackHit(byte index) {
 		if(this.actors[index].hitPoints > 0 &&
-				this.game.world.state.phase > 0 &&
+				this.game.world.state.health > 0 &&
 				!PlayerController.invulnerable &&
 				!PlayerController.weakened &&
 				(this.actors[index].anim == 3 &&
@@ -764,56 +764,56 @@ public class ActorManager {
 						this.actors[index].anim == 6 &&
 								this.actors[index].frame > 0 &&
 								this.actors[index].kind == 1) &&
-				this.game.world.state.pan != 10 && (
-				this.game.world.state.pan == 0 ||
-						this.game.world.state.pan == 1 ||
-						this.game.world.state.pan == 6 ||
-						this.game.world.state.pan == 8)) {
+				this.game.world.state.animation != 10 && (
+				this.game.world.state.animation == 0 ||
+						this.game.world.state.animation == 1 ||
+						this.game.world.state.animation == 6 ||
+						this.game.world.state.animation == 8)) {
 			Bounds hitBox = new Bounds();
 
 			// When the player is mirrored, the hit box is reflected inside the player's width.
-			if(this.game.world.state.mode == 1) {
-				hitBox.x = this.game.world.state.envelopeA.x +
-						(this.game.world.state.envelopeA.width -
+			if(this.game.world.state.facing == 1) {
+				hitBox.x = this.game.world.state.bounds.x +
+						(this.game.world.state.bounds.width -
 								this.game.world.animations.anims[this.game.world.
-										state.pan].frames[this.game.world.state.
-										volume].
+										state.animation].frames[this.game.world.state.
+										frame].
 										hitBox.x -
 								this.game.world.animations.anims[this.game.world.state.
-										pan].
-										frames[this.game.world.state.volume].
+										animation].
+										frames[this.game.world.state.frame].
 										hitBox.width);
 			} else {
-				hitBox.x = this.game.world.state.envelopeA.x +
-						this.game.world.animations.anims[this.game.world.state.pan]
-								.frames[this.game.world.state.volume]
+				hitBox.x = this.game.world.state.bounds.x +
+						this.game.world.animations.anims[this.game.world.state.animation]
+								.frames[this.game.world.state.frame]
 										.hitBox.x;
 			}
 
-			hitBox.y = this.game.world.state.envelopeA.y +
-					this.game.world.animations.anims[this.game.world.state.pan].frames[
-					this.game.world.state.volume].hitBox.y;
+			hitBox.y = this.game.world.state.bounds.y +
+					this.game.world.animations.anims[this.game.world.state.animation].frames[
+					this.game.world.state.frame].hitBox.y;
 			hitBox.width =
-					this.game.world.animations.anims[this.game.world.state.pan].frames[
-					this.game.world.state.volume].hitBox.width;
+					this.game.world.animations.anims[this.game.world.state.animation].frames[
+					this.game.world.state.frame].hitBox.width;
 			hitBox.height =
-					this.game.world.animations.anims[this.game.world.state.pan].frames[
-							this.game.world.state.volume].hitBox.height;
+					this.game.world.animations.anims[this.game.world.state.animation].frames[
+							this.game.world.state.frame].hitBox.height;
 
 			if(GameCore.intersects(this.game.actorManager.actors[index].bounds,
 					hitBox)) {
-				this.game.world.state.looping = !this.actors[index].flipped;
+				this.game.world.state.mirrored = !this.actors[index].flipped;
 				byte mode;
-				if(!this.game.world.state.looping) {
+				if(!this.game.world.state.mirrored) {
 					mode = 0;
 				} else {
 					mode = 1;
 				}
 
-				this.game.world.state.mode = mode;
+				this.game.world.state.facing = mode;
 				this.game.point = this.game.world.animations.getOffset(this.game.world.
-						state.pan, this.game.world.state.volume, 10, 0,
-						this.game.world.state.looping);
+						state.animation, this.game.world.state.frame, 10, 0,
+						this.game.world.state.mirrored);
 
 				this.game.setPlayerAnimation(10, 0, this.game.point);
 				if(GameScreen2.getInstance().sounds.isShowing(2)) {
@@ -858,9 +858,9 @@ public class ActorManager {
 			Bounds playerSpan = new Bounds();
 			Bounds actorSpan = new Bounds();
 			playerSpan.x = 0;
-			playerSpan.y = (short)this.game.world.state.envelopeA.y;
+			playerSpan.y = (short)this.game.world.state.bounds.y;
 			playerSpan.width = 1;
-			playerSpan.height = (short)this.game.world.state.envelopeA.height;
+			playerSpan.height = (short)this.game.world.state.bounds.height;
 			actorSpan.x = 0;
 			actorSpan.y = (short)this.actors[index].bounds.y;
 			actorSpan.width = 1;

@@ -201,28 +201,28 @@ public class EnemyManager {
         Bounds playerBox = new Bounds();
 
         // update players bounds
-        int moveX = game.world.state.envelopeB.x;
+        int moveX = game.world.state.frameMove.x;
         // When the player was not standing on a crate in the last pass and is in one of these
         // states, the probe box moves 8 pixels the way the player faces; mirrored, it moves -8.
         if (!playerOnCrate) {
-            if (game.world.state.pan == 0 ||
-                    game.world.state.pan == 14 ||
-                    game.world.state.pan == 15 ||
-                    game.world.state.pan == 13 ||
-                    game.world.state.pan == 17 ||
-                    game.world.state.pan == 18) {
-                moveX = game.world.state.looping ? -8 : 8;
+            if (game.world.state.animation == 0 ||
+                    game.world.state.animation == 14 ||
+                    game.world.state.animation == 15 ||
+                    game.world.state.animation == 13 ||
+                    game.world.state.animation == 17 ||
+                    game.world.state.animation == 18) {
+                moveX = game.world.state.mirrored ? -8 : 8;
             }
         }
-        playerBox.x = moveX + game.world.state.envelopeA.x;
-        playerBox.y = game.world.state.envelopeA.y + game.world.state.envelopeB.y;
-        playerBox.width = game.world.state.envelopeB.width;
-        playerBox.height = game.world.state.envelopeB.height;
+        playerBox.x = moveX + game.world.state.bounds.x;
+        playerBox.y = game.world.state.bounds.y + game.world.state.frameMove.y;
+        playerBox.width = game.world.state.frameMove.width;
+        playerBox.height = game.world.state.frameMove.height;
 
         // In state 12 with flipped set, the frame is wider than the body, so the probe moves left
         // by the difference to line up with the mirrored sprite.
-        if (game.world.state.pan == 12 && game.world.state.looping) {
-            int offset = game.world.animations.anims[game.world.state.pan].frames[game.world.state.volume].width - game.world.state.envelopeA.width;
+        if (game.world.state.animation == 12 && game.world.state.mirrored) {
+            int offset = game.world.animations.anims[game.world.state.animation].frames[game.world.state.frame].width - game.world.state.bounds.width;
             playerBox.x -= offset;
         }
 
@@ -237,26 +237,26 @@ public class EnemyManager {
             // with its right, 2 with its top, and 16 and 32 reset the contact flags.
             int sides = game.getCollisionSide(playerBox, crate.innerBounds);
             // Left side hit while the player moves with direction 0.
-            if (game.world.state.mode == 0 && (sides & 1) == 1) {
-                if ((sides & 2) != 2 && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7)) {
+            if (game.world.state.facing == 0 && (sides & 1) == 1) {
+                if ((sides & 2) != 2 && (game.world.state.animation == 3 || game.world.state.animation == 5 || game.world.state.animation == 7)) {
                     // States 3, 5 and 7 are pushed flush against the crate's left edge, unless the
                     // contact is also from the top.
-                    game.world.state.envelopeA.x = crate.innerBounds.x - game.world.state.envelopeB.width;
+                    game.world.state.bounds.x = crate.innerBounds.x - game.world.state.frameMove.width;
                 }
-                if (game.world.state.pan != 8 && game.world.state.pan != 6) {
+                if (game.world.state.animation != 8 && game.world.state.animation != 6) {
                     // reset movement on the x-axis
-                    game.world.state.envelopeB.x = 0;
+                    game.world.state.frameMove.x = 0;
                 }
                 // Types 1 and 3 can be broken by an attack frame. Types 0 and 2 get pushed
                 // instead.
                 if (type != 0 && type != 2) {
-                    if (game.world.state.pan == 8 && (game.world.state.volume == 3 || game.world.state.volume == 4 || game.world.state.volume == 8)
-                            || game.world.state.pan == 12 && game.world.state.volume == 1) {
-                        game.point = game.world.animations.getAnchor(game.world.state.pan, game.world.state.volume);
+                    if (game.world.state.animation == 8 && (game.world.state.frame == 3 || game.world.state.frame == 4 || game.world.state.frame == 8)
+                            || game.world.state.animation == 12 && game.world.state.frame == 1) {
+                        game.point = game.world.animations.getAnchor(game.world.state.animation, game.world.state.frame);
                         int hitX = playerBox.x + game.point.x;
                         // The break goes ahead only when no FLAG_TOP tile lies between the attack
                         // point and the crate, so walls block hits.
-                        if (!game.world.hasTileInDirection(TileMap2.FLAG_TOP, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.pan)) {
+                        if (!game.world.hasTileInDirection(TileMap2.FLAG_TOP, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.animation)) {
                             // alive false starts the removal animation in moveCrates; crateBreaking
                             // stays set until that animation ends.
                             crate.alive = false;
@@ -266,15 +266,15 @@ public class EnemyManager {
                         }
                     }
                 } else {
-                    if (game.world.state.pan == 0) {
+                    if (game.world.state.animation == 0) {
                         crate.flagD = true;
 
                         // State 0 snaps the player 4 pixels clear of the crate and marks it as
                         // pushed.
-                        game.world.state.envelopeA.x = crate.innerBounds.x - game.world.state.envelopeB.width - 4;
+                        game.world.state.bounds.x = crate.innerBounds.x - game.world.state.frameMove.width - 4;
                         crate.pushed = true;
                     }
-                    if (game.world.state.pan == 14 || game.world.state.pan == 15 || game.world.state.pan == 13 || game.world.state.pan == 17 || game.world.state.pan == 18) {
+                    if (game.world.state.animation == 14 || game.world.state.animation == 15 || game.world.state.animation == 13 || game.world.state.animation == 17 || game.world.state.animation == 18) {
                         crate.flagD = true;
                         crate.pushed = true;
                     }
@@ -283,20 +283,20 @@ public class EnemyManager {
 
             // Mirrors the left-side branch for direction 1 and bit 8. The push uses bounds, not
             // innerBounds, for the right edge.
-            if (game.world.state.mode == 1 && (sides & 8) == 8) {
-                if ((sides & 2) != 2 && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7)) {
-                    game.world.state.envelopeA.x = crate.bounds.x + crate.bounds.width;
+            if (game.world.state.facing == 1 && (sides & 8) == 8) {
+                if ((sides & 2) != 2 && (game.world.state.animation == 3 || game.world.state.animation == 5 || game.world.state.animation == 7)) {
+                    game.world.state.bounds.x = crate.bounds.x + crate.bounds.width;
                 }
-                if (game.world.state.pan != 8 && game.world.state.pan != 6) {
+                if (game.world.state.animation != 8 && game.world.state.animation != 6) {
                     // reset movement on the x-axis
-                    game.world.state.envelopeB.x = 0;
+                    game.world.state.frameMove.x = 0;
                 }
                 if (type != 0 && type != 2) {
-                    if (game.world.state.pan == 8 && (game.world.state.volume == 3 || game.world.state.volume == 4 || game.world.state.volume == 8)
-                            || game.world.state.pan == 12 && game.world.state.volume == 1) {
-                        game.point = game.world.animations.getAnchor(game.world.state.pan, game.world.state.volume);
+                    if (game.world.state.animation == 8 && (game.world.state.frame == 3 || game.world.state.frame == 4 || game.world.state.frame == 8)
+                            || game.world.state.animation == 12 && game.world.state.frame == 1) {
+                        game.point = game.world.animations.getAnchor(game.world.state.animation, game.world.state.frame);
                         int hitX = playerBox.x + playerBox.width - game.point.x;
-                        if (!game.world.hasTileInDirection(TileMap2.FLAG_RIGHT, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.pan)) {
+                        if (!game.world.hasTileInDirection(TileMap2.FLAG_RIGHT, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.animation)) {
                             crate.alive = false;
                             crate.flagD = false;
                             crate.pushed = false;
@@ -304,13 +304,13 @@ public class EnemyManager {
                         }
                     }
                 } else {
-                    if (game.world.state.pan == 0) {
+                    if (game.world.state.animation == 0) {
                         crate.flagD = true;
 
-                        game.world.state.envelopeA.x = crate.innerBounds.x + crate.innerBounds.width + 4;
+                        game.world.state.bounds.x = crate.innerBounds.x + crate.innerBounds.width + 4;
                         crate.pushed = true;
                     }
-                    if (game.world.state.pan == 14 || game.world.state.pan == 15 || game.world.state.pan == 13 || game.world.state.pan == 17 || game.world.state.pan == 18) {
+                    if (game.world.state.animation == 14 || game.world.state.animation == 15 || game.world.state.animation == 13 || game.world.state.animation == 17 || game.world.state.animation == 18) {
                         crate.flagD = true;
                         crate.pushed = true;
                     }
@@ -326,17 +326,17 @@ public class EnemyManager {
                     int yOffset = TileMap2.TILE_HEIGHT;
                     int xOffset = crate.innerBounds.width + TileMap2.TILE_WIDTH * 2;
                     // This result is thrown away; only the scan below decides.
-                    game.world.hasTileInDirection(TileMap2.FLAG_TOP, crate.innerBounds.x, crate.innerBounds.y + yOffset, crate.innerBounds.x + xOffset, game.world.state.pan);
+                    game.world.hasTileInDirection(TileMap2.FLAG_TOP, crate.innerBounds.x, crate.innerBounds.y + yOffset, crate.innerBounds.x + xOffset, game.world.state.animation);
                     short surroundings = scanSurroundings(crate.innerBounds);
 
                     boolean canStand;
                     // Near a right wall with the player's right edge at or past it, the player
                     // gets snapped left of the wall.
-                    if (((surroundings & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
+                    if (((surroundings & flagRightWall) == flagRightWall) && game.world.state.bounds.x + game.world.state.bounds.width >= rightWallPos.x) {
                         canStand = true;
                         snapRight = true;
                         snapLeft = false;
-                    } else if (((surroundings & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
+                    } else if (((surroundings & flagLeftWall) == flagLeftWall) && game.world.state.bounds.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
                         canStand = true;
                         crate.standable = true;
                         snapLeft = true;
@@ -348,10 +348,10 @@ public class EnemyManager {
                     }
                     // Ground on either side with the player on that half also keeps standable set,
                     // measured from the crate's centre (x plus width/2).
-                    if ((surroundings & flagGroundRight) == flagGroundRight && game.world.state.envelopeA.x >= crate.innerBounds.x + (crate.innerBounds.width >> 1)) {
+                    if ((surroundings & flagGroundRight) == flagGroundRight && game.world.state.bounds.x >= crate.innerBounds.x + (crate.innerBounds.width >> 1)) {
                         canStand = true;
                     }
-                    if ((surroundings & flagGroundLeft) == flagGroundLeft && game.world.state.envelopeA.x <= crate.innerBounds.x + (crate.innerBounds.width >> 1)) {
+                    if ((surroundings & flagGroundLeft) == flagGroundLeft && game.world.state.bounds.x <= crate.innerBounds.x + (crate.innerBounds.width >> 1)) {
                         canStand = true;
                     }
                     if (canStand) {
@@ -366,10 +366,10 @@ public class EnemyManager {
                 }
                 // standY is the player's y when standing on the crate's inner top. In state 7 while
                 // moving, a player already above that line is not caught.
-                int standY = crate.innerBounds.y - game.world.state.envelopeB.height;
-                if (game.world.state.pan == 7) {
+                int standY = crate.innerBounds.y - game.world.state.frameMove.height;
+                if (game.world.state.animation == 7) {
                     if (game.world.leftHeld || game.world.rightHeld) {
-                        if (standY < game.world.state.envelopeA.y) {
+                        if (standY < game.world.state.bounds.y) {
                             crate.standable = false;
                         }
                     }
@@ -377,35 +377,35 @@ public class EnemyManager {
 
                 // States 3, 5, 7 and 1 land on the crate. State 1 only loses x movement and is
                 // never moved.
-                if (crate.standable && (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7 || game.world.state.pan == 1)) {
+                if (crate.standable && (game.world.state.animation == 3 || game.world.state.animation == 5 || game.world.state.animation == 7 || game.world.state.animation == 1)) {
                     if (snapRight) {
-                        game.world.state.envelopeB.x = 0;
-                        if (game.world.state.pan != 1) {
-                            game.world.state.envelopeB.y = 0;
-                            game.world.state.envelopeA.x = rightWallPos.x - game.world.state.envelopeA.width;
-                            game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
+                        game.world.state.frameMove.x = 0;
+                        if (game.world.state.animation != 1) {
+                            game.world.state.frameMove.y = 0;
+                            game.world.state.bounds.x = rightWallPos.x - game.world.state.bounds.width;
+                            game.world.state.bounds.y = crate.innerBounds.y - game.world.state.frameMove.height;
                             // move cursor according to new position
-                            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                            game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                             // The cursor is re-anchored after every forced move so it follows the
                             // snapped position.
                             game.setPlayerAnimation(0, 0, game.point);
                         }
                     } else if (snapLeft) {
-                        game.world.state.envelopeB.x = 0;
-                        if (game.world.state.pan != 1) {
-                            game.world.state.envelopeB.y = 0;
-                            game.world.state.envelopeA.x = leftWallPos.x + TileMap2.TILE_WIDTH;
-                            game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
+                        game.world.state.frameMove.x = 0;
+                        if (game.world.state.animation != 1) {
+                            game.world.state.frameMove.y = 0;
+                            game.world.state.bounds.x = leftWallPos.x + TileMap2.TILE_WIDTH;
+                            game.world.state.bounds.y = crate.innerBounds.y - game.world.state.frameMove.height;
                             // move cursor according to new position
-                            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                            game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                             game.setPlayerAnimation(0, 0, game.point);
                         }
                     } else {
-                        if (game.world.state.pan != 1) {
-                            game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
-                            game.world.state.envelopeB.y = 0;
+                        if (game.world.state.animation != 1) {
+                            game.world.state.bounds.y = crate.innerBounds.y - game.world.state.frameMove.height;
+                            game.world.state.frameMove.y = 0;
                             // move cursor according to new position
-                            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                            game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                             game.setPlayerAnimation(0, 0, game.point);
                         }
                     }
@@ -416,22 +416,22 @@ public class EnemyManager {
             // Top contact always sets standable first; the branches below may clear it again.
             if ((sides & 2) == 2) {
                 crate.standable = true;
-                if (game.world.state.pan == 3 || game.world.state.pan == 5 || game.world.state.pan == 7) {
+                if (game.world.state.animation == 3 || game.world.state.animation == 5 || game.world.state.animation == 7) {
                     // A solid tile at the player's x on the crate's top row means no room to
                     // stand, so the player is pushed off the side they face instead.
-                    if (game.world.hasTileInDirection(TileMap2.FLAG_LEFT, game.world.state.envelopeA.x, crate.innerBounds.y, 0, 0)) {
-                        game.world.state.envelopeB.x = 0;
+                    if (game.world.hasTileInDirection(TileMap2.FLAG_LEFT, game.world.state.bounds.x, crate.innerBounds.y, 0, 0)) {
+                        game.world.state.frameMove.x = 0;
                         crate.standable = false;
-                        if (!game.world.state.looping) {
-                            game.world.state.envelopeA.x = crate.innerBounds.x - game.world.state.envelopeA.width;
+                        if (!game.world.state.mirrored) {
+                            game.world.state.bounds.x = crate.innerBounds.x - game.world.state.bounds.width;
                         } else {
-                            game.world.state.envelopeA.x = crate.innerBounds.x + crate.innerBounds.width;
+                            game.world.state.bounds.x = crate.innerBounds.x + crate.innerBounds.width;
                         }
                     } else {
-                        int standY = crate.innerBounds.y - game.world.state.envelopeB.height;
-                        if (game.world.state.pan == 7) {
+                        int standY = crate.innerBounds.y - game.world.state.frameMove.height;
+                        if (game.world.state.animation == 7) {
                             if (game.world.leftHeld || game.world.rightHeld) {
-                                if (standY < game.world.state.envelopeA.y) {
+                                if (standY < game.world.state.bounds.y) {
                                     crate.standable = false;
                                 }
                             }
@@ -440,11 +440,11 @@ public class EnemyManager {
 
                         boolean snapRight;
                         boolean snapLeft;
-                        if (((surroundings & flagRightWall) == flagRightWall) && game.world.state.envelopeA.x + game.world.state.envelopeA.width >= rightWallPos.x) {
+                        if (((surroundings & flagRightWall) == flagRightWall) && game.world.state.bounds.x + game.world.state.bounds.width >= rightWallPos.x) {
                             crate.standable = true;
                             snapRight = true;
                             snapLeft = false;
-                        } else if (((surroundings & flagLeftWall) == flagLeftWall) && game.world.state.envelopeA.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
+                        } else if (((surroundings & flagLeftWall) == flagLeftWall) && game.world.state.bounds.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
                             crate.standable = true;
                             snapLeft = true;
                             snapRight = false;
@@ -457,30 +457,30 @@ public class EnemyManager {
                         // else, so y is always snapped there.
                         if (crate.standable) {
                             if (snapRight) {
-                                game.world.state.envelopeB.x = 0;
-                                if (game.world.state.pan != 1) {
-                                    game.world.state.envelopeB.y = 0;
-                                    game.world.state.envelopeA.x = rightWallPos.x - game.world.state.envelopeA.width;
-                                    game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
+                                game.world.state.frameMove.x = 0;
+                                if (game.world.state.animation != 1) {
+                                    game.world.state.frameMove.y = 0;
+                                    game.world.state.bounds.x = rightWallPos.x - game.world.state.bounds.width;
+                                    game.world.state.bounds.y = crate.innerBounds.y - game.world.state.frameMove.height;
                                     // move cursor according to new position
-                                    game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                                    game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                                     game.setPlayerAnimation(0, 0, game.point);
                                 }
                             } else if (snapLeft) {
-                                game.world.state.envelopeB.x = 0;
-                                if (game.world.state.pan != 1) {
-                                    game.world.state.envelopeB.y = 0;
-                                    game.world.state.envelopeA.x = leftWallPos.x + TileMap2.TILE_WIDTH;
-                                    game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
+                                game.world.state.frameMove.x = 0;
+                                if (game.world.state.animation != 1) {
+                                    game.world.state.frameMove.y = 0;
+                                    game.world.state.bounds.x = leftWallPos.x + TileMap2.TILE_WIDTH;
+                                    game.world.state.bounds.y = crate.innerBounds.y - game.world.state.frameMove.height;
                                     // move cursor according to new position
-                                    game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                                    game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                                     game.setPlayerAnimation(0, 0, game.point);
                                 }
                             } else {
-                                game.world.state.envelopeA.y = crate.innerBounds.y - game.world.state.envelopeB.height;
-                                game.world.state.envelopeB.y = 0;
+                                game.world.state.bounds.y = crate.innerBounds.y - game.world.state.frameMove.height;
+                                game.world.state.frameMove.y = 0;
                                 // move cursor according to new position
-                                game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 0, 0, game.world.state.looping);
+                                game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
                                 game.setPlayerAnimation(0, 0, game.point);
                             }
                         }
@@ -497,14 +497,14 @@ public class EnemyManager {
             // While pushed, states 14 and 15 move the crate 3 pixels per frame the way the player
             // faces; other states hold it still.
             if (crate.pushed) {
-                if (game.world.state.mode == 0) {
-                    if (game.world.state.pan == 14 || game.world.state.pan == 15) {
+                if (game.world.state.facing == 0) {
+                    if (game.world.state.animation == 14 || game.world.state.animation == 15) {
                         crate.clipBounds.x = 3;
                     } else {
                         crate.clipBounds.x = 0;
                     }
                 } else {
-                    if (game.world.state.pan == 14 || game.world.state.pan == 15) {
+                    if (game.world.state.animation == 14 || game.world.state.animation == 15) {
                         crate.clipBounds.x = -3;
                     } else {
                         crate.clipBounds.x = 0;
@@ -547,19 +547,19 @@ public class EnemyManager {
             // pixels right, or 31 left of the mirrored frame), and in 14 or 15 the player takes
             // the crate's x speed.
             if (crate.pushed) {
-                if (game.world.state.pan == 13 && game.world.state.volume == 1) {
-                    if (!game.world.state.looping) {
-                        crate.bounds.x = game.world.state.envelopeA.x + grabOffsetRight;
+                if (game.world.state.animation == 13 && game.world.state.frame == 1) {
+                    if (!game.world.state.mirrored) {
+                        crate.bounds.x = game.world.state.bounds.x + grabOffsetRight;
                     } else {
-                        int offset = game.world.animations.anims[game.world.state.pan].frames[game.world.state.volume].width - game.world.state.envelopeA.width;
-                        crate.bounds.x = (game.world.state.envelopeA.x - offset) - grabOffsetLeft;
+                        int offset = game.world.animations.anims[game.world.state.animation].frames[game.world.state.frame].width - game.world.state.bounds.width;
+                        crate.bounds.x = (game.world.state.bounds.x - offset) - grabOffsetLeft;
                     }
                 }
-                else if (game.world.state.pan == 14 || game.world.state.pan == 15) {
-                    if (game.world.state.mode == 0) {
-                        game.world.state.envelopeB.x = crate.clipBounds.x;
+                else if (game.world.state.animation == 14 || game.world.state.animation == 15) {
+                    if (game.world.state.facing == 0) {
+                        game.world.state.frameMove.x = crate.clipBounds.x;
                     } else {
-                        game.world.state.envelopeB.x = crate.clipBounds.x;
+                        game.world.state.frameMove.x = crate.clipBounds.x;
                     }
                 }
             }
@@ -646,7 +646,7 @@ public class EnemyManager {
                                     Stage.toggleWallFlags(game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].x / TileMap2.TILE_WIDTH, game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].y / TileMap2.TILE_HEIGHT, 1);
                                     crate.clipBounds.x = 0;
                                     crate.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
-                                    game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 16, 0, game.world.state.looping);
+                                    game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 16, 0, game.world.state.mirrored);
                                     game.setPlayerAnimation(16, 0, game.point);
                                     // The crate is consumed by the entity: it stops being live and
                                     // is placed inside the contact tile.

@@ -91,12 +91,12 @@ public class GameCore {
 	public static boolean barsClosed = false;
 
 	/**
-	 * Height of lineCount lines of one font plus (lineCount - 1) gaps of textStyle.endX; for 3
-	 * lines, font height 6 and gap 2 that gives 22. A count of 0 yields a negative height of -endX.
+	 * Height of lineCount lines of one font plus (lineCount - 1) gaps of textStyle.lineGap; for 3
+	 * lines, font height 6 and gap 2 that gives 22. A count of 0 yields a negative height of -lineGap.
 	 */
 	public static int textHeight(byte fontId, int lineCount) {
 		return painter.getCharWidth(fontId) * lineCount + (lineCount - 1)
-				* textStyle.endX;
+				* textStyle.lineGap;
 	}
 
 	public static Bounds createAlignedRect(int x, int y, int width,
@@ -104,9 +104,9 @@ public class GameCore {
 		Bounds rect = new Bounds();
 		// Integer division rounds maxHeight down to whole rows of font height plus gap; with gap
 		// 2, font 10 and maxHeight 50 this is 52 / 12 * 12 = 48.
-		int alignedHeight = (textStyle.endX + maxHeight)
-				/ (FontManager.getInstance().getFontHeight((byte) fontId) + textStyle.endX)
-				* (FontManager.getInstance().getFontHeight((byte) fontId) + textStyle.endX);
+		int alignedHeight = (textStyle.lineGap + maxHeight)
+				/ (FontManager.getInstance().getFontHeight((byte) fontId) + textStyle.lineGap)
+				* (FontManager.getInstance().getFontHeight((byte) fontId) + textStyle.lineGap);
 		rect.x = x;
 		rect.y = y;
 		rect.width = width;
@@ -149,19 +149,19 @@ public class GameCore {
  
 			view.reset();
 			view.copyStyleTo(panelStyle);
-			panelStyle.alignX = -77;
-			panelStyle.alignY = -76;
-			panelStyle.styleFlags = -79;
-			panelStyle.renderFlags = -78;
-			panelStyle.visible = false;
-			panelStyle.enabled = false;
-			panelStyle.leftMargin = -65536;
-			panelStyle.topMargin = -1;
-			panelStyle.rightMargin = 4;
+			panelStyle.leftArrow = -77;
+			panelStyle.rightArrow = -76;
+			panelStyle.upArrow = -79;
+			panelStyle.downArrow = -78;
+			panelStyle.horizontalBar = false;
+			panelStyle.verticalBar = false;
+			panelStyle.activeArrowColor = -65536;
+			panelStyle.inactiveArrowColor = -1;
+			panelStyle.arrowLayout = 4;
 			// Line spacing is the height of font 1 plus the same gap used by textHeight.
-			panelStyle.offsetY = painter.getCharWidth((byte) 1)
-					+ textStyle.endX;
-			panelStyle.zOrder = 8;
+			panelStyle.scrollStepY = painter.getCharWidth((byte) 1)
+					+ textStyle.lineGap;
+			panelStyle.textFlags = 8;
 			view.setStyle(panelStyle);
 		}
 	}
@@ -173,11 +173,11 @@ public class GameCore {
 	public static void setupCanvas(TextRenderer textRenderer) {
 		if (textRenderer != null && textStyle != null) {
 			textRenderer.copySettings(textStyle);
-			textStyle.startX = 1;
-			textStyle.endX = 2;
-			textStyle.lineWidth = 0;
-			textStyle.stride = -16777216;
-			textStyle.lineHeight = 0;
+			textStyle.letterSpacing = 1;
+			textStyle.lineGap = 2;
+			textStyle.backColor = 0;
+			textStyle.textColor = -16777216;
+			textStyle.fontIndex = 0;
 			textStyle.bounds.copyFrom(screenRect);
 			textRenderer.setSettings(textStyle);
 		}
@@ -186,7 +186,7 @@ public class GameCore {
 	public static void setFillColor(TextRenderer textRenderer, int color) {
 		if (textRenderer != null) {
 			textRenderer.copySettings(textStyle);
-			textStyle.stride = color;
+			textStyle.textColor = color;
 			textRenderer.setSettings(textStyle);
 		}
 	}
@@ -194,8 +194,8 @@ public class GameCore {
 	public static void setFontAndColor(TextRenderer textRenderer, int fontIndex, int color) {
 		if (textRenderer != null) {
 			textRenderer.copySettings(textStyle);
-			textStyle.lineHeight = fontIndex;
-			textStyle.stride = color;
+			textStyle.fontIndex = fontIndex;
+			textStyle.textColor = color;
 			textRenderer.setSettings(textStyle);
 		}
 	}
@@ -211,7 +211,7 @@ public class GameCore {
 	public static void setFontIndex(TextRenderer textRenderer, int fontIndex) {
 		if (textRenderer != null) {
 			textRenderer.copySettings(textStyle);
-			textStyle.lineHeight = fontIndex;
+			textStyle.fontIndex = fontIndex;
 			textRenderer.setSettings(textStyle);
 		}
 	}
@@ -300,14 +300,14 @@ public class GameCore {
 	 * valid for the player's animations.
 	 */
 	public void setPlayerAnimation(int animIndex, int frameIndex, Point offset) {
-		world.state.pan = (byte) animIndex;
-		world.state.volume = (byte) frameIndex;
-		world.state.envelopeA.x += offset.x;
-		world.state.envelopeA.y += offset.y;
+		world.state.animation = (byte) animIndex;
+		world.state.frame = (byte) frameIndex;
+		world.state.bounds.x += offset.x;
+		world.state.bounds.y += offset.y;
 
-		Block block = world.animations.anims[world.state.pan];
-		world.state.envelopeA.width = block.frames[world.state.volume].width;
-		world.state.envelopeA.height = block.frames[world.state.volume].height;
+		Block block = world.animations.anims[world.state.animation];
+		world.state.bounds.width = block.frames[world.state.frame].width;
+		world.state.bounds.height = block.frames[world.state.frame].height;
 	}
 
 	public void setActorAnimation(int animIndex, int frameIndex, Point offset,
@@ -580,7 +580,7 @@ public class GameCore {
 			renderer.drawImage(graphics, logoImage, (screenWidth >> 1)
 					- (logoImage.width >> 2),
 					(screenHeight - logoImage.height >> 1)
-							- fonts.getFontHeight((byte) textStyle.lineHeight),
+							- fonts.getFontHeight((byte) textStyle.fontIndex),
 					state % 2 * (logoImage.width >> 1), 0,
 					logoImage.width >> 1, logoImage.height, 0, 0);
 		}

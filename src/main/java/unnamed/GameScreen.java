@@ -206,7 +206,7 @@ public class GameScreen extends BaseScene {
       GameCore.barsClosed = false;
       GameCore.barStep = 0;
       GameCore.overlayMode = 0;
-      game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 19, 0, game.world.state.looping);
+      game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 19, 0, game.world.state.mirrored);
       game.setPlayerAnimation(19, 0, game.point);
     } else if (GameCore.overlayMode == 5 && GameCore.barsClosed) {
       // In mode 9 there is no next level, so confirming returns to intro page 2 after unloading;
@@ -231,7 +231,7 @@ public class GameScreen extends BaseScene {
     } else if (GameCore.overlayMode == 7) {
       // The selected row index is the new mode; ChannelTables.DEFAULT_TYPES maps it to the page that
       // starts the load.
-      GameCore.levelIndex = menuPanel.rows[currentMenu].offset;
+      GameCore.levelIndex = menuPanel.rows[currentMenu].selected;
       GameScreen2.instance2.stopSounds();
       GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.levelIndex];
       GameCore.state = 0;
@@ -257,39 +257,39 @@ public class GameScreen extends BaseScene {
    */
   public static void showMessage(String text, boolean withArrows, int zOrder) {
     messageBox.renderer.copySettings(messageTextStyle);
-    messageTextStyle.lineHeight = 1;
-    messageTextStyle.stride = -1;
-    messageTextStyle.lineWidth = -16777216;
+    messageTextStyle.fontIndex = 1;
+    messageTextStyle.textColor = -1;
+    messageTextStyle.backColor = -16777216;
     messageBox.renderer.setSettings(messageTextStyle);
 
     // copy the message box style, then change only what is needed
     messageBox.copyStyleTo(messageStyle);
-    messageStyle.zOrder = zOrder;
+    messageStyle.textFlags = zOrder;
     if (withArrows) {
-      messageStyle.alignX = -77;
-      messageStyle.alignY = -76;
-      messageStyle.styleFlags = -79;
-      messageStyle.renderFlags = -78;
-      messageStyle.visible = false;
-      messageStyle.enabled = false;
-      messageStyle.rightMargin = 6;
-      messageStyle.leftMargin = 0;
-      messageStyle.topMargin = 0;
-      messageStyle.offsetY = dialogRect.height;
+      messageStyle.leftArrow = -77;
+      messageStyle.rightArrow = -76;
+      messageStyle.upArrow = -79;
+      messageStyle.downArrow = -78;
+      messageStyle.horizontalBar = false;
+      messageStyle.verticalBar = false;
+      messageStyle.arrowLayout = 6;
+      messageStyle.activeArrowColor = 0;
+      messageStyle.inactiveArrowColor = 0;
+      messageStyle.scrollStepY = dialogRect.height;
     } else {
-      messageStyle.rightMargin = -1;
-      messageStyle.leftMargin = 0;
-      messageStyle.topMargin = 0;
+      messageStyle.arrowLayout = -1;
+      messageStyle.activeArrowColor = 0;
+      messageStyle.inactiveArrowColor = 0;
     }
-    messageStyle.visible = false;
-    messageStyle.enabled = false;
-    messageStyle.offsetY = dialogRect.height;
+    messageStyle.horizontalBar = false;
+    messageStyle.verticalBar = false;
+    messageStyle.scrollStepY = dialogRect.height;
     messageBox.setStyle(messageStyle);
     messageBox.setString(text);
     messageBox.open(text.getBytes(), null);
     // the whole message fits: no scroll indicator
     if (!messageBox.canScroll(2)) {
-      messageStyle.zOrder = 162;
+      messageStyle.textFlags = 162;
     }
     messageBox.setStyle(messageStyle);
   }
@@ -864,13 +864,13 @@ public class GameScreen extends BaseScene {
   public void updateCamera() {
     int cameraX = GameCore.scrollOffsetX;
     int cameraY = GameCore.scrollOffsetY;
-    int playerX = game.world.state.envelopeA.x - GameCore.scrollOffsetX;
-    int playerY = game.world.state.envelopeA.y - GameCore.scrollOffsetY;
-    int playerWidth = game.world.state.envelopeA.width;
-    int playerHeight = game.world.state.envelopeA.height;
+    int playerX = game.world.state.bounds.x - GameCore.scrollOffsetX;
+    int playerY = game.world.state.bounds.y - GameCore.scrollOffsetY;
+    int playerWidth = game.world.state.bounds.width;
+    int playerHeight = game.world.state.bounds.height;
     int floorLimit = GameCore.bottomScrollMin;
     int edgeMargin = TileMap2.TILE_WIDTH * 2;
-    byte facing = game.world.state.mode;
+    byte facing = game.world.state.facing;
     // scrollSpeed decays by 1 each frame down to 10 and is capped at 20, so a catch-up burst never
     // moves more than 20 pixels in one frame.
     if (scrollSpeed > 10) {
@@ -953,11 +953,11 @@ public class GameScreen extends BaseScene {
       }
     }
     int newCameraY = GameCore.scrollOffsetY;
-    int playerTop = game.world.state.envelopeA.y - GameCore.scrollOffsetY;
+    int playerTop = game.world.state.bounds.y - GameCore.scrollOffsetY;
     // In state 7 the lower scroll limit moves up by 10 each frame until it reaches
     // floorLimit; otherwise it moves back toward scrollTargetY in steps of 10, then snaps to
     // it once within 10.
-    if (game.world.state.pan == 7) {
+    if (game.world.state.animation == 7) {
       if (bottomScrollLimit > floorLimit) {
         bottomScrollLimit -= 10;
       }
@@ -975,7 +975,7 @@ public class GameScreen extends BaseScene {
       int overshoot = playerTop + playerHeight - bottomScrollLimit;
       GameCore.scrollOffsetY = newCameraY + (GameCore.screenHeight + newCameraY + overshoot >= TileMap2.mapHeight
           ? TileMap2.mapHeight - newCameraY - GameCore.screenHeight : overshoot);
-    } else if (playerTop + playerHeight < bottomScrollLimit && game.world.state.pan == 0) {
+    } else if (playerTop + playerHeight < bottomScrollLimit && game.world.state.animation == 0) {
       int overshoot = bottomScrollLimit - (playerTop + playerHeight);
       if (overshoot >= 5) {
         overshoot = 5;
@@ -1076,25 +1076,25 @@ public class GameScreen extends BaseScene {
    */
   void showPanelMessage(String text, boolean justify, int zOrder) {
     GameCore.panel.renderer.copySettings(GameCore.textStyle);
-    GameCore.textStyle.lineHeight = ItemMenu.itemFont;
-    GameCore.textStyle.stride = menuPanel.dimColor;
-    GameCore.textStyle.lineWidth = menuPanel.backColor;
+    GameCore.textStyle.fontIndex = ItemMenu.itemFont;
+    GameCore.textStyle.textColor = menuPanel.dimColor;
+    GameCore.textStyle.backColor = menuPanel.backColor;
     GameCore.panel.renderer.setSettings(GameCore.textStyle);
 
     // copy the panel style, then change only what is needed
     GameCore.panel.copyStyleTo(GameCore.panelStyle);
-    GameCore.panelStyle.zOrder = zOrder;
+    GameCore.panelStyle.textFlags = zOrder;
     if (justify) {
-      GameCore.panelStyle.rightMargin = 6;
-      GameCore.panelStyle.leftMargin = menuPanel.pendingSub;
-      GameCore.panelStyle.topMargin = menuPanel.backColor;
+      GameCore.panelStyle.arrowLayout = 6;
+      GameCore.panelStyle.activeArrowColor = menuPanel.pendingSub;
+      GameCore.panelStyle.inactiveArrowColor = menuPanel.backColor;
     } else {
-      GameCore.panelStyle.leftMargin = 0;
-      GameCore.panelStyle.topMargin = 0;
-      GameCore.panelStyle.rightMargin = 0;
+      GameCore.panelStyle.activeArrowColor = 0;
+      GameCore.panelStyle.inactiveArrowColor = 0;
+      GameCore.panelStyle.arrowLayout = 0;
     }
-    GameCore.panelStyle.visible = false;
-    GameCore.panelStyle.enabled = false;
+    GameCore.panelStyle.horizontalBar = false;
+    GameCore.panelStyle.verticalBar = false;
     GameCore.panel.setStyle(GameCore.panelStyle);
     GameCore.panel.setString(text);
     GameCore.panel.open(text.getBytes(), null);
@@ -1142,8 +1142,8 @@ public class GameScreen extends BaseScene {
           contentWidth = 0;
           int padding = GameCore.painter.getCharWidth(ItemMenu.itemFont) * 2;
           for (int k = 0; k < itemCount; k++) {
-            if (contentWidth < menuPanel.items[k].position) {
-              contentWidth = menuPanel.items[k].position;
+            if (contentWidth < menuPanel.items[k].textWidth) {
+              contentWidth = menuPanel.items[k].textWidth;
             }
           }
           contentWidth += padding;
@@ -1250,11 +1250,11 @@ public class GameScreen extends BaseScene {
           // mode, or stays on 9.
           unloadLevel();
           if (GameCore.levelIndex < 9) {
-            menuPanel.rows[currentMenu].offset = GameCore.levelIndex + 1;
+            menuPanel.rows[currentMenu].selected = GameCore.levelIndex + 1;
           } else {
-            menuPanel.rows[currentMenu].offset = GameCore.levelIndex;
+            menuPanel.rows[currentMenu].selected = GameCore.levelIndex;
           }
-          GameCore.levelIndex = menuPanel.rows[currentMenu].offset;
+          GameCore.levelIndex = menuPanel.rows[currentMenu].selected;
           menuPanel.loadImages();
           menuPanel.layoutMode = 1;
           hintFrame = 0;
@@ -1365,8 +1365,8 @@ public class GameScreen extends BaseScene {
         game.world.update();
         // Level triggers are skipped while a broken crate's animation plays and while the player
         // is on frame 8 of animation 8.
-        if (!EnemyManager.crateBreaking && (game.world.state.pan != 8 || game.world.state.volume != 8)) {
-          game.stage.processTriggers(game.world.state.envelopeA);
+        if (!EnemyManager.crateBreaking && (game.world.state.animation != 8 || game.world.state.frame != 8)) {
+          game.stage.processTriggers(game.world.state.bounds);
         }
         updateCamera();
         if (GameCore.transitioning) {
@@ -1532,16 +1532,16 @@ public class GameScreen extends BaseScene {
   // health and energy bars
   public void drawHud(Graphics g) {
     GameCore.setFontAndColor(GameCore.painter, 1, -1);
-    short health = (short) game.world.state.phase;
+    short health = (short) game.world.state.health;
     // keep a visible bar while the player is still alive
     if (health > 0 && hpBarWidth * health / 140 == 0) {
       health = (short) (140 / hpBarWidth + 1);
-      game.world.state.phase = health;
+      game.world.state.health = health;
     }
     // Health and energy are out of 140; for example health 70 on a 128 pixel bar gives 64 pixels,
     // plus 4 for the bar cap, so 68.
     int hpWidth = (short) (health * hpBarWidth / 140);
-    short energyWidth = (short) (game.world.state.lengthSamples * energyBarWidth / 140);
+    short energyWidth = (short) (game.world.state.energy * energyBarWidth / 140);
     if (hpWidth > 0) {
       hpWidth += 4;
       hpWidth = (short) hpWidth;
@@ -1706,10 +1706,10 @@ public class GameScreen extends BaseScene {
   // player reached the level exit
   public void checkLevelExit(Graphics g) {
     // The exit only fires while the player is in state 0 or 1 and overlaps the exit bounds.
-    if ((game.world.state.pan == 0 || game.world.state.pan == 1) && GameCore.intersects(game.world.state.envelopeA, game.exitBounds)) {
+    if ((game.world.state.animation == 0 || game.world.state.animation == 1) && GameCore.intersects(game.world.state.bounds, game.exitBounds)) {
       PlayerController.weakened = false;
       PlayerController.invulnerable = false;
-      game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 21, 0, game.world.state.looping);
+      game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 21, 0, game.world.state.mirrored);
       game.setPlayerAnimation(21, 0, game.point);
       // Finishing the highest unlocked level unlocks the next one, up to 9; progress is saved only
       // when the unlock count is above the last saved level.
@@ -1727,7 +1727,7 @@ public class GameScreen extends BaseScene {
     // While paused a select (21, which a row tap sends after setting the shared cursor position)
     // takes that position plus the first visible index as the row, before the key is handled.
     if (paused && key == 21) {
-      menuPanel.rows[currentMenu].offset = GameScreen2.cursorIndex + menuPanel.visibleIndexes[0];
+      menuPanel.rows[currentMenu].selected = GameScreen2.cursorIndex + menuPanel.visibleIndexes[0];
     }
     if (paused) {
       // pause menu navigation
@@ -1750,7 +1750,7 @@ public class GameScreen extends BaseScene {
           if (currentMenu == 0) {
             // Item types 24 and 25 toggle sound and swap the menu entry to the other state; 26
             // resumes play and drops every held key so no input survives the pause.
-            switch (menuPanel.items[menuPanel.rows[currentMenu].offset].frameIndex) {
+            switch (menuPanel.items[menuPanel.rows[currentMenu].selected].labelIndex) {
               case 24:
                 game.soundLabel = 25;
                 GameCore.soundOn = false;
@@ -1851,7 +1851,7 @@ public class GameScreen extends BaseScene {
               game.world.jumping = false;
               break;
             }
-            if (GameCore.overlayMode != 6 && game.world.state.phase > 0 && !GameCore.transitioning) {
+            if (GameCore.overlayMode != 6 && game.world.state.health > 0 && !GameCore.transitioning) {
               game.world.attacking = true;
               game.world.jumping = false;
             }
@@ -1862,21 +1862,21 @@ public class GameScreen extends BaseScene {
           if (game.npcs != null) {
             if (GameCore.overlayMode == 1) {
               game.world.leftHeld = true;
-            } else if (GameCore.overlayMode != 6 && game.world.state.phase > 0 && !GameCore.transitioning) {
+            } else if (GameCore.overlayMode != 6 && game.world.state.health > 0 && !GameCore.transitioning) {
               game.world.leftHeld = true;
             }
           }
           if (GameCore.overlayMode == 7) {
             // level select: previous level, wrapping to the last unlocked one
-            if (menuPanel.rows[currentMenu].offset == 0) {
+            if (menuPanel.rows[currentMenu].selected == 0) {
               if (!TemplateMIDlet.cheatActive) {
-                menuPanel.rows[currentMenu].offset = GameCore.unlockedLevel;
+                menuPanel.rows[currentMenu].selected = GameCore.unlockedLevel;
               }
             } else {
               menuPanel.prevOption(currentMenu);
             }
             menuPanel.footerImage = new BitmapHolder();
-            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].offset], null);
+            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].selected], null);
           }
           break;
         case 3:
@@ -1889,19 +1889,19 @@ public class GameScreen extends BaseScene {
           if (game.npcs != null) {
             if (GameCore.overlayMode == 1) {
               game.world.rightHeld = true;
-            } else if (GameCore.overlayMode != 6 && game.world.state.phase > 0 && !GameCore.transitioning) {
+            } else if (GameCore.overlayMode != 6 && game.world.state.health > 0 && !GameCore.transitioning) {
               game.world.rightHeld = true;
             }
           }
           if (GameCore.overlayMode == 7) {
             // level select: next level, wrapping to the first one
-            if (menuPanel.rows[currentMenu].offset == GameCore.unlockedLevel) {
-              menuPanel.rows[currentMenu].offset = 0;
+            if (menuPanel.rows[currentMenu].selected == GameCore.unlockedLevel) {
+              menuPanel.rows[currentMenu].selected = 0;
             } else {
               menuPanel.nextOption(currentMenu);
             }
             menuPanel.footerImage = new BitmapHolder();
-            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].offset], null);
+            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].selected], null);
           }
           break;
         case 6:
@@ -1912,7 +1912,7 @@ public class GameScreen extends BaseScene {
               game.world.jumping = true;
               break;
             }
-            if (GameCore.overlayMode != 6 && game.world.state.phase > 0 && !GameCore.transitioning) {
+            if (GameCore.overlayMode != 6 && game.world.state.health > 0 && !GameCore.transitioning) {
               game.world.attacking = false;
               game.world.jumping = true;
             }
@@ -1926,33 +1926,33 @@ public class GameScreen extends BaseScene {
         case 16:
           // Key 16 toggles the weakened flag: it can always be switched off, but only switched on
           // while the player has energy and health, and never in states 21 or 11.
-          if (GameCore.overlayMode == 0 && game.world.state.pan != 21 && game.world.state.pan != 11) {
+          if (GameCore.overlayMode == 0 && game.world.state.animation != 21 && game.world.state.animation != 11) {
             if (PlayerController.weakened) {
               PlayerController.weakened = false;
               break;
             }
-            if (game.world.state.lengthSamples > 0 && game.world.state.phase > 0) {
+            if (game.world.state.energy > 0 && game.world.state.health > 0) {
               PlayerController.weakened = true;
             }
           }
           break;
         case 17:
-          if (GameCore.overlayMode == 0 && game.world.state.phase > 0 && !GameCore.transitioning
-              && (game.world.state.pan == 1 || game.world.state.pan == 0)) {
+          if (GameCore.overlayMode == 0 && game.world.state.health > 0 && !GameCore.transitioning
+              && (game.world.state.animation == 1 || game.world.state.animation == 0)) {
             PlayerController.onEdge = false;
-            game.world.state.mode = 1;
-            game.world.state.looping = true;
-            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 4, 0, game.world.state.looping);
+            game.world.state.facing = 1;
+            game.world.state.mirrored = true;
+            game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 4, 0, game.world.state.mirrored);
             game.setPlayerAnimation(4, 0, game.point);
           }
           break;
         case 19:
-          if (!GameCore.transitioning && GameCore.overlayMode == 0 && game.world.state.phase > 0
-              && (game.world.state.pan == 1 || game.world.state.pan == 0)) {
+          if (!GameCore.transitioning && GameCore.overlayMode == 0 && game.world.state.health > 0
+              && (game.world.state.animation == 1 || game.world.state.animation == 0)) {
             PlayerController.onEdge = false;
-            game.world.state.mode = 0;
-            game.world.state.looping = false;
-            game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 4, 0, game.world.state.looping);
+            game.world.state.facing = 0;
+            game.world.state.mirrored = false;
+            game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 4, 0, game.world.state.mirrored);
             game.setPlayerAnimation(4, 0, game.point);
           }
           break;
@@ -1972,9 +1972,9 @@ public class GameScreen extends BaseScene {
           if (GameCore.overlayMode == 0) {
             // In animation 0 the key first talks to an NPC in range and queues the action only when
             // none answers; animations 13, 14, 15, 17 and 18 play animation 16 instead.
-            if ((game.world.state.pan == 0 ? !game.npcs.checkMatch() : true) && game.world.state.phase > 0) {
-              if (game.world.state.pan != 14 && game.world.state.pan != 15 && game.world.state.pan != 13
-                  && game.world.state.pan != 18 && game.world.state.pan != 17) {
+            if ((game.world.state.animation == 0 ? !game.npcs.checkMatch() : true) && game.world.state.health > 0) {
+              if (game.world.state.animation != 14 && game.world.state.animation != 15 && game.world.state.animation != 13
+                  && game.world.state.animation != 18 && game.world.state.animation != 17) {
                 if (!GameCore.transitioning) {
                   if (game.movingPlatforms != null) {
                     game.world.actionQueued = true;
@@ -1984,7 +1984,7 @@ public class GameScreen extends BaseScene {
                 }
                 break;
               }
-              game.point = game.world.animations.getOffset(game.world.state.pan, game.world.state.volume, 16, 0, game.world.state.looping);
+              game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 16, 0, game.world.state.mirrored);
               game.setPlayerAnimation(16, 0, game.point);
             }
             break;

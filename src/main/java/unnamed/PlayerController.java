@@ -66,8 +66,8 @@ public class PlayerController {
     }
 
     /**
-     * Puts the player back at animation 22, frame 0, facing right (mode 0, looping false), with full
-     * health (phase 140), zero energy and 2 lives. It also places the player for the current
+     * Puts the player back at animation 22, frame 0, facing right (facing 0, mirrored false), with full
+     * health (140), zero energy and 2 lives. It also places the player for the current
      * levelIndex.
      */
     public void resetState() {
@@ -78,53 +78,53 @@ public class PlayerController {
         actionQueued = false;
         hasTarget = false;
         crouching = false;
-        state.pan = 22;
-        state.mode = 0;
-        state.volume = 0;
-        state.phase = 140;
-        state.lengthSamples = 0;
+        state.animation = 22;
+        state.facing = 0;
+        state.frame = 0;
+        state.health = 140;
+        state.energy = 0;
         lives = 2;
-        state.looping = false;
+        state.mirrored = false;
         // Each group of menu modes has its own spawn tile. The player's feet rest on the top of
         // that tile row. For example, with modes 0 and 2 the bottom edge ends at TILE_HEIGHT * 44.
         // Any other levelIndex leaves the position unchanged.
         switch (GameCore.levelIndex) {
             case 0:
             case 2:
-                state.envelopeA.width = animations.anims[state.pan].frames[0].width;
-                state.envelopeA.height = animations.anims[state.pan].frames[0].height;
-                state.envelopeA.x = TileMap2.TILE_WIDTH * 2;
-                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 44) - state.envelopeA.height;
-                // From here envelopeB is the same object as envelopeA, so any write to envelopeB.x
+                state.bounds.width = animations.anims[state.animation].frames[0].width;
+                state.bounds.height = animations.anims[state.animation].frames[0].height;
+                state.bounds.x = TileMap2.TILE_WIDTH * 2;
+                state.bounds.y = (TileMap2.TILE_HEIGHT * 44) - state.bounds.height;
+                // From here frameMove is the same object as bounds, so any write to frameMove.x
                 // or .y also moves the player. That lasts until update calls resetFrameOffset,
-                // which gives envelopeB a new rectangle.
-                state.envelopeB = state.envelopeA;
+                // which gives frameMove a new rectangle.
+                state.frameMove = state.bounds;
                 break;
             case 1:
             case 3:
             case 8:
-                state.envelopeA.width = animations.anims[state.pan].frames[0].width;
-                state.envelopeA.height = animations.anims[state.pan].frames[0].height;
-                state.envelopeA.x = TileMap2.TILE_WIDTH * 2;
-                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 34) - state.envelopeA.height;
-                state.envelopeB = state.envelopeA;
+                state.bounds.width = animations.anims[state.animation].frames[0].width;
+                state.bounds.height = animations.anims[state.animation].frames[0].height;
+                state.bounds.x = TileMap2.TILE_WIDTH * 2;
+                state.bounds.y = (TileMap2.TILE_HEIGHT * 34) - state.bounds.height;
+                state.frameMove = state.bounds;
                 break;
             case 4:
             case 6:
-                state.envelopeA.width = animations.anims[state.pan].frames[0].width;
-                state.envelopeA.height = animations.anims[state.pan].frames[0].height;
-                state.envelopeA.x = TileMap2.TILE_WIDTH * 3;
-                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 61) - state.envelopeA.height;
-                state.envelopeB = state.envelopeA;
+                state.bounds.width = animations.anims[state.animation].frames[0].width;
+                state.bounds.height = animations.anims[state.animation].frames[0].height;
+                state.bounds.x = TileMap2.TILE_WIDTH * 3;
+                state.bounds.y = (TileMap2.TILE_HEIGHT * 61) - state.bounds.height;
+                state.frameMove = state.bounds;
                 break;
             case 5:
             case 7:
             case 9:
-                state.envelopeA.width = animations.anims[state.pan].frames[0].width;
-                state.envelopeA.height = animations.anims[state.pan].frames[0].height;
-                state.envelopeA.x = TileMap2.TILE_WIDTH * 1;
-                state.envelopeA.y = (TileMap2.TILE_HEIGHT * 57) - state.envelopeA.height;
-                state.envelopeB = state.envelopeA;
+                state.bounds.width = animations.anims[state.animation].frames[0].width;
+                state.bounds.height = animations.anims[state.animation].frames[0].height;
+                state.bounds.x = TileMap2.TILE_WIDTH * 1;
+                state.bounds.y = (TileMap2.TILE_HEIGHT * 57) - state.bounds.height;
+                state.frameMove = state.bounds;
                 break;
             default:
                 break;
@@ -133,126 +133,126 @@ public class PlayerController {
 
     public void processInput() {
         if (this.rightHeld) {
-            if (state.mode == 0) {
-                if (state.pan == 0) {
-                    this.game.point = animations.getOffset(0, state.volume, 1, 0, state.looping);
+            if (state.facing == 0) {
+                if (state.animation == 0) {
+                    this.game.point = animations.getOffset(0, state.frame, 1, 0, state.mirrored);
                     this.game.setPlayerAnimation(1, 0, this.game.point);
                 }
             } else {
-                if (state.pan == 0
-                        || state.pan == 1
-                        || state.pan == 2
-                        || state.pan == 3
-                        || state.pan == 4
-                        || state.pan == 5
-                        || state.pan == 7) {
-                    state.mode = 0;
-                    state.looping = false;
+                if (state.animation == 0
+                        || state.animation == 1
+                        || state.animation == 2
+                        || state.animation == 3
+                        || state.animation == 4
+                        || state.animation == 5
+                        || state.animation == 7) {
+                    state.facing = 0;
+                    state.mirrored = false;
                 }
-                if (state.pan == 0 || state.pan == 1) {
-                    this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+                if (state.animation == 0 || state.animation == 1) {
+                    this.game.point = animations.getOffset(state.animation, state.frame, 0, 0, state.mirrored);
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
             }
         } else if (this.leftHeld) {
-            if (state.mode == 1) {
-                if (state.pan == 0) {
-                    this.game.point = animations.getOffset(0, state.volume, 1, 0, state.looping);
+            if (state.facing == 1) {
+                if (state.animation == 0) {
+                    this.game.point = animations.getOffset(0, state.frame, 1, 0, state.mirrored);
                     this.game.setPlayerAnimation(1, 0, this.game.point);
                 }
             } else {
-                if (state.pan == 0
-                        || state.pan == 1
-                        || state.pan == 2
-                        || state.pan == 3
-                        || state.pan == 4
-                        || state.pan == 5
-                        || state.pan == 7) {
-                    state.mode = 1;
-                    state.looping = true;
+                if (state.animation == 0
+                        || state.animation == 1
+                        || state.animation == 2
+                        || state.animation == 3
+                        || state.animation == 4
+                        || state.animation == 5
+                        || state.animation == 7) {
+                    state.facing = 1;
+                    state.mirrored = true;
                 }
-                if (state.pan == 0 || state.pan == 1) {
-                    this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+                if (state.animation == 0 || state.animation == 1) {
+                    this.game.point = animations.getOffset(state.animation, state.frame, 0, 0, state.mirrored);
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
             }
         }
         if (this.leftHeld == false && this.rightHeld == false) {
-            if (state.pan == 1) {
-                this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+            if (state.animation == 1) {
+                this.game.point = animations.getOffset(state.animation, state.frame, 0, 0, state.mirrored);
                 this.game.setPlayerAnimation(0, 0, this.game.point);
             }
         }
         if (this.attacking) {
-            if (state.pan == 1 || state.pan == 0) {
+            if (state.animation == 1 || state.animation == 0) {
                 onEdge = false;
-                this.game.point = animations.getOffset(state.pan, state.volume, 2, 0, state.looping);
+                this.game.point = animations.getOffset(state.animation, state.frame, 2, 0, state.mirrored);
                 this.game.setPlayerAnimation(2, 0, this.game.point);
             }
             attacking = false;
         }
         if (this.actionQueued) {
             hasTarget = false;
-            if (state.pan == 0) {
+            if (state.animation == 0) {
                 this.game.crateManager.markPushTarget();
             }
             if (hasTarget) {
                 int top = this.game.crateManager.crates[targetIndex].bounds.y;
                 int height = this.game.crateManager.crates[targetIndex].bounds.height;
-                if (state.envelopeA.y + state.envelopeA.height < top || state.envelopeA.y + state.envelopeA.height > top + height) {
+                if (state.bounds.y + state.bounds.height < top || state.bounds.y + state.bounds.height > top + height) {
                     hasTarget = false;
                 }
             }
-            if (state.pan == 0 && hasTarget) {
-                this.game.point = animations.getOffset(state.pan, state.volume, 13, 0, state.looping);
+            if (state.animation == 0 && hasTarget) {
+                this.game.point = animations.getOffset(state.animation, state.frame, 13, 0, state.mirrored);
                 this.game.setPlayerAnimation(13, 0, this.game.point);
                 if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
                     if (!Stage.triggered[4]) {
                         Stage.triggered[4] = true;
                     }
                 }
-            } else if (state.pan != 1 && state.pan != 0) {
-                if (state.pan == 2 || state.pan == 3 || state.pan == 7 || state.pan == 4 || state.pan == 5) {
+            } else if (state.animation != 1 && state.animation != 0) {
+                if (state.animation == 2 || state.animation == 3 || state.animation == 7 || state.animation == 4 || state.animation == 5) {
                     if (attackCooldown <= 0) {
-                        this.game.point = animations.getOffset(state.pan, state.volume, 12, 0, state.looping);
+                        this.game.point = animations.getOffset(state.animation, state.frame, 12, 0, state.mirrored);
                         this.game.setPlayerAnimation(12, 0, this.game.point);
                         attackCooldown = 700;
                     }
                 }
             } else {
-                this.game.point = animations.getOffset(state.pan, state.volume, 8, 0, state.looping);
+                this.game.point = animations.getOffset(state.animation, state.frame, 8, 0, state.mirrored);
                 this.game.setPlayerAnimation(8, 0, this.game.point);
             }
             actionQueued = false;
         }
         hasTarget = false;
-        if (state.pan == 14 || state.pan == 15 || state.pan == 13 || state.pan == 18 || state.pan == 17) {
+        if (state.animation == 14 || state.animation == 15 || state.animation == 13 || state.animation == 18 || state.animation == 17) {
             this.game.crateManager.markPushTarget();
             if (this.hasTarget == false) {
-                this.game.point = animations.getOffset(state.pan, state.volume, 16, 0, state.looping);
+                this.game.point = animations.getOffset(state.animation, state.frame, 16, 0, state.mirrored);
                 this.game.setPlayerAnimation(16, 0, this.game.point);
             }
         }
     }
 
     /**
-     * Moves the player by envelopeB, then takes on the current frame's size. The width is updated
+     * Moves the player by frameMove, then takes on the current frame's size. The width is updated
      * last so the mirrored branch can still compare the new frame's width with the old one.
      */
     public void applyVelocity() {
-        if (state.looping) {
+        if (state.mirrored) {
             // When mirrored, the right edge stays put as the frame width changes. For example,
-            // going from width 30 to 40 with envelopeB.x = -8 gives x -= 10 - (-8), so x drops by
+            // going from width 30 to 40 with frameMove.x = -8 gives x -= 10 - (-8), so x drops by
             // 18. That covers both the 10 px of extra width and the 8 px of leftward movement.
-            // envelopeB.x is already negated by resetFrameOffset.
-            int diff = animations.anims[state.pan].frames[state.volume].width - state.envelopeA.width;
-            state.envelopeA.x -= diff - state.envelopeB.x;
+            // frameMove.x is already negated by resetFrameOffset.
+            int diff = animations.anims[state.animation].frames[state.frame].width - state.bounds.width;
+            state.bounds.x -= diff - state.frameMove.x;
         } else {
-            state.envelopeA.x += state.envelopeB.x;
+            state.bounds.x += state.frameMove.x;
         }
-        state.envelopeA.y += state.envelopeB.y;
-        state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
-        state.envelopeA.height = animations.anims[state.pan].frames[state.volume].height;
+        state.bounds.y += state.frameMove.y;
+        state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
+        state.bounds.height = animations.anims[state.animation].frames[state.frame].height;
     }
 
     /**
@@ -260,15 +260,15 @@ public class PlayerController {
      * update. It has to run after that call, or the values added here would be overwritten.
      */
     public void applyStateVelocity() {
-        switch (state.pan) {
+        switch (state.animation) {
             case 1:
                 // Walking stops adding horizontal speed while an enemy is within two tiles ahead
                 // (see isThreatNear).
                 if (isThreatNear() == false) {
-                    if (state.mode == 0) { // right
-                        state.envelopeB.x += 8;
-                    } else if (state.mode == 1) { // left
-                        state.envelopeB.x -= 8;
+                    if (state.facing == 0) { // right
+                        state.frameMove.x += 8;
+                    } else if (state.facing == 1) { // left
+                        state.frameMove.x -= 8;
                     }
                 }
                 break;
@@ -276,20 +276,20 @@ public class PlayerController {
             case 15:
                 // For animations 14 and 15 the speed is set outright rather than added: 3 px toward
                 // the facing side.
-                if (state.looping) {
-                    state.envelopeB.x = -3;
-                } else if (state.looping == false) {
-                    state.envelopeB.x = 3;
+                if (state.mirrored) {
+                    state.frameMove.x = -3;
+                } else if (state.mirrored == false) {
+                    state.frameMove.x = 3;
                 }
                 break;
             case 10:
                 // Animation 10 pushes the player backward, away from the facing side, but only from
                 // its second frame on.
-                if (state.volume > 0) {
-                    if (state.looping) {
-                        state.envelopeB.x = 3;
-                    } else if (state.looping == false) {
-                        state.envelopeB.x = -3;
+                if (state.frame > 0) {
+                    if (state.mirrored) {
+                        state.frameMove.x = 3;
+                    } else if (state.mirrored == false) {
+                        state.frameMove.x = -3;
                     }
                 }
                 break;
@@ -297,26 +297,26 @@ public class PlayerController {
             // steers it by 12 px.
             case 7:
                 if (this.leftHeld == true) {
-                    state.envelopeB.x -= 12;
+                    state.frameMove.x -= 12;
                 } else if (this.rightHeld == true) {
-                    state.envelopeB.x += 12;
+                    state.frameMove.x += 12;
                 }
-                state.envelopeB.y += 8;
+                state.frameMove.y += 8;
                 break;
             case 2:
             case 3:
                 if (this.leftHeld == true) {
-                    state.envelopeB.x -= 12;
+                    state.frameMove.x -= 12;
                 } else if (this.rightHeld == true) {
-                    state.envelopeB.x += 12;
+                    state.frameMove.x += 12;
                 }
                 break;
             case 4:
             case 5:
-                if (state.mode == 0) { // right
-                    state.envelopeB.x += 12;
-                } else if (state.mode == 1) { // left
-                    state.envelopeB.x -= 12;
+                if (state.facing == 0) { // right
+                    state.frameMove.x += 12;
+                } else if (state.facing == 1) { // left
+                    state.frameMove.x -= 12;
                 }
                 break;
             default:
@@ -325,9 +325,9 @@ public class PlayerController {
     }
 
     /**
-     * Sweeps the current hitbox along envelopeB against the tile map. It then clamps position and
+     * Sweeps the current hitbox along frameMove against the tile map. It then clamps position and
      * velocity per side: left, right, top, then bottom. The side checks must come before the floor
-     * block, because that block can change state.pan.
+     * block, because that block can change state.animation.
      */
     public void resolveCollisions() {
         byte contact = (byte) TileMap2.FLAG_NONE;
@@ -335,30 +335,30 @@ public class PlayerController {
         Bounds move = new Bounds();
         // When facing left, the frame hitbox is mirrored inside the frame. For example, width 40,
         // hitbox.x 5 and hitbox.width 20 give a left offset of 40 - 5 - 20 = 15.
-        if (state.mode == 1) {
-            hitBox.x = state.envelopeA.x + (state.envelopeA.width - animations.anims[state.pan].frames[state.volume].hitBox.x - animations.anims[state.pan].frames[state.volume].hitBox.width);
+        if (state.facing == 1) {
+            hitBox.x = state.bounds.x + (state.bounds.width - animations.anims[state.animation].frames[state.frame].hitBox.x - animations.anims[state.animation].frames[state.frame].hitBox.width);
         } else {
-            hitBox.x = state.envelopeA.x + animations.anims[state.pan].frames[state.volume].hitBox.x;
+            hitBox.x = state.bounds.x + animations.anims[state.animation].frames[state.frame].hitBox.x;
         }
-        hitBox.y = state.envelopeA.y + animations.anims[state.pan].frames[state.volume].hitBox.y;
-        hitBox.width = animations.anims[state.pan].frames[state.volume].hitBox.width;
-        hitBox.height = animations.anims[state.pan].frames[state.volume].hitBox.height;
-        move.x = state.envelopeB.x;
-        move.width = state.envelopeB.width;
-        move.y = state.envelopeB.y;
-        move.height = state.envelopeB.height;
+        hitBox.y = state.bounds.y + animations.anims[state.animation].frames[state.frame].hitBox.y;
+        hitBox.width = animations.anims[state.animation].frames[state.frame].hitBox.width;
+        hitBox.height = animations.anims[state.animation].frames[state.frame].hitBox.height;
+        move.x = state.frameMove.x;
+        move.width = state.frameMove.width;
+        move.y = state.frameMove.y;
+        move.height = state.frameMove.height;
         // During animation 8 the swept box shrinks to a 2 px strip at the frame's cell point. The
         // sweep distance becomes half the base hitbox width when facing right, and the full width
         // when facing left.
-        if (this.game.world.state.pan == 8) {
-            this.game.point = this.game.world.animations.getAnchor(8, this.game.world.state.volume);
-            if (this.game.world.state.mode == 0) {
-                hitBox.x = this.game.world.state.envelopeA.x + this.game.point.x;
+        if (this.game.world.state.animation == 8) {
+            this.game.point = this.game.world.animations.getAnchor(8, this.game.world.state.frame);
+            if (this.game.world.state.facing == 0) {
+                hitBox.x = this.game.world.state.bounds.x + this.game.point.x;
                 hitBox.width = 2;
                 move.x = 0;
                 move.width = animations.anims[0].frames[0].hitBox.width >> 1;
             } else {
-                hitBox.x = (state.envelopeA.x + state.envelopeA.width) - this.game.point.x;
+                hitBox.x = (state.bounds.x + state.bounds.width) - this.game.point.x;
                 hitBox.width = 2;
                 move.x = 0;
                 move.width = animations.anims[0].frames[0].hitBox.width;
@@ -370,91 +370,91 @@ public class PlayerController {
         this.bounds = hitBox;
 
         if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
-            if (state.pan == 8 && game.movingPlatforms != null && game.movingPlatforms.riding == true) {
-                state.envelopeB.x = 0;
+            if (state.animation == 8 && game.movingPlatforms != null && game.movingPlatforms.riding == true) {
+                state.frameMove.x = 0;
             }
-            if (state.pan == 7) {
-                state.envelopeB.x = 0;
+            if (state.animation == 7) {
+                state.frameMove.x = 0;
             }
             // Animations 0 and 1 snap their x by the base frame width (animation 0, frame 0) so the body
             // lines up with the wall whatever the current frame width is. Other animations snap by
             // their own frame width.
-            if (state.pan != 0 && state.pan != 1) {
-                if (state.pan == 4) {
-                    if (state.looping && state.envelopeA.x >= TileMap2.contactA.x) {
-                        state.envelopeB.x = 0;
-                        state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                        state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+            if (state.animation != 0 && state.animation != 1) {
+                if (state.animation == 4) {
+                    if (state.mirrored && state.bounds.x >= TileMap2.contactA.x) {
+                        state.frameMove.x = 0;
+                        state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                        state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                     }
-                } else if ((state.pan == 2 || state.pan == 7 || state.pan == 5) && state.looping && state.envelopeA.x >= TileMap2.contactA.x
-                        && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                    state.envelopeB.x = 0;
-                    state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                    state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+                } else if ((state.animation == 2 || state.animation == 7 || state.animation == 5) && state.mirrored && state.bounds.x >= TileMap2.contactA.x
+                        && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                    state.frameMove.x = 0;
+                    state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                    state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                 }
-            } else if (state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                state.envelopeB.x = 0;
-                state.envelopeA.x = (TileMap2.contactA.x + TileMap2.TILE_WIDTH) + animations.anims[0].frames[0].width - animations.anims[state.pan].frames[state.volume].width;
-                state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+            } else if (state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                state.frameMove.x = 0;
+                state.bounds.x = (TileMap2.contactA.x + TileMap2.TILE_WIDTH) + animations.anims[0].frames[0].width - animations.anims[state.animation].frames[state.frame].width;
+                state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
             }
-            if (state.pan == 3) {
-                if (state.looping && state.envelopeA.x >= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                    int left = state.envelopeA.x;
-                    int top = state.envelopeA.y;
+            if (state.animation == 3) {
+                if (state.mirrored && state.bounds.x >= TileMap2.contactA.x && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                    int left = state.bounds.x;
+                    int top = state.bounds.y;
                     // Animation 3 is not pushed out sideways when it is also landing on a floor tile
                     // that the left edge still overlaps. This lets it land on a ledge corner
                     // instead of being shoved off it.
                     if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left < TileMap2.contactA.x + TileMap2.TILE_WIDTH)) {
-                        state.envelopeB.x = 0;
-                        state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                        state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+                        state.frameMove.x = 0;
+                        state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                        state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                     }
                 }
-            } else if (state.pan == 10) {
-                state.envelopeB.x = 0;
-                state.envelopeA.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
-                state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+            } else if (state.animation == 10) {
+                state.frameMove.x = 0;
+                state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
             }
         }
 
         if ((TileMap2.FLAG_TOP & contact) == TileMap2.FLAG_TOP) {
-            if (state.pan == 8 && game.movingPlatforms != null && game.movingPlatforms.riding == true) {
-                state.envelopeB.x = 0;
+            if (state.animation == 8 && game.movingPlatforms != null && game.movingPlatforms.riding == true) {
+                state.frameMove.x = 0;
             }
-            if ((state.pan == 0 || state.pan == 1) && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                state.envelopeB.x = 0;
-                state.envelopeA.x = TileMap2.contactA.x - animations.anims[0].frames[0].width;
-                state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+            if ((state.animation == 0 || state.animation == 1) && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                state.frameMove.x = 0;
+                state.bounds.x = TileMap2.contactA.x - animations.anims[0].frames[0].width;
+                state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
             }
-            if (state.pan == 4) {
-                if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x) {
-                    state.envelopeB.x = 0;
-                    state.envelopeA.x = TileMap2.contactA.x - animations.anims[state.pan].frames[state.volume].width;
-                    state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+            if (state.animation == 4) {
+                if (!state.mirrored && state.bounds.x <= TileMap2.contactA.x) {
+                    state.frameMove.x = 0;
+                    state.bounds.x = TileMap2.contactA.x - animations.anims[state.animation].frames[state.frame].width;
+                    state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                 }
-            } else if (state.pan != 2 && state.pan != 7 && state.pan != 5) {
-                if (state.pan == 3) {
-                    if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                        int left = state.envelopeA.x;
-                        int top = state.envelopeA.y;
-                        int width = state.envelopeA.width;
+            } else if (state.animation != 2 && state.animation != 7 && state.animation != 5) {
+                if (state.animation == 3) {
+                    if (!state.mirrored && state.bounds.x <= TileMap2.contactA.x && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                        int left = state.bounds.x;
+                        int top = state.bounds.y;
+                        int width = state.bounds.width;
                         // Like the left case, but the right side uses the player's centre (left +
                         // width / 2) to decide whether it is standing on the corner.
                         if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left + (width >> 1) >= TileMap2.contactA.x)) {
-                            state.envelopeB.x = 0;
-                            state.envelopeA.x = TileMap2.contactA.x - animations.anims[state.pan].frames[state.volume].width;
-                            state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+                            state.frameMove.x = 0;
+                            state.bounds.x = TileMap2.contactA.x - animations.anims[state.animation].frames[state.frame].width;
+                            state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                         }
                     }
-                } else if (state.pan == 10) {
-                    state.envelopeB.x = 0;
-                    state.envelopeA.x = TileMap2.contactA.x - animations.anims[state.pan].frames[state.volume].width;
-                    state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+                } else if (state.animation == 10) {
+                    state.frameMove.x = 0;
+                    state.bounds.x = TileMap2.contactA.x - animations.anims[state.animation].frames[state.frame].width;
+                    state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                 }
-            } else if (!state.looping && state.envelopeA.x <= TileMap2.contactA.x && state.envelopeA.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
-                state.envelopeB.x = 0;
-                state.envelopeA.x = TileMap2.contactA.x - animations.anims[state.pan].frames[state.volume].width;
-                state.envelopeA.width = animations.anims[state.pan].frames[state.volume].width;
+            } else if (!state.mirrored && state.bounds.x <= TileMap2.contactA.x && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                state.frameMove.x = 0;
+                state.bounds.x = TileMap2.contactA.x - animations.anims[state.animation].frames[state.frame].width;
+                state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
             }
         }
 
@@ -470,34 +470,34 @@ public class PlayerController {
                 checkCeiling = true;
             }
             if (checkCeiling) {
-                game.point.x = state.envelopeA.width >> 1;
+                game.point.x = state.bounds.width >> 1;
                 game.point.y = 0;
                 Bounds ceilingProbe = new Bounds();
-                ceilingProbe.x = state.envelopeA.x;
-                ceilingProbe.y = state.envelopeA.y;
-                ceilingProbe.width = state.envelopeA.width;
-                ceilingProbe.height = state.envelopeA.height;
+                ceilingProbe.x = state.bounds.x;
+                ceilingProbe.y = state.bounds.y;
+                ceilingProbe.width = state.bounds.width;
+                ceilingProbe.height = state.bounds.height;
                 // The probe sits 2 px above the underside of the ceiling tile, at the player's
                 // horizontal centre, to check that the tile above is actually solid.
                 ceilingProbe.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT - 2;
                 boolean blocked = (TileMap2.getPointFlags(ceilingProbe, game.point) & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT;
-                if (state.pan == 2 && blocked) {
-                    state.envelopeB.y = 0;
-                    state.envelopeA.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
+                if (state.animation == 2 && blocked) {
+                    state.frameMove.y = 0;
+                    state.bounds.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
                     // When a rising jump (animation 2) hits a ceiling with no horizontal input, it
                     // turns into animation 3. With input held, it sets onEdge instead, which keeps
                     // vertical speed at zero at the end of this method.
                     if (!leftHeld && !rightHeld) {
-                        state.pan = 3;
-                        state.volume = 0;
-                        state.envelopeA.width = animations.anims[3].frames[0].width;
+                        state.animation = 3;
+                        state.frame = 0;
+                        state.bounds.width = animations.anims[3].frames[0].width;
                         onEdge = false;
                     } else {
                         onEdge = true;
                     }
-                } else if (state.pan == 4 && blocked && (TileMap2.contactB.x != TileMap2.contactA.x || TileMap2.contactB.y != TileMap2.contactA.y)) {
-                    state.envelopeB.y = 0;
-                    state.envelopeA.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
+                } else if (state.animation == 4 && blocked && (TileMap2.contactB.x != TileMap2.contactA.x || TileMap2.contactB.y != TileMap2.contactA.y)) {
+                    state.frameMove.y = 0;
+                    state.bounds.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
                     onEdge = true;
                 }
             }
@@ -518,32 +518,32 @@ public class PlayerController {
         if ((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && !supported) {
             boolean onGround;
             // These animations are never re-checked for a floor and always count as grounded.
-            if (state.pan != 2 && state.pan != 8 && state.pan != 4 && state.pan != 11 && state.pan != 22 && state.pan != 21 && state.pan != 19) {
-                this.game.point = animations.getAnchor(state.pan, state.volume);
+            if (state.animation != 2 && state.animation != 8 && state.animation != 4 && state.animation != 11 && state.animation != 22 && state.animation != 21 && state.animation != 19) {
+                this.game.point = animations.getAnchor(state.animation, state.frame);
                 // The floor probe is the horizontal centre of the frame. The adjustments below
                 // move it 1 px toward the facing side, so the player does not stand on a tile edge
                 // it only just touches.
-                this.game.point.x = state.envelopeA.width >> 1;
-                if (state.pan == 1 && state.volume == 1) {
-                    if (state.looping) {
+                this.game.point.x = state.bounds.width >> 1;
+                if (state.animation == 1 && state.frame == 1) {
+                    if (state.mirrored) {
                         this.game.point.x = animations.anims[0].frames[0].width >> 1;
                     } else {
                         this.game.point.x = this.game.point.x + 1;
                     }
                 }
-                if (state.pan == 3) {
-                    if (state.looping) {
+                if (state.animation == 3) {
+                    if (state.mirrored) {
                         this.game.point.x = this.game.point.x - 1;
                     } else {
                         this.game.point.x = this.game.point.x + 1;
                     }
                 }
                 Bounds floorProbe = new Bounds();
-                floorProbe.x = state.envelopeA.x;
-                floorProbe.y = state.envelopeA.y;
-                floorProbe.width = state.envelopeA.width;
-                floorProbe.height = state.envelopeA.height;
-                floorProbe.y = TileMap2.contactB.y - animations.anims[state.pan].frames[state.volume].height;
+                floorProbe.x = state.bounds.x;
+                floorProbe.y = state.bounds.y;
+                floorProbe.width = state.bounds.width;
+                floorProbe.height = state.bounds.height;
+                floorProbe.y = TileMap2.contactB.y - animations.anims[state.animation].frames[state.frame].height;
                 // The probe is placed as if the player's feet were on the contact floor. If that
                 // point has no FLAG_BOTTOM tile, the player hangs over an edge.
                 if ((TileMap2.getPointFlags(floorProbe, this.game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
@@ -558,22 +558,22 @@ public class PlayerController {
                                 // Stepping left puts the animation 7 frame's right edge 2 px inside
                                 // the open column. For example, with tileX 4, TILE_WIDTH 16 and a
                                 // frame width 24, x = 64 - 24 + 16 - 2 = 54.
-                                state.envelopeA.x = TileMap2.TILE_WIDTH * tileX - animations.anims[7].frames[0].width + TileMap2.TILE_WIDTH - 2;
+                                state.bounds.x = TileMap2.TILE_WIDTH * tileX - animations.anims[7].frames[0].width + TileMap2.TILE_WIDTH - 2;
                                 break;
                             }
                             if (tileX > bottomX) {
-                                state.envelopeA.x = TileMap2.TILE_WIDTH * tileX;
+                                state.bounds.x = TileMap2.TILE_WIDTH * tileX;
                                 break;
                             }
                         }
                     }
-                    state.envelopeA.width = animations.anims[7].frames[0].width;
-                    state.envelopeB.x = 0;
+                    state.bounds.width = animations.anims[7].frames[0].width;
+                    state.frameMove.x = 0;
                     // Animation 3 keeps its animation and frame while falling off an edge. Every other
                     // animation switches to the falling animation 7.
-                    if (state.pan != 3) {
-                        state.pan = 7;
-                        state.volume = 0;
+                    if (state.animation != 3) {
+                        state.animation = 7;
+                        state.frame = 0;
                     }
                     onGround = false;
                 } else {
@@ -584,36 +584,36 @@ public class PlayerController {
             }
             // Landing: feet snap to the floor row and vertical speed is cleared. The player goes
             // to animation 6 when no input is held, otherwise to animation 0.
-            if ((state.pan == 7 || state.pan == 3 || state.pan == 5) && onGround) {
-                state.envelopeB.y = 0;
-                state.envelopeA.y = TileMap2.contactB.y - animations.anims[state.pan].frames[state.volume].height;
+            if ((state.animation == 7 || state.animation == 3 || state.animation == 5) && onGround) {
+                state.frameMove.y = 0;
+                state.bounds.y = TileMap2.contactB.y - animations.anims[state.animation].frames[state.frame].height;
                 if (!jumping && !actionQueued && !crouching && !leftHeld && !rightHeld && !attacking) {
-                    this.game.point = animations.getOffset(state.pan, state.volume, 6, 0, state.looping);
+                    this.game.point = animations.getOffset(state.animation, state.frame, 6, 0, state.mirrored);
                     this.game.setPlayerAnimation(6, 0, this.game.point);
                 } else {
-                    this.game.point = animations.getOffset(state.pan, state.volume, 0, 0, state.looping);
+                    this.game.point = animations.getOffset(state.animation, state.frame, 0, 0, state.mirrored);
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
             }
-        } else if ((contact & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM && !supported && (state.pan == 0 || state.pan == 1)) {
-            state.pan = 7;
-            state.volume = 0;
+        } else if ((contact & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM && !supported && (state.animation == 0 || state.animation == 1)) {
+            state.animation = 7;
+            state.frame = 0;
         }
         // onEdge stays set between updates, so animations 4 and 2 keep zero vertical speed until
         // something clears it.
-        if (onEdge && (state.pan == 4 || state.pan == 2)) {
-            state.envelopeB.y = 0;
+        if (onEdge && (state.animation == 4 || state.animation == 2)) {
+            state.frameMove.y = 0;
         }
     }
 
     /**
-     * Replaces envelopeB with the current frame's cell rectangle, which also ends the aliasing set
+     * Replaces frameMove with the current frame's cell rectangle, which also ends the aliasing set
      * up in resetState. When mirrored, the x offset is negated so the movement points left.
      */
     public void resetFrameOffset() {
-        state.envelopeB = animations.getFrameRect(state.pan, (short) state.volume);
-        if (state.looping) {
-            state.envelopeB.x = -state.envelopeB.x;
+        state.frameMove = animations.getFrameRect(state.animation, (short) state.frame);
+        if (state.mirrored) {
+            state.frameMove.x = -state.frameMove.x;
         }
     }
 
@@ -635,13 +635,13 @@ public class PlayerController {
             } else if (kind == 1) {
                 this.game.point = this.game.actorManager.sprites[kind].getOffset(anim, frame, 3, 0, flipped);
                 this.game.setActorAnimation(3, 0, this.game.point, 1, actorIndex);
-                if (!state.looping) {
+                if (!state.mirrored) {
                     if (!flipped) {
                         ActorManager.enemyDamage = 19;
                     } else {
                         ActorManager.enemyDamage = 10;
                     }
-                } else if (state.looping) {
+                } else if (state.mirrored) {
                     if (flipped) {
                         ActorManager.enemyDamage = 19;
                     } else {
@@ -658,18 +658,18 @@ public class PlayerController {
      * The result is -1 when none qualifies.
      */
     public byte findHitActor() {
-        if (state.pan == 8 && (state.volume == 3 || state.volume == 4 || state.volume == 8) || state.pan == 12 && state.volume == 1) {
+        if (state.animation == 8 && (state.frame == 3 || state.frame == 4 || state.frame == 8) || state.animation == 12 && state.frame == 1) {
             for (int actorIndex = this.game.actorManager.actorCount - 1; actorIndex >= 0; actorIndex--) {
-                if (GameCore.intersects(state.envelopeA, this.game.actorManager.actors[actorIndex].bounds)) {
+                if (GameCore.intersects(state.bounds, this.game.actorManager.actors[actorIndex].bounds)) {
                     boolean didAttack;
-                    if (state.pan == 8) {
+                    if (state.animation == 8) {
                         // compare vertical extents only
                         Bounds playerSpan = new Bounds();
                         Bounds actorSpan = new Bounds();
                         playerSpan.x = 0;
-                        playerSpan.y = (short) state.envelopeA.y;
+                        playerSpan.y = (short) state.bounds.y;
                         playerSpan.width = 1;
-                        playerSpan.height = (short) (state.envelopeA.height - TileMap2.TILE_HEIGHT);
+                        playerSpan.height = (short) (state.bounds.height - TileMap2.TILE_HEIGHT);
                         actorSpan.x = 0;
                         actorSpan.y = (short) this.game.actorManager.actors[actorIndex].bounds.y;
                         actorSpan.width = 1;
@@ -681,14 +681,14 @@ public class PlayerController {
                     if (!this.game.actorManager.actors[actorIndex].dead && didAttack
                             && (this.game.actorManager.actors[actorIndex].anim != 2 && this.game.actorManager.actors[actorIndex].anim != 4 && this.game.actorManager.actors[actorIndex].kind == 0
                             || this.game.actorManager.actors[actorIndex].anim == 1 && this.game.actorManager.actors[actorIndex].kind == 1)) {
-                        short playerCenter = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
+                        short playerCenter = (short) (state.bounds.x + (state.bounds.width >> 1));
                         short actorCenter = (short) (this.game.actorManager.actors[actorIndex].bounds.x + (this.game.actorManager.actors[actorIndex].bounds.width >> 1));
                         // The actor must be ahead of the player's centre in the facing direction.
                         // A shared centre counts for either facing.
-                        if (playerCenter <= actorCenter && !state.looping) {
+                        if (playerCenter <= actorCenter && !state.mirrored) {
                             return (byte) actorIndex;
                         }
-                        if (playerCenter >= actorCenter && state.looping) {
+                        if (playerCenter >= actorCenter && state.mirrored) {
                             return (byte) actorIndex;
                         }
                     }
@@ -713,21 +713,21 @@ public class PlayerController {
                 Bounds playerSpan = new Bounds();
                 Bounds actorSpan = new Bounds();
                 playerSpan.x = 0;
-                playerSpan.y = (short) state.envelopeA.y;
+                playerSpan.y = (short) state.bounds.y;
                 playerSpan.width = 1;
-                playerSpan.height = (short) state.envelopeA.height;
+                playerSpan.height = (short) state.bounds.height;
                 actorSpan.x = 0;
                 actorSpan.y = (short) this.game.actorManager.actors[actorIndex].bounds.y;
                 actorSpan.width = 1;
                 actorSpan.height = (short) this.game.actorManager.actors[actorIndex].bounds.height;
                 if (GameCore.intersects(playerSpan, actorSpan)) {
-                    int playerCenter = (short) (state.envelopeA.x + (state.envelopeA.width >> 1));
+                    int playerCenter = (short) (state.bounds.x + (state.bounds.width >> 1));
                     int delta = playerCenter - ((short) (this.game.actorManager.actors[actorIndex].bounds.x + (this.game.actorManager.actors[actorIndex].bounds.width >> 1)));
                     // Both bounds are strict. For example, with TILE_WIDTH 16 the actor's centre
                     // must be 1 to 31 px to the right when facing right.
-                    if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.looping == false) {
+                    if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.mirrored == false) {
                         near = true;
-                    } else if (delta > 0 && delta < (TileMap2.TILE_WIDTH * 2) && state.looping == true) {
+                    } else if (delta > 0 && delta < (TileMap2.TILE_WIDTH * 2) && state.mirrored == true) {
                         near = true;
                     }
                 }
@@ -742,7 +742,7 @@ public class PlayerController {
      * there is no drain then.
      */
     public void tickDamageTimer() {
-        if (damageTimer > 0 && state.pan != 19 && state.pan != 20 && GameCore.transitioning == false) {
+        if (damageTimer > 0 && state.animation != 19 && state.animation != 20 && GameCore.transitioning == false) {
             damageTimer -= GameCore.timer.getDeltaMillis();
         }
         if (damageTimer <= 0) {
@@ -756,7 +756,7 @@ public class PlayerController {
      * weakened. The health timer is also set back here so both drains do not run at once.
      */
     public void tickWeakenTimer() {
-        if (weakenTimer > 0 && state.pan != 19 && state.pan != 20 && GameCore.transitioning == false) {
+        if (weakenTimer > 0 && state.animation != 19 && state.animation != 20 && GameCore.transitioning == false) {
             weakenTimer -= GameCore.timer.getDeltaMillis();
         }
         if (weakenTimer <= 0) {
@@ -834,20 +834,20 @@ public class PlayerController {
         int[] heights = {30, 33, 34, 39, 39, 41};
         int[] frameAnchorsX = {-16, -16, -16, -16, -16, -16};
         int[] frameAnchorsY = {-39, -39, -38, -41, -41, -42};
-        this.game.point = animations.getAnchor(state.pan, state.volume);
-        int drawX = (state.envelopeA.x + this.game.point.x + frameAnchorsX[animFrame % 6]) - GameCore.scrollOffsetX;
+        this.game.point = animations.getAnchor(state.animation, state.frame);
+        int drawX = (state.bounds.x + this.game.point.x + frameAnchorsX[animFrame % 6]) - GameCore.scrollOffsetX;
         // When mirrored, the anchor is measured from the right edge, so the effect follows the
         // flipped cell point.
-        if (state.looping) {
-            drawX = (frameAnchorsX[animFrame % 6] + (state.envelopeA.x + state.envelopeA.width - this.game.point.x));
+        if (state.mirrored) {
+            drawX = (frameAnchorsX[animFrame % 6] + (state.bounds.x + state.bounds.width - this.game.point.x));
             drawX -= GameCore.scrollOffsetX;
         }
-        int drawY = (state.envelopeA.y + this.game.point.y + frameAnchorsY[animFrame % 6]) - GameCore.scrollOffsetY;
+        int drawY = (state.bounds.y + this.game.point.y + frameAnchorsY[animFrame % 6]) - GameCore.scrollOffsetY;
         GameCore.renderer.drawImage(g, overlay, drawX, drawY, srcXs[animFrame % 6], srcYs[animFrame % 6], widths[animFrame % 6], heights[animFrame % 6], 0, 1);
     }
 
     public void draw(Graphics g) {
-        animations.drawFrame(g, state.looping, state.pan, state.volume, state.envelopeA.x - GameCore.scrollOffsetX, state.envelopeA.y - GameCore.scrollOffsetY, (byte) 1);
+        animations.drawFrame(g, state.mirrored, state.animation, state.frame, state.bounds.x - GameCore.scrollOffsetX, state.bounds.y - GameCore.scrollOffsetY, (byte) 1);
         if (invulnerable || weakened) {
             drawEffect(g);
         }
@@ -878,7 +878,7 @@ public class PlayerController {
     }
 
     /**
-     * The order matters: timers first, then frame advance and animation changes, then the phase check.
+     * The order matters: timers first, then frame advance and animation changes, then the health check.
      * After that come the fresh frame offset, state velocity, hud and animation updates,
      * collisions, item hits, movement, and last the overlay frame.
      */
@@ -899,98 +899,98 @@ public class PlayerController {
             tickWeakenTimer();
             damageTimer = 3000L;
         }
-        switch (state.pan) {
+        switch (state.animation) {
             case 0:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    state.pan = 0;
-                    state.volume = 0;
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    state.animation = 0;
+                    state.frame = 0;
                 }
                 break;
             case 1:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    state.pan = 1;
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    state.animation = 1;
                     // Animation 1 loops from frame 1, so its first frame plays only once.
-                    state.volume = 1;
+                    state.frame = 1;
                 }
                 break;
             case 2:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 3, 0, state.mirrored);
                     this.game.setPlayerAnimation(3, 0, this.game.point);
                 }
                 break;
             case 3:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 7, 0, state.mirrored);
                     this.game.setPlayerAnimation(7, 0, this.game.point);
                 }
                 break;
             case 4:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 5, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 5, 0, state.mirrored);
                     this.game.setPlayerAnimation(5, 0, this.game.point);
                 }
                 break;
             case 5:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 7, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 7, 0, state.mirrored);
                     this.game.setPlayerAnimation(7, 0, this.game.point);
                 }
                 break;
             case 6:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
                 break;
             case 7:
                 // Animations 7, 17 and 18 hold frame 0 until some other code moves the player out.
-                state.volume = 0;
+                state.frame = 0;
                 break;
             case 8:
-                state.volume++;
+                state.frame++;
                 // The menu key is set once, when frame 2 is reached.
-                if (state.volume == 2) {
+                if (state.frame == 2) {
                     GameScreen2.getInstance().playSound((byte) 2);
                 }
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
                 break;
             case 9:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
                 break;
             case 10:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                     addHealth(-20);
                 }
                 break;
             case 11:
-                state.volume++;
-                if (state.volume == 2) {
+                state.frame++;
+                if (state.frame == 2) {
                     GameScreen2.getInstance().playSound((byte) 3);
                 }
-                if (state.volume >= animations.anims[state.pan].frameCount) {
+                if (state.frame >= animations.anims[state.animation].frameCount) {
                     // At the end, animation 11 stays on its last frame. A lives value of 0 or more
                     // leads to overlayMode 2, and a negative one to overlayMode 3. Starting from 2
                     // lives, this allows three ends before overlayMode 3. cheatActive stops lives
                     // from going down.
-                    state.volume = (byte) (state.volume - 1);
+                    state.frame = (byte) (state.frame - 1);
                     if (!TemplateMIDlet.cheatActive) {
                         lives = (byte) (lives - 1);
                     }
@@ -1002,29 +1002,29 @@ public class PlayerController {
                 }
                 break;
             case 12:
-                state.volume++;
-                if (state.volume == 2) {
+                state.frame++;
+                if (state.frame == 2) {
                     GameScreen2.getInstance().playSound((byte) 7);
                 }
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 3, 0, state.looping);
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 3, 0, state.mirrored);
                     this.game.setPlayerAnimation(3, 0, this.game.point);
                 }
                 break;
             case 13:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
                     // At the end of animation 13, input toward the facing side moves on to animation 14.
                     // Without it, the last frame is held.
-                    if (state.looping && this.leftHeld) {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                    if (state.mirrored && this.leftHeld) {
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.setPlayerAnimation(14, 0, this.game.point);
                         break;
-                    } else if (state.looping || !this.rightHeld) {
-                        state.volume = (byte) (animations.anims[state.pan].frameCount - 1);
+                    } else if (state.mirrored || !this.rightHeld) {
+                        state.frame = (byte) (animations.anims[state.animation].frameCount - 1);
                         break;
                     } else {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.setPlayerAnimation(14, 0, this.game.point);
                         break;
                     }
@@ -1036,71 +1036,71 @@ public class PlayerController {
                         Stage.triggered[6] = true;
                     }
                 }
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    if (state.looping && this.leftHeld) {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    if (state.mirrored && this.leftHeld) {
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.setPlayerAnimation(15, 0, this.game.point);
                         break;
-                    } else if (state.looping || !this.rightHeld) {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 17, 0, state.looping);
+                    } else if (state.mirrored || !this.rightHeld) {
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 17, 0, state.mirrored);
                         this.game.setPlayerAnimation(17, 0, this.game.point);
                         break;
                     } else {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.setPlayerAnimation(15, 0, this.game.point);
                         break;
                     }
                 }
                 break;
             case 15:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    if (state.looping && this.leftHeld) {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    if (state.mirrored && this.leftHeld) {
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.setPlayerAnimation(14, 0, this.game.point);
                         break;
-                    } else if (state.looping || !this.rightHeld) {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 17, 0, state.looping);
+                    } else if (state.mirrored || !this.rightHeld) {
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 17, 0, state.mirrored);
                         this.game.setPlayerAnimation(18, 0, this.game.point);
                         break;
                     } else {
-                        this.game.point = animations.getOffset(state.pan, state.volume - 1, 14, 0, state.looping);
+                        this.game.point = animations.getOffset(state.animation, state.frame - 1, 14, 0, state.mirrored);
                         this.game.setPlayerAnimation(14, 0, this.game.point);
                         break;
                     }
                 }
                 break;
             case 16:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
                 break;
             case 17:
-                state.volume = 0;
+                state.frame = 0;
                 // Animations 17 and 18 only restart movement when the held direction matches the
                 // facing side.
-                if (state.looping && this.leftHeld || !state.looping && this.rightHeld) {
-                    this.game.point = animations.getOffset(state.pan, 0, 15, 0, state.looping);
+                if (state.mirrored && this.leftHeld || !state.mirrored && this.rightHeld) {
+                    this.game.point = animations.getOffset(state.animation, 0, 15, 0, state.mirrored);
                     this.game.setPlayerAnimation(15, 0, this.game.point);
                     break;
                 }
                 break;
             case 18:
-                state.volume = 0;
-                if (state.looping && this.leftHeld || !state.looping && this.rightHeld) {
-                    this.game.point = animations.getOffset(state.pan, 0, 14, 0, state.looping);
+                state.frame = 0;
+                if (state.mirrored && this.leftHeld || !state.mirrored && this.rightHeld) {
+                    this.game.point = animations.getOffset(state.animation, 0, 14, 0, state.mirrored);
                     this.game.setPlayerAnimation(14, 0, this.game.point);
                     break;
                 }
                 break;
             case 19:
-                state.phase = 140;
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.health = 140;
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                     invulnerable = true;
                     invulnTimer = 2000L;
@@ -1108,41 +1108,41 @@ public class PlayerController {
                 }
                 break;
             case 20:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    state.envelopeB.x = 0;
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    state.frameMove.x = 0;
                     // Respawn 48 px left of the next scripted spawn, facing right, and scroll
                     // there. scriptIndex wraps to 0 after the last spawn, which also clears
                     // scripted. Playback then continues with animation 19.
-                    state.envelopeA.x = this.game.npcs.steps[scriptIndex].x - 48;
-                    state.envelopeA.y = this.game.npcs.steps[scriptIndex].y;
-                    this.game.clampScroll((short) (state.envelopeA.x / TileMap2.TILE_WIDTH), (short) ((state.envelopeA.y + state.envelopeA.height) / TileMap2.TILE_HEIGHT));
-                    state.looping = false;
-                    state.mode = 0;
+                    state.bounds.x = this.game.npcs.steps[scriptIndex].x - 48;
+                    state.bounds.y = this.game.npcs.steps[scriptIndex].y;
+                    this.game.clampScroll((short) (state.bounds.x / TileMap2.TILE_WIDTH), (short) ((state.bounds.y + state.bounds.height) / TileMap2.TILE_HEIGHT));
+                    state.mirrored = false;
+                    state.facing = 0;
                     scriptIndex = (byte) (scriptIndex + 1);
                     if (scriptIndex >= this.game.npcs.stepCount) {
                         scriptIndex = (byte) 0;
                         scripted = false;
                     }
-                    state.pan = 19;
-                    state.volume = 0;
+                    state.animation = 19;
+                    state.frame = 0;
                     break;
                 } else {
                     break;
                 }
             case 21:
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    state.volume = (byte) (state.volume - 1);
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    state.frame = (byte) (state.frame - 1);
                     GameCore.overlayMode = 5;
                     break;
                 }
                 break;
             case 22:
-                state.phase = 140;
-                state.volume++;
-                if (state.volume >= animations.anims[state.pan].frameCount) {
-                    this.game.point = animations.getOffset(state.pan, state.volume - 1, 0, 0, state.looping);
+                state.health = 140;
+                state.frame++;
+                if (state.frame >= animations.anims[state.animation].frameCount) {
+                    this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                     invulnerable = true;
                     invulnTimer = 2000L;
@@ -1165,14 +1165,14 @@ public class PlayerController {
             default:
                 break;
         }
-        // Running out of health (phase 0) sends ground and walking animations to animation 11, and jump
+        // Running out of health (0) sends ground and walking animations to animation 11, and jump
         // animations 2 and 4 to animation 7.
-        if (state.phase <= 0) {
-            if (state.pan == 0 || state.pan == 1 || state.pan == 8 || state.pan == 14 || state.pan == 13 || state.pan == 15 || state.pan == 17 || state.pan == 18 || state.pan == 16) {
-                this.game.point = animations.getOffset(state.pan, state.volume, 11, 0, state.looping);
+        if (state.health <= 0) {
+            if (state.animation == 0 || state.animation == 1 || state.animation == 8 || state.animation == 14 || state.animation == 13 || state.animation == 15 || state.animation == 17 || state.animation == 18 || state.animation == 16) {
+                this.game.point = animations.getOffset(state.animation, state.frame, 11, 0, state.mirrored);
                 this.game.setPlayerAnimation(11, 0, this.game.point);
-            } else if (state.pan == 2 || state.pan == 4) {
-                this.game.point = animations.getOffset(state.pan, state.volume, 7, 0, state.looping);
+            } else if (state.animation == 2 || state.animation == 4) {
+                this.game.point = animations.getOffset(state.animation, state.frame, 7, 0, state.mirrored);
                 this.game.setPlayerAnimation(7, 0, this.game.point);
             }
         }
@@ -1192,15 +1192,15 @@ public class PlayerController {
     }
 
     /**
-     * Health stays within 0 to 140. For example, phase 5 plus -20 clamps to 0.
+     * Health stays within 0 to 140. For example, health 5 plus -20 clamps to 0.
      */
     public void addHealth(int amount) {
-        state.phase += amount;
-        if (state.phase < 0) {
-            state.phase = 0;
+        state.health += amount;
+        if (state.health < 0) {
+            state.health = 0;
         }
-        if (state.phase > 140) {
-            state.phase = 140;
+        if (state.health > 140) {
+            state.health = 140;
         }
     }
 
@@ -1209,13 +1209,13 @@ public class PlayerController {
      * on 0 leaves the flag as it is.
      */
     public void addEnergy(int amount) {
-        state.lengthSamples += amount;
-        if (state.lengthSamples < 0) {
-            state.lengthSamples = 0;
+        state.energy += amount;
+        if (state.energy < 0) {
+            state.energy = 0;
             weakened = false;
         }
-        if (state.lengthSamples > 100) {
-            state.lengthSamples = 100;
+        if (state.energy > 100) {
+            state.energy = 100;
         }
     }
 }

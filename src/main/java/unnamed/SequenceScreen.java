@@ -63,38 +63,38 @@ public class SequenceScreen {
 
     void showStepText(String textData, boolean withArrows, int zOrder) {
         screen.renderer.copySettings(paint);
-        paint.lineHeight = 1;
-        paint.stride = -1;
+        paint.fontIndex = 1;
+        paint.textColor = -1;
         // -16777216 is opaque black as an ARGB int.
-        paint.lineWidth = -16777216;
+        paint.backColor = -16777216;
         screen.renderer.setSettings(paint);
         screen.copyStyleTo(paintState);
-        paintState.zOrder = zOrder;
+        paintState.textFlags = zOrder;
         if (withArrows) {
-            paintState.alignX = -77;
-            paintState.alignY = -76;
-            paintState.styleFlags = -79;
-            paintState.renderFlags = -78;
-            paintState.visible = false;
-            paintState.enabled = false;
-            paintState.rightMargin = 6;
-            paintState.leftMargin = 0;
-            paintState.topMargin = 0;
-            paintState.offsetY = this.bounds.height;
+            paintState.leftArrow = -77;
+            paintState.rightArrow = -76;
+            paintState.upArrow = -79;
+            paintState.downArrow = -78;
+            paintState.horizontalBar = false;
+            paintState.verticalBar = false;
+            paintState.arrowLayout = 6;
+            paintState.activeArrowColor = 0;
+            paintState.inactiveArrowColor = 0;
+            paintState.scrollStepY = this.bounds.height;
         } else {
-            paintState.rightMargin = -1;
-            paintState.leftMargin = 0;
-            paintState.topMargin = 0;
+            paintState.arrowLayout = -1;
+            paintState.activeArrowColor = 0;
+            paintState.inactiveArrowColor = 0;
         }
-        paintState.visible = false;
-        paintState.enabled = false;
-        paintState.offsetY = this.bounds.height;
+        paintState.horizontalBar = false;
+        paintState.verticalBar = false;
+        paintState.scrollStepY = this.bounds.height;
         screen.setStyle(paintState);
         screen.setString(textData);
         screen.open(textData.getBytes(), null);
         // When the text fits without scrolling, the z-order is raised from 0xa0 to 0xa2.
         if (!screen.canScroll(2)) {
-            paintState.zOrder = 0xa2;
+            paintState.textFlags = 0xa2;
         }
         screen.setStyle(paintState);
     }
@@ -106,15 +106,15 @@ public class SequenceScreen {
     public boolean checkMatch() {
         for (byte i = (byte) (this.stepCount - 1); i >= 0; i = (byte) (i - 1)) {
             if (this.steps[i].state != 2) {
-                if (game.world.state.mode == 0) {
-                    targetBounds.x = game.world.state.envelopeA.x;
-                    targetBounds.width = game.world.state.envelopeA.width + TileMap2.TILE_WIDTH;
+                if (game.world.state.facing == 0) {
+                    targetBounds.x = game.world.state.bounds.x;
+                    targetBounds.width = game.world.state.bounds.width + TileMap2.TILE_WIDTH;
                 } else {
-                    targetBounds.x = game.world.state.envelopeA.x - TileMap2.TILE_WIDTH;
-                    targetBounds.width = game.world.state.envelopeA.width + TileMap2.TILE_WIDTH;
+                    targetBounds.x = game.world.state.bounds.x - TileMap2.TILE_WIDTH;
+                    targetBounds.width = game.world.state.bounds.width + TileMap2.TILE_WIDTH;
                 }
-                targetBounds.y = game.world.state.envelopeA.y;
-                targetBounds.height = game.world.state.envelopeA.height;
+                targetBounds.y = game.world.state.bounds.y;
+                targetBounds.height = game.world.state.bounds.height;
                 boundsTmp.x = this.steps[i].x;
                 boundsTmp.y = this.steps[i].y;
                 boundsTmp.width = this.normalSprites[i].width;
