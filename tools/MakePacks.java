@@ -200,7 +200,7 @@ public class MakePacks {
         put(1027, panel(200, 100, 0xC03030, "LOGO"));   // publisher logo (on black)
         put(1028, solid(320, 480, 0x102040));           // title background, height <= 480
         put(47104, solid(480, 854, 0x102040));          // title background, height > 480
-        // 1031 in-game button bar (drawn bottom-centred; SoftKeys.drawButtons mode 1 offsets)
+        // 1031 in-game button bar (drawn bottom-centred; SoftKeys.placeButtons mode 1 offsets)
         im = img(320, 106);
         g = g(im);
         int[][] b = {{160, 3, 45, 45}, {145, 55, 72, 36}, {97, 64, 40, 40}, {226, 64, 40, 40}, {112, 25, 40, 40}, {212, 25, 40, 40}};

@@ -1286,8 +1286,8 @@ public class GameScreen extends BaseScene {
       paused = true;
       showMenu(0, true);
     }
-    SoftKeys.flushButtons();
-    SoftKeys.drawButtons();
+    SoftKeys.unregisterButtons();
+    SoftKeys.placeButtons();
     GameCore.timer.reset();
   }
 
@@ -1376,8 +1376,8 @@ public class GameScreen extends BaseScene {
           game.stage.restoreHiddenCells();
           game.stage.checkTriggers();
         }
-        SoftKeys.selectedLabel = "Pause";
-        SoftKeys.pressedLabel = "Camera";
+        SoftKeys.leftLabel = "Pause";
+        SoftKeys.rightLabel = "Camera";
       }
       GameCore.renderer.fill(g, backgroundColor);
       // overlayMode 7 is the level select, which draws only the menu row and no level.

@@ -60,7 +60,7 @@ public class GameScreen2 extends GameCanvas {
 		} else if (state == 1) {
 				// Both labels are blanked so a label left over from before the pause is not drawn
 				// on return.
-				SoftKeys.selectedLabel = SoftKeys.pressedLabel = "";
+				SoftKeys.leftLabel = SoftKeys.rightLabel = "";
 				if (sounds != null) {
 					sounds.stop(-1);
 					sounds.setEnabled(false);
@@ -75,7 +75,7 @@ public class GameScreen2 extends GameCanvas {
 						suspended = false;
 				}
 		} else if (state == 2) {
-			SoftKeys.selectedLabel = SoftKeys.pressedLabel = "";
+			SoftKeys.leftLabel = SoftKeys.rightLabel = "";
 			// Resumes only if the player has not been left at the suspended screen, which waits
 			// for the centre key instead.
 			if (!suspended && !introDone && !game.visible) {
@@ -388,8 +388,8 @@ public class GameScreen2 extends GameCanvas {
 					touchY = InputQueue.getCurrentY();
 					handlePointerReleased(touchX, touchY);
 					pressState = 0;
-					SoftKeys.flushButtons();
-					SoftKeys.drawButtons();
+					SoftKeys.unregisterButtons();
+					SoftKeys.placeButtons();
 					break;
 				default:
 					break;
@@ -419,9 +419,9 @@ public class GameScreen2 extends GameCanvas {
 		}
 		SoftKeys.mode = 0;
 		if (wide) {
-			SoftKeys.layout = SoftKeys.normalLayout;
+			SoftKeys.layout = SoftKeys.wideLayout;
 		} else {
-			SoftKeys.layout = SoftKeys.dimLayout;
+			SoftKeys.layout = SoftKeys.narrowLayout;
 		}
 		GameCore.screenWidth = getWidth();
 		GameCore.screenHeight = getHeight();
@@ -447,11 +447,11 @@ public class GameScreen2 extends GameCanvas {
 			}
 			SoftKeys.mode = 0;
 			if (wide) {
-				SoftKeys.layout = SoftKeys.normalLayout;
+				SoftKeys.layout = SoftKeys.wideLayout;
 			} else {
-				SoftKeys.layout = SoftKeys.dimLayout;
+				SoftKeys.layout = SoftKeys.narrowLayout;
 			}
-			SoftKeys.drawButtons();
+			SoftKeys.placeButtons();
 			loadData();
 			savedLevel = GameCore.unlockedLevel;
 			// With the cheat on, the stored level is replaced by 9 in memory; it is only written
@@ -659,20 +659,20 @@ public class GameScreen2 extends GameCanvas {
 		if (wide){
 			
 			if (SoftKeys.currentImage != null && GameCore.renderer != null && GameCore.screenRect != null) {
-				SoftKeys.flushButtons();
-				SoftKeys.currentImage = SoftKeys.normalImage;
-				SoftKeys.layout = SoftKeys.normalLayout;
+				SoftKeys.unregisterButtons();
+				SoftKeys.currentImage = SoftKeys.wideImage;
+				SoftKeys.layout = SoftKeys.wideLayout;
 				GameCore.renderer.destroy();
 				// The wide layout swaps height and width when building the viewport.
 				GameCore.renderer = new Viewport(this.getHeight(), this.getWidth());
-				SoftKeys.drawButtons();
+				SoftKeys.placeButtons();
 		    	}
 		}
 		else {
 
 			if (SoftKeys.currentImage != null && GameCore.renderer != null && GameCore.screenRect != null) {
-				SoftKeys.currentImage = SoftKeys.dimImage;
-				SoftKeys.layout = SoftKeys.dimLayout;
+				SoftKeys.currentImage = SoftKeys.narrowImage;
+				SoftKeys.layout = SoftKeys.narrowLayout;
 				GameCore.renderer.destroy();
 				GameCore.renderer = new Viewport(this.getWidth(), this.getHeight());
 			}

@@ -211,9 +211,9 @@ public class GameScreen3 extends BaseScene {
 			setScreen(GameCore.gapY, false);
 			renderer.rows[GameCore.gapY].selected = GameCore.gapX;
 			ResourceStore.clearCache();
-			SoftKeys.flushButtons();
+			SoftKeys.unregisterButtons();
 			SoftKeys.mode = 0;
-			SoftKeys.drawButtons();
+			SoftKeys.placeButtons();
 			// Screen 0 restarts the menu music each time it is rebuilt.
 			if (currentScreen == 0) {
 				GameScreen2.getInstance().playSound((byte) 0);

@@ -4,16 +4,16 @@ import java.io.ByteArrayInputStream;
 
 public class SoftKeys extends Widget {
 
-    public static String selectedLabel = "";
-    public static String pressedLabel = "";
+    public static String leftLabel = "";
+    public static String rightLabel = "";
     public static byte mode = 0;
     private static GameScreen2 screen;  // Reference to the game screen
-    public static BitmapHolder normalImage;  // Button bar image for the wide layout
-    public static BitmapHolder dimImage;   // Button bar image for the narrow layout
+    public static BitmapHolder wideImage;  // Button bar image for the wide layout
+    public static BitmapHolder narrowImage;   // Button bar image for the narrow layout
     public static BitmapHolder currentImage;  // Currently active image
     public static BitmapHolder labelImage;  // Image for button labels
-    public static int[][] normalLayout;    // Layout for the wide screen
-    public static int[][] dimLayout;     // Layout for the narrow screen
+    public static int[][] wideLayout;    // Layout for the wide screen
+    public static int[][] narrowLayout;     // Layout for the narrow screen
     public static int[][] layout;      // Currently active layout
     public static int leftOffset = 89;
     public static int barHeight = 45;
@@ -65,7 +65,7 @@ public class SoftKeys extends Widget {
     /**
      * Set the bounds of the buttons based on current mode and game state.
      */
-    public static void drawButtons() {
+    public static void placeButtons() {
         // Centers the active bar image horizontally and anchors it to the bottom edge;
         // currentImage must already be set by render, or this uses the empty holder from
         // loadImages.
@@ -126,7 +126,7 @@ public class SoftKeys extends Widget {
     /**
      * Unregister the buttons from touch dispatch; outside game mode the last two are kept.
      */
-    public static void flushButtons() {
+    public static void unregisterButtons() {
         // Only in mode 1 are all buttons unregistered; otherwise the last two stay registered with
         // the dispatcher.
         if (mode == 1) {
@@ -150,11 +150,11 @@ public class SoftKeys extends Widget {
     public static void render(Graphics g) {
         // Update the current layout and image based on whether screen is wide enough
         if (screen.wideLayout) {
-            layout = normalLayout;
-            currentImage = normalImage;
+            layout = wideLayout;
+            currentImage = wideImage;
         } else {
-            layout = dimLayout;
-            currentImage = dimImage;
+            layout = narrowLayout;
+            currentImage = narrowImage;
         }
         
         // Draw the rectangle given by layout row 11
@@ -179,11 +179,8 @@ public class SoftKeys extends Widget {
      * @param g The graphics context to draw with
      */
     public static void drawLabels(Graphics g) {
-        // Get current screen state
-        int currentGameState = GameScreen3.currentScreen;
-        
         // Draw yes label
-        if (selectedLabel.equalsIgnoreCase("Yes")) {
+        if (leftLabel.equalsIgnoreCase("Yes")) {
         	// Centers the label region inside the layout cell: for Yes in a cell 80 wide, the x
         	// offset is (80 - 39) / 2 = 20.
         	GameCore.renderer.drawImage(g, labelImage, 
@@ -195,7 +192,7 @@ public class SoftKeys extends Widget {
         }
 
         // Draw select button
-        if (selectedLabel.equalsIgnoreCase("Select")) {
+        if (leftLabel.equalsIgnoreCase("Select")) {
             GameCore.renderer.drawImage(g, labelImage, 
             		layout[5][4] + ((layout[5][2] - labelLayout[0][2]) / 2), 
                     layout[5][5] + ((layout[5][3] - labelLayout[0][3]) / 2), 
@@ -205,7 +202,7 @@ public class SoftKeys extends Widget {
         }
         
         // Draw next button
-        if (selectedLabel.equalsIgnoreCase("Next")) {
+        if (leftLabel.equalsIgnoreCase("Next")) {
             GameCore.renderer.drawImage(g, labelImage, 
             		layout[5][4] + ((layout[5][2] - labelLayout[2][2]) / 2), 
                     layout[5][5] + ((layout[5][3] - labelLayout[2][3]) / 2), 
@@ -215,18 +212,18 @@ public class SoftKeys extends Widget {
         }
         
         // Draw pause button in game
-        if (selectedLabel.equalsIgnoreCase("Pause")) {
+        if (leftLabel.equalsIgnoreCase("Pause")) {
 			GameCore.renderer.drawImage(g, GameScreen.pauseImage, 10 , GameCore.screenHeight - GameScreen.pauseImage.height, 0, 0, GameScreen.pauseImage.width, GameScreen.pauseImage.height, 0, 1);
         }
         
         // Draw camera button
-        if (pressedLabel == "Camera") {
+        if (rightLabel == "Camera") {
             GameCore.renderer.drawImage(g, GameScreen.arrowImageAlt, GameCore.screenWidth - 35, GameCore.screenHeight - GameScreen.arrowImageAlt.height, 0, 0, GameScreen.arrowImageAlt.width, GameScreen.arrowImageAlt.height, 0, 1);
         }
         
         // Labels for the right key are centered in layout row 6; labels for the left key use row
         // 5.
-        if (pressedLabel.equalsIgnoreCase("No")) {
+        if (rightLabel.equalsIgnoreCase("No")) {
         	GameCore.renderer.drawImage(g, labelImage, 
         			layout[6][4] + ((layout[6][2] - labelLayout[6][2]) / 2), 
         		    layout[6][5] + ((layout[6][3] - labelLayout[6][3]) / 2), 
@@ -234,7 +231,7 @@ public class SoftKeys extends Widget {
         		    labelLayout[6][2], labelLayout[6][3], 
         		    0, 1);
         }
-        if (pressedLabel.equalsIgnoreCase("Menu")) {
+        if (rightLabel.equalsIgnoreCase("Menu")) {
         	GameCore.renderer.drawImage(g, labelImage, 
         			layout[6][4] + ((layout[6][2] - labelLayout[1][2]) / 2), 
         		    layout[6][5] + ((layout[6][3] - labelLayout[1][3]) / 2), 
@@ -242,7 +239,7 @@ public class SoftKeys extends Widget {
         		    labelLayout[1][2], labelLayout[1][3], 
         		    0, 1);
         }
-        if (pressedLabel.equalsIgnoreCase("Skip")) {
+        if (rightLabel.equalsIgnoreCase("Skip")) {
         	GameCore.renderer.drawImage(g, labelImage, 
         			layout[6][4] + ((layout[6][2] - labelLayout[3][2]) / 2), 
         		    layout[6][5] + ((layout[6][3] - labelLayout[3][3]) / 2), 
@@ -250,7 +247,7 @@ public class SoftKeys extends Widget {
         		    labelLayout[3][2], labelLayout[3][3], 
         		    0, 1);
         }
-        if (pressedLabel.equalsIgnoreCase("Back")) {
+        if (rightLabel.equalsIgnoreCase("Back")) {
         	GameCore.renderer.drawImage(g, labelImage, 
         			layout[6][4] + ((layout[6][2] - labelLayout[5][2]) / 2), 
         		    layout[6][5] + ((layout[6][3] - labelLayout[5][3]) / 2), 
@@ -259,10 +256,10 @@ public class SoftKeys extends Widget {
         		    0, 1);
         }
         // Reset both labels
-        selectedLabel = "";
+        leftLabel = "";
         // Both labels are cleared after each draw, so callers must set them again every frame for
         // them to stay visible.
-        pressedLabel = "";
+        rightLabel = "";
         
     }
     
@@ -275,12 +272,12 @@ public class SoftKeys extends Widget {
             currentImage = new BitmapHolder();
         }
         // Load dim image if not already loaded
-        if (dimImage == null) {
-            dimImage = new BitmapHolder();
-            dimImage.load(1031, null);
+        if (narrowImage == null) {
+            narrowImage = new BitmapHolder();
+            narrowImage.load(1031, null);
         }
-        if (dimLayout == null) {
-        	dimLayout = parseLayout(1033, 6);
+        if (narrowLayout == null) {
+        	narrowLayout = parseLayout(1033, 6);
         }
         // Load label image if not already loaded
         if (labelImage == null) {
@@ -293,13 +290,13 @@ public class SoftKeys extends Widget {
 			GameScreen.pauseImage.load(43008, null);
 		}
 
-        if (normalLayout == null) {
-        	normalLayout = parseLayout(1032, 6);
+        if (wideLayout == null) {
+        	wideLayout = parseLayout(1032, 6);
         }
         // Load normal image if not already loaded
-        if (normalImage == null) {
-            normalImage = new BitmapHolder();
-            normalImage.load(1031, null);
+        if (wideImage == null) {
+            wideImage = new BitmapHolder();
+            wideImage.load(1031, null);
         }
         
     }
@@ -329,37 +326,37 @@ public class SoftKeys extends Widget {
 
     
     /**
-     * Reads comma-separated integers from resource id layout into rows of n columns, making two
+     * Reads comma-separated integers from the resource resourceId into rows of n columns, making two
      * passes over the same bytes.
      */
-    public int[][] parseLayout(int  layout, int n) {
+    public int[][] parseLayout(int  resourceId, int n) {
   	  StringBuffer tempStr =  new StringBuffer();
   	char readChar;  // Character read from file
   	int row, col;
   	
-  	byte[] data = ResourceStore.getBytes(layout);  // Get resource data as bytes
+  	byte[] data = ResourceStore.getBytes(resourceId);  // Get resource data as bytes
       ByteArrayInputStream buffer = new ByteArrayInputStream(data);  // Create byte stream
 			readChar = (char) buffer.read();  // Read first character
-			int cnt = 0;
+			int commaCount = 0;
 			
 			// The resource must contain a '$' end marker, so this first pass counts commas only to
 			// size the array before any value is parsed.
 			while (readChar != '$') {
 			  if (readChar == ',') {
-			    cnt++;
+			    commaCount++;
 			  }
 			  readChar = (char) buffer.read();
 			}
 	// Each row holds n values and every value, including the last before '$', must end with a
 	// comma; a count not divisible by n drops the trailing partial row. With 12 commas and n = 6
 	// the result is 2 rows of 6.
-	int[][] ctrlLayout = new int[cnt/n][n];
+	int[][] ctrlLayout = new int[commaCount/n][n];
     col = 0;
     row = 0;
     
     // The bytes are fetched and streamed again because the first pass consumed the stream;
     // ByteArrayInputStream cannot rewind without mark and reset.
-    data = ResourceStore.getBytes(layout);  // Get resource data as bytes
+    data = ResourceStore.getBytes(resourceId);  // Get resource data as bytes
     buffer = new ByteArrayInputStream(data);  // Create byte stream
 	readChar = (char) buffer.read();  // Read first character
   

@@ -80,9 +80,9 @@ public class SplashScene extends BaseScene {
          }
 
          ResourceStore.clearCache();
-         SoftKeys.flushButtons();
+         SoftKeys.unregisterButtons();
          SoftKeys.mode = 0;
-         SoftKeys.drawButtons();
+         SoftKeys.placeButtons();
       }
 
    }
@@ -129,8 +129,8 @@ public class SplashScene extends BaseScene {
 
             // activate must follow the state change so it loads the next state's images.
             state = 3;
-            SoftKeys.flushButtons();
-            SoftKeys.drawButtons();
+            SoftKeys.unregisterButtons();
+            SoftKeys.placeButtons();
             this.activate(false);
             break;
          default:

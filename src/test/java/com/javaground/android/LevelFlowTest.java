@@ -29,7 +29,7 @@ import unnamed.SplashScene;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelFlowTest
 {
-	/** Touch points: the play buttons (soft-key table 1033 and SoftKeys.drawButtons) and the play area. */
+	/** Touch points: the play buttons (soft-key table 1033 and SoftKeys.placeButtons) and the play area. */
 	private static final int[] LEFT = {117, 448}, RIGHT = {246, 448}, JUMP = {182, 389};
 	private static final int PLAY_X = 160, PLAY_Y = 200;
 	/** The pause menu's five rows lie where the main menu's do. */

@@ -27,7 +27,7 @@ import unnamed.Voice;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelObjectsTest
 {
-	/** Touch buttons in play (SoftKeys.drawButtons, mode 1): jump, left, right; a tap above the bar acts. */
+	/** Touch buttons in play (SoftKeys.placeButtons, mode 1): jump, left, right; a tap above the bar acts. */
 	static final int JUMP_X = 182, JUMP_Y = 389, LEFT_X = 117, RIGHT_X = 246, PAD_Y = 448, ACT_X = 160, ACT_Y = 200;
 
 	private GameDriver game;

@@ -30,7 +30,7 @@ import unnamed.Voice;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest
 {
-	/** Centres of the play bar's controls as drawn on the 320x470 screen (SoftKeys.drawButtons). */
+	/** Centres of the play bar's controls as drawn on the 320x470 screen (SoftKeys.placeButtons). */
 	static final int[] JUMP = {182, 389}, POWER = {181, 437}, LEFT = {117, 448}, RIGHT = {246, 448},
 			LONG_LEFT = {132, 409}, LONG_RIGHT = {232, 409}, ACTION = {160, 200}, MAP = {300, 455};
 	/** The map view's right arrow at the middle of the right edge. */
