@@ -41,7 +41,7 @@ public class AppHost {
    }
 
    /**
-    * Empty; Graphics calls it on construction and nothing more happens.
+    * Empty; Graphics, Image and other classes call it on construction and nothing more happens.
     */
    public static void attachTarget(Object target) {
    }

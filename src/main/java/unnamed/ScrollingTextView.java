@@ -390,8 +390,8 @@ public class ScrollingTextView extends DataStream {
             // The run covers the bytes from runStart up to the break, minus the trailing bytes
             // that are not drawn.
             line.length = next - runStart - trailing;
-            // The line advance is the line height plus the line gap in settings.lineGap. Line 362
-            // takes one gap back, so no gap is counted after the last line.
+            // The line advance is the line height plus the line gap in settings.lineGap. One gap
+            // is taken back after the loop, so no gap is counted after the last line.
             line.advance = this.renderer.settings.lineGap + maxLineHeight;
             // Full justification (bits 8 and 16 both set) applies only to wrapped lines that have
             // spaces. For example, 23 free pixels over 5 spaces give 4 extra pixels per space, and
@@ -517,7 +517,7 @@ public class ScrollingTextView extends DataStream {
    }
 
    /**
-    * Steps the scroll offset by style.offsetX or style.offsetY. At the far end, the first step
+    * Steps the scroll offset by style.scrollStepX or style.scrollStepY. At the far end, the first step
     * back moves only by the remainder, so later positions land on whole steps again. For example,
     * content 125 in a view of 100 with a step of 10 goes from -25 to -20.
     */
