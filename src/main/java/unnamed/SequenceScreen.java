@@ -6,27 +6,27 @@ public class SequenceScreen {
     CellRect[] steps;
     BitmapHolder[] normalSprites;
     BitmapHolder[] highlightSprites;
-    BitmapHolder shadowSprite;
+    BitmapHolder markerSprite;
     byte stepCount;
-    public short selected;
-    public short[] filled;
+    public short messageLabel;
+    public short[] foundItems;
     int baseY;
     byte padding = 3;
     byte margin = 3;
     Bounds bounds = new Bounds();
-    int[][] offsets = {{8, 0, 4, 11}, {0, 0, 8, 10}};
-    Bounds boundsTmp = new Bounds();
-    Bounds targetBounds = new Bounds();
+    int[][] markerRegions = {{8, 0, 4, 11}, {0, 0, 8, 10}};
+    Bounds stepBounds = new Bounds();
+    Bounds probeBounds = new Bounds();
     GameCore game;
-    public static final int[][] soundIds = {{2}, {6}, {2}, {6}, {5, 6}, {10, 9, 15}, {5, 6}, {10, 9, 15}, {6}, {10, 9, 15}};
+    public static final int[][] foundItemIds = {{2}, {6}, {2}, {6}, {5, 6}, {10, 9, 15}, {5, 6}, {10, 9, 15}, {6}, {10, 9, 15}};
     /**
-     * Each row lines up with the same row of soundIds; a key found at soundIds[mode][i] maps to
-     * soundIdsAlt[mode][i], for example mode 4 key 6 gives 77.
+     * Each row lines up with the same row of foundItemIds; an item found at foundItemIds[level][i]
+     * shows the message foundMessages[level][i], for example level 4 item 6 gives 77.
      */
-    public static final int[][] soundIdsAlt = {{57}, {61}, {57}, {61}, {73, 77}, {81, 85, 119}, {73, 77}, {81, 85, 119}, {61}, {81, 85, 119}};
-    public static ScrollingTextView screen;
-    public static FrameInfo2 paintState;
-    public static ViewState paint;
+    public static final int[][] foundMessages = {{57}, {61}, {57}, {61}, {73, 77}, {81, 85, 119}, {73, 77}, {81, 85, 119}, {61}, {81, 85, 119}};
+    public static ScrollingTextView textView;
+    public static FrameInfo2 textStyle;
+    public static ViewState textSettings;
     public static byte stepIndex;
 
     public SequenceScreen(GameCore game) {
@@ -37,8 +37,8 @@ public class SequenceScreen {
 
     public void load() {
         setupLayout();
-        this.shadowSprite = new BitmapHolder();
-        this.shadowSprite.load(6150, null);
+        this.markerSprite = new BitmapHolder();
+        this.markerSprite.load(6150, null);
         if (GameScreen.footerImage == null) {
             GameScreen.footerImage = new BitmapHolder();
             GameScreen.footerImage.load(6152, null);
@@ -58,45 +58,45 @@ public class SequenceScreen {
         this.bounds.x = this.highlightSprites[0].width + 2;
         this.bounds.width = GameCore.screenWidth - this.bounds.x - 4;
         this.bounds.y = GameCore.screenHeight - this.highlightSprites[0].height - GameScreen.footerImage.height - GameCore.textRowHeight - this.padding;
-        GameCore.setClipRect(screen.renderer, this.bounds);
+        GameCore.setClipRect(textView.renderer, this.bounds);
     }
 
-    void showStepText(String textData, boolean withArrows, int zOrder) {
-        screen.renderer.copySettings(paint);
-        paint.fontIndex = 1;
-        paint.textColor = -1;
+    void showStepText(String text, boolean withArrows, int textFlags) {
+        textView.renderer.copySettings(textSettings);
+        textSettings.fontIndex = 1;
+        textSettings.textColor = -1;
         // -16777216 is opaque black as an ARGB int.
-        paint.backColor = -16777216;
-        screen.renderer.setSettings(paint);
-        screen.copyStyleTo(paintState);
-        paintState.textFlags = zOrder;
+        textSettings.backColor = -16777216;
+        textView.renderer.setSettings(textSettings);
+        textView.copyStyleTo(textStyle);
+        textStyle.textFlags = textFlags;
         if (withArrows) {
-            paintState.leftArrow = -77;
-            paintState.rightArrow = -76;
-            paintState.upArrow = -79;
-            paintState.downArrow = -78;
-            paintState.horizontalBar = false;
-            paintState.verticalBar = false;
-            paintState.arrowLayout = 6;
-            paintState.activeArrowColor = 0;
-            paintState.inactiveArrowColor = 0;
-            paintState.scrollStepY = this.bounds.height;
+            textStyle.leftArrow = -77;
+            textStyle.rightArrow = -76;
+            textStyle.upArrow = -79;
+            textStyle.downArrow = -78;
+            textStyle.horizontalBar = false;
+            textStyle.verticalBar = false;
+            textStyle.arrowLayout = 6;
+            textStyle.activeArrowColor = 0;
+            textStyle.inactiveArrowColor = 0;
+            textStyle.scrollStepY = this.bounds.height;
         } else {
-            paintState.arrowLayout = -1;
-            paintState.activeArrowColor = 0;
-            paintState.inactiveArrowColor = 0;
+            textStyle.arrowLayout = -1;
+            textStyle.activeArrowColor = 0;
+            textStyle.inactiveArrowColor = 0;
         }
-        paintState.horizontalBar = false;
-        paintState.verticalBar = false;
-        paintState.scrollStepY = this.bounds.height;
-        screen.setStyle(paintState);
-        screen.setString(textData);
-        screen.open(textData.getBytes(), null);
-        // When the text fits without scrolling, the z-order is raised from 0xa0 to 0xa2.
-        if (!screen.canScroll(2)) {
-            paintState.textFlags = 0xa2;
+        textStyle.horizontalBar = false;
+        textStyle.verticalBar = false;
+        textStyle.scrollStepY = this.bounds.height;
+        textView.setStyle(textStyle);
+        textView.setString(text);
+        textView.open(text.getBytes(), null);
+        // When the text fits without scrolling, it is also centred vertically (0xa0 becomes 0xa2).
+        if (!textView.canScroll(2)) {
+            textStyle.textFlags = 0xa2;
         }
-        screen.setStyle(paintState);
+        textView.setStyle(textStyle);
     }
 
     /**
@@ -107,49 +107,49 @@ public class SequenceScreen {
         for (byte i = (byte) (this.stepCount - 1); i >= 0; i = (byte) (i - 1)) {
             if (this.steps[i].state != 2) {
                 if (game.world.state.facing == 0) {
-                    targetBounds.x = game.world.state.bounds.x;
-                    targetBounds.width = game.world.state.bounds.width + TileMap2.TILE_WIDTH;
+                    probeBounds.x = game.world.state.bounds.x;
+                    probeBounds.width = game.world.state.bounds.width + TileMap2.TILE_WIDTH;
                 } else {
-                    targetBounds.x = game.world.state.bounds.x - TileMap2.TILE_WIDTH;
-                    targetBounds.width = game.world.state.bounds.width + TileMap2.TILE_WIDTH;
+                    probeBounds.x = game.world.state.bounds.x - TileMap2.TILE_WIDTH;
+                    probeBounds.width = game.world.state.bounds.width + TileMap2.TILE_WIDTH;
                 }
-                targetBounds.y = game.world.state.bounds.y;
-                targetBounds.height = game.world.state.bounds.height;
-                boundsTmp.x = this.steps[i].x;
-                boundsTmp.y = this.steps[i].y;
-                boundsTmp.width = this.normalSprites[i].width;
-                boundsTmp.height = this.normalSprites[i].height;
+                probeBounds.y = game.world.state.bounds.y;
+                probeBounds.height = game.world.state.bounds.height;
+                stepBounds.x = this.steps[i].x;
+                stepBounds.y = this.steps[i].y;
+                stepBounds.width = this.normalSprites[i].width;
+                stepBounds.height = this.normalSprites[i].height;
                 // overlayMode 6 marks a step message as already showing, so no second message opens
                 // over it.
-                if (GameCore.intersects(targetBounds, boundsTmp) && GameCore.overlayMode != 6) {
+                if (GameCore.intersects(probeBounds, stepBounds) && GameCore.overlayMode != 6) {
                     if (this.steps[i].state == 1) {
                         GameCore.overlayMode = 6;
-                        this.selected = this.steps[i].introMessage;
-                        GameCore.setFontIndex(screen.renderer, 1);
-                        showStepText(GameCore.labels[this.selected], false, 0xa0);
+                        this.messageLabel = this.steps[i].introMessage;
+                        GameCore.setFontIndex(textView.renderer, 1);
+                        showStepText(GameCore.labels[this.messageLabel], false, 0xa0);
                         stepIndex = i;
                     }
                     if (this.steps[i].state == 0) {
                         // If a recorded value equals this step's requiredItem, its doneMessage
                         // is shown.
-                        for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
-                            if (this.filled[j] != -1 && this.filled[j] == this.steps[i].requiredItem) {
+                        for (int j = 0; j < this.foundItems.length; j = (byte) (j + 1)) {
+                            if (this.foundItems[j] != -1 && this.foundItems[j] == this.steps[i].requiredItem) {
                                 GameCore.overlayMode = 6;
-                                this.selected = this.steps[i].doneMessage;
-                                GameCore.setFontIndex(screen.renderer, 1);
-                                showStepText(GameCore.labels[this.selected], false, 0xa0);
+                                this.messageLabel = this.steps[i].doneMessage;
+                                GameCore.setFontIndex(textView.renderer, 1);
+                                showStepText(GameCore.labels[this.messageLabel], false, 0xa0);
                                 stepIndex = i;
                                 return true;
                             }
                         }
                         // Otherwise the first recorded entry that differs from requiredItem, even an
                         // empty -1 slot, shows its missingMessage.
-                        for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
-                            if (this.filled[j] != this.steps[i].requiredItem) {
+                        for (int j = 0; j < this.foundItems.length; j = (byte) (j + 1)) {
+                            if (this.foundItems[j] != this.steps[i].requiredItem) {
                                 GameCore.overlayMode = 6;
-                                this.selected = this.steps[i].missingMessage;
-                                GameCore.setFontIndex(screen.renderer, 1);
-                                showStepText(GameCore.labels[this.selected], false, 0xa0);
+                                this.messageLabel = this.steps[i].missingMessage;
+                                GameCore.setFontIndex(textView.renderer, 1);
+                                showStepText(GameCore.labels[this.messageLabel], false, 0xa0);
                                 stepIndex = i;
                                 return true;
                             }
@@ -161,13 +161,13 @@ public class SequenceScreen {
         return false;
     }
 
-    public boolean mapKey(int keyCode) {
+    public boolean selectFoundMessage(int item) {
         boolean matched = false;
-        // Only the sound rows for the current levelIndex are searched. levelIndex must be between 0
+        // Only the rows for the current levelIndex are searched. levelIndex must be between 0
         // and 9, the row count of both tables.
-        for (int i = 0; i < soundIds[GameCore.levelIndex].length; i++) {
-            if (keyCode == soundIds[GameCore.levelIndex][i]) {
-                Stage.messageIndex = soundIdsAlt[GameCore.levelIndex][i];
+        for (int i = 0; i < foundItemIds[GameCore.levelIndex].length; i++) {
+            if (item == foundItemIds[GameCore.levelIndex][i]) {
+                Stage.messageIndex = foundMessages[GameCore.levelIndex][i];
                 matched = true;
                 break;
             }
@@ -177,32 +177,32 @@ public class SequenceScreen {
 
     public void clearPending(int step) {
         if (this.steps[step].state == 1) {
-            for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
-                if (this.filled[i] != -1 && this.filled[i] == this.steps[step].requiredItem) {
+            for (int i = 0; i < this.foundItems.length; i = (byte) (i + 1)) {
+                if (this.foundItems[i] != -1 && this.foundItems[i] == this.steps[step].requiredItem) {
                     this.steps[step].state = 0;
                 }
             }
         }
     }
 
-    public void advanceHint(int direction) {
-        if (direction == -1) {
+    public void advanceHint(int finishedStep) {
+        if (finishedStep == -1) {
             if (this.steps[0].state == 1) {
-                for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
-                    if (this.filled[i] != -1 && this.filled[i] == this.steps[0].requiredItem) {
+                for (int i = 0; i < this.foundItems.length; i = (byte) (i + 1)) {
+                    if (this.foundItems[i] != -1 && this.foundItems[i] == this.steps[0].requiredItem) {
                         this.steps[0].state = 0;
                     }
                 }
             }
         } else {
-            // A non-negative direction names the step just finished, so the step after it is
+            // A non-negative finishedStep names the step just finished, so the step after it is
             // examined. Nothing happens past the last step.
-            int i = direction + 1;
+            int i = finishedStep + 1;
             if (i >= this.stepCount) return;
             if (this.steps[i].state == 2) {
                 boolean found = false;
-                for (int j = 0; j < this.filled.length; j = (byte) (j + 1)) {
-                    if (this.filled[j] != -1 && this.filled[j] == this.steps[i].requiredItem) {
+                for (int j = 0; j < this.foundItems.length; j = (byte) (j + 1)) {
+                    if (this.foundItems[j] != -1 && this.foundItems[j] == this.steps[i].requiredItem) {
                         this.steps[i].state = 0;
                         found = true;
                     }
@@ -215,13 +215,13 @@ public class SequenceScreen {
     }
 
     public void advanceStep(int value) {
-        if (screen.canScroll(2)) {
+        if (textView.canScroll(2)) {
             GameCore.overlayMode = 0;
             // State 1 drops to 0. A step in state 0 is completed, becoming 2, only when the chosen
             // message is its doneMessage.
             if (this.steps[stepIndex].state == 1) {
                 this.steps[stepIndex].state = 0;
-            } else if (this.steps[stepIndex].state == 0 && this.selected == this.steps[stepIndex].doneMessage) {
+            } else if (this.steps[stepIndex].state == 0 && this.messageLabel == this.steps[stepIndex].doneMessage) {
                 this.steps[stepIndex].state = 2;
                 // Finishing the last step unlocks a goal: in modes 5, 7 and 9 it locks menu cell
                 // [0][8] and clears its wall flags. In the other modes it turns on the menu at
@@ -267,10 +267,10 @@ public class SequenceScreen {
         this.bounds.width = GameCore.screenWidth - this.bounds.x;
         this.bounds.height = GameCore.textHeight((byte) 1, this.margin) - 1;
         this.bounds.y = GameCore.screenHeight - this.bounds.height - GameCore.textRowHeight - this.padding;
-        screen = new ScrollingTextView(this.bounds);
-        paintState = new FrameInfo2(Objects.requireNonNull(screen));
-        paint = new ViewState(Objects.requireNonNull(screen.renderer));
-        GameCore.setClipRect(screen.renderer, this.bounds);
+        textView = new ScrollingTextView(this.bounds);
+        textStyle = new FrameInfo2(Objects.requireNonNull(textView));
+        textSettings = new ViewState(Objects.requireNonNull(textView.renderer));
+        GameCore.setClipRect(textView.renderer, this.bounds);
         // Each levelIndex gets a fixed set of one or two steps. A mode outside 0 to 9 leaves steps
         // unset.
         switch (GameCore.levelIndex) {
@@ -311,9 +311,9 @@ public class SequenceScreen {
         }
         // The recorded slots hold two more entries than there are steps, and -1 marks a free slot.
         // For example, 2 steps give 4 slots.
-        this.filled = new short[(byte) (this.stepCount + 2)];
-        for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
-            this.filled[i] = -1;
+        this.foundItems = new short[(byte) (this.stepCount + 2)];
+        for (int i = 0; i < this.foundItems.length; i = (byte) (i + 1)) {
+            this.foundItems[i] = -1;
         }
         // baseY lies half the padding above the text box. With padding 3 that is 1 pixel above it.
         this.baseY = this.bounds.y - (this.padding >> 1);
@@ -322,13 +322,13 @@ public class SequenceScreen {
     public void update() {
         // While text remains, it scrolls by 2 each update. Step progress is applied only after the
         // text has fully scrolled.
-        if (screen.canScroll(2)) {
-            screen.scrollBy(2);
+        if (textView.canScroll(2)) {
+            textView.scrollBy(2);
         } else {
             GameCore.overlayMode = 0;
             if (this.steps[stepIndex].state == 1) {
                 this.steps[stepIndex].state = 0;
-            } else if (this.steps[stepIndex].state == 0 && this.selected == this.steps[stepIndex].doneMessage) {
+            } else if (this.steps[stepIndex].state == 0 && this.messageLabel == this.steps[stepIndex].doneMessage) {
                 this.steps[stepIndex].state = 2;
                 if (stepIndex == this.stepCount - 1) {
                     if (GameCore.levelIndex == 5 || GameCore.levelIndex == 7 || GameCore.levelIndex == 9) {
@@ -364,11 +364,11 @@ public class SequenceScreen {
         }
     }
 
-    public void recordFilled(short item) {
+    public void recordItem(short item) {
         // The value goes into the first free slot. It is dropped when every slot is taken.
-        for (int i = 0; i < this.filled.length; i = (byte) (i + 1)) {
-            if (this.filled[i] == -1) {
-                this.filled[i] = item;
+        for (int i = 0; i < this.foundItems.length; i = (byte) (i + 1)) {
+            if (this.foundItems[i] == -1) {
+                this.foundItems[i] = item;
                 break;
             }
         }
@@ -383,13 +383,10 @@ public class SequenceScreen {
             GameCore.renderer.drawRectOrAlpha(graphics, 0, this.bounds.y - (this.padding >> 1), GameCore.screenWidth - 1, this.bounds.height + (this.padding >> 1) + 1, -8618442, false);
             GameCore.renderer.drawImage(graphics, this.highlightSprites[i], 0, this.bounds.y - (this.padding >> 1), 0, 0, this.highlightSprites[i].width, this.highlightSprites[i].height, 0, 1);
             GameCore.renderer.drawImage(graphics, GameScreen.dialogBorderImage, 0, this.bounds.y - (this.padding >> 1) - GameScreen.dialogBorderImage.height + 1, 0, 0, GameScreen.dialogBorderImage.width, GameScreen.dialogBorderImage.height, 0, 1);
-            Viewport viewport = GameCore.renderer;
-            BitmapHolder footer = GameScreen.footerImage;
-            int y = this.bounds.y - (this.padding >> 1);
-            viewport.drawImage(graphics, footer, 0, this.highlightSprites[i].height + y, 0, 0, GameScreen.footerImage.width, GameScreen.footerImage.height, 0, 1);
-            screen.draw(graphics);
+            GameCore.renderer.drawImage(graphics, GameScreen.footerImage, 0, this.highlightSprites[i].height + (this.bounds.y - (this.padding >> 1)), 0, 0, GameScreen.footerImage.width, GameScreen.footerImage.height, 0, 1);
+            textView.draw(graphics);
             GameCore.drawSoftKeys(5, -1, graphics);
-            if (screen.canScroll(2)) {
+            if (textView.canScroll(2)) {
                 GameCore.drawSoftKeys(-1, 4, graphics);
             }
         }
@@ -408,9 +405,9 @@ public class SequenceScreen {
             }
             this.highlightSprites = null;
         }
-        if (this.shadowSprite != null) {
-            this.shadowSprite.destroy();
-            this.shadowSprite = null;
+        if (this.markerSprite != null) {
+            this.markerSprite.destroy();
+            this.markerSprite = null;
         }
         clearSteps();
     }
@@ -427,7 +424,7 @@ public class SequenceScreen {
         this.bounds.x = this.highlightSprites[0].width + 2;
         this.bounds.width = GameCore.screenWidth - this.bounds.x - 4;
         this.bounds.y = GameCore.screenHeight - this.highlightSprites[0].height - GameScreen.footerImage.height - GameCore.textRowHeight - this.padding;
-        GameCore.setClipRect(screen.renderer, this.bounds);
+        GameCore.setClipRect(textView.renderer, this.bounds);
     }
 
     public void clearSteps() {
@@ -437,16 +434,16 @@ public class SequenceScreen {
             }
             this.steps = null;
         }
-        this.filled = null;
+        this.foundItems = null;
     }
 
     public void drawSteps(Graphics graphics) {
         for (int i = this.stepCount - 1; i >= 0; i = (byte) (i - 1)) {
             GameCore.renderer.drawImage(graphics, this.normalSprites[i], this.steps[i].x - GameCore.scrollOffsetX, this.steps[i].y - GameCore.scrollOffsetY, 0, 0, this.normalSprites[i].width, this.normalSprites[i].height, 0, 1);
             if (this.steps[i].state != 2) {
-                // The marker's clip source comes from offsets by state (0 or 1). It is centred
+                // The marker's clip source comes from markerRegions by state (0 or 1). It is centred
                 // horizontally over the step sprite and sits its own height above it.
-                GameCore.renderer.drawImage(graphics, this.shadowSprite, this.steps[i].x + (this.normalSprites[i].width - this.offsets[this.steps[i].state][2] >> 1) - GameCore.scrollOffsetX, this.steps[i].y - this.offsets[this.steps[i].state][3] - GameCore.scrollOffsetY, this.offsets[this.steps[i].state][0], this.offsets[this.steps[i].state][1], this.offsets[this.steps[i].state][2], this.offsets[this.steps[i].state][3], 0, 1);
+                GameCore.renderer.drawImage(graphics, this.markerSprite, this.steps[i].x + (this.normalSprites[i].width - this.markerRegions[this.steps[i].state][2] >> 1) - GameCore.scrollOffsetX, this.steps[i].y - this.markerRegions[this.steps[i].state][3] - GameCore.scrollOffsetY, this.markerRegions[this.steps[i].state][0], this.markerRegions[this.steps[i].state][1], this.markerRegions[this.steps[i].state][2], this.markerRegions[this.steps[i].state][3], 0, 1);
             }
         }
     }

@@ -423,10 +423,10 @@ public class Stage
                         if(game.world.state.animation == 8)
                         {
 
-                            game.npcs.recordFilled((short) i);
+                            game.npcs.recordItem((short) i);
                             game.npcs.clearPending(SequenceScreen.stepIndex);
 
-                            GameCore.exitPending = game.npcs.mapKey(i);
+                            GameCore.exitPending = game.npcs.selectFoundMessage(i);
 
                             game.transitionRect.x = cell.x;
                             game.transitionRect.y = cell.y;

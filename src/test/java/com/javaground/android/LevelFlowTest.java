@@ -474,7 +474,7 @@ public class LevelFlowTest
 		game.release(RIGHT[0], RIGHT[1]);
 		ok();
 		game.waitFor("the container searched", () -> GameCore.overlayMode == 9, 10000);
-		assertEquals("the quest's item is found", 2, c.npcs.filled[0]);
+		assertEquals("the quest's item is found", 2, c.npcs.foundItems[0]);
 		// down the left side to the NPC, who opens the exit
 		dropOff(LEFT);
 		dropOff(RIGHT);

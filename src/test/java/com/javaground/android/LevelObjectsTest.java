@@ -391,7 +391,7 @@ public class LevelObjectsTest
 		}
 		game.tap(ACT_X, ACT_Y);
 		game.waitFor("the NPC's text", () -> GameCore.overlayMode == 6, 3000);
-		int label = core().npcs.selected;
+		int label = core().npcs.messageLabel;
 		closeDialog(game);
 		return label;
 	}
