@@ -7,24 +7,24 @@ public class TextScreen extends BaseScene {
 	public static byte MODE_SCROLL = 1;
 	byte scrollMode;
 	Bounds viewport;
-	int scrollOffset = 0;
-    public static ScrollingTextView display;
-    public static ViewState background;
-    public static FrameInfo2 textItem;
-    TileMap3 mapView; 
+	int titleFrame = 0;
+    public static ScrollingTextView textView;
+    public static ViewState textSettings;
+    public static FrameInfo2 textStyle;
+    TileMap3 titleAnimation; 
     String[] lines;
     BitmapHolder bannerImage, overlayImage;
 	byte lineIndex = 0;
-	int lineCount, titleWidth, titleHeight, titleX, titleY;
+	int titleFrameCount, titleWidth, titleHeight, titleX, titleY;
     GameCore game;
 	public static boolean helpMode;
 	/**
-	 * Fills lines from the string resource chosen by state; any other state leaves lines
+	 * Fills lines from the string resource chosen by language; any other language leaves lines
 	 * unchanged.
 	 */
-	public void loadLines(int state)
+	public void loadLines(int language)
 	{
-		switch(state)
+		switch(language)
 		{
 		    case 0:
 	            lines = new String[game.countLines(16391)]; 
@@ -56,9 +56,9 @@ public class TextScreen extends BaseScene {
 	}
 
 
-	public TextScreen(GameCore g)
+	public TextScreen(GameCore game)
 	{
-		game = g;
+		this.game = game;
 	} 
 
 
@@ -71,7 +71,7 @@ public class TextScreen extends BaseScene {
     	// The lines resource is chosen by languageIndex, while the layout is chosen by levelIndex.
     	loadLines(GameCore.languageIndex);		
     	
-    	scrollOffset = 0;
+    	titleFrame = 0;
     	
     	viewport = new Bounds();        
         viewport.x = 0;
@@ -79,26 +79,26 @@ public class TextScreen extends BaseScene {
         viewport.width = GameCore.screenWidth;
         viewport.height = GameCore.screenHeight;
         
-    	display = new ScrollingTextView(viewport);
-        textItem = new FrameInfo2(display);
-        background = new ViewState(display.renderer);
-    	GameCore.setClipRect(display.renderer, viewport);
+    	textView = new ScrollingTextView(viewport);
+        textStyle = new FrameInfo2(textView);
+        textSettings = new ViewState(textView.renderer);
+    	GameCore.setClipRect(textView.renderer, viewport);
     	
     	switch(GameCore.levelIndex) {
 	    	
 			case 0:
-				// mapView is created only in help mode, but it is read in every levelIndex 0 entry,
+				// titleAnimation is created only in help mode, but it is read in every levelIndex 0 entry,
 				// so outside help mode it must still exist from an earlier entry.
 				if(helpMode) {
-					mapView = new TileMap3(game);
-					mapView.readAnimations(16384, 0);
-					mapView.loadSprites(ChannelTables.EVENT_SEQUENCES[0]);
+					titleAnimation = new TileMap3(game);
+					titleAnimation.readAnimations(16384, 0);
+					titleAnimation.loadSprites(ChannelTables.EVENT_SEQUENCES[0]);
 				}
-				titleWidth = mapView.getAnimWidth(0);
-		    	titleHeight = mapView.getAnimHeight(0);
+				titleWidth = titleAnimation.getAnimWidth(0);
+		    	titleHeight = titleAnimation.getAnimHeight(0);
 		    	titleX = (GameCore.screenWidth - titleWidth) >> 1;
 		    	titleY = 20;
-		    	lineCount = mapView.anims[0].frameCount;
+		    	titleFrameCount = titleAnimation.anims[0].frameCount;
 		    	
 		    	viewport.x = 5;
 		        viewport.y = titleY + titleHeight + GameCore.textRowHeight;
@@ -134,10 +134,10 @@ public class TextScreen extends BaseScene {
 				// createAlignedRect returns a new rectangle, so the clip is set again from the
 				// aligned result.
 				viewport = GameCore.createAlignedRect(viewport.x, viewport.y, viewport.width, viewport.height, 1);
-		    	GameCore.setClipRect(display.renderer, viewport);
+		    	GameCore.setClipRect(textView.renderer, viewport);
 		    	
-		    	GameCore.setFontIndex(display.renderer, 1);
-				drawText(lines[lineIndex], false, 160);
+		    	GameCore.setFontIndex(textView.renderer, 1);
+				showText(lines[lineIndex], false, 160);
 		        scrollMode = MODE_NORMAL;
 				break;
 			
@@ -154,10 +154,10 @@ public class TextScreen extends BaseScene {
 				viewport.height = GameCore.screenHeight - viewport.y - GameCore.textRowHeight;
 				lineIndex = 3;	
 				viewport = GameCore.createAlignedRect(viewport.x, viewport.y, viewport.width, viewport.height, 1);
-		    	GameCore.setClipRect(display.renderer, viewport);
+		    	GameCore.setClipRect(textView.renderer, viewport);
 		    	
-		    	GameCore.setFontIndex(display.renderer, 1);
-				drawText(lines[lineIndex], false, 160);
+		    	GameCore.setFontIndex(textView.renderer, 1);
+				showText(lines[lineIndex], false, 160);
 				scrollMode = MODE_SCROLL;
 				break;
 			
@@ -174,10 +174,10 @@ public class TextScreen extends BaseScene {
 				viewport.height = GameCore.screenHeight - viewport.y - GameCore.textRowHeight;
 				lineIndex = 4;	
 				viewport = GameCore.createAlignedRect(viewport.x, viewport.y, viewport.width, viewport.height, 1);
-		    	GameCore.setClipRect(display.renderer, viewport);
+		    	GameCore.setClipRect(textView.renderer, viewport);
 		    	
-		    	GameCore.setFontIndex(display.renderer, 1);
-				drawText(lines[lineIndex], false, 160);
+		    	GameCore.setFontIndex(textView.renderer, 1);
+				showText(lines[lineIndex], false, 160);
 				scrollMode = MODE_NORMAL;
 				
 				break;
@@ -194,10 +194,10 @@ public class TextScreen extends BaseScene {
 				viewport.height = GameCore.screenHeight - viewport.y - GameCore.textRowHeight;
 				lineIndex = 5;	
 				viewport = GameCore.createAlignedRect(viewport.x, viewport.y, viewport.width, viewport.height, 1);
-		    	GameCore.setClipRect(display.renderer, viewport);
+		    	GameCore.setClipRect(textView.renderer, viewport);
 		    	
-		    	GameCore.setFontIndex(display.renderer, 1);
-				drawText(lines[lineIndex], false, 160);
+		    	GameCore.setFontIndex(textView.renderer, 1);
+				showText(lines[lineIndex], false, 160);
 				scrollMode = MODE_SCROLL;
 				
 				break;
@@ -215,10 +215,10 @@ public class TextScreen extends BaseScene {
 				viewport.height = GameCore.screenHeight - viewport.y - GameCore.textRowHeight;
 				lineIndex = 6;	
 				viewport = GameCore.createAlignedRect(viewport.x, viewport.y, viewport.width, viewport.height, 1);
-		    	GameCore.setClipRect(display.renderer, viewport);
+		    	GameCore.setClipRect(textView.renderer, viewport);
 		    	
-		    	GameCore.setFontIndex(display.renderer, 1);
-				drawText(lines[lineIndex], false, 160);
+		    	GameCore.setFontIndex(textView.renderer, 1);
+				showText(lines[lineIndex], false, 160);
 				scrollMode = MODE_SCROLL;
 				
 				break;
@@ -234,49 +234,49 @@ public class TextScreen extends BaseScene {
    
     
 
-    void drawText(String text, boolean withArrows, int zOrder) {
-        display.renderer.copySettings(background);
-		// Applies the background state to the renderer before the text style is copied from
-		// display.
-		background.fontIndex = 1;
-		background.textColor = -1;
-		background.backColor = 0xFF000000;
-        display.renderer.setSettings(background);
-        display.copyStyleTo(textItem);
-		textItem.textFlags = zOrder;
+    void showText(String text, boolean withArrows, int textFlags) {
+        textView.renderer.copySettings(textSettings);
+		// Applies the text settings to the renderer before the text style is copied from
+		// the view.
+		textSettings.fontIndex = 1;
+		textSettings.textColor = -1;
+		textSettings.backColor = 0xFF000000;
+        textView.renderer.setSettings(textSettings);
+        textView.copyStyleTo(textStyle);
+		textStyle.textFlags = textFlags;
         if (withArrows)
         {
-            textItem.leftArrow = -77;
-            textItem.rightArrow = -76;
-            textItem.upArrow = -79;
-            textItem.downArrow = -78;
-            textItem.horizontalBar = false;
-            textItem.verticalBar = false;
-            textItem.arrowLayout = 6;
-            textItem.activeArrowColor = 0;
-            textItem.inactiveArrowColor = 0;
-            textItem.scrollStepY = viewport.height;
+            textStyle.leftArrow = -77;
+            textStyle.rightArrow = -76;
+            textStyle.upArrow = -79;
+            textStyle.downArrow = -78;
+            textStyle.horizontalBar = false;
+            textStyle.verticalBar = false;
+            textStyle.arrowLayout = 6;
+            textStyle.activeArrowColor = 0;
+            textStyle.inactiveArrowColor = 0;
+            textStyle.scrollStepY = viewport.height;
         }
         else
         {
-            textItem.arrowLayout = -1;
-            textItem.activeArrowColor = 0;
-            textItem.inactiveArrowColor = 0;
+            textStyle.arrowLayout = -1;
+            textStyle.activeArrowColor = 0;
+            textStyle.inactiveArrowColor = 0;
         }
-        textItem.horizontalBar = false;
-        textItem.verticalBar = false;
-        textItem.scrollStepY = viewport.height;
-        display.setStyle(textItem);
-        display.setString(text);
-        display.open(text.getBytes(), null);
+        textStyle.horizontalBar = false;
+        textStyle.verticalBar = false;
+        textStyle.scrollStepY = viewport.height;
+        textView.setStyle(textStyle);
+        textView.setString(text);
+        textView.open(text.getBytes(), null);
         // When the text does not overflow the view, different textFlags are set before the style is
         // applied again.
-        if (!display.canScroll(2))
+        if (!textView.canScroll(2))
         {
-			textItem.textFlags = 162;				
+			textStyle.textFlags = 162;				
         }
-         textItem.scrollStepY = viewport.height;
-		display.setStyle(textItem);
+         textStyle.scrollStepY = viewport.height;
+		textView.setStyle(textStyle);
     }
 
     /**
@@ -289,7 +289,7 @@ public class TextScreen extends BaseScene {
 		switch(GameCore.levelIndex) {
 			case 0:
 				if(!helpMode)
-					mapView.drawFrame(g, false, 0, scrollOffset, titleX, titleY, 1);
+					titleAnimation.drawFrame(g, false, 0, titleFrame, titleX, titleY, 1);
 				break;
 			
 			case 3:
@@ -303,30 +303,30 @@ public class TextScreen extends BaseScene {
 			default:
 				break;
 		}
-		// In scroll mode the offset wraps back when it reaches the end; menus 8 and 9 wrap to 3
-		// and 5 lines from the end instead of 0.
+		// In scroll mode the title frame wraps back when it reaches the end; levelIndex 8 and 9
+		// wrap to 3 and 5 frames from the end instead of 0.
 		if (scrollMode == MODE_SCROLL)
 		{
-			if (scrollOffset < lineCount - 1)
+			if (titleFrame < titleFrameCount - 1)
 			{
-				scrollOffset ++;
+				titleFrame ++;
 			}
 			else
 			{
 				if (GameCore.levelIndex == 8)
 				{
-					scrollOffset = lineCount - 3;
+					titleFrame = titleFrameCount - 3;
 				}
 				else if (GameCore.levelIndex == 9)
 				{
-					scrollOffset = lineCount - 5;
+					titleFrame = titleFrameCount - 5;
 				}
-				else scrollOffset = 0;
+				else titleFrame = 0;
 			}
 		}
-		else if (scrollOffset < lineCount - 1)
+		else if (titleFrame < titleFrameCount - 1)
 		{
-			scrollOffset ++;
+			titleFrame ++;
 		}		
         
 		if(helpMode)
@@ -337,11 +337,11 @@ public class TextScreen extends BaseScene {
 	    	GameCore.setFontIndex(GameCore.painter, 1);
 		}
 		
-        display.draw(g);
+        textView.draw(g);
 
         // The second soft key is drawn only while more text remains to scroll.
         GameCore.drawSoftKeys(5, -1, g);
-        if (display.canScroll(2))
+        if (textView.canScroll(2))
         {
         	GameCore.drawSoftKeys(-1, 4, g);
         }
@@ -360,14 +360,14 @@ public class TextScreen extends BaseScene {
 		    case 27:
 				// While text remains this key pages forward; at the end it leaves help, resumes
 				// the game in menu 9, or returns to the main state.
-				if (display.canScroll(2))
+				if (textView.canScroll(2))
 				{
-					display.scrollBy(2);
+					textView.scrollBy(2);
 				}
 				else {
 					if(helpMode) {
 						helpMode = false;
-						display.scrollBy(0);
+						textView.scrollBy(0);
 				        if (overlayImage != null)
 				        {
 				            overlayImage.destroy();
@@ -400,11 +400,11 @@ public class TextScreen extends BaseScene {
 		    case 29:
 				// Unlike events 21 and 27, event 29 leaves only while text can still scroll; at
 				// the end it does nothing.
-				if (display.canScroll(2))
+				if (textView.canScroll(2))
 				{
 					if(helpMode) {
 						helpMode = false;
-						display.scrollBy(0);
+						textView.scrollBy(0);
 				        if (overlayImage != null)
 				        {
 				            overlayImage.destroy();
@@ -456,16 +456,16 @@ public class TextScreen extends BaseScene {
         
         viewport = null;
 		
-        if (display != null) {
-            display.destroy();
-            display = null;
+        if (textView != null) {
+            textView.destroy();
+            textView = null;
         }
-        // mapView is not set to null here, so a later enter in levelIndex 0 outside help mode reuses
+        // titleAnimation is not set to null here, so a later enter in levelIndex 0 outside help mode reuses
         // the unloaded instance.
-        if(mapView != null)
+        if(titleAnimation != null)
         {
-        	mapView.unload();
-        	mapView.releaseSprites();
+        	titleAnimation.unload();
+        	titleAnimation.releaseSprites();
         }
         
         

@@ -216,7 +216,7 @@ public class MenusTest
 		{
 			java.lang.reflect.Field text = unnamed.ScrollingTextView.class.getDeclaredField("text");
 			text.setAccessible(true);
-			return (String)text.get(unnamed.TextScreen.display);
+			return (String)text.get(unnamed.TextScreen.textView);
 		}
 		catch(ReflectiveOperationException e)
 		{
