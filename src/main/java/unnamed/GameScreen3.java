@@ -11,28 +11,28 @@ public class GameScreen3 extends BaseScene {
 
 	public static boolean pendingSelect = false;
 	int previousScreen;
-	GameCore gameData = (GameCore) getUserData();
-	ItemMenu renderer;
+	GameCore game = (GameCore) getUserData();
+	ItemMenu menu;
 
-	GameScreen2 menuManager;
+	GameScreen2 gameCanvas;
 
 	public GameScreen3() {
 		config.delay = 70L;
 		config.muted = true;
-		renderer = new ItemMenu();
+		menu = new ItemMenu();
 
 		GameCore.gapX = 0;
 		pendingSelect = false;
-		menuManager = GameScreen2.instance2;
+		gameCanvas = GameScreen2.instance2;
 	}
 
 	/**
 	 * Passing -1 forces a full reset to screen 0, so previousScreen ends up 0 and the row
 	 * selection is cleared.
 	 */
-	void setScreen(int screenIdx, boolean resetState) {
-		if (screenIdx == -1) {
-			screenIdx = 0;
+	void setScreen(int screen, boolean resetState) {
+		if (screen == -1) {
+			screen = 0;
 			currentScreen = 0;
 			previousScreen = 0;
 			resetState = true;
@@ -41,42 +41,40 @@ public class GameScreen3 extends BaseScene {
 		// previousScreen must be captured before currentScreen is overwritten; case 2 below reads
 		// it to decide whether to stop the menu music.
 		previousScreen = currentScreen;
-		currentScreen = screenIdx;
+		currentScreen = screen;
 		GameCore.setupCanvas(GameCore.painter);
 		GameCore.setupPanel(GameCore.panel);
 
-		renderer.setMaxVisible(5);
-		renderer.setLayoutMode(0);
-		renderer.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
-		renderer.setPending(-1, -1, -16777216, -65536, -1);
+		menu.setMaxVisible(5);
+		menu.setLayoutMode(0);
+		menu.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
+		menu.setPending(-1, -1, -16777216, -65536, -1);
 
 		GameCore.setFontIndex(GameCore.painter, ItemMenu.titleFont);
 
 		// Only a reset clears the row's selection; without it, returning to a screen keeps the
 		// previously selected row.
 		if (resetState) {
-			renderer.rows[screenIdx].reset();
+			menu.rows[screen].reset();
 		}
 
-		renderer.layoutList(5);
-		switch (screenIdx) {
+		menu.layoutList(5);
+		switch (screen) {
 		case 5: {
 			GameScreen2.getInstance().stopSounds();
-			byte[] bytes = GameCore.labels[8].getBytes();
-			renderer.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
+			menu.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 			showText(GameCore.labels[8], false, 162);
-			renderer.setRowData(screenIdx, null, null, 18, -2, 0, -1, 0, 2, 3);
+			menu.setRowData(screen, null, null, 18, -2, 0, -1, 0, 2, 3);
 			break;
 		}
 		case 4: {
 			GameScreen2.getInstance().stopSounds();
 			String s = GameCore.labels[38] + "Agent Smith World Assault" + GameCore.labels[39] + "0.0.4" + GameCore.labels[40] + "Example Studio" + GameCore.labels[41];
-			renderer.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
+			menu.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 			showText(s, true, 136);
 			GameCore.panel.setString(s);
 
-			byte[] bytes = s.getBytes();
-			GameCore.panel.open(bytes, null);
+			GameCore.panel.open(s.getBytes(), null);
 
 			// The text area is the screen height minus twice the title image height minus 5, so a
 			// 320 high screen with a 40 high title leaves 235.
@@ -84,15 +82,14 @@ public class GameScreen3 extends BaseScene {
 			Bounds bounds = GameCore.createAlignedRect(5, GameCore.titleImage.getHeight() + 20, GameCore.screenWidth - 10, height, 1);
 			GameCore.setClipRect(GameCore.panel.renderer, bounds);
 
-			renderer.setRowData(screenIdx, null, null, 17, -2, 0, -1, 0, -1, 1);
+			menu.setRowData(screen, null, null, 17, -2, 0, -1, 0, -1, 1);
 			break;
 		}
 		case 3: {
-			GameScreen2 scr = GameScreen2.getInstance();
-			scr.stopSounds();
+			GameScreen2.getInstance().stopSounds();
 
 			byte[] bytes = GameCore.labels[22].getBytes();
-			renderer.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
+			menu.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
 			showText(GameCore.labels[22], true, 136);
 			GameCore.panel.setString(GameCore.labels[22]);
 
@@ -102,7 +99,7 @@ public class GameScreen3 extends BaseScene {
 			Bounds bounds = GameCore.createAlignedRect(5, GameCore.titleImage.getHeight() + 20, GameCore.screenWidth - 10, height, 1);
 			GameCore.setClipRect(GameCore.panel.renderer, bounds);
 
-			renderer.setRowData(screenIdx, null, null, 16, -2, 0, -1, 0, -1, 1);
+			menu.setRowData(screen, null, null, 16, -2, 0, -1, 0, -1, 1);
 			break;
 		}
 		case 2: {
@@ -112,17 +109,16 @@ public class GameScreen3 extends BaseScene {
 				GameScreen2.getInstance().sounds.stop(0);
 			}
 			if (pendingSelect) {
-				byte[] bytes = GameCore.labels[12].getBytes();
 				showText(GameCore.labels[12], false, 162);
-				renderer.setRowData(screenIdx, null, null, 20, -2, 0, 2, 2, 2, 3);
+				menu.setRowData(screen, null, null, 20, -2, 0, 2, 2, 2, 3);
 			} else {
 				// The first entry is whatever toggle label is current (24 or 25), so the list
 				// shows the option that handleSelect flips.
-				int[] labelIds = { gameData.soundLabel, 20 };
+				int[] labelIds = { game.soundLabel, 20 };
 				int[] nextScreens = { 2, 2 };
 				int count = labelIds.length;
-				renderer.setRowData(screenIdx, labelIds, nextScreens, 15, -1, count, -1, 0, -1, 1);
-				renderer.setRowItems(screenIdx, labelIds, count);
+				menu.setRowData(screen, labelIds, nextScreens, 15, -1, count, -1, 0, -1, 1);
+				menu.setRowItems(screen, labelIds, count);
 			}
 			break;
 		}
@@ -130,13 +126,13 @@ public class GameScreen3 extends BaseScene {
 			int[] labelIds = { 14, 15, 16, 17, 18 };
 			int[] nextScreens = { 6, 2, 3, 4, 5 };
 			int count = labelIds.length;
-			renderer.layoutList(count);
-			renderer.setRowData(screenIdx, labelIds, nextScreens, 36, -1, count, -1, -1, 0, -1);
-			renderer.setRowItems(screenIdx, labelIds, count);
+			menu.layoutList(count);
+			menu.setRowData(screen, labelIds, nextScreens, 36, -1, count, -1, -1, 0, -1);
+			menu.setRowItems(screen, labelIds, count);
 			// The minimum height is taken after layoutList and setRowItems, so it reflects the
 			// five entries just placed.
-			renderer.setMinHeight(renderer.getListRect().height);
-			renderer.releaseImages();
+			menu.setMinHeight(menu.getListRect().height);
+			menu.releaseImages();
 			ensureImages();
 
 			GameScreen2.getInstance().playSound((byte) 0);
@@ -145,26 +141,26 @@ public class GameScreen3 extends BaseScene {
 		case 6: {
 			int[] labelIds = { 42, 43, 44, 45, 46, 47, 48, 49, 50, 51 };
 			int count = labelIds.length;
-			renderer.setRowData(screenIdx, labelIds, null, 31, -1, count, -1, 0, 0, 1);
-			renderer.setRowItems(screenIdx, labelIds, count);
+			menu.setRowData(screen, labelIds, null, 31, -1, count, -1, 0, 0, 1);
+			menu.setRowItems(screen, labelIds, count);
 			// With cheatActive set the selection starts at 0; otherwise it starts at the highest
 			// unlocked level.
 			if (TemplateMIDlet.cheatActive) {
-				renderer.rows[currentScreen].selected = 0;
+				menu.rows[currentScreen].selected = 0;
 				GameCore.levelIndex = 0;
 			} else {
-				renderer.rows[currentScreen].selected = GameCore.unlockedLevel;
+				menu.rows[currentScreen].selected = GameCore.unlockedLevel;
 				GameCore.levelIndex = GameCore.unlockedLevel;
 			}
 			// cornerImage is dropped here because screen 6 does not draw it; onDraw and
 			// ensureImages reload it on other screens.
-			renderer.cornerImage.destroy();
-			renderer.cornerImage = null;
+			menu.cornerImage.destroy();
+			menu.cornerImage = null;
 
-			renderer.loadImages();
+			menu.loadImages();
 
 			// Set after loadImages so that the layout mode is not overwritten by the image load.
-			renderer.layoutMode = 1;
+			menu.layoutMode = 1;
 			break;
 		}
 		}
@@ -174,31 +170,30 @@ public class GameScreen3 extends BaseScene {
 	 * Copies the shared text and panel styles, adjusts them and writes them back, so every call
 	 * overwrites the global GameCore styles.
 	 */
-	void showText(String text, boolean padding, int zOrder) {
+	void showText(String text, boolean withArrows, int textFlags) {
 		GameCore.panel.renderer.copySettings(GameCore.textStyle);
 		GameCore.textStyle.fontIndex = ItemMenu.itemFont;
-		GameCore.textStyle.textColor = renderer.dimColor;
-		GameCore.textStyle.backColor = renderer.backColor;
+		GameCore.textStyle.textColor = menu.dimColor;
+		GameCore.textStyle.backColor = menu.backColor;
 		GameCore.panel.renderer.setSettings(GameCore.textStyle);
 		GameCore.panel.copyStyleTo(GameCore.panelStyle);
-		GameCore.panelStyle.textFlags = zOrder;
-		// Without padding, the left, top and right margins are all zeroed; with padding, the
-		// margins are taken from the renderer's fields.
-		if (!padding) {
+		GameCore.panelStyle.textFlags = textFlags;
+		// Without arrows, the arrow layout and colours are zeroed; with arrows, layout 6 takes its
+		// colours from the menu's fields.
+		if (!withArrows) {
 			GameCore.panelStyle.activeArrowColor = 0;
 			GameCore.panelStyle.inactiveArrowColor = 0;
 			GameCore.panelStyle.arrowLayout = 0;
 		} else {
 			GameCore.panelStyle.arrowLayout = 6;
-			GameCore.panelStyle.activeArrowColor = renderer.pendingSub;
-			GameCore.panelStyle.inactiveArrowColor = renderer.backColor;
+			GameCore.panelStyle.activeArrowColor = menu.pendingSub;
+			GameCore.panelStyle.inactiveArrowColor = menu.backColor;
 		}
 		GameCore.panelStyle.horizontalBar = false;
 		GameCore.panelStyle.verticalBar = false;
 		GameCore.panel.setStyle(GameCore.panelStyle);
 		GameCore.panel.setString(text);
-		byte[] bytes = text.getBytes();
-		GameCore.panel.open(bytes, null);
+		GameCore.panel.open(text.getBytes(), null);
 	}
 
 	@Override
@@ -207,9 +202,9 @@ public class GameScreen3 extends BaseScene {
 		// row restored to gapX.
 		if (!resumed) {
 			ensureImages();
-			renderer.initLists(10, 8);
+			menu.initLists(10, 8);
 			setScreen(GameCore.gapY, false);
-			renderer.rows[GameCore.gapY].selected = GameCore.gapX;
+			menu.rows[GameCore.gapY].selected = GameCore.gapX;
 			ResourceStore.clearCache();
 			SoftKeys.unregisterButtons();
 			SoftKeys.mode = 0;
@@ -223,10 +218,10 @@ public class GameScreen3 extends BaseScene {
 
 	@Override
 	protected void onFocusChanged(boolean suspended) {
-		GameScreen2 scr = GameScreen2.getInstance();
-		if (scr.sounds.isShowing(0)) {
-			scr.sounds.stop(0);
-			scr.stopSounds();
+		GameScreen2 gameCanvas = GameScreen2.getInstance();
+		if (gameCanvas.sounds.isShowing(0)) {
+			gameCanvas.sounds.stop(0);
+			gameCanvas.stopSounds();
 		}
 	}
 
@@ -234,7 +229,7 @@ public class GameScreen3 extends BaseScene {
 	protected void onDraw(Graphics canvas) {
 		// Screen 6 draws only its row, with no background or corner image.
 		if (currentScreen != 6) {
-			if (renderer.cornerImage == null) {
+			if (menu.cornerImage == null) {
 				ensureImages();
 			}
 
@@ -243,17 +238,17 @@ public class GameScreen3 extends BaseScene {
 			if (currentScreen == 0) {
 				// Centres the corner image: x is (screenWidth - width) >> 1, so a 240 wide screen
 				// and a 100 wide image give 70.
-				GameCore.renderer.drawImage(canvas, renderer.cornerImage, GameCore.screenWidth - renderer.cornerImage.width >> 1, GameCore.screenHeight - renderer.cornerImage.height >> 1, 0, 0, renderer.cornerImage.width, renderer.cornerImage.height, 0, 0);
+				GameCore.renderer.drawImage(canvas, menu.cornerImage, GameCore.screenWidth - menu.cornerImage.width >> 1, GameCore.screenHeight - menu.cornerImage.height >> 1, 0, 0, menu.cornerImage.width, menu.cornerImage.height, 0, 0);
 			}
 		}
 
-		renderer.drawRow(canvas, currentScreen, -1);
+		menu.drawRow(canvas, currentScreen, -1);
 		GameCore.renderer.render(canvas);
 	}
 
 	@Override
 	public void destroy() {
-		renderer.destroy();
+		menu.destroy();
 	}
 
 	/**
@@ -261,17 +256,17 @@ public class GameScreen3 extends BaseScene {
 	 * the cache is cleared after loading.
 	 */
 	public void ensureImages() {
-		if (renderer.scrollImage == null) {
-			renderer.scrollImage = new BitmapHolder();
-			renderer.scrollImage.load(2055, null);
+		if (menu.scrollImage == null) {
+			menu.scrollImage = new BitmapHolder();
+			menu.scrollImage.load(2055, null);
 		}
-		if (renderer.arrowImage == null) {
-			renderer.arrowImage = new BitmapHolder();
-			renderer.arrowImage.load(2053, null);
+		if (menu.arrowImage == null) {
+			menu.arrowImage = new BitmapHolder();
+			menu.arrowImage.load(2053, null);
 		}
-		if (renderer.cornerImage == null) {
-			renderer.cornerImage = new BitmapHolder();
-			renderer.cornerImage.load(2054, null);
+		if (menu.cornerImage == null) {
+			menu.cornerImage = new BitmapHolder();
+			menu.cornerImage.load(2054, null);
 		}
 		if (GameCore.titleImage == null) {
 			GameCore.titleImage = new BitmapHolder();
@@ -284,14 +279,14 @@ public class GameScreen3 extends BaseScene {
 		boolean startsPlay = false;
 
 		// On screen 2, before level 1 is unlocked, the entry with label 20 cannot be chosen.
-		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && renderer.items[GameScreen2.cursorIndex].labelIndex == 20) {
+		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && menu.items[GameScreen2.cursorIndex].labelIndex == 20) {
 			return;
 		}
 
 		if (currentScreen != 6) {
 			// The cursor index is relative to the visible window, so the first visible index is
 			// added to get the row's absolute selection.
-			renderer.rows[currentScreen].selected = GameScreen2.cursorIndex + renderer.visibleIndexes[0];
+			menu.rows[currentScreen].selected = GameScreen2.cursorIndex + menu.visibleIndexes[0];
 		}
 
 		// Select Menu options according to ordinals
@@ -304,25 +299,25 @@ public class GameScreen3 extends BaseScene {
 		case 2:
 			// Labels -1 and -2 mark entries that only act while a pending selection is active,
 			// which they reset.
-			if (renderer.items[renderer.rows[currentScreen].selected].labelIndex == -1 || renderer.items[renderer.rows[currentScreen].selected].labelIndex == -2) {
+			if (menu.items[menu.rows[currentScreen].selected].labelIndex == -1 || menu.items[menu.rows[currentScreen].selected].labelIndex == -2) {
 				if (pendingSelect) {
 					GameScreen2.getInstance().resetData();
 					pendingSelect = false;
-					renderer.rows[currentScreen].selected = 0;
+					menu.rows[currentScreen].selected = 0;
 				}
 			} else {
-				switch (renderer.items[renderer.rows[currentScreen].selected].labelIndex) {
+				switch (menu.items[menu.rows[currentScreen].selected].labelIndex) {
 				case 20:
 					pendingSelect = true;
 					break;
 				// Labels 24 and 25 toggle each other, and soundOn follows the toggle.
 				case 24:
-					gameData.soundLabel = 25;
+					game.soundLabel = 25;
 					GameCore.soundOn = false;
 					GameScreen2.instance2.stopSounds();
 					break;
 				case 25:
-					gameData.soundLabel = 24;
+					game.soundLabel = 24;
 					GameCore.soundOn = true;
 					GameScreen2.instance2.stopSounds();
 					GameScreen2.instance2.playSound((byte) 1);
@@ -331,7 +326,7 @@ public class GameScreen3 extends BaseScene {
 			}
 			break;
 		case 6:
-			GameCore.levelIndex = renderer.rows[currentScreen].selected;
+			GameCore.levelIndex = menu.rows[currentScreen].selected;
 			GameScreen2.instance2.stopSounds();
 			changeScene(1, true);
 
@@ -339,15 +334,15 @@ public class GameScreen3 extends BaseScene {
 			// within that table's range.
 			GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.levelIndex];
 			GameCore.state = 0;
-			gameData.visible = true;
-			renderer.releaseImages();
+			game.visible = true;
+			menu.releaseImages();
 			if (GameCore.levelIndex == 0) {
 				TextScreen.helpMode = true;
 			}
 
 			if (GameCore.showLogo) {
-				gameData.logoImage = new BitmapHolder();
-				gameData.logoImage.load(5121, null);
+				game.logoImage = new BitmapHolder();
+				game.logoImage.load(5121, null);
 			}
 			// Screen 6 starts play, so the sub-screen navigation below is skipped.
 			startsPlay = true;
@@ -355,10 +350,10 @@ public class GameScreen3 extends BaseScene {
 			break;
 		}
 
-		if (!startsPlay && renderer.hasNextScreen(currentScreen)) {
-			int nextRow = renderer.getNextScreen(currentScreen);
+		if (!startsPlay && menu.hasNextScreen(currentScreen)) {
+			int nextScreen = menu.getNextScreen(currentScreen);
 			// The row is reset only when moving to a different screen.
-			setScreen(nextRow, nextRow != currentScreen);
+			setScreen(nextScreen, nextScreen != currentScreen);
 		}
 
 	}
@@ -371,7 +366,7 @@ public class GameScreen3 extends BaseScene {
 			// Up and down are ignored on screen 6, on screen 5, while a selection is pending, and
 			// on screen 2 before level 1 is unlocked.
 			if (currentScreen != 6 && (currentScreen != 2 || GameCore.unlockedLevel != 0) && !pendingSelect && currentScreen != 5) {
-				renderer.nextItem(currentScreen);
+				menu.nextItem(currentScreen);
 			}
 			break;
 		case 22:
@@ -380,17 +375,17 @@ public class GameScreen3 extends BaseScene {
 			if (currentScreen == 6) {
 				// Only levels 0 to unlockedLevel can be chosen; moving past the top goes back to
 				// 0.
-				if (renderer.rows[currentScreen].selected == GameCore.unlockedLevel) {
-					renderer.rows[currentScreen].selected = 0;
+				if (menu.rows[currentScreen].selected == GameCore.unlockedLevel) {
+					menu.rows[currentScreen].selected = 0;
 				} else {
-					renderer.nextOption(currentScreen);
+					menu.nextOption(currentScreen);
 				}
-				GameCore.levelIndex = renderer.rows[currentScreen].selected;
+				GameCore.levelIndex = menu.rows[currentScreen].selected;
 
 				// A new footer bitmap is created on every step, without releasing the previous
 				// one.
-				renderer.footerImage = new BitmapHolder();
-				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].selected], null);
+				menu.footerImage = new BitmapHolder();
+				menu.footerImage.load(menu.colorTable[menu.rows[currentScreen].selected], null);
 				ResourceStore.clearCache();
 			}
 			break;
@@ -398,22 +393,22 @@ public class GameScreen3 extends BaseScene {
 		case 2:
 			// Step back through the options, wrapping to the last one
 			if (currentScreen == 6) {
-				if (renderer.rows[currentScreen].selected == 0) {
-					renderer.rows[currentScreen].selected = GameCore.unlockedLevel;
+				if (menu.rows[currentScreen].selected == 0) {
+					menu.rows[currentScreen].selected = GameCore.unlockedLevel;
 				} else {
-					renderer.prevOption(currentScreen);
+					menu.prevOption(currentScreen);
 				}
-				GameCore.levelIndex = renderer.rows[currentScreen].selected;
+				GameCore.levelIndex = menu.rows[currentScreen].selected;
 
-				renderer.footerImage = new BitmapHolder();
-				renderer.footerImage.load(renderer.colorTable[renderer.rows[currentScreen].selected], null);
+				menu.footerImage = new BitmapHolder();
+				menu.footerImage.load(menu.colorTable[menu.rows[currentScreen].selected], null);
 				ResourceStore.clearCache();
 			}
 			break;
 		case 1:
 		case 18:
 			if (currentScreen != 6 && (currentScreen != 2 || GameCore.unlockedLevel != 0) && !pendingSelect && currentScreen != 5) {
-				renderer.prevItem(currentScreen);
+				menu.prevItem(currentScreen);
 			}
 			break;
 		case 29:
@@ -439,7 +434,7 @@ public class GameScreen3 extends BaseScene {
 		boolean leftPending = false;
 		switch (currentScreen) {
 		case 2:
-			switch (renderer.items[renderer.rows[currentScreen].selected].labelIndex) {
+			switch (menu.items[menu.rows[currentScreen].selected].labelIndex) {
 			case -2:
 				pendingSelect = false;
 				leftPending = true;
@@ -448,12 +443,12 @@ public class GameScreen3 extends BaseScene {
 			break;
 		}
 
-		if (renderer.hasParentScreen(currentScreen)) {
-			setScreen(renderer.getParentScreen(currentScreen), false);
+		if (menu.hasParentScreen(currentScreen)) {
+			setScreen(menu.getParentScreen(currentScreen), false);
 		}
 
 		if (leftPending && currentScreen == 2) {
-			renderer.rows[currentScreen].selected = 1;
+			menu.rows[currentScreen].selected = 1;
 		}
 	}
 
