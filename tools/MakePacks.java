@@ -723,7 +723,7 @@ public class MakePacks {
         put(2058, TXT, csv(0, 0, 140, 200, 0, 0,  140, 120, 20, 20, 20, 160,  160, 120, 20, 20, 60, 150,
                 180, 120, 20, 20, 100, 130,  200, 120, 20, 20, 0, 0,  140, 0, 120, 120, 0, 0,
                 220, 120, 20, 20, 70, 60,  240, 120, 20, 20, 30, 40,  140, 140, 20, 20, 110, 80));
-        // 2059 level select (ItemMenu.drawBackground) on sheet 2051 over map 2050 (280 x 150):
+        // 2059 level select (ItemMenu.drawLevelSelect) on sheet 2051 over map 2050 (280 x 150):
         // rows 0-9 level i selected, 10-19 level i not selected, 20 bobbing marker
         int[] v = new int[126];
         for (int i = 0; i < 20; i++) {

@@ -1086,7 +1086,7 @@ public class GameScreen extends BaseScene {
     GameCore.panelStyle.textFlags = zOrder;
     if (justify) {
       GameCore.panelStyle.arrowLayout = 6;
-      GameCore.panelStyle.activeArrowColor = menuPanel.pendingSub;
+      GameCore.panelStyle.activeArrowColor = menuPanel.arrowColor;
       GameCore.panelStyle.inactiveArrowColor = menuPanel.backColor;
     } else {
       GameCore.panelStyle.activeArrowColor = 0;
@@ -1121,7 +1121,7 @@ public class GameScreen extends BaseScene {
       menuPanel.setMaxVisible(5);
       menuPanel.setLayoutMode(0);
       menuPanel.setFonts((byte) 1, (byte) 0, (byte) 0, (byte) 1);
-      menuPanel.setPending(-1, -1, -16777216, -1, -16777216);
+      menuPanel.setColors(-1, -1, -16777216, -1, -16777216);
       if (resetRow) {
         menuPanel.rows[menu].reset();
       }
@@ -1876,7 +1876,7 @@ public class GameScreen extends BaseScene {
               menuPanel.prevOption(currentMenu);
             }
             menuPanel.footerImage = new BitmapHolder();
-            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].selected], null);
+            menuPanel.footerImage.load(menuPanel.footerIds[menuPanel.rows[currentMenu].selected], null);
           }
           break;
         case 3:
@@ -1901,7 +1901,7 @@ public class GameScreen extends BaseScene {
               menuPanel.nextOption(currentMenu);
             }
             menuPanel.footerImage = new BitmapHolder();
-            menuPanel.footerImage.load(menuPanel.colorTable[menuPanel.rows[currentMenu].selected], null);
+            menuPanel.footerImage.load(menuPanel.footerIds[menuPanel.rows[currentMenu].selected], null);
           }
           break;
         case 6:

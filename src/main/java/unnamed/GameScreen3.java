@@ -48,7 +48,7 @@ public class GameScreen3 extends BaseScene {
 		menu.setMaxVisible(5);
 		menu.setLayoutMode(0);
 		menu.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
-		menu.setPending(-1, -1, -16777216, -65536, -1);
+		menu.setColors(-1, -1, -16777216, -65536, -1);
 
 		GameCore.setFontIndex(GameCore.painter, ItemMenu.titleFont);
 
@@ -186,7 +186,7 @@ public class GameScreen3 extends BaseScene {
 			GameCore.panelStyle.arrowLayout = 0;
 		} else {
 			GameCore.panelStyle.arrowLayout = 6;
-			GameCore.panelStyle.activeArrowColor = menu.pendingSub;
+			GameCore.panelStyle.activeArrowColor = menu.arrowColor;
 			GameCore.panelStyle.inactiveArrowColor = menu.backColor;
 		}
 		GameCore.panelStyle.horizontalBar = false;
@@ -256,9 +256,9 @@ public class GameScreen3 extends BaseScene {
 	 * the cache is cleared after loading.
 	 */
 	public void ensureImages() {
-		if (menu.scrollImage == null) {
-			menu.scrollImage = new BitmapHolder();
-			menu.scrollImage.load(2055, null);
+		if (menu.markerImage == null) {
+			menu.markerImage = new BitmapHolder();
+			menu.markerImage.load(2055, null);
 		}
 		if (menu.arrowImage == null) {
 			menu.arrowImage = new BitmapHolder();
@@ -385,7 +385,7 @@ public class GameScreen3 extends BaseScene {
 				// A new footer bitmap is created on every step, without releasing the previous
 				// one.
 				menu.footerImage = new BitmapHolder();
-				menu.footerImage.load(menu.colorTable[menu.rows[currentScreen].selected], null);
+				menu.footerImage.load(menu.footerIds[menu.rows[currentScreen].selected], null);
 				ResourceStore.clearCache();
 			}
 			break;
@@ -401,7 +401,7 @@ public class GameScreen3 extends BaseScene {
 				GameCore.levelIndex = menu.rows[currentScreen].selected;
 
 				menu.footerImage = new BitmapHolder();
-				menu.footerImage.load(menu.colorTable[menu.rows[currentScreen].selected], null);
+				menu.footerImage.load(menu.footerIds[menu.rows[currentScreen].selected], null);
 				ResourceStore.clearCache();
 			}
 			break;

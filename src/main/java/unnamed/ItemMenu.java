@@ -19,16 +19,16 @@ public class ItemMenu
     BitmapHolder selectImage;
     public BitmapHolder footerImage;
     public BitmapHolder arrowImage;
-    public BitmapHolder scrollImage;
+    public BitmapHolder markerImage;
     
     
     public BitmapHolder cornerImage;
-    int frameTable[][];
+    int selectRegions[][];
     /**
      * Indexed by GameCore.levelIndex in loadImages to choose the footer image resource, so levelIndex
      * must stay in 0..9.
      */
-    public int colorTable[]={
+    public int footerIds[]={
         0x3c00,0x3c00,0x3c00,
         0x3c01,0x3c01,0x3c01,
         0x3c02,0x3c02,
@@ -40,7 +40,7 @@ public class ItemMenu
     short markerFrame = 0;
     int bobOffset = 0;
     /**
-     * Flips between -1 and 1 every second drawBackground call, so the marker offset
+     * Flips between -1 and 1 every second drawLevelSelect call, so the marker offset
      * bobOffset*bobDirection bobs the selection marker.
      */
     int bobDirection = -1;
@@ -83,7 +83,7 @@ public class ItemMenu
     // 1 = horizontal
 
     public int pendingIndex;
-    public int pendingSub;
+    public int arrowColor;
 
     public int backColor;
     public int highlightColor;
@@ -107,7 +107,7 @@ public class ItemMenu
         hintFont = 1;
         layoutMode = 0;
         pendingIndex = -1;
-        pendingSub = -1;
+        arrowColor = -1;
         backColor = 0xff000000;
         highlightColor = 0xffff0000;
         dimColor = 0xffffffff;
@@ -119,12 +119,12 @@ public class ItemMenu
     }
 
     /**
-     * Draws one half of scrollImage, whose width holds two side-by-side pieces; srcX selects the
+     * Draws one half of markerImage, whose width holds two side-by-side pieces; srcX selects the
      * left or right half.
      */
     private void drawPart(Graphics g, int baseX, int baseY, int srcX, int frame)
     {
-        GameCore.renderer.drawImage(g, scrollImage, baseX, baseY, srcX, 0, scrollImage.width >> 1, scrollImage.height, frame, 1);
+        GameCore.renderer.drawImage(g, markerImage, baseX, baseY, srcX, 0, markerImage.width >> 1, markerImage.height, frame, 1);
     }
 
     public void setFonts(byte style, byte title, byte item, byte hint)
@@ -284,8 +284,7 @@ public class ItemMenu
                 if (itemIndices[i] != -1)
                 {
                     items[j].labelIndex = itemIndices[i];
-                    byte bytes2[] = GameCore.labels[itemIndices[i]].getBytes(StandardCharsets.ISO_8859_1);
-                    items[j].textWidth = GameCore.painter.measureText(bytes2, titleFont);
+                    items[j].textWidth = GameCore.painter.measureText(GameCore.labels[itemIndices[i]].getBytes(StandardCharsets.ISO_8859_1), titleFont);
 
                     // A next screen is paired with the original position i, not the packed position j,
                     // so nextScreens line up with itemIndices.
@@ -338,7 +337,7 @@ public class ItemMenu
 
             }
 
-            drawBackground(g, rowIndex);
+            drawLevelSelect(g, rowIndex);
         }
         else if (rowIndex != -1)
         {
@@ -432,7 +431,6 @@ public class ItemMenu
                     ResourceStore.clearCache();
 
                 }
-                byte bytes3[] = GameCore.labels[rows[rowIndex].titleLabel].getBytes(StandardCharsets.ISO_8859_1);
                 if (rowIndex!=0)
                 {
                     GameCore.renderer.drawImage(g, GameCore.titleImage, GameCore.screenWidth - GameCore.titleImage.width >> 1, 0, 0, 0, GameCore.titleImage.width, GameCore.titleImage.height, 0, 1);
@@ -449,7 +447,6 @@ public class ItemMenu
         } else
         {
             GameCore.setFontAndColor(GameCore.painter, itemFont, dimColor);
-            byte bytes1[] = GameCore.labels[rows[rowIndex].hintLabel].getBytes(StandardCharsets.ISO_8859_1);
             GameCore.painter.drawString(g, 0,0,GameCore.labels[rows[rowIndex].hintLabel] , 0, 34);
         }
         }
@@ -462,39 +459,39 @@ public class ItemMenu
      * Draws two animated markers on both sides of the centred text and records hitLeft, hitTop and
      * hitRight; on screens 132 pixels wide or narrower it does nothing.
      */
-    public void drawSideMarkers( Graphics painter, String text, int y,int font, boolean highlighted)
+    public void drawSideMarkers( Graphics g, String text, int y,int font, boolean highlighted)
     {
         if (GameCore.screenWidth<=132) return;
-        if(scrollImage==null)
+        if(markerImage==null)
         {
-        scrollImage = new BitmapHolder();
-                    scrollImage.load(2055, null);
+        markerImage = new BitmapHolder();
+                    markerImage.load(2055, null);
                     ResourceStore.clearCache();
         }
         
-        int leftShift = markerFrame/2== 1? 0 : (scrollImage.width >> 1) + 1;
-        int rightShift = markerFrame/2== 1? (scrollImage.width >> 1) - 1 : 2;
+        int leftShift = markerFrame/2== 1? 0 : (markerImage.width >> 1) + 1;
+        int rightShift = markerFrame/2== 1? (markerImage.width >> 1) - 1 : 2;
         
         int leftFrame = !highlighted? 0 : 2;
         // Left marker x is the text's left edge minus three marker widths, pulled 10 pixels inward
         // on screen 6 or when overlayMode is 4.
-        int x = (GameCore.screenWidth - GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font) >> 1) - (scrollImage.width ) * 3;
+        int x = (GameCore.screenWidth - GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font) >> 1) - (markerImage.width ) * 3;
                 if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.overlayMode==4)) x+=10;
-        int markerY = y + (GameCore.painter.getCharWidth((byte)font) - scrollImage.height >> 1);
+        int markerY = y + (GameCore.painter.getCharWidth((byte)font) - markerImage.height >> 1);
         hitLeft = x - 15;
         hitTop = markerY - 10;
         
         
-            drawPart(painter, x - leftShift, markerY, 0, leftFrame);
-            drawPart(painter, x - rightShift, markerY, scrollImage.width >> 1, leftFrame);
-            int rightX = (GameCore.screenWidth + GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font) >> 1) + (scrollImage.width)*3 - (scrollImage.width>> 1) ;
+            drawPart(g, x - leftShift, markerY, 0, leftFrame);
+            drawPart(g, x - rightShift, markerY, markerImage.width >> 1, leftFrame);
+            int rightX = (GameCore.screenWidth + GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font) >> 1) + (markerImage.width)*3 - (markerImage.width>> 1) ;
             if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.overlayMode==4))rightX-=10;
             
         int  rightFrame=highlighted?0:2;
 
            
-            drawPart(painter, rightX + rightShift, markerY, scrollImage.width >> 1, rightFrame);
-            drawPart(painter, rightX + leftShift, markerY, 0, rightFrame);
+            drawPart(g, rightX + rightShift, markerY, markerImage.width >> 1, rightFrame);
+            drawPart(g, rightX + leftShift, markerY, 0, rightFrame);
             hitRight = rightX + rightShift-15;
              // The post-increment test resets the counter after 4, giving a five-frame cycle.
              if(markerFrame++ == 4)
@@ -510,20 +507,20 @@ public class ItemMenu
 
     public void loadImages()
     {
-        if(scrollImage==null)
+        if(markerImage==null)
         {
-        scrollImage = new BitmapHolder();
-                    scrollImage.load(2055, null);
+        markerImage = new BitmapHolder();
+                    markerImage.load(2055, null);
         }
-        // Each frameTable row holds six values: source x, y, width, height, then destination x, y;
-        // drawBackground uses rows 10 and up and row 20.
-        frameTable = parseTable(2059, 6);
+        // Each selectRegions row holds six values: source x, y, width, height, then destination x, y;
+        // drawLevelSelect uses rows 10 and up and row 20.
+        selectRegions = parseTable(2059, 6);
         titleImage = new BitmapHolder();
         titleImage.load(2050, null);
         selectImage = new BitmapHolder();
         selectImage.load(2051, null);
         footerImage = new BitmapHolder();
-        footerImage.load(colorTable[GameCore.levelIndex], null);
+        footerImage.load(footerIds[GameCore.levelIndex], null);
         ResourceStore.clearCache();
     }
 
@@ -803,10 +800,10 @@ public class ItemMenu
     }
     
     /**
-     * Draws the level select view: selectImage pieces taken from frameTable for each unlocked
+     * Draws the level select view: selectImage pieces taken from selectRegions for each unlocked
      * level, the current level drawn on top, and the bobbing marker.
      */
-    public void drawBackground(Graphics g, int rowIndex)
+    public void drawLevelSelect(Graphics g, int rowIndex)
     {
          int top;
          // Screens shorter than 480 pixels get a 20-pixel top margin below the title image, and
@@ -824,23 +821,23 @@ public class ItemMenu
          
          GameCore.renderer.drawImage(g, titleImage, GameCore.screenWidth - titleImage.width >> 1, GameCore.titleImage.height+top, 0, 0, titleImage.width, titleImage.height, 0, 0);
 
-        // frameTable rows 10 and up hold the images of levels that are not selected, so
+        // selectRegions rows 10 and up hold the images of levels that are not selected, so
         // unlockedLevel must stay below 10.
         for(int i=0;i<=GameCore.unlockedLevel;i++)
         {
             if(i!=rows[rowIndex].selected)
-        GameCore.renderer.drawImage(g, selectImage, (frameTable[i+10][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[i+10][5]+GameCore.titleImage.height+top, frameTable[i+10][0], frameTable[i+10][1], frameTable[i+10][2], frameTable[i+10][3],0, 1);
+        GameCore.renderer.drawImage(g, selectImage, (selectRegions[i+10][4]-(titleImage.width - GameCore.screenWidth>>1)), selectRegions[i+10][5]+GameCore.titleImage.height+top, selectRegions[i+10][0], selectRegions[i+10][1], selectRegions[i+10][2], selectRegions[i+10][3],0, 1);
         }
         
-        GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].selected][4]-(titleImage.width - GameCore.screenWidth>>1)), frameTable[rows[rowIndex].selected][5]+GameCore.titleImage.height+top, frameTable[rows[rowIndex].selected][0], frameTable[rows[rowIndex].selected][1], frameTable[rows[rowIndex].selected][2], frameTable[rows[rowIndex].selected][3],0, 1);
+        GameCore.renderer.drawImage(g, selectImage, (selectRegions[rows[rowIndex].selected][4]-(titleImage.width - GameCore.screenWidth>>1)), selectRegions[rows[rowIndex].selected][5]+GameCore.titleImage.height+top, selectRegions[rows[rowIndex].selected][0], selectRegions[rows[rowIndex].selected][1], selectRegions[rows[rowIndex].selected][2], selectRegions[rows[rowIndex].selected][3],0, 1);
 
-        GameCore.renderer.drawImage(g, selectImage, (frameTable[rows[rowIndex].selected][4]+(frameTable[rows[rowIndex].selected][2]-frameTable[20][2]>>1)-(titleImage.width - GameCore.screenWidth>>1)),
-                frameTable[rows[rowIndex].selected][5]+(frameTable[rows[rowIndex].selected][3]>>1)-frameTable[20][3]-bobOffset*bobDirection+GameCore.titleImage.height+top, frameTable[20][0], frameTable[20][1], frameTable[20][2], frameTable[20][3],0, 1);
+        GameCore.renderer.drawImage(g, selectImage, (selectRegions[rows[rowIndex].selected][4]+(selectRegions[rows[rowIndex].selected][2]-selectRegions[20][2]>>1)-(titleImage.width - GameCore.screenWidth>>1)),
+                selectRegions[rows[rowIndex].selected][5]+(selectRegions[rows[rowIndex].selected][3]>>1)-selectRegions[20][3]-bobOffset*bobDirection+GameCore.titleImage.height+top, selectRegions[20][0], selectRegions[20][1], selectRegions[20][2], selectRegions[20][3],0, 1);
         
         if(GameCore.screenHeight>176)
-        GameCore.renderer.drawImage(g, footerImage, GameCore.screenWidth - footerImage.width >> 1, GameCore.screenHeight-footerImage.height -GameCore.textRowHeight-scrollImage.height -2, 0, 0, footerImage.width, footerImage.height, 0, 1);
+        GameCore.renderer.drawImage(g, footerImage, GameCore.screenWidth - footerImage.width >> 1, GameCore.screenHeight-footerImage.height -GameCore.textRowHeight-markerImage.height -2, 0, 0, footerImage.width, footerImage.height, 0, 1);
         
-                GameCore.renderer.drawRectOrAlpha(g, 0, GameCore.screenHeight-GameCore.textRowHeight-scrollImage.height, GameCore.screenWidth, GameCore.textRowHeight*2, 0xff000000, true);
+                GameCore.renderer.drawRectOrAlpha(g, 0, GameCore.screenHeight-GameCore.textRowHeight-markerImage.height, GameCore.screenWidth, GameCore.textRowHeight*2, 0xff000000, true);
 
         String label=GameCore.labels[items[rows[rowIndex].selected].labelIndex];
         GameCore.setFontAndColor(GameCore.painter, 1, 0xffffffff);
@@ -954,10 +951,10 @@ public class ItemMenu
             hintPoint = null;
     }
 
-    public void setPending(int index, int sub, int back, int highlight, int dim)
+    public void setColors(int index, int arrow, int back, int highlight, int dim)
     {
         pendingIndex = index;
-        pendingSub = sub;
+        arrowColor = arrow;
         backColor = back;
         highlightColor = highlight;
         dimColor = dim;
@@ -981,7 +978,7 @@ public class ItemMenu
         hintFont = 1;
 
         pendingIndex = -1;
-        pendingSub = -1;
+        arrowColor = -1;
         backColor = 0xff000000;
         
         headerRect = new Bounds();
