@@ -8,7 +8,7 @@ public class ChunkedResourcePack extends TextBuffers {
     private RpChunk[] chunks;
     private FormatTable indexTable;
 
-    private void readPartData(int aPackIndex) throws IOException {
+    private void readPartData(int pack) throws IOException {
         RpChunk partIndex = getChunk(RpChunk.idFslm);
         DataInputStream indexStream = new DataInputStream(new ByteArrayInputStream(partIndex.toByteArray()));
         inMemory = true;
@@ -23,7 +23,7 @@ public class ChunkedResourcePack extends TextBuffers {
         int copyOffset = 0;
         int partId = 0;
         while (partId < partLengths.length) {
-            DataInputStream partStream = openResource(resourcePath(aPackIndex, partId + 1));
+            DataInputStream partStream = openResource(resourcePath(pack, partId + 1));
             try {
                 partStream.readFully(data, copyOffset, partLengths[partId]);
             } finally {
@@ -34,11 +34,11 @@ public class ChunkedResourcePack extends TextBuffers {
         }
     }
 
-    private boolean hasChunk(int aChunkId) {
-        return findChunk(aChunkId) != null;
+    private boolean hasChunk(int chunkId) {
+        return findChunk(chunkId) != null;
     }
 
-    private RpChunk findChunk(int aChunkId) {
+    private RpChunk findChunk(int chunkId) {
         RpChunk found = null;
         int i = 0;
         while (true) {
@@ -46,7 +46,7 @@ public class ChunkedResourcePack extends TextBuffers {
                 break;
             }
             RpChunk chunk = chunks[i];
-            if (chunk.hasId(aChunkId)) {
+            if (chunk.hasId(chunkId)) {
                 found = chunk;
                 break;
             }
@@ -60,85 +60,85 @@ public class ChunkedResourcePack extends TextBuffers {
         indexTable = (FormatTable) getChunk(RpChunk.idVfso);
     }
 
-    private void checkHeader(DataInputStream aStream) throws IOException {
-        int magic = aStream.readInt();
+    private void checkHeader(DataInputStream stream) throws IOException {
+        int magic = stream.readInt();
         if (magic != RpChunk.idRp) {
-            throw new IOException("Invalid chunked RP file marker, expecting '" + getString(RpChunk.idRp) + "' instead of '" + getString(magic) + "'");
+            throw new IOException("Invalid chunked RP file marker, expecting '" + idToString(RpChunk.idRp) + "' instead of '" + idToString(magic) + "'");
         }
-        char version = aStream.readChar();
+        char version = stream.readChar();
         if (version != '\u0004') {
             throw new IOException("Invalid RP version, expecting '4' instead of '" + version + "'");
         }
     }
 
-    private void readChunks(DataInputStream aStream) throws IOException {
-        char chunkCount = aStream.readChar();
+    private void readChunks(DataInputStream stream) throws IOException {
+        char chunkCount = stream.readChar();
         chunks = new RpChunk[chunkCount];
         int i = 0;
         while (i < chunkCount) {
-            chunks[i] = RpChunk.read(aStream);
+            chunks[i] = RpChunk.read(stream);
             i++;
         }
     }
 
-    private void closeQuietly(DataInputStream aStream) {
+    private void closeQuietly(DataInputStream stream) {
         try {
-            aStream.close();
+            stream.close();
         } catch (Exception e) {
         }
     }
 
-    private static String getString(int aValue) {
-        byte[] temp = new byte[4];
+    private static String idToString(int value) {
+        byte[] bytes = new byte[4];
         for (int i = 0; i < 4; i++) {
-            temp[i] = (byte) (aValue >> (i * 8) & 255);
+            bytes[i] = (byte) (value >> (i * 8) & 255);
         }
-        return new String(temp);
+        return new String(bytes);
     }
 
     @Override
-    public Image loadImage(int aResourceId, byte[] aPalette) {
-        selectPack(aResourceId);
+    public Image loadImage(int resourceId, byte[] palette) {
+        selectPack(resourceId);
         Image loaded = null;
-        if (aPalette == null) {
+        if (palette == null) {
             if (indexTable != null) {
-                aResourceId &= 1023;
-                if (indexTable.getIntValue(aResourceId) == 0) {
+                resourceId &= 1023;
+                if (indexTable.getOffset(resourceId) == 0) {
                     try {
-                        loaded = Image.createImage(buildPath(currentPack, indexTable.getCharValue(aResourceId), indexTable.getFormatName(aResourceId)));
+                        loaded = Image.createImage(buildPath(currentPack, indexTable.getPart(resourceId), indexTable.getFormatName(resourceId)));
                     } catch (IOException e) {
                         throw new RuntimeException(e.toString());
                     }
                 }
             }
         }
-        return loaded == null ? super.loadImage(aResourceId, aPalette) : loaded;
+        return loaded == null ? super.loadImage(resourceId, palette) : loaded;
     }
 
     @Override
-    public String getName(int aResourceId) {
+    public String getName(int resourceId) {
         String name;
-        selectPack(aResourceId);
+        selectPack(resourceId);
         if (indexTable != null) {
-            int partReference = indexTable.getCharValue(aResourceId);
-            String packageName = indexTable.getFormatName(aResourceId);
-            name = buildPath(currentPack, partReference, packageName);
+            int part = indexTable.getPart(resourceId);
+            String extension = indexTable.getFormatName(resourceId);
+            name = buildPath(currentPack, part, extension);
         } else {
-            name = super.getName(aResourceId);
+            name = super.getName(resourceId);
         }
         return name;
     }
 
     @Override
-    public DataInputStream openPack(int aPackageNumber) {
+    public DataInputStream openPack(int pack) {
         DataInputStream stream = null;
         chunks = null;
         indexTable = null;
         // Packs whose bit is set in these masks are stored in the chunked format.
-        if (aPackageNumber <= 32 ? (0xfc01ffff & 1 << aPackageNumber - 1) != 0 : (1 << aPackageNumber - 33 & 0x3e03) != 0) {
-            String packagePath = resourcePath(aPackageNumber, 0);
+        if (pack <= 32 ? (0xfc01ffff & 1 << pack - 1) != 0 : (1 << pack - 33 & 0x3e03) != 0) {
+            String headerPath = resourcePath(pack, 0);
             opening = true;
-            DataInputStream packStream = openResource(packagePath);
+            DataInputStream packStream = openResource(headerPath);
             opening = false;
             try {
                 checkHeader(packStream);
@@ -149,7 +149,7 @@ public class ChunkedResourcePack extends TextBuffers {
                 if (hasChunk(RpChunk.idVfso)) {
                     loadIndex();
                 } else {
-                    readPartData(aPackageNumber);
+                    readPartData(pack);
                 }
                 closeQuietly(packStream);
                 chunks = null;
@@ -159,37 +159,37 @@ public class ChunkedResourcePack extends TextBuffers {
                 throw new RuntimeException(e.toString());
             }
         } else {
-            stream = super.openPack(aPackageNumber);
+            stream = super.openPack(pack);
         }
         return stream;
     }
 
-    public RpChunk getChunk(int aChunkId) throws IOException {
-        RpChunk result = findChunk(aChunkId);
+    public RpChunk getChunk(int chunkId) throws IOException {
+        RpChunk result = findChunk(chunkId);
         if (result == null) {
-            throw new IOException("Missing RP chunk '" + RpChunk.idToString(aChunkId) + "'");
+            throw new IOException("Missing RP chunk '" + RpChunk.idToString(chunkId) + "'");
         }
         return result;
     }
 
     @Override
-    protected void readBytesAt(int aResourceId, byte[] aTarget) {
+    protected void readBytesAt(int entry, byte[] target) {
         if (indexTable != null) {
-            DataInputStream bodyStream = openResource(getName(aResourceId));
+            DataInputStream bodyStream = openResource(getName(entry));
             try {
-                int skipOffset = indexTable.getIntValue(aResourceId);
+                int skipOffset = indexTable.getOffset(entry);
                 if (skipOffset != 0) {
                     bodyStream.skipBytes(skipOffset);
                 }
-                bodyStream.readFully(aTarget, 0, aTarget.length);
+                bodyStream.readFully(target, 0, target.length);
 
-            } catch (Exception aEx) {
+            } catch (Exception e) {
                 closeQuietly(bodyStream);
-                throw new RuntimeException(aEx.toString());
+                throw new RuntimeException(e.toString());
             }
             closeQuietly(bodyStream);
         } else {
-            super.readBytesAt(aResourceId, aTarget);
+            super.readBytesAt(entry, target);
         }
     }
 }

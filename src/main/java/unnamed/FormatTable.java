@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public class FormatTable extends RpChunk {
    private static IntHashMap formatNames;
-   private final int version2;
+   private final int tableVersion;
    private final int entryCount;
    private final int[] entries;
 
@@ -17,7 +17,7 @@ public class FormatTable extends RpChunk {
    public FormatTable(DataInputStream stream) throws IOException {
       super(RpChunk.idVfso, stream);
       DataInputStream input = new DataInputStream(new ByteArrayInputStream(this.toByteArray()));
-      this.version2 = input.readInt();
+      this.tableVersion = input.readInt();
       this.entryCount = input.readInt();
       this.entries = new int[this.entryCount << 2];
       int offset = 0;
@@ -27,13 +27,13 @@ public class FormatTable extends RpChunk {
          // name table.
          int format = input.readByte();
          input.readByte();
-         int charValue = input.readChar();
-         int intValue = input.readInt();
-         int extraValue = input.readInt();
+         int part = input.readChar();
+         int dataOffset = input.readInt();
+         int extra = input.readInt();
          this.entries[offset + 0] = format;
-         this.entries[offset + 1] = charValue;
-         this.entries[offset + 2] = intValue;
-         this.entries[offset + 3] = extraValue;
+         this.entries[offset + 1] = part;
+         this.entries[offset + 2] = dataOffset;
+         this.entries[offset + 3] = extra;
          offset += 4;
       }
 
@@ -89,29 +89,23 @@ public class FormatTable extends RpChunk {
       return (id & 1023) << 2;
    }
 
-   public int getIntValue(int id) {
-      int offset = this.entryOffset(id);
-      int value = this.entries[offset + 2];
-      return value;
+   public int getOffset(int id) {
+      return this.entries[this.entryOffset(id) + 2];
    }
 
-   public int getCharValue(int id) {
-      int offset = this.entryOffset(id);
-      int value = this.entries[offset + 1];
-      return value;
+   public int getPart(int id) {
+      return this.entries[this.entryOffset(id) + 1];
    }
 
-   public int getByteValue(int id) {
-      int offset = this.entryOffset(id);
-      int value = this.entries[offset + 0];
-      return value;
+   public int getFormat(int id) {
+      return this.entries[this.entryOffset(id) + 0];
    }
 
    /**
     * Unknown formats fall back to "rp".
     */
    public String getFormatName(int id) {
-      int format = this.getByteValue(id);
+      int format = this.getFormat(id);
       String name = (String)getFormatNames().get(format);
       if(name == null) {
          name = "rp";

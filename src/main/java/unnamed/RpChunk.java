@@ -42,7 +42,7 @@ public class RpChunk {
 
     public static int fourCc(char a, char b, char c, char d) {
         // Big-endian packing: the first character goes in the top byte.
-        return (a ) << 24 | (b ) << 16 | (c ) << 8 | d;
+        return a << 24 | b << 16 | c << 8 | d;
     }
 
     public static RpChunk read(DataInputStream input) throws IOException
