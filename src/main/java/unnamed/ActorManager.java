@@ -43,7 +43,7 @@ public class ActorManager {
 		// Each entry is a 24-bit RGB value matched byte by byte against the resource. Entries pair
 		// by index with the target colours in applyPalette.
 		int[] fromColors = new int[] { 330538, 921658, 2238296, 3949166 };
-		byte[] raw = ResourceStore.readResource(9218);
+		byte[] raw = ResourceStore.readPalette(9218);
 		byte[] palette = null;
 		int skip;
 		switch(stage) {

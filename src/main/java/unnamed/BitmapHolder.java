@@ -30,7 +30,7 @@ public class BitmapHolder {
    public boolean load(int resourceId, Object cache) {
       // Clears first, so a failed load leaves an empty holder with size 0.
       this.destroy();
-      byte[] data = ResourceStore.readResource(resourceId);
+      byte[] data = ResourceStore.readPalette(resourceId);
       GameCanvas.writeChecksum(data);
       this.image = ResourceStore.loadImage(resourceId, data);
       if (this.image != null) {

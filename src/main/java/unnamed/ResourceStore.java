@@ -13,7 +13,7 @@ public class ResourceStore {
     private static final ResourcePack pack = new ChunkedResourcePack();
 
     /**
-     * Byte offset of the PLTE chunk data from the PNG start; written by findChunkSize and read
+     * Byte offset of the PLTE chunk data from the PNG start; written by findPaletteSize and read
      * right after it by swapRegion, so calls must not interleave.
      */
     private static int dataOffset;
@@ -21,8 +21,8 @@ public class ResourceStore {
     private ResourceStore() {
     }
 
-    public static Image loadImage(int n, byte[] bArr) {
-        return pack.loadImage(n, bArr);
+    public static Image loadImage(int resourceId, byte[] palette) {
+        return pack.loadImage(resourceId, palette);
     }
 
     /**
@@ -31,9 +31,9 @@ public class ResourceStore {
      */
     public static void swapRegion(byte[] buffer, int offset, byte[] data) {
         if (data != null) {
-            DataInputStream s = openByteStream(buffer, offset, buffer.length - offset);
+            DataInputStream stream = openByteStream(buffer, offset, buffer.length - offset);
             try {
-                if (findChunkSize(s) != -1) {
+                if (findPaletteSize(stream) != -1) {
                     int index = 0;
                     // Starts at the PLTE data; data.length bytes are swapped, so a palette longer
                     // than the chunk overwrites the CRC and the following bytes.
@@ -51,74 +51,72 @@ public class ResourceStore {
         }
     }
 
-    private static byte[] readChunk(int n, DataInputStream dataInputStream) {
-        byte[] bArr = null;
+    private static byte[] readPalette(int resourceId, DataInputStream stream) {
+        byte[] palette = null;
         try {
-            int findChunkSize = findChunkSize(dataInputStream);
-            if (findChunkSize >= 0) {
+            int size = findPaletteSize(stream);
+            if (size >= 0) {
                 // Adds 4 so the chunk's CRC is read along with its data.
-                int i = findChunkSize + 4;
-                byte[] bArr2 = new byte[i];
-                bArr = bArr2;
-                dataInputStream.readFully(bArr2);
+                palette = new byte[size + 4];
+                stream.readFully(palette);
             }
         } catch (Exception e) {
         }
-        return bArr;
+        return palette;
     }
 
-    public static byte[] readResource(int n) {
-        return readChunk(n, openStream(n));
+    public static byte[] readPalette(int resourceId) {
+        return readPalette(resourceId, openStream(resourceId));
     }
 
-    public static int getSize(int n) {
-        return pack.getSize(n);
+    public static int getSize(int resourceId) {
+        return pack.getSize(resourceId);
     }
 
-    public static DataInputStream openStream(int n) {
-        DataInputStream openStream = pack.openStream(n);
+    public static DataInputStream openStream(int resourceId) {
+        DataInputStream stream = pack.openStream(resourceId);
         // Marking at the start lets a caller reset() and read the resource again from its first
         // byte.
-        if (openStream.markSupported()) {
-            openStream.mark(0);
+        if (stream.markSupported()) {
+            stream.mark(0);
         }
-        return openStream;
+        return stream;
     }
 
-    public static byte getType(int n) {
-        return pack.getType(n);
+    public static byte getType(int resourceId) {
+        return pack.getType(resourceId);
     }
 
-    static String getName(int n) {
-        return pack.getName(n);
+    static String getName(int resourceId) {
+        return pack.getName(resourceId);
     }
 
     /**
      * Skips the PNG signature and walks the chunks. Returns the length of the PLTE chunk,
      * or -1 when IEND is reached first; {@code dataOffset} is left at the chunk data.
      */
-    private static int findChunkSize(DataInputStream dataInputStream) throws IOException {
+    private static int findPaletteSize(DataInputStream stream) throws IOException {
         // Skips the 8-byte PNG signature; each chunk then costs 8 header bytes plus its length
         // plus a 4-byte CRC.
-        dataInputStream.skipBytes(8);
+        stream.skipBytes(8);
         dataOffset = 8;
-        int n = -1;
+        int size = -1;
         while (true) {
-            int readInt = dataInputStream.readInt();
-            int readInt2 = dataInputStream.readInt();
+            int length = stream.readInt();
+            int type = stream.readInt();
             dataOffset += 8;
             // Chunk types are compared as big-endian ints of their four ASCII letters.
-            if (1347179589 == readInt2) {
-                n = readInt;
+            if (1347179589 == type) {
+                size = length;
                 break;
-            } else if (1229278788 == readInt2) {
+            } else if (1229278788 == type) {
                 break;
             } else {
-                dataInputStream.skipBytes(readInt + 4);
-                dataOffset += readInt + 4;
+                stream.skipBytes(length + 4);
+                dataOffset += length + 4;
             }
         }
-        return n;
+        return size;
     }
 
     public static void clearCache() {
@@ -138,16 +136,16 @@ public class ResourceStore {
         return image;
     }
 
-    public static DataInputStream openByteStream(byte[] aBuffer, int aOffset, int aLength) {
-        return new DataInputStream(new ByteArrayInputStream(aBuffer, aOffset, aLength));
+    public static DataInputStream openByteStream(byte[] buffer, int offset, int length) {
+        return new DataInputStream(new ByteArrayInputStream(buffer, offset, length));
     }
 
-    public static byte[] getBytes(int aIndex) {
-        return pack.getBytes(aIndex);
+    public static byte[] getBytes(int resourceId) {
+        return pack.getBytes(resourceId);
     }
 
-    public static Image getImage(int n) {
-        return loadImage(n, null);
+    public static Image getImage(int resourceId) {
+        return loadImage(resourceId, null);
     }
 
 }
