@@ -816,7 +816,7 @@ public class ActorManager {
 						this.game.world.state.mirrored);
 
 				this.game.setPlayerAnimation(10, 0, this.game.point);
-				if(GameScreen2.getInstance().sounds.isShowing(2)) {
+				if(GameScreen2.getInstance().sounds.isPlaying(2)) {
 					GameScreen2.getInstance().sounds.stop(2);
 				}
 			}

@@ -109,9 +109,9 @@ public class GameScreen extends BaseScene {
    * HUD bar positions are chosen by screen width; short screens get a thinner dialog border.
    */
   public GameScreen() {
-    config.muted = true;
+    config.repeat = true;
     config.delay = 70L;
-    config.visible = false;
+    config.resetOnEnter = false;
     game = (GameCore) getUserData();
 
     if (GameCore.screenWidth >= 320) {

@@ -172,9 +172,9 @@ public class GameScreen2 extends GameCanvas {
 		if (!sounds.hasItem(0)) {
 			loadSounds();
 		}
-		if (!sounds.isShowing(0)) {
+		if (!sounds.isPlaying(0)) {
 			sounds.setEnabled(true);
-			sounds.show(0, item);
+			sounds.play(0, item);
 		}
 	}
 	/**
@@ -462,8 +462,8 @@ public class GameScreen2 extends GameCanvas {
 		}
 		if (GameCore.state == 11) {
 			introTimer = new Settings();
-			introTimer.muted = true;
-			introTimer.paused = true;
+			introTimer.repeat = true;
+			introTimer.destroyOnLeave = true;
 			introTimer.delay = 70;
 		}
 		if (GameCore.state == 12) {
@@ -472,8 +472,8 @@ public class GameScreen2 extends GameCanvas {
 			engine.setSlot(0, new SplashScene(), introTimer);
 		}
 		if (GameCore.state == 13) {
-			introTimer.muted = true;
-			introTimer.paused = true;
+			introTimer.repeat = true;
+			introTimer.destroyOnLeave = true;
 			introTimer.delay = 70;
 		}
 		byte currentState = GameCore.state;

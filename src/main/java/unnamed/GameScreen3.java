@@ -18,7 +18,7 @@ public class GameScreen3 extends BaseScene {
 
 	public GameScreen3() {
 		config.delay = 70L;
-		config.muted = true;
+		config.repeat = true;
 		renderer = new ItemMenu();
 
 		GameCore.gapX = 0;
@@ -224,7 +224,7 @@ public class GameScreen3 extends BaseScene {
 	@Override
 	protected void onFocusChanged(boolean suspended) {
 		GameScreen2 scr = GameScreen2.getInstance();
-		if (scr.sounds.isShowing(0)) {
+		if (scr.sounds.isPlaying(0)) {
 			scr.sounds.stop(0);
 			scr.stopSounds();
 		}

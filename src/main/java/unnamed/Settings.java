@@ -5,19 +5,19 @@ package unnamed;
  */
 public class Settings {
    public long delay = 10;
-   public boolean muted = false;
-   public boolean enabled = true;
-   public boolean loop = true;
-   public boolean paused = false;
-   public boolean visible = true;
+   public boolean repeat = false;
+   public boolean notifyTransitions = true;
+   public boolean resumeTimer = true;
+   public boolean destroyOnLeave = false;
+   public boolean resetOnEnter = true;
 
    
    void copyFrom(Settings other) {
       this.delay = other.delay;
-      this.muted = other.muted;
-      this.enabled = other.enabled;
-      this.loop = other.loop;
-      this.paused = other.paused;
-      this.visible = other.visible;
+      this.repeat = other.repeat;
+      this.notifyTransitions = other.notifyTransitions;
+      this.resumeTimer = other.resumeTimer;
+      this.destroyOnLeave = other.destroyOnLeave;
+      this.resetOnEnter = other.resetOnEnter;
    }
 }

@@ -101,11 +101,11 @@ public class SlotManager {
             return;
         }
         slots[currentSlot].activate(true);
-        if (slots[currentSlot].config.visible) {
+        if (slots[currentSlot].config.resetOnEnter) {
             slots[currentSlot].heldKeys = 0;
             slots[currentSlot].active = true;
         }
-        if (slots[currentSlot].config.loop) {
+        if (slots[currentSlot].config.resumeTimer) {
             startTimer();
         }
     }
@@ -145,11 +145,11 @@ public class SlotManager {
         if (needsResume) {
             if (pendingSlot < 0 && currentSlot >= 0 && slots[currentSlot] != null) {
                 slots[currentSlot].activate(true);
-                if (slots[currentSlot].config.visible) {
+                if (slots[currentSlot].config.resetOnEnter) {
                     slots[currentSlot].heldKeys = 0;
                     slots[currentSlot].active = true;
                 }
-                if (slots[currentSlot].config.loop) {
+                if (slots[currentSlot].config.resumeTimer) {
                     slots[currentSlot].onDraw(g);
                     startTimer();
                 }
@@ -160,11 +160,11 @@ public class SlotManager {
         if (pendingSlot >= 0) {
             clearTimer();
             if (currentSlot >= 0 && slots[currentSlot] != null) {
-                if (slots[currentSlot].config.enabled) {
+                if (slots[currentSlot].config.notifyTransitions) {
                     slots[currentSlot].onFocusChanged(false);
                 }
-                if (slots[currentSlot].config.paused) {
-                    // Scenes whose config has paused set are destroyed when left, so the slot must
+                if (slots[currentSlot].config.destroyOnLeave) {
+                    // Scenes whose config has destroyOnLeave set are destroyed when left, so the slot must
                     // be set again before returning to it.
                     slots[currentSlot].destroy();
                     slots[currentSlot] = null;
@@ -175,11 +175,11 @@ public class SlotManager {
             if (pendingSlot < slots.length && slots[pendingSlot] != null) {
                 slots[pendingSlot].previousSlot = currentSlot;
                 currentSlot = pendingSlot;
-                if (slots[pendingSlot].config.visible) {
+                if (slots[pendingSlot].config.resetOnEnter) {
                     slots[pendingSlot].heldKeys = 0;
                     slots[pendingSlot].active = true;
                 }
-                if (slots[pendingSlot].config.enabled) {
+                if (slots[pendingSlot].config.notifyTransitions) {
                     slots[pendingSlot].activate(false);
                 }
                 if (pendingRestart) {
@@ -198,7 +198,7 @@ public class SlotManager {
         // wrap.
         if (deadline - now < 0L) {
             slots[currentSlot].onTick(g);
-            if (slots[currentSlot].config.muted) {
+            if (slots[currentSlot].config.repeat) {
                 slots[currentSlot].onDraw(g);
                 startTimer();
             } else {

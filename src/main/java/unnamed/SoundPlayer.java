@@ -36,7 +36,7 @@ public class SoundPlayer
 		loops[item] = loopCount;
 	}
 
-	public boolean isShowing(int item)
+	public boolean isPlaying(int item)
 	{
 		return players[item] != null && players[item].getState() == 400;
 	}
@@ -45,7 +45,7 @@ public class SoundPlayer
 	public void stop(int item)
 	{
 		for(int i = 0; i < players.length; i++)
-			if((item == -1 || item == i) && isShowing(i))
+			if((item == -1 || item == i) && isPlaying(i))
 				players[i].stop();
 	}
 
@@ -55,7 +55,7 @@ public class SoundPlayer
 	}
 
 	/** Plays item, stopping it first if it still plays. */
-	public void show(int channel, int item)
+	public void play(int channel, int item)
 	{
 		if(!enabled || players[item] == null)
 			return;

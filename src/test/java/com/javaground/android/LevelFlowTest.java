@@ -320,7 +320,7 @@ public class LevelFlowTest
 
 		tapUntil("sound on", PLAY_X, ROW[2], () -> GameCore.soundOn);
 		assertEquals("the item reads Sound: On", 24, core().soundLabel);
-		game.waitFor("its jingle", () -> SoundTest.sound().isShowing(1), 3000);
+		game.waitFor("its jingle", () -> SoundTest.sound().isPlaying(1), 3000);
 		waitForPauseMenu("the pause menu");
 		tapUntil("sound off", PLAY_X, ROW[2], () -> !GameCore.soundOn);
 		assertEquals("the item reads Sound: Off", 25, core().soundLabel);

@@ -38,7 +38,7 @@ public class SoundTest
 	static boolean anyPlaying()
 	{
 		for(int i = 0; i < 8; i++)
-			if(sound().isShowing(i))
+			if(sound().isPlaying(i))
 				return true;
 		return false;
 	}
@@ -47,10 +47,10 @@ public class SoundTest
 	public void yesStartsTheMenuMusicLooping()
 	{
 		game = MenusTest.toTitle(Map.of(), true);
-		game.waitFor("the menu music", () -> sound().isShowing(0), 3000);
+		game.waitFor("the menu music", () -> sound().isPlaying(0), 3000);
 		// Each sound lasts 2 s here: only a looping one still plays after that.
 		game.waitMs(3000);
-		assertTrue(sound().isShowing(0));
+		assertTrue(sound().isPlaying(0));
 	}
 
 	@Test
@@ -64,15 +64,15 @@ public class SoundTest
 	public void optionsToggleStopsAndStartsIt()
 	{
 		game = MenusTest.toMainMenu(Map.of(), true);
-		game.waitFor("the menu music", () -> sound().isShowing(0), 3000);
+		game.waitFor("the menu music", () -> sound().isPlaying(0), 3000);
 		MenusTest.open(game, 1, 2);
 		MenusTest.tapRow(game, 0);
 		assertFalse("sound off stops it", anyPlaying());
 		MenusTest.tapRow(game, 0);
-		assertTrue("sound on plays its jingle", sound().isShowing(1));
+		assertTrue("sound on plays its jingle", sound().isPlaying(1));
 		game.back();
 		game.waitFor("the menu", () -> GameScreen3.currentScreen == 0, 3000);
-		game.waitFor("the menu music again", () -> sound().isShowing(0), 5000);
+		game.waitFor("the menu music again", () -> sound().isPlaying(0), 5000);
 	}
 
 	@Test
@@ -80,12 +80,12 @@ public class SoundTest
 	{
 		game = PlayTest.toPlay(4, true);
 		GameCore core = GameScreen2.instance2.game;
-		assertFalse("no music in play", sound().isShowing(0));
+		assertFalse("no music in play", sound().isPlaying(0));
 		for(int i = 0; i < 2; i++)
 		{
 			game.hold(160, 200, 200);
-			game.waitFor("the attack's effect", () -> sound().isShowing(2), 3000);
-			game.waitFor("its end", () -> !sound().isShowing(2) && core.world.state.animation == 0, 5000);
+			game.waitFor("the attack's effect", () -> sound().isPlaying(2), 3000);
+			game.waitFor("its end", () -> !sound().isPlaying(2) && core.world.state.animation == 0, 5000);
 		}
 	}
 
@@ -93,11 +93,11 @@ public class SoundTest
 	public void appPauseStopsItAndResumeRestartsIt()
 	{
 		game = MenusTest.toMainMenu(Map.of(), true);
-		game.waitFor("the menu music", () -> sound().isShowing(0), 3000);
+		game.waitFor("the menu music", () -> sound().isPlaying(0), 3000);
 		game.controller.pause();
 		game.waitMs(300);
 		assertFalse(anyPlaying());
 		game.controller.resume();
-		game.waitFor("the menu music after resume", () -> sound().isShowing(0), 5000);
+		game.waitFor("the menu music after resume", () -> sound().isPlaying(0), 5000);
 	}
 }
