@@ -310,7 +310,7 @@ public class MakePacks {
         for (int i = 0; i < 4; i++) put(16386 + i, panel(320, 80, wc[i], bn[i])); // story banners
         put(16390, panel(8, 8, 0x808080, null));         // unused
         put(43008, panel(30, 24, 0x404858, "II"));       // pause soft key
-        // NPCs (COMMAND_CODES_A) and their portraits (COMMAND_CODES_B); 30720 is also dialog type 6
+        // NPCs (STEP_SPRITE_IDS) and their portraits (STEP_HIGHLIGHT_IDS); 30720 is also dialog type 6
         int[] a = {28673, 27649, 29697, 30721, 31745, 32769, 33793, 34816, 13312};
         int[] p = {28672, 27648, 29696, 30720, 31744, 32768, 33792, 34817, 13313};
         int[] nh = {56, 48, 53, 48, 50, 48, 54, 48, 48};

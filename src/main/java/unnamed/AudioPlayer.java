@@ -218,7 +218,7 @@ public class AudioPlayer implements Resource {
     }
 
     @Override
-    public int getStatus() { return this.state.getDelayMs(); }
+    public int getStatus() { return this.state.getStateCode(); }
 
     // Rethrows a checked exception without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -229,11 +229,11 @@ public class GameScreen extends BaseScene {
         GameScreen2.getInstance().playSound((byte) 0);
       }
     } else if (GameCore.overlayMode == 7) {
-      // The selected row index is the new mode; ChannelTables.DEFAULT_TYPES maps it to the page that
+      // The selected row index is the new mode; ChannelTables.START_PAGES maps it to the page that
       // starts the load.
       GameCore.levelIndex = menuPanel.rows[currentMenu].selected;
       GameScreen2.instance2.stopSounds();
-      GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.levelIndex];
+      GameCore.pageIndex = ChannelTables.START_PAGES[GameCore.levelIndex];
       GameCore.state = 0;
       game.visible = true;
       menuPanel.releaseImages();
@@ -495,7 +495,7 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 6) {
           mapImage = new BitmapHolder();
-          mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.levelIndex], null);
+          mapImage.load(ChannelTables.TILE_SHEET_IDS[GameCore.levelIndex], null);
         }
         if (GameCore.state == 7) {
           tileMap.load(17409);
@@ -537,7 +537,7 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 6) {
           mapImage = new BitmapHolder();
-          mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.levelIndex], null);
+          mapImage.load(ChannelTables.TILE_SHEET_IDS[GameCore.levelIndex], null);
         }
         if (GameCore.state == 7) {
           tileMap.load(18433);

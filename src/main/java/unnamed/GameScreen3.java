@@ -337,7 +337,7 @@ public class GameScreen3 extends BaseScene {
 
 			// The page index comes from the type table by the selected mode, so the mode must be
 			// within that table's range.
-			GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.levelIndex];
+			GameCore.pageIndex = ChannelTables.START_PAGES[GameCore.levelIndex];
 			GameCore.state = 0;
 			gameData.visible = true;
 			renderer.releaseImages();

@@ -17,14 +17,14 @@ public enum PlayerState {
     Error(200);
 
     List successors;
-    private final int delayMs;
+    private final int stateCode;
 
-    PlayerState(int delayMs) {
-        this.delayMs = delayMs;
+    PlayerState(int stateCode) {
+        this.stateCode = stateCode;
     }
 
-    public int getDelayMs() {
-        return delayMs;
+    public int getStateCode() {
+        return stateCode;
     }
 
     static {

@@ -46,12 +46,12 @@ public class SequenceScreen {
         this.normalSprites = new BitmapHolder[this.stepCount];
         for (int i = 0; i < this.stepCount; i++) {
             this.normalSprites[i] = new BitmapHolder();
-            this.normalSprites[i].load(ChannelTables.COMMAND_CODES_A[this.steps[i].spriteIndex], null);
+            this.normalSprites[i].load(ChannelTables.STEP_SPRITE_IDS[this.steps[i].spriteIndex], null);
         }
         this.highlightSprites = new BitmapHolder[this.stepCount];
         for (int i = 0; i < this.stepCount; i++) {
             this.highlightSprites[i] = new BitmapHolder();
-            this.highlightSprites[i].load(ChannelTables.COMMAND_CODES_B[this.steps[i].spriteIndex], null);
+            this.highlightSprites[i].load(ChannelTables.STEP_HIGHLIGHT_IDS[this.steps[i].spriteIndex], null);
         }
         // The text box starts 2 pixels to the right of the first highlight sprite and stops 4
         // pixels short of the screen edge. It sits above the sprite, the footer and one text row.

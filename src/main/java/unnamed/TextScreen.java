@@ -92,7 +92,7 @@ public class TextScreen extends BaseScene {
 				if(helpMode) {
 					mapView = new TileMap3(game);
 					mapView.readAnimations(16384, 0);
-					mapView.loadSprites(ChannelTables.EVENT_SEQUENCES[0]);
+					mapView.loadSprites(ChannelTables.SPRITE_SHEET_IDS[0]);
 				}
 				titleWidth = mapView.getAnimWidth(0);
 		    	titleHeight = mapView.getAnimHeight(0);

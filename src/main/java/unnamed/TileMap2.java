@@ -371,7 +371,7 @@ public class TileMap2 {
       }
 
       GameScreen.mapImage = null;
-      Image image = ResourceStore.getImage(ChannelTables.LOOKUP_FLAGS[GameCore.levelIndex]);
+      Image image = ResourceStore.getImage(ChannelTables.TILE_SHEET_IDS[GameCore.levelIndex]);
 		this.layer = TileMap.create(GameCore.screenWidth, GameCore.screenHeight);
 		this.layer.initialize(this.cols, this.rows, image, TileMap2.TILE_WIDTH, TileMap2.TILE_HEIGHT);
 
