@@ -31,7 +31,7 @@ public class IntHashMap2 {
          for(Entry entry = oldBuckets[oldLength]; entry != null; entry = next) {
             next = entry.next;
             // Masking the sign bit keeps negative keys at a non-negative bucket.
-            bucket = (entry.key & 2147483647) % newLength;
+            bucket = (entry.key & Integer.MAX_VALUE) % newLength;
             entry.next = newBuckets[bucket];
             newBuckets[bucket] = entry;
          }
@@ -76,8 +76,7 @@ public class IntHashMap2 {
       Object result;
       for(Entry entry = table[(Integer.MAX_VALUE & key) % table.length]; entry != null; entry = entry.next) {
          if(entry.key == key) {
-            Object value = entry.value;
-            result = value;
+            result = entry.value;
             return result;
          }
       }

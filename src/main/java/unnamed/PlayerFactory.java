@@ -4,11 +4,11 @@ import java.io.InputStream;
 
 public class PlayerFactory {
     /**
-     * 根据输入流创建Player
+     * Creates a player from an input stream
      *
-     * @param is       输入流
-     * @param mimeType MIME类型
-     * @return Player实例
+     * @param is       the input stream
+     * @param mimeType the MIME type
+     * @return the player
      */
     public static MediaPlayer2 createPlayerFromStream(InputStream is, String mimeType) {
         // The stream and MIME type are passed straight to the media cache, which builds the
@@ -17,10 +17,10 @@ public class PlayerFactory {
     }
 
     /**
-     * 根据URL地址创建Player
+     * Creates a player from a URL
      *
-     * @param url 资源URL
-     * @return Player实例
+     * @param url the resource URL
+     * @return the player
      */
     public static MediaPlayer2 createPlayerFromLocator(String url) {
 
