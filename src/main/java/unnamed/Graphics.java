@@ -24,7 +24,7 @@ public class Graphics {
    private static final Region clipRegion = new Region();
    private static final RectF tmpRectF = new RectF();
    private static final Rect tmpRect = new Rect();
-   private static final Rect srcRect = new Rect();
+   private static final Rect dstRect = new Rect();
    private static final Path tmpPath = new Path();
    private static final Matrix savedMatrix = new Matrix();
    /**
@@ -322,10 +322,10 @@ public class Graphics {
       y += anchorOffsetY(anchor, height);
       boolean transformed = this.pushTransform(transform, x, y, width, height);
       if (!translucent) {
-         // srcRect holds the destination and tmpRect the source despite the names.
-         srcRect.set(x, y, x + width, y + height);
+         // dstRect holds the destination and tmpRect the source.
+         dstRect.set(x, y, x + width, y + height);
          tmpRect.set(srcX, srcY, srcX + width, srcY + height);
-         this.canvas.drawBitmap(image.getBitmap(), tmpRect, srcRect, this.paint);
+         this.canvas.drawBitmap(image.getBitmap(), tmpRect, dstRect, this.paint);
       } else {
          this.canvas.clipRect(x, y, x + width, y + height);
          // Shifts the image so the source point srcX, srcY falls on x, y; e.g. x=50 and srcX=16
