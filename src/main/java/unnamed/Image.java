@@ -208,7 +208,6 @@ public class Image {
 
     public static Image createRGBImage(int[] rgbData, int width, int height, boolean processAlpha) {
         Bitmap bitmap;
-        Image image;
         // The 8888 format is used only when alpha is asked for and some pixel is not opaque;
         // otherwise 565 drops alpha.
         boolean transparent = processAlpha && hasTranslucentPixels(rgbData);
@@ -219,19 +218,18 @@ public class Image {
             ex.printStackTrace();
             throw new RuntimeException(ex);
         }
-        image = new Image(bitmap);
-        return image;
+        return new Image(bitmap);
     }
 
-    private void copyFrom(Image b) {
+    private void copyFrom(Image other) {
         // The canvas is only swapped when this bitmap is mutable, since only then do canvas and
         // graphics exist.
         if (bitmap.isMutable()) {
-            canvas = b.canvas;
+            canvas = other.canvas;
             graphics.setCanvas(canvas);
         }
         drawable = null;
-        bitmap = b.bitmap;
+        bitmap = other.bitmap;
     }
 
     /**
@@ -258,26 +256,26 @@ public class Image {
             if (total >= 0)
                 bitmap.copyPixelsToBuffer(buffer);
             byte[] rawData = buffer.array();
-            int yo = offset;
+            int start = offset;
             if (format == Bitmap.Config.ARGB_8888) {
                 for (int row = 0; row < h; row++) {
                     for (int col = 0; col < w; col++) {
                         int pixel = argbPixel(rawData, x + col, y + row, width);
-                        rgbData[row * scanlength + yo + col] = unpremultiplyAlpha(pixel);
+                        rgbData[row * scanlength + start + col] = unpremultiplyAlpha(pixel);
                     }
                 }
             } else if (format == Bitmap.Config.RGB_565) {
                 for (int row = 0; row < h; row++) {
                     for (int col = 0; col < w; col++) {
                         int pixel = readShortPixel(rawData, x + col, y + row, width);
-                        rgbData[row * scanlength + yo + col] = rgb565ToArgb((short) pixel);
+                        rgbData[row * scanlength + start + col] = rgb565ToArgb((short) pixel);
                     }
                 }
             } else if (format == Bitmap.Config.ARGB_4444) {
                 for (int row = 0; row < h; row++) {
                     for (int col = 0; col < w; col++) {
                         int pixel = readShortPixel(rawData, x + col, y + row, width);
-                        rgbData[row * scanlength + yo + col] = argb4444ToArgb((short) pixel);
+                        rgbData[row * scanlength + start + col] = argb4444ToArgb((short) pixel);
                     }
                 }
             } else if (format == Bitmap.Config.ALPHA_8) {
@@ -285,7 +283,7 @@ public class Image {
                     for (int col = 0; col < w; col++) {
                         // The signed byte is stored as is, so values above 127 come out negative.
                         int pixel = rawData[x + col + ((y + row) * width)];
-                        rgbData[row * scanlength + yo + col] = pixel;
+                        rgbData[row * scanlength + start + col] = pixel;
                     }
                 }
             } else {
