@@ -34,34 +34,34 @@ public class FontManager
 		return instance;
 	}
 
-	public int getFontHeight(byte idx)
+	public int getFontHeight(byte index)
 	{
-		return getFont(idx).getLineHeight();
+		return getFont(index).getLineHeight();
 	}
 
-	public void setFont(int idx, BitmapFont font)
+	public void setFont(int index, BitmapFont font)
 	{
-		if(font != null && idx >= 0 && idx < 2)
+		if(font != null && index >= 0 && index < 2)
 		{
-			if(fonts[idx] != null && fonts[idx] != font)
+			if(fonts[index] != null && fonts[index] != font)
 			{
 				// Any other font already in the slot is released before the new one replaces it.
-				fonts[idx].release();
-				fonts[idx] = null;
+				fonts[index].release();
+				fonts[index] = null;
 
 			}
-			fonts[idx] = font;
+			fonts[index] = font;
 		}
 
 	}
 
-	public BitmapFont getFont(int fontID)
+	public BitmapFont getFont(int index)
 	{
 		BitmapFont font = null;
 
-		if (fontID >= 0 && fontID < 2)
+		if (index >= 0 && index < 2)
 		{
-			font = fonts[fontID];
+			font = fonts[index];
 		}
 		if (font == null)
 			return getDefaultFont();
@@ -74,17 +74,17 @@ public class FontManager
 	 */
 	public BitmapFont getDefaultFont()
 	{
-		BitmapFont ft = null;
+		BitmapFont font = null;
 		
 		for (int i = 0; i < 2; i++)
 		{
 			if (fonts[i] != null)
 			{
-				ft = fonts[i];
+				font = fonts[i];
 				break;
 			}
 		}
-		return ft;
+		return font;
 	}
 	
 }

@@ -149,11 +149,11 @@ public class PngDecoder
         hasAlpha |= colorType == 0 || colorType == 2;
         for (int i = 0; colorType == 3 && i < chunkLen; i++)
         {
-            int aval = (int) (getByte(i) & 0xff);
+            int alpha = getByte(i) & 0xff;
             // Only the alpha byte is replaced; the colour bits stay as they are.
-            palette[i] = aval << 24 | palette[i] & 0x00ffffff;
+            palette[i] = alpha << 24 | palette[i] & 0x00ffffff;
 
-            if (aval != 0xff)
+            if (alpha != 0xff)
                 hasAlpha = true;
         }
     }

@@ -134,36 +134,36 @@ public final class TextFont
 
     private String styleName(int style)
     {
-        String data = null;
+        String name = null;
 
         switch(style)
         {
         case 1:
         {
-            data = "STYLE_BOLD";
+            name = "STYLE_BOLD";
         }
             break;
 
         case 2:
         {
-            data = "STYLE_ITALIC";
+            name = "STYLE_ITALIC";
         }
             break;
 
         case 4:
         {
-            data = "STYLE_UNDERLINED";
+            name = "STYLE_UNDERLINED";
         }
             break;
 
         default:
         {
-            data = "STYLE_PLAIN";
+            name = "STYLE_PLAIN";
         }
             break;
         }
 
-        return data;
+        return name;
     }
 
     private String sizeName(int sizeKey)
@@ -222,12 +222,11 @@ public final class TextFont
     }
 
     /**
-     * c is the start index and stringLength is the character count. The result is the width of the
-     * text bounds rather than its advance.
+     * The result is the width of the text bounds rather than its advance.
      */
-    public int measureWidth(char[] chars, int c, int stringLength)
+    public int measureWidth(char[] chars, int start, int length)
     {
-        paint.getTextBounds(chars, c, stringLength, bounds);
+        paint.getTextBounds(chars, start, length, bounds);
         return bounds.width();
     }
 
