@@ -95,7 +95,7 @@ public class GameCore {
 	 * lines, font height 6 and gap 2 that gives 22. A count of 0 yields a negative height of -lineGap.
 	 */
 	public static int textHeight(byte fontId, int lineCount) {
-		return painter.getCharWidth(fontId) * lineCount + (lineCount - 1)
+		return painter.getFontHeight(fontId) * lineCount + (lineCount - 1)
 				* textStyle.lineGap;
 	}
 
@@ -159,7 +159,7 @@ public class GameCore {
 			panelStyle.inactiveArrowColor = -1;
 			panelStyle.arrowLayout = 4;
 			// Line spacing is the height of font 1 plus the same gap used by textHeight.
-			panelStyle.scrollStepY = painter.getCharWidth((byte) 1)
+			panelStyle.scrollStepY = painter.getFontHeight((byte) 1)
 					+ textStyle.lineGap;
 			panelStyle.textFlags = 8;
 			view.setStyle(panelStyle);

@@ -1140,7 +1140,7 @@ public class GameScreen extends BaseScene {
           menuPanel.highlightColor = -65536;
           menuPanel.dimColor = -1;
           contentWidth = 0;
-          int padding = GameCore.painter.getCharWidth(ItemMenu.itemFont) * 2;
+          int padding = GameCore.painter.getFontHeight(ItemMenu.itemFont) * 2;
           for (int k = 0; k < itemCount; k++) {
             if (contentWidth < menuPanel.items[k].textWidth) {
               contentWidth = menuPanel.items[k].textWidth;
@@ -1150,7 +1150,7 @@ public class GameScreen extends BaseScene {
           // The panel is made as wide as the screen, so the width measured above is not used for
           // drawing.
           contentWidth = GameCore.screenWidth;
-          contentHeight = (padding >> 1) + (GameCore.painter.getCharWidth(ItemMenu.itemFont) + 2) * itemCount;
+          contentHeight = (padding >> 1) + (GameCore.painter.getFontHeight(ItemMenu.itemFont) + 2) * itemCount;
           break;
         }
         case 1: {

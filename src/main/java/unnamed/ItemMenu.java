@@ -154,7 +154,7 @@ public class ItemMenu
         if (row < 0 || row >= rowCount || count <= 0 || count > itemCapacity)
             return;
 
-        int h = GameCore.painter.getCharWidth(titleFont);
+        int h = GameCore.painter.getFontHeight(titleFont);
         // Rounds the font height up to an even value so later halving stays exact; with h=14 the
         // gap h2 is 3 and the pitch is 17.
         if(h%2!=0) h++;
@@ -348,7 +348,7 @@ public class ItemMenu
         }
         GameCore.setFontIndex(GameCore.painter, titleFont);
         GameCore.setClipRect(GameCore.painter, GameCore.screenRect);
-        int charHeight = GameCore.painter.getCharWidth(titleFont);
+        int charHeight = GameCore.painter.getFontHeight(titleFont);
         GameCore.gapX = rows[rowIndex].selected;
         int visEnd = visibleCount;
         // An empty first slot suppresses all item drawing and the side markers below.
@@ -480,7 +480,7 @@ public class ItemMenu
         // on screen 6 or when overlayMode is 4.
         int x = (GameCore.screenWidth - GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font) >> 1) - (scrollImage.width ) * 3;
                 if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.overlayMode==4)) x+=10;
-        int markerY = y + (GameCore.painter.getCharWidth((byte)font) - scrollImage.height >> 1);
+        int markerY = y + (GameCore.painter.getFontHeight((byte)font) - scrollImage.height >> 1);
         hitLeft = x - 15;
         hitTop = markerY - 10;
         
@@ -564,18 +564,18 @@ public class ItemMenu
         if(count>maxVisible)
             count=maxVisible;
 
-        int h = GameCore.painter.getCharWidth(titleFont);
+        int h = GameCore.painter.getFontHeight(titleFont);
         if (h % 2 != 0)
             h++;
         int gap = h >> 2;
 
-        int titleH = GameCore.painter.getCharWidth(fontStyle);
+        int titleH = GameCore.painter.getFontHeight(fontStyle);
         if (titleH % 2 != 0)
             titleH--;
 
         // Reserves space for the header: the even title height, twice the font height, plus
         // paddingExtra.
-        int headerHeight = titleH + (paddingExtra + (GameCore.painter.getCharWidth(fontStyle) << 1));
+        int headerHeight = titleH + (paddingExtra + (GameCore.painter.getFontHeight(fontStyle) << 1));
 
         if (headerHeight % 2 != 0)
             headerHeight--;
@@ -670,7 +670,7 @@ public class ItemMenu
         int startY = 0;
         
         startX = (startX - tw) >> 1;
-        int h = GameCore.painter.getCharWidth(fontStyle);
+        int h = GameCore.painter.getFontHeight(fontStyle);
         if (h % 2 != 0)
             h++;
         startY = h >> 1;
@@ -861,7 +861,7 @@ public class ItemMenu
     {
         headerRect.reset();
 
-        int h = (GameCore.painter.getCharWidth(fontStyle) << 1) + paddingExtra;
+        int h = (GameCore.painter.getFontHeight(fontStyle) << 1) + paddingExtra;
         headerRect.x = 0;
         headerRect.width = GameCore.screenWidth;
         headerRect.y = listRect.y - h;
@@ -898,7 +898,7 @@ public class ItemMenu
     {
         listRect.reset();
         listRect.copyFrom(r);
-        int h = GameCore.painter.getCharWidth(fontStyle);
+        int h = GameCore.painter.getFontHeight(fontStyle);
         // Reserves the font height three times plus paddingExtra, which is more than layoutList
         // reserves.
         int h2 = h + (paddingExtra + (h << 1));

@@ -39,7 +39,6 @@ public class TextRenderer
 	// scans until a zero byte or a tag without its '=' argument marker
 	public static int findTextEnd(byte[] data)
 	{
-		int ret = 0;
 		int i = 0;
 
 		while (i < data.length && data[i] != 0)
@@ -69,28 +68,27 @@ public class TextRenderer
 			}
 			break;
 		}
-		ret = i;
 
-		return ret;
+		return i;
 	}
 
-	public int getCharWidth(byte c)
+	public int getFontHeight(byte fontIndex)
 	{
-		return fonts.getFontHeight(c);
+		return fonts.getFontHeight(fontIndex);
 	}
 
-	public int measureText(byte[] text, int font)
+	public int measureText(byte[] text, int fontIndex)
 	{
-		int res = 0;
+		int width = 0;
 		int i = 0;
 
-		BitmapFont fnt = fonts.getFont(font);
+		BitmapFont font = fonts.getFont(fontIndex);
 
 		int len = text.length;
 
 		int charCount = 0;
 
-		if (fnt != null && len >= 1)
+		if (font != null && len >= 1)
 		{
 
 			int written = 0;
@@ -112,11 +110,11 @@ public class TextRenderer
 					break;
 
 				case 9: 
-					res += settings.tabSpaces * fnt.getAdvance((byte) ' ');
+					width += settings.tabSpaces * font.getAdvance((byte) ' ');
 					break;
 
 				case 12: 
-					fnt = fonts.getFont((text[pos + 1] & 0xFF));
+					font = fonts.getFont((text[pos + 1] & 0xFF));
 					pos += 2;
 					break;
 
@@ -125,11 +123,11 @@ public class TextRenderer
 					break;
 
 				case ' ': 
-					res += (fnt.getAdvance((byte) ' '));
+					width += (font.getAdvance((byte) ' '));
 					break;
 
 				default: 
-					res += fnt.getAdvance(text[pos]);
+					width += font.getAdvance(text[pos]);
 					charCount++;
 					break;
 				}
@@ -138,28 +136,26 @@ public class TextRenderer
 
 			// Spacing goes only between counted characters, so 3 glyphs add 2 * letterSpacing. Spaces are
 			// not counted.
-			res += (charCount > 0) ? (charCount - 1) * settings.letterSpacing : 0;
+			width += (charCount > 0) ? (charCount - 1) * settings.letterSpacing : 0;
 		}
 
-		return res;
+		return width;
 	}
 
-	protected int measureTextRange(byte[] data, int off, int text)
+	protected int measureTextRange(byte[] data, int off, int length)
 	{
-		int res = 0;
+		int width = 0;
 
-		BitmapFont fnt = fonts.getFont(settings.fontIndex);
-
-		int len = text;
+		BitmapFont font = fonts.getFont(settings.fontIndex);
 
 		int charCount = 0;
 
-		if (fnt != null && len >= 1)
+		if (font != null && length >= 1)
 		{
 			int written = 0;
 
 			int pos = off + written;
-			int end = pos + len;
+			int end = pos + length;
 
 			while (pos < end)
 			{
@@ -175,11 +171,11 @@ public class TextRenderer
 					break;
 
 				case 9: 
-					res += settings.tabSpaces * fnt.getAdvance((byte) ' ');
+					width += settings.tabSpaces * font.getAdvance((byte) ' ');
 					break;
 
 				case 12: 
-					fnt = fonts.getFont((data[pos + 1] & 0xFF));
+					font = fonts.getFont((data[pos + 1] & 0xFF));
 					pos += 2;
 					break;
 
@@ -188,21 +184,21 @@ public class TextRenderer
 					break;
 
 				case ' ': 
-					res += (fnt.getAdvance((byte) ' '));
+					width += (font.getAdvance((byte) ' '));
 					break;
 
 				default: 
-					res += fnt.getAdvance(data[pos]);
+					width += font.getAdvance(data[pos]);
 					charCount++;
 					break;
 				}
 				pos++;
 			}
 
-			res += (charCount > 0) ? (charCount - 1) * settings.letterSpacing : 0;
+			width += (charCount > 0) ? (charCount - 1) * settings.letterSpacing : 0;
 		}
 
-		return res;
+		return width;
 	}
 
 	/**
@@ -250,22 +246,22 @@ public class TextRenderer
 
 	void drawText(Graphics g, int x, int y, byte[] data, int off, int len, int anchor)
 	{
-		BitmapFont fnt = fonts.getFont(settings.fontIndex);
+		BitmapFont font = fonts.getFont(settings.fontIndex);
 
-		if (fnt != null)
+		if (font != null)
 		{
 			Point cursor = new Point();
-			Bounds srcRect = new Bounds();
-			int clr = settings.textColor;
+			Bounds highlightRect = new Bounds();
+			int color = settings.textColor;
 
 			// highlight the background behind the drawn characters
-			boolean underline = (anchor & 0x40) != 0;
+			boolean highlight = (anchor & 0x40) != 0;
 
 			int lineX = x + settings.bounds.x;
 			int lineY = y + settings.bounds.y;
 
-			fnt.setColor(clr);
-			short maxHeight = fnt.getLineHeight();
+			font.setColor(color);
+			short maxHeight = font.getLineHeight();
 
 			alignText(cursor, data, off, len, anchor);
 
@@ -288,8 +284,8 @@ public class TextRenderer
 				{
 
 				case 1: // color: three RGB bytes
-					clr = (((data[i + 1] & 0xFF) << 16) | ((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF));
-					fnt.setColor(clr);
+					color = (((data[i + 1] & 0xFF) << 16) | ((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF));
+					font.setColor(color);
 					i += 4;
 					break;
 
@@ -303,28 +299,28 @@ public class TextRenderer
 
 				case 7: // horizontal alignment: C, L or R
 				{
-					int sep = 0;
+					int alignment = 0;
 					switch (data[i + 1] & 0xFF)
 					{
 					case 'C': 
 					case 'c': 
-						sep = 0 | 0x20;
+						alignment = 0 | 0x20;
 						break;
 					case 'L': 
 					case 'l': 
-						sep = 0 | 8;
+						alignment = 0 | 8;
 						break;
 					case 'R': 
 					case 'r': 
-						sep = 0 | 0x10;
+						alignment = 0 | 0x10;
 						break;
 					default:
 						break;
 					}
 					i += 2;
-					if (sep != 0)
+					if (alignment != 0)
 					{
-						anchor = anchor & ~0x38 | sep;
+						anchor = anchor & ~0x38 | alignment;
 
 						int baseline = cursor.y;
 
@@ -341,18 +337,18 @@ public class TextRenderer
 
 				case 9: // tab
 				{
-					int size = settings.tabSpaces * fnt.getAdvance((byte) ' ');
+					int size = settings.tabSpaces * font.getAdvance((byte) ' ');
 
-					if (underline)
+					if (highlight)
 					{
 						// The highlight extends highlightMargin past the edge on the first character, and
 						// highlightMargin + letterSpacing after that, so adjacent boxes overlap.
-						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.letterSpacing : settings.highlightMargin);
-						srcRect.y = cursor.y - 1;
-						srcRect.width = ((charsWritten > 0) ? settings.highlightMargin + settings.letterSpacing : (settings.highlightMargin << 1)) + size;
-						srcRect.height = maxHeight + 2;
+						highlightRect.x = cursor.x - ((charsWritten > 0) ? settings.letterSpacing : settings.highlightMargin);
+						highlightRect.y = cursor.y - 1;
+						highlightRect.width = ((charsWritten > 0) ? settings.highlightMargin + settings.letterSpacing : (settings.highlightMargin << 1)) + size;
+						highlightRect.height = maxHeight + 2;
 
-						g.fillRect(srcRect.x, srcRect.y, srcRect.width,  srcRect.height);
+						g.fillRect(highlightRect.x, highlightRect.y, highlightRect.width,  highlightRect.height);
 					}
 					cursor.x = size + cursor.x;
 					break;
@@ -368,7 +364,7 @@ public class TextRenderer
 					cursor.x += lineX;
 					cursor.y += settings.lineGap + maxHeight;
 
-					maxHeight = fnt.getLineHeight();
+					maxHeight = font.getLineHeight();
 
 					spaceCount = 0;
 					charsWritten = 0;
@@ -387,7 +383,7 @@ public class TextRenderer
 					cursor.x += lineX;
 					cursor.y += data[i + 1] & 0xFF;
 
-					maxHeight = fnt.getLineHeight();
+					maxHeight = font.getLineHeight();
 
 					charsWritten = 0;
 					i += 2;
@@ -397,12 +393,12 @@ public class TextRenderer
 
 				case 12: // font change
 					settings.fontIndex = data[i + 1];
-					fnt = fonts.getFont(settings.fontIndex);
-					fnt.setColor(clr);
+					font = fonts.getFont(settings.fontIndex);
+					font.setColor(color);
 
 					// Line height grows to the tallest font used on the line and resets at the
 					// next break.
-					maxHeight = (short) ((maxHeight > fnt.getLineHeight()) ? maxHeight : fnt.getLineHeight());
+					maxHeight = (short) ((maxHeight > font.getLineHeight()) ? maxHeight : font.getLineHeight());
 
 					i += 2;
 					break;
@@ -413,16 +409,16 @@ public class TextRenderer
 
 				case 0x20: 
 				{
-					int size = fnt.getAdvance((byte) ' ') + extraSpacing + ((spaceCount > 0) ? 0 : firstSpacing);
+					int size = font.getAdvance((byte) ' ') + extraSpacing + ((spaceCount > 0) ? 0 : firstSpacing);
 
-					if (underline)
+					if (highlight)
 					{
-						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.letterSpacing : settings.highlightMargin);
-						srcRect.y = cursor.y - 1;
-						srcRect.width = ((charsWritten > 0) ? settings.highlightMargin + settings.letterSpacing : (settings.highlightMargin << 1)) + size;
-						srcRect.height = maxHeight + 2;
+						highlightRect.x = cursor.x - ((charsWritten > 0) ? settings.letterSpacing : settings.highlightMargin);
+						highlightRect.y = cursor.y - 1;
+						highlightRect.width = ((charsWritten > 0) ? settings.highlightMargin + settings.letterSpacing : (settings.highlightMargin << 1)) + size;
+						highlightRect.height = maxHeight + 2;
 
-						g.fillRect(srcRect.x, srcRect.y, srcRect.width,  srcRect.height);
+						g.fillRect(highlightRect.x, highlightRect.y, highlightRect.width,  highlightRect.height);
 					}
 					cursor.x = size + cursor.x;
 					spaceCount++;
@@ -431,19 +427,19 @@ public class TextRenderer
 
 				default: // common char
 
-					if (underline)
+					if (highlight)
 					{
-						srcRect.x = cursor.x - ((charsWritten > 0) ? settings.letterSpacing : settings.highlightMargin);
-						srcRect.y = cursor.y - 1;
-						srcRect.width = fnt.getAdvance(data[i]) + ((charsWritten > 0) ? settings.highlightMargin + settings.letterSpacing : (settings.highlightMargin << 1));
-						srcRect.height = maxHeight + 2;
+						highlightRect.x = cursor.x - ((charsWritten > 0) ? settings.letterSpacing : settings.highlightMargin);
+						highlightRect.y = cursor.y - 1;
+						highlightRect.width = font.getAdvance(data[i]) + ((charsWritten > 0) ? settings.highlightMargin + settings.letterSpacing : (settings.highlightMargin << 1));
+						highlightRect.height = maxHeight + 2;
 
-						g.fillRect(srcRect.x, srcRect.y, srcRect.width,  srcRect.height);
+						g.fillRect(highlightRect.x, highlightRect.y, highlightRect.width,  highlightRect.height);
 						charsWritten++;
 					}
-					fnt.drawGlyph(g, data[i], cursor.x, cursor.y, settings);
+					font.drawGlyph(g, data[i], cursor.x, cursor.y, settings);
 
-					cursor.x += fnt.getAdvance(data[i]) + settings.letterSpacing;
+					cursor.x += font.getAdvance(data[i]) + settings.letterSpacing;
 					break;
 				}
 			}
@@ -460,7 +456,7 @@ public class TextRenderer
 	 * Align bits: 2 centres vertically, 4 aligns bottom, 8 forces left, 0x20 centres horizontally,
 	 * 0x10 aligns right.
 	 */
-	protected void alignText(Point pt, byte[] data, int off, int text, int align)
+	protected void alignText(Point pt, byte[] data, int off, int length, int align)
 	{
 		pt.x = 0;
 		pt.y = 0;
@@ -469,13 +465,13 @@ public class TextRenderer
 		{
 			if ((align & 2) > 0)
 			{
-				pt.y = (settings.bounds.height - measureHeight(data, off, text)) >> 1;
+				pt.y = (settings.bounds.height - measureHeight(data, off, length)) >> 1;
 			}
 			else
 			{
 				if ((align & 4) > 0)
 				{
-					pt.y = settings.bounds.height - measureHeight(data, off, text);
+					pt.y = settings.bounds.height - measureHeight(data, off, length);
 				}
 			}
 
@@ -483,13 +479,13 @@ public class TextRenderer
 			{
 				if ((align & 0x20) != 0)
 				{
-					pt.x = (settings.bounds.width - measureTextRange(data, off, text)) >> 1;
+					pt.x = (settings.bounds.width - measureTextRange(data, off, length)) >> 1;
 				}
 				else
 				{
 					if ((align & 0x10) != 0)
 					{
-						pt.x = settings.bounds.width - measureTextRange(data, off, text);
+						pt.x = settings.bounds.width - measureTextRange(data, off, length);
 
 					}
 				}
@@ -497,18 +493,18 @@ public class TextRenderer
 		}
 	}
 
-	protected int measureHeight(byte[] data, int off, int text)
+	protected int measureHeight(byte[] data, int off, int length)
 	{
-		int ret = 0;
+		int height = 0;
 		int i = off;
 
-		BitmapFont fnt = fonts.getFont(settings.fontIndex);
+		BitmapFont font = fonts.getFont(settings.fontIndex);
 
-		if (fnt != null && text >= 1)
+		if (font != null && length >= 1)
 		{
-			short maxHeight = fnt.getLineHeight();
-			int end = off + text;
-			int offY = 0;
+			short maxHeight = font.getLineHeight();
+			int end = off + length;
+			int paragraphSpacing = 0;
 			for (; i < end; i++)
 			{
 				switch (data[i] & 0xFF)
@@ -523,23 +519,23 @@ public class TextRenderer
 					break;
 
 				case 10: 
-					ret = maxHeight + settings.lineGap + ret;
+					height = maxHeight + settings.lineGap + height;
 
-					maxHeight = fnt.getLineHeight();
+					maxHeight = font.getLineHeight();
 
 					break;
 
 				case 11: 
-					maxHeight = fnt.getLineHeight();
-					offY += data[i + 1] & 0xFF;
+					maxHeight = font.getLineHeight();
+					paragraphSpacing += data[i + 1] & 0xFF;
 					i += 2;
 					break;
 
 				case 12: 
-					fnt = fonts.getFont(data[i + 1] & 0xFF);
+					font = fonts.getFont(data[i + 1] & 0xFF);
 
-					if (maxHeight <= fnt.getLineHeight())
-						maxHeight = fnt.getLineHeight();
+					if (maxHeight <= font.getLineHeight())
+						maxHeight = font.getLineHeight();
 
 					i += 2;
 					break;
@@ -551,9 +547,9 @@ public class TextRenderer
 			}
 			// Adds the last line, plus the explicit spacing from tag 11. Tag 11 does not add
 			// maxHeight itself.
-			ret += offY + maxHeight;
+			height += paragraphSpacing + maxHeight;
 		}
-		return ret;
+		return height;
 	}
 
 	public void setSettings(ViewState settings)
