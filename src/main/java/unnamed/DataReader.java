@@ -56,8 +56,8 @@ public class DataReader {
 	/**
 	 * Only moves the shared read position; no bounds check, so the next read can go past the end.
 	 */
-	public long skip(long value){
-		GameCanvas.inputPos += value;
+	public long skip(long count){
+		GameCanvas.inputPos += count;
 		return GameCanvas.inputPos;
 	}
 

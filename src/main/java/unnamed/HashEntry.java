@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Chain node whose hash field holds the full int key.
+ * Chain node of an IntHashMap bucket; key holds the full int key.
  */
 class HashEntry {
-   int hash;
+   int key;
    Object value;
    HashEntry next;
 }

@@ -35,7 +35,7 @@ public class IntHashMap {
          for(HashEntry entry = oldBuckets[current]; entry != null; entry = next) {
             next = entry.next;
             // Masking the sign bit keeps slots non-negative; -1 becomes 0x7FFFFFFF.
-            int slot = (entry.hash & Integer.MAX_VALUE) % newLength;
+            int slot = (entry.key & Integer.MAX_VALUE) % newLength;
             entry.next = newBuckets[slot];
             newBuckets[slot] = entry;
          }
@@ -50,8 +50,8 @@ public class IntHashMap {
 
       HashEntry entry;
       for(entry = table[slot]; entry != null; entry = entry.next) {
-         // The stored hash is the key itself, so comparing hashes is an exact key match.
-         if (entry.hash == key) {
+         // The entry stores the key itself, so this is an exact key match.
+         if (entry.key == key) {
             Object previous = entry.value;
             entry.value = value;
             return previous;
@@ -64,7 +64,7 @@ public class IntHashMap {
          return this.put(key, value);
       } else {
          entry = new HashEntry();
-         entry.hash = key;
+         entry.key = key;
          entry.value = value;
          entry.next = table[slot];
          table[slot] = entry;
@@ -77,7 +77,7 @@ public class IntHashMap {
       HashEntry[] table = this.buckets;
 
       for(HashEntry entry = table[(key & Integer.MAX_VALUE) % table.length]; entry != null; entry = entry.next) {
-         if (entry.hash == key) {
+         if (entry.key == key) {
             return entry.value;
          }
       }
