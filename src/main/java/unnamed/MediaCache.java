@@ -83,26 +83,26 @@ public class MediaCache {
 		}
 		//anything that is not http or rtsp is looked up as a raw resource of the apk
 		if (!type.startsWith("http://") && !type.startsWith("rtsp://")) {
-			String mapKey;
+			String rawName;
 			if (type.startsWith("apk://")) {
-				mapKey = path.substring("apk://".length());
+				rawName = path.substring("apk://".length());
 			} else {
-				mapKey = path;
+				rawName = path;
 			}
-			if (mapKey.startsWith("/")) {
-				mapKey = mapKey.substring(1);
+			if (rawName.startsWith("/")) {
+				rawName = rawName.substring(1);
 			}
-			if (mapKey.startsWith("res/raw/")) {
-				mapKey = mapKey.substring("res/raw/".length());
+			if (rawName.startsWith("res/raw/")) {
+				rawName = rawName.substring("res/raw/".length());
 			}
-			int dotIndex = mapKey.indexOf('.');
+			int dotIndex = rawName.indexOf('.');
 			if (dotIndex >= 0) {
-				mapKey = mapKey.substring(0, dotIndex);
+				rawName = rawName.substring(0, dotIndex);
 			}
-			mapKey = mapKey.toLowerCase();
+			rawName = rawName.toLowerCase();
 			AndroidBridgeActivity activity = AppHost.getActivity();
 			// An unknown resource name gives an id of 0.
-			int id = activity.getResources().getIdentifier(mapKey, "raw", activity.getPackageName());
+			int id = activity.getResources().getIdentifier(rawName, "raw", activity.getPackageName());
 			return new FileTask(id, extension, nextId++);
 		}
 		return new FileTask(path, extension, nextId++, false);
