@@ -398,7 +398,7 @@ public class TextRenderer
 
 					// Line height grows to the tallest font used on the line and resets at the
 					// next break.
-					maxHeight = (short) ((maxHeight > font.getLineHeight()) ? maxHeight : font.getLineHeight());
+					maxHeight = (maxHeight > font.getLineHeight()) ? maxHeight : font.getLineHeight();
 
 					i += 2;
 					break;
