@@ -109,9 +109,9 @@ public class GameScreen extends BaseScene {
    * HUD bar positions are chosen by screen width; short screens get a thinner dialog border.
    */
   public GameScreen() {
-    config.muted = true;
+    config.repeat = true;
     config.delay = 70L;
-    config.visible = false;
+    config.resetOnEnter = false;
     game = (GameCore) getUserData();
 
     if (GameCore.screenWidth >= 320) {
@@ -229,11 +229,11 @@ public class GameScreen extends BaseScene {
         GameScreen2.getInstance().playSound((byte) 0);
       }
     } else if (GameCore.overlayMode == 7) {
-      // The selected row index is the new mode; ChannelTables.DEFAULT_TYPES maps it to the page that
+      // The selected row index is the new mode; ChannelTables.START_PAGES maps it to the page that
       // starts the load.
       GameCore.levelIndex = menuPanel.rows[currentMenu].selected;
       GameScreen2.instance2.stopSounds();
-      GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.levelIndex];
+      GameCore.pageIndex = ChannelTables.START_PAGES[GameCore.levelIndex];
       GameCore.state = 0;
       game.visible = true;
       menuPanel.releaseImages();
@@ -495,7 +495,7 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 6) {
           mapImage = new BitmapHolder();
-          mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.levelIndex], null);
+          mapImage.load(ChannelTables.TILE_SHEET_IDS[GameCore.levelIndex], null);
         }
         if (GameCore.state == 7) {
           tileMap.load(17409);
@@ -537,7 +537,7 @@ public class GameScreen extends BaseScene {
         }
         if (GameCore.state == 6) {
           mapImage = new BitmapHolder();
-          mapImage.load(ChannelTables.LOOKUP_FLAGS[GameCore.levelIndex], null);
+          mapImage.load(ChannelTables.TILE_SHEET_IDS[GameCore.levelIndex], null);
         }
         if (GameCore.state == 7) {
           tileMap.load(18433);
@@ -1140,7 +1140,7 @@ public class GameScreen extends BaseScene {
           menuPanel.highlightColor = -65536;
           menuPanel.dimColor = -1;
           contentWidth = 0;
-          int padding = GameCore.painter.getCharWidth(ItemMenu.itemFont) * 2;
+          int padding = GameCore.painter.getFontHeight(ItemMenu.itemFont) * 2;
           for (int k = 0; k < itemCount; k++) {
             if (contentWidth < menuPanel.items[k].textWidth) {
               contentWidth = menuPanel.items[k].textWidth;
@@ -1150,7 +1150,7 @@ public class GameScreen extends BaseScene {
           // The panel is made as wide as the screen, so the width measured above is not used for
           // drawing.
           contentWidth = GameCore.screenWidth;
-          contentHeight = (padding >> 1) + (GameCore.painter.getCharWidth(ItemMenu.itemFont) + 2) * itemCount;
+          contentHeight = (padding >> 1) + (GameCore.painter.getFontHeight(ItemMenu.itemFont) + 2) * itemCount;
           break;
         }
         case 1: {

@@ -18,7 +18,7 @@ public class GameScreen3 extends BaseScene {
 
 	public GameScreen3() {
 		config.delay = 70L;
-		config.muted = true;
+		config.repeat = true;
 		menu = new ItemMenu();
 
 		GameCore.gapX = 0;
@@ -219,7 +219,7 @@ public class GameScreen3 extends BaseScene {
 	@Override
 	protected void onFocusChanged(boolean suspended) {
 		GameScreen2 gameCanvas = GameScreen2.getInstance();
-		if (gameCanvas.sounds.isShowing(0)) {
+		if (gameCanvas.sounds.isPlaying(0)) {
 			gameCanvas.sounds.stop(0);
 			gameCanvas.stopSounds();
 		}
@@ -332,7 +332,7 @@ public class GameScreen3 extends BaseScene {
 
 			// The page index comes from the type table by the selected mode, so the mode must be
 			// within that table's range.
-			GameCore.pageIndex = ChannelTables.DEFAULT_TYPES[GameCore.levelIndex];
+			GameCore.pageIndex = ChannelTables.START_PAGES[GameCore.levelIndex];
 			GameCore.state = 0;
 			game.visible = true;
 			menu.releaseImages();

@@ -92,7 +92,7 @@ public class TextScreen extends BaseScene {
 				if(helpMode) {
 					titleAnimation = new TileMap3(game);
 					titleAnimation.readAnimations(16384, 0);
-					titleAnimation.loadSprites(ChannelTables.EVENT_SEQUENCES[0]);
+					titleAnimation.loadSprites(ChannelTables.SPRITE_SHEET_IDS[0]);
 				}
 				titleWidth = titleAnimation.getAnimWidth(0);
 		    	titleHeight = titleAnimation.getAnimHeight(0);
