@@ -249,7 +249,7 @@ class Levels {
         return w.a();
     }
 
-    // ---------------------------------------------------------------- animation sets (TileMap3)
+    // ---------------------------------------------------------------- animation sets (AnimationSet)
     /*
      * s8 sets; per set s16 byteLength (8 per rect) + rects (x,y,w,h); s16 anims; per anim
      * s16 frames, w, h; per frame s16 parts, w, h, dx, dy; per part s16 x, y, rect, u8 flip, s8 set.
@@ -377,7 +377,7 @@ class Levels {
         return w.a();
     }
 
-    // ---------------------------------------------------------------- stage sprites (TileMap4)
+    // ---------------------------------------------------------------- stage sprites (StageSprites)
     /*
      * s8 layers (1); s16 n + n rects (x,y,w,h) in 11266; s16 sections; per section s16 frames,
      * s16 w, s16 h; per frame s16 boxes, w, h, dx, dy; per box s16 x, y, rect, u8 flip, s8 layer.
@@ -416,7 +416,7 @@ class Levels {
         for (String s : sec) {
             String[] f = s.split("\\|");
             int[] wh = ints(f[0]);
-            // header (frames, w, h) as TileMap4.load stores it (frameCount, width, height);
+            // header (frames, w, h) as StageSprites.load stores it (frameCount, width, height);
             // EnemyManager uses section 15's width/height as the pit area a crate must touch
             w.s(f.length - 1, wh[0], wh[1]);
             for (int k = 1; k < f.length; k++) {

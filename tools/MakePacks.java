@@ -803,7 +803,7 @@ public class MakePacks {
 
     static void levelData() {
         int[][] anim = {{8192, 23, 9, 28, 44}, {7168, 23, 9, 28, 44}, {9216, 23, 9, 44, 60}, {10240, 4, 4, 32, 38}, {16384, 1, 1, 320, 80}};
-        for (int[] a : anim) { // TileMap3: 1 set {dummy, block, block}; each frame: block + 2 box corners
+        for (int[] a : anim) { // AnimationSet: 1 set {dummy, block, block}; each frame: block + 2 box corners
             W o = le().b(1).s(24, 0, 0, 0, 0, 0, 0, a[3], a[4], 0, 0, a[3], a[4]).s(a[1]);
             for (int k = 0; k < a[1]; k++) {
                 o.s(a[2], a[3], a[4]);
@@ -814,7 +814,7 @@ public class MakePacks {
             }
             put(a[0], BIN, o.bytes());
         }
-        int cols = 40, rows = 64; // TileMap2: floor along the bottom row
+        int cols = 40, rows = 64; // LevelMap: floor along the bottom row
         for (int id : new int[] {17409, 18433, 21505, 22529}) {
             W o = le().s(cols, rows).i(0);
             for (int k = 0; k < 2 * cols * rows; k++) o.s(k / cols == rows - 1 ? 2 : k / cols == 2 * rows - 1 ? 1 : 0);
@@ -828,7 +828,7 @@ public class MakePacks {
         for (int id : new int[] {17408, 18432, 21504, 22528}) { // ActorManager: 1 inactive enemy
             put(id, BIN, le().s(1, 300, 900, 28, 44).b(0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0).s(0, 0).b(0, 0).bytes());
         }
-        W o = le().b(1).s(22); // TileMap4: layer 0 rects as in 11266, 18 one-frame sections
+        W o = le().b(1).s(22); // StageSprites: layer 0 rects as in 11266, 18 one-frame sections
         for (int k = 0; k < 22; k++) o.s(32 * (k % 8), 32 * (k / 8), k == 0 ? 0 : 16, k == 0 ? 0 : 16);
         o.s(18);
         for (int k = 0; k < 18; k++) o.s(1, 16, 16, 1, 16, 16, 0, 0, 0, 0, 1).b(0, 0);

@@ -31,11 +31,11 @@ public class ActorManager {
 	 */
 	DataReader stream = new DataReader();
 	GameCore game;
-	public TileMap3[] sprites;
+	public AnimationSet[] sprites;
 
 	public ActorManager(GameCore game) {
 		this.game = game;
-		this.sprites = new TileMap3[2];
+		this.sprites = new AnimationSet[2];
 	}
 
 	// Recolours the second sprite sheet for stages 5, 7 and 9.
@@ -250,30 +250,30 @@ public class ActorManager {
 		switch(stage) {
 		case 0:
 		case 2:
-			this.sprites[0] = new TileMap3(this.game);
+			this.sprites[0] = new AnimationSet(this.game);
 			this.sprites[0].load(7168, 7169, 1);
 			playerDamage = 100;
 			break;
 		case 1:
 		case 3:
 		case 8:
-			this.sprites[0] = new TileMap3(this.game);
+			this.sprites[0] = new AnimationSet(this.game);
 			this.sprites[0].load(7168, 7169, 1);
 			playerDamage = 100;
 			break;
 		case 4:
 		case 6:
-			this.sprites[0] = new TileMap3(this.game);
+			this.sprites[0] = new AnimationSet(this.game);
 			this.sprites[0].load(7168, 7169, 1);
 			playerDamage = 100;
 			break;
 		case 5:
 		case 7:
 		case 9:
-			this.sprites[0] = new TileMap3(this.game);
+			this.sprites[0] = new AnimationSet(this.game);
 			this.sprites[0].load(7168, 7169, 1);
 			playerDamage = 100;
-			this.sprites[1] = new TileMap3(this.game);
+			this.sprites[1] = new AnimationSet(this.game);
 			this.sprites[1].load(9216, 9218, 1);
 			hitCount = 0;
 			hitsToTrigger = 3;
@@ -426,15 +426,15 @@ public class ActorManager {
 		if(actorTop >= playerTop && actorTop <= playerBottom) {
 			int leftCol = (this.game.world.state.bounds.x +
 					(this.game.world.state.bounds.width >> 1)) /
-					TileMap2.TILE_WIDTH;
+					LevelMap.TILE_WIDTH;
 
 			// floorRow is the tile row just below the actor's feet. floorRow - 1 must be at least 0, so an
 			// actor at the very top row would index out of range.
 			int floorRow = (actorTop + this.actors[index].bounds.height) /
-					TileMap2.TILE_HEIGHT;
+					LevelMap.TILE_HEIGHT;
 			int rightCol = (this.actors[index].bounds.x +
 					(this.actors[index].bounds.width >> 1)) /
-					TileMap2.TILE_WIDTH;
+					LevelMap.TILE_WIDTH;
 			// leftCol and rightCol are swapped when needed, so the loop below walks from the larger column
 			// down to the smaller one.
 			if(leftCol > rightCol) {
@@ -451,10 +451,10 @@ public class ActorManager {
 					break;
 				}
 
-				byte groundFlags = TileMap2.getLowByte(TileMap2.tileData[floorRow][i]);
-				byte aboveType = TileMap2.getHighByte(TileMap2.tileData[floorRow - 1][i])
+				byte groundFlags = LevelMap.getLowByte(LevelMap.tileData[floorRow][i]);
+				byte aboveType = LevelMap.getHighByte(LevelMap.tileData[floorRow - 1][i])
 						;
-				if((groundFlags & TileMap2.FLAG_BOTTOM) == TileMap2.FLAG_BOTTOM) {
+				if((groundFlags & LevelMap.FLAG_BOTTOM) == LevelMap.FLAG_BOTTOM) {
 					if(aboveType == 2 || aboveType == 3) {
 						clearPath = false;
 						break;
@@ -515,7 +515,7 @@ public class ActorManager {
 		actorSpan.height = (short)this.actors[index].bounds.height;
 		boolean overlapsVertically = GameCore.intersects(playerSpan, actorSpan);
 
-		return Math.abs(playerCenterX - actorCenterX) <= TileMap2.TILE_WIDTH << 1 && overlapsVertically;
+		return Math.abs(playerCenterX - actorCenterX) <= LevelMap.TILE_WIDTH << 1 && overlapsVertically;
 	}
 
 	public void faceTowardPlayer(byte index) {
@@ -692,12 +692,12 @@ public class ActorManager {
 		box.y = this.actors[index].bounds.y;
 		box.width = this.actors[index].bounds.width;
 		box.height = this.actors[index].bounds.height;
-		TileMap2.collideSweep(box, this.actors[index].movement,
+		LevelMap.collideSweep(box, this.actors[index].movement,
 				3);
 
 		// Sides 2 and 3 are treated as the horizontal walls. Each one flips facing toward the
 		// other wall.
-		if(TileMap2.collisionSide == 3 || TileMap2.collisionSide == 2) {
+		if(LevelMap.collisionSide == 3 || LevelMap.collisionSide == 2) {
 			if(this.isPlayerInRange(index)) {
 				if(this.actors[index].anim == 1) {
 					int savedX = this.actors[index].bounds.x;
@@ -729,9 +729,9 @@ public class ActorManager {
 					break;
 				case 1:
 					if(this.actors[index].anim == 1) {
-						if(TileMap2.collisionSide == 3 && !this.actors[index].flipped) {
+						if(LevelMap.collisionSide == 3 && !this.actors[index].flipped) {
 							this.actors[index].flipped = true;
-						} else if(TileMap2.collisionSide == 2 && this.actors[index].flipped) {
+						} else if(LevelMap.collisionSide == 2 && this.actors[index].flipped) {
 							this.actors[index].flipped = false;
 						}
 
@@ -914,10 +914,10 @@ public class ActorManager {
 		box.y = this.actors[index].bounds.y;
 		box.width = this.actors[index].bounds.width;
 		box.height = this.actors[index].bounds.height;
-		TileMap2.collideSweep(box, this.actors[index].movement,
+		LevelMap.collideSweep(box, this.actors[index].movement,
 				3);
 
-		if(TileMap2.collisionSide == 3 || TileMap2.collisionSide == 2) {
+		if(LevelMap.collisionSide == 3 || LevelMap.collisionSide == 2) {
 			if(this.isPlayerInRange(index)) {
 				if(this.actors[index].anim == 5) {
 					int savedX = this.actors[index].bounds.x;
@@ -931,9 +931,9 @@ public class ActorManager {
 					this.actors[index].movement.x = 0;
 				}
 			} else if(this.actors[index].anim == 5) {
-				if(TileMap2.collisionSide == 3 && !this.actors[index].flipped) {
+				if(LevelMap.collisionSide == 3 && !this.actors[index].flipped) {
 					this.actors[index].flipped = true;
-				} else if(TileMap2.collisionSide == 2 && this.actors[index].flipped) {
+				} else if(LevelMap.collisionSide == 2 && this.actors[index].flipped) {
 					this.actors[index].flipped = false;
 				}
 

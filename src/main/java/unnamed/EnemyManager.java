@@ -16,7 +16,7 @@ public class EnemyManager {
      * which must equal this array's length.
      */
     WidgetBounds[] crates;
-    TileMap3 animator;
+    AnimationSet animator;
     /**
      * Overwritten by setupLevel for menu modes 0 to 9; any other mode leaves both this and crates
      * unchanged.
@@ -80,7 +80,7 @@ public class EnemyManager {
      * Must run before setupLevel, render or moveCrates, since those read animator and frameRects.
      */
     public void loadFrames() {
-        animator = new TileMap3(game);
+        animator = new AnimationSet(game);
         animator.readAnimations(10240, 0);
         animator.loadSprites(GameCore.crateSheetIds);
         // Frame rows start at 1 in the attribute table, so frameRects[0] takes entry 1 and
@@ -256,7 +256,7 @@ public class EnemyManager {
                         int hitX = playerBox.x + game.point.x;
                         // The break goes ahead only when no FLAG_TOP tile lies between the attack
                         // point and the crate, so walls block hits.
-                        if (!game.world.hasTileInDirection(TileMap2.FLAG_TOP, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.animation)) {
+                        if (!game.world.hasTileInDirection(LevelMap.FLAG_TOP, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.animation)) {
                             // alive false starts the removal animation in moveCrates; crateBreaking
                             // stays set until that animation ends.
                             crate.alive = false;
@@ -296,7 +296,7 @@ public class EnemyManager {
                             || game.world.state.animation == 12 && game.world.state.frame == 1) {
                         game.point = game.world.animations.getAnchor(game.world.state.animation, game.world.state.frame);
                         int hitX = playerBox.x + playerBox.width - game.point.x;
-                        if (!game.world.hasTileInDirection(TileMap2.FLAG_RIGHT, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.animation)) {
+                        if (!game.world.hasTileInDirection(LevelMap.FLAG_RIGHT, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.animation)) {
                             crate.alive = false;
                             crate.flagD = false;
                             crate.pushed = false;
@@ -323,10 +323,10 @@ public class EnemyManager {
                 boolean snapLeft;
                 boolean snapRight;
                 if ((sides & 32) == 32) {
-                    int yOffset = TileMap2.TILE_HEIGHT;
-                    int xOffset = crate.innerBounds.width + TileMap2.TILE_WIDTH * 2;
+                    int yOffset = LevelMap.TILE_HEIGHT;
+                    int xOffset = crate.innerBounds.width + LevelMap.TILE_WIDTH * 2;
                     // This result is thrown away; only the scan below decides.
-                    game.world.hasTileInDirection(TileMap2.FLAG_TOP, crate.innerBounds.x, crate.innerBounds.y + yOffset, crate.innerBounds.x + xOffset, game.world.state.animation);
+                    game.world.hasTileInDirection(LevelMap.FLAG_TOP, crate.innerBounds.x, crate.innerBounds.y + yOffset, crate.innerBounds.x + xOffset, game.world.state.animation);
                     short surroundings = scanSurroundings(crate.innerBounds);
 
                     boolean canStand;
@@ -336,7 +336,7 @@ public class EnemyManager {
                         canStand = true;
                         snapRight = true;
                         snapLeft = false;
-                    } else if (((surroundings & flagLeftWall) == flagLeftWall) && game.world.state.bounds.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
+                    } else if (((surroundings & flagLeftWall) == flagLeftWall) && game.world.state.bounds.x <= leftWallPos.x + LevelMap.TILE_WIDTH) {
                         canStand = true;
                         crate.standable = true;
                         snapLeft = true;
@@ -394,7 +394,7 @@ public class EnemyManager {
                         game.world.state.frameMove.x = 0;
                         if (game.world.state.animation != 1) {
                             game.world.state.frameMove.y = 0;
-                            game.world.state.bounds.x = leftWallPos.x + TileMap2.TILE_WIDTH;
+                            game.world.state.bounds.x = leftWallPos.x + LevelMap.TILE_WIDTH;
                             game.world.state.bounds.y = crate.innerBounds.y - game.world.state.frameMove.height;
                             // move cursor according to new position
                             game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
@@ -419,7 +419,7 @@ public class EnemyManager {
                 if (game.world.state.animation == 3 || game.world.state.animation == 5 || game.world.state.animation == 7) {
                     // A solid tile at the player's x on the crate's top row means no room to
                     // stand, so the player is pushed off the side they face instead.
-                    if (game.world.hasTileInDirection(TileMap2.FLAG_LEFT, game.world.state.bounds.x, crate.innerBounds.y, 0, 0)) {
+                    if (game.world.hasTileInDirection(LevelMap.FLAG_LEFT, game.world.state.bounds.x, crate.innerBounds.y, 0, 0)) {
                         game.world.state.frameMove.x = 0;
                         crate.standable = false;
                         if (!game.world.state.mirrored) {
@@ -444,7 +444,7 @@ public class EnemyManager {
                             crate.standable = true;
                             snapRight = true;
                             snapLeft = false;
-                        } else if (((surroundings & flagLeftWall) == flagLeftWall) && game.world.state.bounds.x <= leftWallPos.x + TileMap2.TILE_WIDTH) {
+                        } else if (((surroundings & flagLeftWall) == flagLeftWall) && game.world.state.bounds.x <= leftWallPos.x + LevelMap.TILE_WIDTH) {
                             crate.standable = true;
                             snapLeft = true;
                             snapRight = false;
@@ -470,7 +470,7 @@ public class EnemyManager {
                                 game.world.state.frameMove.x = 0;
                                 if (game.world.state.animation != 1) {
                                     game.world.state.frameMove.y = 0;
-                                    game.world.state.bounds.x = leftWallPos.x + TileMap2.TILE_WIDTH;
+                                    game.world.state.bounds.x = leftWallPos.x + LevelMap.TILE_WIDTH;
                                     game.world.state.bounds.y = crate.innerBounds.y - game.world.state.frameMove.height;
                                     // move cursor according to new position
                                     game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 0, 0, game.world.state.mirrored);
@@ -600,7 +600,7 @@ public class EnemyManager {
      * level entities.
      */
     public void sweepCrates() {
-        byte collision = (byte) TileMap2.FLAG_NONE;
+        byte collision = (byte) LevelMap.FLAG_NONE;
         // stays set for the rest of the pass once a crate triggered an entity
         boolean triggered = false;
         for (int i = crateCount - 1; i >= 0; --i) {
@@ -610,19 +610,19 @@ public class EnemyManager {
             if (!crate.alive || (crate.clipBounds.x == 0 && crate.clipBounds.y == 0)) {
                 continue;
             }
-            // collideSweep fills TileMap2.contactA, contactB, contactRect and collisionSide, which
+            // collideSweep fills LevelMap.contactA, contactB, contactRect and collisionSide, which
             // the code below reads.
-            collision = TileMap2.collideSweep(crate.innerBounds, crate.clipBounds, 2);
-            if ((collision & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) {
+            collision = LevelMap.collideSweep(crate.innerBounds, crate.clipBounds, 2);
+            if ((collision & LevelMap.FLAG_RIGHT) == LevelMap.FLAG_RIGHT) {
                 crate.clipBounds.x = 0;
-                crate.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                crate.bounds.x = LevelMap.contactA.x + LevelMap.TILE_WIDTH;
             }
-            if ((collision & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP) {
+            if ((collision & LevelMap.FLAG_TOP) == LevelMap.FLAG_TOP) {
                 crate.clipBounds.x = 0;
-                crate.bounds.x = TileMap2.contactA.x - crate.bounds.width;
+                crate.bounds.x = LevelMap.contactA.x - crate.bounds.width;
             }
 
-            if (TileMap2.collisionSide == 1) {
+            if (LevelMap.collisionSide == 1) {
                 // Only crate indices listed for this level can trigger, and only entities in state
                 // 15 that overlap the crate; both tables are indexed by levelIndex, so modes 0 to 9
                 // only.
@@ -643,19 +643,19 @@ public class EnemyManager {
                                     game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].typeId = -1;
                                     game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].frame = 0;
                                     game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].visible = true;
-                                    Stage.toggleWallFlags(game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].x / TileMap2.TILE_WIDTH, game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].y / TileMap2.TILE_HEIGHT, 1);
+                                    Stage.toggleWallFlags(game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].x / LevelMap.TILE_WIDTH, game.stage.cells[0][triggerTargets[GameCore.levelIndex][targetIndex]].y / LevelMap.TILE_HEIGHT, 1);
                                     crate.clipBounds.x = 0;
-                                    crate.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
+                                    crate.clipBounds.y = LevelMap.TILE_HEIGHT >> 1;
                                     game.point = game.world.animations.getOffset(game.world.state.animation, game.world.state.frame, 16, 0, game.world.state.mirrored);
                                     game.setPlayerAnimation(16, 0, game.point);
                                     // The crate is consumed by the entity: it stops being live and
                                     // is placed inside the contact tile.
                                     crate.alive = false;
                                     crate.pushed = false;
-                                    if ((crate.bounds.x + crate.bounds.width) > TileMap2.contactRect.x) {
-                                        crate.bounds.x = TileMap2.contactRect.x;
+                                    if ((crate.bounds.x + crate.bounds.width) > LevelMap.contactRect.x) {
+                                        crate.bounds.x = LevelMap.contactRect.x;
                                     } else {
-                                        crate.bounds.x = TileMap2.contactRect.x + TileMap2.TILE_WIDTH - crate.bounds.width - 2;
+                                        crate.bounds.x = LevelMap.contactRect.x + LevelMap.TILE_WIDTH - crate.bounds.width - 2;
                                     }
                                     GameScreen2.getInstance().playSound((byte) 4);
                                     triggered = true;
@@ -667,57 +667,57 @@ public class EnemyManager {
             }
             // When a trigger fired earlier in this pass, landing is skipped for every crate after
             // it, because triggered is never cleared inside the loop.
-            if ((collision & TileMap2.FLAG_BOTTOM) == TileMap2.FLAG_BOTTOM && !triggered) {
+            if ((collision & LevelMap.FLAG_BOTTOM) == LevelMap.FLAG_BOTTOM && !triggered) {
                 game.point.y = crate.bounds.height;
                 game.point.x = crate.bounds.width >> 1;
                 Bounds landingBox = new Bounds();
                 landingBox.x = crate.bounds.x;
                 landingBox.width = crate.bounds.width;
                 landingBox.height = crate.bounds.height;
-                landingBox.y = TileMap2.contactB.y - crate.bounds.height;
+                landingBox.y = LevelMap.contactB.y - crate.bounds.height;
 
                 boolean landed;
                 // Probes the bottom centre (half width, full height) of the crate at its landing
                 // y. If no floor is found there, it moves to a free tile next door and keeps
                 // falling.
-                if ((TileMap2.getPointFlags(landingBox, game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
+                if ((LevelMap.getPointFlags(landingBox, game.point) & LevelMap.FLAG_BOTTOM) != LevelMap.FLAG_BOTTOM) {
                     // nothing below: move next to a free neighbouring tile and fall
-                    final int sX = TileMap2.contactB.x / TileMap2.TILE_WIDTH;
-                    final int sY = TileMap2.contactB.y / TileMap2.TILE_HEIGHT;
+                    final int sX = LevelMap.contactB.x / LevelMap.TILE_WIDTH;
+                    final int sY = LevelMap.contactB.y / LevelMap.TILE_HEIGHT;
 
                     // Tries the right neighbour first, then the left; either placement leaves a
                     // 2-pixel gap from the tile edge.
                     for (int dX = sX + 1; dX >= sX - 1; --dX) {
-                        if (dX != sX && dX >= 0 && dX < TileMap2.mapWidth / TileMap2.TILE_WIDTH
-                                && (TileMap2.getLowByte(TileMap2.tileData[sY][dX]) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
+                        if (dX != sX && dX >= 0 && dX < LevelMap.mapWidth / LevelMap.TILE_WIDTH
+                                && (LevelMap.getLowByte(LevelMap.tileData[sY][dX]) & LevelMap.FLAG_BOTTOM) != LevelMap.FLAG_BOTTOM) {
                             if (dX < sX) {
-                                crate.bounds.x = dX * TileMap2.TILE_WIDTH - crate.bounds.width + TileMap2.TILE_WIDTH - 2;
+                                crate.bounds.x = dX * LevelMap.TILE_WIDTH - crate.bounds.width + LevelMap.TILE_WIDTH - 2;
                                 break;
                             } else if (dX > sX) {
-                                crate.bounds.x = dX * TileMap2.TILE_WIDTH + 2;
+                                crate.bounds.x = dX * LevelMap.TILE_WIDTH + 2;
                                 break;
                             }
                         }
                     }
                     // apply gravity
                     crate.clipBounds.x = 0;
-                    crate.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
+                    crate.clipBounds.y = LevelMap.TILE_HEIGHT >> 1;
                     landed = false;
                 } else {
                     landed = true;
                 }
                 if (landed) {
                     crate.clipBounds.y = 0;
-                    crate.bounds.y = TileMap2.contactB.y - crate.bounds.height;
+                    crate.bounds.y = LevelMap.contactB.y - crate.bounds.height;
                     // flagE makes a crate stop being live once it lands.
                     if (crate.flagE) {
                         crate.alive = false;
                     }
                 }
-            } else if ((collision & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
+            } else if ((collision & LevelMap.FLAG_BOTTOM) != LevelMap.FLAG_BOTTOM) {
                 // not standing on a surface: gravity
                 crate.clipBounds.x = 0;
-                crate.clipBounds.y = TileMap2.TILE_HEIGHT >> 1;
+                crate.clipBounds.y = LevelMap.TILE_HEIGHT >> 1;
             }
             crates[i] = crate;
         }
@@ -725,12 +725,12 @@ public class EnemyManager {
 
     // scans the tiles around the area for walls and ground, storing their positions
     public short scanSurroundings(Bounds area) {
-        byte found = (byte) TileMap2.FLAG_NONE;
+        byte found = (byte) LevelMap.FLAG_NONE;
         rightWallPos.x = rightWallPos.y = leftWallPos.x = leftWallPos.y = groundRightPos.x = groundRightPos.y = groundLeftPos.x = groundLeftPos.y = 0;
 
         int yOffset = area.y - 2;
-        int sY = yOffset / TileMap2.TILE_HEIGHT;
-        int sX = (area.x + area.width) / TileMap2.TILE_WIDTH;
+        int sY = yOffset / LevelMap.TILE_HEIGHT;
+        int sX = (area.x + area.width) / LevelMap.TILE_WIDTH;
         int eY = sY - 3;
         int eX = sX + 1;
         // Wall search climbs from 2 pixels above the area through 3 more tile rows, checking the
@@ -739,75 +739,75 @@ public class EnemyManager {
         for (int dY = sY; dY >= eY; --dY) {
             for (int dX = sX; dX <= eX; ++dX) {
                 // right wall
-                if (dX < TileMap2.mapWidth / TileMap2.TILE_WIDTH
-                        && dY < TileMap2.mapHeight / TileMap2.TILE_HEIGHT
+                if (dX < LevelMap.mapWidth / LevelMap.TILE_WIDTH
+                        && dY < LevelMap.mapHeight / LevelMap.TILE_HEIGHT
                         && dX >= 0 && dY >= 0
-                        && (TileMap2.getLowByte(TileMap2.tileData[dY][dX]) & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP) {
+                        && (LevelMap.getLowByte(LevelMap.tileData[dY][dX]) & LevelMap.FLAG_TOP) == LevelMap.FLAG_TOP) {
                     found |= flagRightWall;
-                    rightWallPos.x = dX * TileMap2.TILE_WIDTH;
-                    rightWallPos.y = dY * TileMap2.TILE_HEIGHT;
+                    rightWallPos.x = dX * LevelMap.TILE_WIDTH;
+                    rightWallPos.y = dY * LevelMap.TILE_HEIGHT;
                     break;
                 }
             }
         }
-        sY = (area.y + 2) / TileMap2.TILE_HEIGHT;
+        sY = (area.y + 2) / LevelMap.TILE_HEIGHT;
         eY = sY + 1;
         // Ground search covers 2 tile rows below the top, or 3 for areas taller than two tile
         // widths, such as tall crates.
-        if (area.height > TileMap2.TILE_WIDTH * 2) {
+        if (area.height > LevelMap.TILE_WIDTH * 2) {
             eY = sY + 2;
         }
         for (int dY = sY; dY <= eY; ++dY) {
             for (int dX = sX; dX <= eX; ++dX) {
                 // ground on the right
-                if (dX < TileMap2.mapWidth / TileMap2.TILE_WIDTH
-                        && dY < TileMap2.mapHeight / TileMap2.TILE_HEIGHT
+                if (dX < LevelMap.mapWidth / LevelMap.TILE_WIDTH
+                        && dY < LevelMap.mapHeight / LevelMap.TILE_HEIGHT
                         && dX >= 0 && dY >= 0
-                        && (TileMap2.getLowByte(TileMap2.tileData[dY][dX]) & TileMap2.FLAG_BOTTOM) == TileMap2.FLAG_BOTTOM) {
+                        && (LevelMap.getLowByte(LevelMap.tileData[dY][dX]) & LevelMap.FLAG_BOTTOM) == LevelMap.FLAG_BOTTOM) {
                     found |= flagGroundRight;
-                    groundRightPos.x = dX * TileMap2.TILE_WIDTH;
-                    groundRightPos.y = dY * TileMap2.TILE_HEIGHT;
+                    groundRightPos.x = dX * LevelMap.TILE_WIDTH;
+                    groundRightPos.y = dY * LevelMap.TILE_HEIGHT;
                     break;
                 }
             }
         }
 
         yOffset = area.y - 2;
-        sY = yOffset / TileMap2.TILE_HEIGHT;
+        sY = yOffset / LevelMap.TILE_HEIGHT;
         // The left side starts 2 pixels left of the area and checks that column and the one to its
         // left, looking for FLAG_RIGHT tiles.
-        sX = (area.x - 2) / TileMap2.TILE_WIDTH;
+        sX = (area.x - 2) / LevelMap.TILE_WIDTH;
         eY = sY - 3;
         eX = sX - 1;
         for (int dY = sY; dY >= eY; --dY) {
             for (int dX = sX; dX >= eX; --dX) {
                 // left wall
-                if (dX < TileMap2.mapWidth / TileMap2.TILE_WIDTH
-                        && dY < TileMap2.mapHeight / TileMap2.TILE_HEIGHT
+                if (dX < LevelMap.mapWidth / LevelMap.TILE_WIDTH
+                        && dY < LevelMap.mapHeight / LevelMap.TILE_HEIGHT
                         && dX >= 0 && dY >= 0
-                        && (TileMap2.getLowByte(TileMap2.tileData[dY][dX]) & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) {
+                        && (LevelMap.getLowByte(LevelMap.tileData[dY][dX]) & LevelMap.FLAG_RIGHT) == LevelMap.FLAG_RIGHT) {
                     found |= flagLeftWall;
-                    leftWallPos.x = dX * TileMap2.TILE_WIDTH;
-                    leftWallPos.y = dY * TileMap2.TILE_HEIGHT;
+                    leftWallPos.x = dX * LevelMap.TILE_WIDTH;
+                    leftWallPos.y = dY * LevelMap.TILE_HEIGHT;
                     break;
                 }
             }
         }
-        sY = (area.y + 2) / TileMap2.TILE_HEIGHT;
+        sY = (area.y + 2) / LevelMap.TILE_HEIGHT;
         eY = sY + 1;
-        if (area.height > TileMap2.TILE_WIDTH * 2) {
+        if (area.height > LevelMap.TILE_WIDTH * 2) {
             eY = sY + 2;
         }
         for (int dY = sY; dY <= eY; ++dY) {
             for (int dX = sX; dX >= eX; --dX) {
                 // ground on the left
-                if (dX < TileMap2.mapWidth / TileMap2.TILE_WIDTH
-                        && dY < TileMap2.mapHeight / TileMap2.TILE_HEIGHT
+                if (dX < LevelMap.mapWidth / LevelMap.TILE_WIDTH
+                        && dY < LevelMap.mapHeight / LevelMap.TILE_HEIGHT
                         && dX >= 0 && dY >= 0
-                        && (TileMap2.getLowByte(TileMap2.tileData[dY][dX]) & TileMap2.FLAG_BOTTOM) == TileMap2.FLAG_BOTTOM) {
+                        && (LevelMap.getLowByte(LevelMap.tileData[dY][dX]) & LevelMap.FLAG_BOTTOM) == LevelMap.FLAG_BOTTOM) {
                     found |= flagGroundLeft;
-                    groundLeftPos.x = dX * TileMap2.TILE_WIDTH;
-                    groundLeftPos.y = dY * TileMap2.TILE_HEIGHT;
+                    groundLeftPos.x = dX * LevelMap.TILE_WIDTH;
+                    groundLeftPos.y = dY * LevelMap.TILE_HEIGHT;
                     break;
                 }
             }

@@ -67,7 +67,7 @@ public class GameCore {
 	public static boolean exitPending;
 	public static boolean backPending;
 	public MovingPlatforms movingPlatforms;
-	public TileMap4 stageSprites;
+	public StageSprites stageSprites;
 	public EnemyManager crateManager;
 	int frameCounter = 0;
 	public BitmapHolder[] sprites;
@@ -439,14 +439,14 @@ public class GameCore {
 	public void clampScroll(short tileX, short tileY) {
 		// Tile position converted to pixels minus the scroll margin, floored at 0, then the
 		// vertical offset is capped so the view does not pass the map bottom.
-		scrollOffsetX = TileMap2.TILE_WIDTH * tileX - GameScreen.leftScrollLimit <= 0 ? 0
-				: TileMap2.TILE_WIDTH * tileX - GameScreen.leftScrollLimit;
-		scrollOffsetY = TileMap2.TILE_HEIGHT * tileY
+		scrollOffsetX = LevelMap.TILE_WIDTH * tileX - GameScreen.leftScrollLimit <= 0 ? 0
+				: LevelMap.TILE_WIDTH * tileX - GameScreen.leftScrollLimit;
+		scrollOffsetY = LevelMap.TILE_HEIGHT * tileY
 				- (screenHeight - GameScreen.bottomScrollLimit) <= 0 ? 0
-				: TileMap2.TILE_HEIGHT * tileY
+				: LevelMap.TILE_HEIGHT * tileY
 						- (screenHeight - GameScreen.bottomScrollLimit);
-		if (scrollOffsetY + screenHeight > TileMap2.mapHeight) {
-			scrollOffsetY = TileMap2.mapHeight - screenHeight;
+		if (scrollOffsetY + screenHeight > LevelMap.mapHeight) {
+			scrollOffsetY = LevelMap.mapHeight - screenHeight;
 		}
 	}
 

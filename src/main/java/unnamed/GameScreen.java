@@ -54,7 +54,7 @@ public class GameScreen extends BaseScene {
   int menuScroll;
   BitmapHolder worldMapSprite;
   public BitmapHolder backgroundImage;
-  TileMap2 tileMap;
+  LevelMap tileMap;
   TextScreen introScene;
   int[][] worldMapParts;
   int[][] levelMarkers;
@@ -64,11 +64,11 @@ public class GameScreen extends BaseScene {
    */
   public void computeScrollLimits() {
     // horizontal limits based on screen width
-    leftScrollLimit = (short) (TileMap2.TILE_WIDTH * 3);
-    rightScrollLimit = (short) (GameCore.screenWidth - TileMap2.TILE_WIDTH * 3);
+    leftScrollLimit = (short) (LevelMap.TILE_WIDTH * 3);
+    rightScrollLimit = (short) (GameCore.screenWidth - LevelMap.TILE_WIDTH * 3);
     // vertical limits based on screen height
-    topScrollLimit = (short) (TileMap2.TILE_HEIGHT * GameCore.topScrollRows);
-    bottomScrollLimit = (short) (GameCore.screenHeight - TileMap2.TILE_HEIGHT * 6);
+    topScrollLimit = (short) (LevelMap.TILE_HEIGHT * GameCore.topScrollRows);
+    bottomScrollLimit = (short) (GameCore.screenHeight - LevelMap.TILE_HEIGHT * 6);
     // scrollTargetY is the resting lower limit that updateCamera eases bottomScrollLimit back to
     // after it has been lowered.
     scrollTargetY = bottomScrollLimit;
@@ -462,7 +462,7 @@ public class GameScreen extends BaseScene {
   public void loadLevel() {
     if (GameCore.state == 1) {
       unloadLevel();
-      tileMap = new TileMap2(game);
+      tileMap = new LevelMap(game);
       computeScrollLimits();
       resetFlags();
       game.world = new PlayerController(game);
@@ -502,7 +502,7 @@ public class GameScreen extends BaseScene {
           game.clampScroll((short) 2, (short) 44);
         }
         if (GameCore.state == 8) {
-          game.stageSprites = new TileMap4(game);
+          game.stageSprites = new StageSprites(game);
           game.stage = new Stage(game, game.stageSprites);
           game.stage.loadLevel(17411);
           game.stageSprites.load(11264, game.stage);
@@ -544,7 +544,7 @@ public class GameScreen extends BaseScene {
           game.clampScroll((short) 2, (short) 34);
         }
         if (GameCore.state == 8) {
-          game.stageSprites = new TileMap4(game);
+          game.stageSprites = new StageSprites(game);
           game.stage = new Stage(game, game.stageSprites);
           game.stage.loadLevel(18434);
           game.stageSprites.load(11264, game.stage);
@@ -585,7 +585,7 @@ public class GameScreen extends BaseScene {
           game.clampScroll((short) 3, (short) 61);
         }
         if (GameCore.state == 8) {
-          game.stageSprites = new TileMap4(game);
+          game.stageSprites = new StageSprites(game);
           game.stage = new Stage(game, game.stageSprites);
           game.stage.loadLevel(21506);
           game.stageSprites.load(11264, game.stage);
@@ -627,7 +627,7 @@ public class GameScreen extends BaseScene {
           game.clampScroll((short) 1, (short) 57);
         }
         if (GameCore.state == 8) {
-          game.stageSprites = new TileMap4(game);
+          game.stageSprites = new StageSprites(game);
           game.stage = new Stage(game, game.stageSprites);
           game.stage.loadLevel(22530);
           game.stageSprites.load(11264, game.stage);
@@ -648,13 +648,13 @@ public class GameScreen extends BaseScene {
     // split the map image into single tiles
     if (GameCore.state == 6 && GameCore.splitTiles) {
       // Any part of the image beyond a whole tile is dropped by the integer division.
-      int mapRows = mapImage.height / TileMap2.TILE_HEIGHT;
-      mapColumns = mapImage.width / TileMap2.TILE_WIDTH;
+      int mapRows = mapImage.height / LevelMap.TILE_HEIGHT;
+      mapColumns = mapImage.width / LevelMap.TILE_WIDTH;
       mapTiles = new BitmapHolder[mapRows * mapColumns];
       for (int tile = 0; tile < mapTiles.length; tile++) {
         mapTiles[tile] = new BitmapHolder();
         BitmapHolder.copyRegion(mapImage, mapTiles[tile],
-            tile % mapColumns * TileMap2.TILE_WIDTH, tile / mapColumns * TileMap2.TILE_HEIGHT, TileMap2.TILE_WIDTH, TileMap2.TILE_HEIGHT, 0);
+            tile % mapColumns * LevelMap.TILE_WIDTH, tile / mapColumns * LevelMap.TILE_HEIGHT, LevelMap.TILE_WIDTH, LevelMap.TILE_HEIGHT, 0);
       }
       mapImage.destroy();
       mapImage = null;
@@ -869,7 +869,7 @@ public class GameScreen extends BaseScene {
     int playerWidth = game.world.state.bounds.width;
     int playerHeight = game.world.state.bounds.height;
     int floorLimit = GameCore.bottomScrollMin;
-    int edgeMargin = TileMap2.TILE_WIDTH * 2;
+    int edgeMargin = LevelMap.TILE_WIDTH * 2;
     byte facing = game.world.state.facing;
     // scrollSpeed decays by 1 each frame down to 10 and is capped at 20, so a catch-up burst never
     // moves more than 20 pixels in one frame.
@@ -902,7 +902,7 @@ public class GameScreen extends BaseScene {
           // Facing right, the camera moves right by the shift so the player drifts back to the
           // left limit; setCameraX clamps the result to the map.
           setCameraX(cameraX + shift);
-        } else if (playerX < TileMap2.TILE_WIDTH * 2 && game.movingPlatforms != null && game.movingPlatforms.riding) {
+        } else if (playerX < LevelMap.TILE_WIDTH * 2 && game.movingPlatforms != null && game.movingPlatforms.riding) {
           // follow the platform the player stands on
           PlatformMover platform = game.movingPlatforms.platforms[MovingPlatforms.riddenIndex];
           // While the player stands on a moving platform at the left edge, the camera moves by the
@@ -973,8 +973,8 @@ public class GameScreen extends BaseScene {
     // overshoot moves the camera only 10.
     if (playerTop + playerHeight > bottomScrollLimit) {
       int overshoot = playerTop + playerHeight - bottomScrollLimit;
-      GameCore.scrollOffsetY = newCameraY + (GameCore.screenHeight + newCameraY + overshoot >= TileMap2.mapHeight
-          ? TileMap2.mapHeight - newCameraY - GameCore.screenHeight : overshoot);
+      GameCore.scrollOffsetY = newCameraY + (GameCore.screenHeight + newCameraY + overshoot >= LevelMap.mapHeight
+          ? LevelMap.mapHeight - newCameraY - GameCore.screenHeight : overshoot);
     } else if (playerTop + playerHeight < bottomScrollLimit && game.world.state.animation == 0) {
       int overshoot = bottomScrollLimit - (playerTop + playerHeight);
       if (overshoot >= 5) {
@@ -992,11 +992,11 @@ public class GameScreen extends BaseScene {
     if (GameCore.scrollOffsetX < 0) {
       GameCore.scrollOffsetX = 0;
     }
-    if (GameCore.scrollOffsetX > TileMap2.mapWidth - GameCore.screenWidth) {
-      GameCore.scrollOffsetX = TileMap2.mapWidth - GameCore.screenWidth;
+    if (GameCore.scrollOffsetX > LevelMap.mapWidth - GameCore.screenWidth) {
+      GameCore.scrollOffsetX = LevelMap.mapWidth - GameCore.screenWidth;
     }
-    if (GameCore.scrollOffsetY > TileMap2.mapHeight - GameCore.screenHeight) {
-      GameCore.scrollOffsetY = TileMap2.mapHeight - GameCore.screenHeight;
+    if (GameCore.scrollOffsetY > LevelMap.mapHeight - GameCore.screenHeight) {
+      GameCore.scrollOffsetY = LevelMap.mapHeight - GameCore.screenHeight;
     }
   }
 
@@ -1326,22 +1326,22 @@ public class GameScreen extends BaseScene {
       if (GameCore.overlayMode == 1) {
         // scroll map view
         if (game.world.rightHeld) {
-          GameCore.scrollOffsetX += TileMap2.TILE_WIDTH;
-          if (GameCore.scrollOffsetX > TileMap2.mapWidth - GameCore.screenWidth) {
-            GameCore.scrollOffsetX = TileMap2.mapWidth - GameCore.screenWidth;
+          GameCore.scrollOffsetX += LevelMap.TILE_WIDTH;
+          if (GameCore.scrollOffsetX > LevelMap.mapWidth - GameCore.screenWidth) {
+            GameCore.scrollOffsetX = LevelMap.mapWidth - GameCore.screenWidth;
           }
         } else if (game.world.leftHeld) {
-          GameCore.scrollOffsetX -= TileMap2.TILE_WIDTH;
+          GameCore.scrollOffsetX -= LevelMap.TILE_WIDTH;
           if (GameCore.scrollOffsetX < 0) {
             GameCore.scrollOffsetX = 0;
           }
         } else if (game.world.jumping) {
-          GameCore.scrollOffsetY += TileMap2.TILE_WIDTH;
-          if (GameCore.scrollOffsetY > TileMap2.mapHeight - GameCore.screenHeight) {
-            GameCore.scrollOffsetY = TileMap2.mapHeight - GameCore.screenHeight;
+          GameCore.scrollOffsetY += LevelMap.TILE_WIDTH;
+          if (GameCore.scrollOffsetY > LevelMap.mapHeight - GameCore.screenHeight) {
+            GameCore.scrollOffsetY = LevelMap.mapHeight - GameCore.screenHeight;
           }
         } else if (game.world.attacking) {
-          GameCore.scrollOffsetY -= TileMap2.TILE_WIDTH;
+          GameCore.scrollOffsetY -= LevelMap.TILE_WIDTH;
           if (GameCore.scrollOffsetY < 0) {
             GameCore.scrollOffsetY = 0;
           }
@@ -1579,7 +1579,7 @@ public class GameScreen extends BaseScene {
       int drawY = (GameCore.screenHeight - halfSize) >> 1;
       GameCore.renderer.drawImage(g, arrowImage, drawX, drawY, halfSize, 0, halfSize, halfSize, 0, 1);
     }
-    if (GameCore.scrollOffsetX < TileMap2.mapWidth - GameCore.screenWidth) {
+    if (GameCore.scrollOffsetX < LevelMap.mapWidth - GameCore.screenWidth) {
       int drawX = GameCore.screenWidth - halfSize;
       int drawY = (GameCore.screenHeight - halfSize) >> 1;
       GameCore.renderer.drawImage(g, arrowImage, drawX, drawY, 0, halfSize, halfSize, halfSize, 0, 1);
@@ -1589,7 +1589,7 @@ public class GameScreen extends BaseScene {
       int drawY = 0;
       GameCore.renderer.drawImage(g, arrowImage, drawX, drawY, 0, 0, halfSize, halfSize, 0, 1);
     }
-    if (GameCore.scrollOffsetY < TileMap2.mapHeight - GameCore.screenHeight) {
+    if (GameCore.scrollOffsetY < LevelMap.mapHeight - GameCore.screenHeight) {
       int drawX = (GameCore.screenWidth - halfSize) >> 1;
       int drawY = GameCore.screenHeight - halfSize;
       GameCore.renderer.drawImage(g, arrowImage, drawX, drawY, halfSize, halfSize, halfSize, halfSize, 0, 1);
@@ -2078,8 +2078,8 @@ public class GameScreen extends BaseScene {
     GameCore.scrollOffsetX = scrollX;
     // Comparing the absolute value means a large negative offset is also forced to the right bound
     // rather than to 0.
-    if (Math.abs(GameCore.scrollOffsetX) > TileMap2.mapWidth - GameCore.screenWidth) {
-      GameCore.scrollOffsetX = TileMap2.mapWidth - GameCore.screenWidth;
+    if (Math.abs(GameCore.scrollOffsetX) > LevelMap.mapWidth - GameCore.screenWidth) {
+      GameCore.scrollOffsetX = LevelMap.mapWidth - GameCore.screenWidth;
       scrollSpeed = 10;
     }
     if (GameCore.scrollOffsetX < 0) {

@@ -217,7 +217,7 @@ public class MovingPlatforms {
 			platform.hitBox.x = platform.bounds.x;
 			// The hit box is tested one TILE_HEIGHT below the drawn platform, so landing snaps the
 			// player to that lowered top rather than to bounds.y.
-			platform.hitBox.y = platform.bounds.y + TileMap2.TILE_HEIGHT;
+			platform.hitBox.y = platform.bounds.y + LevelMap.TILE_HEIGHT;
 			// The returned side is a bit set: bit 2 marks the contact that lands the player on
 			// top, bit 0x10 a second contact also treated as landing; only these two bits are read
 			// here.

@@ -31,9 +31,9 @@ public class PlatformMover {
         this.hitBox.x = this.bounds.x;
         // The hit box starts one tile below the platform and is one tile shorter; a platform under
         // one tile high gets a negative hit box height.
-        this.hitBox.y = this.bounds.y + TileMap2.TILE_HEIGHT;
+        this.hitBox.y = this.bounds.y + LevelMap.TILE_HEIGHT;
         this.hitBox.width = this.bounds.width;
-        this.hitBox.height = this.bounds.height - TileMap2.TILE_HEIGHT;
+        this.hitBox.height = this.bounds.height - LevelMap.TILE_HEIGHT;
         if (this.direction == 1 || this.direction == 0) {
             // Directions 0 and 1 move along x, any other along y; e.g. a 96 px span with stepCount 8
             // gives speed 12.
@@ -68,7 +68,7 @@ public class PlatformMover {
         this.bounds.x = this.startX;
         this.bounds.y = this.startY;
         this.hitBox.x = this.bounds.x;
-        this.hitBox.y = this.bounds.y + TileMap2.TILE_HEIGHT;
+        this.hitBox.y = this.bounds.y + LevelMap.TILE_HEIGHT;
         this.ridden = false;
     }
 }

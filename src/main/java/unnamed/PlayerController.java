@@ -36,7 +36,7 @@ public class PlayerController {
     byte targetIndex;
     boolean crouching;
 
-    public TileMap3 animations;
+    public AnimationSet animations;
 
     public Voice state;
 
@@ -57,7 +57,7 @@ public class PlayerController {
             overlay = new BitmapHolder();
             overlay.load(6153, null);
         }
-        animations = new TileMap3(game);
+        animations = new AnimationSet(game);
         state = new Voice();
         // resetState reads animations.anims, so the animation data must be loaded before the call
         // below.
@@ -93,8 +93,8 @@ public class PlayerController {
             case 2:
                 state.bounds.width = animations.anims[state.animation].frames[0].width;
                 state.bounds.height = animations.anims[state.animation].frames[0].height;
-                state.bounds.x = TileMap2.TILE_WIDTH * 2;
-                state.bounds.y = (TileMap2.TILE_HEIGHT * 44) - state.bounds.height;
+                state.bounds.x = LevelMap.TILE_WIDTH * 2;
+                state.bounds.y = (LevelMap.TILE_HEIGHT * 44) - state.bounds.height;
                 // From here frameMove is the same object as bounds, so any write to frameMove.x
                 // or .y also moves the player. That lasts until update calls resetFrameOffset,
                 // which gives frameMove a new rectangle.
@@ -105,16 +105,16 @@ public class PlayerController {
             case 8:
                 state.bounds.width = animations.anims[state.animation].frames[0].width;
                 state.bounds.height = animations.anims[state.animation].frames[0].height;
-                state.bounds.x = TileMap2.TILE_WIDTH * 2;
-                state.bounds.y = (TileMap2.TILE_HEIGHT * 34) - state.bounds.height;
+                state.bounds.x = LevelMap.TILE_WIDTH * 2;
+                state.bounds.y = (LevelMap.TILE_HEIGHT * 34) - state.bounds.height;
                 state.frameMove = state.bounds;
                 break;
             case 4:
             case 6:
                 state.bounds.width = animations.anims[state.animation].frames[0].width;
                 state.bounds.height = animations.anims[state.animation].frames[0].height;
-                state.bounds.x = TileMap2.TILE_WIDTH * 3;
-                state.bounds.y = (TileMap2.TILE_HEIGHT * 61) - state.bounds.height;
+                state.bounds.x = LevelMap.TILE_WIDTH * 3;
+                state.bounds.y = (LevelMap.TILE_HEIGHT * 61) - state.bounds.height;
                 state.frameMove = state.bounds;
                 break;
             case 5:
@@ -122,8 +122,8 @@ public class PlayerController {
             case 9:
                 state.bounds.width = animations.anims[state.animation].frames[0].width;
                 state.bounds.height = animations.anims[state.animation].frames[0].height;
-                state.bounds.x = TileMap2.TILE_WIDTH * 1;
-                state.bounds.y = (TileMap2.TILE_HEIGHT * 57) - state.bounds.height;
+                state.bounds.x = LevelMap.TILE_WIDTH * 1;
+                state.bounds.y = (LevelMap.TILE_HEIGHT * 57) - state.bounds.height;
                 state.frameMove = state.bounds;
                 break;
             default:
@@ -330,7 +330,7 @@ public class PlayerController {
      * block, because that block can change state.animation.
      */
     public void resolveCollisions() {
-        byte contact = (byte) TileMap2.FLAG_NONE;
+        byte contact = (byte) LevelMap.FLAG_NONE;
         Bounds hitBox = new Bounds();
         Bounds move = new Bounds();
         // When facing left, the frame hitbox is mirrored inside the frame. For example, width 40,
@@ -364,12 +364,12 @@ public class PlayerController {
                 move.width = animations.anims[0].frames[0].hitBox.width;
             }
         }
-        // collideSweep reports the touched sides as FLAG_* bits and sets TileMap2.contactA and
+        // collideSweep reports the touched sides as FLAG_* bits and sets LevelMap.contactA and
         // contactB, which the checks below read.
-        contact = TileMap2.collideSweep(hitBox, move, 1);
+        contact = LevelMap.collideSweep(hitBox, move, 1);
         this.bounds = hitBox;
 
-        if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT) {
+        if ((LevelMap.FLAG_RIGHT & contact) == LevelMap.FLAG_RIGHT) {
             if (state.animation == 8 && game.movingPlatforms != null && game.movingPlatforms.riding == true) {
                 state.frameMove.x = 0;
             }
@@ -381,90 +381,90 @@ public class PlayerController {
             // their own frame width.
             if (state.animation != 0 && state.animation != 1) {
                 if (state.animation == 4) {
-                    if (state.mirrored && state.bounds.x >= TileMap2.contactA.x) {
+                    if (state.mirrored && state.bounds.x >= LevelMap.contactA.x) {
                         state.frameMove.x = 0;
-                        state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                        state.bounds.x = LevelMap.contactA.x + LevelMap.TILE_WIDTH;
                         state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                     }
-                } else if ((state.animation == 2 || state.animation == 7 || state.animation == 5) && state.mirrored && state.bounds.x >= TileMap2.contactA.x
-                        && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                } else if ((state.animation == 2 || state.animation == 7 || state.animation == 5) && state.mirrored && state.bounds.x >= LevelMap.contactA.x
+                        && state.bounds.y < (LevelMap.contactA.y * LevelMap.TILE_HEIGHT) + LevelMap.TILE_HEIGHT) {
                     state.frameMove.x = 0;
-                    state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                    state.bounds.x = LevelMap.contactA.x + LevelMap.TILE_WIDTH;
                     state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                 }
-            } else if (state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+            } else if (state.bounds.y < (LevelMap.contactA.y * LevelMap.TILE_HEIGHT) + LevelMap.TILE_HEIGHT) {
                 state.frameMove.x = 0;
-                state.bounds.x = (TileMap2.contactA.x + TileMap2.TILE_WIDTH) + animations.anims[0].frames[0].width - animations.anims[state.animation].frames[state.frame].width;
+                state.bounds.x = (LevelMap.contactA.x + LevelMap.TILE_WIDTH) + animations.anims[0].frames[0].width - animations.anims[state.animation].frames[state.frame].width;
                 state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
             }
             if (state.animation == 3) {
-                if (state.mirrored && state.bounds.x >= TileMap2.contactA.x && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                if (state.mirrored && state.bounds.x >= LevelMap.contactA.x && state.bounds.y < (LevelMap.contactA.y * LevelMap.TILE_HEIGHT) + LevelMap.TILE_HEIGHT) {
                     int left = state.bounds.x;
                     int top = state.bounds.y;
                     // Animation 3 is not pushed out sideways when it is also landing on a floor tile
                     // that the left edge still overlaps. This lets it land on a ledge corner
                     // instead of being shoved off it.
-                    if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left < TileMap2.contactA.x + TileMap2.TILE_WIDTH)) {
+                    if (!((LevelMap.FLAG_BOTTOM & contact) == LevelMap.FLAG_BOTTOM && top < LevelMap.contactA.y && left < LevelMap.contactA.x + LevelMap.TILE_WIDTH)) {
                         state.frameMove.x = 0;
-                        state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                        state.bounds.x = LevelMap.contactA.x + LevelMap.TILE_WIDTH;
                         state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                     }
                 }
             } else if (state.animation == 10) {
                 state.frameMove.x = 0;
-                state.bounds.x = TileMap2.contactA.x + TileMap2.TILE_WIDTH;
+                state.bounds.x = LevelMap.contactA.x + LevelMap.TILE_WIDTH;
                 state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
             }
         }
 
-        if ((TileMap2.FLAG_TOP & contact) == TileMap2.FLAG_TOP) {
+        if ((LevelMap.FLAG_TOP & contact) == LevelMap.FLAG_TOP) {
             if (state.animation == 8 && game.movingPlatforms != null && game.movingPlatforms.riding == true) {
                 state.frameMove.x = 0;
             }
-            if ((state.animation == 0 || state.animation == 1) && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+            if ((state.animation == 0 || state.animation == 1) && state.bounds.y < (LevelMap.contactA.y * LevelMap.TILE_HEIGHT) + LevelMap.TILE_HEIGHT) {
                 state.frameMove.x = 0;
-                state.bounds.x = TileMap2.contactA.x - animations.anims[0].frames[0].width;
+                state.bounds.x = LevelMap.contactA.x - animations.anims[0].frames[0].width;
                 state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
             }
             if (state.animation == 4) {
-                if (!state.mirrored && state.bounds.x <= TileMap2.contactA.x) {
+                if (!state.mirrored && state.bounds.x <= LevelMap.contactA.x) {
                     state.frameMove.x = 0;
-                    state.bounds.x = TileMap2.contactA.x - animations.anims[state.animation].frames[state.frame].width;
+                    state.bounds.x = LevelMap.contactA.x - animations.anims[state.animation].frames[state.frame].width;
                     state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                 }
             } else if (state.animation != 2 && state.animation != 7 && state.animation != 5) {
                 if (state.animation == 3) {
-                    if (!state.mirrored && state.bounds.x <= TileMap2.contactA.x && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                    if (!state.mirrored && state.bounds.x <= LevelMap.contactA.x && state.bounds.y < (LevelMap.contactA.y * LevelMap.TILE_HEIGHT) + LevelMap.TILE_HEIGHT) {
                         int left = state.bounds.x;
                         int top = state.bounds.y;
                         int width = state.bounds.width;
                         // Like the left case, but the right side uses the player's centre (left +
                         // width / 2) to decide whether it is standing on the corner.
-                        if (!((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && top < TileMap2.contactA.y && left + (width >> 1) >= TileMap2.contactA.x)) {
+                        if (!((LevelMap.FLAG_BOTTOM & contact) == LevelMap.FLAG_BOTTOM && top < LevelMap.contactA.y && left + (width >> 1) >= LevelMap.contactA.x)) {
                             state.frameMove.x = 0;
-                            state.bounds.x = TileMap2.contactA.x - animations.anims[state.animation].frames[state.frame].width;
+                            state.bounds.x = LevelMap.contactA.x - animations.anims[state.animation].frames[state.frame].width;
                             state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                         }
                     }
                 } else if (state.animation == 10) {
                     state.frameMove.x = 0;
-                    state.bounds.x = TileMap2.contactA.x - animations.anims[state.animation].frames[state.frame].width;
+                    state.bounds.x = LevelMap.contactA.x - animations.anims[state.animation].frames[state.frame].width;
                     state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
                 }
-            } else if (!state.mirrored && state.bounds.x <= TileMap2.contactA.x && state.bounds.y < (TileMap2.contactA.y * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+            } else if (!state.mirrored && state.bounds.x <= LevelMap.contactA.x && state.bounds.y < (LevelMap.contactA.y * LevelMap.TILE_HEIGHT) + LevelMap.TILE_HEIGHT) {
                 state.frameMove.x = 0;
-                state.bounds.x = TileMap2.contactA.x - animations.anims[state.animation].frames[state.frame].width;
+                state.bounds.x = LevelMap.contactA.x - animations.anims[state.animation].frames[state.frame].width;
                 state.bounds.width = animations.anims[state.animation].frames[state.frame].width;
             }
         }
 
-        if ((TileMap2.FLAG_LEFT & contact) == TileMap2.FLAG_LEFT) {
+        if ((LevelMap.FLAG_LEFT & contact) == LevelMap.FLAG_LEFT) {
             boolean checkCeiling;
             // A ceiling hit that comes together with a wall hit only counts as a ceiling when the
             // contact columns say the top contact is the real one.
-            if ((TileMap2.FLAG_TOP & contact) == TileMap2.FLAG_TOP) {
-                checkCeiling = TileMap2.contactA.x >= TileMap2.contactB.x;
-            } else if ((TileMap2.FLAG_RIGHT & contact) == TileMap2.FLAG_RIGHT && TileMap2.contactA.x > TileMap2.contactB.x) {
+            if ((LevelMap.FLAG_TOP & contact) == LevelMap.FLAG_TOP) {
+                checkCeiling = LevelMap.contactA.x >= LevelMap.contactB.x;
+            } else if ((LevelMap.FLAG_RIGHT & contact) == LevelMap.FLAG_RIGHT && LevelMap.contactA.x > LevelMap.contactB.x) {
                 checkCeiling = false;
             } else {
                 checkCeiling = true;
@@ -479,11 +479,11 @@ public class PlayerController {
                 ceilingProbe.height = state.bounds.height;
                 // The probe sits 2 px above the underside of the ceiling tile, at the player's
                 // horizontal centre, to check that the tile above is actually solid.
-                ceilingProbe.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT - 2;
-                boolean blocked = (TileMap2.getPointFlags(ceilingProbe, game.point) & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT;
+                ceilingProbe.y = LevelMap.contactB.y + LevelMap.TILE_HEIGHT - 2;
+                boolean blocked = (LevelMap.getPointFlags(ceilingProbe, game.point) & LevelMap.FLAG_LEFT) == LevelMap.FLAG_LEFT;
                 if (state.animation == 2 && blocked) {
                     state.frameMove.y = 0;
-                    state.bounds.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
+                    state.bounds.y = LevelMap.contactB.y + LevelMap.TILE_HEIGHT;
                     // When a rising jump (animation 2) hits a ceiling with no horizontal input, it
                     // turns into animation 3. With input held, it sets onEdge instead, which keeps
                     // vertical speed at zero at the end of this method.
@@ -495,9 +495,9 @@ public class PlayerController {
                     } else {
                         onEdge = true;
                     }
-                } else if (state.animation == 4 && blocked && (TileMap2.contactB.x != TileMap2.contactA.x || TileMap2.contactB.y != TileMap2.contactA.y)) {
+                } else if (state.animation == 4 && blocked && (LevelMap.contactB.x != LevelMap.contactA.x || LevelMap.contactB.y != LevelMap.contactA.y)) {
                     state.frameMove.y = 0;
-                    state.bounds.y = TileMap2.contactB.y + TileMap2.TILE_HEIGHT;
+                    state.bounds.y = LevelMap.contactB.y + LevelMap.TILE_HEIGHT;
                     onEdge = true;
                 }
             }
@@ -515,7 +515,7 @@ public class PlayerController {
         if (game.crateManager != null && game.crateManager.playerOnCrate == true) {
             supported = true;
         }
-        if ((TileMap2.FLAG_BOTTOM & contact) == TileMap2.FLAG_BOTTOM && !supported) {
+        if ((LevelMap.FLAG_BOTTOM & contact) == LevelMap.FLAG_BOTTOM && !supported) {
             boolean onGround;
             // These animations are never re-checked for a floor and always count as grounded.
             if (state.animation != 2 && state.animation != 8 && state.animation != 4 && state.animation != 11 && state.animation != 22 && state.animation != 21 && state.animation != 19) {
@@ -543,26 +543,26 @@ public class PlayerController {
                 floorProbe.y = state.bounds.y;
                 floorProbe.width = state.bounds.width;
                 floorProbe.height = state.bounds.height;
-                floorProbe.y = TileMap2.contactB.y - animations.anims[state.animation].frames[state.frame].height;
+                floorProbe.y = LevelMap.contactB.y - animations.anims[state.animation].frames[state.frame].height;
                 // The probe is placed as if the player's feet were on the contact floor. If that
                 // point has no FLAG_BOTTOM tile, the player hangs over an edge.
-                if ((TileMap2.getPointFlags(floorProbe, this.game.point) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
+                if ((LevelMap.getPointFlags(floorProbe, this.game.point) & LevelMap.FLAG_BOTTOM) != LevelMap.FLAG_BOTTOM) {
                     // no floor under the probe point: move next to a neighbouring column without floor and fall
-                    int bottomX = TileMap2.contactB.x / TileMap2.TILE_WIDTH;
-                    int bottomY = TileMap2.contactB.y / TileMap2.TILE_HEIGHT;
+                    int bottomX = LevelMap.contactB.x / LevelMap.TILE_WIDTH;
+                    int bottomY = LevelMap.contactB.y / LevelMap.TILE_HEIGHT;
                     // The right neighbour is checked before the left one, so when both columns are
                     // open the player drops on the right.
                     for (int tileX = bottomX + 1; tileX >= bottomX - 1; tileX--) {
-                        if (tileX != bottomX && tileX >= 0 && tileX < TileMap2.mapWidth / TileMap2.TILE_WIDTH && (TileMap2.getLowByte(TileMap2.tileData[bottomY][tileX]) & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM) {
+                        if (tileX != bottomX && tileX >= 0 && tileX < LevelMap.mapWidth / LevelMap.TILE_WIDTH && (LevelMap.getLowByte(LevelMap.tileData[bottomY][tileX]) & LevelMap.FLAG_BOTTOM) != LevelMap.FLAG_BOTTOM) {
                             if (tileX < bottomX) {
                                 // Stepping left puts the animation 7 frame's right edge 2 px inside
                                 // the open column. For example, with tileX 4, TILE_WIDTH 16 and a
                                 // frame width 24, x = 64 - 24 + 16 - 2 = 54.
-                                state.bounds.x = TileMap2.TILE_WIDTH * tileX - animations.anims[7].frames[0].width + TileMap2.TILE_WIDTH - 2;
+                                state.bounds.x = LevelMap.TILE_WIDTH * tileX - animations.anims[7].frames[0].width + LevelMap.TILE_WIDTH - 2;
                                 break;
                             }
                             if (tileX > bottomX) {
-                                state.bounds.x = TileMap2.TILE_WIDTH * tileX;
+                                state.bounds.x = LevelMap.TILE_WIDTH * tileX;
                                 break;
                             }
                         }
@@ -586,7 +586,7 @@ public class PlayerController {
             // to animation 6 when no input is held, otherwise to animation 0.
             if ((state.animation == 7 || state.animation == 3 || state.animation == 5) && onGround) {
                 state.frameMove.y = 0;
-                state.bounds.y = TileMap2.contactB.y - animations.anims[state.animation].frames[state.frame].height;
+                state.bounds.y = LevelMap.contactB.y - animations.anims[state.animation].frames[state.frame].height;
                 if (!jumping && !actionQueued && !crouching && !leftHeld && !rightHeld && !attacking) {
                     this.game.point = animations.getOffset(state.animation, state.frame, 6, 0, state.mirrored);
                     this.game.setPlayerAnimation(6, 0, this.game.point);
@@ -595,7 +595,7 @@ public class PlayerController {
                     this.game.setPlayerAnimation(0, 0, this.game.point);
                 }
             }
-        } else if ((contact & TileMap2.FLAG_BOTTOM) != TileMap2.FLAG_BOTTOM && !supported && (state.animation == 0 || state.animation == 1)) {
+        } else if ((contact & LevelMap.FLAG_BOTTOM) != LevelMap.FLAG_BOTTOM && !supported && (state.animation == 0 || state.animation == 1)) {
             state.animation = 7;
             state.frame = 0;
         }
@@ -669,7 +669,7 @@ public class PlayerController {
                         playerSpan.x = 0;
                         playerSpan.y = (short) state.bounds.y;
                         playerSpan.width = 1;
-                        playerSpan.height = (short) (state.bounds.height - TileMap2.TILE_HEIGHT);
+                        playerSpan.height = (short) (state.bounds.height - LevelMap.TILE_HEIGHT);
                         actorSpan.x = 0;
                         actorSpan.y = (short) this.game.actorManager.actors[actorIndex].bounds.y;
                         actorSpan.width = 1;
@@ -725,9 +725,9 @@ public class PlayerController {
                     int delta = playerCenter - ((short) (this.game.actorManager.actors[actorIndex].bounds.x + (this.game.actorManager.actors[actorIndex].bounds.width >> 1)));
                     // Both bounds are strict. For example, with TILE_WIDTH 16 the actor's centre
                     // must be 1 to 31 px to the right when facing right.
-                    if (delta < 0 && delta > (-(TileMap2.TILE_WIDTH * 2)) && state.mirrored == false) {
+                    if (delta < 0 && delta > (-(LevelMap.TILE_WIDTH * 2)) && state.mirrored == false) {
                         near = true;
-                    } else if (delta > 0 && delta < (TileMap2.TILE_WIDTH * 2) && state.mirrored == true) {
+                    } else if (delta > 0 && delta < (LevelMap.TILE_WIDTH * 2) && state.mirrored == true) {
                         near = true;
                     }
                 }
@@ -785,40 +785,40 @@ public class PlayerController {
      * y.
      */
     public boolean hasTileInDirection(int direction, int x, int y, int endX, int animIndex) {
-        short tileY = (short) (y / TileMap2.TILE_HEIGHT - 1);
-        int tileX = (short) (x / TileMap2.TILE_WIDTH);
-        if (direction == TileMap2.FLAG_LEFT) {
+        short tileY = (short) (y / LevelMap.TILE_HEIGHT - 1);
+        int tileX = (short) (x / LevelMap.TILE_WIDTH);
+        if (direction == LevelMap.FLAG_LEFT) {
             // scan upwards over the rows covered by the first frame of the animation
             short height = animations.anims[animIndex].frames[0].height;
-            int tilesTall = (short) (height / TileMap2.TILE_HEIGHT);
+            int tilesTall = (short) (height / LevelMap.TILE_HEIGHT);
             // When y is not on a row boundary, the scan starts one row higher. The row count is
             // rounded up for heights that are not whole tiles. For example, a height of 40 with
             // TILE_HEIGHT 16 scans 3 rows.
-            if (y % TileMap2.TILE_HEIGHT != 0) {
+            if (y % LevelMap.TILE_HEIGHT != 0) {
                 tileY--;
             }
-            if (height % TileMap2.TILE_HEIGHT != 0) {
+            if (height % LevelMap.TILE_HEIGHT != 0) {
                 tilesTall++;
                 tilesTall = (short) tilesTall;
             }
             for (int i = 0; i < tilesTall; i++) {
-                if ((TileMap2.getLowByte(TileMap2.tileData[tileY - i][tileX]) & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT && y - height <= ((tileY - i) * TileMap2.TILE_HEIGHT) + TileMap2.TILE_HEIGHT) {
+                if ((LevelMap.getLowByte(LevelMap.tileData[tileY - i][tileX]) & LevelMap.FLAG_LEFT) == LevelMap.FLAG_LEFT && y - height <= ((tileY - i) * LevelMap.TILE_HEIGHT) + LevelMap.TILE_HEIGHT) {
                     return true;
                 }
             }
         }
-        if (direction == TileMap2.FLAG_RIGHT) {
-            short endTileX = (short) (endX / TileMap2.TILE_WIDTH);
+        if (direction == LevelMap.FLAG_RIGHT) {
+            short endTileX = (short) (endX / LevelMap.TILE_WIDTH);
             for (int tileX2 = tileX; tileX2 >= endTileX; tileX2--) {
-                if ((TileMap2.getLowByte(TileMap2.tileData[tileY][tileX2]) & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) {
+                if ((LevelMap.getLowByte(LevelMap.tileData[tileY][tileX2]) & LevelMap.FLAG_RIGHT) == LevelMap.FLAG_RIGHT) {
                     return true;
                 }
             }
         }
-        if (direction == TileMap2.FLAG_TOP) {
-            short endTileX = (short) (endX / TileMap2.TILE_WIDTH);
+        if (direction == LevelMap.FLAG_TOP) {
+            short endTileX = (short) (endX / LevelMap.TILE_WIDTH);
             for (; tileX <= endTileX; tileX++) {
-                if ((TileMap2.getLowByte(TileMap2.tileData[tileY][tileX]) & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP) {
+                if ((LevelMap.getLowByte(LevelMap.tileData[tileY][tileX]) & LevelMap.FLAG_TOP) == LevelMap.FLAG_TOP) {
                     return true;
                 }
             }
@@ -1116,7 +1116,7 @@ public class PlayerController {
                     // scripted. Playback then continues with animation 19.
                     state.bounds.x = this.game.npcs.steps[scriptIndex].x - 48;
                     state.bounds.y = this.game.npcs.steps[scriptIndex].y;
-                    this.game.clampScroll((short) (state.bounds.x / TileMap2.TILE_WIDTH), (short) ((state.bounds.y + state.bounds.height) / TileMap2.TILE_HEIGHT));
+                    this.game.clampScroll((short) (state.bounds.x / LevelMap.TILE_WIDTH), (short) ((state.bounds.y + state.bounds.height) / LevelMap.TILE_HEIGHT));
                     state.mirrored = false;
                     state.facing = 0;
                     scriptIndex = (byte) (scriptIndex + 1);

@@ -108,10 +108,10 @@ public class SequenceScreen {
             if (this.steps[i].state != 2) {
                 if (game.world.state.facing == 0) {
                     probeBounds.x = game.world.state.bounds.x;
-                    probeBounds.width = game.world.state.bounds.width + TileMap2.TILE_WIDTH;
+                    probeBounds.width = game.world.state.bounds.width + LevelMap.TILE_WIDTH;
                 } else {
-                    probeBounds.x = game.world.state.bounds.x - TileMap2.TILE_WIDTH;
-                    probeBounds.width = game.world.state.bounds.width + TileMap2.TILE_WIDTH;
+                    probeBounds.x = game.world.state.bounds.x - LevelMap.TILE_WIDTH;
+                    probeBounds.width = game.world.state.bounds.width + LevelMap.TILE_WIDTH;
                 }
                 probeBounds.y = game.world.state.bounds.y;
                 probeBounds.height = game.world.state.bounds.height;
@@ -233,7 +233,7 @@ public class SequenceScreen {
                         game.stage.cells[0][8].frame = 0;
                         game.stage.cells[0][8].visible = true;
                         // Pixel positions are divided by the tile size to give tile coordinates.
-                        Stage.clearWallFlags(game.stage.cells[0][8].x / TileMap2.TILE_WIDTH, game.stage.cells[0][8].y / TileMap2.TILE_HEIGHT, 1);
+                        Stage.clearWallFlags(game.stage.cells[0][8].x / LevelMap.TILE_WIDTH, game.stage.cells[0][8].y / LevelMap.TILE_HEIGHT, 1);
                     } else {
                         if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
                             Stage.messageIndex = 129;
@@ -336,7 +336,7 @@ public class SequenceScreen {
                         game.stage.cells[0][8].typeId = -1;
                         game.stage.cells[0][8].frame = 0;
                         game.stage.cells[0][8].visible = true;
-                        Stage.clearWallFlags(game.stage.cells[0][8].x / TileMap2.TILE_WIDTH, game.stage.cells[0][8].y / TileMap2.TILE_HEIGHT, 1);
+                        Stage.clearWallFlags(game.stage.cells[0][8].x / LevelMap.TILE_WIDTH, game.stage.cells[0][8].y / LevelMap.TILE_HEIGHT, 1);
                     } else {
                         if (GameCore.levelIndex == 0 || GameCore.levelIndex == 2) {
                             Stage.messageIndex = 129;

@@ -11,7 +11,7 @@ public class Stage
 
     short cellCount;
 
-    static TileMap4 sprites;
+    static StageSprites sprites;
 
     BitmapHolder[] tileImages;
 
@@ -46,7 +46,7 @@ public class Stage
      */
     public static byte[] triggerTimers = new byte[8];
 
-    public Stage(GameCore game, TileMap4 sprites)
+    public Stage(GameCore game, StageSprites sprites)
     {
         this.game = game;
         Stage.sprites = sprites;
@@ -67,7 +67,7 @@ public class Stage
         case 0: // five tiles down the column
             for(int i = 0; i < 5; i++)
             {
-                TileMap2.tileData[tileY + i][tileX] &= 0xFF00;
+                LevelMap.tileData[tileY + i][tileX] &= 0xFF00;
             }
             break;
         case 1: // row below tileY, then mark the tiles on both ends
@@ -76,12 +76,12 @@ public class Stage
             int count = (mode == 1) ? 5 : 5 + 1;
             for(int i = 0; i < count; i++)
             {
-                TileMap2.tileData[tileY + 1][tileX + i] &= 0xFF00;
+                LevelMap.tileData[tileY + 1][tileX + i] &= 0xFF00;
             }
             // After the row is cleared, the tile left of the run gets FLAG_RIGHT and the tile at
             // tileX+5 gets FLAG_TOP.
-            TileMap2.tileData[tileY + 1][tileX - 1] |= TileMap2.FLAG_RIGHT;
-            TileMap2.tileData[tileY + 1][tileX + 5] |= TileMap2.FLAG_TOP;
+            LevelMap.tileData[tileY + 1][tileX - 1] |= LevelMap.FLAG_RIGHT;
+            LevelMap.tileData[tileY + 1][tileX + 5] |= LevelMap.FLAG_TOP;
         }
             break;
         }
@@ -99,7 +99,7 @@ public class Stage
         case 0: // five tiles down the column
             for(int i = 0; i < 5; i++)
             {
-                TileMap2.tileData[tileY + i][tileX] |= 0xA;
+                LevelMap.tileData[tileY + i][tileX] |= 0xA;
             }
             break;
         case 1: // row below tileY, then toggle the tiles on both ends
@@ -109,10 +109,10 @@ public class Stage
 
             for(int i = 0; i < count; i++)
             {
-                TileMap2.tileData[tileY + 1][tileX + i] |= 5;
+                LevelMap.tileData[tileY + 1][tileX + i] |= 5;
             }
-            TileMap2.tileData[tileY + 1][tileX - 1] ^= TileMap2.FLAG_RIGHT;
-            TileMap2.tileData[tileY + 1][tileX + 5] ^= TileMap2.FLAG_TOP;
+            LevelMap.tileData[tileY + 1][tileX - 1] ^= LevelMap.FLAG_RIGHT;
+            LevelMap.tileData[tileY + 1][tileX + 5] ^= LevelMap.FLAG_TOP;
         }
             break;
         }
@@ -177,7 +177,7 @@ public class Stage
                             // When facing unflipped, the probe x is the left edge plus the offset
                             // and the probe y is mid-height. The test is done against FLAG_TOP.
                             intersects = game.world
-                                    .hasTileInDirection(TileMap2.FLAG_TOP, heroBounds.x + game.point.x,
+                                    .hasTileInDirection(LevelMap.FLAG_TOP, heroBounds.x + game.point.x,
                                             heroBounds.y + (heroBounds.height >> 1), hitBox.x,
                                             heroAnim) ? false : true;
 
@@ -187,7 +187,7 @@ public class Stage
                             // When flipped, the probe is mirrored from the right edge and the test
                             // is done against FLAG_RIGHT.
                             intersects = game.world
-                                    .hasTileInDirection(TileMap2.FLAG_RIGHT,
+                                    .hasTileInDirection(LevelMap.FLAG_RIGHT,
                                             heroBounds.x + heroBounds.width - game.point.x,
                                             heroBounds.y + (heroBounds.height >> 1), hitBox.x,
                                             heroAnim) ? false : true;
@@ -265,15 +265,15 @@ public class Stage
                                 cells[layerIdx][3].typeId = -1;
                                 cells[layerIdx][3].frame = 0;
                                 cells[layerIdx][3].visible = true;
-                                clearWallFlags(cells[layerIdx][3].x / TileMap2.TILE_WIDTH,
-                                        cells[layerIdx][3].y / TileMap2.TILE_HEIGHT, 0);
+                                clearWallFlags(cells[layerIdx][3].x / LevelMap.TILE_WIDTH,
+                                        cells[layerIdx][3].y / LevelMap.TILE_HEIGHT, 0);
 
                                 cells[layerIdx][4].kind = 9;
                                 cells[layerIdx][4].typeId = -1;
                                 cells[layerIdx][4].frame = 0;
                                 cells[layerIdx][4].visible = true;
-                                clearWallFlags(cells[layerIdx][4].x / TileMap2.TILE_WIDTH,
-                                        cells[layerIdx][4].y / TileMap2.TILE_HEIGHT, 0);
+                                clearWallFlags(cells[layerIdx][4].x / LevelMap.TILE_WIDTH,
+                                        cells[layerIdx][4].y / LevelMap.TILE_HEIGHT, 0);
                                 break;
                             }
                             break;
@@ -290,8 +290,8 @@ public class Stage
                                 cells[layerIdx][8].typeId = -1;
                                 cells[layerIdx][8].frame = 0;
                                 cells[layerIdx][8].visible = true;
-                                toggleWallFlags(cells[layerIdx][8].x / TileMap2.TILE_WIDTH,
-                                        cells[layerIdx][8].y / TileMap2.TILE_HEIGHT, 1);
+                                toggleWallFlags(cells[layerIdx][8].x / LevelMap.TILE_WIDTH,
+                                        cells[layerIdx][8].y / LevelMap.TILE_HEIGHT, 1);
 
                                 // Touching cell 13 in these modes also activates actor 0 and shows
                                 // message 112.
@@ -324,15 +324,15 @@ public class Stage
                                 cells[layerIdx][1].frame = 0;
                                 cells[layerIdx][1].typeId = -1;
                                 cells[layerIdx][1].visible = true;
-                                clearWallFlags(cells[layerIdx][1].x / TileMap2.TILE_WIDTH,
-                                        cells[layerIdx][1].y / TileMap2.TILE_HEIGHT, 0);
+                                clearWallFlags(cells[layerIdx][1].x / LevelMap.TILE_WIDTH,
+                                        cells[layerIdx][1].y / LevelMap.TILE_HEIGHT, 0);
 
                                 cells[layerIdx][2].kind = 13;
                                 cells[layerIdx][2].frame = 0;
                                 cells[layerIdx][2].typeId = -1;
                                 cells[layerIdx][2].visible = true;
-                                clearWallFlags(cells[layerIdx][2].x / TileMap2.TILE_WIDTH,
-                                        cells[layerIdx][2].y / TileMap2.TILE_HEIGHT, 0);
+                                clearWallFlags(cells[layerIdx][2].x / LevelMap.TILE_WIDTH,
+                                        cells[layerIdx][2].y / LevelMap.TILE_HEIGHT, 0);
                                 break;
                             }
                             break;
@@ -349,8 +349,8 @@ public class Stage
                                 cells[layerIdx][1].frame = 0;
                                 cells[layerIdx][1].typeId = -1;
                                 cells[layerIdx][1].visible = true;
-                                clearWallFlags(cells[layerIdx][1].x / TileMap2.TILE_WIDTH,
-                                        cells[layerIdx][1].y / TileMap2.TILE_HEIGHT, 0);
+                                clearWallFlags(cells[layerIdx][1].x / LevelMap.TILE_WIDTH,
+                                        cells[layerIdx][1].y / LevelMap.TILE_HEIGHT, 0);
                                 break;
                             case 12:
 
@@ -358,8 +358,8 @@ public class Stage
                                 cells[layerIdx][2].frame = 0;
                                 cells[layerIdx][2].typeId = -1;
                                 cells[layerIdx][2].visible = true;
-                                clearWallFlags(cells[layerIdx][2].x / TileMap2.TILE_WIDTH,
-                                        cells[layerIdx][2].y / TileMap2.TILE_HEIGHT, 0);
+                                clearWallFlags(cells[layerIdx][2].x / LevelMap.TILE_WIDTH,
+                                        cells[layerIdx][2].y / LevelMap.TILE_HEIGHT, 0);
                                 break;
                             }
                             break;
@@ -384,8 +384,8 @@ public class Stage
                                 cells[layerIdx][5].typeId = -1;
                                 cells[layerIdx][5].frame = 0;
                                 cells[layerIdx][5].visible = true;
-                                clearWallFlags(cells[layerIdx][5].x / TileMap2.TILE_WIDTH,
-                                        cells[layerIdx][5].y / TileMap2.TILE_HEIGHT, 0);
+                                clearWallFlags(cells[layerIdx][5].x / LevelMap.TILE_WIDTH,
+                                        cells[layerIdx][5].y / LevelMap.TILE_HEIGHT, 0);
                                 break;
                             }
                             break;
@@ -401,8 +401,8 @@ public class Stage
                                 cells[layerIdx][7].frame = 0;
                                 cells[layerIdx][7].typeId = -1;
                                 cells[layerIdx][7].visible = true;
-                                clearWallFlags(cells[layerIdx][7].x / TileMap2.TILE_WIDTH,
-                                        cells[layerIdx][7].y / TileMap2.TILE_HEIGHT, 0);
+                                clearWallFlags(cells[layerIdx][7].x / LevelMap.TILE_WIDTH,
+                                        cells[layerIdx][7].y / LevelMap.TILE_HEIGHT, 0);
                                 break;
                             }
                             break;

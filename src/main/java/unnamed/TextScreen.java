@@ -11,7 +11,7 @@ public class TextScreen extends BaseScene {
     public static ScrollingTextView textView;
     public static ViewState textSettings;
     public static FrameInfo2 textStyle;
-    TileMap3 titleAnimation; 
+    AnimationSet titleAnimation; 
     String[] lines;
     BitmapHolder bannerImage, overlayImage;
 	byte lineIndex = 0;
@@ -90,7 +90,7 @@ public class TextScreen extends BaseScene {
 				// titleAnimation is created only in help mode, but it is read in every levelIndex 0 entry,
 				// so outside help mode it must still exist from an earlier entry.
 				if(helpMode) {
-					titleAnimation = new TileMap3(game);
+					titleAnimation = new AnimationSet(game);
 					titleAnimation.readAnimations(16384, 0);
 					titleAnimation.loadSprites(ChannelTables.SPRITE_SHEET_IDS[0]);
 				}

@@ -73,12 +73,12 @@ public class LevelObjectsTest
 		}
 	}
 
-	/** Collision flags (low byte) of a map tile, TileMap2.tileData, package-private in the game. */
+	/** Collision flags (low byte) of a map tile, LevelMap.tileData, package-private in the game. */
 	static int tileFlags(int col, int row)
 	{
 		try
 		{
-			java.lang.reflect.Field f = unnamed.TileMap2.class.getDeclaredField("tileData");
+			java.lang.reflect.Field f = unnamed.LevelMap.class.getDeclaredField("tileData");
 			f.setAccessible(true);
 			return ((short[][])f.get(null))[row][col] & 0xFF;
 		}

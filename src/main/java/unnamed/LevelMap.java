@@ -6,7 +6,7 @@ import java.lang.reflect.Array;
  * Tile map whose grids, contact rectangles and collision results are held in static fields, so
  * only one map is active at a time and every instance shares them.
  */
-public class TileMap2 {
+public class LevelMap {
    public static int mapWidth;
    public static int mapHeight;
    /**
@@ -42,21 +42,21 @@ public class TileMap2 {
    GameCore game;
    
    
-   public TileMap2(GameCore game) {
+   public LevelMap(GameCore game) {
       this.game = game;
-      TileMap2.contactA = new Bounds();
-      TileMap2.contactB = new Bounds();
-      TileMap2.contactRect = new Bounds();
+      LevelMap.contactA = new Bounds();
+      LevelMap.contactB = new Bounds();
+      LevelMap.contactRect = new Bounds();
    }
 
    
    // Scans the tiles in four directions and returns the wall flags found; a special tile is recorded in collisionSide/contactRect
    public static byte collideSweep(Bounds box, Bounds move, int option) {
-      TileMap2.contactA.x = 0;
-      TileMap2.contactA.y = 0;
+      LevelMap.contactA.x = 0;
+      LevelMap.contactA.y = 0;
       // collisionSide is reset on every call; once one sweep sets it, no later sweep can overwrite
       // it or contactRect.
-      TileMap2.collisionSide = 0;
+      LevelMap.collisionSide = 0;
 // 1. Scan the area to the left (FLAG_RIGHT test)
       short startCol = (short)(box.x / TILE_WIDTH);
       short endCol = (short)((box.x + box.width + move.x - move.width) / TILE_WIDTH);
@@ -77,29 +77,29 @@ public class TileMap2 {
 				// A cell off the map never gets read, so tile keeps the value from the previous
 				// cell, or 0 at the start.
 				if(startCol < mapWidth / TILE_WIDTH && row < mapHeight / TILE_HEIGHT && startCol >= 0 && row >= 0) {
-                  tile = TileMap2.tileData[row][startCol];
+                  tile = LevelMap.tileData[row][startCol];
                }
-				byte flags = TileMap2.getLowByte(tile);
-				if(flags < TileMap2.BLOCKED_LIMIT && wallFound == 0 && (flags & TileMap2.FLAG_RIGHT) == TileMap2.FLAG_RIGHT) { // the tile has a wall facing right
-               result = (byte)(TileMap2.FLAG_RIGHT | result);
-               TileMap2.contactA.x = TILE_WIDTH * startCol;
-               TileMap2.contactA.y = TILE_HEIGHT * row;
+				byte flags = LevelMap.getLowByte(tile);
+				if(flags < LevelMap.BLOCKED_LIMIT && wallFound == 0 && (flags & LevelMap.FLAG_RIGHT) == LevelMap.FLAG_RIGHT) { // the tile has a wall facing right
+               result = (byte)(LevelMap.FLAG_RIGHT | result);
+               LevelMap.contactA.x = TILE_WIDTH * startCol;
+               LevelMap.contactA.y = TILE_HEIGHT * row;
                wallFound = 1;
             }
 
-            if(sideFound == 0 && TileMap2.collisionSide == 0 && TileMap2.getHighByte(tile) > 0) {
-               byte side = TileMap2.getHighByte(tile);
+            if(sideFound == 0 && LevelMap.collisionSide == 0 && LevelMap.getHighByte(tile) > 0) {
+               byte side = LevelMap.getHighByte(tile);
                if(option == 2 && side == 1 || option == 3 && (side == 2 || side == 3)) {
-                  TileMap2.collisionSide = side;
+                  LevelMap.collisionSide = side;
                }
 
                // Evaluated whenever a special tile is met, so a side that option rejects leaves
                // contactRect untouched.
-               if(TileMap2.collisionSide > 0) {
-                  TileMap2.contactRect.x = TILE_WIDTH * startCol;
-                  TileMap2.contactRect.y = TILE_HEIGHT * row;
-                  TileMap2.contactRect.width = TILE_WIDTH;
-                  TileMap2.contactRect.height = TILE_HEIGHT;
+               if(LevelMap.collisionSide > 0) {
+                  LevelMap.contactRect.x = TILE_WIDTH * startCol;
+                  LevelMap.contactRect.y = TILE_HEIGHT * row;
+                  LevelMap.contactRect.width = TILE_WIDTH;
+                  LevelMap.contactRect.height = TILE_HEIGHT;
                   sideFound = 1;
                }
             }
@@ -121,29 +121,29 @@ public class TileMap2 {
 
       for(short col = startCol; col <= endCol; ++col) {
          for(short row = startRow; row <= endRow; ++row) {
-            if(col < TileMap2.mapWidth / TILE_WIDTH && row < TileMap2.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
-               tile = TileMap2.tileData[row][col];
+            if(col < LevelMap.mapWidth / TILE_WIDTH && row < LevelMap.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
+               tile = LevelMap.tileData[row][col];
             }
 
-            byte flags = TileMap2.getLowByte(tile);
-            if(flags < TileMap2.BLOCKED_LIMIT && wallFound == 0 && (flags & TileMap2.FLAG_TOP) == TileMap2.FLAG_TOP) {
-               result = (byte)(TileMap2.FLAG_TOP | result);
-               TileMap2.contactA.x = TILE_WIDTH * col;
-               TileMap2.contactA.y = TILE_HEIGHT * row;
+            byte flags = LevelMap.getLowByte(tile);
+            if(flags < LevelMap.BLOCKED_LIMIT && wallFound == 0 && (flags & LevelMap.FLAG_TOP) == LevelMap.FLAG_TOP) {
+               result = (byte)(LevelMap.FLAG_TOP | result);
+               LevelMap.contactA.x = TILE_WIDTH * col;
+               LevelMap.contactA.y = TILE_HEIGHT * row;
                wallFound = 1;
             }
 
-            if(sideFound == 0 && TileMap2.collisionSide == 0 && TileMap2.getHighByte(tile) > 0) {
-               byte side = TileMap2.getHighByte(tile);
+            if(sideFound == 0 && LevelMap.collisionSide == 0 && LevelMap.getHighByte(tile) > 0) {
+               byte side = LevelMap.getHighByte(tile);
                if(option == 2 && side == 1 || option == 3 && (side == 2 || side == 3)) {
                   collisionSide = side;
                }
 
-               if(TileMap2.collisionSide > 0) {
-                  TileMap2.contactRect.x = TILE_WIDTH * col;
-                  TileMap2.contactRect.y = TILE_HEIGHT * row;
-                  TileMap2.contactRect.width = TILE_WIDTH;
-                  TileMap2.contactRect.height = TILE_HEIGHT;
+               if(LevelMap.collisionSide > 0) {
+                  LevelMap.contactRect.x = TILE_WIDTH * col;
+                  LevelMap.contactRect.y = TILE_HEIGHT * row;
+                  LevelMap.contactRect.width = TILE_WIDTH;
+                  LevelMap.contactRect.height = TILE_HEIGHT;
                   sideFound = 1;
                }
             }
@@ -165,29 +165,29 @@ public class TileMap2 {
       // hits is the one nearest the box.
       for(short row = startRow; row >= endRow; --row) {
          for(short col = startCol; col <= endCol; ++col) {
-            if(col < TileMap2.mapWidth / TILE_WIDTH && row < TileMap2.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
-               tile = TileMap2.tileData[row][col];
+            if(col < LevelMap.mapWidth / TILE_WIDTH && row < LevelMap.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
+               tile = LevelMap.tileData[row][col];
             }
 
-            byte flags = TileMap2.getLowByte(tile);
-            if(flags < TileMap2.BLOCKED_LIMIT && wallFound == 0 && (flags & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT) {
-               result = (byte)(TileMap2.FLAG_LEFT | result);
-               TileMap2.contactB.x = TILE_WIDTH * col;
-               TileMap2.contactB.y = TILE_HEIGHT * row;
+            byte flags = LevelMap.getLowByte(tile);
+            if(flags < LevelMap.BLOCKED_LIMIT && wallFound == 0 && (flags & LevelMap.FLAG_LEFT) == LevelMap.FLAG_LEFT) {
+               result = (byte)(LevelMap.FLAG_LEFT | result);
+               LevelMap.contactB.x = TILE_WIDTH * col;
+               LevelMap.contactB.y = TILE_HEIGHT * row;
                wallFound = 1;
             }
 
-            if(sideFound == 0 && TileMap2.collisionSide == 0 && TileMap2.getHighByte(tile) > 0) {
-               byte side = TileMap2.getHighByte(tile);
+            if(sideFound == 0 && LevelMap.collisionSide == 0 && LevelMap.getHighByte(tile) > 0) {
+               byte side = LevelMap.getHighByte(tile);
                if(option == 2 && side == 1 || option == 3 && (side == 2 || side == 3)) {
-                  TileMap2.collisionSide = side;
+                  LevelMap.collisionSide = side;
                }
 
-               if(TileMap2.collisionSide > 0) {
-                  TileMap2.contactRect.x = TILE_WIDTH * col;
-                  TileMap2.contactRect.y = TILE_HEIGHT * row;
-                  TileMap2.contactRect.width = TILE_WIDTH;
-                  TileMap2.contactRect.height = TILE_HEIGHT;
+               if(LevelMap.collisionSide > 0) {
+                  LevelMap.contactRect.x = TILE_WIDTH * col;
+                  LevelMap.contactRect.y = TILE_HEIGHT * row;
+                  LevelMap.contactRect.width = TILE_WIDTH;
+                  LevelMap.contactRect.height = TILE_HEIGHT;
                   sideFound = 1;
                }
             }
@@ -208,29 +208,29 @@ public class TileMap2 {
 
       for(short row = startRow; row <= endRow; ++row) {
          for(short col = startCol; col <= endCol; ++col) {
-            if(col < TileMap2.mapWidth / TILE_WIDTH && row < TileMap2.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
-               tile = TileMap2.tileData[row][col];
+            if(col < LevelMap.mapWidth / TILE_WIDTH && row < LevelMap.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
+               tile = LevelMap.tileData[row][col];
             }
 
-            byte flags = TileMap2.getLowByte(tile);
-            if(flags < TileMap2.BLOCKED_LIMIT && wallFound == 0 && (flags & TileMap2.FLAG_BOTTOM) == TileMap2.FLAG_BOTTOM) {
-               result = (byte)(TileMap2.FLAG_BOTTOM | result);
-               TileMap2.contactB.x = TILE_WIDTH * col;
-               TileMap2.contactB.y = TILE_HEIGHT * row;
+            byte flags = LevelMap.getLowByte(tile);
+            if(flags < LevelMap.BLOCKED_LIMIT && wallFound == 0 && (flags & LevelMap.FLAG_BOTTOM) == LevelMap.FLAG_BOTTOM) {
+               result = (byte)(LevelMap.FLAG_BOTTOM | result);
+               LevelMap.contactB.x = TILE_WIDTH * col;
+               LevelMap.contactB.y = TILE_HEIGHT * row;
                wallFound = 1;
             }
 
-            if(sideFound == 0 && TileMap2.collisionSide == 0 && TileMap2.getHighByte(tile) > 0) {
-               byte side = TileMap2.getHighByte(tile);
+            if(sideFound == 0 && LevelMap.collisionSide == 0 && LevelMap.getHighByte(tile) > 0) {
+               byte side = LevelMap.getHighByte(tile);
                if(option == 2 && side == 1 || option == 3 && (side == 2 || side == 3)) {
-                  TileMap2.collisionSide = side;
+                  LevelMap.collisionSide = side;
                }
 
-               if(TileMap2.collisionSide > 0) {
-                  TileMap2.contactRect.x = TILE_WIDTH * col;
-                  TileMap2.contactRect.y = TILE_HEIGHT * row;
-                  TileMap2.contactRect.width = TILE_WIDTH;
-                  TileMap2.contactRect.height = TILE_HEIGHT;
+               if(LevelMap.collisionSide > 0) {
+                  LevelMap.contactRect.x = TILE_WIDTH * col;
+                  LevelMap.contactRect.y = TILE_HEIGHT * row;
+                  LevelMap.contactRect.width = TILE_WIDTH;
+                  LevelMap.contactRect.height = TILE_HEIGHT;
                   sideFound = 1;
                }
             }
@@ -253,20 +253,20 @@ public class TileMap2 {
       short col = (short)((box.x + offset.x) / TILE_WIDTH);
       short row = (short)((box.y + offset.y + 1) / TILE_HEIGHT);
       short tile = 0;
-      if(col < TileMap2.mapWidth / TILE_WIDTH && row < TileMap2.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
-         tile = TileMap2.tileData[row][col];
+      if(col < LevelMap.mapWidth / TILE_WIDTH && row < LevelMap.mapHeight / TILE_HEIGHT && col >= 0 && row >= 0) {
+         tile = LevelMap.tileData[row][col];
       }
 
       byte result = 0;
-      byte flags = TileMap2.getLowByte(tile);
-      if(flags < TileMap2.BLOCKED_LIMIT) {
+      byte flags = LevelMap.getLowByte(tile);
+      if(flags < LevelMap.BLOCKED_LIMIT) {
          result = 0;
          if((FLAG_BOTTOM & flags) == FLAG_BOTTOM) {
-            result = (byte)(result | TileMap2.FLAG_BOTTOM);
+            result = (byte)(result | LevelMap.FLAG_BOTTOM);
          }
 
-         if((flags & TileMap2.FLAG_LEFT) == TileMap2.FLAG_LEFT) {
-            result = (byte)(result | TileMap2.FLAG_LEFT);
+         if((flags & LevelMap.FLAG_LEFT) == LevelMap.FLAG_LEFT) {
+            result = (byte)(result | LevelMap.FLAG_LEFT);
          }
       }
 
@@ -297,15 +297,15 @@ public class TileMap2 {
 
    
    /**
-    * After this, collideSweep cannot run until a new TileMap2 is constructed, because it writes to
+    * After this, collideSweep cannot run until a new LevelMap is constructed, because it writes to
     * the contact rectangles.
     */
    public void clear() {
-      TileMap2.tiles = null;
-      TileMap2.tileData = null;
-      TileMap2.contactA = null;
-      TileMap2.contactB = null;
-      TileMap2.contactRect = null;
+      LevelMap.tiles = null;
+      LevelMap.tileData = null;
+      LevelMap.contactA = null;
+      LevelMap.contactB = null;
+      LevelMap.contactRect = null;
    }
 
 	
@@ -320,7 +320,7 @@ public class TileMap2 {
    public int getTile(int row, int col, int rowCount, int colCount) {
       // "& ~0" does not change the value, so negative tile numbers pass through. Out-of-range
       // cells give 0.
-      return row >= 0 && row < rowCount && col >= 0 && col < colCount?TileMap2.tiles[row][col] & ~0:0;
+      return row >= 0 && row < rowCount && col >= 0 && col < colCount?LevelMap.tiles[row][col] & ~0:0;
    }
 
 	/**
@@ -332,12 +332,12 @@ public class TileMap2 {
       this.cols = GameCore.model.readShort();
       this.rows = GameCore.model.readShort();
       this.mapId = GameCore.model.readInt();
-      TileMap2.mapWidth = this.cols * TileMap2.TILE_WIDTH;
-      TileMap2.mapHeight = this.rows * TileMap2.TILE_HEIGHT;
+      LevelMap.mapWidth = this.cols * LevelMap.TILE_WIDTH;
+      LevelMap.mapHeight = this.rows * LevelMap.TILE_HEIGHT;
       int[] dims = new int[]{this.rows, this.cols};
-      TileMap2.tiles = (short[][])Array.newInstance(Short.TYPE, dims);
+      LevelMap.tiles = (short[][])Array.newInstance(Short.TYPE, dims);
       dims = new int[]{this.rows, this.cols};
-      TileMap2.tileData = (short[][])Array.newInstance(Short.TYPE, dims);
+      LevelMap.tileData = (short[][])Array.newInstance(Short.TYPE, dims);
       int count = this.rows * this.cols;
       int col = 0;
       int row = 0;
@@ -345,9 +345,9 @@ public class TileMap2 {
       short maxTile = 0;
 
       for(int i = 0; i < count; ++i) {
-         TileMap2.tiles[row][col] = GameCore.model.readShort();
-         if(TileMap2.tiles[row][col] > maxTile) {
-            maxTile = TileMap2.tiles[row][col];
+         LevelMap.tiles[row][col] = GameCore.model.readShort();
+         if(LevelMap.tiles[row][col] > maxTile) {
+            maxTile = LevelMap.tiles[row][col];
          }
 
          ++col;
@@ -362,7 +362,7 @@ public class TileMap2 {
 
       int i;
       for(i = 0; i < count; ++i) {
-         TileMap2.tileData[row][col] = GameCore.model.readShort();
+         LevelMap.tileData[row][col] = GameCore.model.readShort();
          ++col;
          if(col >= this.cols) {
             ++row;
@@ -373,7 +373,7 @@ public class TileMap2 {
       GameScreen.mapImage = null;
       Image image = ResourceStore.getImage(ChannelTables.TILE_SHEET_IDS[GameCore.levelIndex]);
 		this.layer = TileMap.create(GameCore.screenWidth, GameCore.screenHeight);
-		this.layer.initialize(this.cols, this.rows, image, TileMap2.TILE_WIDTH, TileMap2.TILE_HEIGHT);
+		this.layer.initialize(this.cols, this.rows, image, LevelMap.TILE_WIDTH, LevelMap.TILE_HEIGHT);
 
 		for(i = 0; i < this.rows; ++i) {
          for(int j = 0; j < this.cols; ++j) {

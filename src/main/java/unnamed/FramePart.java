@@ -3,7 +3,7 @@ package unnamed;
  /**
   * Plain data holder with package-level fields.
   */
- public class Bounds2
+ public class FramePart
  {
    short left;
    short top;

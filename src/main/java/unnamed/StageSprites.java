@@ -4,7 +4,7 @@ package unnamed;
  * Holds the tile source rectangles per layer and the sprite sheets built from them, all read in
  * order from GameCore.model.
  */
-public class TileMap4
+public class StageSprites
 {
 	GameCore			game;
 	short				sectionCount;
@@ -12,7 +12,7 @@ public class TileMap4
 	SourceRect[][]		sourceRects;
 	byte				layerCount;
 
-	public TileMap4(GameCore game)
+	public StageSprites(GameCore game)
 	{
 		this.game = game;
 	}

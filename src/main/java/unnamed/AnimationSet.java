@@ -4,10 +4,10 @@ package unnamed;
  * Animation frames built from tile parts. A part's rectIndex holds the index into rects,
  * and its tileSet picks both the tile set and the sprite.
  */
-public class TileMap3
+public class AnimationSet
 {
 
-	public SourceRect2[][] rects;
+	public AnimationRect[][] rects;
 	
 	/**
 	 * Reference parts are looked up at count - indexOffset, the third part from the end of a
@@ -29,9 +29,9 @@ public class TileMap3
 		
 	byte tileSetCount;
 	
-	public TileMap3(GameCore context)
+	public AnimationSet(GameCore context)
 	{
-		TileMap3.context = context;
+		AnimationSet.context = context;
 		tempRect = new Bounds();
 		spareRect = new Bounds();
 	}
@@ -268,7 +268,7 @@ public class TileMap3
 
 		tileSetCount = GameCore.model.readByte();
 		
-		rects = new SourceRect2[tileSetCount][];
+		rects = new AnimationRect[tileSetCount][];
 
 		for (set = 0; set < tileSetCount; set++)
 		{
@@ -277,7 +277,7 @@ public class TileMap3
 			// the tile count; 80 gives 10.
 			tileCount = (GameCore.model.readShort()) >> shift;
 
-			rects[set] = new SourceRect2[tileCount];
+			rects[set] = new AnimationRect[tileCount];
 			
 			attributes = new short[4];
 
@@ -288,7 +288,7 @@ public class TileMap3
 					attributes[partIndex] = GameCore.model.readShort();
 				}
 				
-				rects[set][tileIndex] = new SourceRect2(attributes[0], attributes[1], attributes[2], attributes[3]);
+				rects[set][tileIndex] = new AnimationRect(attributes[0], attributes[1], attributes[2], attributes[3]);
 			}
 		}
         
@@ -328,7 +328,7 @@ public class TileMap3
 	        	anims[anim].frames[frameIndex].moveX = moveX;
 	           	anims[anim].frames[frameIndex].moveY = moveY;
 
-	           	Bounds2[] parts = new Bounds2[partCount];
+	           	FramePart[] parts = new FramePart[partCount];
 
 	           	anims[anim].frames[frameIndex].parts = parts;
 				  
@@ -336,7 +336,7 @@ public class TileMap3
 	           	// in that order.
 	           	for (partIndex = 0; partIndex < partCount; partIndex++)
 				{
-					Bounds2 partEl = new Bounds2();
+					FramePart partEl = new FramePart();
 	              	partEl.left = GameCore.model.readShort();
 	              	partEl.top = GameCore.model.readShort();
 	              	partEl.rectIndex = GameCore.model.readShort();
