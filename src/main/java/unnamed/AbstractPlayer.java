@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class AbstractPlayer implements MediaPlayer2 {
+public abstract class AbstractPlayer implements Player {
 
     /**
      * The loop count; -1 loops forever. Volatile so that a change made on one thread is seen by

@@ -4,5 +4,5 @@ package unnamed;
  * Receives named events such as completion or errors from a player.
  */
 public interface EventListener {
-   void onEvent(MediaPlayer2 player, String event, Object data);
+   void onEvent(Player player, String event, Object data);
 }

@@ -34,7 +34,7 @@ public class GameCore {
 	public static TextRenderer painter;
 	public static ViewState textStyle;
 	public static ScrollingTextView panel;
-	public static FrameInfo2 panelStyle;
+	public static ScrollViewStyle panelStyle;
 	public static BitmapHolder titleImage;
 	public static BitmapHolder bodyImage;
 	public static boolean soundOn;
@@ -480,7 +480,7 @@ public class GameCore {
 			painter = new TextRenderer(screenRect);
 			textStyle = new ViewState(Objects.requireNonNull(painter));
 			panel = new ScrollingTextView(screenRect);
-			panelStyle = new FrameInfo2(Objects.requireNonNull(panel));
+			panelStyle = new ScrollViewStyle(Objects.requireNonNull(panel));
 			renderer = new Viewport(screenWidth, screenHeight);
 		}
 

@@ -25,7 +25,7 @@ public class GameScreen extends BaseScene {
 
   /** shared dialog text view and font state */
   public static ScrollingTextView messageBox;
-  public static FrameInfo2 messageStyle;
+  public static ScrollViewStyle messageStyle;
   public static ViewState messageTextStyle;
 
   public static byte dialogType;
@@ -405,7 +405,7 @@ public class GameScreen extends BaseScene {
     dialogRect.y = GameCore.screenHeight / 2 - dialogRect.height - GameCore.textRowHeight - dialogInset;
     // initialize shared message box
     messageBox = new ScrollingTextView(dialogRect);
-    messageStyle = new FrameInfo2(Objects.requireNonNull(messageBox));
+    messageStyle = new ScrollViewStyle(Objects.requireNonNull(messageBox));
     messageTextStyle = new ViewState(Objects.requireNonNull(messageBox.renderer));
     GameCore.setClipRect(messageBox.renderer, dialogRect);
     // load shared dialog assets

@@ -28,7 +28,7 @@ public class MediaCache {
 	private static int nextId;
 	private static File cacheDir;
 
-	public static MediaPlayer2 cacheStream(InputStream is, String mimeType) {
+	public static Player cacheStream(InputStream is, String mimeType) {
 		// init must have run first, because cacheDir is only set there.
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
@@ -74,7 +74,7 @@ public class MediaCache {
 		deleteRecursive(cacheDir);
 	}	
 
-	public static MediaPlayer2 open(String path) {
+	public static Player open(String path) {
 		//determine the location type
 		String type = path.substring(0, Math.min(7, path.length())).toLowerCase();
 		String extension = FileUtil.getExtension(path);

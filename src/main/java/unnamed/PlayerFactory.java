@@ -10,7 +10,7 @@ public class PlayerFactory {
      * @param mimeType the MIME type
      * @return the player
      */
-    public static MediaPlayer2 createPlayerFromStream(InputStream is, String mimeType) {
+    public static Player createPlayerFromStream(InputStream is, String mimeType) {
         // The stream and MIME type are passed straight to the media cache, which builds the
         // player.
         return MediaCache.cacheStream(is, mimeType);
@@ -22,7 +22,7 @@ public class PlayerFactory {
      * @param url the resource URL
      * @return the player
      */
-    public static MediaPlayer2 createPlayerFromLocator(String url) {
+    public static Player createPlayerFromLocator(String url) {
 
         // The locator is handed to the media cache without checks.
         return MediaCache.open(url);

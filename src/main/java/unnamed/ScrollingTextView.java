@@ -6,7 +6,7 @@ public class ScrollingTextView extends DataStream {
    private byte[] textBytes;
    private int lineCount;
    private int lineCapacity;
-   private FrameInfo2 style;
+   private ScrollViewStyle style;
    int thumbWidth;
    int thumbHeight;
    private int contentHeight;
@@ -18,12 +18,12 @@ public class ScrollingTextView extends DataStream {
    public Bounds bounds;
 
    public ScrollingTextView(Bounds rendererBounds) {
-      this.style = new FrameInfo2(this);
+      this.style = new ScrollViewStyle(this);
       this.bounds = new Bounds();
       this.lines = null;
       this.reset();
       this.renderer = new TextRenderer(rendererBounds);
-      this.setStyle((FrameInfo2)null);
+      this.setStyle((ScrollViewStyle)null);
    }
 
    /**
@@ -570,7 +570,7 @@ public class ScrollingTextView extends DataStream {
 
    }
 
-   public void copyStyleTo(FrameInfo2 target) {
+   public void copyStyleTo(ScrollViewStyle target) {
       target.copyFrom(this.style);
    }
 
@@ -650,7 +650,7 @@ public class ScrollingTextView extends DataStream {
     * A null argument restores the built-in defaults. Otherwise, a change in any field that affects
     * layout marks the view for relayout on the next draw.
     */
-   public void setStyle(FrameInfo2 newStyle) {
+   public void setStyle(ScrollViewStyle newStyle) {
       if (newStyle != null) {
          if (this.style.horizontalBar != newStyle.horizontalBar || this.style.horizontalBarHeight != newStyle.horizontalBarHeight || this.style.horizontalBarGap != newStyle.horizontalBarGap || this.style.verticalBar != newStyle.verticalBar || this.style.verticalBarWidth != newStyle.verticalBarWidth || this.style.verticalBarGap != newStyle.verticalBarGap || this.style.arrowLayout != newStyle.arrowLayout || this.style.verticalArrowGap != newStyle.verticalArrowGap || this.style.horizontalArrowGap != newStyle.horizontalArrowGap || this.style.textFlags != newStyle.textFlags || this.style.leftArrow != newStyle.leftArrow || this.style.rightArrow != newStyle.rightArrow) {
             this.renderer.initialized = true;

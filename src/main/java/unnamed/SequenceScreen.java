@@ -25,7 +25,7 @@ public class SequenceScreen {
      */
     public static final int[][] foundMessages = {{57}, {61}, {57}, {61}, {73, 77}, {81, 85, 119}, {73, 77}, {81, 85, 119}, {61}, {81, 85, 119}};
     public static ScrollingTextView textView;
-    public static FrameInfo2 textStyle;
+    public static ScrollViewStyle textStyle;
     public static ViewState textSettings;
     public static byte stepIndex;
 
@@ -268,7 +268,7 @@ public class SequenceScreen {
         this.bounds.height = GameCore.textHeight((byte) 1, this.margin) - 1;
         this.bounds.y = GameCore.screenHeight - this.bounds.height - GameCore.textRowHeight - this.padding;
         textView = new ScrollingTextView(this.bounds);
-        textStyle = new FrameInfo2(Objects.requireNonNull(textView));
+        textStyle = new ScrollViewStyle(Objects.requireNonNull(textView));
         textSettings = new ViewState(Objects.requireNonNull(textView.renderer));
         GameCore.setClipRect(textView.renderer, this.bounds);
         // Each levelIndex gets a fixed set of one or two steps. A mode outside 0 to 9 leaves steps

@@ -6,13 +6,13 @@ package unnamed;
  */
 public class SoundPlayer
 {
-	private final MediaPlayer2[] players;
+	private final Player[] players;
 	private final int[] loops;
 	private boolean enabled = true;
 
 	public SoundPlayer(GameCanvas canvas, int count)
 	{
-		players = new MediaPlayer2[count];
+		players = new Player[count];
 		loops = new int[count];
 		canvas.soundPlayer = this;
 	}

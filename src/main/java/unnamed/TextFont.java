@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 public final class TextFont
 {
 
-    private static IntHashMap2 cache = new IntHashMap2(5);
+    private static IntObjectMap cache = new IntObjectMap(5);
 
     private Paint paint;
 

@@ -10,7 +10,7 @@ public class TextScreen extends BaseScene {
 	int titleFrame = 0;
     public static ScrollingTextView textView;
     public static ViewState textSettings;
-    public static FrameInfo2 textStyle;
+    public static ScrollViewStyle textStyle;
     AnimationSet titleAnimation; 
     String[] lines;
     BitmapHolder bannerImage, overlayImage;
@@ -80,7 +80,7 @@ public class TextScreen extends BaseScene {
         viewport.height = GameCore.screenHeight;
         
     	textView = new ScrollingTextView(viewport);
-        textStyle = new FrameInfo2(textView);
+        textStyle = new ScrollViewStyle(textView);
         textSettings = new ViewState(textView.renderer);
     	GameCore.setClipRect(textView.renderer, viewport);
     	

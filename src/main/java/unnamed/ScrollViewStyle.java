@@ -4,7 +4,7 @@ package unnamed;
  * Style of one ScrollingTextView: scroll bar colours and sizes, scroll arrow glyphs, colours and
  * gaps, scroll steps and text flags.
  */
-public class FrameInfo2 {
+public class ScrollViewStyle {
 
 	final ScrollingTextView owner;
 	public int trackBorderColor;
@@ -30,14 +30,14 @@ public class FrameInfo2 {
 	public int scrollStepY;
 	public int textFlags;
 
-	public FrameInfo2(ScrollingTextView stv) {
+	public ScrollViewStyle(ScrollingTextView stv) {
 		owner = stv;
 	}
 
 	/**
 	 * Copies every style field from fi but keeps this frame's owner, since owner is final.
 	 */
-	public void copyFrom(FrameInfo2 fi) {
+	public void copyFrom(ScrollViewStyle fi) {
 		this.trackBorderColor = fi.trackBorderColor;
 		this.trackFillColor = fi.trackFillColor;
 		this.thumbBorderColor = fi.thumbBorderColor;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Common playback controls implemented by the media players.
  */
-public interface MediaPlayer2 {
+public interface Player {
 
 	long seek(long time);
 

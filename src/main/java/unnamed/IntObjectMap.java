@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Int-keyed chained hash map; it never shrinks and has no remove.
  */
-public class IntHashMap2 {
+public class IntObjectMap {
    private int count;
    private Entry[] buckets;
    private int threshold;
 
-   public IntHashMap2(int capacity) {
+   public IntObjectMap(int capacity) {
       super();
       int size = Math.max(1, capacity);
       this.buckets = new Entry[size];
