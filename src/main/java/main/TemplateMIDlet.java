@@ -2,7 +2,7 @@ package main;
 
 import unnamed.AppMidlet;
 import unnamed.GameCanvas;
-import unnamed.GameScreen2;
+import unnamed.MainCanvas;
 import unnamed.ScreenManager;
 
 /**
@@ -39,7 +39,7 @@ public class TemplateMIDlet extends AppMidlet
         // instead of building a second one.
         if(this.game == null)
         {
-           this.game = new GameScreen2(this);
+           this.game = new MainCanvas(this);
            this.gameManager = ScreenManager.getInstance(this);
             this.gameManager.setScreen(this.game);
             this.logoEnabled = instance.getProperty("Client-Logo-Enabled");

@@ -816,8 +816,8 @@ public class ActorManager {
 						this.game.world.state.mirrored);
 
 				this.game.setPlayerAnimation(10, 0, this.game.point);
-				if(GameScreen2.getInstance().sounds.isPlaying(2)) {
-					GameScreen2.getInstance().sounds.stop(2);
+				if(MainCanvas.getInstance().sounds.isPlaying(2)) {
+					MainCanvas.getInstance().sounds.stop(2);
 				}
 			}
 		}
@@ -1023,8 +1023,8 @@ public class ActorManager {
 			Block block = this.sprites[kind].anims[state];
 			// Sound 6 is played once, on frame 1 of the defeat animation.
 			if(this.actors[index].frame == 1) {
-				GameScreen2.getInstance().stopSounds();
-				GameScreen2.getInstance().playSound((byte)6);
+				MainCanvas.getInstance().stopSounds();
+				MainCanvas.getInstance().playSound((byte)6);
 			}
 
 			this.actors[index].frame = (byte)(this.actors[index].frame + 1);

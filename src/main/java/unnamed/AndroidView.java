@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Base view whose event hooks are all empty; subclasses override the ones they need.
  */
-public abstract class AndroidView extends Widget2
+public abstract class AndroidView extends Displayable
 {
 	private static boolean	paused	= false;
 

@@ -657,7 +657,7 @@ public class EnemyManager {
                                     } else {
                                         crate.bounds.x = LevelMap.contactRect.x + LevelMap.TILE_WIDTH - crate.bounds.width - 2;
                                     }
-                                    GameScreen2.getInstance().playSound((byte) 4);
+                                    MainCanvas.getInstance().playSound((byte) 4);
                                     triggered = true;
                                 }
                             }

@@ -405,7 +405,7 @@ public class GameCore {
 		// shown again each time this runs.
 		default:
 			transitioning = false;
-			GameScreen2.getInstance().playSound((byte) 5);
+			MainCanvas.getInstance().playSound((byte) 5);
 			if (exitPending) {
 				if (levelIndex == 0 || levelIndex == 2) {
 					backPending = true;

@@ -212,7 +212,7 @@ public class GameScreen extends BaseScene {
       // In mode 9 there is no next level, so confirming returns to intro page 2 after unloading;
       // other modes move on to the level select.
       if (GameCore.levelIndex == 9) {
-        GameScreen2.instance2.stopSounds();
+        MainCanvas.instance2.stopSounds();
         GameCore.pageIndex = 2;
         GameCore.state = 0;
         game.visible = true;
@@ -226,13 +226,13 @@ public class GameScreen extends BaseScene {
       } else {
         GameCore.overlayMode = 7;
         showMenu(4, false);
-        GameScreen2.getInstance().playSound((byte) 0);
+        MainCanvas.getInstance().playSound((byte) 0);
       }
     } else if (GameCore.overlayMode == 7) {
       // The selected row index is the new mode; ChannelTables.START_PAGES maps it to the page that
       // starts the load.
       GameCore.levelIndex = menuPanel.rows[currentMenu].selected;
-      GameScreen2.instance2.stopSounds();
+      MainCanvas.instance2.stopSounds();
       GameCore.pageIndex = ChannelTables.START_PAGES[GameCore.levelIndex];
       GameCore.state = 0;
       game.visible = true;
@@ -1716,8 +1716,8 @@ public class GameScreen extends BaseScene {
       if (GameCore.unlockedLevel < 9 && GameCore.levelIndex >= GameCore.unlockedLevel) {
         GameCore.unlockedLevel = (byte) (GameCore.levelIndex + 1);
       }
-      if (GameScreen2.getInstance().savedLevel < GameCore.unlockedLevel) {
-        GameScreen2.getInstance().saveData();
+      if (MainCanvas.getInstance().savedLevel < GameCore.unlockedLevel) {
+        MainCanvas.getInstance().saveData();
       }
     }
   }
@@ -1727,7 +1727,7 @@ public class GameScreen extends BaseScene {
     // While paused a select (21, which a row tap sends after setting the shared cursor position)
     // takes that position plus the first visible index as the row, before the key is handled.
     if (paused && key == 21) {
-      menuPanel.rows[currentMenu].selected = GameScreen2.cursorIndex + menuPanel.visibleIndexes[0];
+      menuPanel.rows[currentMenu].selected = MainCanvas.cursorIndex + menuPanel.visibleIndexes[0];
     }
     if (paused) {
       // pause menu navigation
@@ -1754,13 +1754,13 @@ public class GameScreen extends BaseScene {
               case 24:
                 game.soundLabel = 25;
                 GameCore.soundOn = false;
-                GameScreen2.instance2.stopSounds();
+                MainCanvas.instance2.stopSounds();
                 break;
               case 25:
                 game.soundLabel = 24;
                 GameCore.soundOn = true;
-                GameScreen2.instance2.stopSounds();
-                GameScreen2.instance2.playSound((byte) 1);
+                MainCanvas.instance2.stopSounds();
+                MainCanvas.instance2.playSound((byte) 1);
                 break;
               case 26:
                 // resume the game

@@ -185,17 +185,17 @@ public class ItemMenu
             // Centres the block vertically. With 3 items, pitch 17 and gap 3 the block is 48 tall,
             // so it starts 24 above the list centre.
             yOff = listRect.y + (listRect.height>>1) + (-(visibleCount*(h+h2)-h2)>>1);
-            GameScreen2.slotY=null;
+            MainCanvas.slotY=null;
             // The shared slot position array is replaced on every vertical layout, so its length
             // always equals visibleCount.
-            GameScreen2.slotY=new int[visibleCount];
+            MainCanvas.slotY=new int[visibleCount];
             for (int slot = 0; slot < visibleCount; slot++)
             {
                 items[slot].x = xOff;
                 items[slot].y = yOff;
                 
-                GameScreen2.slotX=GameCore.screenWidth>>2;
-                GameScreen2.slotY[slot]=items[slot].y;
+                MainCanvas.slotX=GameCore.screenWidth>>2;
+                MainCanvas.slotY[slot]=items[slot].y;
                         
 
                 itemPoints[slot].x = items[slot].x;
@@ -451,7 +451,7 @@ public class ItemMenu
         }
         }
         // Soft keys are drawn on every screen except screen 0; row -1 has none.
-        if(GameScreen3.currentScreen!=0 && rowIndex != -1)
+        if(MenuScene.currentScreen!=0 && rowIndex != -1)
         GameCore.drawSoftKeys(rows[rowIndex].leftKey, rows[rowIndex].rightKey, g);
     }
     
@@ -476,7 +476,7 @@ public class ItemMenu
         // Left marker x is the text's left edge minus three marker widths, pulled 10 pixels inward
         // on screen 6 or when overlayMode is 4.
         int x = (GameCore.screenWidth - GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font) >> 1) - (markerImage.width ) * 3;
-                if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.overlayMode==4)) x+=10;
+                if(!GameScreen.paused&&(MenuScene.currentScreen == 6||GameCore.overlayMode==4)) x+=10;
         int markerY = y + (GameCore.painter.getFontHeight((byte)font) - markerImage.height >> 1);
         hitLeft = x - 15;
         hitTop = markerY - 10;
@@ -485,7 +485,7 @@ public class ItemMenu
             drawPart(g, x - leftShift, markerY, 0, leftFrame);
             drawPart(g, x - rightShift, markerY, markerImage.width >> 1, leftFrame);
             int rightX = (GameCore.screenWidth + GameCore.painter.measureText(text.getBytes(StandardCharsets.ISO_8859_1), font) >> 1) + (markerImage.width)*3 - (markerImage.width>> 1) ;
-            if(!GameScreen.paused&&(GameScreen3.currentScreen == 6||GameCore.overlayMode==4))rightX-=10;
+            if(!GameScreen.paused&&(MenuScene.currentScreen == 6||GameCore.overlayMode==4))rightX-=10;
             
         int  rightFrame=highlighted?0:2;
 

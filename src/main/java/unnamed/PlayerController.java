@@ -958,7 +958,7 @@ public class PlayerController {
                 state.frame++;
                 // The menu key is set once, when frame 2 is reached.
                 if (state.frame == 2) {
-                    GameScreen2.getInstance().playSound((byte) 2);
+                    MainCanvas.getInstance().playSound((byte) 2);
                 }
                 if (state.frame >= animations.anims[state.animation].frameCount) {
                     this.game.point = animations.getOffset(state.animation, state.frame - 1, 0, 0, state.mirrored);
@@ -983,7 +983,7 @@ public class PlayerController {
             case 11:
                 state.frame++;
                 if (state.frame == 2) {
-                    GameScreen2.getInstance().playSound((byte) 3);
+                    MainCanvas.getInstance().playSound((byte) 3);
                 }
                 if (state.frame >= animations.anims[state.animation].frameCount) {
                     // At the end, animation 11 stays on its last frame. A lives value of 0 or more
@@ -1004,7 +1004,7 @@ public class PlayerController {
             case 12:
                 state.frame++;
                 if (state.frame == 2) {
-                    GameScreen2.getInstance().playSound((byte) 7);
+                    MainCanvas.getInstance().playSound((byte) 7);
                 }
                 if (state.frame >= animations.anims[state.animation].frameCount) {
                     this.game.point = animations.getOffset(state.animation, state.frame - 1, 3, 0, state.mirrored);

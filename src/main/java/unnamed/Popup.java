@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Subclasses define how they appear and disappear.
  */
-public abstract class Popup extends Widget2
+public abstract class Popup extends Displayable
 {
   public abstract void show();
 

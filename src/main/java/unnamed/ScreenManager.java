@@ -35,9 +35,9 @@ public class ScreenManager {
     /**
      * A full view replaces any shown dialog; the first view is installed in the activity, later
      * views only hide the current one. Anything else is taken as a Popup, so passing another
-     * Widget2 type throws.
+     * Displayable type throws.
      */
-    public void setScreen(Widget2 screen) {
+    public void setScreen(Displayable screen) {
         if (screen instanceof AndroidView) {
             if (currentDialog != null) {
                 currentDialog.hide();

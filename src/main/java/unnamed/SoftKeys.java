@@ -7,7 +7,7 @@ public class SoftKeys extends Widget {
     public static String leftLabel = "";
     public static String rightLabel = "";
     public static byte mode = 0;
-    private static GameScreen2 screen;  // Reference to the game screen
+    private static MainCanvas screen;  // Reference to the game screen
     public static BitmapHolder wideImage;  // Button bar image for the wide layout
     public static BitmapHolder narrowImage;   // Button bar image for the narrow layout
     public static BitmapHolder currentImage;  // Currently active image
@@ -56,7 +56,7 @@ public class SoftKeys extends Widget {
      * @param touchMode
      * @param keyCode
      */
-    public SoftKeys(GameScreen2 gameScreen, byte touchMode, byte keyCode) {
+    public SoftKeys(MainCanvas gameScreen, byte touchMode, byte keyCode) {
         super(touchMode, keyCode);
         screen = gameScreen;
         loadImages();
@@ -113,8 +113,8 @@ public class SoftKeys extends Widget {
                     screen.buttons[3].setBounds(layout[3][4], layout[3][5], layout[3][2], layout[3][3]);
                     // The left key is given bounds only outside screens 0 and 2, unless SplashScene.state
                     // is 3 or a select is pending.
-                    if (GameScreen3.currentScreen != 2 && GameScreen3.currentScreen != 0
-                            || SplashScene.state == 3 || GameScreen3.pendingSelect) {
+                    if (MenuScene.currentScreen != 2 && MenuScene.currentScreen != 0
+                            || SplashScene.state == 3 || MenuScene.pendingSelect) {
                         screen.buttons[5].setBounds(0, GameCore.screenHeight - 25, 80, 25);
                     }
                     screen.buttons[6].setBounds(GameCore.screenWidth - 80, GameCore.screenHeight - 25, 80, 25);

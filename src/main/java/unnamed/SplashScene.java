@@ -101,7 +101,7 @@ public class SplashScene extends BaseScene {
    protected void onKeyDown(int key) {
       // Starts from the shared cursor on every key, so wrapping uses that value rather than the
       // last one stored here.
-      this.selectedIndex = (byte)GameScreen2.cursorIndex;
+      this.selectedIndex = (byte)MainCanvas.cursorIndex;
       switch(state) {
       case 2:
          switch(key) {
@@ -142,7 +142,7 @@ public class SplashScene extends BaseScene {
          case 27:
             this.game.soundLabel = 24;
             GameCore.soundOn = true;
-            GameScreen2.instance2.playSound((byte)0);
+            MainCanvas.instance2.playSound((byte)0);
             // Releases the current image so activate(false) loads the title one for state 4.
             this.onFocusChanged(false);
             state = 4;
@@ -195,7 +195,7 @@ public class SplashScene extends BaseScene {
          // Frames that took longer than a second are not counted.
          this.elapsed += GameCore.timer.getDeltaMillis() > 1000 ? 0L : (long)GameCore.timer.getDeltaMillis();
          if (this.elapsed >= this.duration) {
-            GameScreen2.inputEnabled = true;
+            MainCanvas.inputEnabled = true;
             this.elapsed = 0L;
             if (GameCore.useFallbackLang) {
                state = 2;
@@ -226,15 +226,15 @@ public class SplashScene extends BaseScene {
             ++itemHeight;
          }
 
-         GameScreen2.slotY = null;
-         GameScreen2.slotY = new int[this.languageCount];
+         MainCanvas.slotY = null;
+         MainCanvas.slotY = new int[this.languageCount];
          int gap = itemHeight >> 2;
          // Centers the list block vertically: languageCount rows each of iconSize plus gap.
          this.yOffset = (GameCore.screenHeight >> 1) - ((GameCore.iconSize + gap) * this.languageCount >> 1);
 
          for(byte i = 0; i < this.languageCount; ++i) {
-            GameScreen2.slotX = GameCore.screenWidth >> 2;
-            GameScreen2.slotY[i] = this.yOffset;
+            MainCanvas.slotX = GameCore.screenWidth >> 2;
+            MainCanvas.slotY[i] = this.yOffset;
             if (i == this.selectedIndex) {
                GameCore.setFontAndColor(GameCore.painter, (byte)0, -65536);
             } else {

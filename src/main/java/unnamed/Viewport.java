@@ -26,9 +26,9 @@ public class Viewport {
          // changes how the fill is made.
          int alpha = color >> 24 & 255;
          if (alpha == 255) {
-            GameScreen2.fillRect(g, x, y, width, height);
+            MainCanvas.fillRect(g, x, y, width, height);
          } else {
-            GameScreen2.instance2.drawGraphic(g, x, y, width, height, alpha);
+            MainCanvas.instance2.drawGraphic(g, x, y, width, height, alpha);
          }
       } else {
          g.drawRect(x, y, width, height);

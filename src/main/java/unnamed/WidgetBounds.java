@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One enemy: its box, a second box whose x and y hold its velocity, an inner box with the top 6
+ * One crate: its box, a second box whose x and y hold its velocity, an inner box with the top 6
  * pixels removed, and its life and contact flags.
  */
 public class WidgetBounds {
@@ -24,7 +24,7 @@ public class WidgetBounds {
 	}
 
 	/**
-	 * The pushed parameter sets pushed; the enemy is always made alive.
+	 * The pushed parameter sets pushed; the crate is always made alive.
 	 */
 	public void setBounds(int x, int y, int width, int height, boolean pushed, int type) {
 		bounds.x = x;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import unnamed.GameCanvas;
 import unnamed.GameCore;
 import unnamed.GameScreen;
-import unnamed.GameScreen3;
+import unnamed.MenuScene;
 import unnamed.InputQueue;
 import unnamed.SplashScene;
 import org.robolectric.android.controller.ActivityController;
@@ -78,8 +78,8 @@ public class GameDriver
 	private static void resetStatics()
 	{
 		SplashScene.state = 0;
-		GameScreen3.currentScreen = 0;
-		GameScreen3.pendingSelect = false;
+		MenuScene.currentScreen = 0;
+		MenuScene.pendingSelect = false;
 		GameScreen.paused = false;
 		GameCore.state = 0;
 		GameCore.labels = null;

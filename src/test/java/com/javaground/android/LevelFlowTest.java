@@ -15,8 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.GameCore;
 import unnamed.GameScreen;
-import unnamed.GameScreen2;
-import unnamed.GameScreen3;
+import unnamed.MainCanvas;
+import unnamed.MenuScene;
 import unnamed.ItemMenu;
 import unnamed.PlayerController;
 import unnamed.SplashScene;
@@ -47,7 +47,7 @@ public class LevelFlowTest
 
 	private static GameCore core()
 	{
-		return GameScreen2.instance2.game;
+		return MainCanvas.instance2.game;
 	}
 
 	/** The player's animation (Voice.animation): 0 stands, 1 walks. */
@@ -122,14 +122,14 @@ public class LevelFlowTest
 		game = new GameDriver(cheat ? Map.of("Cheat-Enabled", "true") : Map.of());
 		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 30000);
 		tapUntil("the title", RSK_X, KEY_Y, () -> SplashScene.state == 4);
-		tapUntil("the main menu", PLAY_X, 240, () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && GameScreen3.currentScreen == 0);
-		tapUntil("the level select", PLAY_X, ROW[0], () -> GameScreen3.currentScreen == 6);
+		tapUntil("the main menu", PLAY_X, 240, () -> MainCanvas.instance2.engine.getCurrentSlot() == 2 && MenuScene.currentScreen == 0);
+		tapUntil("the level select", PLAY_X, ROW[0], () -> MenuScene.currentScreen == 6);
 	}
 
 	/** The level select's left soft key, then the level's intro text and the loading screen. */
 	private void playSelectedLevel(int level)
 	{
-		tapUntil("level " + level + " to load", LSK_X, KEY_Y, () -> GameScreen2.instance2.engine.getCurrentSlot() == 1);
+		tapUntil("level " + level + " to load", LSK_X, KEY_Y, () -> MainCanvas.instance2.engine.getCurrentSlot() == 1);
 		assertEquals(level, GameCore.levelIndex);
 		GameCore c = core();
 		long end = System.nanoTime() + 120000000000L;
@@ -351,7 +351,7 @@ public class LevelFlowTest
 		tapUntil("the pause", LSK_X, KEY_Y, () -> GameScreen.paused);
 		waitForPauseMenu("the pause menu");
 		tapUntil("the quit question", PLAY_X, ROW[4], () -> GameScreen.currentMenu == 3);
-		tapUntil("Yes: the main menu", LSK_X, KEY_Y, () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && GameScreen3.currentScreen == 0);
+		tapUntil("Yes: the main menu", LSK_X, KEY_Y, () -> MainCanvas.instance2.engine.getCurrentSlot() == 2 && MenuScene.currentScreen == 0);
 		assertFalse(GameScreen.paused);
 	}
 
@@ -360,7 +360,7 @@ public class LevelFlowTest
 	{
 		// the main menu's row tap left the shared cursor at 0: the left arrow wraps it to 9, the level stays 1
 		toLevelSelect(false);
-		tapUntil("the left arrow", ItemMenu.hitLeft + 20, ItemMenu.hitTop + 20, () -> GameScreen2.cursorIndex == 9);
+		tapUntil("the left arrow", ItemMenu.hitLeft + 20, ItemMenu.hitTop + 20, () -> MainCanvas.cursorIndex == 9);
 		playSelectedLevel(0);
 		tapUntil("the pause", LSK_X, KEY_Y, () -> GameScreen.paused);
 		waitForPauseMenu("the pause menu");
@@ -425,7 +425,7 @@ public class LevelFlowTest
 				tapUntil("Next: play goes on", LSK_X, KEY_Y, () -> GameCore.overlayMode == 0);
 		}
 		assertEquals("game over", 3, GameCore.overlayMode);
-		tapUntil("No: the main menu", RSK_X, KEY_Y, () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && GameScreen3.currentScreen == 0);
+		tapUntil("No: the main menu", RSK_X, KEY_Y, () -> MainCanvas.instance2.engine.getCurrentSlot() == 2 && MenuScene.currentScreen == 0);
 	}
 
 	@Test

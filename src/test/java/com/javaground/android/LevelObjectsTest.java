@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.GameCore;
-import unnamed.GameScreen2;
+import unnamed.MainCanvas;
 import unnamed.GameState;
 import unnamed.InputQueue;
 import unnamed.ItemMenu;
@@ -41,7 +41,7 @@ public class LevelObjectsTest
 
 	static GameCore core()
 	{
-		return GameScreen2.instance2.game;
+		return MainCanvas.instance2.game;
 	}
 
 	static Voice me()
@@ -117,15 +117,15 @@ public class LevelObjectsTest
 	}
 
 	/**
-	 * The game lays its touch buttons out anew only when a touch ends (GameScreen2, type-3 event),
+	 * The game lays its touch buttons out anew only when a touch ends (MainCanvas, type-3 event),
 	 * so after the loader or a dialog they may keep the menu layout, whose right soft key (the map
 	 * view) lies under the right pad: a touch off the pads first gives the play layout.
 	 */
 	static void padsShown(GameDriver game)
 	{
-		if(GameScreen2.instance2.buttons[3].x != RIGHT_X - 20)
+		if(MainCanvas.instance2.buttons[3].x != RIGHT_X - 20)
 			game.tap(300, 300);
-		game.waitFor("the play buttons", () -> GameScreen2.instance2.buttons[3].x == RIGHT_X - 20, 3000);
+		game.waitFor("the play buttons", () -> MainCanvas.instance2.buttons[3].x == RIGHT_X - 20, 3000);
 	}
 
 	/** Taps the left soft key ("Next") until the dialog or NPC text is gone. */
@@ -482,6 +482,6 @@ public class LevelObjectsTest
 		game.tap(ACT_X, ACT_Y);
 		game.waitFor("the ending's text", () -> !core().visible && GameCore.overlayMode == 8, 5000);
 		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
-		game.waitFor("the main menu", () -> GameScreen2.instance2.engine.getCurrentSlot() == 2 && unnamed.GameScreen3.currentScreen == 0, 5000);
+		game.waitFor("the main menu", () -> MainCanvas.instance2.engine.getCurrentSlot() == 2 && unnamed.MenuScene.currentScreen == 0, 5000);
 	}
 }

@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.GameCore;
-import unnamed.GameScreen2;
-import unnamed.GameScreen3;
+import unnamed.MainCanvas;
+import unnamed.MenuScene;
 import unnamed.ItemMenu;
 import unnamed.SplashScene;
 
@@ -61,7 +61,7 @@ public class MenusTest
 		game.waitMs(1000);
 		if(SplashScene.state == 4)
 			game.tap(160, 240);
-		game.waitFor("the main menu", () -> SplashScene.state == -1 && GameScreen3.currentScreen == 0, 5000);
+		game.waitFor("the main menu", () -> SplashScene.state == -1 && MenuScene.currentScreen == 0, 5000);
 		game.waitMs(500);
 		return game;
 	}
@@ -70,7 +70,7 @@ public class MenusTest
 	static void open(GameDriver game, int row, int screen)
 	{
 		tapRow(game, row);
-		game.waitFor("menu screen " + screen, () -> GameScreen3.currentScreen == screen, 3000);
+		game.waitFor("menu screen " + screen, () -> MenuScene.currentScreen == screen, 3000);
 		game.waitMs(300);
 	}
 
@@ -105,7 +105,7 @@ public class MenusTest
 		assertTrue(GameCore.useFallbackLang);
 		game.waitMs(800);
 		// Moves down twice with the keys' touch targets would need the list's rows: tap the third row.
-		int[] rows = unnamed.GameScreen2.slotY;
+		int[] rows = unnamed.MainCanvas.slotY;
 		game.tap(160, rows[2] + 5);
 		game.waitFor("the sound prompt", () -> SplashScene.state == 3, 3000);
 		assertEquals(2, GameCore.languageIndex);
@@ -117,7 +117,7 @@ public class MenusTest
 	{
 		game = toMainMenu(Map.of(), false);
 		assertEquals("Play", GameCore.labels[14]);
-		game.waitFor("the five rows", () -> GameScreen2.slotY != null && GameScreen2.slotY.length == 5, 3000);
+		game.waitFor("the five rows", () -> MainCanvas.slotY != null && MainCanvas.slotY.length == 5, 3000);
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class MenusTest
 		tapRow(game, 0);
 		assertFalse("and off again", GameCore.soundOn);
 		tapRow(game, 1);
-		assertTrue("reset asks first", GameScreen3.pendingSelect);
+		assertTrue("reset asks first", MenuScene.pendingSelect);
 		game.tap(LEFT_KEY_X, KEY_Y);
 		assertEquals("yes locks the levels again", 0, GameCore.unlockedLevel);
 		assertEquals("and saves it", 0, game.activity.getFileStreamPath("JgDataPersistence143").exists() ? readSaved(game) : -1);
@@ -143,10 +143,10 @@ public class MenusTest
 		game = toMainMenu(Map.of(), false);
 		open(game, 2, 3);
 		game.back();
-		game.waitFor("back to the menu", () -> GameScreen3.currentScreen == 0, 3000);
+		game.waitFor("back to the menu", () -> MenuScene.currentScreen == 0, 3000);
 		open(game, 3, 4);
 		game.tap(RIGHT_KEY_X, KEY_Y);
-		game.waitFor("back to the menu", () -> GameScreen3.currentScreen == 0, 3000);
+		game.waitFor("back to the menu", () -> MenuScene.currentScreen == 0, 3000);
 	}
 
 	@Test
@@ -227,15 +227,15 @@ public class MenusTest
 	/** Taps row k of the list on screen (the rows the game hit-tests). */
 	static void tapRow(GameDriver game, int k)
 	{
-		game.waitFor("row " + k, () -> GameScreen2.slotY != null && GameScreen2.slotY.length > k, 3000);
-		game.tap(GameScreen2.slotX + GameScreen2.slotWidth / 2, GameScreen2.slotY[k] + GameScreen2.slotHeight / 2);
+		game.waitFor("row " + k, () -> MainCanvas.slotY != null && MainCanvas.slotY.length > k, 3000);
+		game.tap(MainCanvas.slotX + MainCanvas.slotWidth / 2, MainCanvas.slotY[k] + MainCanvas.slotHeight / 2);
 		game.waitMs(200);
 	}
 
 	/** The game's level state (the GameCore the scenes share). */
 	static GameCore level()
 	{
-		return GameScreen2.instance2.game;
+		return MainCanvas.instance2.game;
 	}
 
 	static int readSaved(GameDriver game)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.Bounds;
 import unnamed.GameCore;
-import unnamed.GameScreen2;
+import unnamed.MainCanvas;
 import unnamed.GameState;
 import unnamed.ItemMenu;
 import unnamed.PlayerController;
@@ -54,7 +54,7 @@ public class PlayTest
 	private void startLevel(int level)
 	{
 		game = toPlay(level, false);
-		core = GameScreen2.instance2.game;
+		core = MainCanvas.instance2.game;
 		player = core.world.state;
 	}
 
@@ -69,7 +69,7 @@ public class PlayTest
 		for(int i = 0; i < 20 && GameCore.levelIndex != level; i++)
 			game.tap(ItemMenu.hitRight + 30, ItemMenu.hitTop + 30);
 		assertEquals(level, GameCore.levelIndex);
-		GameCore core = GameScreen2.instance2.game;
+		GameCore core = MainCanvas.instance2.game;
 		game.tap(MenusTest.LEFT_KEY_X, MenusTest.KEY_Y);
 		game.waitFor("the loading screen", () -> core.visible, 5000);
 		// Loading ends with "tap to continue"; a touch still queued from the menus may give that tap.

@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.GameCore;
-import unnamed.GameScreen2;
-import unnamed.GameScreen3;
+import unnamed.MainCanvas;
+import unnamed.MenuScene;
 import unnamed.SoundPlayer;
 
 /** Music and effects through the game's own player chain, on and off with the sound setting. */
@@ -32,7 +32,7 @@ public class SoundTest
 
 	static SoundPlayer sound()
 	{
-		return GameScreen2.instance2.sounds;
+		return MainCanvas.instance2.sounds;
 	}
 
 	static boolean anyPlaying()
@@ -71,7 +71,7 @@ public class SoundTest
 		MenusTest.tapRow(game, 0);
 		assertTrue("sound on plays its jingle", sound().isPlaying(1));
 		game.back();
-		game.waitFor("the menu", () -> GameScreen3.currentScreen == 0, 3000);
+		game.waitFor("the menu", () -> MenuScene.currentScreen == 0, 3000);
 		game.waitFor("the menu music again", () -> sound().isPlaying(0), 5000);
 	}
 
@@ -79,7 +79,7 @@ public class SoundTest
 	public void attackPlaysItsEffectEachTime()
 	{
 		game = PlayTest.toPlay(4, true);
-		GameCore core = GameScreen2.instance2.game;
+		GameCore core = MainCanvas.instance2.game;
 		assertFalse("no music in play", sound().isPlaying(0));
 		for(int i = 0; i < 2; i++)
 		{

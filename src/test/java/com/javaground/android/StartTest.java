@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.AppHost;
 import unnamed.GameCore;
-import unnamed.GameScreen2;
+import unnamed.MainCanvas;
 import unnamed.Image;
 import unnamed.PngDecoder;
 
@@ -46,7 +46,7 @@ public class StartTest
 		assertSame(game.view, AppHost.getView());
 		assertNotNull(AndroidBridgeActivity.getAppProperties().get("MIDlet-Version"));
 		assertNotNull(TemplateMIDlet.getInstance());
-		assertTrue(TemplateMIDlet.getInstance().game instanceof GameScreen2);
+		assertTrue(TemplateMIDlet.getInstance().game instanceof MainCanvas);
 		game.waitMs(1500);
 		assertTrue(GameCore.state > 0);
 	}

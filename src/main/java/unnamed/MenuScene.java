@@ -6,7 +6,7 @@ import main.TemplateMIDlet;
  * Menu scene that switches between list screens by index; the active screen index is static and so
  * shared by every instance.
  */
-public class GameScreen3 extends BaseScene {
+public class MenuScene extends BaseScene {
 	public static int currentScreen = 0;
 
 	public static boolean pendingSelect = false;
@@ -14,16 +14,16 @@ public class GameScreen3 extends BaseScene {
 	GameCore game = (GameCore) getUserData();
 	ItemMenu menu;
 
-	GameScreen2 gameCanvas;
+	MainCanvas gameCanvas;
 
-	public GameScreen3() {
+	public MenuScene() {
 		config.delay = 70L;
 		config.repeat = true;
 		menu = new ItemMenu();
 
 		GameCore.gapX = 0;
 		pendingSelect = false;
-		gameCanvas = GameScreen2.instance2;
+		gameCanvas = MainCanvas.instance2;
 	}
 
 	/**
@@ -61,14 +61,14 @@ public class GameScreen3 extends BaseScene {
 		menu.layoutList(5);
 		switch (screen) {
 		case 5: {
-			GameScreen2.getInstance().stopSounds();
+			MainCanvas.getInstance().stopSounds();
 			menu.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 			showText(GameCore.labels[8], false, 162);
 			menu.setRowData(screen, null, null, 18, -2, 0, -1, 0, 2, 3);
 			break;
 		}
 		case 4: {
-			GameScreen2.getInstance().stopSounds();
+			MainCanvas.getInstance().stopSounds();
 			String s = GameCore.labels[38] + "Agent Smith World Assault" + GameCore.labels[39] + "0.0.4" + GameCore.labels[40] + "Example Studio" + GameCore.labels[41];
 			menu.setFonts((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 			showText(s, true, 136);
@@ -86,7 +86,7 @@ public class GameScreen3 extends BaseScene {
 			break;
 		}
 		case 3: {
-			GameScreen2.getInstance().stopSounds();
+			MainCanvas.getInstance().stopSounds();
 
 			byte[] bytes = GameCore.labels[22].getBytes();
 			menu.setFonts((byte) 0, (byte) 1, (byte) 1, (byte) 1);
@@ -106,7 +106,7 @@ public class GameScreen3 extends BaseScene {
 			// Coming from screen 0 the menu music is still playing and must be stopped before this
 			// list shows.
 			if (previousScreen == 0) {
-				GameScreen2.getInstance().sounds.stop(0);
+				MainCanvas.getInstance().sounds.stop(0);
 			}
 			if (pendingSelect) {
 				showText(GameCore.labels[12], false, 162);
@@ -135,7 +135,7 @@ public class GameScreen3 extends BaseScene {
 			menu.releaseImages();
 			ensureImages();
 
-			GameScreen2.getInstance().playSound((byte) 0);
+			MainCanvas.getInstance().playSound((byte) 0);
 			break;
 		}
 		case 6: {
@@ -211,14 +211,14 @@ public class GameScreen3 extends BaseScene {
 			SoftKeys.placeButtons();
 			// Screen 0 restarts the menu music each time it is rebuilt.
 			if (currentScreen == 0) {
-				GameScreen2.getInstance().playSound((byte) 0);
+				MainCanvas.getInstance().playSound((byte) 0);
 			}
 		}
 	}
 
 	@Override
 	protected void onFocusChanged(boolean suspended) {
-		GameScreen2 gameCanvas = GameScreen2.getInstance();
+		MainCanvas gameCanvas = MainCanvas.getInstance();
 		if (gameCanvas.sounds.isPlaying(0)) {
 			gameCanvas.sounds.stop(0);
 			gameCanvas.stopSounds();
@@ -279,20 +279,20 @@ public class GameScreen3 extends BaseScene {
 		boolean startsPlay = false;
 
 		// On screen 2, before level 1 is unlocked, the entry with label 20 cannot be chosen.
-		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && menu.items[GameScreen2.cursorIndex].labelIndex == 20) {
+		if (!pendingSelect && GameCore.unlockedLevel == 0 && currentScreen == 2 && menu.items[MainCanvas.cursorIndex].labelIndex == 20) {
 			return;
 		}
 
 		if (currentScreen != 6) {
 			// The cursor index is relative to the visible window, so the first visible index is
 			// added to get the row's absolute selection.
-			menu.rows[currentScreen].selected = GameScreen2.cursorIndex + menu.visibleIndexes[0];
+			menu.rows[currentScreen].selected = MainCanvas.cursorIndex + menu.visibleIndexes[0];
 		}
 
 		// Select Menu options according to ordinals
 		switch (currentScreen) {
 		case 5:
-			GameScreen2.getInstance().destroy();
+			MainCanvas.getInstance().destroy();
 			return;
 		case 0:
 			break;
@@ -301,7 +301,7 @@ public class GameScreen3 extends BaseScene {
 			// which they reset.
 			if (menu.items[menu.rows[currentScreen].selected].labelIndex == -1 || menu.items[menu.rows[currentScreen].selected].labelIndex == -2) {
 				if (pendingSelect) {
-					GameScreen2.getInstance().resetData();
+					MainCanvas.getInstance().resetData();
 					pendingSelect = false;
 					menu.rows[currentScreen].selected = 0;
 				}
@@ -314,20 +314,20 @@ public class GameScreen3 extends BaseScene {
 				case 24:
 					game.soundLabel = 25;
 					GameCore.soundOn = false;
-					GameScreen2.instance2.stopSounds();
+					MainCanvas.instance2.stopSounds();
 					break;
 				case 25:
 					game.soundLabel = 24;
 					GameCore.soundOn = true;
-					GameScreen2.instance2.stopSounds();
-					GameScreen2.instance2.playSound((byte) 1);
+					MainCanvas.instance2.stopSounds();
+					MainCanvas.instance2.playSound((byte) 1);
 					break;
 				}
 			}
 			break;
 		case 6:
 			GameCore.levelIndex = menu.rows[currentScreen].selected;
-			GameScreen2.instance2.stopSounds();
+			MainCanvas.instance2.stopSounds();
 			changeScene(1, true);
 
 			// The page index comes from the type table by the selected mode, so the mode must be

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Every method returns a fixed default unless a subclass overrides it.
  */
-public abstract class Widget2 {
+public abstract class Displayable {
 
-    Widget2() {}
+    Displayable() {}
 
     protected void onSizeChanged(int w, int h) {}
 

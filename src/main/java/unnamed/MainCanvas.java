@@ -6,9 +6,9 @@ import main.TemplateMIDlet;
  * Full-screen canvas that hosts the three engine slots, runs the stepped loading screen and turns
  * touch and soft-key input into engine flags.
  */
-public class GameScreen2 extends GameCanvas {
+public class MainCanvas extends GameCanvas {
 
-	public static GameScreen2 instance2;
+	public static MainCanvas instance2;
 	public GameCore game;
 
 	public SoftKeys[] buttons;
@@ -36,7 +36,7 @@ public class GameScreen2 extends GameCanvas {
 	 * introDone starts true so the first paint calls init() and steps through loading from
 	 * GameCore.state 0.
 	 */
-	public GameScreen2(AppMidlet midlet) {
+	public MainCanvas(AppMidlet midlet) {
 		super(midlet);
 		instance2 = this;
 		inputEnabled = false;
@@ -45,7 +45,7 @@ public class GameScreen2 extends GameCanvas {
 		resetPending = false;
 	}
 
-	public static GameScreen2 getInstance() {
+	public static MainCanvas getInstance() {
 		return instance2;
 	}
 
@@ -108,7 +108,7 @@ public class GameScreen2 extends GameCanvas {
 			playSound((byte) 0);
 		}
 		if (engine.getCurrentSlot() == 2
-				&& (GameScreen3.currentScreen == 0||GameScreen3.currentScreen == 6)) {
+				&& (MenuScene.currentScreen == 0||MenuScene.currentScreen == 6)) {
 			playSound((byte) 0);
 		}
 		if (engine.getCurrentSlot() == 1
@@ -478,7 +478,7 @@ public class GameScreen2 extends GameCanvas {
 		}
 		byte currentState = GameCore.state;
 		if (GameCore.state == 15) {
-			engine.setSlot(2, new GameScreen3(), null);
+			engine.setSlot(2, new MenuScene(), null);
 			engine.setSlot(1, new GameScreen(), null);
 		}
 		if (GameCore.state == 16) {
@@ -540,17 +540,17 @@ public class GameScreen2 extends GameCanvas {
 	               		if (inSlotHit(x, y, slot) )  
 	            		   { cursorIndex=slot; engine.setFlag(21); return; } 
 				return;
-			} else if (GameScreen3.currentScreen == 0&&SplashScene.state != 3) {
+			} else if (MenuScene.currentScreen == 0&&SplashScene.state != 3) {
 				for (int slot = 0; slot < slotY.length; slot++)
                        if (inSlotHit(x,y,slot) )  { cursorIndex=slot;
                        engine.setFlag(27); return; } 
 				return;
-			} else if (GameScreen3.currentScreen == 2) {
+			} else if (MenuScene.currentScreen == 2) {
 				for (int slot = 0; slot < slotY.length; slot++)
                        if (inSlotHit(x,y,slot) )  { cursorIndex=slot;
                        engine.setFlag(27); return; } 
 				return;
-			}  else if (GameScreen3.currentScreen == 6) {
+			}  else if (MenuScene.currentScreen == 6) {
                 if (inLargeHit(x, y, ItemMenu.hitLeft, ItemMenu.hitTop)) {
                		 // The cursor wraps over 0..9 in both directions, so 0 minus one gives 9 and 9
                		 // plus one gives 0.
@@ -588,7 +588,7 @@ public class GameScreen2 extends GameCanvas {
 						engine.setFlag(1);
 					}
 				}
-			} else if (GameScreen3.currentScreen == 3||GameScreen3.currentScreen == 4) {	
+			} else if (MenuScene.currentScreen == 3||MenuScene.currentScreen == 4) {	
 				if (inMediumHit(x, y, GameCore.screenWidth >> 1, GameCore.screenHeight - 60)) {
 					engine.setFlag(6);
 				} else if (inMediumHit(x, y, (GameCore.screenWidth >> 1) - 45, GameCore.screenHeight - 60)) {
