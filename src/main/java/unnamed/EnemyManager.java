@@ -260,14 +260,14 @@ public class EnemyManager {
                             // alive false starts the removal animation in moveCrates; crateBreaking
                             // stays set until that animation ends.
                             crate.alive = false;
-                            crate.flagD = false;
+                            crate.touched = false;
                             crate.pushed = false;
                             crateBreaking = true;
                         }
                     }
                 } else {
                     if (game.world.state.animation == 0) {
-                        crate.flagD = true;
+                        crate.touched = true;
 
                         // State 0 snaps the player 4 pixels clear of the crate and marks it as
                         // pushed.
@@ -275,7 +275,7 @@ public class EnemyManager {
                         crate.pushed = true;
                     }
                     if (game.world.state.animation == 14 || game.world.state.animation == 15 || game.world.state.animation == 13 || game.world.state.animation == 17 || game.world.state.animation == 18) {
-                        crate.flagD = true;
+                        crate.touched = true;
                         crate.pushed = true;
                     }
                 }
@@ -298,20 +298,20 @@ public class EnemyManager {
                         int hitX = playerBox.x + playerBox.width - game.point.x;
                         if (!game.world.hasTileInDirection(LevelMap.FLAG_RIGHT, hitX, playerBox.y + (playerBox.height >> 1), crate.innerBounds.x, game.world.state.animation)) {
                             crate.alive = false;
-                            crate.flagD = false;
+                            crate.touched = false;
                             crate.pushed = false;
                             crateBreaking = true;
                         }
                     }
                 } else {
                     if (game.world.state.animation == 0) {
-                        crate.flagD = true;
+                        crate.touched = true;
 
                         game.world.state.bounds.x = crate.innerBounds.x + crate.innerBounds.width + 4;
                         crate.pushed = true;
                     }
                     if (game.world.state.animation == 14 || game.world.state.animation == 15 || game.world.state.animation == 13 || game.world.state.animation == 17 || game.world.state.animation == 18) {
-                        crate.flagD = true;
+                        crate.touched = true;
                         crate.pushed = true;
                     }
                 }
@@ -492,7 +492,7 @@ public class EnemyManager {
             if (sides == 0 || sides == 16 || sides == 32) {
                 crate.pushed = false;
                 crate.clipBounds.x = 0;
-                crate.flagD = false;
+                crate.touched = false;
             }
             // While pushed, states 14 and 15 move the crate 3 pixels per frame the way the player
             // faces; other states hold it still.
@@ -581,13 +581,13 @@ public class EnemyManager {
     }
 
     /**
-     * Stores only the highest-index live crate with flagD set; the index is cast to byte, so it
-     * expects fewer than 128 crates.
+     * Stores only the highest-index live crate that the player touched in a push or grab; the
+     * index is cast to byte, so it expects fewer than 128 crates.
      */
     public void markPushTarget() {
         game.world.hasTarget = false;
         for (int i = crateCount - 1; i >= 0; --i) {
-            if (crates[i].alive && crates[i].flagD) {
+            if (crates[i].alive && crates[i].touched) {
                 game.world.hasTarget = true;
                 game.world.targetIndex = (byte) i;
                 break;
@@ -709,8 +709,8 @@ public class EnemyManager {
                 if (landed) {
                     crate.clipBounds.y = 0;
                     crate.bounds.y = LevelMap.contactB.y - crate.bounds.height;
-                    // flagE makes a crate stop being live once it lands.
-                    if (crate.flagE) {
+                    // vanishOnLanding makes a crate stop being live once it lands.
+                    if (crate.vanishOnLanding) {
                         crate.alive = false;
                     }
                 }

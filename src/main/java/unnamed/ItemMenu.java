@@ -156,9 +156,9 @@ public class ItemMenu
 
         int h = GameCore.painter.getFontHeight(titleFont);
         // Rounds the font height up to an even value so later halving stays exact; with h=14 the
-        // gap h2 is 3 and the pitch is 17.
+        // gap gap is 3 and the pitch is 17.
         if(h%2!=0) h++;
-        int h2 = h>>2;
+        int gap = h>>2;
         
         // Only the first count entries are scanned for -1 markers, matching the entries that
         // setRowData skipped.
@@ -184,7 +184,7 @@ public class ItemMenu
             xOff = listRect.x + 0;
             // Centres the block vertically. With 3 items, pitch 17 and gap 3 the block is 48 tall,
             // so it starts 24 above the list centre.
-            yOff = listRect.y + (listRect.height>>1) + (-(visibleCount*(h+h2)-h2)>>1);
+            yOff = listRect.y + (listRect.height>>1) + (-(visibleCount*(h+gap)-gap)>>1);
             MainCanvas.slotY=null;
             // The shared slot position array is replaced on every vertical layout, so its length
             // always equals visibleCount.
@@ -201,15 +201,15 @@ public class ItemMenu
                 itemPoints[slot].x = items[slot].x;
                 itemPoints[slot].y = items[slot].y;
 
-                yOff += h + h2;
+                yOff += h + gap;
             }
             return;
 
         case 1:
             visibleCount = 2;
             xOff = (GameCore.screenWidth>>2) + listRect.x;
-            // (h+h2-h2) reduces to h, so one line of text is centred in listRect.
-            yOff = listRect.y + (-(h+h2-h2)>>1) + (listRect.height>>1);
+            // (h+gap-gap) reduces to h, so one line of text is centred in listRect.
+            yOff = listRect.y + (-(h+gap-gap)>>1) + (listRect.height>>1);
             for (int slot = 0; slot < count; slot++)
             {
                 items[slot].x = xOff;
@@ -898,19 +898,19 @@ public class ItemMenu
         int h = GameCore.painter.getFontHeight(fontStyle);
         // Reserves the font height three times plus paddingExtra, which is more than layoutList
         // reserves.
-        int h2 = h + (paddingExtra + (h << 1));
-        if (listRect.height > GameCore.screenHeight - h2)
-            listRect.height = GameCore.screenHeight - h2;
+        int reserved = h + (paddingExtra + (h << 1));
+        if (listRect.height > GameCore.screenHeight - reserved)
+            listRect.height = GameCore.screenHeight - reserved;
 
         if (listRect.height < minHeight)
             listRect.height = minHeight;
 
         listRect.y = GameCore.screenHeight - listRect.height >> 1;
-        Bounds r2 = new Bounds();
-        r2.copyFrom(listRect);
-        r2.x += 5;
-        r2.width -= 5;
-        GameCore.setClipRect(GameCore.panel.renderer, r2);
+        Bounds clip = new Bounds();
+        clip.copyFrom(listRect);
+        clip.x += 5;
+        clip.width -= 5;
+        GameCore.setClipRect(GameCore.panel.renderer, clip);
         updateHeader();
     }
 
@@ -1005,10 +1005,10 @@ public class ItemMenu
         reset();
     }
     /**
-     * Parses a comma-separated integer table that ends with '$' into rows of k0 columns. Values
-     * not followed by a comma are dropped, and the row count is commas/k0.
+     * Parses a comma-separated integer table that ends with '$' into rows of the given number of columns. Values
+     * not followed by a comma are dropped, and the row count is commas/columns.
      */
-    public int[][] parseTable(int num, int k0)
+    public int[][] parseTable(int num, int columns)
     {
         StringBuffer buf = new StringBuffer();
 
@@ -1026,8 +1026,8 @@ public class ItemMenu
         }
         
         int [] dims=new int[2];
-        dims[0]=commas/k0;
-        dims[1]=k0;
+        dims[0]=commas/columns;
+        dims[1]=columns;
         
         int t[][] = (int[][]) Array.newInstance(int.class, dims);
         
@@ -1045,7 +1045,7 @@ public class ItemMenu
                
                j+=1;
                
-               if(j==k0)
+               if(j==columns)
                {
                    
                    j=0;

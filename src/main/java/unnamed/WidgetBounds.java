@@ -14,8 +14,8 @@ public class WidgetBounds {
 	boolean alive;
 	boolean pushed;
 	boolean standable;
-	boolean flagD;
-	boolean flagE;
+	boolean touched;
+	boolean vanishOnLanding;
 	boolean deathDone;
 	int type;
 
@@ -50,7 +50,7 @@ public class WidgetBounds {
 		standable = false;
 		alive = true;
 		deathDone = false;
-		flagE = false;
+		vanishOnLanding = false;
 		deathFrame = 0;
 	}
 
