@@ -156,7 +156,7 @@ public class ItemMenu
 
         int h = GameCore.painter.getFontHeight(titleFont);
         // Rounds the font height up to an even value so later halving stays exact; with h=14 the
-        // gap gap is 3 and the pitch is 17.
+        // gap is 3 and the pitch is 17.
         if(h%2!=0) h++;
         int gap = h>>2;
         
