@@ -80,23 +80,23 @@ public class ResourcePack {
         return openResource(resourcePath(pack, -1));
     }
 
-    public int getOffset(int n) {
-        selectPack(n);
+    public int getOffset(int resourceId) {
+        selectPack(resourceId);
         int offset = 0;
-        int n2 = n & 1023;
+        int entry = resourceId & 1023;
         if (this.inMemory) {
             // In-memory entries are packed back to back, so the offset is the sum of the earlier
             // sizes; e.g. sizes 10, 20, 5 put entry 2 at 30.
-            while (--n2 >= 0) {
-                offset += this.sizes[n2];
+            while (--entry >= 0) {
+                offset += this.sizes[entry];
             }
         }
         return offset;
     }
 
-    public byte[] getPackData(int n) {
-        selectPack(n);
-        return this.inMemory ? this.data : getBytes(n);
+    public byte[] getPackData(int resourceId) {
+        selectPack(resourceId);
+        return this.inMemory ? this.data : getBytes(resourceId);
     }
 
     public void selectPack(int aResourceId) {
