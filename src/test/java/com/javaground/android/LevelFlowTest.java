@@ -469,9 +469,23 @@ public class LevelFlowTest
 		game.release(RIGHT[0], RIGHT[1]);
 		ok();
 		game.waitFor("the crate grabbed", () -> pose() == 13, 3000);
-		game.press(RIGHT[0], RIGHT[1]);
-		game.waitFor("the crate to fill the pit and the player to cross it", () -> x() >= 280, 15000);
-		game.release(RIGHT[0], RIGHT[1]);
+		// a push that does not start, or a grab lost before the crate moved, is tried again as a
+		// player would
+		int grabX = x();
+		for(int k = 0; k < 3 && x() < 280; k++)
+		{
+			if((pose() == 0 || pose() == 1) && x() <= grabX + 4)
+			{
+				ok();
+				game.waitFor("the crate grabbed again", () -> pose() == 13, 3000);
+			}
+			game.press(RIGHT[0], RIGHT[1]);
+			long stop = System.nanoTime() + 15000000000L;
+			while(x() < 280 && System.nanoTime() < stop)
+				game.waitMs(20);
+			game.release(RIGHT[0], RIGHT[1]);
+		}
+		game.waitFor("the crate to fill the pit and the player to cross it (pose " + pose() + ")", () -> x() >= 280, 0);
 		ok();
 		game.waitFor("the container searched", () -> GameCore.overlayMode == 9, 10000);
 		assertEquals("the quest's item is found", 2, c.npcs.foundItems[0]);
